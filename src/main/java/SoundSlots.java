@@ -1,0 +1,6 @@
+interface SoundSlots {
+    /**
+     * Sound indices that get a cached player at load.
+     */
+    int[] slotIds = {};
+}
