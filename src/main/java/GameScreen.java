@@ -1,13 +1,15 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import net.rim.device.api.system.SystemListener2;
+import net.rim.device.api.ui.UiApplication;
+import net.rim.device.api.system.DeviceInfo;
 
 /**
  * Nearly all state here lives in static fields, so every instance shares it. Static initializers
  * run top to bottom, which is why several fields below must stay declared after the ones they
  * read.
  */
-public final class GameScreen extends MathUtil implements SystemListener2, GameListener {
+public class GameScreen extends MathUtil implements SystemListener2, GameListener, GameConstants {
     static Image bufferImage = null;
     static Graphics bufferGraphics = null;
     static byte[] scratchBytes = new byte[4];
@@ -16,7 +18,8 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static String[] nameList;
     static int[] valueList;
     static String[] labelList;
-    static int drawMode;
+
+  static int drawMode = 0;
     /**
      * final fixes only the array reference. Writing an element of any of these public arrays
      * changes it for every user.
@@ -82,7 +85,7 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static int[] tileIndex = null;
     static short[][] cellData = null;
     static short[][] tileCols = null;
-    static int gameState;
+  static int gameState=0;
     static int scrollY;
     static int mapWidth;
     static int selectedIndex = -1;
@@ -95,8 +98,11 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static boolean sfxOn = true;
     static boolean bonusPending = false;
     static boolean fullScreen = false;
-    static int flashLevel;
-    static int flashColor;
+  static int flashLevel=0;
+  static int flashColor=0;
+    /**
+     * Capacity for getCharBuffer: 200 characters.
+     */
     static char[] charBuffer = new char[200];
     public static int[] activeCodes;
     public static int activeCode;
@@ -119,12 +125,26 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     public static final int[] keyMapPrimary = {34, 48, 36, 30, 38, 1, 31, 32, 0, 100, 4, 41, 0, 37, 49, 101, 0, 42, 35, 150, 81};
     public static final int[] LAYOUT_PLAIN = {151, 20, 33, 4, 110, 111, 112, 113, 114, 115, 116, 117, 0, 150, 78, 46, 45, 52, 0,
             150};
-    public static final int[] LAYOUT_GRID = {150, 51, 54, 0, 79, 56, 80, 43, 4, 41, 0, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67,
-            68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 57, 150};
-    public static final int[] LAYOUT_LIST = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46,
-            45, 81, 150};
+    /**
+     * Compared by reference in setPageMode, so activeCodes must point at this very array.
+     */
+    public static final int[] LAYOUT_GRID = {150, 51, 54, 0, 79, 56, 80, 43, 4, 41, 0, 58, 59, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 57, 150};
+    /**
+     * activeCodes is compared with these arrays by reference, so it must be assigned one of the
+     * constants itself (or NO_SCREEN); an array with equal contents matches none of the layout
+     * branches.
+     */
+    public static final int[] LAYOUT_LIST = { 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
     static int enemyBase;
+    /**
+     * Index 12 holds the selected slot within regionIndex. updateTally moves it on after a cleared
+     * stage.
+     */
     public static int[] keyStates = new int[16];
+    /**
+     * Low 28 bits of each entry hold an action id. updateOptions masks off the high four bits
+     * before comparing.
+     */
     public static int[] cellFlags = new int[25];
     public static int cursor;
     public static int menuPage;
@@ -178,7 +198,7 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static int[] lastSlotA = {-1, -1};
     static int[] lastSlotB = {-1, -1};
     static int[] lastSlotC = {-1, -1};
-    static int[] slotOrder;
+    static final int[] slotOrder = {0, 1, 2, 3, 4, 5};
     static int slotIndex;
     static int slotOffset;
     static int slotWidth;
@@ -348,14 +368,14 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     public static boolean playerBusy;
     public static boolean playerOnline;
     public static Image[] images;
-    public static Sprite[] sprites;
+    static Sprite[] sprites = null;
     public static String playerLabel;
     public static int loadStage;
     public static int loadSubStage;
     public static short[] playerCells;
     public static boolean playerDirty;
     public static int playerMoves;
-    static boolean alertPending;
+    static boolean alertPending = false;
     static int hintCounter;
     static int hintLimit;
     static int alertType;
@@ -416,9 +436,10 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static int markerY;
     static int markerCount;
     static Sprite[] bannerSets;
-    static int[] cellCost;
+    static int[] cellCostTable;
     static int phaseNumber;
-    static int phaseTimer;
+
+  static int phaseTimer = -1;
     static int phaseStep;
     static int phaseCount;
     static int phaseTarget;
@@ -497,7 +518,7 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static int bannerGap;
     static long bannerEndMs;
     static long bannerElapsed;
-    static long availPoints;
+  static long availPoints=0L;
     static int bannerIndex;
     static int[] bannerWidths;
     static byte[][] bannerBytes;
@@ -625,8 +646,11 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static int objectDepth;
     static int[][] objectBounds = new int[10][2];
     static int frameCounter;
-    static int screenWidth = Screen.screenWidth;
-    static int screenHeight = Screen.screenHeight;
+    /**
+     * Copied once at class load; later changes to Screen.width or Screen.height are not seen here.
+     */
+    static int screenWidth = Screen.width;
+    static int screenHeight = Screen.height;
     static int viewLeft;
     static int viewTop;
     static int viewWidth = Screen.screenWidth;
@@ -650,7 +674,10 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static final int[] keysDown = {2, 14};
     static final int[] keysLeft = {3, 10};
     static final int[] keysRight = {4, 12};
-    static final int[] keysFire = {5, 11, 17};
+     /**
+      * Key 17 appears only here; KEYS_CONFIRM is the fire set without it.
+      */
+     static final  int[] keysFire = { 5, 11, 17 };
     static final int[] KEYS_CONFIRM = {5, 11};
     static final int[] backKeys = {19, 48};
     static final int[] altFireKeys = {18, 5};
@@ -700,7 +727,7 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     public static int garageOffsetY;
     public static boolean garageEnabled = false;
     public static boolean garageSelected = false;
-    static int[][] upgradeTable;
+    static int[][] upgradeRows;
     static String[] upgradeNames;
     static int upgradeX;
     static int upgradeY;
@@ -726,6 +753,9 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
     static byte[][] trackBytesA;
     static byte[][] trackBytesB;
     static byte[] trackBytesC;
+    /**
+     * Number of slots per region scanned by updateTally.
+     */
     static int slotCount = 6;
     /**
      * slotCount must stay declared above this line; moved below, it would still be 0 here and the
@@ -772,4 +802,10110 @@ public final class GameScreen extends MathUtil implements SystemListener2, GameL
      * does not update it.
      */
     static int nextIndex = baseIndex + 1;
+    static Image offscreenImage = null;
+    static Graphics drawGraphics = null;
+    /**
+     * Each row index is one past the previous, so rowCount2 is abBaseIndex + 6 and every buffer
+     * row has that many slots.
+     */
+    static int abNextIndex = abBaseIndex + 1;
+    static int rowIndexC = abNextIndex + 1;
+    static int rowIndexD = rowIndexC + 1;
+    static int rowIndexE = rowIndexD + 1;
+    static int rowIndexF = rowIndexE + 1;
+    static int rowCount2 = rowIndexF + 1;
+    static int[][] rowBuffers = new int[5][rowCount2];
+    static int[] tempArray = new int[1];
+    static int pendingCount;
+    static int clampLeft;
+    static boolean isPaused;
+    static int lastKey2;
+    static int touchX;
+    static int touchY;
+    static int scrollPos;
+    static Image bannerImage2;
+    static Image logoImage;
+    // Eight ints per slot: kind, sprite index, animation index, elapsed milliseconds.
+    static int[] effectTable;
+    static int activeEffects;
+    static int effectFrame;
+    public static boolean soundOn = false;
+    public static int scoreA;
+    public static int scoreB;
+    public static int scoreC;
+    public static int scoreD;
+    static boolean leftEnabled = true;
+    static boolean rightEnabled = true;
+    static boolean hasHelper;
+    public static boolean debugMode = false;
+    static int cursorRow2;
+    static int cursorCol2;
+    static int menuIndex2;
+    static int menuCount;
+    static int focusIndex2;
+    public static int gearA;
+    public static int gearB;
+    public static int gearC;
+    public static int gearD;
+    static int frameCounter2;
+    static int animPhase;
+    static int altPhase;
+    static int animLimit;
+    public static int timerA;
+    public static int timerB;
+    public static int timerC;
+    public static boolean isLoading2;
+    public static boolean isReady;
+    public static boolean isFinished;
+    public static boolean isSaved;
+    public static boolean isEnabled = true;
+    public static boolean isVisible = true;
+    public static boolean isLocked;
+    public static int currentLap;
+    public static boolean isRunning = true;
+    static boolean isAborted;
+    static boolean isHighlighted = false;
+    static int scrollOffset;
+    static boolean exiting = false;
+    static int progressA;
+    static int progressB;
+    static int progressC;
+    static final int[] codeTable = new int[]{2416, 2552, 2421, 2554, 2555, 2556, 2557, 2558};
+    static int loadCountdown;
+    static boolean isDirty;
+    static boolean adOpen = false;
+    static boolean isBusy;
+    static boolean isFull;
+    static int eventCode;
+    public static int maxLaps;
+    public static int subPhase;
+    static byte lastSubmenu = -1;
+    static byte lastTab = -1;
+    public static int lapTime;
+    public static boolean hasFlip = false;
+    public static int targetScreen;
+    public static boolean inPauseMenu = false;
+    static boolean isCrashed = false;
+    static boolean isTimeout;
+    static boolean isStarted;
+    public static int boostLevel;
+    static int layoutOffset;
+    static int actionId;
+    /**
+     * Descends from 60 to 5 in steps of 5, twelve entries.
+     */
+    static final int[] timeSteps = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5};
+    public static int[] indexMap;
+    public static int carCount;
+    public static boolean disabled = false;
+    /**
+     * One slot per rowData entry.
+     */
+    static int[][] trackRows = new int[rowData.length][];
+    static int[][] reflectMarks;
+    static int[][] reflectMarksBackup;
+    static int[][] trackSurface;
+    /**
+     * The first column of each row equals the row's own index.
+     */
+    static final int[][] motionData = {{0, 2317, 2, 2581}, {1, 2571, 4, 2582}, {2, 2573, 2, 2297}, {3, 2575, 1, 2583},
+            {4, 2577, 1, 2584}, {5, 2579, 1, 2585}};
+    static boolean isChoosing;
+    static int choiceIndex;
+    static int pendingAction2 = -1;
+    static int iconId = -1;
+    static int iconIdAlt = -1;
+    static int pendingCell = -1;
+    static boolean canContinue = true;
+    static boolean canRetry = false;
+    static boolean canQuit = false;
+    static int nextRequested;
+    static int lastDrawIndex = -1;
+    static int penaltyA;
+    static int penaltyB;
+    static int penaltyC;
+    static int lastTouchPos;
+    static boolean isFastest;
+    static boolean isPitting;
+    static int currentSlot;
+    static int frameDelay2 = 400;
+    public final int[] primaryIcons = {55, 56, 57, 58, 59, 60};
+    public final int[] secondaryIcons = {61, 62, 63, 64, 66, 68};
+    public final int[] themeColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
+    static int menuDepth;
+    static int cursorX2;
+    static int cursorY2;
+    static int cursorZ;
+    static boolean isPressed;
+    static boolean isHeld;
+     /**
+      * 32 entries, so 16 levels; cursor << 1 is the icon and (cursor << 1) + 1 its label.
+      */
+     static final  int[] LEVEL_TABLE = { 2381, -1, 2382, -1, 2383, -1, 2384, -1, 2386, -1, 2387, -1, 2388, -1, 2545, -1, 2546, -1, 2389, 2326, 2394, 2327, 2396, 2328, 2390, 2329, 2391, 2330, 2544, 2547, 2397, 2332 };
+    static char[][] keypadLetters;
+    static boolean isTextMode;
+    static String infoText;
+    static boolean helpShown;
+    static int inputCursor;
+    static boolean isInputDone;
+      static int lastHint = -1;
+    static int lastKeyB;
+    static int keyRepeat;
+    static int keyHold;
+    static int keyCount;
+    static boolean isTyping;
+    static int scrollSpeed;
+    static boolean hasHint2;
+    static boolean hasBonus2;
+    static int idleTimer2;
+    static int charCount;
+    static int lineCount;
+    static final int[][] labelTable = new int[][]{
+            {2586, 31, 32},
+            {2587, 43, 44},
+            {2588, 37, 38},
+            {2346, 35, 36},
+            {2280, 55, 54},
+    };
+    static int labelRow;
+    static int labelCol;
+    static int labelCount;
+    static boolean isHelp = false;
+    static boolean isAbout = false;
+    static boolean disposed;
+    static int creditPage;
+    static int creditTarget = -1;
+    static boolean clearPending = false;
+    public static boolean fromSave = false;
+    public static int currentTime;
+    static boolean isConnected;
+    static int introFlag;
+    static int phase;
+
+  static int connectCode = -1;
+
+  static int barWidth = MathUtil.unitScale;
+    static int connectFlags;
+  static int[][] defaultTable=new int[0][];
+  static int[][] table7=new int[0][];
+    static int[][] carTableA;
+    static int[][] carTableB;
+  static int[][] emptyRows=new int[0][];
+  static int[][] emptyTable=new int[0][];
+    public static int saveInterval;
+    public static int minSpeed;
+    public static int difficulty;
+  public static String assetPath="/12";
+
+  public static boolean hasSound = true;
+    public static boolean hasVibrate;
+
+  public static boolean foreground = true;
+
+  public static boolean hasNetwork = false;
+
+  public static boolean backlightOn = true;
+    public static int pointsA;
+    public static int osVersion;
+    public static int deviceModel;
+    public static String deviceName;
+    static long lastTickTime;
+    static int lastTickIndex = -1;
+    static boolean tickPending = false;
+    static {
+        // Rows hold three or four characters, so code cycling through a row must use that row's
+        // own length.
+        keypadLetters = new char[][]{
+                {'.', ',', '-'},
+                {'A', 'B', 'C'},
+                {'D', 'E', 'F'},
+                {'G', 'H', 'I'},
+                {'J', 'K', 'L'},
+                {'M', 'N', 'O'},
+                {'P', 'Q', 'R', 'S'},
+                {'T', 'U', 'V'},
+                {'W', 'X', 'Y', 'Z'}};
+        isTextMode = false;
+        helpShown = false;
+        inputCursor = 0;
+        isInputDone = false;
+        lastHint = -1;
+        lastKeyB = -1;
+        keyRepeat = 0;
+        keyHold = 0;
+        keyCount = 0;
+        isTyping = false;
+        scrollSpeed = 80;
+        hasHint2 = false;
+        hasBonus2 = false;
+        idleTimer2 = 0;
+        charCount = 0;
+        lineCount = 0;
+        labelRow = 0;
+        labelCol = 0;
+        labelCount = 0;
+        disposed = false;
+        creditPage = 0;
+        fromSave = false;
+        currentTime = 0;
+        isConnected = false;
+        introFlag = 0;
+        phase = 0;
+        phaseTimer = -1;
+        phaseStep = 0;
+        connectCode = -1;
+        barWidth = baseBarWidth;
+        connectFlags = 0;
+        defaultTable = new int[0][];
+        table7 = new int[0][];
+        carTableA = new int[][]{
+                {13, 0, -1, 0, -1}, {9, 0, -1, 0, -1}, {10, 0, -1, 0, -1}, {11, 0, -1, 0, -1}, {12, 0, -1, 0, -1},
+                {14, 0, -1, 0, -1}, {15, 0, -1, 0, -1}, {19, 0, -1, 0, -1}, {16, 0, -1, 0, -1}, {21, 0, -1, 0, -1},
+                {18, 0, -1, 0, -1}, {17, 0, -1, 0, -1}, {20, 0, -1, 0, -1}, {27, 0, -1, 0, -1}, {23, 0, -1, 0, -1},
+                {26, 0, -1, 0, -1}, {22, 0, -1, 0, -1}, {28, 0, -1, 0, -1}, {24, 0, -1, 0, -1}, {25, 0, -1, 0, -1},
+                {29, 0, -1, 0, -1}, {35, 0, -1, 0, -1}, {30, 0, -1, 0, -1}, {32, 0, -1, 0, -1}, {39, 0, -1, 0, -1},
+                {40, 0, -1, 0, -1}, {41, 0, -1, 0, -1}, {42, 0, -1, 0, -1}, {43, 0, -1, 0, -1}, {45, 0, -1, 0, -1},
+                {47, 0, -1, 0, -1}, {61, 0, -1, 0, -1}, {62, 0, -1, 0, -1}, {63, 0, -1, 0, -1}, {68, 0, -1, 0, -1},
+                {64, 0, -1, 0, -1}, {66, 0, -1, 0, -1}};
+        carTableB = new int[][]{
+                {4, 0, -1, 0, -1}, {6, 0, -1, 0, -1}, {7, 0, -1, 0, -1}, {9, 0, -1, 0, -1}, {10, 0, -1, 0, -1},
+                {11, 0, -1, 0, -1}, {12, 0, -1, 0, -1}, {13, 0, -1, 0, -1}, {14, 0, -1, 0, -1}, {15, 0, -1, 0, -1},
+                {16, 0, -1, 0, -1}, {17, 0, -1, 0, -1}, {18, 0, -1, 0, -1}, {43, 0, -1, 0, -1}, {50, 0, -1, 0, -1},
+                {52, 0, -1, 0, -1}, {53, 0, -1, 0, -1}};
+        emptyRows = new int[0][];
+        emptyTable = new int[0][];
+        saveInterval = 5600;
+        minSpeed = 450;
+        difficulty = 2;
+        assetPath = "/12";
+        hasSound = true;
+        hasVibrate = true;
+        foreground = true;
+        hasNetwork = false;
+        backlightOn = true;
+        pointsA = 0;
+    }
+
+    /**
+     * Creates an offscreen image and keeps its graphics context.
+     *
+     * @param width  The width of the image.
+     * @param height The height of the image
+     */
+    static void createOffscreen(int width, int height) {
+        // Only a mutable image made by createImage(width, height) can hand out a Graphics. Any
+        // earlier buffer is replaced.
+        offscreenImage = Image.createImage(width, height);
+        drawGraphics = offscreenImage.getGraphics();
+    }
+
+    /**
+     * Fills the offscreen bitmap with a plain color.
+     *
+     * @param color The color to apply.
+     */
+    static void clearOffscreen(int color) {
+        drawGraphics.setColor(color);
+        // Requires createOffscreen to have run. After releaseOffscreen, drawGraphics is null and
+        // this throws.
+        drawGraphics.fillRect(0, 0, offscreenImage.getWidth(), offscreenImage.getHeight());
+    }
+
+    /**
+     * Draws the offscreen bitmap onto the given graphics.
+     *
+     * @param graphics The graphics object for drawing.
+     */
+    static void drawOffscreen(Graphics graphics) {
+        // Nothing is drawn before createOffscreen or after releaseOffscreen. An anchor of 0 is
+        // treated as TOP | LEFT.
+        if (offscreenImage != null)
+            graphics.drawImage(offscreenImage, 0, 0, 0);
+    }
+
+    /**
+     * Disposes of the offscreen image.
+     */
+    static void releaseOffscreen() {
+        offscreenImage = null;
+        drawGraphics = null;
+    }
+
+    /**
+     * Redirects drawing operations towards the offscreen bitmap.
+     */
+    static void setOffscreenTarget() {
+        MathUtil.setGraphics(drawGraphics);
+    }
+
+    /**
+     * Ends drawing operations targeted at the offscreen bitmap.
+     */
+    static void clearGraphicsTarget() {
+        MathUtil.setGraphics((Graphics) null);
+    }
+
+
+    /**
+     * Computes a car's rating for one parameter, including its installed parts.
+     *
+     * @param carIdx Index of the car in the rowData array.
+     * @param paramType Parameter type.
+     * @param indices Indices of the car parts (0 means none).
+     * @return Rating of the chosen car.
+     */
+    static int computeRating(int carIdx, int paramType, byte[] indices) {
+        // carStats is indexed by the car id in column 7, the value findCarIndexById matches, not
+        // by carIdx.
+        int yVal = carStats[rowData[carIdx][7]][paramType];
+        // Row id 2565 uses a fixed base of 2000.
+        if (rowData[carIdx][0] == 2565)
+            yVal += 2000 - yVal;
+
+        // Part bonuses are added on top of the base, including for the fixed-base row.
+        int cnt = 0;
+        for (int areaIdx = 0; areaIdx < 4; areaIdx++) {
+            // Part indices are 1-based; 0 becomes -1 and is skipped. indices needs at least four
+            // entries, one per area.
+            int i = indices[areaIdx] - 1;
+            if (i >= 0) {
+                // The parameter columns of a modifier row start at index 3.
+                int area = carModifiers[areaIdx][i][3 + paramType];
+                // Each part is scaled by the car's ratingBonus percent and truncated per part: a
+                // part worth 40 with a bonus of 25 adds 40 * 125 / 100 = 50.
+                cnt += area * (100 + Camera.ratingBonus[carIdx]) / 100;
+            }
+
+        }
+
+        return yVal + cnt;
+    }
+
+    /**
+     * Creates the sprite for a car in the given slot, optionally activating it.
+     */
+    static void createCarAt(int carIndex, int layerIndex, boolean flag) {
+        // Replaces any sprite already in that slot. When flag is false, the new sprite is left as
+        // createLayer returns it.
+        sprites[layerIndex] = createLayer(carIndex, 0, false, false);
+        if (flag) {
+            sprites[layerIndex].setVisible(true);
+            sprites[layerIndex].setAnimation(0, -1);
+        }
+    }
+
+    /**
+     * Returns column 10 of the car's data row.
+     */
+    static int getCarValue(int carIndex) {
+        // carIndex is a rowData index, not a car id.
+        return rowData[carIndex][10];
+    }
+
+    /**
+     * Locates the rowData array index for a specified car ID.
+     *
+     * @param id Car ID.
+     * @return Car index.
+     */
+    static int findCarIndexById(int id) {
+        for (int idx = 0; idx < rowData.length; idx++) {
+            // Checks if this row matches the car ID.
+            if (rowData[idx][7] == id) {
+                // Found the matching car.
+                return idx;
+            }
+        }
+
+        log(
+                " ERROR: CAR DATA ID SUBMITED FOR THIS LEAGUE NOT FOUND   "
+                        + id);
+        // Callers must check for -1 before indexing rowData with the result.
+        return -1;
+    }
+
+    /**
+     * Locates the rowData array index for a specified car code.
+     *
+     * @param code Car code.
+     * @return Car index.
+     */
+    static int findCarIndexByCode(int code) {
+        for (int idx = 0; idx < rowData.length; idx++) {
+            // Matches on column 3. Unlike findCarIndexById, a miss returns -1 without logging.
+            if (rowData[idx][3] == code) {
+                // Found the matching car.
+                return idx;
+            }
+        }
+
+        // Not found.
+        return -1;
+    }
+
+    // ////////////////////////
+    // Methods to draw the elements of a stage (page).
+    // ////////////////////////
+
+    /**
+     * Draws the conditional elements of a stage into the offscreen bitmap.
+     *
+     * @param page Page index.
+     * @param flag Whether to load the stage script first.
+     */
+    static void drawPage(int page, boolean flag) {
+        // Load the stage.
+        if (flag) StageManager.copyStageScript(page);
+        
+        // Everything drawn until clearGraphicsTarget lands in the offscreen bitmap, so
+        // createOffscreen must have run first. The two calls must stay paired around the loop.
+        GameScreen.setOffscreenTarget();
+        
+        // Draw each element.
+        for (int idx = 0; idx < pages[page].length; idx++)
+            dispatchElementAt(page, idx);
+        
+        GameScreen.clearGraphicsTarget();
+    }
+
+    /**
+     * Refreshes the stage; the flag is false for states 29 to 36, state 15 and
+     * state 2 with the grid or list layout.
+     * 
+     * @param page Page index.
+     */
+    static void setPageMode(int page) {
+        // && binds tighter than ||, so the grid or list test applies only to state 2; states 29 to
+        // 36 and state 15 refresh with false whatever the layout is. The layouts are matched by
+        // reference, so an array with equal contents does not count.
+        if ((cameraY >= 29 && cameraY <= 36) || cameraY == 2
+                && (activeCodes == LAYOUT_GRID || activeCodes == LAYOUT_LIST)
+                || cameraY == 15) {
+            StageManager.refreshStage(page, false);
+        } else {
+            StageManager.refreshStage(page, true);
+        }
+    }
+
+    /**
+     * Paints a specific element.
+     * 
+     * @param page Page index.
+     * @param idx Element index of the stage to be drawn.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawElement(int page, int idx, int x, int y) {
+        if (pages[page][idx] != null)
+            dispatchElement(page, pages[page][idx], x, y);
+    }
+
+    /**
+     * Paints an element based on its type.
+     * 
+     * @param page Page index.
+     * @param s Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void dispatchElement(int page, short[] s, int x, int y) {
+        // s[0] - element type.
+        switch (s[0]) {
+            case 101:
+                drawColorRect(page, s, x, y);
+                break;
+            case 102:
+                // Only the 0 variant is drawn here. The 1 variant belongs to dispatchConditional,
+                // so changing one test without the other draws the element twice or never.
+                if (s[12] == 0)
+                    fillScreenColor(page, s, x, y);
+                break;
+            case 103:
+                drawShapeElement(page, s, x, y);
+                break;
+            case 105:
+                if (s[19] == 0)
+                    drawAnimatedSprite(page, s, x, y);
+                break;
+            case 106:
+                // Types 106 and 108 are updated rather than drawn, and take no offset.
+                StageManager.updateStageEntity(page, s);
+                break;
+            case 108:
+                StageManager.updateStageEntity(page, s);
+                break;
+            case 109:
+                drawAnimatedSpriteAlt(page, s, x, y);
+                break;
+        }
+    }
+
+    /**
+     * Renders conditional assets for a specific element.
+     *
+     * @param page Page index.
+     * @param idx Index of the element to be rendered on the stage.
+     */
+    static void dispatchElementAt(int page, int idx) {
+        if (pages[page][idx] != null)
+            dispatchConditional(page, pages[page][idx]);
+    }
+
+    /**
+     * Renders the conditional assets for an element, according to its type.
+     * 
+     * @param page Page index.
+     * @param s Element data.
+     */
+    static void dispatchConditional(int page, short[] s) {
+        // s[0] - element type.
+        switch (s[0]) {
+            case 102:
+                if (s[12] == 1)
+                    fillScreenColor(page, s, 0, 0);
+                break;
+            case 105:
+                if (s[19] == 1)
+                    drawAnimatedSprite(page, s, 0, 0);
+                break;
+        }
+    }
+
+    /**
+     * Paints a colored rectangle within the scene.
+     * 
+     * @param page Page index.
+     * @param s Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawColorRect(int page, short[] s, int x, int y) {
+        int c = s[10];
+        // Only s[10] == 1 draws; any other value leaves the element invisible.
+        int cc = c == 1 ? 1 : 0;
+        if (cc != 0) {
+            int xx = s[2] + x, yy = s[3] + y, w = s[5], h = s[6];
+            // The low bytes of s[7], s[8] and s[9] pack into 0xRRGGBB with no alpha; 255, 128, 0
+            // gives 0xFF8000.
+            MathUtil.setColor(((s[7] & 0xFF) << 16) | ((s[8] & 0xFF) << 8) | (s[9] & 0xFF));
+            MathUtil.fillRect(xx, yy, w, h);
+        }
+    }
+
+    /**
+     * Fills the whole screen with a color including alpha.
+     * 
+     * @param page Page index.
+     * @param s Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void fillScreenColor(int page, short[] s, int x, int y) {
+        // Drawn only when s[11] is 1.
+        int c = s[11];
+        int cc = c == 1 ? 1 : 0;
+        if (cc != 0) {
+            int r = s[8] & 0xFF, g = s[9] & 0xFF, b = s[10] & 0xFF;
+            int alpha = s[7], a = alpha & 0xFF;
+            // The alpha in s[7] goes to the top byte: 128 with 255, 0, 0 gives 0x80FF0000. The
+            // fill always covers the whole screen, ignoring x, y and the element's rectangle.
+            MathUtil.setColor((a << 24) | (r << 16) | (g << 8) | b);
+            MathUtil.fillRectAlpha(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+        }
+    }
+
+    /**
+     * Draws a rectangle filled with a gradient between two colors.
+     * 
+     * @param page Page index.
+     * @param s Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawShapeElement(int page, short[] s, int x, int y) {
+        int xx = s[2] + x, yy = s[3] + y, w = s[5], h = s[6];
+        int a = s[9] & 0xFF;
+        int r = s[10] & 0xFF, g = s[11] & 0xFF, b = s[12] & 0xFF;
+        int col = (a << 24) | (r << 16) | (g << 8) | b;
+        a = s[13] & 0xFF;
+        r = s[14] & 0xFF;
+        g = s[15] & 0xFF;
+        b = s[16] & 0xFF;
+        int col2 = (a << 24) | (r << 16) | (g << 8) | b;
+        int m = Graphics.TOP;
+        // s[8] picks the gradient direction; an unknown value keeps TOP.
+        switch (s[8]) {
+
+            case 0:
+                m = Graphics.TOP;
+                break; // Up
+            case 1:
+                m = Graphics.BOTTOM;
+                break; // Down
+            case 2:
+                m = Graphics.LEFT;
+                break; // Left
+            case 3:
+                m = Graphics.RIGHT;
+                break; // Right
+
+            default:
+
+        }
+        // Both colors opaque: plain gradient, otherwise a gradient with alpha.
+        int a0 = s[9] & 0xFF, a1 = s[13] & 0xFF;
+        if (a0 == 0xFF && a1 == 0xFF) {
+            MathUtil.fillGradient(xx, yy, w, h, col, col2, m);
+        } else {
+            MathUtil.fillGradientAlpha(xx, yy, w, h, col, col2, m);
+        }
+    }
+
+    /**
+     * Renders a text from the string table as a stage element.
+     * 
+     * @param stringIndex Index of the text in the string table.
+     * @param idx Page index.
+     * @param id Element index.
+     */
+    static void drawIndexedElement(int stringIndex, int idx, int id) {
+        drawTextWithLayout(RaceScreen.getString(stringIndex), null, idx, pages[idx][id], 0, 0, -1);
+    }
+
+    /**
+     * Renders a text from the string table as a stage element, with an offset.
+     * 
+     * @param stringIndex Index of the text in the string table.
+     * @param idx Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawIndexedElementAt(int stringIndex, int idx, int id, int x, int y) {
+        drawTextWithLayout(RaceScreen.getString(stringIndex), null, idx, pages[idx][id], x, y, -1);
+    }
+
+    /**
+     * Renders a text from the string table using the given element data, with an offset.
+     * 
+     * @param stringIndex Index of the text in the string table.
+     * @param idx Page index.
+     * @param s Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawElementFromSlot(int stringIndex, int idx, short[] s, int x, int y) {
+        drawTextWithLayout(RaceScreen.getString(stringIndex), null, idx, s, x, y, -1);
+    }
+
+    /**
+     * Copies the buffer's characters into the shared char array and returns it.
+     * 
+     * @param sb String buffer.
+     * @return The shared char array holding the buffer's characters.
+     */
+    static final char[] getCharBuffer(StringBuffer sb) {
+        // The shared 200-char array is overwritten by every call and is never cleared, so only the
+        // first sb.length() chars are valid. A buffer longer than 200 makes getChars throw.
+        sb.getChars(0, sb.length(), charBuffer, 0);
+        return charBuffer;
+    }
+
+    /**
+     * Renders a string buffer as a stage element.
+     * 
+     * @param sb String buffer.
+     * @param idx Page index.
+     * @param id Element index.
+     */
+    static void drawTextElement(StringBuffer sb, int idx, int id) {
+        drawTextWithLayout(null, sb, idx, pages[idx][id], 0, 0, -1);
+    }
+
+    /**
+     * Renders a string buffer as a stage element, with an offset.
+     * 
+     * @param sb String buffer.
+     * @param idx Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawTextElementAt(StringBuffer sb, int idx, int id, int x, int y) {
+        drawTextWithLayout(null, sb, idx, pages[idx][id], x, y, -1);
+    }
+
+    /**
+     * Renders a string as a stage element, with an offset.
+     * 
+     * @param s String.
+     * @param idx Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawStringElement(String s, int idx, int id, int x, int y) {
+        drawTextWithLayout(s, null, idx, pages[idx][id], x, y, -1);
+    }
+
+    /**
+     * Renders a string as a stage element, with an offset.
+     * 
+     * @param s String.
+     * @param idx Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     * @param textId Text identifier, or negative to use the element's own.
+     */
+    static void drawStringElementAt(String s, int idx, int id, int x, int y, int textId) {
+        drawTextWithLayout(s, null, idx, pages[idx][id], x, y, textId);
+    }
+
+    /**
+     * Renders a text element on a stage.
+     * 
+     * @param s String.
+     * @param sb String Buffer.
+     * @param idx Page index.
+     * @param s2 Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     * @param textId Text identifier, or negative to use the element's own.
+     */
+    static void drawTextWithLayout(String s, StringBuffer sb, int idx, short[] s2, int x, int y, int textId) {
+
+        short v = 0;
+
+        // Show or hide the element depending on the current state.
+
+        short upper = s2[18];
+        boolean visible2;
+        switch (gameState) {
+
+            case 0:
+
+                // s2[18] selects the states in which the element shows: 0 means all of them, 1
+                // only state 0, and 2 only states 2 and 3. In any other state every element passes
+                // this test.
+                visible2 = upper == 1 || upper == 0;
+                break;
+            default:
+
+                switch (gameState) {
+
+                    case 2:
+                    case 3:
+
+                        visible2 = upper == 2 || upper == 0;
+                        break;
+                    default:
+                        visible2 = true;
+                        break;
+                }
+                break;
+        }
+
+        // s2[15] must also equal 1 for the element to count as shown.
+        boolean en = visible2 && s2[15] == 1;
+        // Hidden elements are skipped, except in state 1.
+        if (gameState != 1 && !en) return;
+
+        // Delay subtracted from the elapsed time in state 0
+        short orig = s2[12];
+        // Horizontal factor for the final position
+        int val = s2[13];
+        // Vertical factor for the final position
+        int val2 = s2[14];
+
+        switch (gameState) {
+
+            // Slide the element into place while its timer runs.
+
+            case 0:
+            case 2:
+            case 3:
+
+                int start = s2[16];
+                int current = s2[17];
+                // A negative duration falls back to the default.
+                if (start < 0)
+                    start = 250;
+
+                // State 0 waits out the delay in s2[12] before the slide starts, with the elapsed
+                // time floored at 0. States 2 and 3 cap the elapsed time at the duration, so once
+                // the duration has passed the offset below is 0 and the element stays at rest.
+                if (gameState == 0) {
+                    current -= orig;
+
+                    if (current < 0)
+                        current = 0;
+                } else {
+                    if (current > start)
+                        current = start;
+                }
+
+                v = 0;
+                // Remaining time of the slide.
+                int i = start - v - current;
+
+                int dU = -(val * v) / 100;
+                int dV = -(val2 * v) / 100;
+
+                // Steps still to go.
+                int a = i * 25;
+                int a1 = a / 1000;
+                if (a1 < 0) {
+                    int steps = 0;
+                    if (steps > 0) {
+                        int total = 0;
+                        int passed = 0;
+                        for (int z = 1; z <= steps; z++) {
+                            total += z;
+                            if (z >= -a1)
+                                passed += z;
+                        }
+                        x += dU * passed / total;
+                        y += dV * passed / total;
+                    }
+                } else {
+                    int c = start - v;
+                    // a is the step count for the whole duration, at 25 steps per 1000 time units;
+                    // a1 is the number of steps still remaining.
+                    a = (c * 25) / 1000;
+                    int s1 = 0;
+                    int s12 = 0;
+                    // A duration under 40 gives 0 steps, so the element is drawn without a slide
+                    // and s12 is never used as a divisor.
+                    if (a > 0) {
+
+                        for (int z = 1; z <= a; z++) {
+                            s12 = s12 + z; // Initial
+                            if (z >= a1)
+                                s1 = s1 + z; // Subsequent
+                        }
+
+                        // Worked example: duration 250 and elapsed 50 give a1 = 200 * 25 / 1000 =
+                        // 5 and a = 6. Then s12 = 1+..+6 = 21 and s1 = 5+6 = 11, and with a factor
+                        // of 100 the offset is 100 * 10 / 21 = 47. When elapsed equals the
+                        // duration, a1 is 0 and s1 equals s12, so the offset is 0.
+                        x += dU + ((val * (s12 - s1)) / s12);
+                        y += dV + ((val2 * (s12 - s1)) / s12);
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        // Scroll the text vertically when it is taller than the element.
+        if (s2[21] == 1) {
+            int fId = StageManager.menuIdFor(s2[7]);
+            // The font sprite is chosen from s2[7] and is given the text before it is wrapped and
+            // measured.
+            sprites[fId].setText(s);
+            short maxSize = s2[5]; // Maximum width of the text
+            short lines = sprites[fId].wrapText(s, maxSize, s2[6], false)[0];
+            int textHeight = sprites[fId].linesHeight(lines); // The total height of the wrapped text
+
+            if (textHeight > s2[6]) {
+                // For text 60 high in a box 40 high, one scroll cycle is 60 + 40 + 8 = 108.
+                int totalAll = textHeight + s2[6] + 8; // Including the gap
+                // between the text that disappears and the text that appears.
+                int aa = (frameTick * 8) / 1000;
+
+                // The starting point is y plus half the text height plus half the box height. The
+                // scroll amount is subtracted from it, and % totalAll keeps that amount below one
+                // cycle.
+                int yy = y + ((textHeight >> 1) + (s2[6] >> 1));
+                y = yy - GameScreen.wrapIndex(aa, 0, totalAll) % totalAll;
+
+                // The clip uses the element's stored rectangle without x and y, so an offset moves
+                // the text but not the visible window.
+                MathUtil.setClip(s2[2], s2[3], s2[5], s2[6]); // The text is drawn inside this area
+            }
+            // Draw the text at the element's position plus the offset.
+            StageManager.drawText(s2, s, sb, s2[2] + x, s2[3] + y, s2[5], s2[6], s2[10], s2[9], s2[7], textId < 0 ? s2[8] : textId, false);
+
+            if (textHeight > s2[6]) {
+                // The reset area is a fixed 320 by 240, independent of screenWidth and
+                // screenHeight.
+                MathUtil.setClip(0, 0, 320, 240); // Reset the draw area
+            }
+        } else {
+            // Draw the text at the element's position plus the offset.
+            StageManager.drawText(s2, s, sb, s2[2] + x, s2[3] + y, s2[5], s2[6], s2[10], s2[9], s2[7], textId < 0 ? s2[8] : textId, false);
+        }
+    }
+
+    /**
+     * Renders a string as a stage element, with an offset.
+     *
+     * @param s String.
+     * @param idx Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawStringAt(String s, int idx, int id, int x, int y) {
+        drawStringShadowed(s, idx, pages[idx][id], x, y, -1);
+    }
+
+    /**
+     * Renders a string element on a stage.
+     *
+     * @param s String.
+     * @param idx Page index.
+     * @param s2 Element data.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     * @param textId Text identifier, or negative to use the element's own.
+     */
+    static void drawStringShadowed(String s, int idx, short[] s2, int x, int y, int textId) {
+        // Mirrors drawTextWithLayout step for step. Only the final drawText call differs: it
+        // passes no buffer and true as the last argument. A change to the visibility or slide
+        // rules belongs in both methods.
+        short v = 0;
+
+        // Show or hide the element depending on the current state.
+
+        short upper = s2[18];
+        boolean visible2;
+        switch (gameState) {
+
+            case 0:
+                visible2 = upper == 1 || upper == 0;
+                break;
+            default:
+
+                switch (gameState) {
+
+                    case 2:
+                    case 3:
+
+                        visible2 = upper == 2 || upper == 0;
+                        break;
+                    default:
+                        visible2 = true;
+                        break;
+                }
+                break;
+        }
+
+        boolean en = visible2 && s2[15] == 1;
+        // Hidden elements are skipped, except in state 1.
+        if (gameState != 1 && !en) return;
+
+        // Delay subtracted from the elapsed time in state 0
+        short orig = s2[12];
+        // Horizontal factor for the final position
+        int val = s2[13];
+        // Vertical factor for the final position
+        int val2 = s2[14];
+
+        switch (gameState) {
+
+            // Slide the element into place while its timer runs.
+
+            case 0:
+            case 2:
+            case 3:
+
+                int start = s2[16];
+                int current = s2[17];
+                // A negative duration falls back to the default.
+                if (start < 0)
+                    start = 250;
+
+                if (gameState == 0) {
+                    current -= orig;
+
+                    if (current < 0)
+                        current = 0;
+                } else {
+                    if (current > start)
+                        current = start;
+                }
+
+                v = 0;
+                // Remaining time of the slide.
+                int i = start - v - current;
+
+                int dU = -(val * v) / 100;
+                int dV = -(val2 * v) / 100;
+
+                // Steps still to go.
+                int a = i * 25;
+                int a1 = a / 1000;
+                if (a1 < 0) {
+                    int steps = 0;
+                    if (steps > 0) {
+                        int total = 0;
+                        int passed = 0;
+                        for (int z = 1; z <= steps; z++) {
+                            total += z;
+                            if (z >= -a1)
+                                passed += z;
+                        }
+                        x += dU * passed / total;
+                        y += dV * passed / total;
+                    }
+                } else {
+                    int c = start - v;
+                    a = (c * 25) / 1000;
+                    int s1 = 0;
+                    int s12 = 0;
+                    if (a > 0) {
+
+                        for (int z = 1; z <= a; z++) {
+                            s12 = s12 + z; // Initial
+                            if (z >= a1)
+                                s1 = s1 + z; // Subsequent
+                        }
+
+                        x += dU + ((val * (s12 - s1)) / s12);
+                        y += dV + ((val2 * (s12 - s1)) / s12);
+                    }
+                }
+
+                break;
+            default:
+                break;
+        }
+
+        // Scroll the text vertically when it is taller than the element.
+        if (s2[21] == 1) {
+            int fId = StageManager.menuIdFor(s2[7]);
+            sprites[fId].setText(s);
+            short maxSize = s2[5]; // Maximum width of the text
+            short lines = sprites[fId].wrapText(s, maxSize, s2[6], false)[0];
+            int textHeight = sprites[fId].linesHeight(lines); // The total height of the wrapped text
+
+            if (textHeight > s2[6]) {
+                int totalAll = textHeight + s2[6] + 8; // Including the gap
+                // between the text that disappears and the text that appears.
+                int aa = (frameTick * 8) / 1000;
+
+                int yy = y + ((textHeight >> 1) + (s2[6] >> 1));
+                y = yy - GameScreen.wrapIndex(aa, 0, totalAll) % totalAll;
+
+                MathUtil.setClip(s2[2], s2[3], s2[5], s2[6]); // The text is drawn inside this area
+            }
+            // Draw the text at the element's position plus the offset.
+            short alpha = s2[9];
+            StageManager.drawText(s2, s, null, s2[2] + x, s2[3] + y, s2[5], s2[6], s2[10], alpha, s2[7], textId < 0 ? s2[8] : textId, true);
+
+            if (textHeight > s2[6]) {
+                MathUtil.setClip(0, 0, 320, 240); // Reset the draw area
+            }
+        } else {
+            // Draw the text at the element's position plus the offset.
+            short alpha = s2[9];
+            StageManager.drawText(s2, s, null, s2[2] + x, s2[3] + y, s2[5], s2[6], s2[10], alpha, s2[7], textId < 0 ? s2[8] : textId, true);
+        }
+    }
+
+    /**
+     * Measures the width in pixels of a text string with the given sprite font.
+     * 
+     * @param s String.
+     * @param id Index of the sprite used as font.
+     * @return Width in pixels.
+     */
+    static final int measureTextWidth(String s, int id) {
+        // getTextWidth takes no argument and is read right after setText, so the two calls must
+        // stay together and in this order.
+        sprites[id].setText(s);
+        return Sprite.getTextWidth();
+    }
+
+    // ////////////////////////
+    // Methods to draw assets inside a stage (page).
+    // ////////////////////////
+
+    /**
+     * Draws the sprite element of a stage at an offset.
+     * 
+     * @param page Page index.
+     * @param id Element index.
+     * @param x Horizontal offset.
+     * @param y Vertical offset.
+     */
+    static void drawPageElement(int page, int id, int x, int y) {
+        // Draws the element whatever its s[19] flag says, and expects the slot to be non-null.
+        GameScreen.drawAnimatedSprite(page, pages[page][id], x, y);
+    }
+
+  /** Returns a command record of type 109 for the given source record. */
+  static short[] makeCommandRecord109(int destX, int destY, int width, int height, short[] src)
+  {
+    int hdr=StageManager.headerSize();
+    int recSize=StageManager.recordSize(109);
+    // The record must hold at least 23 entries, and src at least 12, or the writes below overrun.
+    short[] r=new short[hdr+recSize];
+    int p=0;
+    r[p++]=109;               // type
+    r[p++]=(short)destX;
+    r[p++]=(short)width;
+    r[p++]=(short)height;
+    r[p++]=(short)recSize;
+    r[p++]=src[5];
+    r[p++]=-1;
+    r[p++]=src[6];
+    r[p++]=src[7];
+    r[p++]=src[8];
+    r[p++]=src[11];
+    r[p++]=1;
+    r[p++]=1;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=-1;
+    r[p++]=0;
+    r[p++]=1;
+    r[p++]=100;
+    r[p]=-1;
+    r[p]=0;
+    r[p]=0;
+    for(int i=0;i<r.length;i++){}
+    return r;
+  }
+  /** Returns a command record of type 104 for the given source records. */
+  static short[] makeCommandRecord104(int destA, int destB, int count, int width, int height, short[] src, short[] src2)
+  {
+    int hdr=StageManager.headerSize();
+    int recSize=StageManager.recordSize(104);
+    // The record must hold at least 15 entries, src at least 15 and src2 at least 17.
+    short[] r=new short[hdr+recSize];
+    int p=0;
+    r[p++]=104;               // type
+    r[p++]=(short)destA;
+    r[p++]=(short)width;
+    r[p++]=(short)height;
+    r[p++]=(short)recSize;
+    r[p++]=src[6];
+    r[p++]=src[9];
+    r[p++]=src2[15];
+    r[p++]=src2[16];
+    r[p++]=src[13];
+    r[p++]=src[14];
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    r[p++]=0;
+    for(int i=0;i<r.length;i++){}
+    return r;
+  }
+
+  /** Draws every non-null record in cellData at the camera offset. */
+  static void drawAllSprites(int[] bounds, int idx, int layer, int camX, int camY)
+  {
+    for(int i=0;i<cellData.length;i++)
+    {
+      // Null slots are skipped; records use the drawAnimatedSpriteAlt layout.
+      if(cellData[i]!=null)
+      {
+        drawAnimatedSpriteAlt(idx,cellData[i],camX,camY);
+      }
+    }
+  }
+
+  /** Draws an animated sprite record, moved and scaled by its elapsed time. */
+  static void drawAnimatedSpriteAlt(int idx, short[] rec, int camX, int camY)
+  {
+    int vis=rec[25];
+    boolean ok=false;
+    // Visibility 0 shows in every state, 1 only in state 0, 2 only in states 2 and 3; other states
+    // show all, and the flag at 12 must still be 1.
+    if(gameState==0){ok=(vis==1||vis==0);}
+    else if(gameState==2||gameState==3){ok=(vis==2||vis==0);}
+    else{ok=true;}
+    ok=ok&&(rec[12]==1);
+    // Outside state 1, a zero lifetime hides the record.
+    if((gameState!=1&&rec[21]==0)||!ok){return;}
+
+    // Record layout: 5 sprite, 19/20 animation and frame, 10/11 transform and its flag,
+    // 16 start time, 17/18 x/y travel, 21 lifetime, 22 scale percent,
+    // 24 elapsed time, 26 forced draw
+    int sSel   = rec[5];
+    int frameA = rec[20];
+    int frameB = rec[19];
+    int drawOp = rec[11];
+    int drawOp2= rec[10];
+    int distCut= rec[16];
+    int distMax= rec[18];
+    int distMagic=rec[17];
+
+    Sprite spr = buttonSprites[sSel];
+    if(spr==null){return;}
+    int cur = rec[24];
+    boolean force=(rec[26]==1);
+    // Records are skipped before their start time unless forced.
+    if(cur<distCut && !force){return;}
+
+    int rearScale=0;
+    if(gameState==0||gameState==2||gameState==3)
+    {
+      int maxVal=rec[21];
+      // A negative lifetime counts as 250.
+      if(maxVal<0){maxVal=250;}
+      if(gameState==0)
+      {
+        // State 0 measures from the start time, while states 2 and 3 clamp at the lifetime so the
+        // sprite holds its final place and scale.
+        cur-=distCut;
+        if(cur<0){cur=0;}
+      }
+      else
+      {
+        if(cur>maxVal){cur=maxVal;}
+      }
+      int dRaw=maxVal-0-cur;
+      int xd=-(distMagic*0)/100;
+      int yd=-(distMax*0)/100;
+      int zd=dRaw*25/1000;
+      if(zd<0)
+      {
+        int count=0;
+        if(count>0)
+        {
+          int sum=0;
+          int count2=0;
+          for(int i=1;i<=count;i++){sum+=i;if(i>=-zd){count2+=i;}}
+          camX+=xd*count2/sum;
+          camY+=yd*count2/sum;
+        }
+      }
+      else
+      {
+        int count=(maxVal-0)*25/1000;
+        if(count>0)
+        {
+          int sum=0;
+          int count2=0;
+          for(int i=1;i<=count;i++){sum+=i;if(i>=zd){count2+=i;}}
+          // Eases toward rec[2]/rec[3]: with lifetime 250, count is 6 and sum is 21; at elapsed 0,
+          // zd is 6 and the offset is 15/21 of the travel, and at elapsed 250 it is 0.
+          camX+=xd+distMagic*(sum-count2)/sum;
+          camY+=yd+distMax*(sum-count2)/sum;
+        }
+      }
+      int dm=rec[22]-100;
+      // Scale shrinks linearly to 100% over the lifetime: scale percent 150 and lifetime 250 at
+      // elapsed 125 give rearScale 25, drawn at 125%.
+      int ratio=MathUtil.toFixed(dm)-MathUtil.toFixed(cur)*dm/maxVal;
+      rearScale=MathUtil.fromFixed(ratio);
+    }
+
+    // Sprites are shared between records, so the transform is restored after drawing.
+    int xform=spr.getTransform();
+    if(drawOp==1){spr.setTransform(drawOp2);}
+    if(rearScale==0){spr.paintAnimFrame(MathUtil.graphics,frameB,frameA,rec[2]+camX,rec[3]+camY,0);}
+    else{spr.paintAnimFrameScaled(MathUtil.graphics,frameB,frameA,rec[2]+camX,rec[3]+camY,0,100+rearScale);}
+    spr.setTransform(xform);
+  }
+
+  /** Draws an animated sprite record, moved and scaled by its elapsed time. */
+  static void drawAnimatedSprite(int idx, short[] rec, int camX, int camY)
+  {
+    int vis=rec[23];
+    boolean ok=false;
+    if(gameState==0){ok=(vis==1||vis==0);}
+    else if(gameState==2||gameState==3){ok=(vis==2||vis==0);}
+    else{ok=true;}
+    ok=ok&&(rec[10]==1);
+    if((gameState!=1&&rec[18]==0)||!ok){return;}
+
+    // Record layout: 5 sprite, 6 frame, 7 animation (negative: single frame),
+    // 8/9 transform and its flag, 14 start time, 15/16 x/y travel, 20 scale percent,
+    // 21 lifetime, 22 elapsed time, 24 forced draw
+    int sSel   = rec[5];
+    int frameA = rec[6];
+    int frameB = rec[7];
+    int drawOp = rec[9];
+    int drawOp2= rec[8];
+    int distCut= rec[14];
+    int distMagic=rec[15];
+    int distMax= rec[16];
+
+    Sprite spr = buttonSprites[sSel];
+    if(spr==null){return;}
+    int cur = rec[22];
+    boolean force=(rec[24]==1);
+    if(cur<distCut && !force){return;}
+
+    int rearScale=0;
+    if(gameState==0||gameState==2||gameState==3)
+    {
+      int maxVal=rec[21];
+      if(maxVal<0){maxVal=250;}
+      if(gameState==0)
+      {
+        cur-=distCut;
+        if(cur<0){cur=0;}
+      }
+      else
+      {
+        if(cur>maxVal){cur=maxVal;}
+      }
+      int dRaw=maxVal-0-cur;
+      int xd=-(distMagic*0)/100;
+      int yd=-(distMax*0)/100;
+      int zd=dRaw*25/1000;
+      if(zd<0)
+      {
+        int count=0;
+        if(count>0)
+        {
+          int sum=0;
+          int count2=0;
+          for(int i=1;i<=count;i++){sum+=i;if(i>=-zd){count2+=i;}}
+          camX+=xd*count2/sum;
+          camY+=yd*count2/sum;
+        }
+      }
+      else
+      {
+        int count=(maxVal-0)*25/1000;
+        if(count>0)
+        {
+          int sum=0;
+          int count2=0;
+          for(int i=1;i<=count;i++){sum+=i;if(i>=zd){count2+=i;}}
+          camX+=xd+distMagic*(sum-count2)/sum;
+          camY+=yd+distMax*(sum-count2)/sum;
+        }
+      }
+      int dm=rec[20]-100;
+      int ratio=MathUtil.toFixed(dm)-MathUtil.toFixed(cur)*dm/maxVal;
+      rearScale=MathUtil.fromFixed(ratio);
+    }
+
+    int xform=spr.getTransform();
+    if(drawOp==1){spr.setTransform(drawOp2);}
+    // A negative animation draws frameA as a single frame.
+    if(frameB<0)
+    {
+      if(rearScale==0){spr.paintFrame(MathUtil.graphics,frameA,rec[2]+camX,rec[3]+camY,0);}
+      else{spr.paintFrameScaled(MathUtil.graphics,frameA,rec[2]+camX,rec[3]+camY,0,100+rearScale);}
+    }
+    else if(rearScale==0){spr.paintAnimFrame(MathUtil.graphics,frameB,frameA,rec[2]+camX,rec[3]+camY,0);}
+    else{spr.paintAnimFrameScaled(MathUtil.graphics,frameB,frameA,rec[2]+camX,rec[3]+camY,0,100+rearScale);}
+    spr.setTransform(xform);
+  }
+
+  /** Enters the stage when the command at buf/n is of type 106, then resets the phase. */
+  static void renderFrame(int vtbl, int buf, int n, int drawOp, int camX, int camY)
+  {
+    if(commandTable[buf][n][0]==106){StageManager.enterStage(vtbl,buf,n,drawOp,camX,camY);}
+    // The phase is reset whether or not the stage was entered.
+    StageManager.resetPhase();
+  }
+
+  /** Draws the region of the page record at the given offset. */
+  static void drawSprite(int buf, int n, int drawOp, int drawOp2)
+  {
+    short[] rec=pages[buf][n];
+    MathUtil.drawRegion(rec[2]+drawOp,rec[3]+drawOp2,rec[5],rec[6]);
+  }
+
+  static final void logString(String msg){logMessage(msg,(StringBuffer)null);}
+  /**
+  * Draws a message given as a String or, if that is null, as a buffer,
+  * then the flashing value and, if enabled, the points.
+  */
+  static void logMessage(String stringMsg,StringBuffer elementMsg)
+  {
+    // The String wins over the buffer when both are given.
+    if(stringMsg!=null){drawStringElement(stringMsg,3,0,0,0);}
+    else if(elementMsg!=null){drawTextElementAt(elementMsg,3,0,0,0);}
+    // Bit 128 of the clock flips every 128 ms, so the value blinks on and off at that rate while
+    // flashLevel is positive.
+    if(flashLevel>0&&(System.currentTimeMillis()&128L)!=0L){StageManager.setValue(3,1,8,flashColor);}
+    else{StageManager.restoreScriptValue(3,1,8);}
+    if(logEnabled){drawStringElement(RaceScreen.formatLong(availPoints),3,1,0,0);}
+  }
+  /** Creates a Sprite with default flags. */
+  public static Sprite createLayer(int prefix,int objIdx,boolean enabled,boolean hexMode)
+  {
+    return createLayerWithFlags(prefix,objIdx,0,0,enabled,hexMode,false,true,0);
+  }
+  /**
+  * Creates a Sprite for the given resource and applies the per-track settings
+  * from the table selected by assetPath.
+  */
+  public static Sprite createLayerWithFlags(int idx,long prefix,int flagA,int flagB,boolean reset,boolean enabled,boolean freeze,boolean visible,int propId)
+  {
+    Sprite spr=null;
+    spr=new Sprite();
+    spr.load(MathUtil.getResource(idx),0);
+    int[][] tbl=defaultTable;
+    if(assetPath=="/7"){tbl=table7;}
+    if(assetPath=="/12"){tbl=carTableA;}
+    if(assetPath=="/9"){tbl=carTableB;}
+    if(assetPath=="/13"){tbl=emptyRows;}
+    if(assetPath=="/6"){tbl=emptyTable;}
+    int matchIdx=RaceLogic.findTrackIndex(idx);
+    boolean allParts=false;
+    int defIdx=0;
+    // Without a track match, reset is kept only for a nonzero propId and freeze is cleared.
+    if(matchIdx==-1){if(propId==0){reset=false;}defIdx=0;freeze=false;}
+    else{if(propId==0){reset=true;}if(tbl[matchIdx][1]==0){defIdx=0;}else{defIdx=1;}if(tbl[matchIdx][2]==-1){allParts=true;}else{allParts=false;prefix=tbl[matchIdx][2];}}
+    if(freeze){spr.setFrozen(true);}
+    if(!allParts)
+    {
+      // prefix is a bit mask of the parts to set up; -1 selects every part
+      for(int ii=spr.getPartCount(0);--ii>=0;){if(prefix!=-1L&&(prefix&1<<ii)==0L){continue;}if(flagA!=0){if(flagA==1){spr.setPartParam(ii,flagB);}else if(flagA==2){spr.clearPart(ii);}}if(reset){
+            if(propId==0){spr.configurePart(ii,tbl[matchIdx][3],tbl[matchIdx][4],-1);}
+            else if(propId==1){spr.setAnimating(true);spr.startAnimation(0,-1);}
+            else if(propId==2){spr.setAnimating(true);spr.startTransition(0,-1);}
+          }}
+    }
+    else
+    {
+      // This path walks frame indices, not parts, and ignores the mask.
+      int count=spr.getFrameCount();
+      for(int i=0;i<count;i++)
+      {
+        if(reset){
+          if(propId==0){spr.configurePart(i,tbl[matchIdx][3],tbl[matchIdx][4],-1);}
+          else if(propId==1){spr.setAnimating(true);spr.startAnimation(0,-1);}
+          else if(propId==2){spr.setAnimating(true);spr.startTransition(0,-1);}
+        }
+      }
+    }
+    // A started sprite is not made visible here; otherwise visibility is set only when requested.
+    if(reset&&defIdx!=0)
+    {
+      spr.start();
+    }
+    else if(defIdx==0&&visible)
+    {
+      spr.setVisible(true);
+    }
+    return spr;
+  }
+  // Releases a Sprite created via createLayer and nulls the reference
+  static void releaseLayer(Sprite container)
+  {
+    if(container!=null)
+    {
+      container.release();
+      container=null;
+    }
+  }
+
+    public static int itemCount2;
+
+    static int activeIdx;
+    static int[][] abRows = new int[rowData.length][];
+
+    static final int[] barLevels = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5};
+
+    static void loadTrack(int trackIndex, boolean flag) {
+        MathUtil.openChunk(trackIndex);
+        sceneShorts[trackIndex] = (short) MathUtil.readShort();
+        sceneGrid[trackIndex] = new short[(short) GameLoader.readByte()];
+        for (int j = 0; j < sceneGrid[trackIndex].length; j++) {
+            sceneGrid[trackIndex][j] = (short) MathUtil.readShort();
+        }
+        int len = GameLoader.readByte();
+        if (len > 0) {
+            // Each row entry is five shorts, so a count of 3 reads 15 values; with a count of 0
+            // the previous array for this track is left in place.
+            sceneRows[trackIndex] = new short[len * 5];
+            for (int j = 0; j < sceneRows[trackIndex].length; j++) {
+                sceneRows[trackIndex][j] = (short) MathUtil.readShort();
+            }
+        }
+        int n = GameLoader.readByte();
+        if (n > 0) {
+            // A count other than 4 only prints a message; all n values are still read so the
+            // stream stays aligned.
+            if (n != 4) {
+                MathUtil.showText("shake i= problem!");
+            }
+            for (int j = 0; j < n; j++) {
+                MathUtil.readShort();
+            }
+        }
+        byte groups = (byte)GameLoader.readByte();
+        if (groups > 0) {
+            for (int j = 0; j < groups; j++) {
+                byte  inner = (byte)GameLoader.readByte();
+                for (int k = 0; k < inner; k++) {
+                    MathUtil.skipBytes(2);
+                }
+            }
+        }
+        byte cubeCount = (byte)GameLoader.readByte();
+        sceneCube[trackIndex] = new short[cubeCount][];
+        for (int j = 0; j < cubeCount; j++) {
+            byte cubeLen = (byte)GameLoader.readByte();
+            sceneCube[trackIndex][j] = new short[cubeLen];
+            for (int k = 0; k < cubeLen; k++) {
+                sceneCube[trackIndex][j][k] = (short)MathUtil.readShort();
+                // every fourth value after the first is scaled by 45
+                if (k > 0 && k % 4 == 0) {
+                    // The product must fit in a short: a read value of 728 gives 32760, while 729
+                    // gives 32805 and wraps.
+                    sceneCube[trackIndex][j][k] =  (short)(sceneCube[trackIndex][j][k]*45);
+                }
+            }
+        }
+
+        sceneFlags[trackIndex] = ((byte)GameLoader.readByte() != 0);
+        MathUtil.skipBytes(1);
+        sceneBytes[trackIndex] = (byte)GameLoader.readSignedByte();
+        sceneOrder[trackIndex] =  MathUtil.readShort();
+        sceneTilesA[trackIndex] = new short[sceneOrder[trackIndex]][];
+
+        int lastIdx = -1;
+        int flagA = 0;
+        int flagB = 0;
+        int flagC = 0;
+        int flagD = 0;
+        int lastAr = 0;
+        int flagE = 0;
+        int minVal = Integer.MAX_VALUE;
+        int maxVal = Integer.MIN_VALUE;
+
+        // Every field of every kind must be read in file order, including the ones that are
+        // discarded, or every later read in the chunk goes out of step. An unlisted kind reads
+        // nothing more, so the bytes after it are taken as the next kind.
+        for (int k = 0; k < sceneOrder[trackIndex]; k++) {
+            byte kind = (byte)GameLoader.readByte();
+            if (kind == 0) {
+                sceneTilesA[trackIndex][k] = new short[4];
+                sceneTilesA[trackIndex][k][0] = kind;
+                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
+                sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
+                sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
+
+            } else if (kind == 7) {
+                sceneTilesA[trackIndex][k] = new short[4];
+                sceneTilesA[trackIndex][k][0] = 0;
+                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
+                sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
+                sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
+
+                GameLoader.readByte();
+                GameLoader.readByte();
+                GameLoader.readByte();
+
+            } else if (kind == 10) {
+                // Kinds 10, 11 and 9 are consumed but leave their row in sceneTilesA null, so
+                // readers of the table must allow null rows.
+                MathUtil.skipBytes(6);
+
+            } else if (kind == 11) {
+                MathUtil.skipBytes(6);
+
+            } else if (kind == 9) {
+                MathUtil.readInt();
+                MathUtil.readInt();
+                GameLoader.readByte();
+
+            } else if (kind == 5) {
+                sceneTilesA[trackIndex][k] = new short[4];
+                sceneTilesA[trackIndex][k][0] = kind;
+                int arVal = MathUtil.readInt();
+                int flagFromAr = MathUtil.readInt();
+                lastAr = arVal;
+                sceneTilesA[trackIndex][k][1] = (short)GameLoader.getLowShort(lastAr);
+                sceneTilesA[trackIndex][k][2] = (short)GameLoader.getTopByte(lastAr);
+                sceneTilesA[trackIndex][k][3] = (short)GameLoader.getBits16to23(lastAr);
+
+            } else if (kind == 1) {
+                sceneTilesA[trackIndex][k] = new short[9];
+                sceneTilesA[trackIndex][k][0] = kind;
+                sceneTilesA[trackIndex][k][2] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][3] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][4] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+                if (sceneTilesA[trackIndex][k][4] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][4] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][7];
+                }
+
+            } else if (kind == 13) {
+                sceneTilesA[trackIndex][k] = new short[9];
+                sceneTilesA[trackIndex][k][0] = kind;
+                sceneTilesA[trackIndex][k][2] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][3] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][4] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+                if (sceneTilesA[trackIndex][k][4] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][4] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][7];
+                }
+
+            } else if (kind == 2) {
+                sceneTilesA[trackIndex][k] = new short[12];
+                sceneTilesA[trackIndex][k][0] = kind;
+                sceneTilesA[trackIndex][k][2] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][3] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][4] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][9] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][10] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][11] = (short) MathUtil.readShort();
+                // For kind 2 the value read last goes to entry 1; kinds 1, 3, 8 and 13 never set
+                // entry 1, so it stays 0 for them.
+                sceneTilesA[trackIndex][k][1] = (short) MathUtil.readShort();
+
+                // uses the value read by the last kind 5 entry
+                int lo = GameLoader.getLowShort(lastAr);
+                int top = GameLoader.getTopByte(lastAr);
+                GameLoader.markLayerLoaded(lo);
+                if (sceneTilesA[trackIndex][k][4] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][10] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][10];
+                }
+                if (sceneTilesA[trackIndex][k][4] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][10] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][10];
+                }
+
+            } else if (kind == 3) {
+                sceneTilesA[trackIndex][k] = new short[9];
+                sceneTilesA[trackIndex][k][0] = kind;
+                sceneTilesA[trackIndex][k][2] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][3] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][4] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+                if (sceneTilesA[trackIndex][k][4] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][4] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][7];
+                }
+
+            } else if (kind == 8) {
+                // Kind 8 is stored under kind 6 in a 13-entry row: entries 9 to 11 hold the three
+                // fields unpacked from the last kind 5 value, and entry 12 always starts at 0.
+                sceneTilesA[trackIndex][k] = new short[13];
+
+                // stored as kind 6
+                sceneTilesA[trackIndex][k][0] = 6;
+                sceneTilesA[trackIndex][k][2] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][3] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][4] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+                int lo = GameLoader.getLowShort(lastAr);
+                int top = GameLoader.getTopByte(lastAr);
+                int bits = GameLoader.getBits16to23(lastAr);
+                sceneTilesA[trackIndex][k][9] = (short) lo;
+                sceneTilesA[trackIndex][k][10] = (short) top;
+                sceneTilesA[trackIndex][k][11] = (short) bits;
+                sceneTilesA[trackIndex][k][12] = 0;
+
+                GameLoader.markLayerLoaded(lo);
+                if (sceneTilesA[trackIndex][k][4] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] < minVal) {
+                    minVal = sceneTilesA[trackIndex][k][7];
+                }
+                if (sceneTilesA[trackIndex][k][4] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][4];
+                }
+                if (sceneTilesA[trackIndex][k][7] > maxVal) {
+                    maxVal = sceneTilesA[trackIndex][k][7];
+                }
+
+            } else if (kind == 12) {
+
+                short shortVal = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k] = new short[9];
+                sceneTilesA[trackIndex][k][0] = kind;
+                sceneTilesA[trackIndex][k][1] = shortVal;
+                sceneTilesA[trackIndex][k][2] = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k][3] = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k][4] = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
+                sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
+            }
+        }
+        int ctrlCount = GameLoader.readByte();
+        for (int k = 0; k < ctrlCount; k++) {
+            int innerCount = GameLoader.readByte();
+            for (int j = 0; j < innerCount; j++) {
+                MathUtil.skipBytes(3);
+            }
+        }
+        // Each referenced id is marked active at most once, so a duplicate id in sceneGrid is
+        // loaded only once, and only ids below trackIndex load their sprite here. Nothing is
+        // marked when sceneActive is null.
+        if (sceneActive != null) {
+            for (int k = 0; k < sceneGrid[trackIndex].length; k++) {
+                if (!sceneActive[sceneGrid[trackIndex][k]]) {
+                    sceneActive[sceneGrid[trackIndex][k]] = true;
+                    if (sceneGrid[trackIndex][k] < trackIndex) {
+                        GameLoader.loadSprite(sceneGrid[trackIndex][k]);
+                    }
+                }
+            }
+        }
+        // Holds the largest entry 4, 7 or 10 seen among kinds 1, 2, 3, 8 and 13; if the chunk has
+        // none of these it stays Integer.MIN_VALUE.
+        sceneLinks[trackIndex] = maxVal;
+    }
+
+    public static void assignCars(Car[] cars, int from, int to) {
+        for (int i = from; i < to; i++) {
+            cars[i].spriteId = i;
+
+            int zero = 0;
+            int carType;
+            if (!alertPending) {
+
+                showText(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
+                         + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getValue(23, enemyBase + i, 5));
+                // Cars are filled in reverse: with from=0 and to=3, car 0 takes progression entry
+                // enemyBase+2 and car 2 takes enemyBase+0.
+                carType = findCarIndexById(GameData.getValue(23, enemyBase + to - 1 - (i - from), 5));
+            } else {
+                int limit = 5;
+                if (to == 1) {
+                    showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
+                             + GameData.getValue(0, cellRow,6));
+
+                    // A single-car race uses activeIdx directly instead of the league table.
+                    carType = findCarIndexById(activeIdx);
+                }
+                else {
+                    int col = 0;
+                    short slot;
+                    // The first five cars take league columns 6 to 10 in order; any later car
+                    // takes a column picked by randomRange from the same range.
+                    if (i < limit) {
+                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
+                                 + 6 + "  i  " + i + "   :  " + GameData.getValue(0, cellRow, 6 + i)
+                                );
+                        slot = GameData.getValue(0, cellRow,6 + i);
+                    } else {
+                        int randCar = randomRange(zero,limit);
+                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
+                                 + GameData.getValue(0, cellRow, 6 + randCar));
+                        slot = GameData.getValue(0,cellRow,6 + randCar);
+                    }
+
+                    carType = findCarIndexById(slot);
+                }
+            }
+            cars[i].entityType = carType;
+            if (gameMode == 1 ) {
+                // Only entityType is overridden in mode 1; carType, which picks the abRows row
+                // below, keeps the value from the table.
+                cars[i].entityType = activeIdx;
+            }
+            // The car is spawned before frame is set, so spawnCar sees the frame left from before.
+            cars[i].spawnCar(cars,i);
+            int gridSlot = randomRange(zero, abRows[carType].length - 1);
+            // In mode 5, car type 8 is never given frame 1; that pick falls back to 0.
+            if (gameMode == 5 && carType == 8 && gridSlot == 1) {
+                gridSlot = zero;
+            }
+            cars[i].frame = gridSlot;
+            // Stat scaling applies only to league races and never in mode 5.
+            if (alertPending && gameMode != 5) {
+                int bonus = GameData.getBonus(cellRow, cellCol);
+                cars[i].scaleStats(bonus);
+                cars[i].smoothLoad();
+            }
+        }
+    }
+
+    /**
+     * Only the upper bound is enforced; values below 0 are left as they are.
+     */
+    void clampFadeLevel() {
+        if (MathUtil.fadeLevel > 100) {
+            MathUtil.fadeLevel = 100;
+        }
+    }
+
+    static final int toSeconds(int ms) {
+        // Truncates to whole units of 1000 after converting from fixed point.
+        return MathUtil.fromFixed(ms) / 1000;
+    }
+
+    static final int toKmh(int speed) {
+        // Multiplies by 10/36 with integer truncation: 36 gives 10, 100 gives 27.
+        return (MathUtil.fromFixed(speed) * 10) / 36;
+    }
+
+    /**
+     * Moves a value between fixed-point scales: 3 from shift 8 to 10 becomes 12, but from 10 to 8
+     * becomes 0, because the right shift truncates toward negative infinity.
+     */
+    static int shiftScale(int value, int fromShift, int toShift) {
+        if (toShift > fromShift) {
+            return value << (toShift - fromShift);
+        }
+        return toShift < fromShift ? value >> (fromShift - toShift) : value;
+    }
+
+    /**
+     * Shifting both ends left by 8 keeps eight fraction bits through the blend; they are dropped
+     * again on the way out.
+     */
+    public static int interpolateScaled(int from, int to, int t) {
+        return interpolate(from << 8, to << 8, t) >> 8;
+    }
+
+    /**
+     * The step t is scaled by fadeLevel/83: at fadeLevel 83 it is used as given, and at the capped
+     * maximum of 100 it is about 1.2 times larger.
+     */
+    public static int interpolate(int from, int to, int t) {
+        return from + fixedMul(to - from, (MathUtil.fadeLevel * t) / 83);
+    }
+
+    /**
+     * values.length must not exceed cellFlags.length (25), or the copy throws.
+     */
+    public static void loadSlots(int slot, int[] values, boolean visible) {
+        itemCount2 = values.length;
+        menuVisible = visible;
+        for (int j = 0; j < itemCount2; j++) {
+            cellFlags[j] = values[j];
+        }
+        GameLoader.writeValue(slot, itemCount2);
+    }
+
+    /**
+     * Unlike clearSlots, this stores the given value rather than the count.
+     */
+    public static void resetSlots(int slot, int count, int value, boolean visible) {
+        itemCount2 = count;
+        menuVisible = visible;
+        for (int j = 0; j < itemCount2; j++) {
+            cellFlags[j] = 0;
+        }
+        GameLoader.writeValue(slot, value);
+    }
+
+    /**
+     * count must not exceed 25; the same count is both the number of cleared flags and the value
+     * stored.
+     */
+    public static void clearSlots(int slot,int count, boolean visible) {
+        itemCount2 = count;
+        menuVisible = visible;
+        for (int j = 0; j < itemCount2; j++) {
+            cellFlags[j] = 0;
+        }
+        GameLoader.writeValue(slot, count);
+    }
+
+    public void refreshDisplay() {
+        StageManager.handleCursorInput();
+    }
+
+    static void drawLeagueRow(int spriteIdx, int slotA, int posX, int posY, int param5, int param6, int clipX, int clipY, boolean flagA, boolean flagB, boolean flagC) {
+        int frameIdx = -1;
+        if (!flagC) {
+            GameLoader.loadSpriteLayer(spriteIdx, slotA, posX, posY, frameIdx, 0, clipX, clipY - 5, flagA, flagB);
+        } else {
+            int t = buttonSprites[spriteIdx].getFrameX(0);
+            // The overlay width is the fraction hitCount/400 of frame 0: a frame 80 wide with
+            // hitCount 200 gives 40 pixels. Above 400 the overlay is skipped.
+            int scoreW = buttonSprites[spriteIdx].getFrameWidth(0) * hitCount / 400;
+            GameLoader.loadSpriteLayer(spriteIdx, missCount, posX, posY, frameIdx, 0, clipX, clipY - 5, flagA, flagB);
+            if (hitCount <= 400) {
+                GameLoader.loadViewportRect();
+                MathUtil.setClip(clipX + t, 0, scoreW, MathUtil.getScreenHeight());
+                GameLoader.loadSpriteLayer(spriteIdx, comboCount, posX, posY, frameIdx, 0, clipX, clipY - 5, flagA, false);
+                GameLoader.drawViewport();
+            }
+            // The clip is reset on both paths so later drawing is not cut to the overlay width.
+            MathUtil.resetClip();
+        }
+    }
+
+    static void drawShadedBar(int color, int x, int y, int width, int rows) {
+        MathUtil.setColor(color);
+        // (rows * 240) / 240 equals rows while rows * 240 does not overflow, so the fill is rows+1
+        // high and width+1 wide.
+        MathUtil.fillRect(x, y, width + 1, (rows * 240) / 240 + 1);
+        // The first and last rows keep the base color; rows 1 to rows-2 each take the next
+        // barLevels step, so rows must be at most 13 and a bar of 2 rows or fewer draws no lines.
+        for (int row = 1; row < rows - 1; row++) {
+            MathUtil.setColor(GameLoader.adjustBrightness(color, barLevels[row - 1]));
+            MathUtil.drawLine(x, y + row, x + width, y + row);
+        }
+    }
+
+    public static void appendNumber(StringBuffer buffer, int value) {
+        char[] chars = new char[33];
+        // The text is written at the end of the buffer, from index len through 32, so only that
+        // tail is appended.
+        int len = Sprite.formatNumber(chars, value, 10, 0);
+        buffer.append(chars, len, 33 - len);
+    }
+    public static int elapsedMs2;
+    static Particle[] abList;
+    static int abCount;
+    static int abIndex;
+    static boolean abActive = false;
+    static int[][] abMatrix;
+    static String[] abNames;
+    static int abPosX;
+    static int abPosY;
+    static short[] abShorts;
+    static byte[][] abBytesA;
+    static byte[][] abBytesB;
+    static byte[] abBytesC;
+    static int abTypeIndex;
+    static int abTypeSelected = -1;
+    static int abTypeTotal;
+    static int abTypeCap;
+    static int abTypeFree;
+    static int abTypeNext;
+    static int abTypePrev;
+    static int abTypeHits;
+    static boolean abCubeDirty;
+    static boolean abCubeVisible;
+
+    // Draws a mirrored, fading copy of frame 1 of the sprite below the reflection marks of its entry.
+    static final void drawReflection(int spriteIndex, int palette, int baseX, int baseY) {
+        if (buttonSprites[spriteIndex].getFrameCount() > 1) {
+            int frameX = buttonSprites[spriteIndex].getFrameX(1);
+            int frameY = buttonSprites[spriteIndex].getFrameY(1);
+            int frameWidth = buttonSprites[spriteIndex].getFrameWidth(1);
+            int frameHeight = buttonSprites[spriteIndex].getFrameHeight(1);
+            int carIndex = findCarIndexByCode(spriteIndex);
+            // The marks are shifted and clamped in place below, so they are restored from the
+            // backup on every call. Without this copy, each frame would subtract frameX and frameY
+            // again and the reflection would drift.
+            if (reflectMarksBackup[carIndex] != null) {
+                System.arraycopy(reflectMarksBackup[carIndex], 0, reflectMarks[carIndex], 0, reflectMarksBackup[carIndex].length);
+            }
+            int[] marks = reflectMarks[carIndex];
+            if (marks == null) {
+                return;
+            }
+            markerOrder = buttonSprites[spriteIndex].getFramePixels(1, palette);
+            int pixelCount = buttonSprites[spriteIndex].getFrameWidth(1) * buttonSprites[spriteIndex].getFrameHeight(1);
+            int[] source = new int[pixelCount];
+            // markerOrder becomes the output buffer further down and is filled with the key
+            // colour, so the frame pixels are read from this separate copy. The buffer must hold
+            // at least stride * reflectionHeight ints.
+            System.arraycopy(markerOrder, 0, source, 0, pixelCount);
+            // marks are (x, y) pairs; make them relative to the frame
+            for (int i = 0; i < marks.length; i += 2) {
+                marks[i] -= frameX;
+                marks[i + 1] -= frameY;
+            }
+            // topY is the smallest mark y over all marks, measured after the marks are made
+            // frame-relative. The reflection is drawn starting at that row of the frame.
+            int topY = marks[1];
+            for (int i = 0; i < marks.length; i += 2) {
+                if (topY > marks[i + 1]) {
+                    topY = marks[i + 1];
+                }
+            }
+            int areaLeft = 0;
+            int areaTop = 0;
+            int areaWidth = frameWidth;
+            int areaHeight = frameHeight;
+            int[] mask = null;
+            int maskX = 0;
+            int maskY = 0;
+            int maskStride = 0;
+            int maskHeight = 0;
+            if (marks != null && marks.length != 0) {
+                int markCount = marks.length >> 1;
+                int prevX = 0;
+                int prevY = 0;
+                int areaRight = areaLeft + areaWidth - 1;
+                int firstMark = -1;
+                int lastMark = -1;
+                // find the mark segment holding the left edge of the area
+                int mark = 0;
+                while (mark < markCount - 1) {
+                    int markX = marks[mark << 1];
+                    int markY = marks[(mark << 1) + 1];
+                    if (markX <= prevX && mark != 0) {
+                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + mark);
+                        return;
+                    }
+                    if (areaLeft == markX) {
+                        firstMark = mark;
+                        break;
+                    }
+                    if (areaLeft >= markX) {
+                        prevX = markX;
+                        prevY = markY;
+                        mark++;
+                        continue;
+                    }
+                    if (mark == 0) {
+                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft
+                                + " is out of the mark left x " + markX);
+                        return;
+                    }
+                    firstMark = mark - 1;
+                    // The area's left edge lies between two marks, so the earlier mark is moved
+                    // onto the edge with linearly interpolated y. For example, (-4, 10) and (6,
+                    // 20) with the edge at 0 give y = 10 + 10 * 4 / 10 = 14. Integer division
+                    // truncates.
+                    marks[(firstMark << 1) + 1] = prevY + (markY - prevY) * (areaLeft - prevX) / (markX - prevX);
+                    marks[firstMark << 1] = areaLeft;
+                    break;
+                }
+                if (firstMark < 0) {
+                    BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft + " is out of the mark right!");
+                    return;
+                }
+                // find the mark segment holding the right edge of the area
+                int leftX = marks[0];
+                int leftY = marks[1];
+                int next = 1;
+                // The right-edge search restarts from mark 0, not from firstMark. It needs mark x
+                // values in strictly increasing order or it logs and draws nothing.
+                while (next < markCount) {
+                    int markX = marks[next << 1];
+                    int markY = marks[(next << 1) + 1];
+                    if (markX <= leftX) {
+                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + next);
+                        return;
+                    }
+                    if (areaRight <= leftX) {
+                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight
+                                + " is out of the mark left x " + leftX);
+                        return;
+                    }
+                    if (areaRight == markX) {
+                        lastMark = next;
+                        break;
+                    }
+                    if (areaRight >= markX) {
+                        leftX = markX;
+                        leftY = markY;
+                        next++;
+                        continue;
+                    }
+                    lastMark = next;
+                    marks[next << 1] = areaRight;
+                    // This is the same linear interpolation, applied to the right edge. The mark
+                    // that follows the edge is overwritten with (areaRight, edgeY).
+                    int edgeY = leftY + (markY - leftY) * (areaRight - leftX) / (markX - leftX);
+                    marks[(next << 1) + 1] = edgeY;
+                    int rightEdgeY = edgeY;
+                    break;
+                }
+                // At least one segment between two marks is needed to draw anything. Otherwise
+                // nothing is drawn.
+                if (lastMark >= 0 && lastMark != firstMark) {
+                    int minY = marks[(firstMark << 1) + 1];
+                    int maxY = minY;
+                    for (int k = firstMark + 1; k <= lastMark; k++) {
+                        if (marks[(k << 1) + 1] < minY) {
+                            minY = marks[(k << 1) + 1];
+                        }
+                        if (marks[(k << 1) + 1] > maxY) {
+                            maxY = marks[(k << 1) + 1];
+                        }
+                    }
+                    int[] target = markerOrder;
+                    int fixedShift = 10;
+                    int drawX = baseX + frameX;
+                    int drawY = baseY + frameY + topY;
+                    // The buffer spans from the highest mark row down to the lowest, then the same
+                    // distance again for the mirrored part. For example, minY 10 and maxY 14 give
+                    // 14 + 4 = 18 rows.
+                    int reflectionHeight = maxY + (maxY - minY);
+                    int stride = areaWidth;
+                    // clear the target with the transparent key colour
+                    for (int p = 0; p < stride * reflectionHeight; p++) {
+                        target[p] = 16711935;
+                    }
+                    int segX = marks[firstMark << 1];
+                    int segY = marks[(firstMark << 1) + 1];
+                    int spareA = 0;
+                    int spareB = 0;
+                    int spareC = 0;
+                    int bottomY = areaTop + areaHeight - 1;
+                    int spareD = 0;
+                    int spareE = 0;
+                    if (mask == null) {
+                        for (int k = firstMark + 1; k <= lastMark; k++) {
+                            int nextX = marks[k << 1];
+                            int nextY = marks[(k << 1) + 1];
+                            // line position in 22.10 fixed point
+                            int lineY = segY << 10;
+                            // The step per column is in 22.10 fixed point. Mark x values are
+                            // checked to be strictly increasing, so nextX - segX is never zero.
+                            // For example, going from y 10 to y 14 over 8 columns gives (4 << 10)
+                            // / 8 = 512, which is half a row per column.
+                            int slope = ((nextY - segY) << 10) / (nextX - segX);
+                            for (int px = segX; px < nextX; px++) {
+                                int alpha = 255;
+                                int rowY = lineY >> 10;
+                                // Rows are offset by minY, so the highest point of the line lands
+                                // on buffer row 0. Source rows are read upwards from the line
+                                // while output rows are written downwards.
+                                int dst = (rowY - minY) * stride + px - areaLeft;
+                                int src = rowY * frameWidth + px;
+                                // A line below the frame's last row would read past the source. So
+                                // the column starts at bottomY, and the output start moves down by
+                                // the same number of rows to keep its position.
+                                if (rowY > bottomY) {
+                                    dst += (rowY - bottomY) * stride;
+                                    src -= (rowY - bottomY) * frameWidth;
+                                    rowY = bottomY;
+                                }
+                                // copy the column upwards from the line, writing it downwards and fading out
+                                for (int row = rowY; row >= areaTop; row--) {
+                                    int pixel = source[src];
+                                    target[dst] = (pixel & (alpha << 24)) | (pixel & 0xffffff);
+                                    src -= frameWidth;
+                                    dst += stride;
+                                    // Fading drops alpha by 14 per row, so it reaches 0 on the
+                                    // 19th row below the line. The AND keeps only the alpha bits
+                                    // that are also set in the pixel's own alpha; it does not
+                                    // scale it.
+                                    alpha -= 14;
+                                    if (alpha < 0) {
+                                        alpha = 0;
+                                    }
+                                }
+                                lineY += slope;
+                            }
+                            segX = nextX;
+                            segY = nextY;
+                        }
+                    } else {
+                        for (int k = firstMark + 1; k <= lastMark; k++) {
+                            int nextX = marks[k << 1];
+                            int nextY = marks[(k << 1) + 1];
+                            int lineY = segY << 10;
+                            int slope = ((nextY - segY) << 10) / (nextX - segX);
+                            for (int px = segX; px < nextX; px++) {
+                                int rowY = lineY >> 10;
+                                int dst = (rowY - minY) * stride + px - areaLeft;
+                                int src = rowY * frameWidth + px;
+                                int maskPos = (rowY - areaTop + maskY) * maskStride + (px - areaLeft) + maskX;
+                                // alpha of each pixel comes from the mask
+                                for (int row = rowY; row >= areaTop; row--) {
+                                    target[dst] = source[src] & ((mask[maskPos] & 0xff) << 24);
+                                    src -= frameWidth;
+                                    maskPos -= maskStride;
+                                    dst += stride;
+                                }
+                                lineY += slope;
+                            }
+                            segX = nextX;
+                            segY = nextY;
+                        }
+                    }
+                    drawRGB(BaseCanvas.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
+                    return;
+                }
+                BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");
+                return;
+            }
+            return;
+        }
+    }
+
+    public static void initLayout(int first, int second, boolean flag, int last1, int last2) {
+        arg1 = first;
+        arg2 = second;
+        lastArg1 = last1;
+        lastArg2 = last2;
+        GameUtils.setSideButton(true, arg1);
+        GameUtils.setSideButton(false, arg2);
+        // The shared keysFire array is assigned by reference, so writes through layoutOffsets
+        // change keysFire.
+        layoutOffsets = keysFire;
+        flagA = flag;
+    }
+
+    static void clearSlot(int entry) {
+        int resourceId = GameUtils.getResourceId(entry);
+        try {
+            AudioDevice.setState(resourceId, 0);
+        } catch (Exception ignored) {
+        }
+    }
+
+    static final void cancelEntry(int entry) {
+        updateEntry(entry, false, false, false);
+    }
+
+    static void queueEntry(int entry, boolean force, boolean allowForce) {
+        updateEntry(entry, force, allowForce, false);
+    }
+
+    static final void requestEntry(int entry, boolean force) {
+        updateEntry(entry, force, false, false);
+    }
+
+    static void updateEntry(int entry, boolean force, boolean allowForce, boolean once) {
+        // force only takes effect while abCubeVisible is set or the caller passes allowForce.
+        if (!abCubeVisible && !allowForce) {
+            force = false;
+        }
+
+        if (!optionA) {
+            return;
+        }
+
+        // In state 29, sounds are requested only while abCubeDirty is set.
+        if (!abCubeDirty && cameraY == 29) {
+            return;
+        }
+
+        if (DataTable.hasEntry(47, 1 + entry, 5)) {
+            int priority = GameUtils.getPriority(entry);
+            int channel = GameUtils.getChannel(entry);
+            try {
+                int resourceId = GameUtils.getResourceId(entry);
+                boolean start = false;
+                // A tick value of -1 marks a free channel. A sound already on the channel is
+                // restarted only when it is forced or has stopped. A different sound replaces it
+                // only when the current one's priority value is larger than the new one's.
+                if (ticksList[channel] == -1L) {
+                    start = true;
+                } else {
+                    byte current = priorities[channel];
+                    if (current == resourceId) {
+                        if (force || !SoundPlayer.isPlaying(entry)) {
+                            start = true;
+                        }
+                    } else if (GameUtils.getPriority(current) > priority) {
+                        start = true;
+                    }
+                }
+
+                if (start) {
+                    priorities[channel] = (byte) resourceId;
+                    // -2 marks the channel as taken, so it no longer counts as free on the next
+                    // request.
+                    ticksList[channel] = -2L;
+                    SoundPlayer.play(0, resourceId, once ? 0 : 1, SoundPlayer.volumes[resourceId], priority);
+                }
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static void setPending(int target, int slot, byte type, int score) {
+        setPendingFull(target, slot, type, score, false);
+    }
+
+    public static void setPendingFull(int target, int slot, byte type, int score, boolean complete) {
+        pendingType = type;
+        loadSlot = slot;
+        pendingTarget = target;
+        levelScore = score;
+        levelComplete = complete;
+    }
+
+    public static void updatePending() {
+        if (pendingType != 1) {
+            return;
+        }
+
+        if (pendingTarget == -1) {
+            return;
+        }
+
+        if (SoundPlayer.isPlaying(pendingTarget)) {
+            return;
+        }
+
+        // Without levelComplete, levelScore counts down once per call. With levelComplete, it
+        // counts down by elapsed milliseconds.
+        if (!levelComplete) {
+            if (levelScore > 0) {
+                --levelScore;
+                return;
+            }
+
+            // Slots 0 to 7 are started as music. Any other slot, including -1, is passed to
+            // cancelEntry.
+            if (loadSlot >= 0 && loadSlot <= 7) {
+                GameUtils.playMusic(loadSlot, false);
+            } else {
+                cancelEntry(loadSlot);
+            }
+
+            pendingType = 0;
+            pendingTarget = -1;
+            loadSlot = -1;
+            levelComplete = false;
+            return;
+        }
+
+        if (levelScore > 0) {
+            levelScore -= BaseCanvas.frameDeltaMs;
+            return;
+        }
+
+        if (loadSlot >= 0 && loadSlot <= 7) {
+            GameUtils.playMusic(loadSlot, false);
+        } else {
+            cancelEntry(loadSlot);
+        }
+
+        pendingType = 0;
+        pendingTarget = -1;
+        loadSlot = -1;
+    }
+
+    static void resetState(int index, int flags, int mode, int extraFlags) {
+        setEntryFlags(index, flags, mode, extraFlags);
+        // The flags and resource path are set before the sprite loads, because loadSprite runs
+        // only after both.
+        BaseCanvas.setResourcePath("/12");
+        assetPath = "/12";
+        GameUtils.loadSprite(index);
+        BaseCanvas.reloadResources();
+    }
+
+    static void setEntryFlags(int index, int flags, int mode, int extraFlags) {
+        if (mode == 0) {
+            boolean missingFlags = (~GameUtils.getLoadedFlags(index) & flags) != 0;
+            // An entry is left untouched only when its sprite exists and it already has every
+            // requested flag and extra bit.
+            boolean missingExtra = (~(levelBytes[index] & ~7) & extraFlags) != 0;
+            if (sprites[index] != null && !missingFlags && !missingExtra) {
+                return;
+            }
+        } else if (mode == 1) {
+            // Bit 0 is the mode 0 marker, and mode 1 discards it before checking the sprite.
+            if ((levelBytes[index] & 1) != 0) {
+                levelBytes[index] = 0;
+            }
+
+            if (sprites[index] == null) {
+                return;
+            }
+        }
+
+        // The low three bits hold 1 << mode, and extraFlags sits above them, so extraFlags must
+        // not use bits 0 to 2. For example, mode 1 with extraFlags 8 stores 10.
+        levelBytes[index] = (byte) (1 << mode | extraFlags);
+        levelShorts[index] = (short) flags;
+    }
+
+    public void onMessage(int msg) {
+        try {
+            // The current state in cameraY picks the handler. State 35 and any unlisted value only
+            // log.
+            switch (cameraY) {
+                case 0: {
+                    runLoadStep(msg);
+                    break;
+                }
+
+                case 1: {
+                    dispatchAction(msg);
+                    break;
+                }
+
+                case 2: {
+                    runDrawStep(msg);
+                    break;
+                }
+
+                case 3: {
+                    runSubPhase(msg);
+                    break;
+                }
+
+                case 4: {
+                    onEnterScreen(msg);
+                    break;
+                }
+
+                case 5: {
+                    handleStateB(msg);
+                    break;
+                }
+
+                case 6: {
+                    handleStateE(msg);
+                    break;
+                }
+
+                case 7: {
+                    handleStateA(msg);
+                    break;
+                }
+
+                case 8: {
+                    runPhase(msg);
+                    break;
+                }
+
+                case 9: {
+                    runPaintPhase(msg);
+                    break;
+                }
+
+                case 10: {
+                    runTimedPhase(msg);
+                    break;
+                }
+
+                case 11: {
+                    runEndPhase(msg);
+                    break;
+                }
+
+                case 12: {
+                    runLoadPhase(msg);
+                    break;
+                }
+
+                case 13: {
+                    onMenuEvent(msg);
+                    break;
+                }
+
+                case 14: {
+                    onListEvent(msg);
+                    break;
+                }
+
+                case 15: {
+                    onScreenAction(msg);
+                    break;
+                }
+
+                case 16: {
+                    onPhaseEvent(msg);
+                    break;
+                }
+
+                case 17: {
+                    handleStateC(msg);
+                    break;
+                }
+
+                case 18: {
+                    handleStateD(msg);
+                    break;
+                }
+
+                case 19: {
+                    handleMenuAction(msg);
+                    break;
+                }
+
+                case 20: {
+                    handleAction(msg);
+                    break;
+                }
+
+                case 21: {
+                    onScreenEnter(msg);
+                    break;
+                }
+
+                case 22: {
+                    runUpdateStep(msg);
+                    break;
+                }
+
+                case 23: {
+                    onViewEvent(msg);
+                    break;
+                }
+
+                case 24: {
+                    handleSlot(msg);
+                    break;
+                }
+
+                case 25: {
+                    onLoadStep(msg);
+                    break;
+                }
+
+                case 26: {
+                    handleStateF(msg);
+                    break;
+                }
+
+                case 27: {
+                    onScreenEvent(msg);
+                    break;
+                }
+
+                case 28: {
+                    onPhase(msg);
+                    break;
+                }
+
+                case 29: {
+                    dispatchTick(msg);
+                    break;
+                }
+
+                case 30: {
+                    dispatchPhase(msg);
+                    break;
+                }
+
+                case 31: {
+                    dispatchCombat(msg);
+                    break;
+                }
+
+                case 32: {
+                    dispatchMenu(msg);
+                    break;
+                }
+
+                case 33: {
+                    runStepA(msg);
+                    break;
+                }
+
+                case 34: {
+                    runStepB(msg);
+                    break;
+                }
+
+                case 36: {
+                    dispatchStart(msg);
+                    break;
+                }
+
+                case 37: {
+                    handleScreenEvent(msg);
+                    break;
+                }
+
+                default: {
+                    debugLog("State [" + cameraY + "] is undefined. Message sent was: " + msg);
+                    debugLog("Please make sure to register any state");
+                    break;
+                }
+            }
+        } catch (Exception ex) {
+            debugLog("Exception from StateMachine messageID[" + msg + "] and stateID[" + cameraY + "]");
+        }
+    }
+
+    public void update() {
+        updateFrameTiming();
+        if (cameraMoving) {
+            // State change order: message 3 goes to the old state, screenType keeps the old state,
+            // cameraZ becomes the new one, and message 0 then goes to the new state with its
+            // counters reset.
+            onMessage(3);
+            cameraMoving = false;
+            cameraLocked = true;
+            screenType = cameraY;
+            cameraY = cameraZ;
+            cameraZ = -1;
+        }
+        if (cameraLocked) {
+            cameraLocked = false;
+            stateFrames = 0;
+            elapsedMs2 = 0;
+            onMessage(0);
+        }
+        onMessage(1);
+        stateFrames++;
+        elapsedMs2 += frameDeltaMs;
+        if (abActive && !adOpen) {
+            abCount -= frameDeltaMs;
+            abIndex--;
+            // The effect ends only when both the millisecond counter and the frame counter have
+            // run out.
+            if (abCount <= 0 && abIndex <= 0) {
+                abIndex = 0;
+                abCount = 0;
+                abActive = false;
+                if (activeEffect != -1) {
+                    GameUtils.playMusic(activeEffect, false);
+                }
+            }
+        }
+        // While an ad is open, music is not restarted. Otherwise a stopped activeEffect is started
+        // again every frame.
+        if (!(activeEffect == -1 || AudioDevice.isPlaying(activeEffect) || adOpen)) {
+            GameUtils.playMusic(activeEffect, false);
+        }
+        GameUtils.updateFrame();
+        updatePending();
+        drawOverlayText();
+    }
+
+    public void onStop() {
+        onMessage(2);
+        GameUtils.finishFrame();
+    }
+
+    static final void showText(String str, int sprIdx, int x, int y, int align) {
+        sprites[sprIdx].drawString(graphics, str, x, y + 1, align);
+    }
+
+    static final void drawTile(int bgId, int x, int y, int w, int h, int dstX, int dstY) {
+        GameUtils.drawRegion(getImage(bgId), x, y, w, h, dstX, dstY, true);
+    }
+
+    static final void renderPreview(int menuIdx, int frame, int iconIdx) {
+        int pw = 0;
+        int ph = 0;
+        Graphics g = overlayImage.getGraphics();
+        sprites[menuIdx].setAnimation(frame);
+        // pw and ph are still 0 during this first draw. They hold the overlay size only from the
+        // next line on.
+        sprites[menuIdx].draw(g, pw, ph, 0, 0);
+        pw = overlayImage.getWidth();
+        ph = overlayImage.getHeight();
+        // Each read fills 64 x 16 pixels at stride 64, so heightTable needs at least 1024 entries.
+        GameUtils.readPixels(overlayImage, heightTable, 0, 64, 0, 0, 64, 16);
+        GameUtils.buildScaledFrames(heightTable, frameImages, 40, 1500, 2, 400, 450, scaleTable[4], 0, 0, pw, ph);
+        sprites[menuIdx].setAnimation(iconIdx);
+        sprites[menuIdx].draw(g, 0, 0, 0, 0);
+        GameUtils.readPixels(overlayImage, heightTable, 0, 64, 0, 0, 64, 16);
+        GameUtils.buildScaledFrames(heightTable, iconImages, 40, 1500, 2, 400, 450, scaleTable[4], 0, 0, pw, ph);
+        // overlayImage is released after use and must be set again before the next call.
+        overlayImage = null;
+    }
+
+    static void addEntry(Sprite spr, int idx, int x, int y) {
+        // There is no bounds check, so callers must keep queueCount below the queue arrays'
+        // length.
+        queueIds[queueCount] = idx;
+        queueSlots[queueCount] = -1;
+        queueX[queueCount] = x;
+        queueY[queueCount] = y;
+        queueCount++;
+    }
+
+    static int findIndex(int ms) {
+        int r = abShorts.length;
+        // abShorts[0] is never compared. The result is the first index from 1 whose value exceeds
+        // ms, or the length if there is none. For example, with {0, 100, 250}, ms 120 gives 2 and
+        // ms 300 gives 3.
+        for (int i = 1; i < abShorts.length; i++) {
+            if (ms < abShorts[i]) {
+                r = i;
+                break;
+            }
+        }
+        return r;
+    }
+
+    static final int wrapIndex(int val, int min, int max) {
+        // Java's % keeps the sign of val, so a negative remainder is folded back into range. For
+        // example, -1 in 0..4 gives 5 + -1 = 4, and 7 gives 2. max must not be below min.
+        int r = (val - min) % ((max - min) + 1);
+        if (r >= 0) {
+            return min + r;
+        }
+        return (max + 1) + r;
+    }
+
+    public static void spawnEffect(int x, int y, byte type, int variant, int spriteIndex, Image[] frames, int speed) {
+        int i = 0;
+        // The pool is fixed at 200 particles, and abList must hold that many objects. When all are
+        // alive, the request is dropped.
+        while (i < 200 && abList[i].isAlive()) {
+            i++;
+        }
+        if (i < 200) {
+            abList[i].init(x, y, type, variant, spriteIndex, frames, speed);
+        }
+    }
+
+    public static void stopEffect(int spriteIndex) {
+        GameData.setState(spriteIndex, -1);
+    }
+
+    public static int countActive(int type, int variant, int spriteIndex) {
+        int count = 0;
+        for (int i = 0; i < 200; i++) {
+            if (abList[i].isAlive() && abList[i].type == type && abList[i].variant == variant && abList[i].spriteIndex == spriteIndex) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static final void loadEntry(String name, int lang, int idx, int slot) {
+        int f1 = DataTable.getValue(lang, idx, 2);
+        int f2 = DataTable.getValue(lang, idx, 3);
+        int f3 = DataTable.getValue(lang, idx, 5);
+        int f4 = DataTable.getValue(lang, idx, 7);
+        int f5 = DataTable.getValue(lang, idx, 8);
+        int f6 = DataTable.getValue(lang, idx, 9);
+        int f7 = DataTable.getValue(lang, idx, 10);
+        int f8 = DataTable.getValue(lang, idx, 11);
+        int f9 = FlagUtils.primaryFlags(DataTable.getValue(lang, idx, 12)) | FlagUtils.secondaryFlags(DataTable.getValue(lang, idx, 13));
+        // The argument order is not the field order. Field 10 is passed as val5 and stored in
+        // column 10, and field 9 is passed as val6 and stored in column 9.
+        storeEntry(name, DataTable.lookupId((short) f3), slot, f1, f2, f4, f5, f7, f6, f8, f9);
+    }
+
+    static void storeEntry(String name, int id, int slot, int val1, int val2, int val3, int val4, int val5, int val6, int val7, int val8) {
+        int r = GameData.findSlot(val5, val7);
+        if (r == -2) {
+            return;
+        }
+        // findSlot returning -1 allocates a new slot, at most 20 times in total, since abPosY is
+        // never lowered here. A result of -2 skips the entry entirely.
+        if (r == -1 && abPosY < 20) {
+            r = GameData.allocateSlot(abPosX, abPosY);
+            abPosY++;
+        }
+        if (r >= 0) {
+            abNames[r] = name;
+            abMatrix[r][1] = val1;
+            abMatrix[r][2] = val2;
+            abMatrix[r][0] = 0;
+            abMatrix[r][4] = slot;
+            abMatrix[r][3] = r;
+            abMatrix[r][5] = val4;
+            abMatrix[r][6] = val4;
+            abMatrix[r][7] = id;
+            abMatrix[r][8] = val3;
+            abMatrix[r][9] = val6;
+            // Column 9 is meaningful only when column 8 is non-zero, and it is forced to 0
+            // otherwise.
+            if (abMatrix[r][8] == 0) {
+                abMatrix[r][9] = 0;
+            }
+            abMatrix[r][10] = val5;
+            abMatrix[r][11] = val7;
+            abMatrix[r][12] = val8;
+        }
+        // keep other running entries at least 400 apart from each other
+        int total = 0;
+        // Only the last matching entry sets total, not the largest gap. For example, columns 5 and
+        // 6 of 1000 and 800 give total 200. Every other running entry then gets column 6 lowered
+        // by 200, so that entry's gap becomes 400. This also runs when no slot was found.
+        for (int i = 0; i < 20; i++) {
+            if (i != r && abMatrix[i][0] != 1 && abMatrix[i][8] != 0 && abMatrix[i][5] - abMatrix[i][6] < 400) {
+                total = 400 - (abMatrix[i][5] - abMatrix[i][6]);
+            }
+        }
+        if (total > 0) {
+            for (int i = 0; i < 20; i++) {
+                if (i != r && abMatrix[i][0] != 1 && abMatrix[i][8] != 0) {
+                    abMatrix[i][6] -= total;
+                }
+            }
+        }
+    }
+
+    static void allocArrays() {
+        // The shapes are transposed: abBytesA is 7 rows of slotCount, and abBytesB is
+        // slotCount-sized (6) rows of 7.
+        abBytesA = new byte[][]{new byte[slotCount], new byte[slotCount], new byte[slotCount], new byte[slotCount], new byte[slotCount], new byte[slotCount], new byte[slotCount]};
+        abBytesB = new byte[][]{new byte[7], new byte[7], new byte[7], new byte[7], new byte[7], new byte[7]};
+        abBytesC = new byte[6];
+    }
+
+    static boolean isFlagSet(int x) {
+        return GameData.getAttribute(0, x, 12) == 1;
+    }
+
+    static int getAttr13(int x) {
+        return GameData.getAttribute(0, x, 13);
+    }
+
+    static int getAttr14(int x) {
+        return GameData.getAttribute(0, x, 14);
+    }
+
+    static int getAttr15(int x) {
+        return GameData.getAttribute(0, x, 15);
+    }
+
+    static int getAttr16(int x) {
+        return GameData.getAttribute(0, x, 16);
+    }
+
+    static int checkCondition(int type, int threshold) {
+        switch (type) {
+            case 0:
+                // Type 0 holds only while boardDirty is set and abTypeIndex is at most 0. Unknown
+                // types always hold.
+                if (!boardDirty || abTypeIndex > 0) {
+                    return 0;
+                }
+                return 1;
+            case 1:
+                return abTypeSelected == threshold ? 1 : 0;
+            case 2:
+                return abTypeTotal >= threshold ? 1 : 0;
+            case 3:
+                return abTypeCap >= threshold ? 1 : 0;
+            case 4:
+                return abTypeFree >= threshold ? 1 : 0;
+            case 5:
+                return abTypeNext >= threshold ? 1 : 0;
+            case 6:
+                return abTypePrev >= threshold ? 1 : 0;
+            case 7:
+                return abTypeHits >= threshold ? 1 : 0;
+            default:
+                return 1;
+        }
+    }
+    public static final int confirmActionIds[] = {
+        2067, 2066
+    };
+    public static int lastScreen;
+    static int mapUpdateCount;
+    static boolean tallyDone = true;
+    public static String messageText;
+    public static short textLines[];
+    static boolean stageCleared;
+    static int cellCost;
+    static boolean RaceActivity;
+    static int regionIndex;
+    static int stageIndex;
+    static int mode_map;
+    static byte abPairBytes[] = new byte[2];
+    static int effectTicks;
+    static int tallyTimer;
+    static final int tallyLabelIds[] = {
+        2416, 2552, 2421, 2554, 2555, 2556, 2557, 2558
+    };
+    static int resultDelay;
+    static boolean resultPending;
+    static int pendingMenuEntry = -1;
+
+    /**
+     * Builds "label value" from string 2461 + stat type. With flag false, or a type outside 0..7,
+     * only the value is shown. Otherwise the matching ab* counter is shown as "counter/value".
+     * abTypeSelected starts at -1, so type 1 falls back to the plain value until it is set. The
+     * result is also left in the shared messageText.
+     */
+    static final String buildStatText(int i, int i1, int j, boolean flag)
+    {
+        int k = CityMapUtil.getStatType(i, i1, j);
+        int l = CityMapUtil.getStatValue(i, i1, j);
+        int i2 = 2461 + k;
+        int j1 = -1;
+        if (flag)
+        {
+            switch (k)
+            {
+            case 0:
+                j1 = abTypeIndex;
+                break;
+
+            case 1:
+                j1 = abTypeSelected;
+                break;
+
+            case 2:
+                j1 = abTypeTotal;
+                break;
+
+            case 3:
+                j1 = abTypeCap;
+                break;
+
+            case 4:
+                j1 = abTypeFree;
+                break;
+
+            case 5:
+                j1 = abTypeNext;
+                break;
+
+            case 6:
+                j1 = abTypePrev;
+                break;
+
+            case 7:
+                j1 = abTypeHits;
+                break;
+            }
+        }
+        messageText = RaceScreen.getString(i2);
+        if (j1 == -1)
+        {
+            if (k == 1)
+            {
+                // For type 1 the value is a row index into rowData, and that row's first entry is
+                // a string id.
+                messageText = MathUtil.concat(messageText, RaceScreen.getString(rowData[l][0]));
+            } else
+            if (k == 4)
+            {
+                StringBuffer stringbuffer = new StringBuffer();
+                GameLoader.appendFormatted(stringbuffer, l, 10);
+                messageText = MathUtil.concat(messageText, stringbuffer.toString());
+            } else
+            {
+                messageText = MathUtil.concat(messageText, String.valueOf(l));
+            }
+        } else
+        if (abPairBytes[j] == 1)
+        {
+            if (k == 4)
+            {
+                StringBuffer stringbuffer = new StringBuffer();
+                GameLoader.appendFormatted(stringbuffer, l, 10);
+                StringBuffer stringbuffer1 = new StringBuffer();
+                GameLoader.appendFormatted(stringbuffer1, l, 10);
+                messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer.toString()).append("/").append(stringbuffer1.toString())).toString());
+            } else
+            {
+                messageText = MathUtil.concat(messageText, (new StringBuffer().append(String.valueOf(l)).append('/').append(String.valueOf(l))).toString());
+            }
+        } else
+        if (k == 4)
+        {
+            StringBuffer stringbuffer1 = new StringBuffer();
+            GameLoader.appendFormatted(stringbuffer1, j1, 10);
+            StringBuffer stringbuffer2 = new StringBuffer();
+            GameLoader.appendFormatted(stringbuffer2, l, 10);
+            messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer1.toString()).append("/").append(stringbuffer2.toString())).toString());
+        } else
+        {
+            messageText = MathUtil.concat(messageText, (new StringBuffer().append(String.valueOf(j1)).append('/').append(String.valueOf(l))).toString());
+        }
+        return messageText;
+    }
+
+    /**
+     * Ages every occupied slot of the ten-slot effect table by this frame's time and frees it
+     * (kind 0) once its animation has played through. activeEffects ends as the number still
+     * running. Kind 2 takes durations from bannerSets, any other nonzero kind from sprites. The
+     * table must hold at least 80 ints.
+     */
+    static void updateEffects()
+    {
+        effectTicks++;
+        activeEffects = 0;
+        for (int i = 0; i < 10; i++)
+        {
+            int j = i * 8;
+            if (effectTable[j + 0] == 0)
+            {
+                continue;
+            }
+            effectTable[j + 3] += MathUtil.frameMillis;
+            int k = effectTable[j + 1];
+            int l = effectTable[j + 2];
+            int i1 = -1;
+            if (effectTable[j + 0] == 2)
+            {
+                i1 = bannerSets[k].durationOf(l);
+            } else
+            {
+                i1 = sprites[k].durationOf(l);
+            }
+            // One animation frame lasts 125 ms.
+            if (effectTable[j + 3] / 125 >= i1)
+            {
+                effectTable[j + 0] = 0;
+            } else
+            {
+                activeEffects++;
+            }
+        }
+
+    }
+
+    static void drawRacers(Graphics g, int i)
+    {
+        RaceLogic.paintRacers(g, i);
+    }
+
+    /**
+     * Per-tick dispatch on mode_map. Modes 0 and 1 are handled inline. Mode 8 and unknown modes do
+     * nothing.
+     */
+    void updateState()
+    {
+        int i = mode_map;
+        switch (i)
+        {
+        case 0:
+        case 1:
+            // Once the player's lap passes cellCost, the slot flush and cancelEntry(13) run only
+            // on that first frame. The boardDirty guard prevents repeats, and from then on the
+            // timers below stop.
+            if (player.lap > cellCost)
+            {
+                if (!boardDirty)
+                {
+                    RaceScreen.flushAllSlots();
+                    cancelEntry(13);
+                }
+                boardDirty = true;
+            }
+            if (!boardDirty)
+            {
+                accumulatedTime += frameDelta;
+                if (player.phase != 1)
+                {
+                    // bannerTime does not advance while player.phase is 1.
+                    bannerTime += MathUtil.frameMillis;
+                }
+            }
+            break;
+
+        case 2:
+            RaceLogic.updateLapCountdown();
+            break;
+
+        case 3:
+            RaceLogic.updateReverseCountdown();
+            break;
+
+        case 4:
+            RaceLogic.updateTimeAttackTick();
+            break;
+
+        case 5:
+            RaceLogic.updateRaceTick();
+            break;
+
+        case 6:
+            RaceLogic.updateSpeedTier();
+            break;
+
+        case 7:
+            RaceLogic.updateScreenTick();
+            break;
+
+        case 9:
+            RaceLogic.updateRaceLoop();
+            break;
+
+        case 10:
+            RaceLogic.updateRaceEnd();
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Runs once per tick with the elapsed time in i. spawnCount ends equal to cursorX whichever
+     * branch runs.
+     */
+    static void tickTimers(int i)
+    {
+        if (spawnCount > cursorX)
+        {
+            spawnCount = cursorX;
+        }
+        int j = MathUtil.toScroll(RaceLogic.getRecordFieldD(cameraZ));
+        // When the threshold is reached but the ring condition fails, animTimer is neither reset
+        // nor increased, so placement is retried on every later tick.
+        if (animTimer >= j)
+        {
+            if (bannerTime > 0L || player.map_ring <= wrapWidth - Car.defaultTopSpeed())
+            {
+                // Alternates between the two harrow calls: placeHarrow on even counts, addHarrow
+                // on odd counts.
+                if (animLimit % 2 == 0)
+                {
+                    Car.placeHarrow(true);
+                } else
+                {
+                    Car.addHarrow();
+                }
+                animTimer = 0;
+                animLimit++;
+            }
+        } else
+        {
+            animTimer += i;
+        }
+        // The idle countdown only runs while bossActor is inactive. It spawns a helper after
+        // Camera.idleLimit and then starts over.
+        if (bossActor.active)
+        {
+            idleTimer = 0;
+        } else
+        if (idleTimer >= Camera.idleLimit)
+        {
+            Car.spawnHelper();
+            idleTimer = 0;
+        } else
+        {
+            idleTimer += i;
+        }
+        spawnCount = cursorX;
+    }
+
+    // Screen 15: scrolling text made of the version line and a block of string table entries.
+    // Phases: 0 enter, 1 update, 2 paint, 3 leave.
+    public void runPhase(int i)
+    {
+        if (i == 0)
+        {
+            initMenu();
+        }
+        if (i == 1)
+        {
+            updateMenu();
+        }
+        if (i == 2)
+        {
+            paintMenu();
+        }
+        if (i == 3)
+        {
+            clearText();
+        }
+        // Phase 4 clears exiting. Phase 5 closes the screen and sets exiting, which stops
+        // updateMenu from restarting the music.
+        if (i == 4)
+        {
+            exiting = false;
+        }
+        if (i == 5)
+        {
+            closeScreen();
+            exiting = true;
+        }
+    }
+
+    public void initMenu()
+    {
+        StageManager.resetPhase();
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.setSpriteVisible(15);
+        GameLoader.resetLayer3();
+        if (screenType != 27)
+        {
+            RaceScreen.showPrompt(-1, 1, false);
+        } else
+        {
+            RaceScreen.showPrompt(2, -1, false);
+        }
+        // Credits text: two header lines, then the application's MIDlet-Version, then string
+        // entries 2084..2237, one per line.
+        StringBuffer stringbuffer = new StringBuffer(5500);
+        messageText = (new StringBuffer()).append(RaceScreen.getString(2082)).append("\n").append(RaceScreen.getString(2083)).toString();
+        stringbuffer.append(MathUtil.concat(messageText, MathUtil.midlet.getAppProperty("MIDlet-Version")));
+        for (int i = 2084; i <= 2237; i++)
+        {
+            String s = RaceScreen.getString(i);
+            // Entries below 2224 have every lowercase 'c' turned to 'C'. Entry 2237 is left as is.
+            if (i < 2224 || i > 2237)
+            {
+                s = s.replace('c', 'C');
+            }
+            stringbuffer.append("\n");
+            stringbuffer.append(s);
+            // Entries 2224..2236 get a blank line after them unless they already end in a newline.
+            // These entries must not be empty, or the substring call throws.
+            if (i >= 2224 && i < 2237 && (s.substring(s.length() - 1, s.length()).toCharArray()[0] == '\n' ? 1 : 0) == 0)
+            {
+                stringbuffer.append("\n");
+            }
+        }
+
+        short word0 = StageManager.getValue(15, 4, 6);
+        // Scrolling starts at the panel height, so the text enters from below the panel.
+        scrollOffset = MathUtil.toScroll(word0);
+        messageText = stringbuffer.toString();
+        textLines = sprites[71].layoutText(messageText, StageManager.getValue(15, 4, 5), 0, false);
+        progressA = sprites[71].widthOf(textLines[0]);
+        int rem = progressA % word0;
+    }
+
+    public void clearText()
+    {
+        messageText = null;
+    }
+
+    /**
+     * Does nothing while the active screen lacks focus.
+     */
+    public void updateMenu()
+    {
+        if (!UiApplication.getUiApplication().getActiveScreen().isFocus())
+        {
+            return;
+        }
+        StageManager.updateStep();
+        GameLoader.updateTimers();
+        StageManager.activateStage(15, MathUtil.frameMillis);
+        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        if (gameState == 1)
+        {
+            // Base scroll speed is 12 units per second. Up multiplies it by -8 and down by 8, so
+            // either key is eight times faster and up reverses direction.
+            int i = 12;
+            // Screen 27 leaves on fire and goes to 17 with pendingMenuEntry 4 when Igp is ready,
+            // otherwise to 5. Other screen types leave on the back keys instead.
+            if (screenType == 27 && RaceScreen.hasVisiblePixel(keysFire))
+            {
+                requestEntry(10, true);
+                if (IgpInitializer.isReady())
+                {
+                    pendingMenuEntry = 4;
+                    StageManager.setTransition(17);
+                } else
+                {
+                    StageManager.setTransition(5);
+                }
+            } else
+            if (screenType != 27 && RaceScreen.hasVisiblePixel(backKeys))
+            {
+                cancelEntry(9);
+                StageManager.setTransition(5);
+            } else
+            if (RaceScreen.anyCanPlay(keysUp))
+            {
+                i *= -8;
+            } else
+            if (RaceScreen.anyCanPlay(keysDown))
+            {
+                i *= 8;
+            }
+            short word0 = StageManager.getValue(15, 4, 6);
+            // Example: at the base speed with a 50 ms frame, the offset drops by toScroll(12) * 50
+            // / 1000.
+            scrollOffset -= MathUtil.toScroll(i) * MathUtil.frameMillis / 1000;
+            // Wrap the text around once it has scrolled fully out of the panel.
+            if (scrollOffset < MathUtil.toScroll(-progressA - progressB))
+            {
+                scrollOffset = MathUtil.toScroll(word0);
+            } else
+            if (scrollOffset > MathUtil.toScroll(word0))
+            {
+                scrollOffset = MathUtil.toScroll(-progressA - progressB);
+            }
+        }
+        // If music channel 0 has stopped, it is requested again in the foreground. In the
+        // background all slots are flushed instead.
+        if (!SoundManager.isPlaying(0) && !exiting)
+        {
+            if (!UiApplication.getApplication().isForeground())
+            {
+                RaceScreen.flushAllSlots();
+            } else
+            {
+                RaceScreen.requestSlot(0, false);
+            }
+        }
+    }
+
+    public void paintMenu()
+    {
+        setPageMode(15);
+        GameLoader.drawTitle(2245);
+        drawButton(15, 8);
+        setPageMode(15);
+        GameLoader.drawTitle(2245);
+        if (gameState == 1)
+        {
+            // The scrolling text is drawn between a drawPanel call on the panel rectangle and one
+            // on the full screen. The second call has to come after the text.
+            MathUtil.drawPanel(StageManager.getValue(15, 4, 2), StageManager.getValue(15, 4, 3), StageManager.getValue(15, 4, 5), StageManager.getValue(15, 4, 6));
+            drawStringAt(messageText, 15, 7, 0, MathUtil.toPixels(scrollOffset));
+            MathUtil.drawPanel(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+        }
+    }
+
+    // Screen 11: two-choice prompt.
+    public void runSubPhase(int i)
+    {
+        if (i == 0)
+        {
+            enterScreen();
+        }
+        if (i == 1)
+        {
+            updateOptions();
+        }
+        if (i == 2)
+        {
+            paintOptions();
+        }
+        if (i == 3)
+        {
+            idleScreen();
+        }
+        if (i == 5)
+        {
+            resetCursor();
+        }
+    }
+
+    public void enterScreen()
+    {
+        GameLoader.applyIntArray(-1, actionIds);
+        renderFrame(-1, 11, 4, 1, 0, 4);
+        cursor = 0;
+        StageManager.setSpriteVisible(11);
+        RaceScreen.showPrompt(2, -1, false);
+        needsRedraw = true;
+    }
+
+    public void idleScreen() {}
+
+    public void updateOptions()
+    {
+        StageManager.updateStep();
+        StageManager.handleSelection(11);
+        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        {
+            // 2067 sets both flags and cancels entry 10. 2066 clears both. Any other id leaves
+            // them unchanged, but the screen still moves to transition 2.
+            if ((cellFlags[cursor] & 0xfffffff) == 2066)
+            {
+                imagesLoaded = false;
+                optionA = false;
+            } else
+            if ((cellFlags[cursor] & 0xfffffff) == 2067)
+            {
+                imagesLoaded = true;
+                optionA = true;
+                cancelEntry(10);
+            }
+            activeCode = 5;
+            activeCodes = LAYOUT_PLAIN;
+            StageManager.setTransition(2);
+        }
+    }
+
+    public void paintOptions()
+    {
+        // Draws only when a redraw is pending or forced, then clears the pending flag.
+        if (needsRedraw || MathUtil.forceRedraw)
+        {
+            setPageMode(11);
+            if (gameState == 1)
+            {
+                drawIndexedElementAt(2065, 11, 2, 0, 0);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    public void resetCursor()
+    {
+        cursor = 0;
+    }
+
+    // Screen 29: summary of the current mode.
+    public void runInfoPhase(int i)
+    {
+        int j = i;
+        if (j == 0)
+        {
+            initStageInfo();
+        }
+        if (j == 1)
+        {
+            updateStageInfo();
+        }
+        if (j == 2)
+        {
+            paintStageInfo();
+        }
+        if (j == 3)
+        {
+            exitStageInfo();
+        }
+        if (j == 5)
+        {
+            closeScreen();
+        }
+    }
+
+    public void initStageInfo()
+    {
+        StageManager.resetPhase();
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.setSpriteVisible(29);
+        RaceScreen.showPrompt(2, -1, false);
+        needsRedraw = true;
+        layoutStageInfo();
+        RaceScreen.requestSlot(0, false);
+    }
+
+    public void exitStageInfo() {}
+
+    public void updateStageInfo()
+    {
+        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        StageManager.updateStep();
+        StageManager.activateStage(29, MathUtil.frameMillis);
+        // In state 0, fire skips straight to the running phase. In state 1 it leaves to transition
+        // 10.
+        if (gameState == 0)
+        {
+            if (RaceScreen.hasVisiblePixel(keysFire))
+            {
+                requestEntry(10, true);
+                StageManager.setPhaseRunning();
+            }
+        } else
+        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        {
+            requestEntry(10, true);
+            StageManager.setTransition(10);
+        }
+    }
+
+    public void paintStageInfo()
+    {
+        if (needsRedraw || MathUtil.forceRedraw)
+        {
+            setPageMode(29);
+            drawButton(29, 41);
+            drawIndexedElementAt(1100, 29, 33, 0, 0);
+            if (mode_map == 8 || mode_map == 1 || mode_map == 6)
+            {
+                if (mode_map == 1)
+                {
+                    drawIndexedElementAt(2327, 29, 34, 0, 0);
+                } else
+                if (mode_map == 6)
+                {
+                    drawIndexedElementAt(2425 + altPhase, 29, 34, 0, 0);
+                }
+            } else
+            {
+                drawIndexedElementAt(2425 + bannerWidth, 29, 34, 0, 0);
+            }
+            for (int i = 0; i < 2; i++)
+            {
+                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 29, 35 + i, 0, 0);
+            }
+
+            drawIndexedElementAt(2518, 29, 37, 0, 0);
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Shows one row per unit, and then one more row for each of the two stage flags that is set.
+     * Each flagged row takes the y value of the next free unit row, so flagged items pack right
+     * after the units. The unit count plus the set flags must stay under 5, because ai has five
+     * entries.
+     */
+    public void layoutStageInfo()
+    {
+        int i = CityMapUtil.getUnitByType(bannerWidth);
+        for (int j = 0; j < i; j++)
+        {
+            StageManager.setFlag(29, 23 + j, 10, true);
+            StageManager.setFlag(29, 28 + j, 5, true);
+        }
+
+        int ai[] = new int[5];
+        for (int k = 0; k < 5; k++)
+        {
+            ai[k] = StageManager.getValue(29, 23 + k, 14);
+        }
+
+        StageManager.getValue(29, 23 + i, 14);
+        for (int l = 0; l < 2; l++)
+        {
+            if (CityMapUtil.isFlagSet(regionIndex, stageIndex, l))
+            {
+                StageManager.setValue(29, 26 + l, 14, ai[i]);
+                StageManager.setFlag(29, 26 + l, 10, true);
+                StageManager.setValue(29, 31 + l, 7, ai[i]);
+                StageManager.setFlag(29, 31 + l, 5, true);
+                i++;
+            }
+        }
+
+        for (int i1 = 0; i1 < i; i1++)
+        {
+            StageManager.setFlag(29, 13 + i1, 10, true);
+        }
+
+        // Only the marker matching bannerWidth is shown, so bannerWidth is expected to be 0..2.
+        for (int i2 = 0; i2 < 3; i2++)
+        {
+            StageManager.setFlag(29, 38 + i2, 10, i2 == bannerWidth);
+        }
+
+    }
+
+    // Screen 30: score tally, counted up row by row.
+    public void runTallyPhase(int i)
+    {
+        int j = i;
+        if (j == 0)
+        {
+            initTally();
+        }
+        if (j == 1)
+        {
+            updateTally();
+        }
+        if (j == 2)
+        {
+            paintTally();
+        }
+        if (j == 3)
+        {
+            exitTally();
+        }
+        if (j == 5)
+        {
+            closeScreen();
+        }
+    }
+
+    public void initTally()
+    {
+        tallyTimer = 0;
+        GameLoader.resetLayer3();
+        StageManager.setSpriteVisible(30);
+        RaceScreen.showPrompt(2, -1, false);
+        tallyDone = false;
+        for (int i = 0; i < 8; i++)
+        {
+            // Resets only the counted values. Column 1 keeps the targets, and pathCost needs at
+            // least eight rows of two ints.
+            pathCost[i][0] = 0;
+        }
+
+        StageManager.resetPhase();
+        RaceScreen.requestSlot(0, false);
+    }
+
+    public void exitTally()
+    {
+        tallyDone = true;
+    }
+
+    /**
+     * Does nothing while the active screen lacks focus, so the tally does not advance in the
+     * background.
+     */
+    public void updateTally()
+    {
+        if (!UiApplication.getUiApplication().getActiveScreen().isFocus())
+        {
+            return;
+        }
+        GameLoader.updateTimers();
+        StageManager.updateStep();
+        StageManager.activateStage(30, MathUtil.frameMillis);
+        if (!tallyDone)
+        {
+            if (tallyTimer <= 0)
+            {
+                tallyTimer = 100;
+            } else
+            {
+                tallyTimer -= MathUtil.frameMillis;
+            }
+        }
+        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        {
+            requestEntry(10, true);
+            // The first fire press while counting only completes every row and returns. A second
+            // press is needed to leave.
+            if (!tallyDone)
+            {
+                // Skip the count-up and show the final values.
+                for (int i = 0; i < 8; i++)
+                {
+                    RaceScreen.advanceTimer(pathCost[i + 0], 0);
+                }
+
+                tallyDone = true;
+                return;
+            }
+            if (stageCleared)
+            {
+                if (CityMapUtil.sumUnitWeight(regionIndex, keyStates[12]) > 0)
+                {
+                    // From the last slot of a region, move on to the next region (only regions
+                    // below 7) unless its overall state is 2. The search then starts again from
+                    // slot -1.
+                    if (regionIndex + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(regionIndex + 1) != 2)
+                    {
+                        regionIndex++;
+                        keyStates[12] = -1;
+                    }
+                    // i1 stays 1 when no later slot has enough units and zero weight. The search
+                    // then wraps to the slots before the current one.
+                    int i1 = 1;
+                    for (int j = keyStates[12] + 1; j < slotCount; j++)
+                    {
+                        if (CityMapUtil.hasEnoughUnits(regionIndex, j) && CityMapUtil.sumUnitWeight(regionIndex, j) <= 0)
+                        {
+                            i1 = 0;
+                            keyStates[12] = j;
+                            break;
+                        }
+                    }
+
+                    // A region change with no match leaves -1 here, and the wrap search needs a
+                    // valid upper bound.
+                    if (keyStates[12] == -1)
+                    {
+                        keyStates[12] = 0;
+                    }
+                    if (i1 != 0)
+                    {
+                        for (int k = 0; k < keyStates[12]; k++)
+                        {
+                            if (CityMapUtil.getTiValue(regionIndex, k) != 2 && CityMapUtil.sumUnitWeight(regionIndex, k) <= 0)
+                            {
+                                keyStates[12] = k;
+                                break;
+                            }
+                        }
+
+                    }
+                }
+                // Both branches select the first menu. Pending map updates are applied first when
+                // mapUpdateCount is positive.
+                if (mapUpdateCount <= 0)
+                {
+                    selectFirstMenu();
+                } else
+                {
+                    RaceScreen.updateMapState();
+                    selectFirstMenu();
+                }
+            } else
+            {
+                StageManager.setTransition(13);
+            }
+        }
+    }
+
+    public void paintTally()
+    {
+        int i = 0;
+        setPageMode(30);
+        GameLoader.drawTitle(2519);
+        int j = 2377;
+        int k = 60;
+        if (RaceActivity)
+        {
+            j = 2376;
+            if (mode_map != 8 && mode_map != 1 && mode_map != 6)
+            {
+                int i1 = bannerWidth;
+                int i2 = 40;
+            } else
+            if (mode_map == 1 || mode_map == 6)
+            {
+            }
+        }
+        drawStringElement(MathUtil.getText(j), 30, 27, 0, 0);
+        for (int l = 0; l < 8; l++)
+        {
+            // The running total sums targets only up to the row being counted. It is drawn only
+            // once all eight rows are done.
+            i += pathCost[l][1];
+            if (stageCleared)
+            {
+                drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
+                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+            } else
+            if (l != 0)
+            {
+                drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
+                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+            }
+            // Later rows wait until this one has finished counting.
+            if (!RaceScreen.advanceTimer(pathCost[0 + l], pathCost[0 + l][1] / 20))
+            {
+                break;
+            }
+            if (l == 7)
+            {
+                tallyDone = true;
+            }
+        }
+
+        if (tallyDone)
+        {
+            drawStringElement(MathUtil.getText(2342), 30, 24, 0, 0);
+            drawStringElement(RaceScreen.formatLong(i), 30, 25, 0, 0);
+        }
+    }
+
+    // Screen 42: race result.
+    public void runResultPhase(int i)
+    {
+        int j = i;
+        if (j == 0)
+        {
+            initResult();
+        }
+        if (j == 1)
+        {
+            updateResult();
+        }
+        if (j == 2)
+        {
+            paintResult();
+        }
+        if (j == 3)
+        {
+            leaveMenu();
+        }
+    }
+
+    /**
+     * Releases music channel 0 and starts slot 6, then unloads resources 92, 87 and 88 before
+     * laying out the screen. resultDelay and resultPending are reset so a delay left from earlier
+     * cannot fire.
+     */
+    public void initResult()
+    {
+        SoundManager.releaseCurrent(0);
+        RaceScreen.requestSlot(6, false);
+        refreshCurrentView();
+        GameLoader.unloadResource(92);
+        GameLoader.unloadResource(87);
+        GameLoader.unloadResource(88);
+        StageManager.setSpriteVisible(42);
+        RaceScreen.showPrompt(2, -1, false);
+        needsRedraw = true;
+        StageManager.resetPhase();
+        layoutResult();
+        CityMapUtil.spawnWaves();
+        resultDelay = -1;
+        resultPending = false;
+        cancelEntry(17);
+    }
+
+    public void leaveMenu()
+    {
+        // Blocks the calling thread for half a second. An interrupt only cuts the wait short.
+        try
+        {
+            Thread.sleep(500L);
+        }
+        catch (Exception exception) { }
+        refreshWhenPaused();
+        RaceScreen.flushAllSlots();
+        refreshCurrentView();
+    }
+
+    public void updateResult()
+    {
+        StageManager.updateStep();
+        StageManager.activateStage(42, MathUtil.frameMillis);
+        // Cleared every frame so the player car takes no input on this screen.
+        player.inputState = 0;
+        if (gameState == 0)
+        {
+            if (RaceScreen.hasVisiblePixel(keysFire))
+            {
+                requestEntry(10, true);
+                StageManager.setPhaseRunning();
+            }
+        } else
+        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire) && !resultPending)
+        {
+            requestEntry(10, true);
+            resultDelay = 500;
+            resultPending = true;
+        }
+        if (resultPending)
+        {
+            resultDelay -= MathUtil.frameMillis;
+            if (resultDelay < 0)
+            {
+                resultPending = false;
+                activeCode = 10;
+                activeCodes = LAYOUT_LIST;
+                RaceScreen.setAimTarget(2);
+            }
+        }
+        applyTimeStep(frameDelta);
+    }
+
+    public void paintResult()
+    {
+        if (needsRedraw || MathUtil.forceRedraw)
+        {
+            StageManager.setSpriteStat(42, 0, 0, 0);
+            StageManager.refreshStage(42, false);
+            if (mode_map == 10)
+            {
+                drawIndexedElementAt(1085, 42, 11, 0, 0);
+                textBuffer.setLength(0);
+                GameLoader.appendFormatted(textBuffer, bannerTime, 11);
+                drawTextElementAt(textBuffer, 42, 12, 0, 0);
+            } else
+            if (mode_map == 4)
+            {
+                drawIndexedElementAt(1202, 42, 11, 0, 0);
+                drawStringElement((new StringBuffer()).append("").append(animPhase).toString(), 42, 12, 0, 0);
+            } else
+            if (mode_map == 3)
+            {
+                drawIndexedElementAt(1100, 42, 11, 0, 0);
+                textBuffer.setLength(0);
+                // Mode 3 shows points only when the stage was cleared. Mode 10 shows bannerTime,
+                // mode 4 animPhase and mode 9 the hit count.
+                appendNumber(textBuffer, RaceLogic.getPoints());
+                if (stageCleared)
+                {
+                    drawTextElement(textBuffer, 42, 13);
+                }
+            } else
+            if (mode_map == 9)
+            {
+                textBuffer.setLength(0);
+                appendNumber(textBuffer, RaceLogic.getHitCount());
+                textBuffer.append(' ').append(MathUtil.getText(1138));
+                drawTextElement(textBuffer, 42, 14);
+            } else
+            if (mode_map == 6)
+            {
+                drawIndexedElementAt(1100, 42, 11, 0, 0);
+            } else
+            {
+                drawIndexedElementAt(1100, 42, 11, 0, 0);
+            }
+        }
+        if (stageCleared)
+        {
+            for (int i = 0; i < 2; i++)
+            {
+                boolean flag = CityMapUtil.isFlagSet(regionIndex, stageIndex, i);
+                StageManager.setFlag(42, 24 + i, 10, true);
+                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 42, 24 + i, 0, 0);
+                if (flag)
+                {
+                    StageManager.setFlag(42, 29 + i, 10, true);
+                }
+            }
+
+        }
+        CityMapUtil.dispatchAlarmSprites();
+        // needsRedraw is set again at the end, so the fixed part is redrawn every frame.
+        needsRedraw = true;
+    }
+
+    /**
+     * bannerWidth selects one of rows 1..3 and 7..9, so it must be 0..2. A cleared stage shows row
+     * 1 + bannerWidth, otherwise row 7 + bannerWidth. Row 17 is shown only in mode 3 after a
+     * clear.
+     */
+    public void layoutResult()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            StageManager.setFlag(42, 7 + i, 10, false);
+        }
+
+        if (!stageCleared)
+        {
+            StageManager.setFlag(42, 1 + bannerWidth, 10, false);
+            StageManager.setFlag(42, 7 + bannerWidth, 10, true);
+        }
+        StageManager.setFlag(42, 17, 10, false);
+        StageManager.setFlag(42, 1, 10, false);
+        StageManager.setFlag(42, 2, 10, false);
+        StageManager.setFlag(42, 3, 10, false);
+        if (mode_map == 10 || mode_map == 4)
+        {
+            if (stageCleared)
+            {
+                StageManager.setFlag(42, 1 + bannerWidth, 10, true);
+            }
+        } else
+        if (mode_map == 3)
+        {
+            if (stageCleared)
+            {
+                StageManager.setFlag(42, 1 + bannerWidth, 10, true);
+            }
+            if (!stageCleared)
+            {
+                StageManager.setFlag(42, 17, 10, false);
+            } else
+            {
+                StageManager.setFlag(42, 17, 10, true);
+            }
+        } else
+        if (mode_map == 6)
+        {
+            if (stageCleared)
+            {
+                StageManager.setFlag(42, 1 + bannerWidth, 10, true);
+            }
+        } else
+        if (stageCleared)
+        {
+            StageManager.setFlag(42, 1 + bannerWidth, 10, true);
+        }
+        for (int j = 0; j < 4; j++)
+        {
+            StageManager.setFlag(42, 27 + j, 10, false);
+        }
+
+        for (int k = 0; k < 2; k++)
+        {
+            StageManager.setFlag(42, 20 + k, 10, false);
+        }
+
+        if (stageCleared)
+        {
+            for (int l = 0; l < 2; l++)
+            {
+                StageManager.setFlag(42, 27 + l, 10, true);
+                StageManager.setFlag(42, 20 + l, 10, true);
+            }
+
+        }
+    }
+
+    // Screen 43: two-choice prompt.
+    public void runConfirmPhase(int i)
+    {
+        int j = i;
+        if (j == 0)
+        {
+            initConfirm();
+        }
+        if (j == 1)
+        {
+            updateRaceEnd();
+        }
+        if (j == 2)
+        {
+            paintConfirm();
+        }
+        if (j == 3)
+        {
+            exitConfirm();
+        }
+        if (j == 5)
+        {
+            resetMenuIndex();
+        }
+    }
+
+    public void initConfirm()
+    {
+        RaceScreen.flushAllSlots();
+        RaceScreen.requestSlot(7, false);
+        refreshCurrentView();
+        GameLoader.applyIntArray(-1, confirmActionIds);
+        renderFrame(-1, 43, 15, 1, 0, 4);
+        StageManager.setSpriteVisible(43);
+        RaceScreen.showPrompt(2, -1, false);
+        needsRedraw = true;
+    }
+
+    public void exitConfirm()
+    {
+        refreshWhenPaused();
+        // Blocks the calling thread for 300 ms before acting on lastScreen.
+        try
+        {
+            Thread.sleep(300L);
+        }
+        catch (Exception exception) { }
+        // Coming back from screens 28 or 29, sound slots are flushed and the game state is reset.
+        if (lastScreen == 28 || lastScreen == 29)
+        {
+            RaceScreen.flushAllSlots();
+            resetGameState();
+        }
+    }
+	public static int s_resetCount;
+	public static boolean s_inputBlocked = false;
+	public static boolean s_inputConsumed = false;
+	static int s_cameraDistance = 400;
+	static int s_countdownStep;
+	static Sprite[] s_sprites = null;
+	static int s_controlMode;
+	public static int[] s_activeMenu;
+	public static int s_menuScreen;
+	public static boolean s_loadDone;
+	public static final int[] MENU_LOADING =
+	{ 34, 48, 36, 30, 38, 1, 31, 32, 0, 100, 4, 41, 0, 37, 49, 101, 0, 42, 35, 150, 81 };
+	public static final int[] MENU_MAIN =
+	{ 151, 20, 33, 4, 110, 111, 112, 113, 114, 115, 116, 117, 0, 150, 78, 46, 45, 52, 0, 150 };
+	public static final int[] MENU_INGAME =
+	{ 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
+	public static int[] s_eventCodes = new int[25];
+	public static int s_eventIndex;
+	public static final int[] PAUSE_ITEMS_EXTENDED =
+	{ 1028, 1034, 1031, 1035, 1036 };
+	public static final int[] PAUSE_ITEMS =
+	{ 1034, 1031, 1035, 1036 };
+	static int s_bonusCount;
+	static int s_bonusTimer;
+	static boolean s_showHud = true;
+	static boolean s_allowInput = true;
+	static int s_musicTrack = -1;
+	public static int s_returnState;
+	public static int s_currentState;
+	public static int s_previousState;
+	public static int s_loadTime;
+	static int s_cameraOffset;
+	public static Sprite[] s_splashSprites;
+	public static boolean s_needsRedraw;
+	static boolean s_tournamentMode;
+	static String s_overlayText;
+	static int s_overlayY;
+	static boolean s_overlayBelow = false;
+	static boolean s_timeUp;
+	static int s_frameTime;
+	static StringBuffer s_textBuffer = new StringBuffer(100);
+	static boolean s_raceOver;
+	static boolean s_raceWon;
+	static int s_messageTime;
+	static int s_messageId = -1;
+	static int s_slowMotionTimer;
+	static int s_timeDivisor;
+	static int s_forcedTimeDivisor;
+	static boolean s_slowEffect;
+	static int s_cameraPull;
+	static int s_curveBase;
+	static int s_curveState;
+	static int s_cameraCurve;
+	static int s_cameraPitch;
+	static int s_cameraSegment;
+	static int s_cameraSegmentPos;
+	static int s_cameraX;
+	static int s_cameraHeight;
+	static int s_horizonBase;
+	static int s_horizonAngle;
+	static int s_drawDistance;
+	static int s_trackIndex;
+	static int s_selectedTrack;
+	static int s_topSpeed;
+	static int s_baseTopSpeed;
+	static byte s_gearCount;
+	static int s_gearStep;
+	static int s_gearOffset;
+	static int s_segmentCount;
+	static int[] s_segmentCurves;
+	static int[] s_segmentSlopes;
+	static int s_routeIndex;
+	static int[][][] s_trackObjects;
+	static int[][] s_trackObjectCounts;
+	static boolean s_ghostEnabled;
+	static int s_gameType;
+	static int s_roundIndex;
+	public static int s_stuntPoints;
+	public static int s_comboPoints;
+	public static int s_bonusPoints;
+	static int[] s_horizonLimits;
+	static int s_sceneryId;
+	static int s_horizonTarget;
+	static int s_skyScroll;
+	static int s_horizonY;
+	static int s_horizonShift;
+	static int s_skyScrollScale;
+	static int s_cloudOffset;
+	static int s_groundOffset;
+	static int s_cloudSpeed;
+	static int s_groundBase;
+	static int s_cloudWidth;
+	static int s_groundHeight;
+	static Car[] s_cars;
+	static Car s_player;
+	static Car s_companion;
+	static Car s_paceCar;
+	static Car s_extraCar;
+	static boolean s_introDone;
+	static int s_introTimer;
+	static boolean s_resetPending;
+	static int s_raceStartTime;
+	static int s_countdownTimer;
+	static int s_frameCount;
+	static int s_defaultDrawDistance = Config.DRAW_DISTANCE;
+	static final int[] EXIT_KEYS =
+	{ 5, 11, 17 };
+	static boolean s_extendedPause = false;
+	public static boolean s_bonusShown = false;
+	public static boolean s_boostActive = false;
+	public static int s_boostTime;
+	public static int s_boostLevel;
+	public static boolean s_boostReady = false;
+	static boolean s_demoFinished;
+	static boolean s_demoMode;
+	static int s_groundLock;
+	static boolean s_hideCompanion;
+	static boolean s_hintVisible = false;
+	static boolean s_frozen;
+	static boolean s_quitRequested;
+	static int s_demoTimer;
+	public static int s_speedSteps;
+	public static int s_speedSegment;
+	/**
+	 * -1 means no finish sound sequence is running.
+	 */
+	static byte s_finishPhase = -1;
+	static byte s_finishDelay = -1;
+	public static int s_resultTimer;
+	public static boolean s_keepSpeed = false;
+	public static boolean s_buildingMenu = false;
+	static boolean s_resumeRace = false;
+	static int s_pendingTrack;
+	static int s_pendingScreen;
+	static int s_pendingState = -1;
+	static boolean s_skipMenuTitle = false;
+
+	public void updateRaceEnd()
+	{
+		Layout.update();
+		Layout.activate(43);
+		s_player.input = 0;
+		// The exit keys act only in control mode 1.
+		if (s_controlMode == 1 && Game.checkKeys(EXIT_KEYS))
+		{
+			// the low 28 bits hold the event id
+			if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2067)
+			{
+				// This blocks the thread for one second so the sound plays before the state
+				// changes; an interrupt just ends the wait early.
+				playSound(10);
+				try
+				{
+					Thread.sleep(1000L);
+				}
+				catch (Exception ignored)
+				{
+				}
+				// A restart clears boost and score, and top speed returns to base because speed
+				// steps may have moved it.
+				s_speedSteps = 0;
+				s_boostActive = false;
+				s_boostTime = 0;
+				s_boostLevel = 0;
+				s_bonusPoints = 0;
+				s_comboPoints = 0;
+				s_stuntPoints = 0;
+				s_topSpeed = s_baseTopSpeed;
+				s_speedSegment = 0;
+				s_player.crashed = false;
+				Game.setState(Hud.stateForGameType(s_gameType));
+			}
+			else if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2066)
+			{
+				playSound(9);
+				try
+				{
+					Thread.sleep(1000L);
+				}
+				catch (Exception ignored)
+				{
+				}
+				if (!s_tournamentMode)
+				{
+					s_menuScreen = 13;
+					s_activeMenu = MENU_INGAME;
+					Game.setState(2);
+				}
+				else
+				{
+					// In tournament play the track and state are kept so the menu can return to
+					// them.
+					s_pendingTrack = s_selectedTrack;
+					s_pendingState = s_currentState;
+					s_menuScreen = 23;
+					s_activeMenu = MENU_INGAME;
+					Game.setState(2);
+				}
+			}
+		}
+	}
+
+	public void paintRaceEnd()
+	{
+		if (s_needsRedraw || MathUtil.forceRedraw)
+		{
+			Layout.setPosition(43, 0, 0, 0);
+			Layout.reset(43, false);
+			setElementString(1050, 43, 14, 0, 0);
+			setElementTitle(2326 + s_gameType, 43, 10);
+			setElementString(1101, 43, 13, 0, 0);
+			buildRaceEndText();
+			s_needsRedraw = false;
+		}
+	}
+
+	public void resetEventIndex()
+	{
+		s_eventIndex = 0;
+	}
+
+	void buildRaceEndText()
+	{
+		// The shared buffer is emptied first, and game types without a case leave the text empty.
+		s_textBuffer.setLength(0);
+		switch (s_gameType)
+		{
+		case 0:
+		case 5:
+		{
+			// Rounds are zero-based but shown starting from 1.
+			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
+			break;
+		}
+		case 1:
+		{
+			s_textBuffer.append(Game.getText(1187));
+			break;
+		}
+		case 2:
+		{
+			s_textBuffer.append(Game.getText(1192));
+			break;
+		}
+		case 3:
+		{
+			int remaining = Hud.getRemainingCount();
+			// Zero, one and more than one remaining each have their own text.
+			if (remaining == 0)
+			{
+				s_textBuffer.append(Game.getText(1190));
+				break;
+			}
+			if (remaining == 1)
+			{
+				s_textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
+				break;
+			}
+			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
+			break;
+		}
+		case 4:
+		{
+			s_textBuffer.append(Game.getText(1191));
+			break;
+		}
+		case 6:
+		{
+			int score = Hud.getScore();
+			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
+			break;
+		}
+		case 9:
+		{
+			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
+			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
+			break;
+		}
+		case 10:
+		{
+			s_textBuffer.append(Game.getText(1186));
+			break;
+		}
+		default:
+			break;
+		}
+		setElementText(s_textBuffer.toString(), 43, 11, 0, 0);
+	}
+
+	public void handleLoadingState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterLoading();
+		}
+		if (phase == 1)
+		{
+			updateLoading();
+		}
+		if (phase == 2)
+		{
+			paintLoading();
+		}
+		if (phase == 3)
+		{
+			exitLoading();
+		}
+		if (phase == 4)
+		{
+			resumeLoading();
+		}
+		if (phase == 5)
+		{
+			s_needsRedraw = true;
+		}
+	}
+
+	public void enterLoading()
+	{
+		Game.setupLoading(0, 1, 24);
+		s_needsRedraw = true;
+		s_activeMenu = MENU_LOADING;
+		GameLogic.startLoading();
+	}
+
+	public void exitLoading()
+	{
+		GameLogic.unloadResources(0);
+		Game.playMusic(0, false);
+	}
+
+	public void updateLoading()
+	{
+		if (!s_loadDone)
+		{
+			GameLogic.continueLoading();
+		}
+		// The splash stays up until loading has finished and more than 2000 ms have passed.
+		if (s_loadDone && s_loadTime > 2000)
+		{
+			s_activeMenu = MENU_MAIN;
+			Game.setState(2);
+		}
+	}
+
+	public void paintLoading()
+	{
+		if (s_needsRedraw || MathUtil.forceRedraw)
+		{
+			// This is opaque black, clearing the whole screen behind the centred splash.
+			MathUtil.setColor(-16777216);
+			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+			s_splashSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			s_needsRedraw = false;
+		}
+	}
+
+	public void resumeLoading()
+	{
+		s_needsRedraw = true;
+		GameLogic.startLoading();
+	}
+
+	public void handleMenuState(int phase)
+	{
+		if (phase == 0)
+		{
+			Game.setSoftKeys(-1, -1, false);
+			int selection = 0;
+			if (!s_skipMenuTitle)
+			{
+				Menu.open(Game.getText(2), selection);
+			}
+		}
+		if (phase == 1)
+		{
+			int key = MathUtil.getLastKey();
+			int action = 0;
+			switch (key)
+			{
+			case 1:
+			case 8:
+				action = 21;
+				break;
+			case 2:
+			case 14:
+				action = 32;
+				break;
+			case 3:
+			case 10:
+				action = 23;
+				break;
+			case 4:
+			case 12:
+				action = 24;
+				break;
+			case 5:
+			case 11:
+				action = 25;
+				break;
+			// Key 19 also hides the hint.
+			case 19:
+				action = 26;
+				s_hintVisible = false;
+				break;
+			default:
+				break;
+			}
+			if (Menu.select(action))
+			{
+				Game.setState(5);
+			}
+		}
+		if (phase == 2)
+		{
+			Menu.paint(MathUtil.targetGraphics);
+			// The scroll arrow is drawn only while the menu can scroll.
+			if (Menu.getScrollState() != 0)
+			{
+				s_sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
+			}
+		}
+		if (phase == 4)
+		{
+			Menu.setActive(false);
+		}
+		if (phase == 5)
+		{
+			Menu.setActive(true);
+		}
+	}
+
+	public void handleRaceState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterRace();
+		}
+		if (phase == 1)
+		{
+			updateRace();
+		}
+		if (phase == 2)
+		{
+			Hud.paint();
+		}
+		if (phase == 3)
+		{
+			exitRace();
+		}
+		if (phase == 5)
+		{
+			refreshRaceScreen();
+		}
+	}
+
+	public void enterRace()
+	{
+		if (s_demoMode)
+		{
+			if (!s_demoFinished)
+			{
+				// -1 keeps the demo countdown idle, since it only runs while above zero.
+				s_demoTimer = -1;
+			}
+			else if (s_player.state == 1)
+			{
+			}
+		}
+		configureKeys(0, -1, false, 1, 0);
+		// A frozen race stays frozen when returning from state 32 and is unfrozen otherwise.
+		if (s_returnState != 32)
+		{
+			s_frozen = false;
+		}
+		s_quitRequested = false;
+		s_inputBlocked = false;
+		s_resetCount = 0;
+		s_inputConsumed = false;
+	}
+
+	public void exitRace()
+	{
+		if (s_previousState == 32 || s_currentState == 32)
+		{
+			// Leaving the race to or from state 32 paints one last frame, and any failure while
+			// painting is ignored.
+			try
+			{
+				beginFrame();
+				Hud.paint();
+				endFrame();
+			}
+			catch (Exception ignored)
+			{
+			}
+		}
+	}
+
+	public void updateRace()
+	{
+		// Game type 3 stays in the race until slow motion runs out and then flags time up. Other
+		// types, except 7, go to state 36 at once.
+		if (s_raceOver && s_currentState == 29 && s_gameType != 7)
+		{
+			GameLogic.showMessage(1102, 5000);
+			if (s_gameType != 3)
+			{
+				Game.setState(36);
+				World.recordResult(s_player.raceTime, s_player.position);
+			}
+			else if (s_slowMotionTimer <= 0)
+			{
+				s_timeUp = true;
+				Game.setState(36);
+				World.recordResult(s_player.raceTime, s_player.position);
+			}
+		}
+		else if (s_quitRequested)
+		{
+			Game.stopAllSounds();
+			GameLogic.unloadImage(87);
+			GameLogic.unloadImage(88);
+			if (s_pendingScreen != 0)
+			{
+				// The pending screen is used once and cleared, and screen 21 also turns tournament
+				// mode on. Without a pending screen, the in-game menu opens at screen 5.
+				if (s_pendingScreen == 21)
+				{
+					s_tournamentMode = true;
+				}
+				s_menuScreen = s_pendingScreen;
+				s_pendingScreen = 0;
+			}
+			else
+			{
+				s_menuScreen = 5;
+			}
+			s_activeMenu = MENU_INGAME;
+			Game.setState(2);
+		}
+		if (s_demoMode && s_demoTimer > 0)
+		{
+			s_demoTimer -= MathUtil.rawDelta;
+			if (s_demoTimer <= 0)
+			{
+				Audio.sendEvent(0, 0, 10);
+			}
+		}
+		handleRaceKeys();
+		if (s_slowMotionTimer > 0)
+		{
+			s_slowMotionTimer -= s_frameTime;
+			if (s_slowMotionTimer <= 0)
+			{
+				s_slowMotionTimer = 0;
+				s_timeUp = true;
+				s_timeDivisor = 0;
+			}
+			else
+			{
+				s_timeDivisor = 3;
+			}
+		}
+		else
+		{
+			s_timeDivisor = 0;
+		}
+		// A forced divisor overrides slow motion for this one frame and is then cleared.
+		if (s_forcedTimeDivisor != 0)
+		{
+			s_timeDivisor = s_forcedTimeDivisor;
+			s_forcedTimeDivisor = 0;
+		}
+		// slow motion divides the frame time
+		if (s_timeDivisor != 0)
+		{
+			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. rawDelta is
+			// divided too, so timers below run slow; the demo timer above already used the full
+			// delta.
+			s_frameTime /= s_timeDivisor;
+			MathUtil.rawDelta /= s_timeDivisor;
+		}
+		if (!s_frozen)
+		{
+			if (s_timeDivisor != 3 && !s_player.boosting)
+			{
+				s_slowEffect = false;
+			}
+			else
+			{
+				s_slowEffect = true;
+			}
+			if (s_cameraPull > 0)
+			{
+				s_cameraPull -= fromFixed(50 * s_frameTime);
+				if (s_cameraPull < 0)
+				{
+					s_cameraPull = 0;
+				}
+			}
+			// Messages do not time out while slow motion (divisor 3) is on.
+			if (s_timeDivisor != 3 && s_messageTime > 0)
+			{
+				s_messageTime -= MathUtil.rawDelta;
+				if (s_messageTime <= 0)
+				{
+					s_messageId = -1;
+				}
+			}
+			Game.updateTraffic(s_frameTime);
+			GameLogic.updateMessages(s_frameTime);
+			Layout.tick();
+			Hud.update();
+			Game.updateSparks();
+			Hud.updateMarkers();
+		}
+		updateEffects();
+		if (s_ghostEnabled)
+		{
+			Game.updateGhost();
+		}
+		// Each pending step changes top speed by 100 once the player is on a later segment than
+		// the one recorded. The count moves toward zero, and the marker is cleared when it gets
+		// there. After a lap wraps to low segments, steps wait until the stored segment is passed
+		// again.
+		if (s_speedSteps > 0 && s_player.segment > s_speedSegment)
+		{
+			s_topSpeed += 100;
+			// Gear bands split -topSpeed..topSpeed evenly. A top speed of 1000 with 4 gears gives
+			// a step of 500 and an offset of -750, the centre of the first band. gearCount must
+			// not be 0.
+			s_gearStep = s_topSpeed * 2 / s_gearCount;
+			s_gearOffset = -s_topSpeed + s_gearStep / 2;
+			s_speedSteps--;
+			if (s_speedSteps != 0)
+			{
+				s_speedSegment = s_player.segment;
+			}
+			else
+			{
+				s_speedSegment = 0;
+			}
+		}
+		if (s_speedSteps < 0 && s_player.segment > s_speedSegment)
+		{
+			s_topSpeed -= 100;
+			s_gearStep = s_topSpeed * 2 / s_gearCount;
+			s_gearOffset = -s_topSpeed + s_gearStep / 2;
+			s_speedSteps++;
+			if (s_speedSteps != 0)
+			{
+				s_speedSegment = s_player.segment;
+			}
+			else
+			{
+				s_speedSegment = 0;
+			}
+		}
+		// In the finish sound sequence, sound 26 starts when the delay reaches 3. Once the delay
+		// is 0 and 26 has ended, sound 11 plays and the phase moves to 2. When 11 and 10 are both
+		// silent, a random track from 1 to 5 starts and the phase is set back to -1.
+		if (s_finishPhase == 1 && s_finishDelay == 3)
+		{
+			playSound(26);
+		}
+		if (s_finishPhase == 1 && s_finishDelay == 0)
+		{
+			if (!Game.isSoundPlaying(26) && s_currentState == 29)
+			{
+				playSound(11);
+				s_finishPhase = 2;
+			}
+		}
+		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && s_currentState == 29)
+		{
+			Game.stopAllSounds();
+			s_musicTrack = MathUtil.randomRange(1, 5);
+			if (s_currentState != 32)
+			{
+				Game.playMusic(s_musicTrack, false);
+			}
+			s_finishPhase = -1;
+			s_finishDelay = 0;
+		}
+		// The delay drops by one per frame after the checks above, so the test for 3 fires on
+		// exactly one frame.
+		if (s_finishDelay > 0)
+		{
+			s_finishDelay--;
+		}
+	}
+
+	void paintRaceFrame()
+	{
+		beginFrame();
+		if (s_returnState != 30)
+		{
+			Hud.paint();
+		}
+		else
+		{
+			paintIntro();
+		}
+		endFrame();
+	}
+
+	static void resetRaceState()
+	{
+		s_speedSteps = 0;
+		s_boostActive = false;
+		s_boostTime = 0;
+		s_boostLevel = 0;
+		s_boostReady = false;
+		s_bonusPoints = 0;
+		s_comboPoints = 0;
+		s_stuntPoints = 0;
+		s_bonusShown = false;
+		s_player.bonusTime = 0;
+		s_player.bonusCount = 0;
+		Game.resetPickups();
+		GameLogic.resetMessages();
+		if (s_paceCar != null)
+		{
+			s_paceCar.active = false;
+		}
+		s_resetPending = false;
+		s_bonusCount = 0;
+		World.resetObjects();
+		World.resetTraffic();
+		World.resetHazards();
+		World.resetBonuses();
+		GameLogic.resetCheckpoints();
+		Game.resetSmoke();
+		Game.refreshSkids();
+		World.resetTriggers();
+	}
+
+	void updateFrameTime()
+	{
+		updateClock();
+		s_frameTime = scaleTime(MathUtil.rawDelta);
+	}
+
+	void paintOverlayText()
+	{
+		// Frames are counted outside states 32 to 35 even while suspended; only the drawing is
+		// skipped.
+		if (MathUtil.currentState < 32 || MathUtil.currentState >= 36)
+		{
+			s_frameCount++;
+		}
+		if (MathUtil.suspended)
+		{
+			return;
+		}
+		if (s_overlayText != null && s_overlayText.length() > 0)
+		{
+			// A black bar one font line tall sits behind the text, on the top line or on the line
+			// below it.
+			if (s_overlayBelow)
+			{
+				s_overlayY = MathUtil.getFont().getHeight();
+			}
+			else
+			{
+				s_overlayY = 0;
+			}
+			MathUtil.setRgb(0, 0, 0);
+			Game.fillArea(0, s_overlayY, getWidth(), MathUtil.getFont().getHeight());
+			MathUtil.setRgb(255, 255, 255);
+			MathUtil.drawString(s_overlayText, 1, s_overlayY, 20);
+		}
+	}
+
+	public void handleRaceKeys()
+	{
+		// Keys act only in states 28 and 29.
+		if (s_currentState != 29 && s_currentState != 28)
+		{
+			return;
+		}
+		boolean firstPressed = MathUtil.wasPressed(18);
+		boolean secondPressed = MathUtil.wasPressed(17);
+		boolean thirdHeld = MathUtil.isHeld(19);
+		if (firstPressed || thirdHeld || secondPressed)
+		{
+			// Each flag is passed on its own, so handleAction also receives false for keys that
+			// were not pressed.
+			handleAction(firstPressed);
+			handleAction(secondPressed);
+			handleAction(thirdHeld);
+		}
+	}
+
+	public void handleIntroState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterIntro();
+		}
+		if (phase == 1)
+		{
+			updateRaceIntro();
+		}
+		if (phase == 2)
+		{
+			paintIntro();
+		}
+		if (phase == 3)
+		{
+			exitIntro();
+		}
+		if (phase == 4)
+		{
+			resumeIntro();
+		}
+	}
+
+	public void enterIntro()
+	{
+		playSound(32);
+		Car.resetAll();
+		GameLogic.pauseMessages();
+		Layout.closeAll();
+		Layout.open(45);
+		configureKeys(0, -1, false, 1, 0);
+		s_showHud = false;
+		s_allowInput = false;
+		resetCountdown();
+	}
+
+	public void exitIntro()
+	{
+		Game.stopSound(32);
+		if (s_previousState == 32)
+		{
+		}
+		if (s_previousState == 31)
+		{
+			s_showHud = true;
+			s_allowInput = true;
+			s_slowEffect = false;
+			MathUtil.clearKeys();
+			s_bonusCount = 0;
+			s_bonusTimer = 0;
+			Car.s_spawnDelay = 12000;
+			s_extraCar.active = false;
+		}
+	}
+
+	public void updateRaceIntro()
+	{
+		Layout.animate(45, MathUtil.rawDelta);
+		updateCamera(s_frameTime);
+		s_introTimer -= s_frameTime;
+		if (s_introTimer <= 0)
+		{
+			s_paceCar.active = false;
+			// Game type 6 goes straight to state 29; the others pass through 31 first.
+			if (s_gameType == 6)
+			{
+				Game.setState(29);
+			}
+			else
+			{
+				Game.setState(31);
+			}
+			s_resumeRace = false;
+		}
+		else if (s_controlMode == 1 && MathUtil.isHeld(18))
+		{
+			handleAction(true);
+		}
+		Layout.update();
+		s_slowEffect = false;
+	}
+
+	public void updateCamera(int delta)
+	{
+		Car.updateAll(delta);
+		// The player is held still during the intro because its motion is zeroed before the
+		// physics step.
+		s_player.speed = 0;
+		s_player.acceleration = 0;
+		s_player.state = 0;
+		s_player.spin = 0;
+		s_player.updatePhysics();
+		if (!s_raceOver)
+		{
+			// move a car up one place when it has overtaken the one ahead
+			for (int i = s_cars.length - 1; i > 0; i--)
+			{
+				Car ahead = s_cars[i - 1];
+				s_player.checkCollision(s_cars[i]);
+				// Walking from the back lets a car that passes several others climb past all of
+				// them in one pass, since after a swap it is compared again at i - 1. Positions
+				// swap along with the slots, so slot and position stay equal.
+				if (s_cars[i].active && ahead.active && s_cars[i].position > ahead.position && s_cars[i].compareProgress(ahead) > 0)
+				{
+					s_cars[i].position = i - 1;
+					s_cars[i - 1].position = i;
+					Car swap = s_cars[i];
+					s_cars[i] = s_cars[i - 1];
+					s_cars[i - 1] = swap;
+					if (s_cars[i].type == 0 || s_cars[i - 1].type == 0)
+					{
+						playSound(23);
+					}
+				}
+			}
+		}
+		s_drawDistance = s_defaultDrawDistance;
+		int height = s_player.jumpHeight;
+		if (s_player.jumpHeight > 0)
+		{
+			// Subtracting the jump height clamped to 0..204 leaves max(0, jump - 204). A 300 jump
+			// lifts the camera by 96; a 150 jump does not lift it at all.
+			height -= s_player.jumpHeight < 0 ? 0 : s_player.jumpHeight > 204 ? 204 : s_player.jumpHeight;
+			if (height < 0)
+			{
+				height = 0;
+			}
+		}
+		s_cameraHeight = moveTowards(s_cameraHeight, height, GameListener.CAMERA_SPEED);
+		int previousSegment = s_cameraSegment;
+		s_cameraSegment = s_player.segment;
+		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
+		// offset. With the player at 200 and a 400 trail, -200 wraps to 824 in the previous
+		// segment. Only one segment is stepped back, so the trail must be at most 1024.
+		s_cameraSegmentPos = s_player.segmentPos - (s_cameraDistance + s_cameraPull + s_cameraOffset);
+		if (s_cameraSegmentPos < 0)
+		{
+			// the camera sits in the segment behind the player
+			s_cameraSegmentPos += 1024;
+			s_cameraSegment--;
+			if (s_cameraSegment < 0)
+			{
+				// Behind segment 0 the camera wraps to the last segment of the loop.
+				s_cameraSegment += s_segmentCount;
+			}
+			s_cameraCurve = (-(s_segmentCurves[s_player.segment] * s_player.segmentPos) >> 10) + s_curveBase;
+			s_cameraX = s_player.lateral;
+			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
+			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[s_player.segment]) * s_player.segmentPos);
+		}
+		else
+		{
+			s_cameraCurve = (s_segmentCurves[s_player.segment] * (1024 - s_player.segmentPos) >> 10) + s_curveBase;
+			s_cameraX = s_player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * s_player.segmentPos);
+		}
+		// Pitch follows the segment slope only while the car is on the ground.
+		if (s_player.jumpHeight == 0)
+		{
+			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[s_player.segment], delta * 3);
+		}
+		World.setZone(GameLogic.lookupZone(s_player.lane, s_player.segment, 3));
+		int curve = s_horizonBase + (s_segmentCurves[s_player.segment] * s_player.segmentPos >> 10) - (s_curveBase << 1);
+		// Scenery 62 keeps the sky fixed; otherwise the sky scrolls with the curve angle modulo
+		// 360.
+		if (s_sceneryId == 62)
+		{
+			s_skyScroll = 0;
+		}
+		else
+		{
+			s_skyScroll = MathUtil.fromFixed(MathUtil.toDegrees(curve) % 360 * s_skyScrollScale);
+		}
+		int offsetX = 0;
+		int offsetY = 0;
+		MathUtil.normalizeAngle(s_horizonShift);
+		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
+		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[s_player.segment] << 1), s_frameTime << 2);
+		// The horizon never rises above limit 7 minus the shift.
+		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
+		{
+			s_horizonY = s_horizonLimits[7] - s_horizonShift;
+		}
+		s_cloudOffset = MathUtil.fromFixed(MathUtil.mulFixed(curve << 1, s_cloudSpeed));
+		// keep the cloud offset within one cloud width
+		if (s_cloudOffset > 0)
+		{
+			// Leaves the offset in [-cloudWidth, 0]. With a width of 256, 300 becomes -212 and
+			// -600 becomes -88. cloudWidth must be positive or these loops never end.
+			while (s_cloudOffset > 0)
+			{
+				s_cloudOffset -= s_cloudWidth;
+			}
+		}
+		else if (s_cloudOffset < -s_cloudWidth)
+		{
+			while (s_cloudOffset < -s_cloudWidth)
+			{
+				s_cloudOffset += s_cloudWidth;
+			}
+		}
+		s_groundOffset = s_horizonY + s_horizonShift - s_groundHeight - s_groundBase;
+		// With the ground locked, the ground offset is capped at 0.
+		if (s_groundLock != 0 && s_groundOffset > 0)
+		{
+			s_groundOffset = 0;
+		}
+		Game.updateSparks();
+		Game.updateDebris();
+		updateCarEffects(delta);
+		World.updateObjects();
+		World.updateLayer(0);
+		Game.refreshSkids();
+		Game.updateSkids();
+		World.updateTriggers();
+	}
+
+	public void paintIntro()
+	{
+		// The frame is opened and closed here only when state 32 is involved.
+		if (s_previousState == 32 || s_currentState == 32)
+		{
+			beginFrame();
+		}
+		Hud.paint();
+		Layout.reset(45, false);
+		setElementString(1108, 45, 2, 0, 0);
+		setElementString(1109, 45, 3, 0, 0);
+		setElementString(1110, 45, 4, 0, 0);
+		if (s_previousState == 32 || s_currentState == 32)
+		{
+			endFrame();
+		}
+	}
+
+	void resetCountdown()
+	{
+		s_countdownStep = 0;
+		s_introDone = false;
+		s_countdownTimer = Timing.COUNTDOWN_TIME;
+	}
+
+	void resumeIntro()
+	{
+		refreshRaceScreen();
+	}
+
+	public void handleFinishState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterFinish();
+		}
+		if (phase == 1)
+		{
+			updateFinish();
+		}
+		if (phase == 2)
+		{
+			paintFinish();
+		}
+		if (phase == 3)
+		{
+			exitFinish();
+		}
+	}
+
+	public void enterFinish()
+	{
+		if (!Hud.isSkippable())
+		{
+			s_resultTimer = 1500;
+		}
+		else
+		{
+			s_resultTimer = 0;
+		}
+		Game.setSoftKeys(-1, -1, false);
+		s_needsRedraw = true;
+		Game.stopSound(s_musicTrack);
+		s_raceWon = Hud.isWin();
+		Hud.saveResult();
+		if (s_gameType != 6)
+		{
+			playSound(13);
+		}
+	}
+
+	public void exitFinish()
+	{
+	}
+
+	public void updateFinish()
+	{
+		// The player is put on autopilot with input cleared, and updateRace still runs so the race
+		// keeps moving behind the results.
+		Car.s_driveMode = Tuning.AI_AUTOPILOT;
+		s_player.input = 0;
+		Car.s_autoDrive = true;
+		s_player.tilt = 0;
+		updateRace();
+		s_resultTimer += MathUtil.rawDelta;
+		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
+		// the timer starts at 1500, so a stopped car leaves after 500 ms and any car after 3500
+		// ms.
+		if (s_player.speed == 0 && s_resultTimer > 2000 || s_resultTimer > 5000)
+		{
+			if (s_raceWon)
+			{
+				Game.setState(11);
+			}
+			else
+			{
+				Game.setState(12);
+			}
+		}
+	}
+
+	public void paintFinish()
+	{
+		if (s_previousState == 32 || s_currentState == 32)
+		{
+			beginFrame();
+		}
+		Hud.paint();
+		if (s_previousState == 32 || s_currentState == 32)
+		{
+			endFrame();
+		}
+	}
+
+	public void handleRespawnState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterRespawn();
+		}
+		if (phase == 1)
+		{
+			updateRespawn();
+		}
+		if (phase == 2)
+		{
+			paintRespawn();
+		}
+		if (phase == 3)
+		{
+			exitRespawn();
+		}
+	}
+
+	public void enterRespawn()
+	{
+	}
+
+	public void exitRespawn()
+	{
+	}
+
+	public void updateRespawn()
+	{
+		s_countdownTimer -= s_frameTime;
+		if (s_countdownTimer < 0)
+		{
+			// each track object takes 7 ints: type first, state last
+			for (int i = 0; i < s_trackObjectCounts[s_trackIndex][s_routeIndex]; i++)
+			{
+				// Objects of type 9 get state 3 on respawn, except in game type 10.
+				if (s_gameType != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
+				{
+					s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 6] = 3;
+				}
+			}
+			// Half the top speed is passed, signed by which side of centre the player is on; a
+			// lateral of exactly 0 takes the negative side.
+			if (s_keepSpeed)
+			{
+				if (s_player.lateral > 0)
+				{
+					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, s_topSpeed / 2, 0);
+				}
+				else
+				{
+					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, -s_topSpeed / 2, 0);
+				}
+			}
+			else
+			{
+				s_player.place(s_player.route, s_player.segment, s_player.segmentPos, 0, 0);
+			}
+			s_player.setSpeed(256);
+			s_cameraX = s_player.lateral;
+			s_player.damaged = false;
+			s_player.boosting = false;
+			s_player.damageTime = 0;
+			s_player.skid = 0;
+			s_curveState = 0;
+			Car.resetAll();
+			for (int i = 0; i < s_cars.length; i++)
+			{
+				// Active type-1 cars that are not boosting restart at speed 1024.
+				if (s_cars[i].type == 1 && s_cars[i].active && !s_cars[i].boosting)
+				{
+					s_cars[i].setSpeed(1024);
+				}
+			}
+			if (s_hideCompanion)
+			{
+				s_companion.active = false;
+			}
+			s_raceStartTime = Timing.RACE_START_TIME;
+			MathUtil.clearKeys();
+			Game.setState(29);
+		}
+	}
+
+	public void paintRespawn()
+	{
+		MathUtil.setColor(0);
+		Game.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
+		MathUtil.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+		Layout.draw(4);
+	}
+
+	public void handlePauseMenuState(int phase)
+	{
+		if (phase == 0)
+		{
+			enterPauseMenu();
+		}
+		if (phase == 1)
+		{
+			updatePauseMenu();
+		}
+		if (phase == 2)
+		{
+			paintPauseMenu();
+		}
+		if (phase == 3)
+		{
+			exitPauseMenu();
+		}
+	}
+
+	public void enterPauseMenu()
+	{
+		playSound(10);
+		Layout.load(34);
+		s_buildingMenu = true;
+		initLayout(34, false);
+		if (s_extendedPause)
+		{
+			GameLogic.setMenuItems(4, PAUSE_ITEMS_EXTENDED);
+		}
+		else
+		{
+			GameLogic.setMenuItems(4, PAUSE_ITEMS);
+		}
+		buildMenuItems(4, 34, 2, 1, 0, 4);
+		Game.setSoftKeys(2, 1, false);
+		// In tournament play (except game type 7) items 3 to 6 are enabled, while items 7 and 8
+		// are enabled only when World reports 0 or 1 unlocked.
+		if (s_tournamentMode && s_gameType != 7)
+		{
+			Layout.setItemEnabled(34, 3, 10, true);
+			Layout.setItemEnabled(34, 4, 10, true);
+			Layout.setItemEnabled(34, 5, 10, true);
+			Layout.setItemEnabled(34, 6, 10, true);
+			for (int i = 0; i < 2; i++)
+			{
+				Layout.setItemEnabled(34, 7 + i, 10, false);
+				if (World.isUnlocked(i))
+				{
+					Layout.setItemEnabled(34, 7 + i, 10, true);
+				}
+			}
+		}
+		else
+		{
+			Layout.setItemEnabled(34, 3, 10, false);
+			Layout.setItemEnabled(34, 4, 10, false);
+			Layout.setItemEnabled(34, 5, 10, false);
+			Layout.setItemEnabled(34, 6, 10, false);
+			Layout.setItemEnabled(34, 7, 10, false);
+			Layout.setItemEnabled(34, 8, 10, false);
+		}
+		s_buildingMenu = false;
+		if (Audio.isPlaying(s_musicTrack))
+		{
+			Audio.stop(s_musicTrack);
+		}
+		try
+		{
+			// This paints the race once so the screen behind the menu is current, and any
+			// exception is ignored.
+			paintRaceFrame();
+		}
+		catch (Exception ignored)
+		{
+		}
+		if (s_returnState == 30)
+		{
+			s_resumeRace = true;
+		}
+	}
+     public static int abCubeLevel;
+      static byte[] cellTypes;
+      static int baseValue;
+    public static boolean busy2;
+    public static boolean needsRedraw2;
+
+    /**
+     * keyStates[4] keeps the cursor position here; enterScreen resets it to 0.
+     */
+    public void pauseBriefly() {
+        keyStates[4] = cursor;
+        clearSlot(6);
+        try {
+            Thread.sleep(150);
+        } catch (Exception e) { }
+    }
+
+    public void handleSelect()
+    {
+        StageManager.beginFrame();
+        StageManager.animateLayer(34);
+        drawHints();
+        if (gameState == 1) {
+            if (RaceScreen.isAnyKey(keysFire)) {
+                cancelEntry(10);
+                // the upper bits of a cell flag are markers, the low 28 bits hold the item id
+                switch (cellFlags[cursor] & 0xFFFFFFF) { case 1036:
+                    pendingAction2 = 0;
+                    StageManager.switchTo(15);
+                    break;
+                case 1035:
+                    pendingAction2 = 1;
+                    StageManager.switchTo(15);
+                    break;
+                case 1034:
+                    pendingAction2 = 2;
+                    StageManager.switchTo(15);
+                    break;
+                case 1029:
+                    // Going back to screen 30 always raises bonusPending first, on both the item
+                    // path and the back-key path.
+                    if (targetScreen==30)
+                        bonusPending = true;
+
+                    StageManager.switchTo(targetScreen);
+                    break;
+                case 1028:
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception e) { }
+                    RaceLogic.quitGame();
+                    break;
+                case 1031:
+                    StageManager.switchTo(33);
+                    break;
+                default:
+                    break;
+                }
+
+            }
+            else if (RaceScreen.isAnyKey(backKeys)) {
+                if (targetScreen==30)
+                    bonusPending = true;
+                StageManager.switchTo(targetScreen);
+            }
+        }
+    }
+    public void drawBoard()
+    {
+        if(needsRedraw2||MathUtil.forceRedraw)
+        {
+            setPageMode(34);
+            drawIndexedElementAt(1027, 34, 0, 0, 0);
+            if ((alertPending) && (gameMode!= 7))
+            {
+                for (int i = 0; i < 2; i++) {
+                    drawStringElement(buildLabel(cellRow, cellCol, i, true), 34, 9 + i, 0, 0);
+                }
+            }
+            needsRedraw2=false;
+        }
+    }
+    public void drawHints()
+    {
+        StageManager.setElementFlag(34, 11, 10, true);
+        StageManager.setElementFlag(34, 12, 10, true);
+
+    }
+
+    void leaveScreen() {
+       enterScreen(false);
+    }
+
+    void enterScreen(boolean flag) {
+        // Screen 32 is the one this method requests at the end. Returning when either side is
+        // already 32 keeps it from being entered on top of itself, and leaves targetScreen
+        // untouched.
+        if ((cameraZ == 32) || (cameraY == 32)) {
+            return;
+        }
+        // Clears the cursor position that pauseBriefly stores.
+        keyStates[4] = 0;
+        // targetScreen is where handleSelect returns on back or on item 1029. It defaults to the
+        // previous screen and is forced to 28 or 30 below.
+        targetScreen = cameraY;
+        if (cameraZ == 28) {
+            if (gameMode == 9) {
+              phase = 0;
+              setIntroPhase();
+            } else if (gameMode == 7) {
+              phase = 3;
+            } else {
+            phase = 1;
+            enterPlayPhase();
+            }
+            targetScreen = 28;
+        }
+        if (cameraZ == 30) {
+            targetScreen = 30;
+        }
+        inPauseMenu = true;
+        RaceScreen.stopSound();
+        if (flag) {
+        RaceScreen.resetSound();
+          int perm = 10;
+          requestEntry(perm, true);
+        }
+        RaceScreen.requestScreen(32);
+    }
+
+    public void runStepA(int step)
+    {
+        if(step==0) {
+            stepA0();
+        }
+        if(step==1) {
+            handleOptions();
+        }
+        if(step==2) {
+            drawOptions();
+        }
+        if(step==3) {
+            delayThenLoad();
+        }
+        if(step==5) {
+            RaceScreen.resetSound();
+        }
+    }
+
+    public void stepA0() {
+        GameLoader.applyIntArray(5, SOUND_IDS);
+        int pageIdx = 5;
+        int i = 35;
+        int x = 2;
+        int y = 1;
+        int direction = 0;
+        int flag = 4;
+        layoutMenu(pageIdx, i, x, y, direction, flag);
+
+        int perm = 2;
+        boolean flip = false;
+        RaceScreen.setSoftKeys(perm, y, flip);
+        RaceLogic.resetInput();
+    }
+
+
+    public void delayThenLoad() {
+        try {
+            Thread.sleep(400);
+        } catch (Exception e) { }
+        int index = 0;
+        SoundManager.loadBank(index);
+    }
+
+    public void handleOptions()
+    {
+        StageManager.beginFrame();
+        int g = 0;
+        if (gameState == 1) {
+             if (RaceScreen.isAnyKey(keysFire)) {
+                switch (cellFlags[cursor] & 0xFFFFFFF) { case 1030:
+                    int perm = 10;
+                    requestEntry(perm, true);
+                    StageManager.switchTo(34);
+                    break;
+                case 2068:
+                    optionA = !optionA;
+                    if (optionA) {
+                        RaceScreen.stopSound();
+                        perm = 10;
+                        requestEntry(perm, true);
+
+                    }
+                    break;
+                case 2069:
+                    imagesLoaded = !imagesLoaded;
+                    if (!imagesLoaded) {
+                        if (optionA) {
+                            g = 1;
+                        }
+                        RaceScreen.stopSound();
+
+                    }
+                    else
+                    {
+                        if (optionA) {
+                            g = 1;
+                        }
+                        RaceScreen.playSound(6,false);
+                    }
+                    break;
+                case 2078:
+                    perm = 10;
+                    requestEntry(perm, true);
+                    boardWrap = !boardWrap;
+                    busy = true;
+                    RaceScreen.clearKeys();
+                    // The view is refreshed only when not crashed; busy and the cleared keys apply
+                    // either way.
+                    if(!isCrashed)
+                        refreshCurrentView();
+                    break;
+
+                }
+            } else if (RaceScreen.isAnyKey(backKeys)) {
+                int perm = 9;
+                cancelEntry(perm);
+                StageManager.switchTo(32);
+            }
+             updateOptionMarks();
+        }
+        // g is set only when imagesLoaded was toggled while optionA was on.
+        if (g != 0) {
+            // the layer is animated as if the first option were off
+            boolean flag = optionA;
+            // optionA must be restored right after the call, or the toggle state would be lost.
+            optionA = false;
+            StageManager.animateLayer(35);
+            optionA = flag;
+        }
+        else StageManager.animateLayer(35);
+    }
+
+    public void drawOptions()
+    {
+        if(needsRedraw2||MathUtil.forceRedraw)
+        {
+            setPageMode(35);
+            drawIndexedElementAt(2243, 35, 1, 0, 0);
+            short h = StageManager.getAttr(35, 2, 9);
+            short h2 = StageManager.getAttr(35, 2, 10);
+            // Scrolls the list up by whole rows. Example: row height 20, gap 4 and menuPage 2 give
+            // y = -48.
+            int y = -(menuPage * (h + h2));
+            int x = 0;
+            // Only the rows from menuPage to menuPage + visibleCount - 1 are drawn.
+            for (int i = menuPage; i < menuPage + visibleCount; i++) {
+                // cellData rows are grouped five per itemCount2 step. Example: itemCount2 3 and i
+                // 1 give row 16, whose column 3 sets the option's attribute 3.
+                int j = i + itemCount2 * 5;
+                switch (cellFlags[i] & 0xFFFFFFF) { case 2068:
+                    StageManager.setAttr(35, 3, 3, cellData[j][3]);
+                    drawIndexedElementAt(optionA ? 2070 : 2071, 35, 3, x, y);
+                    break;
+                case 2069:
+                    StageManager.setAttr(35, 4, 3, cellData[j][3]);
+                    drawIndexedElementAt(imagesLoaded ? 2070 : 2071, 35, 4, x, y);
+                    break;
+                case 2078:
+                    StageManager.setAttr(35, 5, 3, cellData[j][3]);
+                    drawIndexedElementAt(boardWrap ? 2072 : 2073, 35, 5, x, y);
+                    break;
+
+                }
+            }
+            needsRedraw2=false;
+        }
+
+    }
+
+    void updateOptionMarks()
+    {
+        // All three marks are cleared first, so at most one option, the one under the cursor, ends
+        // up marked.
+        StageManager.setAttr(35, 3, 8, 0);
+        StageManager.setAttr(35, 4, 8, 0);
+        StageManager.setAttr(35, 5, 8, 0);
+        if ((cellFlags[cursor] & 0xFFFFFFF) == 2068)
+            StageManager.setAttr(35, 3, 8, 1);
+        else if ((cellFlags[cursor] & 0xFFFFFFF) == 2069)
+            StageManager.setAttr(35, 4, 8, 1);
+        else if ((cellFlags[cursor] & 0xFFFFFFF) == 2078)
+            StageManager.setAttr(35, 5, 8, 1);
+    }
+
+    public void runStepB(int step)
+    {
+        if(step==0) {
+            stepB0();
+        }
+        if(step==1) {
+            updateLevelSelect();
+        }
+        if(step==2) {
+            drawLevelSelect();
+        }
+        if(step==3) {
+            stepB3();
+        }
+    }
+
+    public void stepB0() {
+        StageManager.clearAll();
+        int screenId = 38;
+        StageManager.resetPage(screenId);
+        int a=-1;
+        // One slot per level pair, 16 here.
+        clearSlots(a, LEVEL_TABLE.length >> 1, false);
+
+        boolean doClear = false;
+        int j = 1;
+
+        RaceScreen.setSoftKeys(a, j, doClear);
+        updateLevelArrows();
+        cursor = 0;
+        RaceLogic.resetInput();
+    }
+
+    public void stepB3() {}
+
+    public void updateLevelSelect() {
+        StageManager.beginFrame();
+
+        StageManager.animate(38, frameDelta);
+
+        if (gameState == 1) {
+            updateLevelArrows();
+            handleCursorInput();
+            if (RaceScreen.isAnyKey(backKeys)) {
+                StageManager.switchTo(screenType);
+            }
+        }
+    }
+
+    public void drawLevelSelect() {
+        setPageMode(38);
+        drawLabel(2244, 38, 3);
+        // LEVEL_TABLE holds pairs: an icon id and an optional label id (-1 for none)
+        if (LEVEL_TABLE[(cursor << 1) + 1] != -1) {
+            drawLabel(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
+        }
+        RaceLogic.drawIcon(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
+        // Shown 1-based, e.g. "3/16" for cursor 2.
+        drawStringElement("" + (cursor + 1) + "/" + (LEVEL_TABLE.length >> 1), 38, 6, 0, 0);
+    }
+
+    public void updateLevelArrows() {
+        int screen = 38;
+        StageManager.setElementFlag(screen, 4, 10, true);
+        StageManager.setElementFlag(screen, 5, 10, true);
+        if (cursor == 0) {
+            StageManager.setElementFlag(screen, 4, 10, false);
+        } else if (cursor == itemCount2 - 1) {
+            StageManager.setElementFlag(screen, 5, 10, false);
+        }
+    }
+
+    public void runLoadStep(int step)
+    {
+        switch (step) { case 0:
+
+            MathUtil.setEncoding("UTF-8");
+
+            images = new Image[1];
+            sprites = new Sprite[74];
+            RaceLogic.initLogic();
+            RaceScreen.initScreen();
+
+              busy2 = false;
+              optionA = false;
+              imagesLoaded = false;
+              playerCount = ZERO_ARRAY[0];
+              CityMapUtil.initMap();
+              GameLoader.initLoader();
+            break;
+        case 4:
+        {
+            busy2=false;
+            break;
+        }
+        case 5:
+        {
+            busy2=true;
+            break;
+        }
+        case 2:
+        {
+            MathUtil.setColor(0);
+            RaceScreen.setClip(0, 0, screenWidth, screenHeight);
+            break;
+        }
+        case 1:
+        {
+            RaceScreen.requestScreen(1);
+            break;
+        }
+    }
+    }
+    public void runDrawStep(int step)
+    {
+        switch (step) {
+            case 0: loadScreenAssets(); break;
+            case 1: updateTimers(); break;
+            case 2: drawTextPanel(); break;
+            case 3: unloadScreen(); break;
+            case 5: closeScreen(); break;
+            default: break;
+        }
+    }
+    public void loadScreenAssets()
+    {
+        // The layer from resource "/9" is created only once and only for screen type 1. Any open
+        // resource is closed before "/9" is opened.
+        if(buttonSprites[0]==null&&screenType== 1)
+        {
+            MathUtil.closeResource();
+            MathUtil.openResource("/9");
+            buttonSprites[0]=this.createLayer(0, -1, false, false);
+
+            MathUtil.closeResource();
+        }
+        if (activeCodes == LAYOUT_LIST)
+          activeEffect = -1;
+        bonusPending=true;
+        StageManager.clearAll();
+        layoutPanels();
+        clearPanels();
+        if (screenType == 1)
+            StageManager.setElementFlag(47, 92, 6, true);
+        if(screenType == 3)
+        {
+            StageManager.setElementFlag(12, 4,10,true);
+            StageManager.setElementFlag(12, 3,10,false);
+        }
+        drawPage(12, false);
+        drawLayoutHeader();
+        RaceScreen.setSoftKeys(-1, -1, false);
+        GameLoader.startLoading();
+        MathUtil.setRenderMode(1);
+        isTimeout=false;
+        isStarted=false;
+        if( activeCodes == LAYOUT_LIST )
+        {
+            if(buttonSprites[2]==null)
+            {
+                MathUtil.openResource( "/9" );
+                buttonSprites[2]=createLayer(2, -1, false, false );
+                MathUtil.closeResource();
+            }
+
+        }
+    }
+    public void unloadScreen() {
+        if (activeCodes == LAYOUT_GRID) {
+          activeEffect = -1;
+          RaceScreen.stopSound();
+          try {
+              Thread.sleep(700);
+          } catch (Exception e) { }
+          RaceScreen.unloadSound(0);
+        }
+        else if (activeCodes == LAYOUT_LIST) {
+              RaceScreen.playSound(0, false);
+
+        }
+        MathUtil.setRenderMode(-1);
+        if ((activeCodes == LAYOUT_GRID) && (buttonSprites[2] != null))
+        {
+        buttonSprites[2].release();
+        buttonSprites[2] = null;
+        }
+
+        activeCodes = NO_SCREEN;
+    }
+
+    public void updateTimers() {
+        // While the application is in the background on screen 2, the whole update is skipped, so
+        // loading does not advance.
+        if (!UiApplication.getApplication().isForeground()&&cameraY==2) {
+            return;
+        }
+     // abCubeLevel is a delay counted down in frameDelta units, and no animation or loading runs
+     // while it is above 0. Example: 300 with frameDelta 50 holds for 6 frames.
+     if (abCubeLevel > 0) {
+          abCubeLevel -= frameDelta;
+          return;
+      }
+
+        StageManager.beginFrame();
+        StageManager.animate(12, frameDelta);
+        if (gameState == 1) {
+            GameLoader.updateLoading();
+            clearTextRows();
+            if (GameLoader.isLoaded()) {
+                fullScreen = true;
+                // activeCode is used once as the destination and then cleared to -1.
+                StageManager.switchTo(activeCode);
+                activeCode = -1;
+            }
+        }
+    }
+
+    public void clearPanels() {
+        int a=12;
+        StageManager.setElementFlag(a, 15, 10, false);
+        StageManager.setElementFlag(a, 16, 10, false);
+        StageManager.setElementFlag(a, 17, 10, false);
+        StageManager.setElementFlag(a, 18, 10, false);
+
+    }
+
+    public void drawLayoutHeader() {
+        releaseOffscreen();
+
+        if (activeCodes != LAYOUT_PLAIN) {
+          int el1 = RaceLogic.getModeTitle(gameMode);
+          int el0 = RaceLogic.getModeIcon(gameMode);
+
+           if (activeCodes == LAYOUT_GRID) {
+            drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+          }
+
+          drawIndexedElementAt(el1, 12, 40, 0, 0);
+
+           RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+
+        }
+
+        clearGraphicsTarget();
+    }
+
+    public void drawTextPanel() {
+      if ((activeCodes == LAYOUT_GRID) || (activeCodes == LAYOUT_LIST)) {
+        for (int k = 0; k < pages[12].length; k++) {
+          dispatchElementAt(12, k);
+        }
+      }
+
+
+        releaseOffscreen();
+        // number of the 18 progress cells that are filled
+        int a = GameLoader.getProgress() * 18 / 100;
+
+        // Only 18 cells exist (elements 21 to 38), so progress must stay within 0..100. Each pass
+        // overdraws a wider bar, from cell 21 to cell i plus half a frame. The last pass leaves
+        // the bar reaching cell a - 1, and nothing is drawn while a is 0 or 1.
+        for (int i = 0; i < a; i++) {
+          if (i > 0) {
+            MathUtil.setColor(0xFFFFFF);
+            if (activeCodes == LAYOUT_PLAIN) {
+
+                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), boostLevel - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+            } else
+            {
+                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), StageManager.getRawAttr(12, 21, 3) - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+            }
+        }
+        }
+
+      clearGraphicsTarget();
+        setPageMode(12);
+
+      if ((activeCodes == LAYOUT_GRID) || (activeCodes == LAYOUT_LIST)) {
+        int el1 = RaceLogic.getModeTitle(gameMode);
+        int el0 = RaceLogic.getModeIcon(gameMode);
+
+        if (activeCodes == LAYOUT_GRID) {
+          drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+        }
+
+        drawIndexedElementAt(el1, 12, 40, 0, 0);
+
+        RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+      }
+
+        // textPos must lie within 0..bonusScore - 1 before it indexes activeCodes. Outside that
+        // range no text is drawn at all.
+        if ((activeCodes != null) && (textPos >= 0) && (textPos < bonusScore) && (activeCodes[textPos] == 94)) {
+            // blinks roughly twice a second
+            if ((System.currentTimeMillis() & 0x200) != 0L)
+                drawIndexedElementAt(1103, 12, 11, 0, 0);
+        }
+        else if (textPos < bonusScore) {
+            textBuffer.delete(0, textBuffer.length());
+
+            textBuffer.append(MathUtil.getText(2));
+            RaceScreen.formatProgress(textBuffer, GameLoader.getProgress());
+            if(activeCodes == LAYOUT_PLAIN)
+                drawTextElement(textBuffer, 12, 13);
+            else
+                drawTextElement(textBuffer, 12, 12);
+
+        }
+    }
+
+
+    public void layoutPanels() {
+        int el = 12, k0 = 10;
+        StageManager.resetElements(el);
+
+        int h, w;
+        int k = 18;
+        for (int i = 0; i < k; i++) {
+            StageManager.setElementFlag(el, 21 + i, k0, false);
+        }
+         StageManager.setElementFlag(el, 7, k0, true);
+
+        if (activeCodes == LAYOUT_PLAIN)
+        {
+            StageManager.setElementFlag(el, 6, k0, false);
+            StageManager.setElementFlag(el, 8, k0, false);
+            StageManager.setElementFlag(el, 9, k0, false);
+            StageManager.setElementFlag(el, 0, 11, false);
+            StageManager.setElementFlag(el, 10, k0, false);
+            StageManager.setElementFlag(el, 3, k0, true);
+            StageManager.setElementFlag(el, 7, k0, false);
+            // shift the text, the bar and the progress cells down by the offset of element 43
+            h = StageManager.getRawAttr(el, 43, 6);
+            w = h;
+            h += StageManager.getRawAttr(el, 13, 3);
+            StageManager.setAttr(el, 13, 3,h);
+            h = StageManager.getRawAttr(el, 10, 3);
+            StageManager.setAttr(el, 10, 3,h + w);
+            for (int i = 0; i < k; i++) {
+                h = StageManager.getRawAttr(el, 21 + i, 3);
+                StageManager.setAttr(el, 21 + i, 3,h + w);
+            }
+            // After the loop h holds the shifted y of the last progress cell (element 38).
+            // Example: offset 10 and a cell y of 100 give boostLevel 110, and drawTextPanel draws
+            // the plain-layout bar at 107.
+            h += w;
+            boostLevel = h;
+
+        } else {
+            StageManager.setElementFlag(el, 9, k0, false);
+            StageManager.setElementFlag(el, 10, k0, false);
+            if (activeCodes == LAYOUT_LIST) {
+              StageManager.setElementFlag(el, 2, 11, true);
+
+                   StageManager.setElementFlag(el, 5, k0, false);
+                   StageManager.setElementFlag(el, 6, k0, false);
+                   StageManager.setElementFlag(el, 7, k0, false);
+
+            }
+            else if (activeCodes == LAYOUT_GRID) {
+                setOffscreenTarget();
+
+                      StageManager.setElementFlag(el, 1, 11, true);
+                      StageManager.setElementFlag(el, 6, k0, true);
+            }
+              StageManager.setElementFlag(el, 8, k0, true);
+              pickHintCode();
+        }
+    }
+
+    public void clearTextRows() {
+        // Each pass hides the previous cell and shows the current one, so only cell 21 + a - 1
+        // stays visible. Example: progress 50 gives a = 9, leaving element 29 shown and 21 to 28
+        // hidden. Below 6 percent a is 0 and no cell is touched.
+        int a = GameLoader.getProgress() * 18 / 100;
+
+        for (int i = 0; i < a; i++) {
+           int el = 12, k0 = 10;
+           if (i > 0) {
+              StageManager.setElementFlag(el, 21 + i - 1, k0, false);
+          }
+          StageManager.setElementFlag(el, 21 + i, k0, true);
+
+        }
+    }
+
+    void pickHintCode() {
+        hintCode = -1;
+
+        if(hintCounter==1)
+          hintCode = 2381 + MathUtil.random(0, 8);
+        else
+            hintCode = 2361 + MathUtil.random(0, 9);
+      if(((cellRow == 0)&&(cellCol== 0)))
+            hintCode=2360;
+
+      // hintCounter starts at 0, so the first call takes the 2361 branch and only the second call
+      // takes the 2381 branch; cell (0,0) overrides both.
+      hintCounter++;
+    }
+
+    public void runUpdateStep(int step)
+    {
+        switch (step)
+        {
+            case 5: closeScreen(); break;
+            case 3: resetSelection3(); break;
+            case 0: prepareBoard(); break;
+            case 1: handleBoardInput(); break;
+            case 2: drawUnitInfo(); break;
+        }
+
+
+
+    }
+
+    public void computeVisibleCells() {
+        if (screenType == 5) {
+            // savedCell packs row * slotCount + col. Example: slotCount 6 and savedCell 14 give
+            // row 2, col 2. It is used only when it is set and the count call returns more than 0.
+            if ((savedCell != -1) && (CityMapUtil.countUnlocked(6, slotCount - 1) > 0))
+            {
+                cellRow = (savedCell / slotCount);
+                cellCol = (savedCell % slotCount);
+            }
+            else {
+                cellRow = pickStartIndex();
+                cellCol = findLastUnlocked(cellRow);
+            }
+        }
+        // A cell of kind 1 narrows the board to the single item of that cell and sets disabled;
+        // resetSelection3 clears it again. Otherwise every row is listed in order.
+        if ((alertPending) && (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+                (screenType!=25)) {
+            if(((screenType == 18) || (screenType == 16)) && fromSave )
+            {
+              indexMap = new int[rowData.length];
+              for( int tier = 0; tier < rowData.length; tier++ )
+              indexMap[tier] = tier;
+            }
+            else {
+              // With a one-entry map prepareBoard sets cursor to 0, the only valid index.
+              indexMap = new int[1];
+              indexMap[0] = CityMapUtil.getCellItem(cellRow, cellCol);
+              disabled = true;
+            }
+        }
+        else {
+            indexMap = new int[rowData.length];
+            for (int tier = 0; tier < rowData.length; tier++)
+                indexMap[tier] = tier;
+        }
+    }
+
+    public void prepareBoard() {
+        releaseOffscreen();
+        if ((alertPending) && ((screenType == 23) || (screenType == 19)))
+            drawBackground();
+        else {
+            drawFrame2();
+        }
+        clearGraphicsTarget();
+
+        computeVisibleCells();
+
+        GameLoader.prepare();
+
+        int pageIdx = 9;
+        int k0 = 10;
+        int b1 = 1;
+
+
+
+        int k=3;
+        int length = indexMap.length;
+
+        resetSlots(pageIdx, length, k, false);
+        StageManager.bindPage(pageIdx, 21, 26, 28, 37);
+        int el = 21;
+        StageManager.resetPage(el);
+
+        int perm = 2;
+        boolean flag = false;
+        RaceScreen.setSoftKeys(perm, b1, flag );
+
+           // Screens 15 to 18 are reached from handleBoardInput, which stores the cursor in
+           // keyStates[9] before switching to 16 or 18, so the selection survives the round trip.
+           if ((screenType == 15) || (screenType == 16) || (screenType == 17) || (screenType == 18)) {
+          cursor = keyStates[9];
+        }
+        else if ((alertPending) &&
+                (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+                (this.screenType!=25)) {
+          cursor = 0;
+        }
+        else if(fromSave)
+        {
+                 cursor = currentTime;
+        }
+
+        else {
+          cursor = activeIdx;
+        }
+
+        // Aligns the centre of element 25 on page 21 with element 4 on page 14. Example: attr 2 =
+        // 40 and attr 5 = 60 give a = 70; with b = 120, layoutOffset is 50.
+        int a = StageManager.getAttr(el, 25, 2) + (StageManager.getAttr(el, 25, 5) >> 1);
+        int b = StageManager.getAttr(14, 4, 2);
+        int x = b - a;
+        layoutOffset = x;
+
+        GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]));
+    }
+
+    public void resetSelection3() {
+        disabled = false;
+        cursorLocked = false;
+    }
+    static boolean hasInput;
+    public void handleBoardInput()
+    {
+        StageManager.beginFrame();
+        GameLoader.advanceTimer(frameDelta);
+
+        GameLoader.updateMotion();
+        int k = cursor;
+        int el = 21;
+        StageManager.animateLayer(el);
+        scrollMap(k);
+        // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
+        // the running timer.
+        if (cursor != k) {
+          GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]) );
+        }
+        updateArrows();
+        onSelectKey();
+
+        if (gameState == 1) {
+          cycleLevel();
+
+            int selected = cursor;
+
+            // A row in state 0 locks the cursor unless the board was opened from a save.
+            if ((cellState[indexMap[selected]] == 0) && (!fromSave))
+            {
+               cursorLocked=true;
+            }
+            else
+            {
+                 cursorLocked=false;
+            }
+
+            if ((fromSave) && (MathUtil.isKeyPressed(18))) {
+                GameLoader.resumeSaved();
+                fromSave = false;
+            }
+            else if (RaceScreen.isAnyKey(keysFire))
+            {
+              // Key 17 counts as fire but not as confirm, so it never starts a purchase on a row
+              // whose state is 0.
+              if ((cellState[indexMap[selected]] == 0) && (RaceScreen.isAnyKey(KEYS_CONFIRM))) {
+                // column 8 of a row holds its price
+                if (availPoints < rowData[indexMap[selected]][8]) {
+                  // Not enough points: the cursor is saved for the return, and screen 18 is shown
+                  // with lastHint 1 instead of the purchase screen 16.
+                  lastHint = 1;
+                  keyStates[9] = cursor;
+                  fullScreen = true;
+                  refreshBoard();
+                  cancelEntry(29);
+
+
+                  StageManager.switchTo(18);
+                } else {
+                  int perm = 10;
+                  requestEntry(perm, true);
+                  pendingAction2 = 5;
+                  pendingCell = indexMap[selected];
+                  // pendingAction2 5 and pendingCell tell screen 16 what to buy; the cursor is
+                  // saved in keyStates[9] for prepareBoard to restore.
+                  keyStates[9] = cursor;
+                  refreshBoard();
+                  fullScreen = true;
+                  StageManager.switchTo(16);
+                }
+              }
+              else if (cellState[indexMap[selected]] == 1)
+              {
+            if((indexMap.length==1))
+            {
+            int perm = 10;
+            requestEntry(perm, true);
+            }
+            activeIdx = indexMap[selected];
+            if (alertPending)
+            {
+                if((fromSave)&&(RaceScreen.isAnyKey(KEYS_CONFIRM)))
+                {
+                    GameLoader.resumeSaved();
+                     fromSave = false;
+                }
+                else {
+                    carCount = selected;
+                    if (actionId == 23)
+                    {
+                        int perm = 10;
+                        cancelEntry(perm);
+                        try {
+                            Thread.sleep(1000);
+                        } catch (Exception e) {
+                        }
+                        selectCell(cellRow, cellCol);
+                        hasInput=false;
+                        activeCode = RaceLogic.getModeScreen(gameMode);
+                        activeCodes = LAYOUT_GRID;
+                        RaceScreen.requestScreen(2);
+                    } else if (actionId == 5)
+                        selectStage();
+                    else {
+                        activeCode = actionId;
+                        RaceScreen.requestScreen(activeCode);
+                    }
+                }
+
+            }
+            else
+            {
+
+              int perm = 10;
+              cancelEntry(perm);
+              try {
+                Thread.sleep(1000);
+              }
+              catch (Exception localException1) { }
+              baseValue = indexMap[selected];
+              carCount = selected;
+              hasInput=false;
+              activeCode = RaceLogic.getModeScreen(gameMode);
+              activeCodes = LAYOUT_GRID;
+              StageManager.switchTo(2);
+            }
+                RaceScreen.clearKeys();
+              }
+             }
+            else if (RaceScreen.isAnyKey(backKeys)) {
+                RaceScreen.clearKeys();
+                if (fromSave) {
+                    StageManager.switchTo(5);
+                    fromSave = false;
+                } else {
+                    if(!RaceScreen.isPlaying(9)) {
+                        cancelEntry(9);
+                    }
+                    activeCode = actionId;
+                    StageManager.switchTo(activeCode);
+                }
+            } else if ((MathUtil.isKeyPressed(6)) &&
+                    (cellState[indexMap[selected]] == 1)) {
+                int perm = 10;
+                cancelEntry(perm);
+                baseValue = indexMap[selected];
+                activeIdx = indexMap[selected];
+                cancelEntry(perm);
+                // labelRow keeps the screen the board was entered from before switching to 19.
+                labelRow = cameraY;
+                keyStates[14] = 0;
+                StageManager.switchTo(19);
+            }
+        }
+        if (cellState[cursor] != 2) {
+          int perm = 2;
+          boolean flag = false;
+          RaceScreen.setSoftKeys(perm, 1, flag);
+      } else {
+          boolean flag = false;
+          RaceScreen.setSoftKeys(-1, 1, flag);
+      }
+    }
+
+    public void refreshBoard() {
+      releaseOffscreen();
+      // drawUnitInfo runs between releaseOffscreen and clearGraphicsTarget, the same bracket
+      // prepareBoard uses for its backgrounds.
+      drawUnitInfo();
+      clearGraphicsTarget();
+
+    }
+    /**
+     * Every sequence starts with key 16 and ends with key 17, and is the same length as keyHistory
+     * (3). checkCheatCodes restarts its buffer on 16, so a sequence is only recognised when
+     * entered from its first key.
+     */
+    public static final int[][] cheatSequences = {{16, 6, 17}, {16, 7, 17}, {16, 8, 17}, {16, 9, 17}};
+    /**
+     * Three-key input buffer for checkCheatCodes, filled up to keyHistoryCount. It starts with no
+     * 16 and no 17 in it.
+     */
+    public static int[] keyHistory = {6, 6, 6};
+    public static int keyHistoryCount;
+    public static boolean cheatsEnabled = true;
+    static short[][] slotPositions = (short[][]) null;
+    public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
+            41, 0, 46, 45, 81, 150};
+    public static int[] items = new int[16];
+    public static int[] menuEntries = new int[25];
+    public static int entryCount;
+    public static final int[] confirmOptions = {2067, 2066};
+    static boolean cheatApplied;
+    public static boolean speedRun = false;
+    public static int previousScreen;
+    /**
+     * Indexed [upgrade item][level][car], as written when an upgrade is bought in updateDialog.
+     */
+    static byte[][][] upgradeOwned = new byte[4][5][GameScreen.carSpecs.length];
+    static boolean saveRequested;
+    static int guid;
+    static int selectedCar;
+    public static boolean abLoaded = false;
+    public static int abOffsetX;
+    public static int abOffsetY;
+    public static boolean abEnabled = false;
+    static int raceSlots = 6;
+    static boolean dimOthers;
+    /**
+     * Twelve entries, so every shaded bar in drawUpgradeList is 12 + 2 = 14 pixels high.
+     */
+    static final int[] shadeLevels = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5};
+    public static int[] carOrder;
+    static int defaultIndex;
+    static int messageId;
+    static int pendingItem = -1;
+    static int returnScreen = -1;
+    static int purchaseResult = -1;
+
+    /**
+     * Draws the car-select page. What is shown depends on cellState of the selected car: 2 shows a
+     * required amount, 0 a price with blinking text, 1 the stats plus the upgrade list.
+     */
+    public void paintCarSelect() {
+        int current = selectedIndex;
+        setPageMode(21);
+        if (gameState == 1) {
+            // Equals current. Slot indices are the car index plus one, so this window starts at
+            // the selected car's slot.
+            int startIndex = current - 1 + 1;
+            int endIndex = startIndex + 3;
+            if (startIndex < 1) {
+                startIndex = 1;
+            }
+            if (endIndex > slotPositions.length) {
+                endIndex = slotPositions.length;
+            }
+            for (int slot = startIndex; slot < endIndex; slot++) {
+                int spriteX = carSpecs[carOrder[current]][2];
+                short slotX = slotPositions[slot][2];
+                short slotY = slotPositions[slot][3];
+                // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
+                if (current + 1 == slot) {
+                    sprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
+                }
+                UiLayout.drawEffect(1);
+            }
+        }
+        if (alertPending) {
+            ScreenHelper.setTitle(2256);
+        } else {
+            ScreenHelper.setTitle(2259);
+        }
+        drawCarRow();
+        if (cellState[carOrder[selectedIndex]] == 1) {
+            drawUpgradeList();
+        }
+        if (cellState[carOrder[current]] == 2) {
+            int requiredAmount = getRequiredAmount(carOrder[current]);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(MathUtil.getString(2370));
+            appendNumber(textBuffer, requiredAmount);
+            drawTextElementAt(textBuffer, 21, 4, 0, 0);
+            DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+            // Element 21/21 is made visible only for this one paint and hidden again right after.
+            UiLayout.setElementFlag(21, 21, 10, true);
+            UiLayout.paintElement(21, 21);
+            UiLayout.setElementFlag(21, 21, 10, false);
+            for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
+        } else {
+            if (cellState[carOrder[current]] == 0) {
+                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+            } else {
+                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 13, 0, 0);
+            }
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(MathUtil.getString(2319));
+            drawTextElementAt(textBuffer, 21, 5, 0, 0);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(MathUtil.getString(2324));
+            drawTextElementAt(textBuffer, 21, 6, 0, 0);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(MathUtil.getString(boardWrap ? 2321 : 2322));
+            drawTextElementAt(textBuffer, 21, 7, 0, 0);
+            textBuffer.delete(0, textBuffer.length());
+            textBuffer.append(MathUtil.getString(2323));
+            drawTextElementAt(textBuffer, 21, 8, 0, 0);
+            drawStringElement(UiLayout.getStatText(carOrder[current], 1, byteTable[carOrder[current]]), 21, 9, 0, 0);
+            drawStringElement(UiLayout.getStatText(carOrder[current], 2, byteTable[carOrder[current]]), 21, 10, 0, 0);
+            drawStringElement(UiLayout.getStatText(carOrder[current], 0, byteTable[carOrder[current]]), 21, 11, 0, 0);
+            drawStringElement(UiLayout.getStatText(carOrder[current], 3, byteTable[carOrder[current]]), 21, 12, 0, 0);
+            // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
+            // at about one second per cycle.
+            if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
+                drawStringIdAt(2413, 21, 20, 0, 0);
+                drawStringIdAt(2413, 21, 19, 0, 0);
+            }
+            if (cellState[carOrder[current]] == 0) {
+                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 16, 0, 0);
+                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 15, 0, 0);
+            }
+            if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
+                drawStringIdAt(2541, 21, 18, 0, 0);
+                drawStringIdAt(2541, 21, 17, 0, 0);
+            }
+        }
+    }
+
+    /**
+     * Scroll arrows 24 and 23 are shown, then the one pointing past the end of the list is hidden.
+     * When disabled, both are hidden.
+     */
+    void updateArrows() {
+        int slotCount = 10;
+        for (int i = 0; i < slotCount; i++) {
+            ScreenHelper.setSlotState(i, 6);
+        }
+        if (!disabled) {
+            UiLayout.setElementFlag(21, 24, 12, true);
+            UiLayout.setElementFlag(21, 23, 12, true);
+            UiLayout.setElementValue(21, 24, 7, 45);
+            UiLayout.setElementValue(21, 23, 7, 43);
+            if (selectedIndex == 0) {
+                UiLayout.setElementFlag(21, 24, 12, false);
+            } else if (selectedIndex == entryCount - 1) {
+                UiLayout.setElementFlag(21, 23, 12, false);
+            }
+        } else {
+            UiLayout.setElementFlag(21, 24, 12, false);
+            UiLayout.setElementFlag(21, 23, 12, false);
+        }
+    }
+
+    /**
+     * When a left or right key has just moved the selection, the row starts a full spacing away on
+     * that side. layoutOffset is then brought toward 0 each call, and every slot is shifted toward
+     * centring slot selectedIndex + 1.
+     */
+    void scrollCars(int previousIndex) {
+        short spacing = UiLayout.getElementValue(21, 25, 5);
+        if (gameState == 1 && previousIndex != selectedIndex) {
+            if (GameUtil.isKeyPressed(keysLeft)) {
+                layoutOffset = -spacing;
+            } else if (GameUtil.isKeyPressed(keysRight)) {
+                layoutOffset = spacing;
+            }
+        }
+        layoutOffset = stepToward(layoutOffset, 0, GameConstants.SCROLL_STEP);
+        short selectedX = slotPositions[selectedIndex + 1][2];
+        int shift = stepToward(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
+        for (int i = 0; i < slotPositions.length; i++) {
+            short slotX = slotPositions[i][2];
+            // The shift is written back into the static slotPositions, so it builds up across
+            // calls rather than being recomputed from scratch.
+            slotPositions[i][2] = (short) (shift + slotX);
+        }
+    }
+
+    /**
+     * Moves the highlighted upgrade row of an owned car. cellTypes stays within 0 ..
+     * abRows[car].length - 1.
+     */
+    void changeUpgrade() {
+        if (cellState[carOrder[selectedIndex]] == 1) {
+            int length = abRows[carOrder[selectedIndex]].length;
+            if (GameUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
+                requestEntry(21, true);
+                cellTypes[carOrder[selectedIndex]]--;
+                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
+            } else if (GameUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
+                requestEntry(21, true);
+                cellTypes[carOrder[selectedIndex]]++;
+                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
+            }
+        }
+    }
+
+    /**
+     * Draws at most three neighbouring cars around the selection. The window slides right near the
+     * left edge and left near the right edge, so three cars are still covered while the row is
+     * offset.
+     */
+    void drawCarRow() {
+        int current = selectedIndex;
+        short spacing = UiLayout.getElementValue(21, 25, 5);
+        int centerX = UiLayout.getElementValue(21, 25, 2) + (spacing >> 1);
+        short rowY = UiLayout.getElementValue(21, 25, 3);
+        int offsetX = centerX + layoutOffset;
+        int first;
+        int last;
+        if (offsetX <= spacing >> 1) {
+            first = current;
+            last = current + 2;
+        } else if (offsetX >= ScreenInfo.width - (spacing >> 1)) {
+            first = current - 2;
+            last = current;
+        } else {
+            first = current - 1;
+            last = current + 1;
+        }
+        for (int index = first; index <= last; index++) {
+            // Window indices can fall outside the list near either end. Those are skipped.
+            if (index >= 0 && index < entryCount) {
+                int x = centerX + (index - current) * spacing + layoutOffset;
+                int spriteId = carSpecs[carOrder[index]][3];
+                int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
+                // only cars that are at least partly on screen are drawn
+                if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
+                    int frame = 0;
+                    int wheelId = carSpecs[carOrder[index]][5];
+                    int shadowId = -1;
+                    int labelId = carSpecs[carOrder[index]][11];
+                    int overlayId = -1;
+                    int badgeId = -1;
+                    int padding = 0;
+                    boolean visible = true;
+                    boolean selected = false;
+                    if (current == index) {
+                        selected = true;
+                    }
+                    int variant = ScreenHelper.getVariant(carOrder[index]);
+                    boolean highlighted = true;
+                    if (current != index) {
+                        highlighted = false;
+                        // With dimOthers, only the selected car is drawn as visible.
+                        if (dimOthers) {
+                            visible = false;
+                        }
+                    }
+                    drawLeagueRow(spriteId, variant, wheelId, shadowId, overlayId, badgeId, x, rowY, highlighted, visible,
+                            selected);
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows at most three upgrade rows, 16 pixels apart, centred in element 50. For example, with
+     * top 20, height 100 and three rows, listHeight is 48 and the first row sits at 20 + 50 - 24 =
+     * 46.
+     */
+    void drawUpgradeList() {
+        if (gameState == 1) {
+            short height = UiLayout.getElementValue(21, 50, 6);
+            short top = UiLayout.getElementValue(21, 50, 3);
+            int visibleRows = abRows[carOrder[selectedIndex]].length < 3 ? abRows[carOrder[selectedIndex]].length : 3;
+            int listHeight = visibleRows * 16;
+            int rowY = top + (height >> 1) - (listHeight >> 1);
+            int extra = 0;
+            UiLayout.setElementValue(21, 52, 3, rowY - 6);
+            // The "- 2 - -2" cancels out, so this is rowY + listHeight + 6.
+            UiLayout.setElementValue(21, 53, 3, rowY + listHeight + 6 - 2 - -2);
+            int rowHeight = shadeLevels.length + 2;
+            // The selected row is kept in the middle where possible. For example, with 5 rows and
+            // row 4 selected, the window starts at 3, overruns to 5, and is pulled back to rows
+            // 2..4.
+            int firstRow = cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1) < 0
+                    ? 0
+                    : cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1);
+            int lastRow = firstRow + visibleRows - 1;
+            if (lastRow > abRows[carOrder[selectedIndex]].length - 1) {
+                lastRow = abRows[carOrder[selectedIndex]].length - 1;
+                firstRow = lastRow - visibleRows + 1;
+            }
+            MathUtil.setColor(48127);
+            MathUtil.fillRect(12, rowY - 8 - 7, 21, rowY + listHeight + 8 - 2 + 7 - (rowY - 8 - 7) + extra);
+            MathUtil.setColor(0);
+            MathUtil.drawRect(11, rowY - 8 - 7, 22, rowY + listHeight + 8 - 2 + 7 - (rowY - 8 - 7));
+            for (int row = firstRow; row <= lastRow; row++) {
+                drawShadedBar(abRows[carOrder[selectedIndex]][row], 12, rowY + extra / 2, 20, shadeLevels.length + 2);
+                if (cellTypes[carOrder[selectedIndex]] == row) {
+                    MathUtil.setColor(16777215);
+                    // 14 * 240 / 240 is still 14, so the frame is 16 pixels high, one row pitch.
+                    MathUtil.drawRect(9, rowY - 1, 26, rowHeight * 240 / 240 + 2);
+                    UiLayout.drawEffect(4);
+                }
+                rowY += 16;
+            }
+            // Both arrows start shown. The one at a list end, or both for a car in state 2, is
+            // then hidden.
+            UiLayout.setElementFlag(21, 52, 12, true);
+            UiLayout.setElementFlag(21, 53, 12, true);
+            if (cellState[carOrder[selectedIndex]] == 2) {
+                UiLayout.setElementFlag(21, 52, 12, false);
+                UiLayout.setElementFlag(21, 53, 12, false);
+            } else {
+                int length = abRows[carOrder[selectedIndex]].length;
+                if (cellTypes[carOrder[selectedIndex]] == 0) {
+                    UiLayout.setElementFlag(21, 52, 12, false);
+                }
+                if (cellTypes[carOrder[selectedIndex]] == length - 1) {
+                    UiLayout.setElementFlag(21, 53, 12, false);
+                }
+            }
+            UiLayout.drawElementAt(21, 52, 0, 0);
+            UiLayout.drawElementAt(21, 53, 0, 0);
+            // The arrow flags are cleared after drawing, so they only affect this frame.
+            UiLayout.setElementFlag(21, 52, 12, false);
+            UiLayout.setElementFlag(21, 53, 12, false);
+        }
+    }
+
+    public void checkDetailsKey() {
+        if (cheatsEnabled && MathUtil.isKeyDown(17)) {
+            cancelEntry(10);
+            GameUtil.openItem(selectedIndex);
+        }
+    }
+
+    /**
+     * Dispatches by lifecycle state: 0 init, 1 update, 2 paint, 3 exit, 5 close. Other values do
+     * nothing.
+     */
+    public void onScreenEnter(int state) {
+        if (state == 0) {
+            initCareer();
+        }
+        if (state == 1) {
+            updateCareer();
+        }
+        if (state == 2) {
+            paintCareer();
+        }
+        if (state == 3) {
+            exitCareer();
+        }
+        if (state == 5) {
+            closeScreen();
+        }
+    }
+
+    public void initCareer() {
+        setOffscreenTarget();
+        drawBackground();
+        clearGraphicsTarget();
+        ScreenHelper.clearSlots();
+        int slotCount = 7;
+        UiLayout.loadScreen(24);
+        resetSlots(10, slotCount, 5, false);
+        UiLayout.setElementRange(10, 24, 13, 15, 21);
+        // Coming from screen 23, the selection stored in items[10] is restored. Otherwise a start
+        // track is chosen.
+        if (screenType == 23) {
+            selectedIndex = items[10];
+        } else {
+            selectedIndex = findStartIndex();
+        }
+        hasInput = false;
+        GameUtil.setSoftKeys(2, 1, false);
+    }
+
+    public void exitCareer() {}
+
+    public void updateCareer() {
+        UiLayout.updateInput();
+        ScreenHelper.updateTicker(MathUtil.frameTime);
+        ScreenHelper.updateTransitions();
+        UiLayout.updateScreen(24);
+        updateSoftKeys();
+        refreshRaceInfo();
+        if (gameState == 1) {
+            checkCheatCodes();
+            // Fire on a track whose state is not 2 opens it. It preselects the first race that is
+            // available and has no result above 0. If none qualifies, items[12] keeps its old
+            // value.
+            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
+                cancelEntry(10);
+                guid = selectedIndex;
+                returnScreen = previousScreen;
+                for (int race = 0; race < raceSlots; race++) {
+                    if (CareerData.isRaceAvailable(guid, race) && CareerData.getRaceResult(guid, race) <= 0) {
+                        items[12] = race;
+                        break;
+                    }
+                }
+                UiLayout.switchScreen(23);
+            } else if (GameUtil.isKeyPressed(backKeys)) {
+                UiLayout.switchScreen(5);
+            }
+            // This cannot fire together with the branch above, because that one requires a state
+            // other than 2.
+            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
+                requestEntry(29, true);
+            }
+        }
+    }
+
+    /**
+     * Repaints only when asked to, and clears the request afterwards.
+     */
+    public void paintCareer() {
+        if (needsRedraw || MathUtil.forceRedraw) {
+            int track = selectedIndex;
+            setPageMode(24);
+            ScreenHelper.setTitle(2530);
+            drawButton(24, 121);
+            if (CareerData.getNameId(track) != -1) {
+                drawIndexedElement(CareerData.getNameId(track), 24, 8);
+            } else {
+                // Tracks with no name id get a numbered placeholder label.
+                UiLayout.setElementText(new StringBuffer().append("FILL NAME BY GD ").append(String.valueOf(track + 1))
+                        .toString(), 24, 8);
+            }
+            int locked = 1;
+            int requiredPoints = CareerData.getRequiredPoints(track);
+            if (CareerData.getPoints() >= requiredPoints) {
+                locked = 0;
+            }
+            if (locked == 0) {
+                int totalPoints = CareerData.getTotalPoints();
+                textBuffer.delete(0, textBuffer.length());
+                GameUtil.appendScore(textBuffer, totalPoints);
+                drawTextElement(textBuffer, 24, 9);
+            } else {
+                textBuffer.delete(0, textBuffer.length());
+                // String 2370 has its "%s0" marker replaced by the required points.
+                String text = ScreenHelper.replace(MathUtil.getString(2370), "%s0",
+                        new StringBuffer().append("").append(requiredPoints).toString());
+                textBuffer.append(text);
+                drawStringAt(textBuffer.toString(), 24, 10, 0, 0);
+            }
+            needsRedraw = false;
+        }
+    }
+
+    /**
+     * Everything is hidden first and then only what applies to the selected track is revealed, so
+     * nothing from the previously selected track stays visible.
+     */
+    void refreshRaceInfo() {
+        hideRaceInfo();
+        CareerData.getTrackState(selectedIndex);
+        int locked = 1;
+        int requiredPoints = CareerData.getRequiredPoints(selectedIndex);
+        if (CareerData.getPoints() >= requiredPoints) {
+            locked = 0;
+        }
+        if (locked == 0) {
+            UiLayout.setElementFlag(24, 11, 10, false);
+            int raceTotal = 6;
+            for (int race = 0; race < raceTotal; race++) {
+                for (int i = 0; i < 6; i++) {
+                    UiLayout.setElementFlag(24, 83 + i, 10, true);
+                }
+                // Stars are the rank stars plus up to two bonuses. Each race has five star
+                // elements, 89 + race * 5 .. +4. For example, race 2 uses 99..103. More than five
+                // would light the next race's stars.
+                int stars = CareerData.getStarCount(CareerData.getRaceRank(selectedIndex, race));
+                for (int i = 0; i < 2; i++) {
+                    if (CareerData.hasBonus(selectedIndex, race, i)) {
+                        stars++;
+                    }
+                }
+                for (int i = 0; i < stars; i++) {
+                    UiLayout.setElementFlag(24, 89 + race * 5 + i, 10, true);
+                }
+                UiLayout.setElementFlag(24, 40 + race, 10, true);
+                UiLayout.setElementFlag(24, 53 + race, 10, true);
+                UiLayout.setElementFlag(24, 59 + race, 10, true);
+                // Value 6 is copied from template elements: 32 + race type, 65 + medal and 46 +
+                // medal.
+                UiLayout.setElementValue(24, 40 + race, 6,
+                        UiLayout.getElementValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
+                int medal = CareerData.getRaceMedal(selectedIndex, race);
+                UiLayout.setElementValue(24, 53 + race, 6, UiLayout.getElementValue(24, 65 + medal, 6));
+                UiLayout.setElementFlag(24, 53 + race, 10, true);
+                UiLayout.setElementValue(24, 59 + race, 6, UiLayout.getElementValue(24, 46 + medal, 6));
+                if (CareerData.getRaceStatus(selectedIndex, race) == 2) {
+                    UiLayout.setElementFlag(24, 73 + race, 10, true);
+                    UiLayout.setElementValue(24, 40 + race, 8, 1);
+                } else {
+                    UiLayout.setElementValue(24, 40 + race, 8, 0);
+                }
+            }
+        } else {
+            UiLayout.setElementFlag(24, 11, 10, true);
+        }
+        if (selectedIndex == 0) {
+            UiLayout.setElementFlag(24, 7, 10, false);
+        } else if (selectedIndex == entryCount - 1) {
+            UiLayout.setElementFlag(24, 6, 10, false);
+        }
+    }
+
+    void hideRaceInfo() {
+        int raceTotal = 6;
+        for (int i = 0; i < raceTotal; i++) {
+            UiLayout.setElementFlag(24, 73 + i, 10, false);
+        }
+        for (int i = 0; i < 6; i++) {
+            UiLayout.setElementFlag(24, 40 + i, 10, false);
+            UiLayout.setElementFlag(24, 53 + i, 10, false);
+            UiLayout.setElementFlag(24, 59 + i, 10, false);
+        }
+        UiLayout.setElementFlag(24, 7, 10, true);
+        UiLayout.setElementFlag(24, 6, 10, true);
+        // 30 = 6 races × 5 star elements each, matching the layout used in refreshRaceInfo.
+        for (int i = 0; i < 30; i++) {
+            UiLayout.setElementFlag(24, 89 + i, 10, false);
+        }
+        for (int i = 0; i < 6; i++) {
+            UiLayout.setElementFlag(24, 83 + i, 10, false);
+        }
+        for (int i = 0; i < 6; i++) {
+            UiLayout.setElementFlag(24, 53 + i, 10, false);
+        }
+    }
+
+    void updateSoftKeys() {
+        if (CareerData.getTrackState(selectedIndex) == 2) {
+            GameUtil.setSoftKeys(-1, 1, false);
+        } else {
+            GameUtil.setSoftKeys(2, 1, false);
+        }
+    }
+
+    /**
+     * Returns the last played track once any track is completed, otherwise the first open one.
+     * defaultIndex is used when the lookup returns -1.
+     */
+    int findStartIndex() {
+        int index = defaultIndex;
+        if (CareerData.getCompletedCount() > 0) {
+            int lastPlayed = CareerData.getLastPlayed();
+            if (lastPlayed != -1) {
+                index = lastPlayed;
+            }
+        } else {
+            int firstOpen = CareerData.getFirstOpen();
+            if (firstOpen != -1) {
+                index = firstOpen;
+            }
+        }
+        return index;
+    }
+
+    public void checkCheatCodes() {
+        if (cheatsEnabled) {
+            // -1000 means no listed key was pressed.
+            int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
+            if (key != -1000) {
+                // key 16 starts a new sequence
+                if (keyHistoryCount == keyHistory.length || key == 16) {
+                    keyHistoryCount = 0;
+                }
+                keyHistory[keyHistoryCount] = key;
+                keyHistoryCount++;
+            }
+            int cheat = -1;
+            // Once three keys are in, the buffer is matched and then reset, whether or not a
+            // sequence matched.
+            if (keyHistoryCount == keyHistory.length) {
+                cheat = UiLayout.matchSequence(cheatSequences);
+                keyHistory[0] = 6;
+                keyHistoryCount = 0;
+            }
+            // Sequence 2 applies its cheat without calling notifyCheat.
+            switch (cheat) {
+                case 0:
+                    UiLayout.applyFirstCheat();
+                    GameUtil.notifyCheat();
+                    break;
+                case 1:
+                    UiLayout.applySecondCheat();
+                    GameUtil.notifyCheat();
+                    break;
+                case 2:
+                    UiLayout.applyThirdCheat();
+                    break;
+                case 3:
+                    UiLayout.applyFourthCheat();
+                    GameUtil.notifyCheat();
+                    break;
+                default:
+                    break;
+            }
+            if (cheat != -1) {
+                // The cheat stays applied in memory even if saving throws, because the exception
+                // is discarded.
+                try {
+                    cheatApplied = true;
+                    GameUtil.saveData();
+                } catch (Exception ignored) {}
+            }
+        }
+    }
+
+    /**
+     * Same state dispatch as onScreenEnter, for the confirmation dialog.
+     */
+    public void onScreenAction(int state) {
+        if (state == 0) {
+            onEnterMenu();
+        }
+        if (state == 1) {
+            updateDialog();
+        }
+        if (state == 2) {
+            paintDialog();
+        }
+        if (state == 3) {
+            resetSelection();
+        }
+        if (state == 5) {
+            closeDialog();
+        }
+    }
+
+    /**
+     * iconIdAlt selects which confirmation is shown. The cursor starts on entry 1; cases 5 and 7
+     * put it on entry 0.
+     */
+    public void onEnterMenu() {
+        UiLayout.loadScreen(7);
+        UiLayout.resetDialog();
+        canRetry = false;
+        canQuit = false;
+        // confirmOptions fills menuEntries with 2067 and 2066, the two ids updateDialog acts on.
+        ScreenHelper.setMenuItems(7, confirmOptions);
+        renderFrame(7, 7, 12, 1, 0, 4);
+        GameUtil.setSoftKeys(2, -1, false);
+        selectedIndex = 1;
+        boolean showMessage = false;
+        switch (iconIdAlt) {
+            case 0:
+                iconId = 2057;
+                messageId = 1036;
+                canContinue = true;
+                showMessage = true;
+                break;
+            case 1:
+                iconId = 2057;
+                messageId = 1035;
+                canContinue = true;
+                showMessage = true;
+                break;
+            case 2:
+                iconId = 2057;
+                messageId = 1034;
+                canContinue = true;
+                showMessage = true;
+                break;
+            case 3:
+                iconId = 2057;
+                messageId = 2246;
+                canContinue = true;
+                showMessage = true;
+                break;
+            case 4:
+                iconId = 2338;
+                canContinue = false;
+                break;
+            case 5:
+                selectedIndex = 0;
+                iconId = 2058;
+                canContinue = false;
+                break;
+            case 6:
+                prepareRetry();
+                break;
+            case 7:
+                saveRequested = true;
+                // Case 7 saves before the dialog is shown.
+                GameUtil.saveData();
+                selectedIndex = 0;
+                iconId = 2052;
+                canContinue = true;
+                break;
+            default:
+                break;
+        }
+        UiLayout.setElementFlag(7, 4, 10, showMessage);
+        needsRedraw = true;
+        if (canQuit) {
+            UiLayout.setElementFlag(7, 11, 12, true);
+        } else {
+            UiLayout.setElementFlag(7, 10, 12, true);
+        }
+        if (sprites[2] != null) {
+            UiLayout.setElementFlag(7, 0, 10, true);
+        } else {
+            UiLayout.setElementFlag(7, 0, 10, false);
+        }
+    }
+
+    public void resetSelection() {
+        iconIdAlt = -1;
+        pendingItem = -1;
+        speedRun = false;
+    }
+
+    public void updateDialog() {
+        UiLayout.updateInput();
+        UiLayout.updateScreen(7);
+        if (gameState == 1 && GameUtil.isKeyPressed(keysFire)) {
+            // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
+            // affect the match.
+            if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
+                cancelEntry(9);
+                switch (iconIdAlt) {
+                    case 0:
+                        UiLayout.switchScreen(32);
+                        break;
+                    case 1:
+                        UiLayout.switchScreen(32);
+                        break;
+                    case 2:
+                        UiLayout.switchScreen(32);
+                        break;
+                    case 3:
+                        UiLayout.switchScreen(5);
+                        break;
+                    case 4:
+                        UiLayout.switchScreen(6);
+                        break;
+                    case 5:
+                        bonusPending = true;
+                        UiLayout.switchScreen(22);
+                        break;
+                    case 6:
+                        markQuit();
+                        UiLayout.switchScreen(19);
+                        break;
+                    case 7:
+                        // With nextRequested 13, alertPending is left unset.
+                        if (nextRequested == 13) {
+                            UiLayout.switchScreen(13);
+                            break;
+                        }
+                        alertPending = true;
+                        UiLayout.switchScreen(21);
+                        break;
+                    default:
+                        break;
+                }
+            } else if ((menuEntries[selectedIndex] & 0xfffffff) == 2067) {
+                cancelEntry(10);
+                try {
+                    Thread.sleep(1000L);
+                } catch (Exception ignored) {}
+                switch (iconIdAlt) {
+                    case 0:
+                        GameUtil.prepareExit();
+                        MathUtil.exitApp();
+                        break;
+                    case 1:
+                        ScreenHelper.releaseResource(87);
+                        ScreenHelper.releaseResource(88);
+                        activeCode = 5;
+                        // This assigns the defaultCodes array itself, so any write through
+                        // activeCodes also changes defaultCodes.
+                        activeCodes = defaultCodes;
+                        UiLayout.switchScreen(2);
+                        break;
+                    case 2:
+                        maxLaps = 0;
+                        abLoaded = false;
+                        abOffsetX = 0;
+                        abOffsetY = 0;
+                        abEnabled = false;
+                        bonusC = 0;
+                        bonusB = 0;
+                        bonusA = 0;
+                        iconCount = iconIndex;
+                        subPhase = 0;
+                        player.active = false;
+                        resetGameState();
+                        UiLayout.switchScreen(DisplayUtil.getScreenForMode(gameMode));
+                        break;
+                    case 3:
+                        GameUtil.prepareExit();
+                        try {
+                            Thread.sleep(700L);
+                        } catch (Exception ignored) {}
+                        MathUtil.exitApp();
+                        break;
+                    case 4:
+                        speedRun = true;
+                        GameUtil.resetProgress();
+                        purchaseResult = 0;
+                        UiLayout.switchScreen(17);
+                        guid = 0;
+                        items[12] = 0;
+                        break;
+                    case 5:
+                        // Buying a car: the car becomes owned and is selected, its price
+                        // carSpecs[car][8] moves from availPoints to bannerElapsed, and the change
+                        // is saved.
+                        selectedCar = pendingItem;
+                        cellState[pendingItem] = 1;
+                        availPoints -= (long) carSpecs[pendingItem][8];
+                        bannerElapsed += (long) carSpecs[pendingItem][8];
+                        purchaseResult = 2;
+                        GameUtil.saveData();
+                        bonusPending = true;
+                        UiLayout.switchScreen(17);
+                        ScreenHelper.playEffect(1, 1000);
+                        cancelEntry(19);
+                        break;
+                    case 6:
+                        {
+                            int item = pendingItem;
+                            // byteRow[item] is the level being bought, counted from 1. For
+                            // example, 2 gives level index 1 and the cost
+                            // carModifiers[item][1][2]. A value of 0 would index -1.
+                            int level = byteRow[item] - 1;
+                            int cost = carModifiers[item][level][2];
+                            upgradeOwned[item][level][selectedCar] = 1;
+                            availPoints -= (long) cost;
+                            bannerElapsed += (long) cost;
+                            // Records the new level on the currently selected car, then saves.
+                            byteTable[selectedCar][item] = byteRow[item];
+                            GameUtil.saveData();
+                            UiLayout.switchScreen(19);
+                            markQuit();
+                            ScreenHelper.playEffect(1, 1000);
+                            cancelEntry(19);
+                            break;
+                        }
+                    case 7:
+                        initShop();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+	static Sprite[] iconSprites = null;
+	static short[][] layoutData = (short[][]) null;
+	static int inputState;
+	static int listMode = -1;
+	static boolean purchaseMade = false;
+	public static int pendingState;
+	public static int[] savedSelections = new int[16];
+	public static int[] listItems = new int[25];
+	public static int selection;
+	public static int listPosition;
+	/**
+	 * Purchase flags have one byte per item table row. purchasedUpgrades is indexed
+	 * [item][level][slot].
+	 */
+	static byte[] purchasedItems = new byte[GameScreen.itemTable.length];
+	static byte[][][] purchasedUpgrades = new byte[4][5][GameScreen.itemTable.length];
+	static boolean selectionLocked;
+	static int teamValue;
+	static int[][][] upgradeTable;
+	static byte[][] equippedUpgrades;
+	static byte[] upgradeLevels;
+	static int selectedTeam;
+	static int group;
+	static int chosenEntry;
+	static int selectedPosition;
+	static int selectedRole;
+	static long money;
+	static long moneySpent;
+	static int lastSlot;
+	static int activeSlot;
+	static final int[] leftKeys = {3, 10};
+	static final int[] rightKeys = {4, 12};
+	static final int[] confirmKeys = {5, 11, 17};
+	static final int[] startKeys = {5, 11};
+	static final int[] portraitOffsetsX = {0, 0, 0, 0, 0, 0};
+	static final int[] portraitOffsetsY = {30, 44, 85, 90, 57, 59};
+	static byte[][] visitedFlags;
+	public static boolean emptyRating = false;
+	static int returnMode;
+	static boolean detailsOpened;
+	static int confirmType = -1;
+	static int confirmTextId = -1;
+	static int confirmDetailTextId;
+	static int confirmItem = -1;
+	static boolean confirmVariant = true;
+	static boolean hideConfirmText = false;
+	static boolean confirmAlt = false;
+	static int detailIndex = -1;
+	static int scrollRemaining;
+	static int scrollDistance;
+	static int lastPosition;
+	static boolean scrolling;
+	static boolean scrollForward;
+	static int shownTeam;
+	static final int[] teamIds = {0, 1, 2, 3, 4, 5};
+	public final int[] teamSpriteIds = {55, 56, 57, 58, 59, 60};
+	public final int[] portraitSpriteIds = {61, 62, 63, 64, 66, 68};
+	public final int[] teamColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
+	static int unlockNotice = -1;
+	static int listScroll;
+
+	public void drawConfirmFullscreen() {
+		if (needsRedraw || BaseCanvas.fullRedraw) {
+			BaseCanvas.setColor(8535);
+			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
+			drawScreen(7);
+			if (!hideConfirmText) {
+				if (confirmAlt) {
+					if (confirmVariant) {
+						TextRenderer.drawText(confirmTextId, 7, 8, 0, 0);
+					} else {
+						TextRenderer.drawText(confirmTextId, 7, 9, 0, 0);
+					}
+				} else if (confirmVariant) {
+					TextRenderer.drawText(confirmTextId, 7, 6, 0, 0);
+				} else {
+					TextRenderer.drawText(confirmTextId, 7, 7, 0, 0);
+				}
+			}
+			switch (confirmType) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+					TextRenderer.drawText(confirmDetailTextId, 7, 5, 0, 0);
+					break;
+				case 6:
+					drawUpgradeConfirm();
+					break;
+				default:
+					break;
+			}
+			needsRedraw = false;
+		}
+	}
+
+	public void resetConfirmSelection() {
+		selection = 1;
+	}
+
+	/**
+	 * Phase 0 enters, 1 updates, 2 draws, 3 exits and 5 pauses; phase 4 does nothing on this
+	 * screen.
+	 */
+	public void confirmPhase(int phase) {
+		if (phase == 0) {
+			enterConfirm();
+		}
+		if (phase == 1) {
+			updatePurchaseConfirm();
+		}
+		if (phase == 2) {
+			drawConfirm();
+		}
+		if (phase == 3) {
+			exitPurchaseConfirm();
+		}
+		if (phase == 5) {
+			pauseConfirm();
+		}
+	}
+
+	public void enterConfirm() {
+		Layout.loadScreen(8);
+		Layout.reset();
+		hideConfirmText = false;
+		confirmAlt = false;
+		UiSupport.setCommands(7, confirmOptions);
+		initMenu(7, 8, 12, 1, 0, 4);
+		Game.setSoftKeys(2, -1, false);
+		selection = 1;
+		boolean visible = false;
+		switch (confirmType) {
+			case 5:
+				// Type 5 starts on the first option; every other type starts on the second.
+				selection = 0;
+				confirmTextId = 2058;
+				confirmVariant = true;
+				confirmAlt = true;
+				break;
+			case 6:
+				enterUpgradeConfirm();
+				break;
+			default:
+				break;
+		}
+		Layout.setFlag(8, 3, 10, visible);
+		needsRedraw = true;
+		if (confirmAlt) {
+			Layout.setFlag(8, 11, 12, true);
+		} else {
+			Layout.setFlag(8, 10, 12, true);
+		}
+	}
+
+	public void exitPurchaseConfirm() {
+		// Resetting to -1 makes every confirm switch fall to its default branch, so the next
+		// caller has to set confirmType before entering.
+		confirmType = -1;
+		confirmItem = -1;
+	}
+
+	public void updatePurchaseConfirm() {
+		Layout.tick();
+		Layout.updateScreen(8);
+		if (inputState == 1 && Game.isPressed(confirmKeys)) {
+			// The top four bits of the list entry are ignored, so only the command id in the low
+			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
+			// purchase.
+			if ((listItems[selection] & 0xfffffff) == 2066) {
+				switch (confirmType) {
+					case 5:
+						playSound(9);
+						purchaseMade = true;
+						Layout.changeState(22);
+						break;
+					case 6:
+						playSound(9);
+						applyUpgradeConfirm();
+						Layout.changeState(19);
+						break;
+					default:
+						break;
+				}
+			} else if ((listItems[selection] & 0xfffffff) == 2067) {
+				switch (confirmType) {
+					case 5:
+						// buy the item and move its price from the balance to the spent total
+						activeSlot = confirmItem;
+						purchasedItems[confirmItem] = 1;
+						// The price is column 8 of the item row. The balance and the spent total
+						// move by the same amount, so their sum is unchanged by a purchase.
+						money -= itemTable[confirmItem][8];
+						moneySpent += itemTable[confirmItem][8];
+						unlockNotice = 2;
+						// The purchase is saved before the state change, so it is already
+						// persisted when the next screen starts.
+						Game.save();
+						purchaseMade = true;
+						Layout.changeState(18);
+						UiSupport.vibrate(1, 1000);
+						playSound(19);
+						break;
+					case 6:
+						{
+							// buy the next upgrade level for the active slot
+							int item = confirmItem;
+							// upgradeLevels holds a 1-based level, so level 3 reads row 2 of the
+							// upgrade table, and its price is column 2 of that row.
+							// purchasedUpgrades is sized [4][5][...], which bounds item below 4
+							// and level below 5.
+							int level = upgradeLevels[item] - 1;
+							int price = upgradeTable[item][level][2];
+							purchasedUpgrades[item][level][activeSlot] = 1;
+							money -= price;
+							moneySpent += price;
+							// The equipped entry stores the 1-based level, not the row index used
+							// above.
+							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
+							Game.save();
+							Layout.changeState(19);
+							applyUpgradeConfirm();
+							UiSupport.vibrate(1, 1000);
+							playSound(19);
+							break;
+						}
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	public void drawConfirm() {
+		if (needsRedraw || BaseCanvas.fullRedraw) {
+			drawScreen(8);
+			if (!hideConfirmText) {
+				if (confirmAlt) {
+					if (confirmVariant) {
+						TextRenderer.drawText(confirmTextId, 8, 7, 0, 0);
+					} else {
+						TextRenderer.drawText(confirmTextId, 8, 8, 0, 0);
+					}
+				} else if (confirmVariant) {
+					TextRenderer.drawText(confirmTextId, 8, 5, 0, 0);
+				} else {
+					TextRenderer.drawText(confirmTextId, 8, 6, 0, 0);
+				}
+			}
+			switch (confirmType) {
+				case 6:
+					drawUpgradeConfirm();
+					break;
+				default:
+					break;
+			}
+			needsRedraw = false;
+		}
+	}
+
+	public void pauseConfirm() {}
+
+	public void pressKeyPhase(int phase) {
+		if (phase == 0) {
+			enterPressKey();
+		}
+		if (phase == 3) {
+			exitPressKey();
+		}
+		if (phase == 1) {
+			updatePressKey();
+		}
+		if (phase == 2) {
+			drawPressKey();
+		}
+		if (phase == 4) {
+			idlePressKey();
+		}
+		if (phase == 5) {
+			pausePressKey();
+		}
+	}
+
+	void enterPressKey() {
+		Layout.loadScreen(44);
+		Game.setSoftKeys(-1, -1, false);
+		Layout.reset();
+	}
+
+	public void exitPressKey() {}
+
+	public void updatePressKey() {
+		Layout.tick();
+		Layout.handleTouch(44, BaseCanvas.pointer);
+		if (inputState == 1 && Game.isPressed(startKeys)) {
+			playSound(10);
+			Layout.changeState(8);
+		}
+		// Forces a redraw on every update so the blinking prompt keeps changing.
+		needsRedraw = true;
+	}
+
+	public void drawPressKey() {
+		if (needsRedraw || BaseCanvas.fullRedraw) {
+			drawScreen(44);
+			drawTextId(2357, 44, 6, 0, 0);
+			TextRenderer.drawText(2358, 44, 7, 0, 0);
+			// blinking prompt
+			if ((System.currentTimeMillis() & 0x200L) != 0L) {
+				drawTextId(1103, 44, 9, 0, 0);
+			}
+		}
+	}
+
+	public void idlePressKey() {}
+
+	public void pausePressKey() {}
+
+	public void teamInfoPhase(int phase) {
+		if (phase == 0) {
+			enterTeamInfo();
+		}
+		if (phase == 1) {
+			updateTeamInfo();
+		}
+		if (phase == 2) {
+			drawTeamInfoFrame();
+		}
+		if (phase == 3) {
+			exitTeamInfo();
+		}
+		if (phase == 5) {
+			pauseTeamInfo();
+		}
+	}
+
+	public void enterTeamInfo() {
+		Layout.reset();
+		UiSupport.resetTouch();
+		Layout.loadScreen(25);
+		setupListView(12, 6, 1, false);
+		Layout.bindList(12, 25, 61, 63, 68);
+		Game.setSoftKeys(2, 1, false);
+		detailIndex = -1;
+		scrollDistance = Layout.getValue(25, 60, 5) / 1;
+		int team = Roster.getTeam(group, selection);
+		// All five star markers are cleared first so the previous entry's stars don't stay
+		// visible.
+		for (int i = 13; i <= 17; i++) {
+			Layout.setFlag(25, i, 10, false);
+		}
+		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		if (stars == 0) {
+			emptyRating = true;
+		} else {
+			emptyRating = false;
+		}
+		for (int i = 0; i < stars; i++) {
+			Layout.setFlag(25, 13 + i, 10, true);
+		}
+		for (int i = 0; i < 2; i++) {
+			boolean bonus = Roster.hasBonus(group, selection, i);
+			// Status 2 entries show no bonus markers, hide their name, show the unlock cost and
+			// cannot be opened.
+			if (Roster.getStatus(group, selection) != 2) {
+				Layout.setFlag(25, 11 + i, 10, true);
+				if (bonus) {
+					Layout.setFlag(25, 16 + i, 10, true);
+					stars++;
+				}
+			} else {
+				Layout.setFlag(25, 11 + i, 10, false);
+			}
+		}
+		short teamIcon = Layout.getValue(25, 18 + team, 6);
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setFlag(25, 95, 10, true);
+		Layout.setValue(25, 94, 6, teamIcon);
+	}
+
+	public void exitTeamInfo() {
+		// savedSelections slot 12 keeps the team info selection; slots 9, 10 and 11 keep the
+		// active slot, the group and the team select position.
+		savedSelections[12] = selection;
+	}
+
+	public void updateTeamInfo() {
+		Layout.tick();
+		UiSupport.handleTouch(BaseCanvas.pointer);
+		UiSupport.updateScroll();
+		Layout.updateScreen(25);
+		updateTeamInfoSoftKeys();
+		if (inputState == 1) {
+			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
+			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
+				playSound(10);
+				chosenEntry = selection;
+				savedSelections[9] = activeSlot;
+				detailsOpened = true;
+				pendingState = 22;
+				returnMode = gameMode;
+				Layout.changeState(22);
+			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+				playSound(29);
+			} else if (Game.isPressed(backKeys)) {
+				savedSelections[10] = group;
+				Layout.changeState(21);
+			} else if (Roster.getStatus(group, selection) != 2 && (Game.isPressed(leftKeys) || Game.isPressed(rightKeys)) && lastPosition != listPosition) {
+				// start sliding the page towards the new position
+				scrollRemaining += scrollDistance;
+				if (listPosition > lastPosition) {
+					scrollForward = false;
+				} else {
+					scrollForward = true;
+				}
+				lastPosition = listPosition;
+				scrolling = true;
+			}
+			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+				playAlert(29, true);
+			}
+		}
+		stepScroll();
+	}
+
+	public void refreshTeamInfo() {
+		shownTeam = Roster.getTeam(group, selection);
+		for (int i = 13; i <= 17; i++) {
+			Layout.setFlag(25, i, 10, false);
+		}
+		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		if (stars == 0) {
+			emptyRating = true;
+		} else {
+			emptyRating = false;
+		}
+		for (int i = 0; i < stars; i++) {
+			Layout.setFlag(25, 13 + i, 10, true);
+		}
+		for (int i = 0; i < 2; i++) {
+			boolean bonus = Roster.hasBonus(group, selection, i);
+			if (Roster.getStatus(group, selection) != 2) {
+				Layout.setFlag(25, 5 + i, 10, true);
+				Layout.setFlag(25, 11 + i, 10, true);
+				if (bonus) {
+					Layout.setFlag(25, 16 + i, 10, true);
+					stars++;
+				}
+			} else {
+				Layout.setFlag(25, 5 + i, 10, false);
+				Layout.setFlag(25, 11 + i, 10, false);
+			}
+		}
+		Layout.setFlag(25, 73, 10, false);
+		Layout.setFlag(25, 74, 10, false);
+		Layout.setFlag(25, 7, 10, false);
+		Layout.setFlag(25, 95, 10, false);
+		for (int i = 0; i < slotCount; i++) {
+			Layout.setFlag(25, 81 + i, 12, false);
+			int role = Roster.getRole(group, i);
+			int color = TextRenderer.baseColor(role);
+			int frame = TextRenderer.baseFrame(role);
+			// The selected row uses the highlight colour and frame for its role; all other rows
+			// use the base ones.
+			if (i == selection) {
+				color = TextRenderer.highlightColor(role);
+				frame = TextRenderer.highlightFrame(role);
+			}
+			int offset = 0;
+			Layout.setFlag(25, 75 + i, 10, false);
+			Layout.setFlag(25, 48 + i, 10, false);
+			Layout.setFlag(25, 54 + i, 10, false);
+			Layout.setValue(25, 42 + i, 8, Layout.getValue(25, 35 + role, 8));
+			// Each element is switched on only around its own draw call and switched off again, so
+			// it stays hidden for the rest of the screen drawing.
+			Layout.setFlag(25, 42 + i, 10, true);
+			drawElement(25, 42 + i, scrollOffset, 0);
+			Layout.setFlag(25, 42 + i, 10, false);
+			switch (Roster.getStatus(group, i)) {
+				case 0:
+					Layout.setFlag(25, 81 + i, 12, true);
+					Layout.offsetElement(25, 81 + i, scrollOffset, 0);
+					Layout.setFlag(25, 81 + i, 12, false);
+					if (i == selection) {
+						offset = 0;
+					}
+					break;
+				case 1:
+					if (i == selection) {
+						offset = 0;
+					}
+					break;
+				case 2:
+					offset = 0;
+					if (i == selection) {
+						Layout.setFlag(25, 73, 10, true);
+						drawElement(25, 73, 0, 0);
+						Layout.setFlag(25, 73, 10, false);
+						Layout.setFlag(25, 7, 10, true);
+						drawElement(25, 7, 0, 0);
+						Layout.setFlag(25, 7, 10, false);
+						Layout.setFlag(25, 74, 10, true);
+						drawElement(25, 74, 0, 0);
+						Layout.setFlag(25, 74, 10, false);
+					}
+					Layout.setFlag(25, 42 + i, 10, false);
+					Layout.setFlag(25, 48 + i, 10, true);
+					drawElement(25, 48 + i, scrollOffset, 0);
+					Layout.setFlag(25, 48 + i, 10, false);
+					Layout.setFlag(25, 75 + i, 10, true);
+					drawElement(25, 75 + i, scrollOffset, 0);
+					Layout.setFlag(25, 75 + i, 10, false);
+					break;
+				default:
+					if (i == selection) {
+						offset = 0;
+					}
+					break;
+			}
+			// layoutData row 0 is the list header node, so entry i lives in row i + 1.
+			int row = i + 1;
+			layoutData[row][5] = (short) frame;
+			layoutData[row][10] = (short) offset;
+			layoutData[row][7] = (short) color;
+			layoutData[row][8] = (short) color;
+			layoutData[row][9] = (short) color;
+			layoutData[row][19] = (short) color;
+			if (i == selection) {
+				Layout.setFlag(25, 54 + i, 10, true);
+				drawElement(25, 54 + i, scrollOffset, 0);
+				Layout.setFlag(25, 54 + i, 10, false);
+			}
+		}
+		drawList(listItems, listMode, selection, scrollOffset, 0);
+		if (Roster.countOwned(group) > 0) {
+			Layout.setFlag(25, 33, 10, true);
+		} else {
+			Layout.setFlag(25, 33, 10, false);
+		}
+		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(group, selection), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setFlag(25, 95, 10, true);
+		if (Roster.getStatus(group, selection) == 2) {
+			Layout.setFlag(25, 69, 10, true);
+			Layout.setFlag(25, 70, 10, false);
+		} else {
+			Layout.setFlag(25, 69, 10, false);
+			Layout.setFlag(25, 70, 10, true);
+			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + Roster.getRole(group, selection), 8));
+		}
+		Layout.setFlag(25, 72, 10, true);
+		Layout.setFlag(25, 71, 10, true);
+		// hide the arrow at either end of the list
+		if (selection == 0) {
+			Layout.setFlag(25, 72, 10, false);
+		} else if (selection == itemCount - 1) {
+			Layout.setFlag(25, 71, 10, false);
+		}
+	}
+
+	void updateTeamInfoSoftKeys() {
+		if (Roster.getStatus(group, selection) == 2) {
+			Game.setSoftKeys(-1, 1, false);
+		} else {
+			Game.setSoftKeys(2, 1, false);
+		}
+	}
+
+	/**
+	 * The background is redrawn offscreen every frame. The foreground is redrawn only when it is
+	 * marked dirty or a full redraw is requested.
+	 */
+	public void drawTeamInfoFrame() {
+		beginOffscreen();
+		drawTeamInfoBackground();
+		endOffscreen();
+		if (needsRedraw || BaseCanvas.fullRedraw) {
+			drawTeamInfo(selection);
+			needsRedraw = false;
+		}
+	}
+
+	void drawTeamInfo(int index) {
+		drawScreen(25);
+		refreshTeamInfo();
+		setHeader(BaseCanvas.getText(2590));
+		drawCaption(Roster.getGroupNameId(group), 25, 24);
+		Roster.prepare();
+		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(group, selection)), 25, 26, 0, 0);
+		drawCommandBar(25, 32);
+		int status = Roster.getStatus(group, index);
+		int team = Roster.getTeam(group, index);
+		Roster.getPosition(group, index);
+		drawTextId(Roster.getStatus(group, selection) == 2 ? 2337 : Roster.getNameId(group, selection), 25, 25, 0, 0);
+		if (status != 2) {
+			for (int i = 0; i < 2; i++) {
+				drawValueText(Roster.getSkillText(group, selection, i), 25, 27 + i, 0, 0);
+			}
+		} else {
+			// The "%s0" token in the text is replaced with the entry's unlock cost.
+			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
+		}
+		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
+		Layout.refreshElement(25, 33);
+		int owned = Roster.countOwned(group);
+		// The owned/total count is drawn only when something is owned, matching element 33 being
+		// shown.
+		if (owned > 0) {
+			int total = Roster.totalCount();
+			drawValueText(owned + "/" + total, 25, 30, 0, 0);
+		}
+	}
+
+	/**
+	 * Returns the highest slot with progress, plus one more if the slot after it is unlocked. For
+	 * example, progress in slots 0 and 1 with slot 2 unlocked returns 2. It returns -1 only when
+	 * no slot has progress and slot 0 is locked.
+	 */
+	int findLastSlot(int groupIndex) {
+		int last = -1;
+		for (int i = 0; i < slotCount; i++) {
+			if (Roster.getProgress(groupIndex, i) > 0) {
+				last = i;
+			}
+		}
+		if (last + 1 < slotCount && Roster.isUnlocked(groupIndex, last + 1)) {
+			last++;
+		}
+		return last;
+	}
+
+	void selectEntry(int groupIndex, int index) {
+		selectedTeam = Roster.getTeam(groupIndex, index);
+		selectedPosition = Roster.getPosition(groupIndex, index);
+		selectedRole = Roster.getRole(groupIndex, index);
+		teamValue = Roster.getStatValue(selectedTeam, selectedPosition);
+		// The visited flag is only ever set, never cleared here.
+		if (visitedFlags[groupIndex][index] == 0) {
+			visitedFlags[groupIndex][index] = 1;
+		}
+		lastSlot = activeSlot;
+	}
+
+	/**
+	 * Eases scrollOffset towards its target by a shrinking step each update. When the eased step
+	 * comes out as 0, whatever remains is applied at once and scrolling stops. So the total
+	 * movement always equals the sum added to scrollRemaining, and repeated presses during a slide
+	 * add up.
+	 */
+	void stepScroll() {
+		if (scrolling) {
+			int step = easeStep(0, scrollRemaining, GameConstants.SCROLL_STEP);
+			scrollRemaining -= step;
+			if (step == 0) {
+				step += scrollRemaining;
+				scrollRemaining = 0;
+				scrolling = false;
+			}
+			if (scrollForward) {
+				scrollOffset += step;
+			} else {
+				scrollOffset -= step;
+			}
+		}
+	}
+
+	public void drawTeamInfoBackground() {
+		short left = Layout.getValue(26, 3, 2);
+		short top = Layout.getValue(26, 3, 3);
+		short width = Layout.getValue(26, 3, 5);
+		short height = Layout.getValue(26, 3, 6);
+		BaseCanvas.setClip(left, top, width, height);
+		BaseCanvas.setColor(teamColors[shownTeam]);
+		Game.fillBox(left, top, width, height);
+		sprites[teamSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, 0, 0, 0);
+		// Team 1 draws its portrait with frame 1; every other team uses frame 0.
+		if (shownTeam == 1) {
+			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+		} else {
+			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+		}
+		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
+		// Restores the full-screen clip so later drawing isn't cut to the panel.
+		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+	}
+
+	public void teamSelectPhase(int phase) {
+		if (phase == 0) {
+			enterTeamSelect();
+		}
+		if (phase == 3) {
+			exitTeamSelect();
+		}
+		if (phase == 1) {
+			updateTeamSelect();
+		}
+		if (phase == 2) {
+			drawTeamSelect();
+		}
+		if (phase == 4) {
+			idleTeamSelect();
+		}
+		if (phase == 5) {
+			pauseTeamSelect();
+		}
+	}
+
+	/**
+	 * Shifts rows up so the selection lands on the second visible row, clamped so the last page
+	 * doesn't scroll past the end. Row height is the gap between rows 1 and 2, so at least two
+	 * rows with even spacing are assumed. With itemCount 6: selection 3 gives 2 rows; selection 4
+	 * or 5 gives 3 rows; selection 0 or 1 gives no shift. The shift is subtracted from the current
+	 * y values, so calling this twice after one layout load shifts the rows twice.
+	 */
+	public void initTeamListScroll() {
+		short firstY = layoutData[1][2];
+		int rowHeight = layoutData[2][2] - firstY;
+		int first = 1;
+		int last = itemCount - 1 - 1;
+		if (selection > first) {
+			int rowsAbove = selection - 1;
+			if (selection >= last) {
+				rowsAbove = last - first;
+			}
+			listScroll = rowsAbove * rowHeight;
+			for (int i = 0; i < itemCount; i++) {
+				int row = i + 1;
+				short y = layoutData[row][2];
+				layoutData[row][2] = (short) (y - listScroll);
+			}
+		}
+	}
+
+	/**
+	 * The target listScroll moves one row height per selection change. The rows then move only an
+	 * eased step towards it per call, so the list slides over several updates instead of jumping.
+	 */
+	public void updateTeamListScroll(int previous, int current) {
+		short firstY = layoutData[1][2];
+		int rowHeight = layoutData[2][2] - firstY;
+		int first = 1;
+		int last = itemCount - 1;
+		if (current > previous) {
+			if (previous < last && current > first) {
+				listScroll += rowHeight;
+			}
+		} else if (current < previous && current < last && previous > first) {
+			listScroll -= rowHeight;
+		}
+		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
+		int step = easeStep(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
+		for (int i = 0; i <= itemCount; i++) {
+			int row = i;
+			short y = layoutData[row][2];
+			layoutData[row][2] = (short) (y - step);
+		}
+	}
+
+	void enterTeamSelect() {
+		beginOffscreen();
+		prepareTeamSelectBackground();
+		endOffscreen();
+		selectionLocked = false;
+		Game.setSoftKeys(2, 1, false);
+		Layout.loadScreen(26);
+		setupListView(11, 6, 3, false);
+		Layout.bindList(11, 26, 6, 8, 13);
+		selection = 0;
+		// start on the first team that is not locked
+		if (Game.isLocked(teamIds[selection])) {
+			for (int i = 0; i < teamIds.length; i++) {
+				if (!Game.isLocked(teamIds[i])) {
+					selection = i;
+					break;
+				}
+			}
+		}
+		listScroll = 0;
+		initTeamListScroll();
+		detailsOpened = false;
+	}
+
+	public void exitTeamSelect() {
+		savedSelections[11] = selection;
+	}
+
+	public void updateTeamSelect() {
+		Layout.tick();
+		int previous = selection;
+		Layout.updateScreen(26);
+		// Selection is read before updateScreen so the scroll can compare the value before and
+		// after that call.
+		updateTeamListScroll(previous, selection);
+		UiSupport.handleTouch(BaseCanvas.pointer);
+		updateTeamSelectSoftKeys();
+		if (inputState == 1) {
+			if (Game.isPressed(confirmKeys)) {
+				playSound(10);
+				int team = teamIds[selection];
+				// Confirm on a locked team still plays the sound but does not leave the screen.
+				if (!Game.isLocked(team)) {
+					selectedTeam = team;
+					Layout.changeState(14);
+				}
+			} else if (Game.isPressed(backKeys)) {
+				Layout.changeState(5);
+			}
+		}
+		Layout.setFlag(26, 16, 12, true);
+		Layout.setFlag(26, 17, 12, true);
+		if (selection == 0) {
+			Layout.setFlag(26, 16, 12, false);
+		} else if (selection == itemCount - 1) {
+			Layout.setFlag(26, 17, 12, false);
+		}
+	}
+
+	void updateTeamSelectSoftKeys() {
+		if (Game.isLocked(teamIds[selection])) {
+			Game.setSoftKeys(-1, 1, false);
+		} else {
+			Game.setSoftKeys(2, 1, false);
+		}
+	}
+
+	public void drawTeamSelect() {
+		beginOffscreen();
+		drawTeamSelectBackground();
+		endOffscreen();
+		if (needsRedraw || BaseCanvas.fullRedraw) {
+			drawScreen(26);
+			// The header node is kept out of the clipped list draw and drawn afterwards on its
+			// own, outside the clip.
+			layoutData[0][12] = 0;
+			UiSupport.pushClip();
+			UiSupport.clipTo(26, 14);
+			drawList(listItems, listMode, selection, 0, 0);
+			UiSupport.popClip();
+			layoutData[0][12] = 1;
+			drawNode(26, layoutData[0], 0, 0);
+			drawCaption(2257, 3, 0);
+			drawValueText(Game.formatMoney(money), 3, 1, 0, 0);
+			int team = teamIds[selection];
+			int nameId;
+			if (!Game.isLocked(team)) {
+				nameId = TextRenderer.nameId(team);
+			} else {
+				nameId = 2337;
+			}
+			drawCaption(nameId, 26, 15);
+			drawCommandBar(26, 4);
+			needsRedraw = false;
+		}
+	}
+
+	public void idleTeamSelect() {}
+
+	public void pauseTeamSelect() {
+		Game.onInterrupt();
+	}
+
+	public void drawTeamSelectBackground() {
+		short left = Layout.getValue(26, 3, 2);
+		short top = Layout.getValue(26, 3, 3);
+		short width = Layout.getValue(26, 3, 5);
+		short height = Layout.getValue(26, 3, 6);
+		BaseCanvas.setClip(left, top, width, height);
+		// Indexes teamColors and the portrait tables by list position. This works because teamIds
+		// maps 0..5 to themselves, and it needs selection below 6.
+		BaseCanvas.setColor(teamColors[selection]);
+		Game.fillBox(left, top, width, height);
+		if (selection == 1) {
+			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+		} else {
+			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+		}
+		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
+		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+	}
+
+	public void rosterPhase(int phase) {
+		if (phase == 0) {
+			enterRoster();
+		}
+		if (phase == 3) {
+			exitRoster();
+		}
+		if (phase == 1) {
+			updateRoster();
+		}
+		if (phase == 2) {
+			drawRoster();
+		}
+		if (phase == 4) {
+			idleRoster();
+		}
+		if (phase == 5) {
+			pauseRoster();
+		}
+	}
+
+	public void initRosterScroll() {
+		short firstY = layoutData[1][2];
+		int rowHeight = layoutData[2][2] - firstY;
+		int first = 1;
+		int last = itemCount - 1 - 1;
+		if (selection > first) {
+			int rowsAbove = selection - 1;
+			if (selection >= last) {
+				rowsAbove = last - first;
+			}
+			listScroll = rowsAbove * rowHeight;
+			for (int i = 0; i < itemCount; i++) {
+				int row = i + 1;
+				short y = layoutData[row][2];
+				layoutData[row][2] = (short) (y - listScroll);
+			}
+		}
+	}
+    static String objectLabel;
+    static final int[] offsetX2;
+    static final int[] offsetY;
+    public final int[] colorsA = { 55, 56, 57, 58, 59, 60 };
+    public final int[] colorsB = { 61, 62, 63, 64, 66, 68 };
+    public final int[] colorsC = { 1450049, 1932782, 14988443, 2443155, 1786960, 15792376 };
+    static boolean hasHint;
+    
+    public void scrollRows(final int previous, final int current) {
+        final int firstRowY = GameScreen.cellData[1][2];
+        // Row spacing is taken from the first two rows' Y (column 2). For example, rows at 40 and
+        // 60 give a step of 20. cellData must hold at least three rows.
+        final int rowStep = GameScreen.cellData[2][2] - firstRowY;
+        int lowerBound = 1;
+        final int upperBound = GameScreen.itemCount2 - 1 - 1;
+        if (current > previous) {
+            // The target moves only while the cursor is away from the list ends (past row 1 and
+            // before itemCount2 - 2). This keeps the first and last rows pinned instead of
+            // scrolling past them.
+            if (previous < upperBound && current > lowerBound) {
+                GameScreen.labelCol += rowStep;
+            }
+        }
+        else if (current < previous && current < upperBound && previous > lowerBound) {
+            GameScreen.labelCol -= rowStep;
+        }
+        final int listTop = UiLayout.getElementProperty(27, 15, 2) - firstRowY;
+        // Move every row a step toward the scroll target
+        final int step = easeStep(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
+        // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
+        // the list rows.
+        for (int j = 0; j <= GameScreen.itemCount2; ++j) {
+            final short rowY = GameScreen.cellData[j][2];
+            GameScreen.cellData[j][2] = (short)(rowY - step);
+        }
+    }
+    
+    void initScreen() {
+        setOffscreenTarget();
+        this.drawFrame2();
+        clearGraphicsTarget();
+        RaceScreen.setSoftkeys(2, 1, false);
+        UiLayout.loadLayout(27);
+        clearSlots(13, 7, 3, false);
+        UiLayout.configureList(13, 27, 13, 15, 21);
+        GameScreen.cursor = 0;
+        GameScreen.menuPage = GameScreen.cursorZ;
+        GameScreen.cursorX2 = 0;
+        // The starting vertical offset is one third of element 22's property 5.
+        GameScreen.cursorY2 = UiLayout.getProperty(27, 22, 5) / 3;
+        GameScreen.labelCol = 0;
+        this.clampScrollRight();
+    }
+    
+    public void resetCursor2() {
+        // keyStates keeps cursor positions per screen. This one uses slot 13, and saveCursor uses
+        // slot 0.
+        GameScreen.keyStates[13] = GameScreen.cursor;
+        GameScreen.cursorLocked = false;
+    }
+    
+    public void updateMain() {
+        UiLayout.updateInput();
+        GameLoader.processInput(MathUtil.inputState);
+        // This must be read before updateList, because scrollRows needs the cursor from both
+        // before and after the move.
+        final int previousCursor = GameScreen.cursor;
+        UiLayout.updateList(27);
+        this.scrollRows(previousCursor, GameScreen.cursor);
+        if (RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+            GameScreen.cursorLocked = true;
+        }
+        else {
+            GameScreen.cursorLocked = false;
+        }
+        if (GameScreen.gameState == 1) {
+            // Fire acts only once the horizontal slide (cursorX2) has settled to 0. A locked row
+            // takes the third branch instead.
+            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && !RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+                cancelEntry(10);
+                GameScreen.gameMode = GameScreen.cursor;
+                GameScreen.cellLevel = GameProgress.getLevel(GameScreen.currentLayer, GameScreen.gameMode);
+                GameScreen.cellCost = GameProgress.getCost(GameScreen.currentLayer, GameScreen.cellLevel);
+                GameScreen.cellRow = 11;
+                GameScreen.cellCol = GameScreen.gameMode;
+                GameScreen.hasInput = true;
+                GameScreen.actionId = GameScreen.cameraY;
+                // Sets activeCode to 22 and switches to that same state in one step.
+                UiLayout.changeState(GameScreen.activeCode = 22);
+            }
+            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+                UiLayout.changeState(13);
+            }
+            else if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+                cancelEntry(29);
+            }
+        }
+        this.updateScroll();
+        // Both arrows are enabled first, then at most one is turned off at a list end. The else-if
+        // means the two are never both disabled in one frame.
+        UiLayout.setFlag(27, 24, 10, true);
+        UiLayout.setFlag(27, 23, 10, true);
+        if (GameScreen.cursor == 0) {
+            UiLayout.setFlag(27, 24, 10, false);
+        }
+        else if (GameScreen.cursor == GameScreen.itemCount2 - 1) {
+            UiLayout.setFlag(27, 23, 10, false);
+        }
+    }
+    
+    public void drawMain() {
+        if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
+            int textId = 0;
+            setPageMode(27);
+            // Row 0's column 12 is 0 while the clipped list is drawn and is set back to 1 for the
+            // unclipped draw of row 0 that follows.
+            GameScreen.cellData[0][12] = 0;
+            GameLoader.saveClip();
+            GameLoader.clipToElement(27, 22);
+            drawAllSprites(GameScreen.cellFlags, GameScreen.selectedIndex, GameScreen.cursor, 0, 0);
+            GameLoader.restoreClip();
+            GameScreen.cellData[0][12] = 1;
+            drawAnimatedSpriteAlt(26, GameScreen.cellData[0], 0, 0);
+            final int first = MenuHelper.firstVisibleIndex(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
+            // The lock overlay uses elements numbered from 33 by on-screen position (i - first),
+            // not by item index.
+            for (int i = first; i < first + GameScreen.visibleCount; ++i) {
+                if (RaceScreen.isLocked(GameScreen.currentLayer, i)) {
+                    drawElement(27, 33 + i - first, 0, 0);
+                }
+            }
+            drawIndexedElement(2258, 3, 0);
+            drawStringElement(RaceScreen.formatNumber(GameScreen.availPoints), 3, 1, 0, 0);
+            if (RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+                textId = 2337;
+            }
+            else {
+                textId = MenuHelper.getDescriptionId(GameScreen.cursor);
+            }
+            drawIndexedElementAt(textId, 27, 5, 0, 0);
+            MenuHelper.drawLayerInfo(GameScreen.currentLayer);
+            this.drawButton(27, 25);
+            GameScreen.needsRedraw2 = false;
+        }
+    }
+    
+    public void onExitMain() {
+    }
+    
+    public void onHide() {
+        RaceScreen.cleanUpCache();
+    }
+    
+    void updateScroll() {
+        if (GameScreen.isPressed) {
+            int step = easeStep(0, GameScreen.cursorX2, GameListener.SCROLL_STEP);
+            GameScreen.cursorX2 -= step;
+            // When the eased step reaches 0, the leftover distance is added in one go. This way
+            // menuDepth always receives the full original cursorX2 in total.
+            if (step == 0) {
+                step += GameScreen.cursorX2;
+                GameScreen.cursorX2 = 0;
+                GameScreen.isPressed = false;
+            }
+            // isHeld chooses the direction in which the slide is applied to menuDepth.
+            if (GameScreen.isHeld) {
+                GameScreen.menuDepth += step;
+            }
+            else {
+                GameScreen.menuDepth -= step;
+            }
+        }
+    }
+    
+    /**
+     * Each handleState method dispatches one screen phase: 0 set up, 1 update, 2 draw, 3 leave, 5
+     * close. Any other value does nothing.
+     */
+    public void handleStateA(final int state) {
+        if (state == 0) {
+            this.setupFirstPage();
+        }
+        if (state == 1) {
+            this.showPage();
+        }
+        if (state == 2) {
+            this.drawPageLabel();
+        }
+        if (state == 3) {
+            this.stateNoopA();
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupFirstPage() {
+        UiLayout.resetTransition();
+        setOffscreenTarget();
+        this.drawFrame2();
+        clearGraphicsTarget();
+        UiLayout.loadLayout(16);
+        GameLoader.resetList();
+        // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
+        // give 16 pages.
+        initPaging(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
+        RaceScreen.setSoftkeys(-1, 1, false);
+        this.drawNavArrows();
+        GameScreen.cursor = 0;
+    }
+    
+    public void stateNoopA() {
+    }
+    
+    public void showPage() {
+        UiLayout.updateInput();
+        GameLoader.updateList();
+        UiLayout.handleInput(16, MathUtil.inputState);
+        if (GameScreen.gameState == 1) {
+            this.drawNavArrows();
+            this.refreshDisplay();
+            if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+                UiLayout.changeState(6);
+            }
+        }
+    }
+    
+    public void drawPageLabel() {
+        setPageMode(16);
+        GameLoader.drawTitle(2244);
+        // LEVEL_TABLE holds pairs: text id, optional image id (-1 for none)
+        if (GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1] != -1) {
+            drawIndexedElement(GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1], 16, 3);
+        }
+        MenuHelper.drawText(GameScreen.LEVEL_TABLE[GameScreen.cursor << 1], 16, 4, 0, 0);
+        // The page counter is 1-based. Cursor 2 with 16 pages shows "3/16".
+        drawStringElement("" + (GameScreen.cursor + 1) + "/" + (GameScreen.LEVEL_TABLE.length >> 1), 16, 7, 0, 0);
+    }
+    
+    public void drawNavArrows() {
+        UiLayout.setFlag(16, 5, 10, true);
+        UiLayout.setFlag(16, 6, 10, true);
+        if (GameScreen.cursor == 0) {
+            UiLayout.setFlag(16, 5, 10, false);
+        }
+        else if (GameScreen.cursor == GameScreen.itemCount2 - 1) {
+            UiLayout.setFlag(16, 6, 10, false);
+        }
+    }
+    
+    public void initShop() {
+        GameScreen.alertPending = false;
+        GameScreen.baseValue = 0;
+        GameScreen.gameMode = 7;
+        GameScreen.currentLayer = 0;
+        GameScreen.cellLevel = GameProgress.getLevel(GameScreen.currentLayer, GameScreen.gameMode);
+        GameScreen.cellCost = GameProgress.getCost(GameScreen.currentLayer, GameScreen.cellLevel);
+        GameScreen.cellRow = 11;
+        GameScreen.cellCol = 0;
+        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
+        UiLayout.changeState(2);
+    }
+    
+    public void handleStateB(final int state) {
+        if (state == 0) {
+            this.setupTable();
+        }
+        if (state == 1) {
+            this.handleSelectA();
+        }
+        if (state == 2) {
+            this.drawInfo();
+        }
+        if (state == 3) {
+            this.saveCursor();
+        }
+        if (state == 4) {
+            GameScreen.helpShown = false;
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupTable() {
+        UiLayout.setFlag(47, 92 + 0, 6, false);
+        if (GameScreen.buttonSprites[0] != null) {
+            GameScreen.buttonSprites[0].release();
+            GameScreen.buttonSprites[0] = null;
+        }
+        UiLayout.resetTransition();
+        GameScreen.imageIndex = -1;
+        setOffscreenTarget();
+        this.drawFrame2();
+        clearGraphicsTarget();
+        GameLoader.setItems(0, GameScreen.bottomButtons);
+        for (int i = 0; i < GameScreen.itemCount2; ++i) {
+            // The 0xFFFFFFF mask drops the high flag bit, so 1073744072 (0x40000000 + 2248)
+            // compares as 2248 and 1073744074 compares as 2250. The first row matching 2268 or
+            // 2248 becomes inputCursor; if none matches, inputCursor keeps its previous value.
+            if ((GameScreen.cellFlags[i] & 0xFFFFFFF) == 2268 || (GameScreen.cellFlags[i] & 0xFFFFFFF) == 2248) {
+                GameScreen.inputCursor = i;
+                break;
+            }
+        }
+        if (!IgpInitializer.hasPrimaryEntry()) {
+            GameLoader.setItemHidden(1073744072, true);
+        }
+        if (!IgpInitializer.hasSecondaryEntry()) {
+            GameLoader.setItemHidden(1073744074, true);
+        }
+        renderFrame(0, 13, 4, 1, 0, 4);
+        // With at least one save, item 2239 is swapped for 2240. Both ids take the same path in
+        // handleSelectA.
+        if (GameProgress.getSaveCount() > 0) {
+            GameLoader.replaceItem(2239, 2240);
+        }
+        else {
+            GameScreen.isTextMode = true;
+        }
+        if (!SoundManager.isPlaying(0) && GameScreen.screenType == 2) {
+            RaceScreen.requestSlot(0, false);
+        }
+        RaceScreen.setSoftkeys(2, -1, false);
+        this.hideControls();
+        UiLayout.loadLayout(13);
+        GameScreen.needsRedraw2 = true;
+        // The shared buffer is emptied before reuse. Otherwise the text would accumulate across
+        // visits.
+        GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
+        RaceScreen.appendText(GameScreen.textBuffer, GameProgress.getInfoValue());
+        GameScreen.infoText = GameScreen.textBuffer.toString();
+    }
+    
+    public void saveCursor() {
+        RaceScreen.startTransition(8);
+        GameScreen.keyStates[0] = GameScreen.cursor;
+    }
+    
+    public void handleSelectA() {
+        UiLayout.updateInput();
+        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.updateList();
+        UiLayout.updateSoftkeys();
+        this.handleTouchLocal();
+        UiLayout.updateList(13);
+        if (GameScreen.gameState == 1) {
+            this.hideControls();
+            MenuHelper.update();
+            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+                // Item ids are masked the same way as in setupTable, which is why the flagged
+                // entries land on the 2248 and 2250 cases.
+                switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
+                    case 2239:
+                    case 2240: {
+                        GameScreen.alertPending = true;
+                        if (GameProgress.getSaveCount() > 0) {
+                            GameScreen.actionId = GameScreen.cameraY;
+                            UiLayout.changeState(22);
+                        }
+                        else {
+                            this.selectStage();
+                        }
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2241: {
+                        // boardSolved is set and saved only once, the first time a save already
+                        // exists. With no saves, the info panel is rendered to an image and state
+                        // 15 runs first, with nextRequested holding the state to go to afterwards.
+                        if (GameScreen.boardSolved) {
+                            UiLayout.changeState(13);
+                        }
+                        else if (GameProgress.getSaveCount() > 0) {
+                            GameScreen.boardSolved = true;
+                            RaceScreen.saveSettings();
+                            UiLayout.changeState(13);
+                        }
+                        else {
+                            this.measureInfo();
+                            GameScreen.nextRequested = 13;
+                            GameScreen.pendingAction2 = 7;
+                            UiLayout.changeState(15);
+                        }
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2242: {
+                        if (GameScreen.boardSolved) {
+                            this.openOptions();
+                        }
+                        else if (GameProgress.getSaveCount() > 0) {
+                            GameScreen.boardSolved = true;
+                            RaceScreen.saveSettings();
+                            this.openOptions();
+                        }
+                        else {
+                            // isTextMode is cleared only on this path, not on the 2241 path.
+                            this.measureInfo();
+                            GameScreen.nextRequested = 21;
+                            GameScreen.pendingAction2 = 7;
+                            UiLayout.changeState(15);
+                            GameScreen.isTextMode = false;
+                        }
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2243: {
+                        UiLayout.changeState(6);
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2245: {
+                        UiLayout.changeState(8);
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2246: {
+                        GameScreen.pendingAction2 = 3;
+                        UiLayout.changeState(15);
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2248: {
+                        GameScreen.adOpen = true;
+                        GameScreen.abActive = false;
+                        RaceScreen.cleanUpCache();
+                        GameScreen.helpShown = false;
+                        UiLayout.changeState(37);
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2250: {
+                        MathUtil.openUrl("http://ads.example/redir/?from=ASGM&op=VNDR&ctg=ZVIP&ver=2.0&lg=ES&viewonly=1");
+                        cancelEntry(10);
+                        break;
+                    }
+                    case 2268: {
+                        UiLayout.changeState(20);
+                        cancelEntry(10);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    
+    public void drawInfo() {
+        if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
+            setPageMode(13);
+            logMessage((String) null, (StringBuffer) null);
+            // Property 15 of element 5 is -1 until measureInfo has captured an image into it.
+            final int hasInfoImage = (UiLayout.getProperty(13, 5, 15) != -1) ? 1 : 0;
+            if (hasInfoImage != 0) {
+                int row;
+                // Finds the position of 2242 in bottomButtons. If 2242 is absent, row ends at
+                // bottomButtons.length.
+                for (row = 0; row < GameScreen.bottomButtons.length && GameScreen.bottomButtons[row] != 2242; ++row) {
+                }
+                // The text is drawn only if that row is visible: from menuPage up to the smaller
+                // of itemCount2 and visibleCount.
+                if (GameScreen.menuPage <= row && row <= ((GameScreen.itemCount2 < GameScreen.visibleCount) ? GameScreen.itemCount2 : GameScreen.visibleCount)) {
+                    final short rowHeight = UiLayout.getProperty(13, 4, 9);
+                    // Row pitch is height plus gap, and the text is centred in the row. For
+                    // example, height 20, gap 4, row 3 and menuPage 1 give 24 * 2 + 10 - 1 = 57.
+                    final int textY = (rowHeight + UiLayout.getProperty(13, 4, 10)) * (row - GameScreen.menuPage) + rowHeight / 2 - 1;
+                    drawStringElement(GameScreen.infoText, 13, 5, 0, textY);
+                }
+            }
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            // The icon is skipped during the measureInfo pass (isInputDone true) and whenever the
+            // inputCursor row is scrolled out of view.
+            if (!GameScreen.isInputDone && GameScreen.menuPage <= GameScreen.inputCursor && GameScreen.inputCursor < GameScreen.menuPage + GameScreen.visibleCount) {
+                final short rowHeight = UiLayout.getProperty(13, 4, 9);
+                final int rowHeightValue = rowHeight;
+                final short rowGap = UiLayout.getProperty(13, 4, 10);
+                // Scrolling shifts everything up by a whole row pitch for each page step.
+                final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
+                final int margin = 1;
+                final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
+                final int labelWidth = RaceScreen.measureText(MathUtil.getText(2248), 72);
+                final int labelX = UiLayout.getProperty(13, 4, 2);
+                if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
+                    // The icon sits 4 pixels to the right of the measured width of text 2248.
+                    GameScreen.buttonSprites[52].paintFrame(MathUtil.graphics, 22, labelX + labelWidth + 4, iconY + 0, 0);
+                }
+            }
+            this.drawButton(13, 7);
+            GameScreen.needsRedraw2 = false;
+        }
+    }
+    
+    public void hideControls() {
+        UiLayout.setFlag(13, 8, 10, true);
+        UiLayout.setFlag(13, 9, 10, true);
+    }
+    
+    public void drawFrame2() {
+        final short x = UiLayout.getProperty(13, 6, 2);
+        final short y = UiLayout.getProperty(13, 6, 3);
+        final short width = UiLayout.getProperty(13, 6, 5);
+        final short height = UiLayout.getProperty(13, 6, 6);
+        MathUtil.setClip(x, y, width, height);
+        // colorsA, colorsB, colorsC, offsetX2 and offsetY all have six entries, so currentLayer
+        // must stay within 0..5.
+        MathUtil.setColor(this.colorsC[GameScreen.currentLayer]);
+        RaceScreen.fillRect(x, y, width, height);
+        GameScreen.sprites[this.colorsA[GameScreen.currentLayer]].paintFrame(MathUtil.graphics, 1, 0, 0, 0);
+        // Layer 1 draws frame 1 of its overlay sprite; all other layers draw frame 0.
+        if (GameScreen.currentLayer == 1) {
+            GameScreen.sprites[this.colorsB[GameScreen.currentLayer]].paintFrame(MathUtil.graphics, 1, GameScreen.offsetX2[GameScreen.currentLayer], GameScreen.offsetY[GameScreen.currentLayer], 0);
+        }
+        else {
+            GameScreen.sprites[this.colorsB[GameScreen.currentLayer]].paintFrame(MathUtil.graphics, 0, GameScreen.offsetX2[GameScreen.currentLayer], GameScreen.offsetY[GameScreen.currentLayer], 0);
+        }
+        // The clip is reset to the full screen so later drawing is not confined to the frame
+        // rectangle.
+        MathUtil.setClip(0, 0, Screen.width, Screen.height);
+    }
+    
+    public void drawButton(final int layout, final int element) {
+        this.drawSprite2(layout, element, GameScreen.activeIdx, -1);
+    }
+    
+    public void drawSprite2(final int layout, final int element, final int row, final int labelId) {
+        this.drawSpriteEx(layout, element, row, labelId, false);
+    }
+    
+    public void drawSpriteEx(final int layout, final int element, final int row, final int labelId, final boolean flag) {
+        final short x = UiLayout.getProperty(layout, element, 2);
+        final short y = UiLayout.getProperty(layout, element, 3);
+        // A labelId of -1 means the label comes from GameLoader for that row.
+        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.getLabelId(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
+    }
+    
+    public void measureInfo() {
+        setOffscreenTarget();
+        // These elements are hidden so that the captured image holds only the info text.
+        // isInputDone keeps drawInfo from painting the icon into it.
+        UiLayout.setFlag(13, 1, 12, false);
+        UiLayout.setFlag(13, 4, 5, false);
+        UiLayout.setFlag(13, 8, 10, false);
+        UiLayout.setFlag(13, 9, 10, false);
+        GameScreen.isInputDone = true;
+        this.drawInfo();
+        UiLayout.setFlag(13, 1, 12, true);
+        UiLayout.setFlag(13, 4, 5, true);
+        // Flags 1 and 4 are restored before the capture. Flags 8 and 9 are set again later by
+        // hideControls.
+        UiLayout.captureImage(13, 5, 15);
+        GameScreen.isInputDone = false;
+        clearGraphicsTarget();
+    }
+    
+    void selectStage() {
+        // savedCell packs row * slotCount + col. With slotCount 6, cell 14 gives row 2, col 2. It
+        // is used only when set (not -1) and the slot value is positive; otherwise a start cell is
+        // chosen.
+        if (GameScreen.savedCell != -1 && GameProgress.getSlotValue(6, GameScreen.slotCount - 1) > 0) {
+            GameScreen.cellRow = GameScreen.savedCell / GameScreen.slotCount;
+            GameScreen.cellCol = GameScreen.savedCell % GameScreen.slotCount;
+        }
+        else {
+            GameScreen.cellRow = this.pickStartIndex();
+            GameScreen.cellCol = this.findLastUnlocked(GameScreen.cellRow);
+        }
+        GameScreen.gameMode = GameProgress.getMode(GameScreen.cellRow, GameScreen.cellCol);
+        // Only mode 1 loads a base value. Other modes keep the previous baseValue and activeIdx.
+        if (GameScreen.gameMode == 1) {
+            GameScreen.baseValue = (GameScreen.activeIdx = GameProgress.getBaseValue(GameScreen.cellRow, GameScreen.cellCol));
+        }
+        this.selectCell(GameScreen.cellRow, GameScreen.cellCol);
+        // Falls back to text 2291 when the label is null or empty.
+        if (GameScreen.objectLabel == null || GameScreen.objectLabel.length() == 0) {
+            GameScreen.objectLabel = MathUtil.getText(2291);
+        }
+        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
+        UiLayout.changeState(2);
+    }
+    
+    void openOptions() {
+        GameScreen.alertPending = true;
+        UiLayout.changeState(21);
+    }
+    
+    void closeScreen() {
+        RaceScreen.cleanUpCache();
+    }
+    
+    void handleTouchLocal() {
+        // Keys 17 and 6 are handled here only while autoFill is on. If both are pressed, only key
+        // 17 is acted on.
+        if (GameScreen.autoFill) {
+            if (MathUtil.isKeyPressed(17)) {
+                UiLayout.handlePrimaryKey();
+            }
+            else if (MathUtil.isKeyPressed(6)) {
+                RaceScreen.handleSecondaryKey();
+            }
+        }
+    }
+    
+    public void handleStateC(final int state) {
+        if (state == 0) {
+            this.setupSub();
+        }
+        if (state == 1) {
+            this.handleSubSelect();
+        }
+        if (state == 2) {
+            this.confirmSub();
+        }
+        if (state == 3) {
+            this.clearSub();
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupSub() {
+        UiLayout.loadLayout(10);
+        UiLayout.resetTransition();
+        RaceScreen.setSoftkeys(2, -1, false);
+        // Any lastHint outside 0..4 leaves lastKeyB at its previous value.
+        switch (GameScreen.lastHint) {
+            case 0: {
+                GameScreen.lastKeyB = 2340;
+                break;
+            }
+            case 1:
+            case 3: {
+                GameScreen.lastKeyB = 2064;
+                break;
+            }
+            case 2: {
+                GameScreen.lastKeyB = 2357;
+                break;
+            }
+            case 4: {
+                GameScreen.lastKeyB = 2253;
+                break;
+            }
+        }
+        GameScreen.needsRedraw2 = true;
+    }
+    
+    public void clearSub() {
+        GameScreen.lastHint = -1;
+    }
+    
+    public void handleSubSelect() {
+        UiLayout.updateInput();
+        UiLayout.handleInput(10, MathUtil.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            requestEntry(10, true);
+            // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
+            switch (GameScreen.lastHint) {
+                case 0: {
+                    UiLayout.changeState(6);
+                    break;
+                }
+                case 1: {
+                    GameScreen.bonusPending = true;
+                    UiLayout.changeState(22);
+                    break;
+                }
+                case 2: {
+                    UiLayout.changeState(22);
+                    break;
+                }
+                case 3: {
+                    UiLayout.changeState(19);
+                    break;
+                }
+                case 4: {
+                    GameScreen.abActive = false;
+                    RaceScreen.cleanUpCache();
+                    GameScreen.helpShown = false;
+                    UiLayout.changeState(37);
+                    break;
+                }
+            }
+        }
+    }
+    
+    public void confirmSub() {
+        if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
+            setPageMode(10);
+            MenuHelper.drawText(GameScreen.lastKeyB, 10, 1, 0, 0);
+            GameScreen.needsRedraw2 = false;
+        }
+    }
+    
+    public void handleStateD(final int state) {
+        if (state == 0) {
+            this.setupSubB();
+        }
+        if (state == 1) {
+            this.handleSubB();
+        }
+        if (state == 2) {
+            this.confirmSubB();
+        }
+        if (state == 3) {
+            this.clearSubB();
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupSubB() {
+        UiLayout.loadLayout(9);
+        UiLayout.resetTransition();
+        RaceScreen.setSoftkeys(2, -1, false);
+        switch (GameScreen.lastHint) {
+            case 0: {
+                GameScreen.lastKeyB = 2340;
+                break;
+            }
+            case 1:
+            case 3: {
+                GameScreen.lastKeyB = 2064;
+                break;
+            }
+            case 2: {
+                GameScreen.lastKeyB = 2357;
+                break;
+            }
+            case 4: {
+                GameScreen.lastKeyB = 2253;
+                break;
+            }
+        }
+    }
+    
+    public void clearSubB() {
+        GameScreen.lastHint = -1;
+    }
+    
+    public void handleSubB() {
+        UiLayout.updateInput();
+        UiLayout.handleInput(9, MathUtil.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            requestEntry(10, true);
+            switch (GameScreen.lastHint) {
+                case 1: {
+                    GameScreen.bonusPending = true;
+                    UiLayout.changeState(22);
+                    break;
+                }
+                case 2: {
+                    UiLayout.changeState(22);
+                    break;
+                }
+                case 3: {
+                    UiLayout.changeState(19);
+                    break;
+                }
+            }
+        }
+        // Set on every update, so confirmSubB redraws every frame.
+        GameScreen.needsRedraw2 = true;
+    }
+    
+    public void confirmSubB() {
+        if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
+            setPageMode(9);
+            MenuHelper.drawText(GameScreen.lastKeyB, 9, 1, 0, 0);
+            GameScreen.needsRedraw2 = false;
+        }
+    }
+    
+    public void handleStateE(final int state) {
+        if (state == 0) {
+            this.setupToggles();
+        }
+        if (state == 1) {
+            this.handleToggle();
+        }
+        if (state == 2) {
+            this.drawToggles();
+        }
+        if (state == 3) {
+            this.noopR();
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupToggles() {
+        setOffscreenTarget();
+        this.drawFrame2();
+        clearGraphicsTarget();
+        UiLayout.loadLayout(17);
+        GameLoader.resetList();
+        GameLoader.setItems(2, GameScreen.iconIds);
+        if (!GameScreen.busy) {
+            GameLoader.setItemHidden(2339, true);
+        }
+        renderFrame(2, 17, 2, 1, 0, 4);
+        RaceScreen.setSoftkeys(2, 1, false);
+        this.updateToggleIcons();
+    }
+    
+    public void noopR() {
+    }
+    
+    public void handleToggle() {
+        UiLayout.updateInput();
+        GameLoader.updateList();
+        GameLoader.processInput(MathUtil.inputState);
+        boolean muteWhileUpdating = false;
+        if (GameScreen.gameState == 1) {
+            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+                switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
+                    case 2068: {
+                        // Turning optionA on stops all sounds at once.
+                        GameScreen.optionA = !GameScreen.optionA;
+                        if (GameScreen.optionA) {
+                            RaceScreen.stopAllSounds();
+                            requestEntry(10, true);
+                            break;
+                        }
+                        break;
+                    }
+                    case 2069: {
+                        GameScreen.imagesLoaded = !GameScreen.imagesLoaded;
+                        if (GameScreen.imagesLoaded) {
+                            // When sound slot 0 is toggled while optionA is on, the list update
+                            // below runs with optionA forced off.
+                            if (GameScreen.optionA) {
+                                muteWhileUpdating = true;
+                            }
+                            RaceScreen.requestSlot(0, false);
+                            break;
+                        }
+                        RaceScreen.stopAllSounds();
+                        if (GameScreen.optionA) {
+                            muteWhileUpdating = true;
+                            break;
+                        }
+                        break;
+                    }
+                    case 2078: {
+                        requestEntry(10, true);
+                        GameScreen.boardWrap = !GameScreen.boardWrap;
+                        GameScreen.busy = true;
+                        RaceScreen.saveSettings();
+                        break;
+                    }
+                    case 2339: {
+                        requestEntry(10, true);
+                        GameScreen.pendingAction2 = 4;
+                        UiLayout.changeState(15);
+                        break;
+                    }
+                    case 2051: {
+                        requestEntry(10, true);
+                        GameScreen.nextRequested = 6;
+                        // boardSolved is saved only the first time. initShop then switches to
+                        // state 2.
+                        if (!GameScreen.boardSolved) {
+                            GameScreen.busy = true;
+                            GameScreen.boardSolved = true;
+                            RaceScreen.saveSettings();
+                        }
+                        this.initShop();
+                        break;
+                    }
+                    case 2244: {
+                        requestEntry(10, true);
+                        UiLayout.changeState(7);
+                        break;
+                    }
+                }
+            }
+            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+                // The back key leaves to state 5.
+                cancelEntry(9);
+                UiLayout.changeState(5);
+            }
+            this.updateToggleIcons();
+        }
+        if (muteWhileUpdating) {
+            // optionA is false for this one updateList call only and is restored right after.
+            final boolean optionA = GameScreen.optionA;
+            GameScreen.optionA = false;
+            UiLayout.updateList(17);
+            GameScreen.optionA = optionA;
+        }
+        else {
+            UiLayout.updateList(17);
+        }
+    }
+    
+    public void drawToggles() {
+        if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
+            setPageMode(17);
+            GameLoader.drawTitle(2243);
+            this.drawButton(17, 11);
+            final short rowHeight = UiLayout.getProperty(17, 2, 9);
+            final short rowGap = UiLayout.getProperty(17, 2, 10);
+            final int scrollOffset = -(GameScreen.menuPage * (rowHeight + rowGap));
+            int offsetX = 0;
+            for (int i = GameScreen.menuPage; i < GameScreen.menuPage + GameScreen.visibleCount; ++i) {
+                // Per-row Y values for this list come from the sixth block of cellData rows,
+                // offset by itemCount2 * 5. For example, itemCount2 6 and i 2 give row 32.
+                final int dataRow = i + GameScreen.itemCount2 * 5;
+                switch (GameScreen.cellFlags[i] & 0xFFFFFFF) {
+                    case 2069: {
+                        int textId = 0;
+                        // The element's Y is overwritten with the row's position before each draw,
+                        // so one layout element serves whichever row holds that option.
+                        UiLayout.setProperty(17, 4, 3, GameScreen.cellData[dataRow][3]);
+                        if (GameScreen.imagesLoaded) {
+                            textId = 2070;
+                        }
+                        else {
+                            textId = 2071;
+                        }
+                        drawIndexedElementAt(textId, 17, 4, offsetX, scrollOffset);
+                        break;
+                    }
+                    case 2068: {
+                        int textId = 0;
+                        UiLayout.setProperty(17, 3, 3, GameScreen.cellData[dataRow][3]);
+                        if (GameScreen.optionA) {
+                            textId = 2070;
+                        }
+                        else {
+                            textId = 2071;
+                        }
+                        drawIndexedElementAt(textId, 17, 3, offsetX, scrollOffset);
+                        break;
+                    }
+                    case 2078: {
+                        int textId = 0;
+                        UiLayout.setProperty(17, 5, 3, GameScreen.cellData[dataRow][3]);
+                        if (GameScreen.boardWrap) {
+                            textId = 2072;
+                        }
+                        else {
+                            textId = 2073;
+                        }
+                        drawIndexedElementAt(textId, 17, 5, offsetX, scrollOffset);
+                        break;
+                    }
+                }
+            }
+            GameScreen.needsRedraw2 = false;
+        }
+    }
+    
+    void updateToggleIcons() {
+        // All three highlights are cleared first, so only the option under the cursor ends up
+        // highlighted.
+        UiLayout.setProperty(17, 3, 8, 0);
+        UiLayout.setProperty(17, 4, 8, 0);
+        UiLayout.setProperty(17, 5, 8, 0);
+        if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2068) {
+            UiLayout.setProperty(17, 3, 8, 1);
+        }
+        else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2069) {
+            UiLayout.setProperty(17, 4, 8, 1);
+        }
+        else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2078) {
+            UiLayout.setProperty(17, 5, 8, 1);
+        }
+    }
+    
+    public void handleStateF(final int state) {
+        if (state == 0) {
+            this.setupList();
+        }
+        if (state == 1) {
+            this.drawFrame3();
+        }
+        if (state == 2) {
+            this.drawStatus();
+        }
+        if (state == 3) {
+            this.noopW();
+        }
+        if (state == 5) {
+            this.closeScreen();
+        }
+    }
+    
+    public void setupList() {
+        GameScreen.keyRepeat = 0;
+        UiLayout.prepareLayout(31);
+        GameLoader.resetList();
+        UiLayout.loadLayout(31);
+        RaceScreen.setSoftkeys(2, -1, false);
+        GameScreen.hasHint = false;
+        GameScreen.hasBonus2 = false;
+        this.setSubState(0);
+        for (int i = 0; i < 3; ++i) {
+            // Of the three elements, only the one at index bannerWidth is flagged on.
+            UiLayout.setFlag(29, 38 + i, 10, i == GameScreen.bannerWidth);
+        }
+        UiLayout.resetTransition();
+    }
+    
+    public void setSubState(final int subState) {
+        // Sub-state 1 and any unlisted value change nothing.
+        switch (subState) {
+            case 0: {
+                GameScreen.keyCount = 0;
+                this.resetScroll();
+                break;
+            }
+            case 2: {
+                GameScreen.keyCount = 2;
+                this.resetIdleTimer();
+                break;
+            }
+            case 3: {
+                GameScreen.keyCount = 3;
+                this.startPause();
+                break;
+            }
+        }
+    }
+    
+    public void noopW() {
+    }
+    
+    static {
+        offsetX2 = new int[] { 0, 0, 0, 0, 0, 0 };
+        offsetY = new int[] { 30, 44, 85, 90, 57, 59 };
+    }
+
+  static int[][] menuItems2;
+
+  static int laneLeft;
+
+  static int laneRight;
+
+  static int cameraX;
+
+  static int resumeTick;
+
+  static int scrollPosLo;
+
+  static int lineY;
+
+  static final int[] keySet = { 1, 8, 5, 11 };
+
+  static boolean abCubeDone;
+
+  static boolean eventDelayed;
+
+  static boolean eventArmed;
+
+  static boolean abCubeStarted;
+
+  public static boolean confirmPressed = false;
+
+  public static int deviceSeries;
+
+  static long keyPressTime;
+
+  static int heldKey = -1;
+
+  static boolean isSaving = false;
+
+  public void drawMenuItems() {
+    if (menuIndex < 0) {
+      return;
+    }
+    if (menuItems2 == null) {
+      return;
+    }
+    if (menuItems2[menuIndex] == null) {
+      return;
+    }
+    int i = 10;
+    // Every item row from 70 to 79 is hidden before the used ones are turned back on.
+    for (i = 0; i < 2; i++) {
+      StageManager.setFlag(32, 70 + i, 10, false);
+    }
+    for (i = 0; i < 3; i++) {
+      StageManager.setFlag(32, 74 + i, 10, false);
+    }
+    for (i = 0; i < 2; i++) {
+      StageManager.setFlag(32, 72 + i, 10, false);
+    }
+    for (i = 0; i < 3; i++) {
+      StageManager.setFlag(32, 77 + i, 10, false);
+    }
+    StageManager.setFlag(32, 34, 12, true);
+    int iconRow = 70;
+    int lastIconRow = 71;
+    int valueRow = 72;
+    int lastValueRow = 73;
+    int itemCount = 0;
+    // Menu 1 always counts as three items, one per part, and menu 0 as one. Other menus count
+    // every entry that is not -1.
+    for (int k = 0; k < menuItems2[menuIndex].length; k++) {
+      if (menuItems2[menuIndex][k] != -1) {
+        if (menuIndex == 1) {
+          itemCount = 3;
+          break;
+        }
+        if (menuIndex == 0) {
+          itemCount = 1;
+          break;
+        }
+        itemCount++;
+      }
+    }
+    // an odd number of items uses the second row layout
+    if (itemCount % 2 != 0) {
+      iconRow = 74;
+      lastIconRow = 76;
+      valueRow = 77;
+      lastValueRow = 79;
+    }
+    int drawn = 0;
+    int slot = 0;
+    if (itemCount > 0) {
+      // The starting slot is the size of the row span divided by the divisor result: rows 70 to 71
+      // give 2 and rows 74 to 76 give 3.
+      slot = lastIconRow - iconRow + 1;
+      slot = slot / divisor(2, itemCount);
+    }
+    for (int k = 0; k < menuItems2[menuIndex].length; k++) {
+      if (menuItems2[menuIndex][k] != -1) {
+        // Each entry packs two 16-bit fields, for example 0x00030002 gives high 3 and low 2. The
+        // shift is arithmetic, so a negative entry would give a negative high; -1 marks an empty
+        // entry and is skipped.
+        int high = menuItems2[menuIndex][k] >> 16;
+        int low = menuItems2[menuIndex][k] & 0xFFFF;
+        int level = 0;
+        if (menuIndex == 1) {
+          for (int part = 0; part < 3; part++) {
+            StageManager.setValue(
+                32, iconRow + slot, 6, StageManager.getValue(32, 23 + CityMapUtil.getTypeIndex(low, part), 6));
+            StageManager.setFlag(32, iconRow + slot, 10, true);
+            level = CityMapUtil.getLevelIndex(low, part);
+            StageManager.setValue(
+                32, valueRow + slot, 6, StageManager.getValue(32, 35 + level, 6));
+            StageManager.setFlag(32, valueRow + slot, 10, true);
+            slot++;
+          }
+          StageManager.setFlag(32, 11, 5, true);
+        } else if (menuIndex == 0) {
+          creditPage = high;
+          StageManager.setValue(
+              32, iconRow + slot, 6, StageManager.getValue(32, 23 + CityMapUtil.getTypeIndex(high, low), 6));
+          StageManager.setFlag(32, iconRow + slot, 10, true);
+          StageManager.setValue(
+              32, valueRow + slot, 6, StageManager.getValue(32, 35 + CityMapUtil.getLevelIndex(high, low), 6));
+          StageManager.setFlag(32, valueRow + slot, 10, true);
+          slot++;
+          StageManager.setFlag(32, 8, 5, true);
+          // Only the first used entry of menu 0 is shown; its index is kept for later.
+          creditTarget = k;
+          break;
+        } else if (menuIndex == 2) {
+          int type = high;
+          level = low;
+          StageManager.setValue(
+              32, iconRow + slot, 6, StageManager.getValue(32, 23 + type, 6));
+          StageManager.setFlag(32, iconRow + slot, 10, true);
+          StageManager.setValue(
+              32, valueRow + slot, 6, StageManager.getValue(32, 35 + level, 6));
+          StageManager.setFlag(32, valueRow + slot, 10, true);
+          slot++;
+          StageManager.setFlag(32, 8, 5, true);
+        }
+        // Menu 0 breaks out before reaching this, so only menus 1 and 2 set these rows. For menu
+        // 1, level is the one from the last part, part 2.
+        StageManager.setValue(
+            32, 5, 8, StageManager.getValue(32, 43 + level, 8));
+        StageManager.setFlag(32, 6, 12, true);
+        StageManager.setFlag(32, 7, 12, true);
+        short s1 = StageManager.getValue(32, 52 + level, 10);
+        StageManager.setValue(32, 6, 10, s1);
+        StageManager.setValue(32, 7, 10, s1);
+        drawn++;
+      } else if (menuIndex != 0) {
+        break;
+      }
+    }
+    StageManager.setFlag(32, 80, 10, false);
+    StageManager.setFlag(32, 81, 10, false);
+  }
+
+  public void showMenuMessage() {
+    if (disposed) {
+      return;
+    }
+    if (!needsRedraw2 && !forceRedraw) {
+      return;
+    }
+    setPageMode(32);
+    Overlay.setTitle(2357);
+    int skillItemBoxRow = 82;
+    drawButton(32, skillItemBoxRow);
+    int skillPointRow = 21;
+    int skillDescRow = 19;
+    int skillTitleRow = 18;
+    int advanceBoxRow = 16;
+    int advanceTextRow = 17;
+    String str = null;
+    if (menuItems2 == null) {
+      return;
+    }
+    if (menuItems2[menuIndex] == null) {
+      return;
+    }
+    if (menuIndex == 1) {
+      drawIndexedElementAt(2371, 32, advanceBoxRow, 0, 0);
+      drawIndexedElementAt(2374, 32, advanceTextRow, 0, 0);
+    }
+    if (menuIndex == 0) {
+      drawStringAt(getString(2375), 32, skillTitleRow, 0, 0);
+    }
+    if (menuIndex == 2) {
+      drawStringAt(getString(2375), 32, skillTitleRow, 0, 0);
+    }
+    for (int k = 0; k < menuItems2[menuIndex].length; k++) {
+      // str carries over between iterations, so an entry that sets nothing redraws the previous
+      // description.
+      if (menuItems2[menuIndex][k] != -1) {
+        int high = menuItems2[menuIndex][k] >> 16;
+        int low = menuItems2[menuIndex][k] & 0xFFFF;
+        if (menuIndex == 1) {
+          str = getString(CityMapUtil.getNameId(low));
+        } else if (menuIndex == 0) {
+          CityMapUtil.getLevelIndex(high, low);
+          str = getString(2372);
+          drawStringElement(
+              str + (creditPage + 1), 32, skillPointRow, 0, 0);
+          return;
+        }
+        if (str != null) {
+          drawStringElement(str, 32, skillDescRow, 0, 0);
+        }
+      } else if (menuIndex != 0) {
+        break;
+      }
+    }
+  }
+
+  void selectFirstMenu() {
+    menuIndex = 0;
+    boolean bool = false;
+    while (!bool) {
+      if (menuItems2 == null) {
+        break;
+      }
+      if (menuItems2[menuIndex] != null) {
+        bool = true;
+      } else {
+        menuIndex++;
+      }
+      if (menuIndex == 3) {
+        // If none of the first three menus exists, menuIndex ends at 3, so menuItems2 needs at
+        // least three entries once the scan gets that far.
+        bool = true;
+      }
+    }
+    // Control falls through to key registration when no menu was found or menuItems2 is null.
+    if (menuIndex != 3) {
+      if (menuItems2 != null) {
+        clearPending = true;
+        RaceScreen.setAimTarget(24);
+        return;
+      }
+    }
+    RaceLogic.registerKeyMappings();
+  }
+
+  public void onLoadStep(int message) {
+    if (message == 0) {
+      loadResources();
+    }
+    if (message == 1) {
+      processInput();
+    }
+    if (message == 2) {
+      tickClock();
+    }
+    if (message == 3) {
+      startSession();
+    }
+    // Message 4 has no handler here.
+    if (message == 5) {
+      closeScreen();
+    }
+  }
+
+  public void loadResources() {
+    try {
+      Thread.sleep(500L);
+    } catch (Exception exception) {
+    }
+    RaceScreen.clearSlot(10);
+    cancelEntry(18);
+    setOffscreenTarget();
+    drawFrame2();
+    clearGraphicsTarget();
+    StageManager.resetPhase();
+    Overlay.reset();
+    StageManager.setSpriteVisible(33);
+    RaceScreen.showPrompt(2, -1, false);
+    needsRedraw2 = true;
+  }
+
+  public void startSession() {
+    timerBase = RaceLogic.findCurrentTier() + 1;
+    RaceScreen.saveGameState();
+  }
+
+  public void processInput() {
+    StageManager.updateStep();
+    Overlay.update(frameTime);
+    Overlay.updateInput();
+    StageManager.activateStage(33, frameTime);
+    // Confirm keys take priority over fire keys when both are down.
+    if (gameState == 1) {
+      if (RaceScreen.hasVisiblePixel(KEYS_CONFIRM)) {
+        cellCol = keyStates[12];
+        requestEntry(10, true);
+        StageManager.setTransition(22);
+        confirmPressed = true;
+      } else if (RaceScreen.hasVisiblePixel(keysFire)) {
+        requestEntry(10, true);
+        Overlay.handleFire();
+      }
+    }
+  }
+
+  public void tickClock() {
+    if (!needsRedraw2 && !forceRedraw) {
+      return;
+    }
+    currentTime = RaceLogic.findCurrentTier();
+    StageManager.setValue(33, 9, 6, currentTime);
+    setPageMode(33);
+    Overlay.setTitle(2357);
+    drawSpriteEx(33, 4, currentTime, 0, false);
+    RaceLogic.drawMessage(2592, 33, 7, 0, 0);
+    // blinking prompt
+    if ((System.currentTimeMillis() & 512L) != 0L) {
+      drawIndexedElementAt(2593, 33, 8, 0, 0);
+    }
+  }
+
+  public void onPhase(int message) {
+    if (message == 0) {
+      resetGame();
+    }
+    if (message == 1) {
+      runFrame();
+    }
+    if (message == 2) {
+      drawFrame4();
+    }
+    if (message == 3) {
+      sleepShort();
+    }
+    if (message == 4) {
+      leaveScreen();
+    }
+    // Messages 4 and 5 both leave the screen.
+    if (message == 5) {
+      leaveScreen();
+    }
+  }
+
+  public void resetGame() {
+    introFlag = 1;
+    if (eventArmed) {
+      if (!eventDelayed) {
+        eventCode = -1;
+      } else {
+        eventCode = 500;
+      }
+      SoundManager.releaseCurrent(0);
+    }
+    configure(0, -1, false, 1, 0);
+    // Screen type 32 returns before the phase and player state below are reset.
+    if (screenType == 32) {
+      return;
+    }
+    // Mode 9 starts with a 3000 ms intro, mode 7 goes straight to exit, and every other mode
+    // starts the 500 ms play phase.
+    if (gameMode == 9) {
+      phase = 0;
+      setIntroPhase();
+    } else if (gameMode == 7) {
+      phase = 3;
+    } else {
+      phase = 1;
+      enterPlayPhase();
+    }
+    player.boostTicks = 0;
+    player.dazeTimer = 0;
+    Car.idleTime = 0;
+    releaseOffscreen();
+    Car.damage2 = 0;
+    for (int i = 0; i < actors.length; i++) {
+      actors[i].targetLane = 0;
+    }
+  }
+
+  public void sleepShort() {
+    try {
+      Thread.sleep(100L);
+    } catch (Exception exception) {
+    }
+  }
+
+  public void runFrame() {
+    if (!UiApplication.getApplication().isForeground()) {
+      showNotify();
+    }
+    handleSoftKeys();
+    switch (phase) {
+      case 0:
+        updateIntro();
+        break;
+      case 1:
+        updatePlay();
+        break;
+      case 2:
+        updateCountdown();
+        break;
+      case 3:
+        exitGame2();
+        break;
+      default:
+        break;
+    }
+    RaceScreen.computeSegments();
+    updateWorld();
+    RaceScreen.updateWater();
+  }
+
+  public void drawFrame4() {
+    // The offscreen target is set and cleared under the same condition, so the two checks must
+    // stay identical.
+    if (cameraZ == 32 || cameraY == 32) {
+      setOffscreenTarget();
+    }
+    RaceScreen.drawFrame();
+    if (frameLocked) {
+      RaceScreen.drawSparks(screenGraphics);
+    }
+    Overlay.draw();
+    if (phase == 2) {
+      drawCountdown();
+    } else if (phase == 0) {
+      Overlay.drawIntro();
+    }
+    if (cameraZ == 32 || cameraY == 32) {
+      clearGraphicsTarget();
+    }
+  }
+
+  void setIntroPhase() {
+    phaseTimer = 3000;
+    autoScroll = false;
+    leftEnabled = false;
+    rightEnabled = false;
+  }
+
+  void updateIntro() {
+    phaseTimer -= frameTime;
+    syncScroll();
+    if (phaseTimer < 0) {
+      phase = 1;
+      enterPlayPhase();
+    }
+  }
+
+  void syncScroll() {
+    bgPos = QHud2.restOffset;
+    resumeTick = player.segment;
+    // The lane offset lives in a 0..1023 range. A negative result borrows one segment, and segment
+    // 0 wraps to wrapWidth - 1. For example, lane 100 with offset 400 gives 724 on the previous
+    // segment.
+    scrollPosLo = player.lane - baseOffset;
+    if (scrollPosLo < 0) {
+      scrollPosLo += 1024;
+      resumeTick--;
+      if (resumeTick < 0) {
+        resumeTick += wrapWidth;
+      }
+    }
+    cameraX = 0;
+    lineY = player.lateral;
+    player.laneIndex = 0;
+    bgColor = Config.backgroundColor;
+    laneLeft = 200;
+    laneRight = 204;
+    baseOffset = 400;
+    sceneIndex = Screen.sceneId;
+  }
+
+  void enterPlayPhase() {
+    phaseTimer = 500;
+    autoScroll = true;
+    leftEnabled = true;
+    rightEnabled = true;
+  }
+
+  void updatePlay() {
+    phaseTimer -= frameTime;
+    syncScroll();
+    resumeTick = player.segment;
+    scrollPosLo = player.lane - baseOffset;
+    if (scrollPosLo < 0) {
+      scrollPosLo += 1024;
+      resumeTick--;
+      if (resumeTick < 0) {
+        resumeTick += wrapWidth;
+      }
+    }
+    cameraX = 0;
+    lineY = player.lateral;
+    player.laneIndex = 0;
+    bgColor = Config.backgroundColor;
+    laneLeft = 200;
+    laneRight = 204;
+    baseOffset = 400;
+    sceneIndex = Screen.sceneId;
+    if (phaseTimer < 0) {
+      phase = 2;
+      startCountdown();
+    }
+  }
+
+  void startCountdown() {
+    phaseStep = 0;
+    connectFlags = 0;
+    // connectFlags is 0 here, so the bar starts at a quarter unit.
+    barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+    connectCode = 19 + phaseStep;
+    SoundManager.releaseCurrent(0);
+  }
+
+  void updateCountdown() {
+    // A player already in phase 1 skips the countdown entirely.
+    if (player.phase != 1) {
+      connectCode = 19 + phaseStep;
+      // The sound for a step is cancelled only on the step's first frame, when elapsed time is
+      // still 0.
+      if (connectFlags == 0) {
+        switch (phaseStep) {
+          case 0:
+            cancelEntry(25);
+            try {
+              Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+            break;
+          case 1:
+            cancelEntry(25);
+            try {
+              Thread.sleep(100L);
+            } catch (Exception exception) {
+            }
+            break;
+          case 2:
+            cancelEntry(25);
+            break;
+          default:
+            break;
+        }
+      }
+      // A step normally ends after 750 ms. While slot 25 reports ready, the end keeps moving past
+      // the elapsed time, but only below 1250 ms, so a step never lasts much past that.
+      int i = 750;
+      connectFlags += frameTime;
+      try {
+        // hold the current step while its sound is still playing
+        if (connectFlags > i && RaceScreen.isSlotReady(25) && connectFlags < 1250) {
+          i = connectFlags + 1;
+        }
+      } catch (Exception exception) {
+      }
+      // Bar animation in each step: from 0 to 250 ms it grows linearly from a quarter unit to 1.25
+      // units (125 ms gives 0.75 units). It then holds 1.25 units up to 500 ms and 1 unit until
+      // the end of the step.
+      if (connectFlags <= 250) {
+        barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+      } else if (connectFlags <= 500) {
+        barWidth = unitScale + (unitScale >> 2);
+      } else if (connectFlags <= i) {
+        barWidth = unitScale;
+      } else {
+        connectFlags = 0;
+        // After step 2 finishes, the countdown ends and the game moves to phase 3.
+        phaseStep++;
+        if (phaseStep > 2) {
+          connectCode = -1;
+          phase = 3;
+          lastSubmenu = 1;
+          lastTab = 3;
+        }
+      }
+    } else {
+      phase = 3;
+    }
+  }
+
+  void drawCountdown() {
+    if (player.phase != 1) {
+      sprites[43].drawFrame(
+          screenGraphics, connectCode, Camera.centerX, 140, 0);
+      StageManager.incrementCounter(1);
+    }
+  }
+
+  void exitGame2() {
+    RaceScreen.setAimTarget(29);
+    endState();
+    flags |= 0x80;
+  }
+
+  void updateWorld() {
+    boolean isFrameLocked = true;
+    // The frame lock stays on for any frame that starts with time left, even if this subtraction
+    // takes it below zero. The next frame clamps it to 0.
+    if (Car.scheduleElapsed > 0) {
+      Car.scheduleElapsed -= frameDelta;
+    } else {
+      isFrameLocked = false;
+      Car.scheduleElapsed = 0;
+    }
+    player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, isFrameLocked);
+    // While a key is held, boost is updated a second time this frame with the lock forced on, and
+    // the background eases toward the boost offset.
+    if (RaceScreen.isKeyHeld(keySet)) {
+      player.updateEvent(frameDelta);
+      player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
+      bgPos = Overlay.approach(bgPos, QHud2.boostOffset, frameDelta * 3);
+    } else {
+      bgPos = Overlay.approach(bgPos, QHud2.restOffset, frameDelta * 3);
+    }
+    for (int i = 0; i < actors.length; i++) {
+      if (actors[i] != null)
+        if ((actors[i]).mode == 1)
+          actors[i].computeFlags();
+    }
+    player.computeFlags();
+  }
+
+  public void onEnterScreen(int message) {
+    if (message == 0) {
+      // The layer is loaded from pack "/9" only once; message 3 releases it so it can load again.
+      if (sprites[0] == null) {
+        openPack("/9");
+        assetPath = "/9";
+        sprites[0] = createLayer(0, -1, false, false);
+        closePack();
+      }
+      StageManager.setSpriteVisible(6);
+      StageManager.resetPhase();
+      RaceScreen.showPrompt(-1, -1, false);
+      loadStage = 1;
+      loadSubStage = 0;
+      RaceScreen.requestSlot(0, false);
+    }
+    if (message == 3 &&
+      sprites[0] != null) {
+      sprites[0].release();
+      sprites[0] = null;
+      freeMemory();
+    }
+    if (message == 1) {
+      StageManager.updateStep();
+      StageManager.activateStage(6, frameTime);
+      // Once more than 2000 ms have passed in game state 1, this moves to stage 5 with the plain
+      // layout.
+      if (gameState == 1 && elapsedMs2 > 2000) {
+        requestEntry(10, true);
+        try {
+          Thread.sleep(200L);
+        } catch (Exception exception) {
+        }
+        activeCode = 5;
+        activeCodes = LAYOUT_PLAIN;
+        StageManager.setTransition(5);
+      }
+    }
+    if (message == 2) {
+      setPageMode(6);
+    }
+    if (message == 5) {
+      closeScreen();
+    }
+  }
+
+  /**
+   * Returns the first matching position, or -1 if the value is absent.
+   */
+  public static int indexOf(int[] array, int value) {
+    for (int i = 0; i < array.length; i++) {
+      if (array[i] == value) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  GameScreen(Object owner, Object host) {
+    super(owner, host);
+    String version = DeviceInfo.getSoftwareVersion();
+    // Builds a two-digit version from characters 0 and 2, so "4.7..." gives 47. Parsing throws if
+    // either of those characters is not a digit.
+    osVersion = Integer.parseInt(
+        new StringBuffer().append(String.valueOf(version.charAt(0)))
+        .append(String.valueOf(version.charAt(2)))
+        .toString());
+    mapKey(true, 80, 48);
+    mapKey(true, 32, 59);
+    mapKey(true, -9, 61);
+    deviceName = DeviceInfo.getDeviceName();
+    // The series is taken from the first two characters of the device name, so "9220" gives 92.
+    // This throws on names that are shorter or not numeric.
+    deviceSeries = Integer.parseInt(deviceName.substring(0, 2));
+    // device-specific settings
+    if (deviceName.equals("9220")) {
+      Screen.smoothScroll = false;
+      Screen.targetFps = 15;
+    }
+    if (deviceName.equals("9320")) {
+      Screen.smoothScroll = false;
+      Screen.targetFps = 15;
+    }
+    RaceLogic.init();
+    RaceScreen.init();
+    StageManager.init();
+  }
+
+  public void updateTick() {
+    // With input disabled, the first pressed key only re-enables input and is otherwise consumed.
+    if (getPressedKey() != -1 && !hasSound) {
+      hasSound = true;
+      return;
+    }
+    if (!UiApplication.getUiApplication().getActiveScreen().isFocus() && (cameraY == 20 || cameraY == 10)) {
+      return;
+    }
+    if (!UiApplication.getApplication().isForeground() && cameraY == 2) {
+      return;
+    }
+    if (!UiApplication.getApplication().isForeground() || !UiApplication.getUiApplication().getActiveScreen().isFocus()) {
+      RaceScreen.flushAllSlots();
+    }
+    // Automatic pause on lost focus or foreground, and resume on regaining them, only run when the
+    // version is above 47.
+    if (osVersion > 47) {
+      if (!UiApplication.getUiApplication().getActiveScreen().isFocus() || !foreground || !UiApplication.getApplication().isForeground()) {
+        if (!paused) {
+          hideNotify();
+        }
+      } else if (paused || forceRedraw) {
+        showNotify();
+        paused = false;
+      }
+    }
+    // release a navigation key that has been held past its timeout
+    if (isSaving) {
+      // Key -8 times out after 50 ms and the others after 300 ms; pollKeys uses 100 ms for the
+      // others.
+      if (heldKey == -8) {
+        if (System.currentTimeMillis() - keyPressTime > 50L) {
+          // isSaving must be cleared before calling keyReleased, or the tracked-key filter in
+          // keyReleased would swallow this synthetic release.
+          isSaving = false;
+          keyReleased(heldKey);
+          heldKey = -1;
+        }
+      } else if (System.currentTimeMillis() - keyPressTime > 300L) {
+        isSaving = false;
+        keyReleased(heldKey);
+        heldKey = -1;
+      }
+    }
+    if (paused) {
+      return;
+    }
+    // After the backlight comes back on, input stays disabled for four ticks and is then
+    // re-enabled.
+    if (hasNetwork && !hasSound) {
+      pointsA++;
+      if (pointsA > 3) {
+        hasNetwork = false;
+        hasSound = true;
+        pointsA = 0;
+      }
+    }
+    onStop();
+    if (drawMode == 1) {
+      StageManager.drawStatusBar(screenGraphics, 0, 0);
+    } else if (drawMode == 2) {
+      StageManager.drawNumber(screenGraphics, 0, 20, debugCounter(), 4, 20);
+    }
+    StageManager.clearCounters();
+  }
+
+  public void backlightStateChange(boolean on) {
+    if (!on) {
+      hasSound = false;
+      foreground = false;
+      backlightOn = false;
+      if (UiApplication.getApplication().isForeground()) {
+        hideNotify();
+        pauseGame();
+      }
+    } else if (!foreground) {
+      foreground = true;
+      hasNetwork = true;
+      backlightOn = true;
+      if (UiApplication.getApplication().isForeground()) {
+        showNotify();
+      }
+    }
+  }
+
+  public void cradleMismatch(boolean mismatch) {
+  }
+
+  public void fastReset() {
+  }
+
+  public void powerOffRequested(int reason) {
+  }
+
+  public void usbConnectionStateChange(int state) {
+  }
+
+  public void batteryGood() {
+  }
+
+  public boolean isPausedFlag() {
+    if (paused) {
+      return true;
+    }
+    return false;
+  }
+
+  public void batteryLow() {
+  }
+
+  public void batteryStatusChange(int status) {
+    if (status == (DeviceInfo.getBatteryStatus() ^ 0x1)) {
+      pauseGame();
+    }
+  }
+
+  public void powerOff() {
+  }
+
+  public void powerUp() {
+  }
+
+  protected void shutdown() {
+    // Exceptions here are swallowed so super.shutdown always runs.
+    try {
+      GloftASGM.instance.engine = null;
+      ResourceCache.releaseAll();
+    } catch (Exception exception) {
+    }
+    super.shutdown();
+  }
+
+  public void pauseGame() {
+  }
+
+  protected void keyPressed(int keyCode) {
+    if (hasSound) {
+      // navigation keys are tracked so they can be released on a timeout
+      if (keyCode == 1 || keyCode == 6 || keyCode == 5 || keyCode == 2 || keyCode == -8) {
+        if (isSaving) {
+          // A repeat press of the same tracked key only refreshes the timestamp, which pushes its
+          // timed release further out.
+          keyPressTime = System.currentTimeMillis();
+          if (heldKey != keyCode) {
+            // Switching to a different tracked key releases the old one first; isSaving is dropped
+            // around the call so that release is not filtered out.
+            isSaving = false;
+            keyReleased(heldKey);
+            heldKey = keyCode;
+            isSaving = true;
+          }
+        } else {
+          keyPressTime = System.currentTimeMillis();
+          heldKey = keyCode;
+          isSaving = true;
+        }
+      }
+      super.keyPressed(keyCode);
+    }
+  }
+
+  protected void keyReleased(int keyCode) {
+    if (hasSound) {
+      // While a navigation key is being tracked, its real release event is swallowed, so the only
+      // release that gets through comes from the timeout path, which clears isSaving first.
+      if ((!isSaving) || ((keyCode != 1) && (keyCode != 6) && (keyCode != 5) && (keyCode != 2) && (keyCode != -8)))
+        super.keyReleased(keyCode);
+    }
+  }
+
+  public void pollKeys() {
+    update();
+    if (getPressedKey() != -1 && !hasSound) {
+      hasSound = true;
+      return;
+    }
+    if (isSaving) {
+      if (heldKey == -8) {
+        if (System.currentTimeMillis() - keyPressTime > 50L) {
+          isSaving = false;
+          keyReleased(heldKey);
+          heldKey = -1;
+        }
+      } else if (System.currentTimeMillis() - keyPressTime > 100L) {
+        isSaving = false;
+        keyReleased(heldKey);
+        heldKey = -1;
+      }
+    }
+    if (paused) {
+      return;
+    }
+  }
+
+  public void hideNotify() {
+    super.hideNotify();
+    onMessage(5);
+  }
+
+  public void showNotify() {
+    super.showNotify();
+    onMessage(4);
+    if (activeEffect != -1 && !adOpen) {
+      if (!abCubeDone) {
+        RaceScreen.requestSlot(activeEffect, false);
+      } else {
+        try {
+          Thread.sleep(100L);
+        } catch (Exception exception) {
+        }
+      }
+    }
+    if (abCubeStarted && (cameraY == 1 || cameraY == 2)) {
+      abCubeLevel = 1000;
+    }
+    // Every resume restarts the ab counters, whatever state they were in.
+    abActive = true;
+    abCount = 500;
+    abIndex = 5;
+  }
 }
