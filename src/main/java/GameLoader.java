@@ -2921,7 +2921,7 @@ public class GameLoader
             GameScreen.lineY = GameScreen.player.lateral;
             GameScreen.hasTimer = true;
             GameScreen.objectOrder = Camera.timerStart;
-            RaceScreen.setAimTarget(30);
+            Game.setState(30);
             GameScreen.player.phase = 2;
             if(GameScreen.gameMode == 6)
                 GameScreen.altPhase++;

@@ -3453,6 +3453,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
     }
 
+    /**
+     * Goes to state n: update() sends 3 to the current state, makes n current and sends it 0.
+     */
+    static void setState(int n) {
+        cameraZ = n;
+        cameraMoving = true;
+    }
+
     public void update() {
         updateFrameTiming();
         if (cameraMoving) {
@@ -4686,7 +4694,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 resultPending = false;
                 activeCode = 10;
                 activeCodes = LAYOUT_LIST;
-                RaceScreen.setAimTarget(2);
+                Game.setState(2);
             }
         }
         applyTimeStep(frameDelta);
@@ -6212,15 +6220,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // the upper bits of a cell flag are markers, the low 28 bits hold the item id
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1036:
                     pendingAction2 = 0;
-                    StageManager.switchTo(15);
+                    Game.setState(15);
                     break;
                 case 1035:
                     pendingAction2 = 1;
-                    StageManager.switchTo(15);
+                    Game.setState(15);
                     break;
                 case 1034:
                     pendingAction2 = 2;
-                    StageManager.switchTo(15);
+                    Game.setState(15);
                     break;
                 case 1029:
                     // Going back to screen 30 always raises bonusPending first, on both the item
@@ -6228,7 +6236,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     if (targetScreen==30)
                         bonusPending = true;
 
-                    StageManager.switchTo(targetScreen);
+                    Game.setState(targetScreen);
                     break;
                 case 1028:
                     try {
@@ -6237,7 +6245,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     RaceLogic.quitGame();
                     break;
                 case 1031:
-                    StageManager.switchTo(33);
+                    Game.setState(33);
                     break;
                 default:
                     break;
@@ -6247,7 +6255,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             else if (RaceScreen.isAnyKey(backKeys)) {
                 if (targetScreen==30)
                     bonusPending = true;
-                StageManager.switchTo(targetScreen);
+                Game.setState(targetScreen);
             }
         }
     }
@@ -6311,7 +6319,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           int perm = 10;
           requestEntry(perm, true);
         }
-        RaceScreen.requestScreen(32);
+        Game.setState(32);
     }
 
     public void runStepA(int step)
@@ -6367,7 +6375,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1030:
                     int perm = 10;
                     requestEntry(perm, true);
-                    StageManager.switchTo(34);
+                    Game.setState(34);
                     break;
                 case 2068:
                     optionA = !optionA;
@@ -6411,7 +6419,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (RaceScreen.isAnyKey(backKeys)) {
                 int perm = 9;
                 cancelEntry(perm);
-                StageManager.switchTo(32);
+                Game.setState(32);
             }
              updateOptionMarks();
         }
@@ -6523,7 +6531,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             updateLevelArrows();
             handleCursorInput();
             if (RaceScreen.isAnyKey(backKeys)) {
-                StageManager.switchTo(screenType);
+                Game.setState(screenType);
             }
         }
     }
@@ -6587,7 +6595,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         case 1:
         {
-            RaceScreen.requestScreen(1);
+            Game.setState(1);
             break;
         }
     }
@@ -6690,7 +6698,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (GameLoader.isLoaded()) {
                 fullScreen = true;
                 // activeCode is used once as the destination and then cleared to -1.
-                StageManager.switchTo(activeCode);
+                Game.setState(activeCode);
                 activeCode = -1;
             }
         }
@@ -7051,7 +7059,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                   cancelEntry(29);
 
 
-                  StageManager.switchTo(18);
+                  Game.setState(18);
                 } else {
                   int perm = 10;
                   requestEntry(perm, true);
@@ -7062,7 +7070,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                   keyStates[9] = cursor;
                   refreshBoard();
                   fullScreen = true;
-                  StageManager.switchTo(16);
+                  Game.setState(16);
                 }
               }
               else if (cellState[indexMap[selected]] == 1)
@@ -7094,12 +7102,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         hasInput=false;
                         activeCode = RaceLogic.getModeScreen(gameMode);
                         activeCodes = LAYOUT_GRID;
-                        RaceScreen.requestScreen(2);
+                        Game.setState(2);
                     } else if (actionId == 5)
                         selectStage();
                     else {
                         activeCode = actionId;
-                        RaceScreen.requestScreen(activeCode);
+                        Game.setState(activeCode);
                     }
                 }
 
@@ -7118,7 +7126,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               hasInput=false;
               activeCode = RaceLogic.getModeScreen(gameMode);
               activeCodes = LAYOUT_GRID;
-              StageManager.switchTo(2);
+              Game.setState(2);
             }
                 RaceScreen.clearKeys();
               }
@@ -7126,14 +7134,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             else if (RaceScreen.isAnyKey(backKeys)) {
                 RaceScreen.clearKeys();
                 if (fromSave) {
-                    StageManager.switchTo(5);
+                    Game.setState(5);
                     fromSave = false;
                 } else {
                     if(!RaceScreen.isPlaying(9)) {
                         cancelEntry(9);
                     }
                     activeCode = actionId;
-                    StageManager.switchTo(activeCode);
+                    Game.setState(activeCode);
                 }
             } else if ((MathUtil.isKeyPressed(6)) &&
                     (cellState[indexMap[selected]] == 1)) {
@@ -7145,7 +7153,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // labelRow keeps the screen the board was entered from before switching to 19.
                 labelRow = cameraY;
                 keyStates[14] = 0;
-                StageManager.switchTo(19);
+                Game.setState(19);
             }
         }
         if (cellState[cursor] != 2) {
@@ -7569,9 +7577,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     }
                 }
-                UiLayout.switchScreen(23);
+                Game.setState(23);
             } else if (GameUtil.isKeyPressed(backKeys)) {
-                UiLayout.switchScreen(5);
+                Game.setState(5);
             }
             // This cannot fire together with the branch above, because that one requires a state
             // other than 2.
@@ -7895,36 +7903,36 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 cancelEntry(9);
                 switch (iconIdAlt) {
                     case 0:
-                        UiLayout.switchScreen(32);
+                        Game.setState(32);
                         break;
                     case 1:
-                        UiLayout.switchScreen(32);
+                        Game.setState(32);
                         break;
                     case 2:
-                        UiLayout.switchScreen(32);
+                        Game.setState(32);
                         break;
                     case 3:
-                        UiLayout.switchScreen(5);
+                        Game.setState(5);
                         break;
                     case 4:
-                        UiLayout.switchScreen(6);
+                        Game.setState(6);
                         break;
                     case 5:
                         bonusPending = true;
-                        UiLayout.switchScreen(22);
+                        Game.setState(22);
                         break;
                     case 6:
                         markQuit();
-                        UiLayout.switchScreen(19);
+                        Game.setState(19);
                         break;
                     case 7:
                         // With nextRequested 13, alertPending is left unset.
                         if (nextRequested == 13) {
-                            UiLayout.switchScreen(13);
+                            Game.setState(13);
                             break;
                         }
                         alertPending = true;
-                        UiLayout.switchScreen(21);
+                        Game.setState(21);
                         break;
                     default:
                         break;
@@ -7946,7 +7954,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         // This assigns the defaultCodes array itself, so any write through
                         // activeCodes also changes defaultCodes.
                         activeCodes = defaultCodes;
-                        UiLayout.switchScreen(2);
+                        Game.setState(2);
                         break;
                     case 2:
                         maxLaps = 0;
@@ -7961,7 +7969,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         subPhase = 0;
                         player.active = false;
                         resetGameState();
-                        UiLayout.switchScreen(DisplayUtil.getScreenForMode(gameMode));
+                        Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
                         GameUtil.prepareExit();
@@ -7974,7 +7982,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         speedRun = true;
                         GameUtil.resetProgress();
                         purchaseResult = 0;
-                        UiLayout.switchScreen(17);
+                        Game.setState(17);
                         guid = 0;
                         items[12] = 0;
                         break;
@@ -7989,7 +7997,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         purchaseResult = 2;
                         GameUtil.saveData();
                         bonusPending = true;
-                        UiLayout.switchScreen(17);
+                        Game.setState(17);
                         ScreenHelper.playEffect(1, 1000);
                         cancelEntry(19);
                         break;
@@ -8007,7 +8015,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             // Records the new level on the currently selected car, then saves.
                             byteTable[selectedCar][item] = byteRow[item];
                             GameUtil.saveData();
-                            UiLayout.switchScreen(19);
+                            Game.setState(19);
                             markQuit();
                             ScreenHelper.playEffect(1, 1000);
                             cancelEntry(19);
@@ -8196,12 +8204,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					case 5:
 						playSound(9);
 						purchaseMade = true;
-						Layout.changeState(22);
+						Game.setState(22);
 						break;
 					case 6:
 						playSound(9);
 						applyUpgradeConfirm();
-						Layout.changeState(19);
+						Game.setState(19);
 						break;
 					default:
 						break;
@@ -8221,7 +8229,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						// persisted when the next screen starts.
 						Game.save();
 						purchaseMade = true;
-						Layout.changeState(18);
+						Game.setState(18);
 						UiSupport.vibrate(1, 1000);
 						playSound(19);
 						break;
@@ -8242,7 +8250,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							// above.
 							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
 							Game.save();
-							Layout.changeState(19);
+							Game.setState(19);
 							applyUpgradeConfirm();
 							UiSupport.vibrate(1, 1000);
 							playSound(19);
@@ -8318,7 +8326,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.handleTouch(44, BaseCanvas.pointer);
 		if (inputState == 1 && Game.isPressed(startKeys)) {
 			playSound(10);
-			Layout.changeState(8);
+			Game.setState(8);
 		}
 		// Forces a redraw on every update so the blinking prompt keeps changing.
 		needsRedraw = true;
@@ -8423,12 +8431,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				detailsOpened = true;
 				pendingState = 22;
 				returnMode = gameMode;
-				Layout.changeState(22);
+				Game.setState(22);
 			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
 				playSound(29);
 			} else if (Game.isPressed(backKeys)) {
 				savedSelections[10] = group;
-				Layout.changeState(21);
+				Game.setState(21);
 			} else if (Roster.getStatus(group, selection) != 2 && (Game.isPressed(leftKeys) || Game.isPressed(rightKeys)) && lastPosition != listPosition) {
 				// start sliding the page towards the new position
 				scrollRemaining += scrollDistance;
@@ -8824,10 +8832,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				// Confirm on a locked team still plays the sound but does not leave the screen.
 				if (!Game.isLocked(team)) {
 					selectedTeam = team;
-					Layout.changeState(14);
+					Game.setState(14);
 				}
 			} else if (Game.isPressed(backKeys)) {
-				Layout.changeState(5);
+				Game.setState(5);
 			}
 		}
 		Layout.setFlag(26, 16, 12, true);
@@ -9029,10 +9037,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 GameScreen.hasInput = true;
                 GameScreen.actionId = GameScreen.cameraY;
                 // Sets activeCode to 22 and switches to that same state in one step.
-                UiLayout.changeState(GameScreen.activeCode = 22);
+                Game.setState(GameScreen.activeCode = 22);
             }
             else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
-                UiLayout.changeState(13);
+                Game.setState(13);
             }
             else if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
                 cancelEntry(29);
@@ -9163,7 +9171,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             this.drawNavArrows();
             this.refreshDisplay();
             if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
-                UiLayout.changeState(6);
+                Game.setState(6);
             }
         }
     }
@@ -9202,7 +9210,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameScreen.cellCol = 0;
         GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
-        UiLayout.changeState(2);
+        Game.setState(2);
     }
     
     public void handleStateB(final int state) {
@@ -9300,7 +9308,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         GameScreen.alertPending = true;
                         if (GameProgress.getSaveCount() > 0) {
                             GameScreen.actionId = GameScreen.cameraY;
-                            UiLayout.changeState(22);
+                            Game.setState(22);
                         }
                         else {
                             this.selectStage();
@@ -9313,18 +9321,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         // exists. With no saves, the info panel is rendered to an image and state
                         // 15 runs first, with nextRequested holding the state to go to afterwards.
                         if (GameScreen.boardSolved) {
-                            UiLayout.changeState(13);
+                            Game.setState(13);
                         }
                         else if (GameProgress.getSaveCount() > 0) {
                             GameScreen.boardSolved = true;
                             RaceScreen.saveSettings();
-                            UiLayout.changeState(13);
+                            Game.setState(13);
                         }
                         else {
                             this.measureInfo();
                             GameScreen.nextRequested = 13;
                             GameScreen.pendingAction2 = 7;
-                            UiLayout.changeState(15);
+                            Game.setState(15);
                         }
                         cancelEntry(10);
                         break;
@@ -9343,25 +9351,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             this.measureInfo();
                             GameScreen.nextRequested = 21;
                             GameScreen.pendingAction2 = 7;
-                            UiLayout.changeState(15);
+                            Game.setState(15);
                             GameScreen.isTextMode = false;
                         }
                         cancelEntry(10);
                         break;
                     }
                     case 2243: {
-                        UiLayout.changeState(6);
+                        Game.setState(6);
                         cancelEntry(10);
                         break;
                     }
                     case 2245: {
-                        UiLayout.changeState(8);
+                        Game.setState(8);
                         cancelEntry(10);
                         break;
                     }
                     case 2246: {
                         GameScreen.pendingAction2 = 3;
-                        UiLayout.changeState(15);
+                        Game.setState(15);
                         cancelEntry(10);
                         break;
                     }
@@ -9370,7 +9378,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         GameScreen.abActive = false;
                         RaceScreen.cleanUpCache();
                         GameScreen.helpShown = false;
-                        UiLayout.changeState(37);
+                        Game.setState(37);
                         cancelEntry(10);
                         break;
                     }
@@ -9380,7 +9388,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     }
                     case 2268: {
-                        UiLayout.changeState(20);
+                        Game.setState(20);
                         cancelEntry(10);
                         break;
                     }
@@ -9520,12 +9528,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
-        UiLayout.changeState(2);
+        Game.setState(2);
     }
     
     void openOptions() {
         GameScreen.alertPending = true;
-        UiLayout.changeState(21);
+        Game.setState(21);
     }
     
     void closeScreen() {
@@ -9602,27 +9610,27 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
             switch (GameScreen.lastHint) {
                 case 0: {
-                    UiLayout.changeState(6);
+                    Game.setState(6);
                     break;
                 }
                 case 1: {
                     GameScreen.bonusPending = true;
-                    UiLayout.changeState(22);
+                    Game.setState(22);
                     break;
                 }
                 case 2: {
-                    UiLayout.changeState(22);
+                    Game.setState(22);
                     break;
                 }
                 case 3: {
-                    UiLayout.changeState(19);
+                    Game.setState(19);
                     break;
                 }
                 case 4: {
                     GameScreen.abActive = false;
                     RaceScreen.cleanUpCache();
                     GameScreen.helpShown = false;
-                    UiLayout.changeState(37);
+                    Game.setState(37);
                     break;
                 }
             }
@@ -9692,15 +9700,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             switch (GameScreen.lastHint) {
                 case 1: {
                     GameScreen.bonusPending = true;
-                    UiLayout.changeState(22);
+                    Game.setState(22);
                     break;
                 }
                 case 2: {
-                    UiLayout.changeState(22);
+                    Game.setState(22);
                     break;
                 }
                 case 3: {
-                    UiLayout.changeState(19);
+                    Game.setState(19);
                     break;
                 }
             }
@@ -9799,7 +9807,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 2339: {
                         requestEntry(10, true);
                         GameScreen.pendingAction2 = 4;
-                        UiLayout.changeState(15);
+                        Game.setState(15);
                         break;
                     }
                     case 2051: {
@@ -9817,7 +9825,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                     case 2244: {
                         requestEntry(10, true);
-                        UiLayout.changeState(7);
+                        Game.setState(7);
                         break;
                     }
                 }
@@ -9825,7 +9833,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
                 // The back key leaves to state 5.
                 cancelEntry(9);
-                UiLayout.changeState(5);
+                Game.setState(5);
             }
             this.updateToggleIcons();
         }
@@ -10215,7 +10223,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (menuIndex != 3) {
       if (menuItems2 != null) {
         clearPending = true;
-        RaceScreen.setAimTarget(24);
+        Game.setState(24);
         return;
       }
     }
@@ -10566,7 +10574,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void exitGame2() {
-    RaceScreen.setAimTarget(29);
+    Game.setState(29);
     endState();
     flags |= 0x80;
   }

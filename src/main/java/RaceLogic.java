@@ -1480,7 +1480,7 @@ public class RaceLogic {
 		Game.player.speed = 0;
 		Game.bgPos = 0;
 		Game.sceneCount = 0;
-		Screen.setAimTarget(28);
+		Game.setState(28);
 	}
 
 	static boolean checkKeyRankAgainst(int layout, boolean invert) {

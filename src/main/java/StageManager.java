@@ -1354,7 +1354,7 @@ public class StageManager
     if (tickPhaseTimer(Engine.frameDelta)) {
       Globals.needsRedraw2 = true;
       if (Globals.gameState == 3)
-        GameUi.setAimTarget(Globals.mapWidth);
+        Game.setState(Globals.mapWidth);
     }
   }
 

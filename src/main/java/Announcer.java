@@ -1,0 +1,8 @@
+/**
+ * GameScreen, the main class, under another name.
+ */
+class Announcer extends GameScreen {
+    Announcer(Object midlet, Object display) {
+        super(midlet, display);
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * Car under another name.
+ */
+class Blitter extends Car {
+}

@@ -1,0 +1,5 @@
+/**
+ * StageManager under another name.
+ */
+class DrawStats extends StageManager {
+}

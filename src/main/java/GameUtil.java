@@ -1,0 +1,5 @@
+/**
+ * GameLoader under another name.
+ */
+class GameUtil extends GameLoader {
+}

@@ -1,0 +1,8 @@
+/**
+ * GameScreen, the main class, under another name.
+ */
+class GameUtils extends GameScreen {
+    GameUtils(Object midlet, Object display) {
+        super(midlet, display);
+    }
+}

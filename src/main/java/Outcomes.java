@@ -1,0 +1,5 @@
+/**
+ * Car under another name.
+ */
+class Outcomes extends Car {
+}

@@ -1,0 +1,5 @@
+/**
+ * SoundManager under another name.
+ */
+class Popup extends SoundManager {
+}

@@ -1,0 +1,8 @@
+/**
+ * GameScreen, the main class, under another name.
+ */
+class Scores extends GameScreen {
+    Scores(Object midlet, Object display) {
+        super(midlet, display);
+    }
+}

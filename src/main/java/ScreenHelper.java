@@ -1,0 +1,8 @@
+/**
+ * GameScreen, the main class, under another name.
+ */
+class ScreenHelper extends GameScreen {
+    ScreenHelper(Object midlet, Object display) {
+        super(midlet, display);
+    }
+}

@@ -1,0 +1,5 @@
+/**
+ * SoundManager under another name.
+ */
+class SoundPlayer extends SoundManager {
+}

@@ -1,0 +1,5 @@
+/**
+ * The game sprite and bitmap-font class (being written).
+ */
+class Sprite {
+}

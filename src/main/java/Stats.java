@@ -1,0 +1,5 @@
+/**
+ * RaceLogic under another name.
+ */
+class Stats extends RaceLogic {
+}

@@ -1,0 +1,8 @@
+/**
+ * GameScreen, the main class, under another name.
+ */
+class Utils extends GameScreen {
+    Utils(Object midlet, Object display) {
+        super(midlet, display);
+    }
+}
