@@ -42,7 +42,7 @@ public final class ControlOverlay implements PointerListener {
 		{ -1, -1, -1, -1, -7, 0, 0, 0 },
 		{ -1, -1, -1, -1, -9998, 0, 0, 0 } };
 
-	private Animation[] buttonTargets = { null, null, null, null, null, null, null, null, null, null, null, null,
+	private Sprite[] buttonTargets = { null, null, null, null, null, null, null, null, null, null, null, null,
 		null, null, null, };
 
 	private int dragAnchor = -1;
@@ -98,7 +98,7 @@ public final class ControlOverlay implements PointerListener {
 	 * update() to consume on its next tick.
 	 */
 	final void onPointerDown(int x, int y) {
-		if (Game.scene == 37) {
+		if (Game.cameraY == 37) {
 			ActionRouter.routeDown(x, y);
 		} else {
 			// Coordinates go through makePoint unchanged; the pointer fields hold -9999 whenever
@@ -115,12 +115,12 @@ public final class ControlOverlay implements PointerListener {
 	}
 
 	final void onPointerUp(int x, int y) {
-		// In scene 2 a release is dropped unless the cell at Game.inputIndex holds 94, so the
+		// In scene 2 a release is dropped unless the cell at Game.textPos holds 94, so the
 		// pending down or move state stays in place.
-		if (Game.scene == 2 && Game.cells[Game.inputIndex] != 94) {
+		if (Game.cameraY == 2 && Game.activeCodes[Game.textPos] != 94) {
 			return;
 		}
-		if (Game.scene == 37) {
+		if (Game.cameraY == 37) {
 			ActionRouter.routeUp(x, y);
 		} else {
 			int[] point = makePoint(x, y);
@@ -131,7 +131,7 @@ public final class ControlOverlay implements PointerListener {
 	}
 
 	final void onPointerMove(int x, int y) {
-		if (Game.scene == 37) {
+		if (Game.cameraY == 37) {
 			ActionRouter.routeMove(x, y);
 		} else {
 			int[] point = makePoint(x, y);
@@ -149,16 +149,16 @@ public final class ControlOverlay implements PointerListener {
 		int[][] rects = new int[4][4];
 		short row = 0;
 
-		int cellW = Game.rands[4].nextA(32);
-		int cellH = Game.rands[4].nextB(32);
+		int cellW = Game.buttonSprites[4].getFrameWidth(32);
+		int cellH = Game.buttonSprites[4].getFrameHeight(32);
 
 		for (int i = 0; i < rects.length; i++) {
 			for (int col = 0; col < 2; col++) {
 				// Only y is centred on the frame point (minus half the cell height); x is the
 				// frame value as is. For example, frame y 200 with cellH 32 gives a top edge of
 				// 184.
-				rects[i][col] = col == 0 ? Game.frames[22][row + 20][col + 2]
-					: (Game.frames[22][row + 20][col + 2] - (cellH >> 1));
+				rects[i][col] = col == 0 ? Game.pages[22][row + 20][col + 2]
+					: (Game.pages[22][row + 20][col + 2] - (cellH >> 1));
 				rects[i][2] = cellW;
 				rects[i][3] = cellH;
 			}
@@ -171,35 +171,35 @@ public final class ControlOverlay implements PointerListener {
 		int[] rect2 = { rects[2][0], rects[2][1], rects[2][2], rects[2][3], };
 		int[] rect3 = { rects[3][0], rects[3][1], rects[3][2], rects[3][3], };
 
-		for (int i = 0; i < Game.unitCount; i++) {
+		for (int i = 0; i < Game.itemCount2; i++) {
 			// Every slot's y is reset to the resting value each tick, so the +3 pressed offset
 			// below lasts only while the finger stays down.
-			Game.slots[i + 1][3] = Game.frames[22][20][3];
+			Game.cellData[i + 1][3] = Game.pages[22][20][3];
 		}
 
 		if (Game.inside(rect0)) {
-			if ((Game.isHeld(0) || Game.isDown(0)) && Game.selected != 0) {
-				Game.slots[1][3] = (short) (Game.frames[22][20][3] + 3);
+			if ((Game.isHeld(0) || Game.isDown(0)) && Game.cursor != 0) {
+				Game.cellData[1][3] = (short) (Game.pages[22][20][3] + 3);
 			} else if (Game.isClicked(0)) {
-				Game.selected = 0;
+				Game.cursor = 0;
 			}
 		} else if (Game.inside(rect1)) {
-			if ((Game.isHeld(0) || Game.isDown(0)) && Game.selected != 1) {
-				Game.slots[2][3] = (short) (Game.frames[22][20][3] + 3);
+			if ((Game.isHeld(0) || Game.isDown(0)) && Game.cursor != 1) {
+				Game.cellData[2][3] = (short) (Game.pages[22][20][3] + 3);
 			} else if (Game.isClicked(0)) {
-				Game.selected = 1;
+				Game.cursor = 1;
 			}
 		} else if (Game.inside(rect2)) {
-			if ((Game.isHeld(0) || Game.isDown(0)) && Game.selected != 2) {
-				Game.slots[3][3] = (short) (Game.frames[22][20][3] + 3);
+			if ((Game.isHeld(0) || Game.isDown(0)) && Game.cursor != 2) {
+				Game.cellData[3][3] = (short) (Game.pages[22][20][3] + 3);
 			} else if (Game.isClicked(0)) {
-				Game.selected = 2;
+				Game.cursor = 2;
 			}
 		} else if (Game.inside(rect3)) {
-			if ((Game.isHeld(0) || Game.isDown(0)) && Game.selected != 3) {
-				Game.slots[4][3] = (short) (Game.frames[22][20][3] + 3);
+			if ((Game.isHeld(0) || Game.isDown(0)) && Game.cursor != 3) {
+				Game.cellData[4][3] = (short) (Game.pages[22][20][3] + 3);
 			} else if (Game.isClicked(0)) {
-				Game.selected = 3;
+				Game.cursor = 3;
 			}
 		} else {
 			// With the pointer outside all four cells, button 5 shrinks to an empty rect so it
@@ -207,39 +207,39 @@ public final class ControlOverlay implements PointerListener {
 			setButtonRect(5, 0, 0, 0, 0);
 		}
 
-		short[] frame = Game.frames[22][15];
+		short[] frame = Game.pages[22][15];
 
-		int h = Game.rands[54].nextB(11);
-		int w = Game.rands[54].nextA(11);
+		int h = Game.buttonSprites[54].getFrameHeight(11);
+		int w = Game.buttonSprites[54].getFrameWidth(11);
 
 		int x = frame[2] - (w >> 1);
 		int y = frame[3] - (h >> 1);
 
-		Game.setFrame(22, 15, 7, 0);
-		Game.setFrame(22, 14, 8, 4);
+		StageManager.setValue(22, 15, 7, 0);
+		StageManager.setValue(22, 14, 8, 4);
 
 		if (Game.inside(x, y, w, h)
 			&& (Game.isHeld(0) || Game.isDown(0))) {
-			Game.setFrame(22, 15, 7, 1);
-			Game.setFrame(22, 14, 8, 1);
+			StageManager.setValue(22, 15, 7, 1);
+			StageManager.setValue(22, 14, 8, 1);
 		} else if (Game.inside(x, y, w, h)
 			&& Game.isClicked(0)) {
 			configureButton(5, x, y, w, h, 1);
 		}
 
-		// The sound and the savedStock snapshot follow any click on one of the four cells.
-		// Game.selected has already been updated above, so the sound reflects the new choice.
+		// The sound and the byteRow snapshot follow any click on one of the four cells.
+		// Game.cursor has already been updated above, so the sound reflects the new choice.
 		if (Game.isClicked(0)
 			&& (Game.inside(rect0) || Game.inside(rect1)
 			|| Game.inside(rect2) || Game.inside(rect3))) {
-			if (Game.stock[Game.currentRank][Game.selected] < 5) {
-				Game.playEvent(8, false, false, false);
+			if (Game.byteTable[Game.activeIdx][Game.cursor] < 5) {
+				Game.updateEntry(8, false, false, false);
 			} else {
-				Game.playEvent(29, false, false, false);
+				Game.updateEntry(29, false, false, false);
 			}
 
 			for (int i = 0; i < 4; i++) {
-				Game.savedStock[i] = Game.stock[Game.currentRank][i];
+				Game.byteRow[i] = Game.byteTable[Game.activeIdx][i];
 			}
 		}
 
@@ -321,9 +321,9 @@ public final class ControlOverlay implements PointerListener {
 			}
 		}
 
-		int scene = Game.scene;
+		int scene = Game.cameraY;
 		// lastStep and lastPhase start at -1 and are set to 0 here, so the first tick always
-		// counts as a scene change. Later ticks count as a change only when Game.scene differs.
+		// counts as a scene change. Later ticks count as a change only when Game.cameraY differs.
 		boolean changed = (scene != lastScene || lastPhase != 0 || lastStep != 0);
 
 		if (changed)
@@ -402,9 +402,9 @@ public final class ControlOverlay implements PointerListener {
 			case 3: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[11][4];
+					short[] frame = Game.pages[11][4];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -412,9 +412,9 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					// The row count is capped at Game.limit. Row stride is h + w from the frame;
+					// The row count is capped at Game.visibleCount. Row stride is h + w from the frame;
 					// for example, start y 100 with a stride of 40 puts rows at 100, 140 and 180.
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
@@ -444,67 +444,67 @@ public final class ControlOverlay implements PointerListener {
 			case 5: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
 
 				if (this.delay < 0) {
-					int w = Game.rands[54].nextA(41);
-					int h = Game.rands[54].nextB(41);
+					int w = Game.buttonSprites[54].getFrameWidth(41);
+					int h = Game.buttonSprites[54].getFrameHeight(41);
 
 					for (int i = 0; i <= 4; i++) {
-						int x = Game.frames[13][i + 5][2] - (w >> 1);
-						int y = Game.frames[13][i + 5][3] - (h >> 1);
+						int x = Game.pages[13][i + 5][2] - (w >> 1);
+						int y = Game.pages[13][i + 5][3] - (h >> 1);
 
 						// Idle sprites are reset for all five items every tick; the pressed
 						// variants below override them only while the finger is down on an item.
-						Game.setFrame(13, i + 5, 7, 29);
-						Game.setFrame(13, i + 10, 8, 0);
+						StageManager.setValue(13, i + 5, 7, 29);
+						StageManager.setValue(13, i + 10, 8, 0);
 
 						if (Game.inside(x, y, w, h) && Game.isClicked(0)) {
-							Game.playEvent(10, true, false, false);
-							Game.selected = i;
+							Game.updateEntry(10, true, false, false);
+							Game.cursor = i;
 							Game.itemPicked = true;
 						} else if (Game.inside(x, y, w, h)
 							&& (Game.isHeld(0) || Game.isDown(0))) {
-							Game.setFrame(13, i + 5, 7, 30);
-							Game.setFrame(13, i + 10, 8, 1);
+							StageManager.setValue(13, i + 5, 7, 30);
+							StageManager.setValue(13, i + 10, 8, 1);
 						}
 					}
 
-					int bottomW = Game.rands[54].nextA(55);
-					int bottomH = Game.rands[54].nextA(55);
+					int bottomW = Game.buttonSprites[54].getFrameWidth(55);
+					int bottomH = Game.buttonSprites[54].getFrameWidth(55);
 
-					short leftX = Game.frames[13][17][2];
-					short leftY = Game.frames[13][17][3];
-					short rightX = Game.frames[13][18][2];
-					short rightY = Game.frames[13][18][3];
+					short leftX = Game.pages[13][17][2];
+					short leftY = Game.pages[13][17][3];
+					short rightX = Game.pages[13][18][2];
+					short rightY = Game.pages[13][18][3];
 
 					// The side buttons are drawn and tested only while ActionRouter reports them
 					// active.
 					if (ActionRouter.leftActive()) {
-						Game.setFrame(13, 17, 7, 32);
+						StageManager.setValue(13, 17, 7, 32);
 
 						if (Game.inside(leftX, leftY, bottomW, bottomH)
 							&& Game.isClicked(0)) {
 							Game.leftPressed = true;
 						} else if (Game.inside(leftX, leftY, bottomW, bottomH)
 							&& (Game.isHeld(0) || Game.isDown(0))) {
-							Game.setFrame(13, 17, 7, 33);
+							StageManager.setValue(13, 17, 7, 33);
 						}
 					}
 
 					if (ActionRouter.rightActive()) {
-						Game.setFrame(13, 18, 7, 34);
+						StageManager.setValue(13, 18, 7, 34);
 
 						if (Game.inside(rightX, rightY, bottomW, bottomH)
 							&& Game.isClicked(0)) {
 							Game.rowPressed = true;
 						} else if (Game.inside(rightX, rightY, bottomW, bottomH)
 							&& (Game.isHeld(0) || Game.isDown(0))) {
-							Game.setFrame(13, 18, 7, 35);
+							StageManager.setValue(13, 18, 7, 35);
 						}
 					}
 
@@ -518,9 +518,9 @@ public final class ControlOverlay implements PointerListener {
 			case 6: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[17][3];
+					short[] frame = Game.pages[17][3];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -528,7 +528,7 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
@@ -556,30 +556,30 @@ public final class ControlOverlay implements PointerListener {
 					// Arrow hit boxes are the sprite size plus 30, centred on the frame point. For
 					// example, a 30x30 sprite gives a 60x60 box starting 30 px left of and above
 					// the centre.
-					int h = Game.rands[6].nextB(60) + 30;
-					int w = Game.rands[6].nextA(60) + 30;
+					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
+					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.frames[16][6][2];
-					short upY = Game.frames[16][6][3];
-					short downX = Game.frames[16][7][2];
-					short downY = Game.frames[16][7][3];
+					short upX = Game.pages[16][6][2];
+					short upY = Game.pages[16][6][3];
+					short downX = Game.pages[16][7][2];
+					short downY = Game.pages[16][7][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					Game.setFrame(16, 6, 7, 45);
-					Game.setFrame(16, 7, 7, 43);
+					StageManager.setValue(16, 6, 7, 45);
+					StageManager.setValue(16, 7, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						// Buttons 4 and 6 start as empty rects. They get a real rect only while
 						// pressed, so processPointer can match them on that same tick.
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						Game.setFrame(16, 6, 7, 157);
+						StageManager.setValue(16, 6, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						Game.setFrame(16, 7, 7, 156);
+						StageManager.setValue(16, 7, 7, 156);
 					}
 
 					hitTestPointer();
@@ -597,7 +597,7 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(8, 0, 0, 0, 0, 1);
 
 					// Key code 27 decides which corner shortcut this scene shows.
-					if (Game.keyCode != 27) {
+					if (Game.screenType != 27) {
 						setOverlays(false, true);
 					} else {
 						setOverlays(true, false);
@@ -608,11 +608,11 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short[] topFrame = Game.frames[15][6];
-					short[] bottomFrame = Game.frames[15][7];
+					short[] topFrame = Game.pages[15][6];
+					short[] bottomFrame = Game.pages[15][7];
 
-					int h = Game.rands[6].nextB(58) + 30;
-					int w = Game.rands[6].nextA(58) + 30;
+					int h = Game.buttonSprites[6].getFrameHeight(58) + 30;
+					int w = Game.buttonSprites[6].getFrameWidth(58) + 30;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
@@ -622,31 +622,31 @@ public final class ControlOverlay implements PointerListener {
 					int[] topRect = { topX, topY, w, h, };
 					int[] bottomRect = { bottomX, bottomY, w, h, };
 
-					Game.setFrame(15, 6, 7, 18);
-					Game.setFrame(15, 7, 7, 16);
+					StageManager.setValue(15, 6, 7, 18);
+					StageManager.setValue(15, 7, 7, 16);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						// The sound plays once per press; topPressed and bottomPressed stay true
 						// until the finger leaves both arrows.
 						if (!Game.topPressed) {
-							Game.playEvent(8, true, false, false);
+							Game.updateEntry(8, true, false, false);
 						}
 
 						setButtonRect(2, topRect[0], topRect[1], topRect[2], topRect[3]);
 
 						Game.topPressed = true;
-						Game.setFrame(15, 6, 7, 19);
+						StageManager.setValue(15, 6, 7, 19);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						if (!Game.bottomPressed) {
-							Game.playEvent(8, true, false, false);
+							Game.updateEntry(8, true, false, false);
 						}
 
 						setButtonRect(8, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
 
 						Game.bottomPressed = true;
-						Game.setFrame(15, 7, 7, 17);
+						StageManager.setValue(15, 7, 7, 17);
 					} else {
 						Game.bottomPressed = false;
 						Game.topPressed = false;
@@ -709,9 +709,9 @@ public final class ControlOverlay implements PointerListener {
 			case 12: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[43][14];
+					short[] frame = Game.pages[43][14];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -719,7 +719,7 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
@@ -742,43 +742,43 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					int w = Game.rands[50].nextA(7);
-					int h = Game.rands[50].nextB(7);
+					int w = Game.buttonSprites[50].getFrameWidth(7);
+					int h = Game.buttonSprites[50].getFrameHeight(7);
 
-					int start = Game.scrollA;
-					// A window of at most four rows starts at scrollA; end is clamped so it never
-					// passes unitCount.
+					int start = Game.menuPage;
+					// A window of at most four rows starts at menuPage; end is clamped so it never
+					// passes itemCount2.
 					int end = start + 4;
 
-					if (end > Game.unitCount) {
-						end = Game.unitCount;
+					if (end > Game.itemCount2) {
+						end = Game.itemCount2;
 					}
 
-					// While actionLocked is set, rows are neither drawn pressed nor selectable,
-					// and the arrows ignore taps. The flag is only set here, so the scroll must
-					// clear it elsewhere.
-					if (!Game.actionLocked) {
+					// While isPressed is set, rows are neither drawn pressed nor selectable,
+					// and the arrows ignore taps. GameScreen.updateScroll clears it when its slide
+					// ends.
+					if (!Game.isPressed) {
 						for (int i = start; i < end; i++) {
-							short x = Game.slots[i + 1][2];
-							short y = Game.slots[i + 1][3];
+							short x = Game.cellData[i + 1][2];
+							short y = Game.cellData[i + 1][3];
 
 							// The row y is reset to its resting value each tick; a held row is
 							// drawn 2 px lower.
-							Game.slots[i + 1][3] = Game.frames[26][9][3];
+							Game.cellData[i + 1][3] = Game.pages[26][9][3];
 
 							if (Game.inside(x, y, w, h) && Game.isClicked(0)) {
-								Game.selected = i;
+								Game.cursor = i;
 								Game.rowPicked = true;
 								setButtonRect(5, x, y, w, h);
 							} else if (Game.inside(x, y, w, h)
 								&& (Game.isHeld(0) || Game.isDown(0))) {
-								Game.slots[i + 1][3] = (short) (Game.frames[26][9][3] + 2);
+								Game.cellData[i + 1][3] = (short) (Game.pages[26][9][3] + 2);
 							}
 						}
 					}
 
-					short[] topFrame = Game.frames[26][17];
-					short[] bottomFrame = Game.frames[26][18];
+					short[] topFrame = Game.pages[26][17];
+					short[] bottomFrame = Game.pages[26][18];
 
 					// Arrow boxes are 37x37 and start 18 px before the frame centre, so the centre
 					// falls inside them.
@@ -787,34 +787,34 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX = bottomFrame[2] - 18;
 					int bottomY = bottomFrame[3] - 18;
 
-					Game.setFrame(26, 17, 7, 45);
-					Game.setFrame(26, 18, 7, 43);
+					StageManager.setValue(26, 17, 7, 45);
+					StageManager.setValue(26, 18, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.scrollA > 0) && !Game.actionLocked) {
-						Game.playEvent(8, false, false, false);
+						&& (Game.menuPage > 0) && !Game.isPressed) {
+						Game.updateEntry(8, false, false, false);
 						Game.pick = 0;
-						Game.scrollA--;
-						Game.actionLocked = true;
+						Game.menuPage--;
+						Game.isPressed = true;
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.scrollA > 0) && !Game.actionLocked) {
-						Game.setFrame(26, 17, 7, 157);
+						&& (Game.menuPage > 0) && !Game.isPressed) {
+						StageManager.setValue(26, 17, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.scrollA < Game.unitCount - 4)
-						&& !Game.actionLocked) {
-						Game.playEvent(8, false, false, false);
+						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& !Game.isPressed) {
+						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.scrollA++;
-						Game.actionLocked = true;
+						Game.menuPage++;
+						Game.isPressed = true;
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.scrollA < Game.unitCount - 4)
-						&& !Game.actionLocked) {
-						Game.setFrame(26, 18, 7, 156);
+						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& !Game.isPressed) {
+						StageManager.setValue(26, 18, 7, 156);
 					}
 
 					hitTestPointer();
@@ -834,69 +834,69 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					int w = Game.rands[50].nextA(7);
-					int h = Game.rands[50].nextB(7);
+					int w = Game.buttonSprites[50].getFrameWidth(7);
+					int h = Game.buttonSprites[50].getFrameHeight(7);
 
-					int start = Game.scrollB;
+					int start = Game.menuPage;
 					int end = start + 4;
 
-					if (end > Game.unitCount) {
-						end = Game.unitCount;
+					if (end > Game.itemCount2) {
+						end = Game.itemCount2;
 					}
 
-					if (!Game.actionLocked) {
+					if (!Game.isPressed) {
 						for (int i = start; i < end; i++) {
-							short x = Game.slots[i + 1][2];
-							short y = Game.slots[i + 1][3];
+							short x = Game.cellData[i + 1][2];
+							short y = Game.cellData[i + 1][3];
 
-							Game.slots[i + 1][3] = Game.frames[27][16][3];
+							Game.cellData[i + 1][3] = Game.pages[27][16][3];
 
 							if (Game.inside(x, y, w, h) && Game.isClicked(0)) {
-								Game.selected = i;
+								Game.cursor = i;
 								setButtonRect(5, x, y, w, h);
 							} else if (Game.inside(x, y, w, h)
 								&& (Game.isHeld(0) || Game.isDown(0))) {
-								Game.slots[i + 1][3] = (short) (Game.frames[27][16][3] + 2);
+								Game.cellData[i + 1][3] = (short) (Game.pages[27][16][3] + 2);
 							}
 						}
 					}
 
-					short[] topFrame = Game.frames[27][24];
-					short[] bottomFrame = Game.frames[27][25];
+					short[] topFrame = Game.pages[27][24];
+					short[] bottomFrame = Game.pages[27][25];
 
 					int topX = topFrame[2] - 18;
 					int topY = topFrame[3] - 18;
 					int bottomX = bottomFrame[2] - 18;
 					int bottomY = bottomFrame[3] - 18;
 
-					Game.setFrame(27, 24, 7, 45);
-					Game.setFrame(27, 25, 7, 43);
+					StageManager.setValue(27, 24, 7, 45);
+					StageManager.setValue(27, 25, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.scrollB > 0) && !Game.actionLocked) {
-						Game.playEvent(8, false, false, false);
+						&& (Game.menuPage > 0) && !Game.isPressed) {
+						Game.updateEntry(8, false, false, false);
 						Game.pick = 0;
-						Game.scrollB--;
-						Game.actionLocked = true;
+						Game.menuPage--;
+						Game.isPressed = true;
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.scrollB > 0) && !Game.actionLocked) {
-						Game.setFrame(27, 24, 7, 157);
+						&& (Game.menuPage > 0) && !Game.isPressed) {
+						StageManager.setValue(27, 24, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.scrollB < Game.unitCount - 4)
-						&& !Game.actionLocked) {
-						Game.playEvent(8, false, false, false);
+						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& !Game.isPressed) {
+						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.scrollB++;
-						Game.actionLocked = true;
+						Game.menuPage++;
+						Game.isPressed = true;
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.scrollB < Game.unitCount - 4)
-						&& !Game.actionLocked) {
-						Game.setFrame(27, 25, 7, 156);
+						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& !Game.isPressed) {
+						StageManager.setValue(27, 25, 7, 156);
 					}
 
 					hitTestPointer();
@@ -909,9 +909,9 @@ public final class ControlOverlay implements PointerListener {
 			case 15: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[7][11];
+					short[] frame = Game.pages[7][11];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -919,7 +919,7 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
@@ -935,9 +935,9 @@ public final class ControlOverlay implements PointerListener {
 			case 16: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[8][11];
+					short[] frame = Game.pages[8][11];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -945,7 +945,7 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
@@ -1025,13 +1025,13 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] topFrame = Game.frames[24][7];
-					short[] bottomFrame = Game.frames[24][6];
+					short[] topFrame = Game.pages[24][7];
+					short[] bottomFrame = Game.pages[24][6];
 
 					// In this scene the arrow buttons are placed once on entry; the per-tick block
 					// below only swaps their sprites.
-					int h = Game.rands[6].nextB(111) + 22;
-					int w = Game.rands[6].nextA(111) + 22;
+					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
+					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
@@ -1041,15 +1041,15 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(4, topX, topY, w, h, 1);
 					configureButton(6, bottomX, bottomY, w, h, 1);
 
-					short[] infoFrame = Game.frames[24][4];
+					short[] infoFrame = Game.pages[24][4];
 
 					int textX = infoFrame[2];
 					int textY = infoFrame[3] + 45;
 
 					// The text area starts 45 px below the frame point, and its height is reduced
 					// by the same 45.
-					h = Game.rands[6].nextB(242) - 45;
-					w = Game.rands[6].nextA(242);
+					h = Game.buttonSprites[6].getFrameHeight(242) - 45;
+					w = Game.buttonSprites[6].getFrameWidth(242);
 
 					configureButton(5, textX, textY, w, h, 1);
 					setOverlays(true, true);
@@ -1058,28 +1058,28 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short[] topFrame = Game.frames[24][7];
-					short[] bottomFrame = Game.frames[24][6];
+					short[] topFrame = Game.pages[24][7];
+					short[] bottomFrame = Game.pages[24][6];
 
-					int h = Game.rands[6].nextB(111) + 22;
-					int w = Game.rands[6].nextA(111) + 22;
+					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
+					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
 					int bottomX = bottomFrame[2] - (w >> 1);
 					int bottomY = bottomFrame[3] - (h >> 1);
 
-					Game.setFrame(24, 7, 7, 45);
-					Game.setFrame(24, 6, 7, 43);
+					StageManager.setValue(24, 7, 7, 45);
+					StageManager.setValue(24, 6, 7, 43);
 
 					if (Game.inside(topX, topY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(24, 7, 7, 157);
+						StageManager.setValue(24, 7, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(24, 6, 7, 156);
+						StageManager.setValue(24, 6, 7, 156);
 					}
 
 					hitTestPointer();
@@ -1098,11 +1098,11 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(0, 0, 0, 0, 0, 1);
 					configureButton(5, 0, 0, 0, 0, 1);
 
-					short[] topFrame = Game.frames[21][26];
-					short[] bottomFrame = Game.frames[21][25];
+					short[] topFrame = Game.pages[21][26];
+					short[] bottomFrame = Game.pages[21][25];
 
-					int h = Game.rands[6].nextB(111) + 37;
-					int w = Game.rands[6].nextA(111) + 37;
+					int h = Game.buttonSprites[6].getFrameHeight(111) + 37;
+					int w = Game.buttonSprites[6].getFrameWidth(111) + 37;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
@@ -1119,34 +1119,34 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short w = Game.frames[21][57][6];
-					short h = Game.frames[21][56][5];
-					short leftX = Game.frames[21][56][2];
-					short leftY = Game.frames[21][56][3];
-					short rightX = Game.frames[21][57][2];
-					short rightY = Game.frames[21][57][3];
+					short w = Game.pages[21][57][6];
+					short h = Game.pages[21][56][5];
+					short leftX = Game.pages[21][56][2];
+					short leftY = Game.pages[21][56][3];
+					short rightX = Game.pages[21][57][2];
+					short rightY = Game.pages[21][57][3];
 
 					int[] leftRect = { leftX, leftY, h, w, };
 					int[] rightRect = { rightX, rightY, h, w, };
 
-					Game.setFrame(21, 54, 7, 161);
-					Game.setFrame(21, 55, 7, 159);
+					StageManager.setValue(21, 54, 7, 161);
+					StageManager.setValue(21, 55, 7, 159);
 
 					if (Game.inside(leftRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(21, 54, 7, 162);
+						StageManager.setValue(21, 54, 7, 162);
 
 						setButtonRect(2, leftRect[0], leftRect[1], leftRect[2], leftRect[3]);
 					} else if (Game.inside(rightRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(21, 55, 7, 160);
+						StageManager.setValue(21, 55, 7, 160);
 
 						setButtonRect(8, rightRect[0], rightRect[1], rightRect[2], rightRect[3]);
 					} else {
 						setButtonRect(5, 0, 0, 0, 0);
 					}
 
-					short[] infoFrame = Game.frames[21][19];
+					short[] infoFrame = Game.pages[21][19];
 
 					short buttonX = infoFrame[2];
 					short buttonY = infoFrame[3];
@@ -1160,54 +1160,54 @@ public final class ControlOverlay implements PointerListener {
 					setButtonRect(0, 0, 0, 0, 0);
 					setButtonRect(5, 0, 0, 0, 0);
 
-					if (Game.unitFlags[Game.unitTypes[Game.selected]] == 1) {
+					if (Game.cellState[Game.indexMap[Game.cursor]] == 1) {
 						setButtonRect(0, buttonX, buttonY, buttonH, buttonW);
 					} else {
 						setButtonRect(5, buttonX, buttonY, buttonH, buttonW);
 					}
 
-					short shake = Game.frames[21][58][6];
+					short shake = Game.pages[21][58][6];
 
 					if (Game.inside(buttonRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						if (shake == 63) {
-							Game.setFrame(21, 58, 6, 64);
+							StageManager.setValue(21, 58, 6, 64);
 						}
 
 						if (shake == 61) {
-							Game.setFrame(21, 58, 6, 62);
+							StageManager.setValue(21, 58, 6, 62);
 						}
 					}
 
 					// The confirm sound plays only when the budget covers column 8 of the selected
 					// unit's stats.
 					if (Game.inside(buttonRect) && Game.isClicked(0)
-						&& Game.budget >= Game.unitStats[Game.unitTypes[Game.selected]][8]) {
-						Game.playEvent(10, false, false, false);
+						&& Game.availPoints >= Game.rowData[Game.indexMap[Game.cursor]][8]) {
+						Game.updateEntry(10, false, false, false);
 					}
 
-					short[] topFrame = Game.frames[21][26];
-					short[] bottomFrame = Game.frames[21][25];
+					short[] topFrame = Game.pages[21][26];
+					short[] bottomFrame = Game.pages[21][25];
 
-					int arrowH = Game.rands[6].nextB(111) + 37;
-					int arrowW = Game.rands[6].nextA(111) + 37;
+					int arrowH = Game.buttonSprites[6].getFrameHeight(111) + 37;
+					int arrowW = Game.buttonSprites[6].getFrameWidth(111) + 37;
 
 					int topX2 = topFrame[2] - (arrowW >> 1);
 					int topY2 = topFrame[3] - (arrowH >> 1);
 					int bottomX2 = bottomFrame[2] - (arrowW >> 1);
 					int bottomY2 = bottomFrame[3] - (arrowH >> 1);
 
-					Game.setFrame(21, 26, 7, 45);
-					Game.setFrame(21, 25, 7, 43);
+					StageManager.setValue(21, 26, 7, 45);
+					StageManager.setValue(21, 25, 7, 43);
 
 					if (Game.inside(topX2, topY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(21, 26, 7, 157);
+						StageManager.setValue(21, 26, 7, 157);
 					}
 
 					if (Game.inside(bottomX2, bottomY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(21, 25, 7, 156);
+						StageManager.setValue(21, 25, 7, 156);
 					}
 
 					hitTestPointer();
@@ -1220,10 +1220,10 @@ public final class ControlOverlay implements PointerListener {
 			case 23: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					short[] topFrame = Game.frames[25][73];
-					short[] bottomFrame = Game.frames[25][72];
-					int h = Game.rands[6].nextB(111) + 22;
-					int w = Game.rands[6].nextA(111) + 22;
+					short[] topFrame = Game.pages[25][73];
+					short[] bottomFrame = Game.pages[25][72];
+					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
+					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
@@ -1237,13 +1237,13 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(4, topX, topY, w, h, 1);
 					configureButton(6, bottomX, bottomY, w, h, 1);
 
-					short[] infoFrame = Game.frames[25][4];
+					short[] infoFrame = Game.pages[25][4];
 
 					int textX = infoFrame[2] + 45;
 					int textY = infoFrame[3];
 
-					h = Game.rands[6].nextB(242);
-					w = Game.rands[6].nextA(242);
+					h = Game.buttonSprites[6].getFrameHeight(242);
+					w = Game.buttonSprites[6].getFrameWidth(242);
 
 					// The text button is inset 45 px on the left and narrowed by 90, which leaves
 					// 45 px free on each side.
@@ -1254,28 +1254,28 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short[] topFrame = Game.frames[25][73];
-					short[] bottomFrame = Game.frames[25][72];
+					short[] topFrame = Game.pages[25][73];
+					short[] bottomFrame = Game.pages[25][72];
 
-					int h = Game.rands[6].nextB(111) + 22;
-					int w = Game.rands[6].nextA(111) + 22;
+					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
+					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
 					int topX = topFrame[2] - (w >> 1);
 					int topY = topFrame[3] - (h >> 1);
 					int bottomX = bottomFrame[2] - (w >> 1);
 					int bottomY = bottomFrame[3] - (h >> 1);
 
-					Game.setFrame(25, 73, 7, 45);
-					Game.setFrame(25, 72, 7, 43);
+					StageManager.setValue(25, 73, 7, 45);
+					StageManager.setValue(25, 72, 7, 43);
 
 					if (Game.inside(topX, topY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(25, 73, 7, 157);
+						StageManager.setValue(25, 73, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						Game.setFrame(25, 72, 7, 156);
+						StageManager.setValue(25, 72, 7, 156);
 					}
 
 					hitTestPointer();
@@ -1421,16 +1421,16 @@ public final class ControlOverlay implements PointerListener {
 			case 32: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.selected = -1;
+					Game.cursor = -1;
 
-					short[] frame = Game.frames[34][3];
+					short[] frame = Game.pages[34][3];
 
 					short h = frame[9];
 					short w = frame[10];
 
 					// Unlike the other list scenes, this one lays out every unit without the
-					// Game.limit cap.
-					layoutHitBoxes(Game.unitCount, frame[2], frame[3], frame[6], h, 0, (h + w), '5');
+					// Game.visibleCount cap.
+					layoutHitBoxes(Game.itemCount2, frame[2], frame[3], frame[6], h, 0, (h + w), '5');
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
@@ -1449,9 +1449,9 @@ public final class ControlOverlay implements PointerListener {
 					this.needsRedraw = false;
 					// This scene starts with item 5 selected, where the other list scenes start
 					// with -1.
-					Game.selected = 5;
+					Game.cursor = 5;
 
-					short[] frame = Game.frames[35][2];
+					short[] frame = Game.pages[35][2];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -1459,7 +1459,7 @@ public final class ControlOverlay implements PointerListener {
 					short y = frame[2];
 					short x0 = frame[3];
 
-					layoutHitBoxes(Game.unitCount < Game.limit ? Game.unitCount : Game.limit, y, x0, x, h, 0, (h + w), '5');
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, y, x0, x, h, 0, (h + w), '5');
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
@@ -1484,28 +1484,28 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					int h = Game.rands[6].nextB(60) + 30;
-					int w = Game.rands[6].nextA(60) + 30;
+					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
+					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.frames[38][3][2];
-					short upY = Game.frames[38][3][3];
-					short downX = Game.frames[38][4][2];
-					short downY = Game.frames[38][4][3];
+					short upX = Game.pages[38][3][2];
+					short upY = Game.pages[38][3][3];
+					short downX = Game.pages[38][4][2];
+					short downY = Game.pages[38][4][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					Game.setFrame(38, 3, 7, 45);
-					Game.setFrame(38, 4, 7, 43);
+					StageManager.setValue(38, 3, 7, 45);
+					StageManager.setValue(38, 4, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						Game.setFrame(38, 3, 7, 157);
+						StageManager.setValue(38, 3, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						Game.setFrame(38, 4, 7, 156);
+						StageManager.setValue(38, 4, 7, 156);
 					}
 
 					processPointer();
@@ -1586,7 +1586,7 @@ public final class ControlOverlay implements PointerListener {
 					default:
 						continue;
 					case 0:
-						if (Game.scene != 8) {
+						if (Game.cameraY != 8) {
 							// Edges are inclusive on both sides: a button at x 0 with width 75
 							// accepts x from 0 to 75.
 							if (!hit && px >= buttons[idx][0]
@@ -1649,7 +1649,7 @@ public final class ControlOverlay implements PointerListener {
 
 							// In scene 8, a type-0 button is a drag strip. Down records the anchor
 							// y, and each later tick in the move state adds the offset from the
-							// anchor to inputIndex. For example, anchor 100 with the pointer at
+							// anchor to textPos. For example, anchor 100 with the pointer at
 							// 130 adds 30 on every such tick until the next event.
 							if (state == 2) {
 								dragAnchor = pointerY;
@@ -1661,7 +1661,7 @@ public final class ControlOverlay implements PointerListener {
 									dragDelta = pointerY - dragAnchor;
 								}
 
-								Game.inputIndex += dragDelta;
+								Game.textPos += dragDelta;
 							}
 						}
 
@@ -1803,7 +1803,7 @@ public final class ControlOverlay implements PointerListener {
 		for (int i = 0; i < count; i++) {
 			// Rows are laid out whether or not they are flagged. hitTest checks the high bit
 			// later, when a touch lands.
-			int flags = Game.listFlags[i] & 0x80000000;
+			int flags = Game.cellFlags[i] & 0x80000000;
 			// Every row sends key 53 ('5'), whatever keyCode is passed.
 			addHit(x, y, width, height, 53);
 			y += rowHeight;
@@ -1851,7 +1851,7 @@ public final class ControlOverlay implements PointerListener {
 			// Row bounds are half-open, unlike the inclusive button bounds. A row at y 100 with
 			// height 40 covers y 100 to 139.
 			if (x >= hx && y >= hy && x < hx + hw && y < hy + hh) {
-				int flags = Game.listFlags[i + Game.listOffset]
+				int flags = Game.cellFlags[i + Game.menuPage]
 					& 0x80000000;
 
 				// With 0x80000000 masked, a result equal to Integer.MIN_VALUE means the high bit
@@ -1870,9 +1870,9 @@ public final class ControlOverlay implements PointerListener {
 				case 0:
 				case 2:
 					hitIndex = found;
-					// The row index is relative to the visible list, so Game.listOffset is added
+					// The row index is relative to the visible list, so Game.menuPage is added
 					// to get the selected entry.
-					Game.selected = found + Game.listOffset;
+					Game.cursor = found + Game.menuPage;
 					break;
 
 				case 1:
@@ -1905,7 +1905,7 @@ public final class ControlOverlay implements PointerListener {
 			}
 
 			// Any press, move or release that lands on a row flags the game for a refresh.
-			Game.needsRefresh = true;
+			Game.needsRedraw2 = true;
 		} else if (hitIndex >= 0) {
 			hitIndex = found;
 		}
@@ -1915,7 +1915,7 @@ public final class ControlOverlay implements PointerListener {
 
 	private void updateShortcutButtons() {
 		if (showTop) {
-			switch (Game.scene) {
+			switch (Game.cameraY) {
 				case 28:
 				case 29:
 				case 30: {

@@ -3480,6 +3480,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             elapsedMs2 = 0;
             onMessage(0);
         }
+        updateTouch();
         onMessage(1);
         stateFrames++;
         elapsedMs2 += frameDeltaMs;
@@ -10667,6 +10668,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   GameScreen(Object owner, Object host) {
     super(owner, host);
+    touchControls = ControlOverlay.getInstance((Game) this);
     String version = DeviceInfo.getSoftwareVersion();
     // Builds a two-digit version from characters 0 and 2, so "4.7..." gives 47. Parsing throws if
     // either of those characters is not a digit.
@@ -10915,5 +10917,105 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abActive = true;
     abCount = 500;
     abIndex = 5;
+  }
+
+  // Touch controls (ControlOverlay). The canvas keeps the touch for the overlay's queries: touchX
+  // and touchY hold the last point; touchPhase is 0 with no touch, 1 on the tick a touch went
+  // down, 2 while it is held and 3 on the tick it was released.
+  static ControlOverlay touchControls;
+  static int touchPhase;
+  // Set by the overlay's taps: main menu items (itemPicked), its two side entries (leftPressed,
+  // rowPressed) and a region row (rowPicked).
+  static boolean itemPicked;
+  static boolean leftPressed;
+  static boolean rowPressed;
+  static boolean rowPicked;
+  // About screen arrows: set while the finger is on one, so its sound plays once per press.
+  static boolean topPressed;
+  static boolean bottomPressed;
+  // Direction of the last arrow scroll in the region and mode lists: 0 up, 1 down.
+  static int pick;
+  // Race view: a final view is up (showFinal), covering the whole screen (hideHud).
+  static boolean showFinal;
+  static boolean hideHud;
+
+  protected void pointerPressed(int x, int y) {
+    touchX = x;
+    touchY = y;
+    touchPhase = 1;
+    touchControls.onPointerDown(x, y);
+  }
+
+  protected void pointerReleased(int x, int y) {
+    touchX = x;
+    touchY = y;
+    touchPhase = 3;
+    touchControls.onPointerUp(x, y);
+  }
+
+  protected void pointerDragged(int x, int y) {
+    touchX = x;
+    touchY = y;
+    touchControls.onPointerMove(x, y);
+  }
+
+  /**
+   * Runs the overlay once per tick on a touch screen, then ages the touch: a press counts as down
+   * for one tick and as held after it, a release counts for one tick.
+   */
+  void updateTouch() {
+    if (!hasPointerEvents()) {
+      return;
+    }
+    touchControls.update();
+    if (touchPhase == 1) {
+      touchPhase = 2;
+    } else if (touchPhase == 3) {
+      touchPhase = 0;
+    }
+  }
+
+  // Touch queries of pointer 0, the only one.
+  static boolean isDown(int pointer) {
+    return pointer == 0 && touchPhase == 1;
+  }
+
+  static boolean isHeld(int pointer) {
+    return pointer == 0 && touchPhase == 2;
+  }
+
+  static boolean isClicked(int pointer) {
+    return pointer == 0 && touchPhase == 3;
+  }
+
+  static boolean inside(int x, int y, int w, int h) {
+    return touchX >= x && touchY >= y && touchX < x + w && touchY < y + h;
+  }
+
+  static boolean inside(int[] rect) {
+    return inside(rect[0], rect[1], rect[2], rect[3]);
+  }
+
+  /** Drops the touch in progress, so a touch on the last screen does not act on the next. */
+  static void refreshState() {
+    touchPhase = 0;
+  }
+
+  // Rect of element row of a page: fields 2, 3, 5 and 6, as drawColorRect reads them. A page
+  // that is not loaded has no rect.
+  static int frameX(int page, int row) {
+    return page < pages.length && pages[page] != null ? pages[page][row][2] : 0;
+  }
+
+  static int frameY(int page, int row) {
+    return page < pages.length && pages[page] != null ? pages[page][row][3] : 0;
+  }
+
+  static int frameW(int page, int row) {
+    return page < pages.length && pages[page] != null ? pages[page][row][5] : 0;
+  }
+
+  static int frameH(int page, int row) {
+    return page < pages.length && pages[page] != null ? pages[page][row][6] : 0;
   }
 }

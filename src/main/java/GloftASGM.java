@@ -14,7 +14,7 @@ public final class GloftASGM extends MIDlet {
         // Build the engine only on the first start; later startApp calls after pauseApp just
         // resume it.
         if (engine == null) {
-            engine = new GameScreen(this, Display.getDisplay(this));
+            engine = new Game(this, Display.getDisplay(this));
             engine.initialize();
         }
         engine.resume();
