@@ -1781,12 +1781,12 @@ class Car
                                     // Sound 1119 is suppressed while opponent1 is active and not
                                     // retired, or while opponent2 is active with status 1.
                                     if ((!Game.opponent1.active || Game.opponent1.retired) && (!Game.opponent2.active || Game.opponent2.status != 1)) {
-                                        Util.playSound(1119);
+                                        Util.setNoticeTimer(1119);
                                     }
                                     other.bump(this, 32, combined, true);
                                 } else {
-                                    Util.stopSounds();
-                                    Util.playSound(1128);
+                                    Util.setCameraState();
+                                    Util.setNoticeTimer(1128);
                                 }
                                 bump(other, 32, combined, true);
                             } else {
@@ -1811,8 +1811,8 @@ class Car
                             // car gets the lighter bump 8 instead of 16.
                             if (graceTimer <= 0 && (kind == 1 || kind == 3)) {
                                 if (other.kind == 0) {
-                                    Util.stopSounds();
-                                    Util.showCrash(this, 16);
+                                    Util.setCameraState();
+                                    Util.triggerUnitEvent(this, 16);
                                 }
                                 bump(other, 16, speedDiff, true);
                             } else {
@@ -1900,8 +1900,8 @@ class Car
     void crash(Car first, Car second, int force) {
         lastCrashForce = force;
         if (first.kind == 0 && second.kind != 2) {
-            Util.stopSounds();
-            Util.showCrash(second, 16);
+            Util.setCameraState();
+            Util.triggerUnitEvent(second, 16);
         }
         if (first.kind == 0) {
             contactTimer = 0;
@@ -1980,8 +1980,8 @@ class Car
                 for (int column = 0; column < Game.cellsPerRow; column++) {
                     int cell = segment * Game.cellsPerRow + column;
                     int cellValue = Game.trackCells[cell];
-                    if (Util.cellKind(cellValue) == 3) {
-                        int objectIndex = Util.cellIndex(cellValue);
+                    if (Util.getTopNibble(cellValue) == 3) {
+                        int objectIndex = Util.getLow16(cellValue);
                         if (Game.objectShapes[objectIndex] != null) {
                             // Bits 17 and 18 of the cell value flag a mirrored object.
                             boolean mirrored = (cellValue >> 17 & 3) != 0;
@@ -2006,8 +2006,8 @@ class Car
                                 hitObject(objectIndex, cell, segment, part, leftEdge, rightEdge, partStart, partEnd, true);
                             }
                         }
-                    } else if (Util.cellKind(cellValue) == 1 && !Game.demoMode) {
-                        int pickupIndex = Util.cellIndex(cellValue);
+                    } else if (Util.getTopNibble(cellValue) == 1 && !Game.demoMode) {
+                        int pickupIndex = Util.getLow16(cellValue);
                         // A pickup takes seven ints: type at 0, shape at 1, amount at 2, layer at
                         // 3, offset at 5, state at 6.
                         int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
@@ -2103,7 +2103,7 @@ class Car
                                     if (Game.gameMode == 10) {
                                         speed >>= 1;
                                     }
-                                    Util.vibrate(500, 1, 0, 3);
+                                    Util.noOpCallback(500, 1, 0, 3);
                                     if (kind == 0) {
                                         Game.playEffect(15);
                                     }
@@ -2163,8 +2163,8 @@ class Car
             for (int column = 0; column < Game.cellsPerRow; column++) {
                 int cell = segment * Game.cellsPerRow + column;
                 int cellValue = Game.trackCells[segment * Game.cellsPerRow + column];
-                if (Util.cellKind(cellValue) == 3) {
-                    int objectIndex = Util.cellIndex(cellValue);
+                if (Util.getTopNibble(cellValue) == 3) {
+                    int objectIndex = Util.getLow16(cellValue);
                     if (Game.objectShapes[objectIndex] != null) {
                         boolean mirrored = (cellValue >> 17 & 3) != 0;
                         int cellShift = Hud.cellOffset(cell);
@@ -2189,8 +2189,8 @@ class Car
                             }
                         }
                     }
-                } else if (Util.cellKind(cellValue) == 1 && Game.gameMode == 9 && !Game.demoMode) {
-                    int pickupIndex = Util.cellIndex(cellValue);
+                } else if (Util.getTopNibble(cellValue) == 1 && Game.gameMode == 9 && !Game.demoMode) {
+                    int pickupIndex = Util.getLow16(cellValue);
                     int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
                     int pickupLayer = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 3];
                     int pickupOffset = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 5];
@@ -2258,7 +2258,7 @@ class Car
                     break;
                 case 4:
                     if (solid) {
-                        Util.onHazard();
+                        Util.doNothing();
                         bump(null, 16, speed, true);
                     }
                     break;
@@ -2303,7 +2303,7 @@ class Car
                     if (solid) {
                         // Ramps launch only at 20 km/h or more. A slower solid contact still sets
                         // wallHit and stops here.
-                        if (Util.toKmh(speed) >= 20) {
+                        if (Util.convertSpeed(speed) >= 20) {
                             boolean mirrored = (Game.trackCells[cell] >> 17 & 3) != 0;
                             rampDirection = 0;
                             jumpHeight = height;
@@ -2330,7 +2330,7 @@ class Car
                                         if (!bonusMode) {
                                             Hud.showMessage(Game.text(1135), 39, 118);
                                         }
-                                        Util.showHint(18);
+                                        Util.triggerEvent(18);
                                     }
                                 }
                             } else if (mirrored) {
@@ -2348,7 +2348,7 @@ class Car
                                         if (!bonusMode) {
                                             Hud.showMessage(Game.text(1135), 39, 118);
                                         }
-                                        Util.showHint(18);
+                                        Util.triggerEvent(18);
                                     }
                                 }
                             }
@@ -2423,7 +2423,7 @@ class Car
                         if (!bonusMode) {
                             Hud.showMessage(Game.text(1135), 39, 118);
                         }
-                        Util.showHint(17);
+                        Util.triggerEvent(17);
                         if (inputState != 0) {
                             wallHit = true;
                         }
@@ -2460,7 +2460,7 @@ class Car
      */
     void reset(boolean isPlayer, int boostPower) {
         if (isPlayer) {
-            int t = Events.scaleTimer(speed);
+            int t = Events.convertSpeed(speed);
 
             if (t >= 20) {
                 if (Game.player.dead) {
@@ -4246,7 +4246,7 @@ class Car
     final static int defaultTopSpeed() {
         int top = 70;
         if (Game.gameMode == 6) {
-            top = 11 + Util.randomInt(0, 6);
+            top = 11 + Util.randomBetween(0, 6);
         }
         return top;
     }
@@ -4488,7 +4488,7 @@ class Car
     }
     void releaseModels() {
         if (Game.sprites[Game.rowData[entityType][6]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][6]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][6]);
             Game.sprites[Game.rowData[entityType][6]] = null;
         }
 
@@ -4500,12 +4500,12 @@ class Car
     }    
     void releaseAllModels() {
         if (Game.sprites[Game.rowData[entityType][6]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][6]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][6]);
             Game.sprites[Game.rowData[entityType][6]] = null;
         }
 
         if (Game.sprites[Game.rowData[entityType][4]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][4]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][4]);
             Game.sprites[Game.rowData[entityType][4]] = null;
         }
     }
@@ -5101,7 +5101,7 @@ class Car
                             goal += Game.player.sideOffsets[5 + laneIndex];
                         }
                         int shift = goal - lateral;
-                        lateral += Util.approach(0, shift, 10);
+                        lateral += GameScreen.interpolate(0, shift, 10);
                         // Once recoverTime drops below stopTime the car halts, and below leaveTime
                         // it moves to state 5, which deactivates it below.
                         if (recoverTime < Tuning.stopTime) {
@@ -5126,7 +5126,7 @@ class Car
                         lateral = -1024;
                     }
                 }
-                steerVelocity = Util.approach(steerVelocity, steer, dt << 2);
+                steerVelocity = GameScreen.interpolate(steerVelocity, steer, dt << 2);
             }
 
             lateral += Game.fromFixed(steerVelocity * dt);
@@ -6083,7 +6083,7 @@ class Car
             int lateralRatio = lateral * 10 / GameScreen.iconCount;
             int edgeMode = 2;
             if (edgeState != 0) {
-                edgeMode = GameLoader.getQcValue(edgeSide, segment, 3);
+                edgeMode = GameLoader.getSceneWidthEntry(edgeSide, segment, 3);
             }
 
             if (edgeMode == 2) {
@@ -6426,7 +6426,7 @@ class Car
             if (debugOn) {
                 debugOn = false;
                 pitRate = 0;
-                int scaled = GameLoader.scaleTimer(effectiveSpeed);
+                int scaled = GameLoader.convertSpeed(effectiveSpeed);
                 if (scaled >= 100) {
                     pitRate = 26;
                 } else if (scaled >= 33) {
@@ -6779,7 +6779,7 @@ class Car
     int getTargetSpeed() {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 10;
                     break;
@@ -6825,7 +6825,7 @@ class Car
     int getMaxSpeed() {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 20;
                     break;
@@ -6858,7 +6858,7 @@ class Car
     int getTraction(int deltaTime) {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 5;
                     break;

@@ -1464,7 +1464,7 @@ public class GameLoader
 
         case 57: // '9'
             setLoadingLabel("LOADING_LOAD_START_INGAME");
-            GameScreen.resetGameState();
+            resetGameState();
             break;
 
         case 58: // ':'

@@ -2309,11 +2309,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static void loadTrack(int trackIndex, boolean flag) {
         MathUtil.openChunk(trackIndex);
         sceneShorts[trackIndex] = (short) MathUtil.readShort();
-        sceneGrid[trackIndex] = new short[(short) GameLoader.readByte()];
+        sceneGrid[trackIndex] = new short[(short) GameLoader.readUnsignedByte()];
         for (int j = 0; j < sceneGrid[trackIndex].length; j++) {
             sceneGrid[trackIndex][j] = (short) MathUtil.readShort();
         }
-        int len = GameLoader.readByte();
+        int len = GameLoader.readUnsignedByte();
         if (len > 0) {
             // Each row entry is five shorts, so a count of 3 reads 15 values; with a count of 0
             // the previous array for this track is left in place.
@@ -2322,7 +2322,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 sceneRows[trackIndex][j] = (short) MathUtil.readShort();
             }
         }
-        int n = GameLoader.readByte();
+        int n = GameLoader.readUnsignedByte();
         if (n > 0) {
             // A count other than 4 only prints a message; all n values are still read so the
             // stream stays aligned.
@@ -2333,19 +2333,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 MathUtil.readShort();
             }
         }
-        byte groups = (byte)GameLoader.readByte();
+        byte groups = (byte)GameLoader.readUnsignedByte();
         if (groups > 0) {
             for (int j = 0; j < groups; j++) {
-                byte  inner = (byte)GameLoader.readByte();
+                byte  inner = (byte)GameLoader.readUnsignedByte();
                 for (int k = 0; k < inner; k++) {
                     MathUtil.skipBytes(2);
                 }
             }
         }
-        byte cubeCount = (byte)GameLoader.readByte();
+        byte cubeCount = (byte)GameLoader.readUnsignedByte();
         sceneCube[trackIndex] = new short[cubeCount][];
         for (int j = 0; j < cubeCount; j++) {
-            byte cubeLen = (byte)GameLoader.readByte();
+            byte cubeLen = (byte)GameLoader.readUnsignedByte();
             sceneCube[trackIndex][j] = new short[cubeLen];
             for (int k = 0; k < cubeLen; k++) {
                 sceneCube[trackIndex][j][k] = (short)MathUtil.readShort();
@@ -2358,9 +2358,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
 
-        sceneFlags[trackIndex] = ((byte)GameLoader.readByte() != 0);
+        sceneFlags[trackIndex] = ((byte)GameLoader.readUnsignedByte() != 0);
         MathUtil.skipBytes(1);
-        sceneBytes[trackIndex] = (byte)GameLoader.readSignedByte();
+        sceneBytes[trackIndex] = (byte)GameLoader.readSignMagnitudeByte();
         sceneOrder[trackIndex] =  MathUtil.readShort();
         sceneTilesA[trackIndex] = new short[sceneOrder[trackIndex]][];
 
@@ -2378,11 +2378,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // discarded, or every later read in the chunk goes out of step. An unlisted kind reads
         // nothing more, so the bytes after it are taken as the next kind.
         for (int k = 0; k < sceneOrder[trackIndex]; k++) {
-            byte kind = (byte)GameLoader.readByte();
+            byte kind = (byte)GameLoader.readUnsignedByte();
             if (kind == 0) {
                 sceneTilesA[trackIndex][k] = new short[4];
                 sceneTilesA[trackIndex][k][0] = kind;
-                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                int packed = GameLoader.packRgb((short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte());
                 sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
                 sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
                 sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
@@ -2390,14 +2390,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 7) {
                 sceneTilesA[trackIndex][k] = new short[4];
                 sceneTilesA[trackIndex][k][0] = 0;
-                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                int packed = GameLoader.packRgb((short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte());
                 sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
                 sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
                 sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
 
-                GameLoader.readByte();
-                GameLoader.readByte();
-                GameLoader.readByte();
+                GameLoader.readUnsignedByte();
+                GameLoader.readUnsignedByte();
+                GameLoader.readUnsignedByte();
 
             } else if (kind == 10) {
                 // Kinds 10, 11 and 9 are consumed but leave their row in sceneTilesA null, so
@@ -2410,7 +2410,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 9) {
                 MathUtil.readInt();
                 MathUtil.readInt();
-                GameLoader.readByte();
+                GameLoader.readUnsignedByte();
 
             } else if (kind == 5) {
                 sceneTilesA[trackIndex][k] = new short[4];
@@ -2572,22 +2572,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             } else if (kind == 12) {
 
-                short shortVal = (short)GameLoader.readByte();
+                short shortVal = (short)GameLoader.readUnsignedByte();
                 sceneTilesA[trackIndex][k] = new short[9];
                 sceneTilesA[trackIndex][k][0] = kind;
                 sceneTilesA[trackIndex][k][1] = shortVal;
-                sceneTilesA[trackIndex][k][2] = (short)GameLoader.readByte();
-                sceneTilesA[trackIndex][k][3] = (short)GameLoader.readByte();
-                sceneTilesA[trackIndex][k][4] = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k][2] = (short)GameLoader.readUnsignedByte();
+                sceneTilesA[trackIndex][k][3] = (short)GameLoader.readUnsignedByte();
+                sceneTilesA[trackIndex][k][4] = (short)GameLoader.readUnsignedByte();
                 sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
             }
         }
-        int ctrlCount = GameLoader.readByte();
+        int ctrlCount = GameLoader.readUnsignedByte();
         for (int k = 0; k < ctrlCount; k++) {
-            int innerCount = GameLoader.readByte();
+            int innerCount = GameLoader.readUnsignedByte();
             for (int j = 0; j < innerCount; j++) {
                 MathUtil.skipBytes(3);
             }
@@ -3807,7 +3807,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (k == 4)
             {
                 StringBuffer stringbuffer = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer, l, 10);
+                GameLoader.appendTime(stringbuffer, l, 10);
                 messageText = MathUtil.concat(messageText, stringbuffer.toString());
             } else
             {
@@ -3819,9 +3819,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (k == 4)
             {
                 StringBuffer stringbuffer = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer, l, 10);
+                GameLoader.appendTime(stringbuffer, l, 10);
                 StringBuffer stringbuffer1 = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer1, l, 10);
+                GameLoader.appendTime(stringbuffer1, l, 10);
                 messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer.toString()).append("/").append(stringbuffer1.toString())).toString());
             } else
             {
@@ -3831,9 +3831,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (k == 4)
         {
             StringBuffer stringbuffer1 = new StringBuffer();
-            GameLoader.appendFormatted(stringbuffer1, j1, 10);
+            GameLoader.appendTime(stringbuffer1, j1, 10);
             StringBuffer stringbuffer2 = new StringBuffer();
-            GameLoader.appendFormatted(stringbuffer2, l, 10);
+            GameLoader.appendTime(stringbuffer2, l, 10);
             messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer1.toString()).append("/").append(stringbuffer2.toString())).toString());
         } else
         {
@@ -4710,7 +4710,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 drawIndexedElementAt(1085, 42, 11, 0, 0);
                 textBuffer.setLength(0);
-                GameLoader.appendFormatted(textBuffer, bannerTime, 11);
+                GameLoader.appendTime(textBuffer, bannerTime, 11);
                 drawTextElementAt(textBuffer, 42, 12, 0, 0);
             } else
             if (mode_map == 4)
@@ -5214,7 +5214,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Game.setupLoading(0, 1, 24);
 		s_needsRedraw = true;
 		s_activeMenu = MENU_LOADING;
-		GameLogic.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void exitLoading()
@@ -5227,7 +5227,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (!s_loadDone)
 		{
-			GameLogic.continueLoading();
+			GameLoader.runLoadingTick();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
 		if (s_loadDone && s_loadTime > 2000)
@@ -5252,7 +5252,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void resumeLoading()
 	{
 		s_needsRedraw = true;
-		GameLogic.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void handleMenuState(int phase)
@@ -6639,7 +6639,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         drawPage(12, false);
         drawLayoutHeader();
         RaceScreen.setSoftKeys(-1, -1, false);
-        GameLoader.startLoading();
+        GameLoader.initLoadingQueue();
         MathUtil.setRenderMode(1);
         isTimeout=false;
         isStarted=false;
@@ -6693,9 +6693,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.beginFrame();
         StageManager.animate(12, frameDelta);
         if (gameState == 1) {
-            GameLoader.updateLoading();
+            GameLoader.runLoadingTick();
             clearTextRows();
-            if (GameLoader.isLoaded()) {
+            if (GameLoader.consumeStartFlag()) {
                 fullScreen = true;
                 // activeCode is used once as the destination and then cleared to -1.
                 Game.setState(activeCode);
@@ -6743,7 +6743,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         releaseOffscreen();
         // number of the 18 progress cells that are filled
-        int a = GameLoader.getProgress() * 18 / 100;
+        int a = GameLoader.getProgressPercent() * 18 / 100;
 
         // Only 18 cells exist (elements 21 to 38), so progress must stay within 0..100. Each pass
         // overdraws a wider bar, from cell 21 to cell i plus half a frame. The last pass leaves
@@ -6788,7 +6788,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.delete(0, textBuffer.length());
 
             textBuffer.append(MathUtil.getText(2));
-            RaceScreen.formatProgress(textBuffer, GameLoader.getProgress());
+            RaceScreen.formatProgress(textBuffer, GameLoader.getProgressPercent());
             if(activeCodes == LAYOUT_PLAIN)
                 drawTextElement(textBuffer, 12, 13);
             else
@@ -6861,7 +6861,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Each pass hides the previous cell and shows the current one, so only cell 21 + a - 1
         // stays visible. Example: progress 50 gives a = 9, leaving element 29 shown and 21 to 28
         // hidden. Below 6 percent a is 0 and no cell is touched.
-        int a = GameLoader.getProgress() * 18 / 100;
+        int a = GameLoader.getProgressPercent() * 18 / 100;
 
         for (int i = 0; i < a; i++) {
            int el = 12, k0 = 10;
@@ -6998,7 +6998,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int x = b - a;
         layoutOffset = x;
 
-        GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]));
+        GameLoader.resetTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
     }
 
     public void resetSelection3() {
@@ -7019,7 +7019,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
         // the running timer.
         if (cursor != k) {
-          GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]) );
+          GameLoader.resetTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]) );
         }
         updateArrows();
         onSelectKey();
@@ -9066,10 +9066,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Row 0's column 12 is 0 while the clipped list is drawn and is set back to 1 for the
             // unclipped draw of row 0 that follows.
             GameScreen.cellData[0][12] = 0;
-            GameLoader.saveClip();
+            GameLoader.loadViewportRect();
             GameLoader.clipToElement(27, 22);
             drawAllSprites(GameScreen.cellFlags, GameScreen.selectedIndex, GameScreen.cursor, 0, 0);
-            GameLoader.restoreClip();
+            GameLoader.drawViewport();
             GameScreen.cellData[0][12] = 1;
             drawAnimatedSpriteAlt(26, GameScreen.cellData[0], 0, 0);
             final int first = MenuHelper.firstVisibleIndex(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
@@ -9165,7 +9165,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void showPage() {
         UiLayout.updateInput();
-        GameLoader.updateList();
+        StageManager.handleCursorInput();
         UiLayout.handleInput(16, MathUtil.inputState);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
@@ -9245,7 +9245,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        GameLoader.setItems(0, GameScreen.bottomButtons);
+        GameLoader.applyIntArray(0, GameScreen.bottomButtons);
         for (int i = 0; i < GameScreen.itemCount2; ++i) {
             // The 0xFFFFFFF mask drops the high flag bit, so 1073744072 (0x40000000 + 2248)
             // compares as 2248 and 1073744074 compares as 2250. The first row matching 2268 or
@@ -9256,16 +9256,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
         if (!IgpInitializer.hasPrimaryEntry()) {
-            GameLoader.setItemHidden(1073744072, true);
+            GameLoader.removeFromQueue(1073744072, true);
         }
         if (!IgpInitializer.hasSecondaryEntry()) {
-            GameLoader.setItemHidden(1073744074, true);
+            GameLoader.removeFromQueue(1073744074, true);
         }
         renderFrame(0, 13, 4, 1, 0, 4);
         // With at least one save, item 2239 is swapped for 2240. Both ids take the same path in
         // handleSelectA.
         if (GameProgress.getSaveCount() > 0) {
-            GameLoader.replaceItem(2239, 2240);
+            GameLoader.replaceQueueEntry(2239, 2240);
         }
         else {
             GameScreen.isTextMode = true;
@@ -9292,7 +9292,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void handleSelectA() {
         UiLayout.updateInput();
         GameLoader.processInput(MathUtil.inputState);
-        GameLoader.updateList();
+        StageManager.handleCursorInput();
         UiLayout.updateSoftkeys();
         this.handleTouchLocal();
         UiLayout.updateList(13);
@@ -9749,9 +9749,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         clearGraphicsTarget();
         UiLayout.loadLayout(17);
         GameLoader.resetList();
-        GameLoader.setItems(2, GameScreen.iconIds);
+        GameLoader.applyIntArray(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
-            GameLoader.setItemHidden(2339, true);
+            GameLoader.removeFromQueue(2339, true);
         }
         renderFrame(2, 17, 2, 1, 0, 4);
         RaceScreen.setSoftkeys(2, 1, false);
@@ -9763,7 +9763,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleToggle() {
         UiLayout.updateInput();
-        GameLoader.updateList();
+        StageManager.handleCursorInput();
         GameLoader.processInput(MathUtil.inputState);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {

@@ -390,7 +390,7 @@ public class StageManager
         i = GameUtil.readByteShortShort(data, i, Globals.commandTable[stage][k]);
         break;
       case 186:
-        i = GameUtil.readShortFieldTwo(data, i, Globals.commandTable[stage][k]);
+        i = GameUtil.readUnsignedByteFieldTwo(data, i, Globals.commandTable[stage][k]);
         break;
       case 185:
         i = GameUtil.readShortAndByteFields(data, i, Globals.commandTable[stage][k]);
