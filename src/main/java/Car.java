@@ -4179,7 +4179,7 @@ class Car
                     recoverTime = Tuning.bustDuration;
                 }
                 else {
-                    Util.setNvTimer(1132);
+                    Util.logText(1132);
                     Game.player.onEvent(
                                 this,
                                 16,

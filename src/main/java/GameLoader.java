@@ -1464,7 +1464,7 @@ public class GameLoader
 
         case 57: // '9'
             setLoadingLabel("LOADING_LOAD_START_INGAME");
-            resetGameState();
+            RaceLogic.setupRaceByMode();
             break;
 
         case 58: // ':'

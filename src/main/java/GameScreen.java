@@ -6575,7 +6575,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               imagesLoaded = false;
               playerCount = ZERO_ARRAY[0];
               CityMapUtil.initMap();
-              GameLoader.initLoader();
+              GameLoader.resetGameState();
             break;
         case 4:
         {
