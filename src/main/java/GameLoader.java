@@ -534,7 +534,7 @@ public class GameLoader
 
             }
 
-            GameScreen.scaleTable[3] = RaceScreen.lookupSecond(GameScreen.currentLayer);
+            GameScreen.scaleTable[3] = RaceLogic.getEventTypeValue(GameScreen.currentLayer);
             // Loading steps 62 and 63 use scaleTable[2] as a sprite slot.
             GameScreen.scaleTable[2] = 69;
         }
@@ -577,7 +577,7 @@ public class GameLoader
         if(GameScreen.gameMode != 7 && GameScreen.cameraY != 30 && !GameScreen.player.dead2)
         {
             GameScreen.textBuffer.setLength(0);
-            RaceScreen.appendLong(GameScreen.textBuffer, (int)GameScreen.bannerEndMs);
+            GameScreen.appendNumber(GameScreen.textBuffer, (int)GameScreen.bannerEndMs);
             GameScreen.drawTextElementAt(GameScreen.textBuffer, 39, 5, 0, 0);
         }
     }
@@ -597,7 +597,7 @@ public class GameLoader
 
     static void updateAndAdvance(int i)
     {
-        RaceScreen.updateEffects(i);
+        RaceScreen.updateEffects();
         advanceTimer(i);
     }
 
@@ -1549,7 +1549,7 @@ public class GameLoader
             // The overlay image takes the size of module 0 of that sprite. The sprite slot is
             // released once the preview has been rendered.
             GameScreen.overlayImage = Image.createImage(GameScreen.sprites[j5].getModuleWidth(0), GameScreen.sprites[j5].getModuleHeight(0));
-            int i3 = RaceScreen.lookupFirst(GameScreen.currentLayer);
+            int i3 = RaceLogic.getAltRecordFieldA(GameScreen.currentLayer);
             GameScreen.renderPreview(j5, i3, 14);
             releaseSpriteSlot(j5);
             GameScreen.iconCodes = new short[46];
@@ -1749,8 +1749,8 @@ public class GameLoader
             GameScreen.sprites[53] = GameScreen.createLayer(53, 0, false, false);
             for(int k8 = 0; k8 < 12; k8++)
             {
-                GameScreen.player.followCar(GameScreen.player.anim, k8);
-                GameScreen.player.copyPosition(Car.sharedAnim, k8);
+                GameScreen.player.loadShapeA(GameScreen.player.anim, k8);
+                GameScreen.player.loadShapeB(Car.sharedAnim, k8);
             }
 
             Car.setupPlayerSprites();
@@ -2118,7 +2118,7 @@ public class GameLoader
         if(GameScreen.hintIndex > 0)
         {
             MathUtil.setColor(0);
-            RaceScreen.fillRect(0, 0, Screen.width, GameScreen.hintIndex);
+            MathUtil.fillRect(0, 0, Screen.width, GameScreen.hintIndex);
             // The marker is drawn only once the top bar is fully open at 40.
             if(GameScreen.hintIndex == 40 && GameScreen.anchorIndex != -1)
                 RaceScreen.drawPolygonRecord(GameScreen.anchorIndex, 72, Screen.width >> 1, 20, 3);
@@ -2366,9 +2366,9 @@ public class GameLoader
         {
             i |= 0x40;
             MathUtil.setColor(GameScreen.objectSlot);
-            RaceScreen.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewTop);
+            MathUtil.fillRect(0, 0, GameScreen.viewWidth, GameScreen.viewTop);
             MathUtil.setColor(GameScreen.iconOffset);
-            RaceScreen.fillRect(0, GameScreen.sceneIndex, GameScreen.viewWidth, GameScreen.screenHeight - GameScreen.sceneIndex);
+            MathUtil.fillRect(0, GameScreen.sceneIndex, GameScreen.viewWidth, GameScreen.screenHeight - GameScreen.sceneIndex);
             GameScreen.flags |= 0xffffffff;
         }
         // While the top bar is open, mode drawing is skipped except in mode 7. A cameraY of 30
@@ -3026,7 +3026,7 @@ public class GameLoader
             GameScreen.enemyBase = k;
             if(GameScreen.enemyBase + j >= 10)
                 GameScreen.enemyBase = 9 - j;
-            Car.scalePercent = Camera.carScales[GameScreen.player.entityType];
+            Car.scalePercent = Camera.cam_3[GameScreen.player.entityType];
         }
         GameScreen.assignCars(GameScreen.actors, 0, i);
         if(GameScreen.gameMode == 3)
@@ -3256,7 +3256,7 @@ public class GameLoader
             int k = Screen.height - GameScreen.hintLimit;
             int l = Screen.width;
             int j = GameScreen.hintLimit;
-            RaceScreen.fillRect(i, k, l, j);
+            MathUtil.fillRect(i, k, l, j);
         }
     }
 

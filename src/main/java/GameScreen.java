@@ -198,7 +198,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int[] lastSlotA = {-1, -1};
     static int[] lastSlotB = {-1, -1};
     static int[] lastSlotC = {-1, -1};
-    static final int[] slotOrder = {0, 1, 2, 3, 4, 5};
+    static int[] slotOrder = {0, 1, 2, 3, 4, 5};
     static int slotIndex;
     static int slotOffset;
     static int slotWidth;
@@ -7613,7 +7613,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (locked == 0) {
                 int totalPoints = CareerData.getTotalPoints();
                 textBuffer.delete(0, textBuffer.length());
-                GameUtil.appendScore(textBuffer, totalPoints);
+                GameScreen.appendNumber(textBuffer, totalPoints);
                 drawTextElement(textBuffer, 24, 9);
             } else {
                 textBuffer.delete(0, textBuffer.length());
