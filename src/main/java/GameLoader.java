@@ -1619,7 +1619,7 @@ public class GameLoader
             if(GameScreen.gameMode == 1 || !GameScreen.alertPending)
                 l6 = GameScreen.player.maxSpeed;
             else
-                l6 = GameScreen.toKmh(GameScreen.speedSteps[GameScreen.cellRow]);
+                l6 = GameScreen.toKmh(GameScreen.particleLimits[GameScreen.cellRow]);
             GameScreen.abSlotA = MathUtil.fixedDiv(l6, GameScreen.player.maxSpeed);
             GameScreen.abSlotB = MathUtil.fixedMul(GameScreen.player.maxSpeed, GameScreen.abSlotA);
             GameScreen.abSlotC = MathUtil.fixedMul(GameScreen.player.gripFront, GameScreen.abSlotA);

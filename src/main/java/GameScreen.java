@@ -10916,4 +10916,32 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abCount = 500;
     abIndex = 5;
   }
+
+  // Loader members (GameLoader): level data, race lists and HUD state that GameLoader sets and reads.
+  static boolean abCubeSelected;
+  static boolean abReady;
+  static int[] bumpTable;
+  static int clampedX;
+  static int columnSpacing;
+  static int lineSpacing;
+  static int hintCount;
+  static int hintIndex;
+  static boolean hintShown;
+  static int markerMax;
+  static int markerSize;
+  static int objectState;
+  static int objectFree;
+  static int objectFirst;
+  static int objectIndex;
+  static int objectLast;
+  static int objectFlags;
+  static int objectSlot;
+  static int objectOwner;
+  static Car[] objectListB;
+  static Car[] objectListC;
+  static int objectListCount;
+  static int[] objectListIds;
+  static int resultTimer;
+  static byte[] sceneData;
+  static int timeLeft;
 }
