@@ -1392,7 +1392,7 @@ public class GameLoader
             break;
 
         case 49: // '1'
-            RaceScreen.loadSlots();
+            RaceScreen.loadProgress();
             break;
 
         case 94: // '^'
@@ -1432,7 +1432,7 @@ public class GameLoader
             GameScreen.activeEffect = -1;
             try
             {
-                RaceScreen.flushStorage();
+                RaceScreen.stopAllSounds();
                 unloadSoundGroup(2);
             }
             catch(Exception exception1) { }

@@ -7783,7 +7783,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // is discarded.
                 try {
                     cheatApplied = true;
-                    GameUtil.saveData();
+                    GameScreen.saveGameState();
                 } catch (Exception ignored) {}
             }
         }
@@ -7865,7 +7865,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             case 7:
                 saveRequested = true;
                 // Case 7 saves before the dialog is shown.
-                GameUtil.saveData();
+                GameScreen.saveGameState();
                 selectedIndex = 0;
                 iconId = 2052;
                 canContinue = true;
@@ -7944,7 +7944,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 } catch (Exception ignored) {}
                 switch (iconIdAlt) {
                     case 0:
-                        GameUtil.prepareExit();
+                        GameScreen.saveGameState();
                         MathUtil.exitApp();
                         break;
                     case 1:
@@ -7972,7 +7972,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
-                        GameUtil.prepareExit();
+                        GameScreen.saveGameState();
                         try {
                             Thread.sleep(700L);
                         } catch (Exception ignored) {}
@@ -7980,7 +7980,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 4:
                         speedRun = true;
-                        GameUtil.resetProgress();
+                        GameScreen.resetProgress();
                         purchaseResult = 0;
                         Game.setState(17);
                         guid = 0;
@@ -7995,7 +7995,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         availPoints -= (long) carSpecs[pendingItem][8];
                         bannerElapsed += (long) carSpecs[pendingItem][8];
                         purchaseResult = 2;
-                        GameUtil.saveData();
+                        GameScreen.saveGameState();
                         bonusPending = true;
                         Game.setState(17);
                         ScreenHelper.playEffect(1, 1000);
@@ -8014,7 +8014,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             bannerElapsed += (long) cost;
                             // Records the new level on the currently selected car, then saves.
                             byteTable[selectedCar][item] = byteRow[item];
-                            GameUtil.saveData();
+                            GameScreen.saveGameState();
                             Game.setState(19);
                             markQuit();
                             ScreenHelper.playEffect(1, 1000);
@@ -8227,7 +8227,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						unlockNotice = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
-						Game.save();
+						Game.saveGameState();
 						purchaseMade = true;
 						Game.setState(18);
 						UiSupport.vibrate(1, 1000);
@@ -8249,7 +8249,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							// The equipped entry stores the 1-based level, not the row index used
 							// above.
 							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
-							Game.save();
+							Game.saveGameState();
 							Game.setState(19);
 							applyUpgradeConfirm();
 							UiSupport.vibrate(1, 1000);
@@ -10944,4 +10944,140 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   static int resultTimer;
   static byte[] sceneData;
   static int timeLeft;
+
+  // Save and load: two records over MathUtil.readRecord/writeRecord. The settings are what the
+  // options menu saves (units, the first-run notice, busy); the sound options are asked at every
+  // start (state 3). The progress is points, cars, colours, upgrades and career results.
+  static final String SETTINGS_RECORD = "settings";
+  static final String PROGRESS_RECORD = "progress";
+
+  /** Loading step 38. A missing or short record keeps the values set so far. */
+  static void loadSaveData() {
+    java.io.DataInputStream in = openSaved(SETTINGS_RECORD);
+    try {
+      boardWrap = in.readBoolean();
+      boardSolved = in.readBoolean();
+      busy = in.readBoolean();
+    } catch (Exception e) {
+    }
+  }
+
+  static void saveSettings() {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    try {
+      out.writeBoolean(boardWrap);
+      out.writeBoolean(boardSolved);
+      out.writeBoolean(busy);
+      MathUtil.writeRecord(SETTINGS_RECORD, bytes.toByteArray());
+    } catch (Exception e) {
+    }
+  }
+
+  /** Loading step 49, after the arrays are allocated (boot step 0 and loading step 48). */
+  static void loadProgress() {
+    java.io.DataInputStream in = openSaved(PROGRESS_RECORD);
+    try {
+      availPoints = in.readLong();
+      bannerElapsed = in.readLong();
+      cheatApplied = in.readBoolean();
+      byte[][] rows = progressRows();
+      for (int i = 0; i < rows.length; i++) {
+        // A row of another length (changed table sizes) is skipped, not half read.
+        byte[] row = new byte[in.readShort()];
+        in.readFully(row);
+        if (row.length == rows[i].length) {
+          System.arraycopy(row, 0, rows[i], 0, row.length);
+        }
+      }
+      for (int i = 0; i < bannerTimes.length; i++) {
+        for (int j = 0; j < bannerTimes[i].length; j++) {
+          bannerTimes[i][j] = in.readLong();
+        }
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  static void saveGameState() {
+    saveSettings();
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    try {
+      out.writeLong(availPoints);
+      out.writeLong(bannerElapsed);
+      out.writeBoolean(cheatApplied);
+      byte[][] rows = progressRows();
+      for (int i = 0; i < rows.length; i++) {
+        out.writeShort(rows[i].length);
+        out.write(rows[i]);
+      }
+      for (int i = 0; i < bannerTimes.length; i++) {
+        for (int j = 0; j < bannerTimes[i].length; j++) {
+          out.writeLong(bannerTimes[i][j]);
+        }
+      }
+      MathUtil.writeRecord(PROGRESS_RECORD, bytes.toByteArray());
+    } catch (Exception e) {
+    }
+  }
+
+  /** Option "reset progress" (state 15, type 4): back to the new-game values, then saved. */
+  static void resetProgress() {
+    byte[][] rows = progressRows();
+    for (int i = 0; i < rows.length; i++) {
+      for (int j = 0; j < rows[i].length; j++) {
+        rows[i][j] = 0;
+      }
+    }
+    for (int i = 0; i < bannerTimes.length; i++) {
+      for (int j = 0; j < bannerTimes[i].length; j++) {
+        bannerTimes[i][j] = 0L;
+      }
+    }
+    availPoints = 0L;
+    bannerElapsed = 0L;
+    cheatApplied = false;
+    busy = false;
+    saveGameState();
+  }
+
+  /** The saved byte tables, row by row, in record order. */
+  static byte[][] progressRows() {
+    java.util.Vector rows = new java.util.Vector();
+    rows.addElement(cellState);
+    rows.addElement(cellTypes);
+    for (int i = 0; i < byteTable.length; i++) {
+      rows.addElement(byteTable[i]);
+    }
+    for (int i = 0; i < upgradeOwned.length; i++) {
+      for (int j = 0; j < upgradeOwned[i].length; j++) {
+        rows.addElement(upgradeOwned[i][j]);
+      }
+    }
+    for (int i = 0; i < bannerBytes.length; i++) {
+      rows.addElement(bannerBytes[i]);
+    }
+    for (int i = 0; i < slotTable.length; i++) {
+      for (int j = 0; j < slotTable[i].length; j++) {
+        rows.addElement(slotTable[i][j]);
+      }
+    }
+    for (int i = 0; i < abBytesA.length; i++) {
+      rows.addElement(abBytesA[i]);
+    }
+    for (int i = 0; i < abBytesB.length; i++) {
+      rows.addElement(abBytesB[i]);
+    }
+    rows.addElement(abBytesC);
+    byte[][] result = new byte[rows.size()][];
+    rows.copyInto(result);
+    return result;
+  }
+
+  /** A reader over the saved record; an absent record reads as empty, so the first read throws. */
+  static java.io.DataInputStream openSaved(String name) {
+    byte[] data = MathUtil.readRecord(name);
+    return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data == null ? new byte[0] : data));
+  }
 }
