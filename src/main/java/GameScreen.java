@@ -4639,9 +4639,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         SoundManager.releaseCurrent(0);
         RaceScreen.requestSlot(6, false);
         refreshCurrentView();
-        GameLoader.unloadResource(92);
-        GameLoader.unloadResource(87);
-        GameLoader.unloadResource(88);
+        GameLoader.releaseBanner(92);
+        GameLoader.releaseBanner(87);
+        GameLoader.releaseBanner(88);
         StageManager.setSpriteVisible(42);
         RaceScreen.showPrompt(2, -1, false);
         needsRedraw = true;
@@ -9067,7 +9067,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // unclipped draw of row 0 that follows.
             GameScreen.cellData[0][12] = 0;
             GameLoader.loadViewportRect();
-            GameLoader.clipToElement(27, 22);
+            GameScreen.drawSprite(27, 22, 0, 0);
             drawAllSprites(GameScreen.cellFlags, GameScreen.selectedIndex, GameScreen.cursor, 0, 0);
             GameLoader.drawViewport();
             GameScreen.cellData[0][12] = 1;
@@ -9165,7 +9165,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void showPage() {
         UiLayout.updateInput();
-        StageManager.handleCursorInput();
+        GameLoader.updateList();
         UiLayout.handleInput(16, MathUtil.inputState);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
@@ -9292,7 +9292,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void handleSelectA() {
         UiLayout.updateInput();
         GameLoader.processInput(MathUtil.inputState);
-        StageManager.handleCursorInput();
+        GameLoader.updateList();
         UiLayout.updateSoftkeys();
         this.handleTouchLocal();
         UiLayout.updateList(13);
@@ -9482,7 +9482,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         final short x = UiLayout.getProperty(layout, element, 2);
         final short y = UiLayout.getProperty(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
-        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.getLabelId(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
+        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.passThrough(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
     
     public void measureInfo() {
@@ -9763,7 +9763,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleToggle() {
         UiLayout.updateInput();
-        StageManager.handleCursorInput();
+        GameLoader.updateList();
         GameLoader.processInput(MathUtil.inputState);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {
