@@ -198,7 +198,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int[] lastSlotA = {-1, -1};
     static int[] lastSlotB = {-1, -1};
     static int[] lastSlotC = {-1, -1};
-    static final int[] slotOrder = {0, 1, 2, 3, 4, 5};
+    static int[] slotOrder = {0, 1, 2, 3, 4, 5};
     static int slotIndex;
     static int slotOffset;
     static int slotWidth;
@@ -2309,11 +2309,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static void loadTrack(int trackIndex, boolean flag) {
         MathUtil.openChunk(trackIndex);
         sceneShorts[trackIndex] = (short) MathUtil.readShort();
-        sceneGrid[trackIndex] = new short[(short) GameLoader.readByte()];
+        sceneGrid[trackIndex] = new short[(short) GameLoader.readUnsignedByte()];
         for (int j = 0; j < sceneGrid[trackIndex].length; j++) {
             sceneGrid[trackIndex][j] = (short) MathUtil.readShort();
         }
-        int len = GameLoader.readByte();
+        int len = GameLoader.readUnsignedByte();
         if (len > 0) {
             // Each row entry is five shorts, so a count of 3 reads 15 values; with a count of 0
             // the previous array for this track is left in place.
@@ -2322,7 +2322,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 sceneRows[trackIndex][j] = (short) MathUtil.readShort();
             }
         }
-        int n = GameLoader.readByte();
+        int n = GameLoader.readUnsignedByte();
         if (n > 0) {
             // A count other than 4 only prints a message; all n values are still read so the
             // stream stays aligned.
@@ -2333,19 +2333,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 MathUtil.readShort();
             }
         }
-        byte groups = (byte)GameLoader.readByte();
+        byte groups = (byte)GameLoader.readUnsignedByte();
         if (groups > 0) {
             for (int j = 0; j < groups; j++) {
-                byte  inner = (byte)GameLoader.readByte();
+                byte  inner = (byte)GameLoader.readUnsignedByte();
                 for (int k = 0; k < inner; k++) {
                     MathUtil.skipBytes(2);
                 }
             }
         }
-        byte cubeCount = (byte)GameLoader.readByte();
+        byte cubeCount = (byte)GameLoader.readUnsignedByte();
         sceneCube[trackIndex] = new short[cubeCount][];
         for (int j = 0; j < cubeCount; j++) {
-            byte cubeLen = (byte)GameLoader.readByte();
+            byte cubeLen = (byte)GameLoader.readUnsignedByte();
             sceneCube[trackIndex][j] = new short[cubeLen];
             for (int k = 0; k < cubeLen; k++) {
                 sceneCube[trackIndex][j][k] = (short)MathUtil.readShort();
@@ -2358,9 +2358,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
 
-        sceneFlags[trackIndex] = ((byte)GameLoader.readByte() != 0);
+        sceneFlags[trackIndex] = ((byte)GameLoader.readUnsignedByte() != 0);
         MathUtil.skipBytes(1);
-        sceneBytes[trackIndex] = (byte)GameLoader.readSignedByte();
+        sceneBytes[trackIndex] = (byte)GameLoader.readSignMagnitudeByte();
         sceneOrder[trackIndex] =  MathUtil.readShort();
         sceneTilesA[trackIndex] = new short[sceneOrder[trackIndex]][];
 
@@ -2378,11 +2378,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // discarded, or every later read in the chunk goes out of step. An unlisted kind reads
         // nothing more, so the bytes after it are taken as the next kind.
         for (int k = 0; k < sceneOrder[trackIndex]; k++) {
-            byte kind = (byte)GameLoader.readByte();
+            byte kind = (byte)GameLoader.readUnsignedByte();
             if (kind == 0) {
                 sceneTilesA[trackIndex][k] = new short[4];
                 sceneTilesA[trackIndex][k][0] = kind;
-                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                int packed = GameLoader.packRgb((short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte());
                 sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
                 sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
                 sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
@@ -2390,14 +2390,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 7) {
                 sceneTilesA[trackIndex][k] = new short[4];
                 sceneTilesA[trackIndex][k][0] = 0;
-                int packed = GameLoader.packRgb((short)GameLoader.readByte(), (short)GameLoader.readByte(), (short)GameLoader.readByte());
+                int packed = GameLoader.packRgb((short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte(), (short)GameLoader.readUnsignedByte());
                 sceneTilesA[trackIndex][k][1] = (short)ColorUtil.getRed(packed);
                 sceneTilesA[trackIndex][k][2] = (short)ColorUtil.getGreen(packed);
                 sceneTilesA[trackIndex][k][3] = (short)ColorUtil.getBlue(packed);
 
-                GameLoader.readByte();
-                GameLoader.readByte();
-                GameLoader.readByte();
+                GameLoader.readUnsignedByte();
+                GameLoader.readUnsignedByte();
+                GameLoader.readUnsignedByte();
 
             } else if (kind == 10) {
                 // Kinds 10, 11 and 9 are consumed but leave their row in sceneTilesA null, so
@@ -2410,7 +2410,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 9) {
                 MathUtil.readInt();
                 MathUtil.readInt();
-                GameLoader.readByte();
+                GameLoader.readUnsignedByte();
 
             } else if (kind == 5) {
                 sceneTilesA[trackIndex][k] = new short[4];
@@ -2572,22 +2572,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             } else if (kind == 12) {
 
-                short shortVal = (short)GameLoader.readByte();
+                short shortVal = (short)GameLoader.readUnsignedByte();
                 sceneTilesA[trackIndex][k] = new short[9];
                 sceneTilesA[trackIndex][k][0] = kind;
                 sceneTilesA[trackIndex][k][1] = shortVal;
-                sceneTilesA[trackIndex][k][2] = (short)GameLoader.readByte();
-                sceneTilesA[trackIndex][k][3] = (short)GameLoader.readByte();
-                sceneTilesA[trackIndex][k][4] = (short)GameLoader.readByte();
+                sceneTilesA[trackIndex][k][2] = (short)GameLoader.readUnsignedByte();
+                sceneTilesA[trackIndex][k][3] = (short)GameLoader.readUnsignedByte();
+                sceneTilesA[trackIndex][k][4] = (short)GameLoader.readUnsignedByte();
                 sceneTilesA[trackIndex][k][5] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][6] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][7] = (short) MathUtil.readShort();
                 sceneTilesA[trackIndex][k][8] = (short) MathUtil.readShort();
             }
         }
-        int ctrlCount = GameLoader.readByte();
+        int ctrlCount = GameLoader.readUnsignedByte();
         for (int k = 0; k < ctrlCount; k++) {
-            int innerCount = GameLoader.readByte();
+            int innerCount = GameLoader.readUnsignedByte();
             for (int j = 0; j < innerCount; j++) {
                 MathUtil.skipBytes(3);
             }
@@ -3808,7 +3808,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (k == 4)
             {
                 StringBuffer stringbuffer = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer, l, 10);
+                GameLoader.appendTime(stringbuffer, l, 10);
                 messageText = MathUtil.concat(messageText, stringbuffer.toString());
             } else
             {
@@ -3820,9 +3820,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (k == 4)
             {
                 StringBuffer stringbuffer = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer, l, 10);
+                GameLoader.appendTime(stringbuffer, l, 10);
                 StringBuffer stringbuffer1 = new StringBuffer();
-                GameLoader.appendFormatted(stringbuffer1, l, 10);
+                GameLoader.appendTime(stringbuffer1, l, 10);
                 messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer.toString()).append("/").append(stringbuffer1.toString())).toString());
             } else
             {
@@ -3832,9 +3832,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (k == 4)
         {
             StringBuffer stringbuffer1 = new StringBuffer();
-            GameLoader.appendFormatted(stringbuffer1, j1, 10);
+            GameLoader.appendTime(stringbuffer1, j1, 10);
             StringBuffer stringbuffer2 = new StringBuffer();
-            GameLoader.appendFormatted(stringbuffer2, l, 10);
+            GameLoader.appendTime(stringbuffer2, l, 10);
             messageText = MathUtil.concat(messageText, (new StringBuffer().append(stringbuffer1.toString()).append("/").append(stringbuffer2.toString())).toString());
         } else
         {
@@ -4640,9 +4640,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         SoundManager.releaseCurrent(0);
         RaceScreen.requestSlot(6, false);
         refreshCurrentView();
-        GameLoader.unloadResource(92);
-        GameLoader.unloadResource(87);
-        GameLoader.unloadResource(88);
+        GameLoader.releaseBanner(92);
+        GameLoader.releaseBanner(87);
+        GameLoader.releaseBanner(88);
         StageManager.setSpriteVisible(42);
         RaceScreen.showPrompt(2, -1, false);
         needsRedraw = true;
@@ -4711,7 +4711,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 drawIndexedElementAt(1085, 42, 11, 0, 0);
                 textBuffer.setLength(0);
-                GameLoader.appendFormatted(textBuffer, bannerTime, 11);
+                GameLoader.appendTime(textBuffer, bannerTime, 11);
                 drawTextElementAt(textBuffer, 42, 12, 0, 0);
             } else
             if (mode_map == 4)
@@ -5215,7 +5215,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Game.setupLoading(0, 1, 24);
 		s_needsRedraw = true;
 		s_activeMenu = MENU_LOADING;
-		GameLogic.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void exitLoading()
@@ -5228,7 +5228,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (!s_loadDone)
 		{
-			GameLogic.continueLoading();
+			GameLoader.runLoadingTick();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
 		if (s_loadDone && s_loadTime > 2000)
@@ -5253,7 +5253,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void resumeLoading()
 	{
 		s_needsRedraw = true;
-		GameLogic.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void handleMenuState(int phase)
@@ -6576,7 +6576,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               imagesLoaded = false;
               playerCount = ZERO_ARRAY[0];
               CityMapUtil.initMap();
-              GameLoader.initLoader();
+              GameLoader.resetGameState();
             break;
         case 4:
         {
@@ -6640,7 +6640,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         drawPage(12, false);
         drawLayoutHeader();
         RaceScreen.setSoftKeys(-1, -1, false);
-        GameLoader.startLoading();
+        GameLoader.initLoadingQueue();
         MathUtil.setRenderMode(1);
         isTimeout=false;
         isStarted=false;
@@ -6694,9 +6694,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.beginFrame();
         StageManager.animate(12, frameDelta);
         if (gameState == 1) {
-            GameLoader.updateLoading();
+            GameLoader.runLoadingTick();
             clearTextRows();
-            if (GameLoader.isLoaded()) {
+            if (GameLoader.consumeStartFlag()) {
                 fullScreen = true;
                 // activeCode is used once as the destination and then cleared to -1.
                 Game.setState(activeCode);
@@ -6744,7 +6744,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         releaseOffscreen();
         // number of the 18 progress cells that are filled
-        int a = GameLoader.getProgress() * 18 / 100;
+        int a = GameLoader.getProgressPercent() * 18 / 100;
 
         // Only 18 cells exist (elements 21 to 38), so progress must stay within 0..100. Each pass
         // overdraws a wider bar, from cell 21 to cell i plus half a frame. The last pass leaves
@@ -6789,7 +6789,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.delete(0, textBuffer.length());
 
             textBuffer.append(MathUtil.getText(2));
-            RaceScreen.formatProgress(textBuffer, GameLoader.getProgress());
+            RaceScreen.formatProgress(textBuffer, GameLoader.getProgressPercent());
             if(activeCodes == LAYOUT_PLAIN)
                 drawTextElement(textBuffer, 12, 13);
             else
@@ -6862,7 +6862,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Each pass hides the previous cell and shows the current one, so only cell 21 + a - 1
         // stays visible. Example: progress 50 gives a = 9, leaving element 29 shown and 21 to 28
         // hidden. Below 6 percent a is 0 and no cell is touched.
-        int a = GameLoader.getProgress() * 18 / 100;
+        int a = GameLoader.getProgressPercent() * 18 / 100;
 
         for (int i = 0; i < a; i++) {
            int el = 12, k0 = 10;
@@ -6999,7 +6999,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int x = b - a;
         layoutOffset = x;
 
-        GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]));
+        GameLoader.resetTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
     }
 
     public void resetSelection3() {
@@ -7020,7 +7020,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
         // the running timer.
         if (cursor != k) {
-          GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]) );
+          GameLoader.resetTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]) );
         }
         updateArrows();
         onSelectKey();
@@ -7614,7 +7614,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (locked == 0) {
                 int totalPoints = CareerData.getTotalPoints();
                 textBuffer.delete(0, textBuffer.length());
-                GameUtil.appendScore(textBuffer, totalPoints);
+                GameScreen.appendNumber(textBuffer, totalPoints);
                 drawTextElement(textBuffer, 24, 9);
             } else {
                 textBuffer.delete(0, textBuffer.length());
@@ -7784,7 +7784,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // is discarded.
                 try {
                     cheatApplied = true;
-                    GameUtil.saveData();
+                    GameScreen.saveGameState();
                 } catch (Exception ignored) {}
             }
         }
@@ -7866,7 +7866,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             case 7:
                 saveRequested = true;
                 // Case 7 saves before the dialog is shown.
-                GameUtil.saveData();
+                GameScreen.saveGameState();
                 selectedIndex = 0;
                 iconId = 2052;
                 canContinue = true;
@@ -7945,7 +7945,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 } catch (Exception ignored) {}
                 switch (iconIdAlt) {
                     case 0:
-                        GameUtil.prepareExit();
+                        GameScreen.saveGameState();
                         MathUtil.exitApp();
                         break;
                     case 1:
@@ -7973,7 +7973,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
-                        GameUtil.prepareExit();
+                        GameScreen.saveGameState();
                         try {
                             Thread.sleep(700L);
                         } catch (Exception ignored) {}
@@ -7981,7 +7981,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 4:
                         speedRun = true;
-                        GameUtil.resetProgress();
+                        GameScreen.resetProgress();
                         purchaseResult = 0;
                         Game.setState(17);
                         guid = 0;
@@ -7996,7 +7996,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         availPoints -= (long) carSpecs[pendingItem][8];
                         bannerElapsed += (long) carSpecs[pendingItem][8];
                         purchaseResult = 2;
-                        GameUtil.saveData();
+                        GameScreen.saveGameState();
                         bonusPending = true;
                         Game.setState(17);
                         ScreenHelper.playEffect(1, 1000);
@@ -8015,7 +8015,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             bannerElapsed += (long) cost;
                             // Records the new level on the currently selected car, then saves.
                             byteTable[selectedCar][item] = byteRow[item];
-                            GameUtil.saveData();
+                            GameScreen.saveGameState();
                             Game.setState(19);
                             markQuit();
                             ScreenHelper.playEffect(1, 1000);
@@ -8228,7 +8228,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						unlockNotice = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
-						Game.save();
+						Game.saveGameState();
 						purchaseMade = true;
 						Game.setState(18);
 						UiSupport.vibrate(1, 1000);
@@ -8250,7 +8250,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							// The equipped entry stores the 1-based level, not the row index used
 							// above.
 							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
-							Game.save();
+							Game.saveGameState();
 							Game.setState(19);
 							applyUpgradeConfirm();
 							UiSupport.vibrate(1, 1000);
@@ -9067,10 +9067,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Row 0's column 12 is 0 while the clipped list is drawn and is set back to 1 for the
             // unclipped draw of row 0 that follows.
             GameScreen.cellData[0][12] = 0;
-            GameLoader.saveClip();
-            GameLoader.clipToElement(27, 22);
+            GameLoader.loadViewportRect();
+            GameScreen.drawSprite(27, 22, 0, 0);
             drawAllSprites(GameScreen.cellFlags, GameScreen.selectedIndex, GameScreen.cursor, 0, 0);
-            GameLoader.restoreClip();
+            GameLoader.drawViewport();
             GameScreen.cellData[0][12] = 1;
             drawAnimatedSpriteAlt(26, GameScreen.cellData[0], 0, 0);
             final int first = MenuHelper.firstVisibleIndex(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
@@ -9246,7 +9246,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        GameLoader.setItems(0, GameScreen.bottomButtons);
+        GameLoader.applyIntArray(0, GameScreen.bottomButtons);
         for (int i = 0; i < GameScreen.itemCount2; ++i) {
             // The 0xFFFFFFF mask drops the high flag bit, so 1073744072 (0x40000000 + 2248)
             // compares as 2248 and 1073744074 compares as 2250. The first row matching 2268 or
@@ -9257,16 +9257,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
         if (!IgpInitializer.hasPrimaryEntry()) {
-            GameLoader.setItemHidden(1073744072, true);
+            GameLoader.removeFromQueue(1073744072, true);
         }
         if (!IgpInitializer.hasSecondaryEntry()) {
-            GameLoader.setItemHidden(1073744074, true);
+            GameLoader.removeFromQueue(1073744074, true);
         }
         renderFrame(0, 13, 4, 1, 0, 4);
         // With at least one save, item 2239 is swapped for 2240. Both ids take the same path in
         // handleSelectA.
         if (GameProgress.getSaveCount() > 0) {
-            GameLoader.replaceItem(2239, 2240);
+            GameLoader.replaceQueueEntry(2239, 2240);
         }
         else {
             GameScreen.isTextMode = true;
@@ -9483,7 +9483,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         final short x = UiLayout.getProperty(layout, element, 2);
         final short y = UiLayout.getProperty(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
-        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.getLabelId(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
+        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.passThrough(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
     
     public void measureInfo() {
@@ -9750,9 +9750,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         clearGraphicsTarget();
         UiLayout.loadLayout(17);
         GameLoader.resetList();
-        GameLoader.setItems(2, GameScreen.iconIds);
+        GameLoader.applyIntArray(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
-            GameLoader.setItemHidden(2339, true);
+            GameLoader.removeFromQueue(2339, true);
         }
         renderFrame(2, 17, 2, 1, 0, 4);
         RaceScreen.setSoftkeys(2, 1, false);
@@ -11017,5 +11017,169 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   static int frameH(int page, int row) {
     return page < pages.length && pages[page] != null ? pages[page][row][6] : 0;
+  }
+
+  // Loader members (GameLoader): level data, race lists and HUD state that GameLoader sets and reads.
+  static boolean abCubeSelected;
+  static boolean abReady;
+  static int[] bumpTable;
+  static int clampedX;
+  static int columnSpacing;
+  static int lineSpacing;
+  static int hintCount;
+  static int hintIndex;
+  static boolean hintShown;
+  static int markerMax;
+  static int markerSize;
+  static int objectState;
+  static int objectFree;
+  static int objectFirst;
+  static int objectIndex;
+  static int objectLast;
+  static int objectFlags;
+  static int objectSlot;
+  static int objectOwner;
+  static Car[] objectListB;
+  static Car[] objectListC;
+  static int objectListCount;
+  static int[] objectListIds;
+  static int resultTimer;
+  static byte[] sceneData;
+  static int timeLeft;
+
+  // Save and load: two records over MathUtil.readRecord/writeRecord. The settings are what the
+  // options menu saves (units, the first-run notice, busy); the sound options are asked at every
+  // start (state 3). The progress is points, cars, colours, upgrades and career results.
+  static final String SETTINGS_RECORD = "settings";
+  static final String PROGRESS_RECORD = "progress";
+
+  /** Loading step 38. A missing or short record keeps the values set so far. */
+  static void loadSaveData() {
+    java.io.DataInputStream in = openSaved(SETTINGS_RECORD);
+    try {
+      boardWrap = in.readBoolean();
+      boardSolved = in.readBoolean();
+      busy = in.readBoolean();
+    } catch (Exception e) {
+    }
+  }
+
+  static void saveSettings() {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    try {
+      out.writeBoolean(boardWrap);
+      out.writeBoolean(boardSolved);
+      out.writeBoolean(busy);
+      MathUtil.writeRecord(SETTINGS_RECORD, bytes.toByteArray());
+    } catch (Exception e) {
+    }
+  }
+
+  /** Loading step 49, after the arrays are allocated (boot step 0 and loading step 48). */
+  static void loadProgress() {
+    java.io.DataInputStream in = openSaved(PROGRESS_RECORD);
+    try {
+      availPoints = in.readLong();
+      bannerElapsed = in.readLong();
+      cheatApplied = in.readBoolean();
+      byte[][] rows = progressRows();
+      for (int i = 0; i < rows.length; i++) {
+        // A row of another length (changed table sizes) is skipped, not half read.
+        byte[] row = new byte[in.readShort()];
+        in.readFully(row);
+        if (row.length == rows[i].length) {
+          System.arraycopy(row, 0, rows[i], 0, row.length);
+        }
+      }
+      for (int i = 0; i < bannerTimes.length; i++) {
+        for (int j = 0; j < bannerTimes[i].length; j++) {
+          bannerTimes[i][j] = in.readLong();
+        }
+      }
+    } catch (Exception e) {
+    }
+  }
+
+  static void saveGameState() {
+    saveSettings();
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+    try {
+      out.writeLong(availPoints);
+      out.writeLong(bannerElapsed);
+      out.writeBoolean(cheatApplied);
+      byte[][] rows = progressRows();
+      for (int i = 0; i < rows.length; i++) {
+        out.writeShort(rows[i].length);
+        out.write(rows[i]);
+      }
+      for (int i = 0; i < bannerTimes.length; i++) {
+        for (int j = 0; j < bannerTimes[i].length; j++) {
+          out.writeLong(bannerTimes[i][j]);
+        }
+      }
+      MathUtil.writeRecord(PROGRESS_RECORD, bytes.toByteArray());
+    } catch (Exception e) {
+    }
+  }
+
+  /** Option "reset progress" (state 15, type 4): back to the new-game values, then saved. */
+  static void resetProgress() {
+    byte[][] rows = progressRows();
+    for (int i = 0; i < rows.length; i++) {
+      for (int j = 0; j < rows[i].length; j++) {
+        rows[i][j] = 0;
+      }
+    }
+    for (int i = 0; i < bannerTimes.length; i++) {
+      for (int j = 0; j < bannerTimes[i].length; j++) {
+        bannerTimes[i][j] = 0L;
+      }
+    }
+    availPoints = 0L;
+    bannerElapsed = 0L;
+    cheatApplied = false;
+    busy = false;
+    saveGameState();
+  }
+
+  /** The saved byte tables, row by row, in record order. */
+  static byte[][] progressRows() {
+    java.util.Vector rows = new java.util.Vector();
+    rows.addElement(cellState);
+    rows.addElement(cellTypes);
+    for (int i = 0; i < byteTable.length; i++) {
+      rows.addElement(byteTable[i]);
+    }
+    for (int i = 0; i < upgradeOwned.length; i++) {
+      for (int j = 0; j < upgradeOwned[i].length; j++) {
+        rows.addElement(upgradeOwned[i][j]);
+      }
+    }
+    for (int i = 0; i < bannerBytes.length; i++) {
+      rows.addElement(bannerBytes[i]);
+    }
+    for (int i = 0; i < slotTable.length; i++) {
+      for (int j = 0; j < slotTable[i].length; j++) {
+        rows.addElement(slotTable[i][j]);
+      }
+    }
+    for (int i = 0; i < abBytesA.length; i++) {
+      rows.addElement(abBytesA[i]);
+    }
+    for (int i = 0; i < abBytesB.length; i++) {
+      rows.addElement(abBytesB[i]);
+    }
+    rows.addElement(abBytesC);
+    byte[][] result = new byte[rows.size()][];
+    rows.copyInto(result);
+    return result;
+  }
+
+  /** A reader over the saved record; an absent record reads as empty, so the first read throws. */
+  static java.io.DataInputStream openSaved(String name) {
+    byte[] data = MathUtil.readRecord(name);
+    return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data == null ? new byte[0] : data));
   }
 }
