@@ -13,4 +13,45 @@ public final class GameScreen extends BaseCanvas implements SystemListener2, Gam
 	static int screenHeight = DisplayInfo.height;
 	static final int[] backKeys = {19, 48};
 	static int slotCount = 6;
-	static int scrollOffset;}
+	static int scrollOffset;
+
+	public void rosterPhase(int phase) {
+		if (phase == 0) {
+			enterRoster();
+		}
+		if (phase == 3) {
+			exitRoster();
+		}
+		if (phase == 1) {
+			updateRoster();
+		}
+		if (phase == 2) {
+			drawRoster();
+		}
+		if (phase == 4) {
+			idleRoster();
+		}
+		if (phase == 5) {
+			pauseRoster();
+		}
+	}
+
+	public void initRosterScroll() {
+		short firstY = layoutData[1][2];
+		int rowHeight = layoutData[2][2] - firstY;
+		int first = 1;
+		int last = itemCount - 1 - 1;
+		if (selection > first) {
+			int rowsAbove = selection - 1;
+			if (selection >= last) {
+				rowsAbove = last - first;
+			}
+			listScroll = rowsAbove * rowHeight;
+			for (int i = 0; i < itemCount; i++) {
+				int row = i + 1;
+				short y = layoutData[row][2];
+				layoutData[row][2] = (short) (y - listScroll);
+			}
+		}
+	}
+}

@@ -4265,7 +4265,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 29: summary of the current mode.
-    public void runInfoPhase(int i)
+    public void runPaintPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4406,7 +4406,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 30: score tally, counted up row by row.
-    public void runTallyPhase(int i)
+    public void runTimedPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4608,7 +4608,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 42: race result.
-    public void runResultPhase(int i)
+    public void runEndPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4839,7 +4839,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 43: two-choice prompt.
-    public void runConfirmPhase(int i)
+    public void runLoadPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4895,46 +4895,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public static int s_resetCount;
 	public static boolean s_inputBlocked = false;
 	public static boolean s_inputConsumed = false;
-	static int s_cameraDistance = 400;
 	static int s_countdownStep;
-	static Sprite[] s_sprites = null;
-	static int s_controlMode;
-	public static int[] s_activeMenu;
-	public static int s_menuScreen;
-	public static boolean s_loadDone;
-	public static final int[] MENU_LOADING =
-	{ 34, 48, 36, 30, 38, 1, 31, 32, 0, 100, 4, 41, 0, 37, 49, 101, 0, 42, 35, 150, 81 };
-	public static final int[] MENU_MAIN =
-	{ 151, 20, 33, 4, 110, 111, 112, 113, 114, 115, 116, 117, 0, 150, 78, 46, 45, 52, 0, 150 };
-	public static final int[] MENU_INGAME =
-	{ 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
-	public static int[] s_eventCodes = new int[25];
-	public static int s_eventIndex;
-	public static final int[] PAUSE_ITEMS_EXTENDED =
-	{ 1028, 1034, 1031, 1035, 1036 };
-	public static final int[] PAUSE_ITEMS =
-	{ 1034, 1031, 1035, 1036 };
 	static int s_bonusCount;
 	static int s_bonusTimer;
 	static boolean s_showHud = true;
 	static boolean s_allowInput = true;
-	static int s_musicTrack = -1;
-	public static int s_returnState;
-	public static int s_currentState;
-	public static int s_previousState;
-	public static int s_loadTime;
 	static int s_cameraOffset;
-	public static Sprite[] s_splashSprites;
-	public static boolean s_needsRedraw;
-	static boolean s_tournamentMode;
 	static String s_overlayText;
 	static int s_overlayY;
 	static boolean s_overlayBelow = false;
 	static boolean s_timeUp;
-	static int s_frameTime;
-	static StringBuffer s_textBuffer = new StringBuffer(100);
-	static boolean s_raceOver;
-	static boolean s_raceWon;
 	static int s_messageTime;
 	static int s_messageId = -1;
 	static int s_slowMotionTimer;
@@ -4946,32 +4916,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_curveState;
 	static int s_cameraCurve;
 	static int s_cameraPitch;
-	static int s_cameraSegment;
-	static int s_cameraSegmentPos;
-	static int s_cameraX;
 	static int s_cameraHeight;
 	static int s_horizonBase;
 	static int s_horizonAngle;
 	static int s_drawDistance;
 	static int s_trackIndex;
-	static int s_selectedTrack;
-	static int s_topSpeed;
-	static int s_baseTopSpeed;
 	static byte s_gearCount;
 	static int s_gearStep;
 	static int s_gearOffset;
-	static int s_segmentCount;
 	static int[] s_segmentCurves;
 	static int[] s_segmentSlopes;
 	static int s_routeIndex;
 	static int[][][] s_trackObjects;
 	static int[][] s_trackObjectCounts;
 	static boolean s_ghostEnabled;
-	static int s_gameType;
 	static int s_roundIndex;
-	public static int s_stuntPoints;
-	public static int s_comboPoints;
-	public static int s_bonusPoints;
 	static int[] s_horizonLimits;
 	static int s_sceneryId;
 	static int s_horizonTarget;
@@ -4985,8 +4944,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_groundBase;
 	static int s_cloudWidth;
 	static int s_groundHeight;
-	static Car[] s_cars;
-	static Car s_player;
 	static Car s_companion;
 	static Car s_paceCar;
 	static Car s_extraCar;
@@ -4997,24 +4954,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_countdownTimer;
 	static int s_frameCount;
 	static int s_defaultDrawDistance = Config.DRAW_DISTANCE;
-	static final int[] EXIT_KEYS =
-	{ 5, 11, 17 };
 	static boolean s_extendedPause = false;
 	public static boolean s_bonusShown = false;
-	public static boolean s_boostActive = false;
-	public static int s_boostTime;
-	public static int s_boostLevel;
-	public static boolean s_boostReady = false;
-	static boolean s_demoFinished;
-	static boolean s_demoMode;
 	static int s_groundLock;
 	static boolean s_hideCompanion;
 	static boolean s_hintVisible = false;
 	static boolean s_frozen;
 	static boolean s_quitRequested;
-	static int s_demoTimer;
-	public static int s_speedSteps;
-	public static int s_speedSegment;
 	/**
 	 * -1 means no finish sound sequence is running.
 	 */
@@ -5023,22 +4969,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public static int s_resultTimer;
 	public static boolean s_keepSpeed = false;
 	public static boolean s_buildingMenu = false;
-	static boolean s_resumeRace = false;
 	static int s_pendingTrack;
 	static int s_pendingScreen;
-	static int s_pendingState = -1;
 	static boolean s_skipMenuTitle = false;
 
 	public void updateRaceEnd()
 	{
 		Layout.update();
 		Layout.activate(43);
-		s_player.input = 0;
+		player.input = 0;
 		// The exit keys act only in control mode 1.
-		if (s_controlMode == 1 && Game.checkKeys(EXIT_KEYS))
+		if (gameState == 1 && Game.checkKeys(keysFire))
 		{
 			// the low 28 bits hold the event id
-			if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2067)
+			if ((cellFlags[cursor] & 0xfffffff) == 2067)
 			{
 				// This blocks the thread for one second so the sound plays before the state
 				// changes; an interrupt just ends the wait early.
@@ -5052,19 +4996,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				}
 				// A restart clears boost and score, and top speed returns to base because speed
 				// steps may have moved it.
-				s_speedSteps = 0;
-				s_boostActive = false;
-				s_boostTime = 0;
-				s_boostLevel = 0;
-				s_bonusPoints = 0;
-				s_comboPoints = 0;
-				s_stuntPoints = 0;
-				s_topSpeed = s_baseTopSpeed;
-				s_speedSegment = 0;
-				s_player.crashed = false;
-				Game.setState(Hud.stateForGameType(s_gameType));
+				maxLaps = 0;
+				abLoaded = false;
+				abOffsetX = 0;
+				abOffsetY = 0;
+				bonusC = 0;
+				bonusB = 0;
+				bonusA = 0;
+				iconCount = iconIndex;
+				subPhase = 0;
+				player.crashed = false;
+				Game.setState(Hud.stateForGameType(gameMode));
 			}
-			else if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2066)
+			else if ((cellFlags[cursor] & 0xfffffff) == 2066)
 			{
 				playSound(9);
 				try
@@ -5074,20 +5018,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				catch (Exception ignored)
 				{
 				}
-				if (!s_tournamentMode)
+				if (!alertPending)
 				{
-					s_menuScreen = 13;
-					s_activeMenu = MENU_INGAME;
+					activeCode = 13;
+					activeCodes = LAYOUT_LIST;
 					Game.setState(2);
 				}
 				else
 				{
 					// In tournament play the track and state are kept so the menu can return to
 					// them.
-					s_pendingTrack = s_selectedTrack;
-					s_pendingState = s_currentState;
-					s_menuScreen = 23;
-					s_activeMenu = MENU_INGAME;
+					s_pendingTrack = cellRow;
+					lastDrawIndex = cameraY;
+					activeCode = 23;
+					activeCodes = LAYOUT_LIST;
 					Game.setState(2);
 				}
 			}
@@ -5096,44 +5040,44 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void paintRaceEnd()
 	{
-		if (s_needsRedraw || MathUtil.forceRedraw)
+		if (needsRedraw || MathUtil.forceRedraw)
 		{
 			Layout.setPosition(43, 0, 0, 0);
 			Layout.reset(43, false);
 			setElementString(1050, 43, 14, 0, 0);
-			setElementTitle(2326 + s_gameType, 43, 10);
+			setElementTitle(2326 + gameMode, 43, 10);
 			setElementString(1101, 43, 13, 0, 0);
 			buildRaceEndText();
-			s_needsRedraw = false;
+			needsRedraw = false;
 		}
 	}
 
 	public void resetEventIndex()
 	{
-		s_eventIndex = 0;
+		cursor = 0;
 	}
 
 	void buildRaceEndText()
 	{
 		// The shared buffer is emptied first, and game types without a case leave the text empty.
-		s_textBuffer.setLength(0);
-		switch (s_gameType)
+		textBuffer.setLength(0);
+		switch (gameMode)
 		{
 		case 0:
 		case 5:
 		{
 			// Rounds are zero-based but shown starting from 1.
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
 			break;
 		}
 		case 1:
 		{
-			s_textBuffer.append(Game.getText(1187));
+			textBuffer.append(Game.getText(1187));
 			break;
 		}
 		case 2:
 		{
-			s_textBuffer.append(Game.getText(1192));
+			textBuffer.append(Game.getText(1192));
 			break;
 		}
 		case 3:
@@ -5142,46 +5086,46 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
-				s_textBuffer.append(Game.getText(1190));
+				textBuffer.append(Game.getText(1190));
 				break;
 			}
 			if (remaining == 1)
 			{
-				s_textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
+				textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
 				break;
 			}
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
 			break;
 		}
 		case 4:
 		{
-			s_textBuffer.append(Game.getText(1191));
+			textBuffer.append(Game.getText(1191));
 			break;
 		}
 		case 6:
 		{
 			int score = Hud.getScore();
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
 			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
 			break;
 		}
 		case 10:
 		{
-			s_textBuffer.append(Game.getText(1186));
+			textBuffer.append(Game.getText(1186));
 			break;
 		}
 		default:
 			break;
 		}
-		setElementText(s_textBuffer.toString(), 43, 11, 0, 0);
+		setElementText(textBuffer.toString(), 43, 11, 0, 0);
 	}
 
-	public void handleLoadingState(int phase)
+	public void dispatchAction(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5205,15 +5149,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 5)
 		{
-			s_needsRedraw = true;
+			needsRedraw = true;
 		}
 	}
 
 	public void enterLoading()
 	{
 		Game.setupLoading(0, 1, 24);
-		s_needsRedraw = true;
-		s_activeMenu = MENU_LOADING;
+		needsRedraw = true;
+		activeCodes = keyMapPrimary;
 		GameLogic.startLoading();
 	}
 
@@ -5225,37 +5169,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateLoading()
 	{
-		if (!s_loadDone)
+		if (!challengeMode)
 		{
 			GameLogic.continueLoading();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
-		if (s_loadDone && s_loadTime > 2000)
+		if (challengeMode && elapsedMs2 > 2000)
 		{
-			s_activeMenu = MENU_MAIN;
+			activeCodes = LAYOUT_PLAIN;
 			Game.setState(2);
 		}
 	}
 
 	public void paintLoading()
 	{
-		if (s_needsRedraw || MathUtil.forceRedraw)
+		if (needsRedraw || MathUtil.forceRedraw)
 		{
 			// This is opaque black, clearing the whole screen behind the centred splash.
 			MathUtil.setColor(-16777216);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
-			s_splashSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
-			s_needsRedraw = false;
+			buttonSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			needsRedraw = false;
 		}
 	}
 
 	public void resumeLoading()
 	{
-		s_needsRedraw = true;
+		needsRedraw = true;
 		GameLogic.startLoading();
 	}
 
-	public void handleMenuState(int phase)
+	public void handleScreenEvent(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5311,7 +5255,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
-				s_sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
+				sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
 			}
 		}
 		if (phase == 4)
@@ -5324,7 +5268,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 	}
 
-	public void handleRaceState(int phase)
+	public void dispatchTick(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5350,20 +5294,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterRace()
 	{
-		if (s_demoMode)
+		if (eventArmed)
 		{
-			if (!s_demoFinished)
+			if (!eventDelayed)
 			{
 				// -1 keeps the demo countdown idle, since it only runs while above zero.
-				s_demoTimer = -1;
+				eventCode = -1;
 			}
-			else if (s_player.state == 1)
+			else if (player.state == 1)
 			{
 			}
 		}
 		configureKeys(0, -1, false, 1, 0);
 		// A frozen race stays frozen when returning from state 32 and is unfrozen otherwise.
-		if (s_returnState != 32)
+		if (screenType != 32)
 		{
 			s_frozen = false;
 		}
@@ -5375,7 +5319,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void exitRace()
 	{
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			// Leaving the race to or from state 32 paints one last frame, and any failure while
 			// painting is ignored.
@@ -5395,19 +5339,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		// Game type 3 stays in the race until slow motion runs out and then flags time up. Other
 		// types, except 7, go to state 36 at once.
-		if (s_raceOver && s_currentState == 29 && s_gameType != 7)
+		if (boardDirty && cameraY == 29 && gameMode != 7)
 		{
 			GameLogic.showMessage(1102, 5000);
-			if (s_gameType != 3)
+			if (gameMode != 3)
 			{
 				Game.setState(36);
-				World.recordResult(s_player.raceTime, s_player.position);
+				World.recordResult(player.raceTime, player.position);
 			}
 			else if (s_slowMotionTimer <= 0)
 			{
 				s_timeUp = true;
 				Game.setState(36);
-				World.recordResult(s_player.raceTime, s_player.position);
+				World.recordResult(player.raceTime, player.position);
 			}
 		}
 		else if (s_quitRequested)
@@ -5421,22 +5365,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				// mode on. Without a pending screen, the in-game menu opens at screen 5.
 				if (s_pendingScreen == 21)
 				{
-					s_tournamentMode = true;
+					alertPending = true;
 				}
-				s_menuScreen = s_pendingScreen;
+				activeCode = s_pendingScreen;
 				s_pendingScreen = 0;
 			}
 			else
 			{
-				s_menuScreen = 5;
+				activeCode = 5;
 			}
-			s_activeMenu = MENU_INGAME;
+			activeCodes = LAYOUT_LIST;
 			Game.setState(2);
 		}
-		if (s_demoMode && s_demoTimer > 0)
+		if (eventArmed && eventCode > 0)
 		{
-			s_demoTimer -= MathUtil.rawDelta;
-			if (s_demoTimer <= 0)
+			eventCode -= MathUtil.rawDelta;
+			if (eventCode <= 0)
 			{
 				Audio.sendEvent(0, 0, 10);
 			}
@@ -5444,7 +5388,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		handleRaceKeys();
 		if (s_slowMotionTimer > 0)
 		{
-			s_slowMotionTimer -= s_frameTime;
+			s_slowMotionTimer -= frameDelta;
 			if (s_slowMotionTimer <= 0)
 			{
 				s_slowMotionTimer = 0;
@@ -5472,12 +5416,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. rawDelta is
 			// divided too, so timers below run slow; the demo timer above already used the full
 			// delta.
-			s_frameTime /= s_timeDivisor;
+			frameDelta /= s_timeDivisor;
 			MathUtil.rawDelta /= s_timeDivisor;
 		}
 		if (!s_frozen)
 		{
-			if (s_timeDivisor != 3 && !s_player.boosting)
+			if (s_timeDivisor != 3 && !player.boosting)
 			{
 				s_slowEffect = false;
 			}
@@ -5487,7 +5431,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			if (s_cameraPull > 0)
 			{
-				s_cameraPull -= fromFixed(50 * s_frameTime);
+				s_cameraPull -= fromFixed(50 * frameDelta);
 				if (s_cameraPull < 0)
 				{
 					s_cameraPull = 0;
@@ -5502,8 +5446,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					s_messageId = -1;
 				}
 			}
-			Game.updateTraffic(s_frameTime);
-			GameLogic.updateMessages(s_frameTime);
+			Game.updateTraffic(frameDelta);
+			GameLogic.updateMessages(frameDelta);
 			Layout.tick();
 			Hud.update();
 			Game.updateSparks();
@@ -5518,37 +5462,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// the one recorded. The count moves toward zero, and the marker is cleared when it gets
 		// there. After a lap wraps to low segments, steps wait until the stored segment is passed
 		// again.
-		if (s_speedSteps > 0 && s_player.segment > s_speedSegment)
+		if (maxLaps > 0 && player.segment > subPhase)
 		{
-			s_topSpeed += 100;
+			iconCount += 100;
 			// Gear bands split -topSpeed..topSpeed evenly. A top speed of 1000 with 4 gears gives
 			// a step of 500 and an offset of -750, the centre of the first band. gearCount must
 			// not be 0.
-			s_gearStep = s_topSpeed * 2 / s_gearCount;
-			s_gearOffset = -s_topSpeed + s_gearStep / 2;
-			s_speedSteps--;
-			if (s_speedSteps != 0)
+			s_gearStep = iconCount * 2 / s_gearCount;
+			s_gearOffset = -iconCount + s_gearStep / 2;
+			maxLaps--;
+			if (maxLaps != 0)
 			{
-				s_speedSegment = s_player.segment;
+				subPhase = player.segment;
 			}
 			else
 			{
-				s_speedSegment = 0;
+				subPhase = 0;
 			}
 		}
-		if (s_speedSteps < 0 && s_player.segment > s_speedSegment)
+		if (maxLaps < 0 && player.segment > subPhase)
 		{
-			s_topSpeed -= 100;
-			s_gearStep = s_topSpeed * 2 / s_gearCount;
-			s_gearOffset = -s_topSpeed + s_gearStep / 2;
-			s_speedSteps++;
-			if (s_speedSteps != 0)
+			iconCount -= 100;
+			s_gearStep = iconCount * 2 / s_gearCount;
+			s_gearOffset = -iconCount + s_gearStep / 2;
+			maxLaps++;
+			if (maxLaps != 0)
 			{
-				s_speedSegment = s_player.segment;
+				subPhase = player.segment;
 			}
 			else
 			{
-				s_speedSegment = 0;
+				subPhase = 0;
 			}
 		}
 		// In the finish sound sequence, sound 26 starts when the delay reaches 3. Once the delay
@@ -5560,19 +5504,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (s_finishPhase == 1 && s_finishDelay == 0)
 		{
-			if (!Game.isSoundPlaying(26) && s_currentState == 29)
+			if (!Game.isSoundPlaying(26) && cameraY == 29)
 			{
 				playSound(11);
 				s_finishPhase = 2;
 			}
 		}
-		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && s_currentState == 29)
+		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && cameraY == 29)
 		{
 			Game.stopAllSounds();
-			s_musicTrack = MathUtil.randomRange(1, 5);
-			if (s_currentState != 32)
+			activeEffect = MathUtil.randomRange(1, 5);
+			if (cameraY != 32)
 			{
-				Game.playMusic(s_musicTrack, false);
+				Game.playMusic(activeEffect, false);
 			}
 			s_finishPhase = -1;
 			s_finishDelay = 0;
@@ -5588,7 +5532,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void paintRaceFrame()
 	{
 		beginFrame();
-		if (s_returnState != 30)
+		if (screenType != 30)
 		{
 			Hud.paint();
 		}
@@ -5601,17 +5545,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	static void resetRaceState()
 	{
-		s_speedSteps = 0;
-		s_boostActive = false;
-		s_boostTime = 0;
-		s_boostLevel = 0;
-		s_boostReady = false;
-		s_bonusPoints = 0;
-		s_comboPoints = 0;
-		s_stuntPoints = 0;
+		maxLaps = 0;
+		abLoaded = false;
+		abOffsetX = 0;
+		abOffsetY = 0;
+		abEnabled = false;
+		bonusC = 0;
+		bonusB = 0;
+		bonusA = 0;
 		s_bonusShown = false;
-		s_player.bonusTime = 0;
-		s_player.bonusCount = 0;
+		player.bonusTime = 0;
+		player.bonusCount = 0;
 		Game.resetPickups();
 		GameLogic.resetMessages();
 		if (s_paceCar != null)
@@ -5633,7 +5577,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void updateFrameTime()
 	{
 		updateClock();
-		s_frameTime = scaleTime(MathUtil.rawDelta);
+		frameDelta = scaleTime(MathUtil.rawDelta);
 	}
 
 	void paintOverlayText()
@@ -5670,7 +5614,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void handleRaceKeys()
 	{
 		// Keys act only in states 28 and 29.
-		if (s_currentState != 29 && s_currentState != 28)
+		if (cameraY != 29 && cameraY != 28)
 		{
 			return;
 		}
@@ -5687,7 +5631,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 	}
 
-	public void handleIntroState(int phase)
+	public void dispatchPhase(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5727,10 +5671,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitIntro()
 	{
 		Game.stopSound(32);
-		if (s_previousState == 32)
+		if (cameraZ == 32)
 		{
 		}
-		if (s_previousState == 31)
+		if (cameraZ == 31)
 		{
 			s_showHud = true;
 			s_allowInput = true;
@@ -5746,13 +5690,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updateRaceIntro()
 	{
 		Layout.animate(45, MathUtil.rawDelta);
-		updateCamera(s_frameTime);
-		s_introTimer -= s_frameTime;
+		updateCamera(frameDelta);
+		s_introTimer -= frameDelta;
 		if (s_introTimer <= 0)
 		{
 			s_paceCar.active = false;
 			// Game type 6 goes straight to state 29; the others pass through 31 first.
-			if (s_gameType == 6)
+			if (gameMode == 6)
 			{
 				Game.setState(29);
 			}
@@ -5760,9 +5704,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				Game.setState(31);
 			}
-			s_resumeRace = false;
+			bonusPending = false;
 		}
-		else if (s_controlMode == 1 && MathUtil.isHeld(18))
+		else if (gameState == 1 && MathUtil.isHeld(18))
 		{
 			handleAction(true);
 		}
@@ -5775,29 +5719,29 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Car.updateAll(delta);
 		// The player is held still during the intro because its motion is zeroed before the
 		// physics step.
-		s_player.speed = 0;
-		s_player.acceleration = 0;
-		s_player.state = 0;
-		s_player.spin = 0;
-		s_player.updatePhysics();
-		if (!s_raceOver)
+		player.speed = 0;
+		player.acceleration = 0;
+		player.state = 0;
+		player.spin = 0;
+		player.updatePhysics();
+		if (!boardDirty)
 		{
 			// move a car up one place when it has overtaken the one ahead
-			for (int i = s_cars.length - 1; i > 0; i--)
+			for (int i = actors.length - 1; i > 0; i--)
 			{
-				Car ahead = s_cars[i - 1];
-				s_player.checkCollision(s_cars[i]);
+				Car ahead = actors[i - 1];
+				player.checkCollision(actors[i]);
 				// Walking from the back lets a car that passes several others climb past all of
 				// them in one pass, since after a swap it is compared again at i - 1. Positions
 				// swap along with the slots, so slot and position stay equal.
-				if (s_cars[i].active && ahead.active && s_cars[i].position > ahead.position && s_cars[i].compareProgress(ahead) > 0)
+				if (actors[i].active && ahead.active && actors[i].position > ahead.position && actors[i].compareProgress(ahead) > 0)
 				{
-					s_cars[i].position = i - 1;
-					s_cars[i - 1].position = i;
-					Car swap = s_cars[i];
-					s_cars[i] = s_cars[i - 1];
-					s_cars[i - 1] = swap;
-					if (s_cars[i].type == 0 || s_cars[i - 1].type == 0)
+					actors[i].position = i - 1;
+					actors[i - 1].position = i;
+					Car swap = actors[i];
+					actors[i] = actors[i - 1];
+					actors[i - 1] = swap;
+					if (actors[i].type == 0 || actors[i - 1].type == 0)
 					{
 						playSound(23);
 					}
@@ -5805,51 +5749,51 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		}
 		s_drawDistance = s_defaultDrawDistance;
-		int height = s_player.jumpHeight;
-		if (s_player.jumpHeight > 0)
+		int height = player.jumpHeight;
+		if (player.jumpHeight > 0)
 		{
 			// Subtracting the jump height clamped to 0..204 leaves max(0, jump - 204). A 300 jump
 			// lifts the camera by 96; a 150 jump does not lift it at all.
-			height -= s_player.jumpHeight < 0 ? 0 : s_player.jumpHeight > 204 ? 204 : s_player.jumpHeight;
+			height -= player.jumpHeight < 0 ? 0 : player.jumpHeight > 204 ? 204 : player.jumpHeight;
 			if (height < 0)
 			{
 				height = 0;
 			}
 		}
 		s_cameraHeight = moveTowards(s_cameraHeight, height, GameListener.CAMERA_SPEED);
-		int previousSegment = s_cameraSegment;
-		s_cameraSegment = s_player.segment;
+		int previousSegment = resumeTick;
+		resumeTick = player.segment;
 		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
 		// offset. With the player at 200 and a 400 trail, -200 wraps to 824 in the previous
 		// segment. Only one segment is stepped back, so the trail must be at most 1024.
-		s_cameraSegmentPos = s_player.segmentPos - (s_cameraDistance + s_cameraPull + s_cameraOffset);
-		if (s_cameraSegmentPos < 0)
+		scrollPosLo = player.segmentPos - (baseOffset + s_cameraPull + s_cameraOffset);
+		if (scrollPosLo < 0)
 		{
 			// the camera sits in the segment behind the player
-			s_cameraSegmentPos += 1024;
-			s_cameraSegment--;
-			if (s_cameraSegment < 0)
+			scrollPosLo += 1024;
+			resumeTick--;
+			if (resumeTick < 0)
 			{
 				// Behind segment 0 the camera wraps to the last segment of the loop.
-				s_cameraSegment += s_segmentCount;
+				resumeTick += wrapWidth;
 			}
-			s_cameraCurve = (-(s_segmentCurves[s_player.segment] * s_player.segmentPos) >> 10) + s_curveBase;
-			s_cameraX = s_player.lateral;
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[s_player.segment]) * s_player.segmentPos);
+			s_cameraCurve = (-(s_segmentCurves[player.segment] * player.segmentPos) >> 10) + s_curveBase;
+			lineY = player.lateral;
+			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
+			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[player.segment]) * player.segmentPos);
 		}
 		else
 		{
-			s_cameraCurve = (s_segmentCurves[s_player.segment] * (1024 - s_player.segmentPos) >> 10) + s_curveBase;
-			s_cameraX = s_player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * s_player.segmentPos);
+			s_cameraCurve = (s_segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10) + s_curveBase;
+			lineY = player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * player.segmentPos);
 		}
 		// Pitch follows the segment slope only while the car is on the ground.
-		if (s_player.jumpHeight == 0)
+		if (player.jumpHeight == 0)
 		{
-			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[s_player.segment], delta * 3);
+			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[player.segment], delta * 3);
 		}
-		World.setZone(GameLogic.lookupZone(s_player.lane, s_player.segment, 3));
-		int curve = s_horizonBase + (s_segmentCurves[s_player.segment] * s_player.segmentPos >> 10) - (s_curveBase << 1);
+		World.setZone(GameLogic.lookupZone(player.lane, player.segment, 3));
+		int curve = s_horizonBase + (s_segmentCurves[player.segment] * player.segmentPos >> 10) - (s_curveBase << 1);
 		// Scenery 62 keeps the sky fixed; otherwise the sky scrolls with the curve angle modulo
 		// 360.
 		if (s_sceneryId == 62)
@@ -5864,7 +5808,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		int offsetY = 0;
 		MathUtil.normalizeAngle(s_horizonShift);
 		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
-		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[s_player.segment] << 1), s_frameTime << 2);
+		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[player.segment] << 1), frameDelta << 2);
 		// The horizon never rises above limit 7 minus the shift.
 		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
 		{
@@ -5907,7 +5851,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void paintIntro()
 	{
 		// The frame is opened and closed here only when state 32 is involved.
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			beginFrame();
 		}
@@ -5916,7 +5860,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		setElementString(1108, 45, 2, 0, 0);
 		setElementString(1109, 45, 3, 0, 0);
 		setElementString(1110, 45, 4, 0, 0);
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			endFrame();
 		}
@@ -5934,7 +5878,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		refreshRaceScreen();
 	}
 
-	public void handleFinishState(int phase)
+	public void dispatchStart(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5965,11 +5909,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			s_resultTimer = 0;
 		}
 		Game.setSoftKeys(-1, -1, false);
-		s_needsRedraw = true;
-		Game.stopSound(s_musicTrack);
-		s_raceWon = Hud.isWin();
+		needsRedraw = true;
+		Game.stopSound(activeEffect);
+		hasBonus = Hud.isWin();
 		Hud.saveResult();
-		if (s_gameType != 6)
+		if (gameMode != 6)
 		{
 			playSound(13);
 		}
@@ -5984,17 +5928,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// The player is put on autopilot with input cleared, and updateRace still runs so the race
 		// keeps moving behind the results.
 		Car.s_driveMode = Tuning.AI_AUTOPILOT;
-		s_player.input = 0;
+		player.input = 0;
 		Car.s_autoDrive = true;
-		s_player.tilt = 0;
+		player.tilt = 0;
 		updateRace();
 		s_resultTimer += MathUtil.rawDelta;
 		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
 		// the timer starts at 1500, so a stopped car leaves after 500 ms and any car after 3500
 		// ms.
-		if (s_player.speed == 0 && s_resultTimer > 2000 || s_resultTimer > 5000)
+		if (player.speed == 0 && s_resultTimer > 2000 || s_resultTimer > 5000)
 		{
-			if (s_raceWon)
+			if (hasBonus)
 			{
 				Game.setState(11);
 			}
@@ -6007,18 +5951,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void paintFinish()
 	{
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			beginFrame();
 		}
 		Hud.paint();
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			endFrame();
 		}
 	}
 
-	public void handleRespawnState(int phase)
+	public void dispatchCombat(int phase)
 	{
 		if (phase == 0)
 		{
@@ -6048,14 +5992,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRespawn()
 	{
-		s_countdownTimer -= s_frameTime;
+		s_countdownTimer -= frameDelta;
 		if (s_countdownTimer < 0)
 		{
 			// each track object takes 7 ints: type first, state last
 			for (int i = 0; i < s_trackObjectCounts[s_trackIndex][s_routeIndex]; i++)
 			{
 				// Objects of type 9 get state 3 on respawn, except in game type 10.
-				if (s_gameType != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
+				if (gameMode != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
 				{
 					s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 6] = 3;
 				}
@@ -6064,33 +6008,33 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// lateral of exactly 0 takes the negative side.
 			if (s_keepSpeed)
 			{
-				if (s_player.lateral > 0)
+				if (player.lateral > 0)
 				{
-					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, s_topSpeed / 2, 0);
+					player.place(player.route, player.segment, player.segmentPos, iconCount / 2, 0);
 				}
 				else
 				{
-					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, -s_topSpeed / 2, 0);
+					player.place(player.route, player.segment, player.segmentPos, -iconCount / 2, 0);
 				}
 			}
 			else
 			{
-				s_player.place(s_player.route, s_player.segment, s_player.segmentPos, 0, 0);
+				player.place(player.route, player.segment, player.segmentPos, 0, 0);
 			}
-			s_player.setSpeed(256);
-			s_cameraX = s_player.lateral;
-			s_player.damaged = false;
-			s_player.boosting = false;
-			s_player.damageTime = 0;
-			s_player.skid = 0;
+			player.setSpeed(256);
+			lineY = player.lateral;
+			player.damaged = false;
+			player.boosting = false;
+			player.damageTime = 0;
+			player.skid = 0;
 			s_curveState = 0;
 			Car.resetAll();
-			for (int i = 0; i < s_cars.length; i++)
+			for (int i = 0; i < actors.length; i++)
 			{
 				// Active type-1 cars that are not boosting restart at speed 1024.
-				if (s_cars[i].type == 1 && s_cars[i].active && !s_cars[i].boosting)
+				if (actors[i].type == 1 && actors[i].active && !actors[i].boosting)
 				{
-					s_cars[i].setSpeed(1024);
+					actors[i].setSpeed(1024);
 				}
 			}
 			if (s_hideCompanion)
@@ -6111,7 +6055,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.draw(4);
 	}
 
-	public void handlePauseMenuState(int phase)
+	public void dispatchMenu(int phase)
 	{
 		if (phase == 0)
 		{
@@ -6119,15 +6063,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 1)
 		{
-			updatePauseMenu();
+			handleSelect();
 		}
 		if (phase == 2)
 		{
-			paintPauseMenu();
+			drawBoard();
 		}
 		if (phase == 3)
 		{
-			exitPauseMenu();
+			pauseBriefly();
 		}
 	}
 
@@ -6139,17 +6083,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		initLayout(34, false);
 		if (s_extendedPause)
 		{
-			GameLogic.setMenuItems(4, PAUSE_ITEMS_EXTENDED);
+			GameLoader.applyIntArray(4, commandIdsA);
 		}
 		else
 		{
-			GameLogic.setMenuItems(4, PAUSE_ITEMS);
+			GameLoader.applyIntArray(4, commandIdsB);
 		}
-		buildMenuItems(4, 34, 2, 1, 0, 4);
+		renderFrame(4, 34, 2, 1, 0, 4);
 		Game.setSoftKeys(2, 1, false);
 		// In tournament play (except game type 7) items 3 to 6 are enabled, while items 7 and 8
 		// are enabled only when World reports 0 or 1 unlocked.
-		if (s_tournamentMode && s_gameType != 7)
+		if (alertPending && gameMode != 7)
 		{
 			Layout.setItemEnabled(34, 3, 10, true);
 			Layout.setItemEnabled(34, 4, 10, true);
@@ -6174,9 +6118,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setItemEnabled(34, 8, 10, false);
 		}
 		s_buildingMenu = false;
-		if (Audio.isPlaying(s_musicTrack))
+		if (Audio.isPlaying(activeEffect))
 		{
-			Audio.stop(s_musicTrack);
+			Audio.stop(activeEffect);
 		}
 		try
 		{
@@ -6187,9 +6131,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		catch (Exception ignored)
 		{
 		}
-		if (s_returnState == 30)
+		if (screenType == 30)
 		{
-			s_resumeRace = true;
+			bonusPending = true;
 		}
 	}
      public static int abCubeLevel;
@@ -8134,7 +8078,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * Phase 0 enters, 1 updates, 2 draws, 3 exits and 5 pauses; phase 4 does nothing on this
 	 * screen.
 	 */
-	public void confirmPhase(int phase) {
+	public void onPhaseEvent(int phase) {
 		if (phase == 0) {
 			enterConfirm();
 		}
@@ -8292,7 +8236,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void pauseConfirm() {}
 
-	public void pressKeyPhase(int phase) {
+	public void onScreenEvent(int phase) {
 		if (phase == 0) {
 			enterPressKey();
 		}
@@ -8348,7 +8292,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void pausePressKey() {}
 
-	public void teamInfoPhase(int phase) {
+	public void onViewEvent(int phase) {
 		if (phase == 0) {
 			enterTeamInfo();
 		}
@@ -8716,7 +8660,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
 
-	public void teamSelectPhase(int phase) {
+	public void onMenuEvent(int phase) {
 		if (phase == 0) {
 			enterTeamSelect();
 		}
@@ -8908,46 +8852,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
 		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
-	}
-
-	public void rosterPhase(int phase) {
-		if (phase == 0) {
-			enterRoster();
-		}
-		if (phase == 3) {
-			exitRoster();
-		}
-		if (phase == 1) {
-			updateRoster();
-		}
-		if (phase == 2) {
-			drawRoster();
-		}
-		if (phase == 4) {
-			idleRoster();
-		}
-		if (phase == 5) {
-			pauseRoster();
-		}
-	}
-
-	public void initRosterScroll() {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
-		int first = 1;
-		int last = itemCount - 1 - 1;
-		if (selection > first) {
-			int rowsAbove = selection - 1;
-			if (selection >= last) {
-				rowsAbove = last - first;
-			}
-			listScroll = rowsAbove * rowHeight;
-			for (int i = 0; i < itemCount; i++) {
-				int row = i + 1;
-				short y = layoutData[row][2];
-				layoutData[row][2] = (short) (y - listScroll);
-			}
-		}
 	}
     static String objectLabel;
     static final int[] offsetX2;
@@ -10916,4 +10820,29 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abCount = 500;
     abIndex = 5;
   }
+
+    // State handlers that had no body in any piece (issue 7), and what they need.
+
+    // State 14: the modes of the chosen region, on touch layout 27. Its steps stand in the class:
+    // initScreen, updateMain, drawMain, resetCursor2 (keeps the cursor in keyStates[13]), onHide.
+    public void onListEvent(int state) {
+        if (state == 0) {
+            initScreen();
+        }
+        if (state == 1) {
+            updateMain();
+        }
+        if (state == 2) {
+            drawMain();
+        }
+        if (state == 3) {
+            resetCursor2();
+        }
+        if (state == 4) {
+            onExitMain();
+        }
+        if (state == 5) {
+            onHide();
+        }
+    }
 }
