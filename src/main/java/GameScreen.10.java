@@ -54,4 +54,27 @@ public final class GameScreen extends BaseCanvas implements SystemListener2, Gam
 			}
 		}
 	}
+
+	/**
+	 * Eases scrollOffset towards its target by a shrinking step each update. When the eased step
+	 * comes out as 0, whatever remains is applied at once and scrolling stops. So the total
+	 * movement always equals the sum added to scrollRemaining, and repeated presses during a slide
+	 * add up.
+	 */
+	void stepScroll() {
+		if (isPressed) {
+			int step = easeStep(0, cursorX2, GameConstants.SCROLL_STEP);
+			cursorX2 -= step;
+			if (step == 0) {
+				step += cursorX2;
+				cursorX2 = 0;
+				isPressed = false;
+			}
+			if (isHeld) {
+				menuDepth += step;
+			} else {
+				menuDepth -= step;
+			}
+		}
+	}
 }

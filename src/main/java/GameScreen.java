@@ -7134,7 +7134,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static short[][] slotPositions = (short[][]) null;
     public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
             41, 0, 46, 45, 81, 150};
-    public static int[] items = new int[16];
     public static int[] menuEntries = new int[25];
     public static int entryCount;
     public static final int[] confirmOptions = {2067, 2066};
@@ -7146,7 +7145,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     static byte[][][] upgradeOwned = new byte[4][5][GameScreen.carSpecs.length];
     static boolean saveRequested;
-    static int guid;
     static int selectedCar;
     public static boolean abLoaded = false;
     public static int abOffsetX;
@@ -7486,10 +7484,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         UiLayout.loadScreen(24);
         resetSlots(10, slotCount, 5, false);
         UiLayout.setElementRange(10, 24, 13, 15, 21);
-        // Coming from screen 23, the selection stored in items[10] is restored. Otherwise a start
+        // Coming from screen 23, the selection stored in keyStates[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
-            selectedIndex = items[10];
+            selectedIndex = keyStates[10];
         } else {
             selectedIndex = findStartIndex();
         }
@@ -7509,15 +7507,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             checkCheatCodes();
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
-            // available and has no result above 0. If none qualifies, items[12] keeps its old
+            // available and has no result above 0. If none qualifies, keyStates[12] keeps its old
             // value.
             if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
                 cancelEntry(10);
-                guid = selectedIndex;
+                cellRow = selectedIndex;
                 returnScreen = previousScreen;
                 for (int race = 0; race < raceSlots; race++) {
-                    if (CareerData.isRaceAvailable(guid, race) && CareerData.getRaceResult(guid, race) <= 0) {
-                        items[12] = race;
+                    if (CareerData.isRaceAvailable(cellRow, race) && CareerData.getRaceResult(cellRow, race) <= 0) {
+                        keyStates[12] = race;
                         break;
                     }
                 }
@@ -7927,8 +7925,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         GameUtil.resetProgress();
                         purchaseResult = 0;
                         Game.setState(17);
-                        guid = 0;
-                        items[12] = 0;
+                        cellRow = 0;
+                        keyStates[12] = 0;
                         break;
                     case 5:
                         // Buying a car: the car becomes owned and is selected, its price
@@ -7975,65 +7973,28 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
     }
 	static Sprite[] iconSprites = null;
-	static short[][] layoutData = (short[][]) null;
-	static int inputState;
 	static int listMode = -1;
-	static boolean purchaseMade = false;
-	public static int pendingState;
-	public static int[] savedSelections = new int[16];
-	public static int[] listItems = new int[25];
-	public static int selection;
-	public static int listPosition;
-	/**
-	 * Purchase flags have one byte per item table row. purchasedUpgrades is indexed
-	 * [item][level][slot].
-	 */
-	static byte[] purchasedItems = new byte[GameScreen.itemTable.length];
-	static byte[][][] purchasedUpgrades = new byte[4][5][GameScreen.itemTable.length];
 	static boolean selectionLocked;
 	static int teamValue;
-	static int[][][] upgradeTable;
-	static byte[][] equippedUpgrades;
-	static byte[] upgradeLevels;
-	static int selectedTeam;
-	static int group;
-	static int chosenEntry;
 	static int selectedPosition;
 	static int selectedRole;
-	static long money;
-	static long moneySpent;
 	static int lastSlot;
-	static int activeSlot;
-	static final int[] leftKeys = {3, 10};
-	static final int[] rightKeys = {4, 12};
-	static final int[] confirmKeys = {5, 11, 17};
-	static final int[] startKeys = {5, 11};
 	static final int[] portraitOffsetsX = {0, 0, 0, 0, 0, 0};
 	static final int[] portraitOffsetsY = {30, 44, 85, 90, 57, 59};
 	static byte[][] visitedFlags;
 	public static boolean emptyRating = false;
 	static int returnMode;
-	static boolean detailsOpened;
-	static int confirmType = -1;
 	static int confirmTextId = -1;
 	static int confirmDetailTextId;
-	static int confirmItem = -1;
 	static boolean confirmVariant = true;
 	static boolean hideConfirmText = false;
 	static boolean confirmAlt = false;
 	static int detailIndex = -1;
-	static int scrollRemaining;
-	static int scrollDistance;
-	static int lastPosition;
-	static boolean scrolling;
-	static boolean scrollForward;
 	static int shownTeam;
 	static final int[] teamIds = {0, 1, 2, 3, 4, 5};
 	public final int[] teamSpriteIds = {55, 56, 57, 58, 59, 60};
 	public final int[] portraitSpriteIds = {61, 62, 63, 64, 66, 68};
 	public final int[] teamColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
-	static int unlockNotice = -1;
-	static int listScroll;
 
 	public void drawConfirmFullscreen() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
@@ -8053,7 +8014,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					TextRenderer.drawText(confirmTextId, 7, 7, 0, 0);
 				}
 			}
-			switch (confirmType) {
+			switch (pendingAction2) {
 				case 0:
 				case 1:
 				case 2:
@@ -8071,7 +8032,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void resetConfirmSelection() {
-		selection = 1;
+		cursor = 1;
 	}
 
 	/**
@@ -8104,12 +8065,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		UiSupport.setCommands(7, confirmOptions);
 		initMenu(7, 8, 12, 1, 0, 4);
 		Game.setSoftKeys(2, -1, false);
-		selection = 1;
+		cursor = 1;
 		boolean visible = false;
-		switch (confirmType) {
+		switch (pendingAction2) {
 			case 5:
 				// Type 5 starts on the first option; every other type starts on the second.
-				selection = 0;
+				cursor = 0;
 				confirmTextId = 2058;
 				confirmVariant = true;
 				confirmAlt = true;
@@ -8132,22 +8093,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitPurchaseConfirm() {
 		// Resetting to -1 makes every confirm switch fall to its default branch, so the next
 		// caller has to set confirmType before entering.
-		confirmType = -1;
-		confirmItem = -1;
+		pendingAction2 = -1;
+		pendingCell = -1;
 	}
 
 	public void updatePurchaseConfirm() {
 		Layout.tick();
 		Layout.updateScreen(8);
-		if (inputState == 1 && Game.isPressed(confirmKeys)) {
+		if (gameState == 1 && Game.isPressed(keysFire)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
 			// purchase.
-			if ((listItems[selection] & 0xfffffff) == 2066) {
-				switch (confirmType) {
+			if ((cellFlags[cursor] & 0xfffffff) == 2066) {
+				switch (pendingAction2) {
 					case 5:
 						playSound(9);
-						purchaseMade = true;
+						bonusPending = true;
 						Game.setState(22);
 						break;
 					case 6:
@@ -8158,21 +8119,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					default:
 						break;
 				}
-			} else if ((listItems[selection] & 0xfffffff) == 2067) {
-				switch (confirmType) {
+			} else if ((cellFlags[cursor] & 0xfffffff) == 2067) {
+				switch (pendingAction2) {
 					case 5:
 						// buy the item and move its price from the balance to the spent total
-						activeSlot = confirmItem;
-						purchasedItems[confirmItem] = 1;
+						activeIdx = pendingCell;
+						cellState[pendingCell] = 1;
 						// The price is column 8 of the item row. The balance and the spent total
 						// move by the same amount, so their sum is unchanged by a purchase.
-						money -= itemTable[confirmItem][8];
-						moneySpent += itemTable[confirmItem][8];
-						unlockNotice = 2;
+						availPoints -= rowData[pendingCell][8];
+						bannerElapsed += rowData[pendingCell][8];
+						purchaseResult = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
 						Game.save();
-						purchaseMade = true;
+						bonusPending = true;
 						Game.setState(18);
 						UiSupport.vibrate(1, 1000);
 						playSound(19);
@@ -8180,19 +8141,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					case 6:
 						{
 							// buy the next upgrade level for the active slot
-							int item = confirmItem;
+							int item = pendingCell;
 							// upgradeLevels holds a 1-based level, so level 3 reads row 2 of the
 							// upgrade table, and its price is column 2 of that row.
 							// purchasedUpgrades is sized [4][5][...], which bounds item below 4
 							// and level below 5.
-							int level = upgradeLevels[item] - 1;
-							int price = upgradeTable[item][level][2];
-							purchasedUpgrades[item][level][activeSlot] = 1;
-							money -= price;
-							moneySpent += price;
+							int level = byteRow[item] - 1;
+							int price = carModifiers[item][level][2];
+							upgradeOwned[item][level][activeIdx] = 1;
+							availPoints -= price;
+							bannerElapsed += price;
 							// The equipped entry stores the 1-based level, not the row index used
 							// above.
-							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
+							byteTable[activeIdx][item] = byteRow[item];
 							Game.save();
 							Game.setState(19);
 							applyUpgradeConfirm();
@@ -8223,7 +8184,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					TextRenderer.drawText(confirmTextId, 8, 6, 0, 0);
 				}
 			}
-			switch (confirmType) {
+			switch (pendingAction2) {
 				case 6:
 					drawUpgradeConfirm();
 					break;
@@ -8268,7 +8229,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updatePressKey() {
 		Layout.tick();
 		Layout.handleTouch(44, BaseCanvas.pointer);
-		if (inputState == 1 && Game.isPressed(startKeys)) {
+		if (gameState == 1 && Game.isPressed(KEYS_CONFIRM)) {
 			playSound(10);
 			Game.setState(8);
 		}
@@ -8318,14 +8279,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.bindList(12, 25, 61, 63, 68);
 		Game.setSoftKeys(2, 1, false);
 		detailIndex = -1;
-		scrollDistance = Layout.getValue(25, 60, 5) / 1;
-		int team = Roster.getTeam(group, selection);
+		cursorY2 = Layout.getValue(25, 60, 5) / 1;
+		int team = Roster.getTeam(cellRow, cursor);
 		// All five star markers are cleared first so the previous entry's stars don't stay
 		// visible.
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		int stars = Roster.countStars(Roster.getStarMask(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8335,10 +8296,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(group, selection, i);
+			boolean bonus = Roster.hasBonus(cellRow, cursor, i);
 			// Status 2 entries show no bonus markers, hide their name, show the unlock cost and
 			// cannot be opened.
-			if (Roster.getStatus(group, selection) != 2) {
+			if (Roster.getStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
 					Layout.setFlag(25, 16 + i, 10, true);
@@ -8349,7 +8310,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		}
 		short teamIcon = Layout.getValue(25, 18 + team, 6);
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
 		Layout.setValue(25, 94, 6, teamIcon);
 	}
@@ -8357,7 +8318,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitTeamInfo() {
 		// savedSelections slot 12 keeps the team info selection; slots 9, 10 and 11 keep the
 		// active slot, the group and the team select position.
-		savedSelections[12] = selection;
+		keyStates[12] = cursor;
 	}
 
 	public void updateTeamInfo() {
@@ -8366,45 +8327,47 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		UiSupport.updateScroll();
 		Layout.updateScreen(25);
 		updateTeamInfoSoftKeys();
-		if (inputState == 1) {
+		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
+			if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
 				playSound(10);
-				chosenEntry = selection;
-				savedSelections[9] = activeSlot;
-				detailsOpened = true;
-				pendingState = 22;
+				cellCol = cursor;
+				keyStates[9] = activeIdx;
+				hasInput = true;
+				activeCode = 22;
+				// car select (22) starts a career race when it was entered from here
+				actionId = cameraY;
 				returnMode = gameMode;
 				Game.setState(22);
-			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			} else if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playSound(29);
 			} else if (Game.isPressed(backKeys)) {
-				savedSelections[10] = group;
+				keyStates[10] = cellRow;
 				Game.setState(21);
-			} else if (Roster.getStatus(group, selection) != 2 && (Game.isPressed(leftKeys) || Game.isPressed(rightKeys)) && lastPosition != listPosition) {
+			} else if (Roster.getStatus(cellRow, cursor) != 2 && (Game.isPressed(keysLeft) || Game.isPressed(keysRight)) && menuPage != cursorZ) {
 				// start sliding the page towards the new position
-				scrollRemaining += scrollDistance;
-				if (listPosition > lastPosition) {
-					scrollForward = false;
+				cursorX2 += cursorY2;
+				if (cursorZ > menuPage) {
+					isHeld = false;
 				} else {
-					scrollForward = true;
+					isHeld = true;
 				}
-				lastPosition = listPosition;
-				scrolling = true;
+				menuPage = cursorZ;
+				isPressed = true;
 			}
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playAlert(29, true);
 			}
 		}
-		stepScroll();
+		updateScroll();
 	}
 
 	public void refreshTeamInfo() {
-		shownTeam = Roster.getTeam(group, selection);
+		shownTeam = Roster.getTeam(cellRow, cursor);
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		int stars = Roster.countStars(Roster.getStarMask(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8414,8 +8377,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(group, selection, i);
-			if (Roster.getStatus(group, selection) != 2) {
+			boolean bonus = Roster.hasBonus(cellRow, cursor, i);
+			if (Roster.getStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 5 + i, 10, true);
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
@@ -8433,12 +8396,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.setFlag(25, 95, 10, false);
 		for (int i = 0; i < slotCount; i++) {
 			Layout.setFlag(25, 81 + i, 12, false);
-			int role = Roster.getRole(group, i);
+			int role = Roster.getRole(cellRow, i);
 			int color = TextRenderer.baseColor(role);
 			int frame = TextRenderer.baseFrame(role);
 			// The selected row uses the highlight colour and frame for its role; all other rows
 			// use the base ones.
-			if (i == selection) {
+			if (i == cursor) {
 				color = TextRenderer.highlightColor(role);
 				frame = TextRenderer.highlightFrame(role);
 			}
@@ -8450,25 +8413,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Each element is switched on only around its own draw call and switched off again, so
 			// it stays hidden for the rest of the screen drawing.
 			Layout.setFlag(25, 42 + i, 10, true);
-			drawElement(25, 42 + i, scrollOffset, 0);
+			drawElement(25, 42 + i, menuDepth, 0);
 			Layout.setFlag(25, 42 + i, 10, false);
-			switch (Roster.getStatus(group, i)) {
+			switch (Roster.getStatus(cellRow, i)) {
 				case 0:
 					Layout.setFlag(25, 81 + i, 12, true);
-					Layout.offsetElement(25, 81 + i, scrollOffset, 0);
+					Layout.offsetElement(25, 81 + i, menuDepth, 0);
 					Layout.setFlag(25, 81 + i, 12, false);
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 				case 1:
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 				case 2:
 					offset = 0;
-					if (i == selection) {
+					if (i == cursor) {
 						Layout.setFlag(25, 73, 10, true);
 						drawElement(25, 73, 0, 0);
 						Layout.setFlag(25, 73, 10, false);
@@ -8481,61 +8444,61 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					}
 					Layout.setFlag(25, 42 + i, 10, false);
 					Layout.setFlag(25, 48 + i, 10, true);
-					drawElement(25, 48 + i, scrollOffset, 0);
+					drawElement(25, 48 + i, menuDepth, 0);
 					Layout.setFlag(25, 48 + i, 10, false);
 					Layout.setFlag(25, 75 + i, 10, true);
-					drawElement(25, 75 + i, scrollOffset, 0);
+					drawElement(25, 75 + i, menuDepth, 0);
 					Layout.setFlag(25, 75 + i, 10, false);
 					break;
 				default:
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 			}
 			// layoutData row 0 is the list header node, so entry i lives in row i + 1.
 			int row = i + 1;
-			layoutData[row][5] = (short) frame;
-			layoutData[row][10] = (short) offset;
-			layoutData[row][7] = (short) color;
-			layoutData[row][8] = (short) color;
-			layoutData[row][9] = (short) color;
-			layoutData[row][19] = (short) color;
-			if (i == selection) {
+			cellData[row][5] = (short) frame;
+			cellData[row][10] = (short) offset;
+			cellData[row][7] = (short) color;
+			cellData[row][8] = (short) color;
+			cellData[row][9] = (short) color;
+			cellData[row][19] = (short) color;
+			if (i == cursor) {
 				Layout.setFlag(25, 54 + i, 10, true);
-				drawElement(25, 54 + i, scrollOffset, 0);
+				drawElement(25, 54 + i, menuDepth, 0);
 				Layout.setFlag(25, 54 + i, 10, false);
 			}
 		}
-		drawList(listItems, listMode, selection, scrollOffset, 0);
-		if (Roster.countOwned(group) > 0) {
+		drawList(cellFlags, listMode, cursor, menuDepth, 0);
+		if (Roster.countOwned(cellRow) > 0) {
 			Layout.setFlag(25, 33, 10, true);
 		} else {
 			Layout.setFlag(25, 33, 10, false);
 		}
-		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(group, selection), 6));
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(cellRow, cursor), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
-		if (Roster.getStatus(group, selection) == 2) {
+		if (Roster.getStatus(cellRow, cursor) == 2) {
 			Layout.setFlag(25, 69, 10, true);
 			Layout.setFlag(25, 70, 10, false);
 		} else {
 			Layout.setFlag(25, 69, 10, false);
 			Layout.setFlag(25, 70, 10, true);
-			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + Roster.getRole(group, selection), 8));
+			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + Roster.getRole(cellRow, cursor), 8));
 		}
 		Layout.setFlag(25, 72, 10, true);
 		Layout.setFlag(25, 71, 10, true);
 		// hide the arrow at either end of the list
-		if (selection == 0) {
+		if (cursor == 0) {
 			Layout.setFlag(25, 72, 10, false);
-		} else if (selection == itemCount - 1) {
+		} else if (cursor == itemCount2 - 1) {
 			Layout.setFlag(25, 71, 10, false);
 		}
 	}
 
 	void updateTeamInfoSoftKeys() {
-		if (Roster.getStatus(group, selection) == 2) {
+		if (Roster.getStatus(cellRow, cursor) == 2) {
 			Game.setSoftKeys(-1, 1, false);
 		} else {
 			Game.setSoftKeys(2, 1, false);
@@ -8551,7 +8514,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		drawTeamInfoBackground();
 		endOffscreen();
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawTeamInfo(selection);
+			drawTeamInfo(cursor);
 			needsRedraw = false;
 		}
 	}
@@ -8560,25 +8523,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		drawScreen(25);
 		refreshTeamInfo();
 		setHeader(BaseCanvas.getText(2590));
-		drawCaption(Roster.getGroupNameId(group), 25, 24);
+		drawCaption(Roster.getGroupNameId(cellRow), 25, 24);
 		Roster.prepare();
-		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(group, selection)), 25, 26, 0, 0);
+		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(cellRow, cursor)), 25, 26, 0, 0);
 		drawCommandBar(25, 32);
-		int status = Roster.getStatus(group, index);
-		int team = Roster.getTeam(group, index);
-		Roster.getPosition(group, index);
-		drawTextId(Roster.getStatus(group, selection) == 2 ? 2337 : Roster.getNameId(group, selection), 25, 25, 0, 0);
+		int status = Roster.getStatus(cellRow, index);
+		int team = Roster.getTeam(cellRow, index);
+		Roster.getPosition(cellRow, index);
+		drawTextId(Roster.getStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
 		if (status != 2) {
 			for (int i = 0; i < 2; i++) {
-				drawValueText(Roster.getSkillText(group, selection, i), 25, 27 + i, 0, 0);
+				drawValueText(Roster.getSkillText(cellRow, cursor, i), 25, 27 + i, 0, 0);
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
+			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
 		Layout.refreshElement(25, 33);
-		int owned = Roster.countOwned(group);
+		int owned = Roster.countOwned(cellRow);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
 		if (owned > 0) {
@@ -8606,38 +8569,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void selectEntry(int groupIndex, int index) {
-		selectedTeam = Roster.getTeam(groupIndex, index);
+		currentLayer = Roster.getTeam(groupIndex, index);
 		selectedPosition = Roster.getPosition(groupIndex, index);
 		selectedRole = Roster.getRole(groupIndex, index);
-		teamValue = Roster.getStatValue(selectedTeam, selectedPosition);
+		teamValue = Roster.getStatValue(currentLayer, selectedPosition);
 		// The visited flag is only ever set, never cleared here.
 		if (visitedFlags[groupIndex][index] == 0) {
 			visitedFlags[groupIndex][index] = 1;
 		}
-		lastSlot = activeSlot;
-	}
-
-	/**
-	 * Eases scrollOffset towards its target by a shrinking step each update. When the eased step
-	 * comes out as 0, whatever remains is applied at once and scrolling stops. So the total
-	 * movement always equals the sum added to scrollRemaining, and repeated presses during a slide
-	 * add up.
-	 */
-	void stepScroll() {
-		if (scrolling) {
-			int step = easeStep(0, scrollRemaining, GameConstants.SCROLL_STEP);
-			scrollRemaining -= step;
-			if (step == 0) {
-				step += scrollRemaining;
-				scrollRemaining = 0;
-				scrolling = false;
-			}
-			if (scrollForward) {
-				scrollOffset += step;
-			} else {
-				scrollOffset -= step;
-			}
-		}
+		lastSlot = activeIdx;
 	}
 
 	public void drawTeamInfoBackground() {
@@ -8689,20 +8629,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * y values, so calling this twice after one layout load shifts the rows twice.
 	 */
 	public void initTeamListScroll() {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
+		short firstY = cellData[1][2];
+		int rowHeight = cellData[2][2] - firstY;
 		int first = 1;
-		int last = itemCount - 1 - 1;
-		if (selection > first) {
-			int rowsAbove = selection - 1;
-			if (selection >= last) {
+		int last = itemCount2 - 1 - 1;
+		if (cursor > first) {
+			int rowsAbove = cursor - 1;
+			if (cursor >= last) {
 				rowsAbove = last - first;
 			}
-			listScroll = rowsAbove * rowHeight;
-			for (int i = 0; i < itemCount; i++) {
+			labelCol = rowsAbove * rowHeight;
+			for (int i = 0; i < itemCount2; i++) {
 				int row = i + 1;
-				short y = layoutData[row][2];
-				layoutData[row][2] = (short) (y - listScroll);
+				short y = cellData[row][2];
+				cellData[row][2] = (short) (y - labelCol);
 			}
 		}
 	}
@@ -8712,23 +8652,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * eased step towards it per call, so the list slides over several updates instead of jumping.
 	 */
 	public void updateTeamListScroll(int previous, int current) {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
+		short firstY = cellData[1][2];
+		int rowHeight = cellData[2][2] - firstY;
 		int first = 1;
-		int last = itemCount - 1;
+		int last = itemCount2 - 1;
 		if (current > previous) {
 			if (previous < last && current > first) {
-				listScroll += rowHeight;
+				labelCol += rowHeight;
 			}
 		} else if (current < previous && current < last && previous > first) {
-			listScroll -= rowHeight;
+			labelCol -= rowHeight;
 		}
 		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
-		int step = easeStep(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
-		for (int i = 0; i <= itemCount; i++) {
+		int step = easeStep(0, labelCol - currentOffset, GameConstants.SCROLL_STEP);
+		for (int i = 0; i <= itemCount2; i++) {
 			int row = i;
-			short y = layoutData[row][2];
-			layoutData[row][2] = (short) (y - step);
+			short y = cellData[row][2];
+			cellData[row][2] = (short) (y - step);
 		}
 	}
 
@@ -8741,41 +8681,41 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.loadScreen(26);
 		setupListView(11, 6, 3, false);
 		Layout.bindList(11, 26, 6, 8, 13);
-		selection = 0;
+		cursor = 0;
 		// start on the first team that is not locked
-		if (Game.isLocked(teamIds[selection])) {
+		if (Game.isLocked(teamIds[cursor])) {
 			for (int i = 0; i < teamIds.length; i++) {
 				if (!Game.isLocked(teamIds[i])) {
-					selection = i;
+					cursor = i;
 					break;
 				}
 			}
 		}
-		listScroll = 0;
+		labelCol = 0;
 		initTeamListScroll();
-		detailsOpened = false;
+		hasInput = false;
 	}
 
 	public void exitTeamSelect() {
-		savedSelections[11] = selection;
+		keyStates[11] = cursor;
 	}
 
 	public void updateTeamSelect() {
 		Layout.tick();
-		int previous = selection;
+		int previous = cursor;
 		Layout.updateScreen(26);
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
-		updateTeamListScroll(previous, selection);
+		updateTeamListScroll(previous, cursor);
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		updateTeamSelectSoftKeys();
-		if (inputState == 1) {
-			if (Game.isPressed(confirmKeys)) {
+		if (gameState == 1) {
+			if (Game.isPressed(keysFire)) {
 				playSound(10);
-				int team = teamIds[selection];
+				int team = teamIds[cursor];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
 				if (!Game.isLocked(team)) {
-					selectedTeam = team;
+					currentLayer = team;
 					Game.setState(14);
 				}
 			} else if (Game.isPressed(backKeys)) {
@@ -8784,15 +8724,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		Layout.setFlag(26, 16, 12, true);
 		Layout.setFlag(26, 17, 12, true);
-		if (selection == 0) {
+		if (cursor == 0) {
 			Layout.setFlag(26, 16, 12, false);
-		} else if (selection == itemCount - 1) {
+		} else if (cursor == itemCount2 - 1) {
 			Layout.setFlag(26, 17, 12, false);
 		}
 	}
 
 	void updateTeamSelectSoftKeys() {
-		if (Game.isLocked(teamIds[selection])) {
+		if (Game.isLocked(teamIds[cursor])) {
 			Game.setSoftKeys(-1, 1, false);
 		} else {
 			Game.setSoftKeys(2, 1, false);
@@ -8807,16 +8747,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			drawScreen(26);
 			// The header node is kept out of the clipped list draw and drawn afterwards on its
 			// own, outside the clip.
-			layoutData[0][12] = 0;
+			cellData[0][12] = 0;
 			UiSupport.pushClip();
 			UiSupport.clipTo(26, 14);
-			drawList(listItems, listMode, selection, 0, 0);
+			drawList(cellFlags, listMode, cursor, 0, 0);
 			UiSupport.popClip();
-			layoutData[0][12] = 1;
-			drawNode(26, layoutData[0], 0, 0);
+			cellData[0][12] = 1;
+			drawNode(26, cellData[0], 0, 0);
 			drawCaption(2257, 3, 0);
-			drawValueText(Game.formatMoney(money), 3, 1, 0, 0);
-			int team = teamIds[selection];
+			drawValueText(Game.formatMoney(availPoints), 3, 1, 0, 0);
+			int team = teamIds[cursor];
 			int nameId;
 			if (!Game.isLocked(team)) {
 				nameId = TextRenderer.nameId(team);
@@ -8843,12 +8783,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		BaseCanvas.setClip(left, top, width, height);
 		// Indexes teamColors and the portrait tables by list position. This works because teamIds
 		// maps 0..5 to themselves, and it needs selection below 6.
-		BaseCanvas.setColor(teamColors[selection]);
+		BaseCanvas.setColor(teamColors[cursor]);
 		Game.fillBox(left, top, width, height);
-		if (selection == 1) {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+		if (cursor == 1) {
+			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		} else {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		}
 		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
 		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
