@@ -137,7 +137,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static final int[] LAYOUT_LIST = { 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
     static int enemyBase;
     /**
-     * Index 12 holds the selected slot within regionIndex. updateTally moves it on after a cleared
+     * Index 12 holds the selected race within the track cellRow. updateTally moves it on after a cleared
      * stage.
      */
     public static int[] keyStates = new int[16];
@@ -914,7 +914,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int choiceIndex;
     static int pendingAction2 = -1;
     static int iconId = -1;
-    static int iconIdAlt = -1;
     static int pendingCell = -1;
     static boolean canContinue = true;
     static boolean canRetry = false;
@@ -3725,17 +3724,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static final int confirmActionIds[] = {
         2067, 2066
     };
-    public static int lastScreen;
     static int mapUpdateCount;
     static boolean tallyDone = true;
     public static String messageText;
     public static short textLines[];
-    static boolean stageCleared;
     static int cellCost;
     static boolean RaceActivity;
-    static int regionIndex;
-    static int stageIndex;
-    static int mode_map;
     static byte abPairBytes[] = new byte[2];
     static int effectTicks;
     static int tallyTimer;
@@ -3888,12 +3882,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * Per-tick dispatch on mode_map. Modes 0 and 1 are handled inline. Mode 8 and unknown modes do
+     * Per-tick dispatch on gameMode. Modes 0 and 1 are handled inline. Mode 8 and unknown modes do
      * nothing.
      */
     void updateState()
     {
-        int i = mode_map;
+        int i = gameMode;
         switch (i)
         {
         case 0:
@@ -4334,13 +4328,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             setPageMode(29);
             drawButton(29, 41);
             drawIndexedElementAt(1100, 29, 33, 0, 0);
-            if (mode_map == 8 || mode_map == 1 || mode_map == 6)
+            if (gameMode == 8 || gameMode == 1 || gameMode == 6)
             {
-                if (mode_map == 1)
+                if (gameMode == 1)
                 {
                     drawIndexedElementAt(2327, 29, 34, 0, 0);
                 } else
-                if (mode_map == 6)
+                if (gameMode == 6)
                 {
                     drawIndexedElementAt(2425 + altPhase, 29, 34, 0, 0);
                 }
@@ -4350,7 +4344,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             for (int i = 0; i < 2; i++)
             {
-                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 29, 35 + i, 0, 0);
+                drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 29, 35 + i, 0, 0);
             }
 
             drawIndexedElementAt(2518, 29, 37, 0, 0);
@@ -4382,7 +4376,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.getValue(29, 23 + i, 14);
         for (int l = 0; l < 2; l++)
         {
-            if (CityMapUtil.isFlagSet(regionIndex, stageIndex, l))
+            if (CityMapUtil.isFlagSet(cellRow, cellCol, l))
             {
                 StageManager.setValue(29, 26 + l, 14, ai[i]);
                 StageManager.setFlag(29, 26 + l, 10, true);
@@ -4493,16 +4487,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 tallyDone = true;
                 return;
             }
-            if (stageCleared)
+            if (hasBonus)
             {
-                if (CityMapUtil.sumUnitWeight(regionIndex, keyStates[12]) > 0)
+                if (CityMapUtil.sumUnitWeight(cellRow, keyStates[12]) > 0)
                 {
                     // From the last slot of a region, move on to the next region (only regions
                     // below 7) unless its overall state is 2. The search then starts again from
                     // slot -1.
-                    if (regionIndex + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(regionIndex + 1) != 2)
+                    if (cellRow + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(cellRow + 1) != 2)
                     {
-                        regionIndex++;
+                        cellRow++;
                         keyStates[12] = -1;
                     }
                     // i1 stays 1 when no later slot has enough units and zero weight. The search
@@ -4510,7 +4504,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int i1 = 1;
                     for (int j = keyStates[12] + 1; j < slotCount; j++)
                     {
-                        if (CityMapUtil.hasEnoughUnits(regionIndex, j) && CityMapUtil.sumUnitWeight(regionIndex, j) <= 0)
+                        if (CityMapUtil.hasEnoughUnits(cellRow, j) && CityMapUtil.sumUnitWeight(cellRow, j) <= 0)
                         {
                             i1 = 0;
                             keyStates[12] = j;
@@ -4528,7 +4522,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     {
                         for (int k = 0; k < keyStates[12]; k++)
                         {
-                            if (CityMapUtil.getTiValue(regionIndex, k) != 2 && CityMapUtil.sumUnitWeight(regionIndex, k) <= 0)
+                            if (CityMapUtil.getTiValue(cellRow, k) != 2 && CityMapUtil.sumUnitWeight(cellRow, k) <= 0)
                             {
                                 keyStates[12] = k;
                                 break;
@@ -4564,12 +4558,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (RaceActivity)
         {
             j = 2376;
-            if (mode_map != 8 && mode_map != 1 && mode_map != 6)
+            if (gameMode != 8 && gameMode != 1 && gameMode != 6)
             {
                 int i1 = bannerWidth;
                 int i2 = 40;
             } else
-            if (mode_map == 1 || mode_map == 6)
+            if (gameMode == 1 || gameMode == 6)
             {
             }
         }
@@ -4579,7 +4573,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The running total sums targets only up to the row being counted. It is drawn only
             // once all eight rows are done.
             i += pathCost[l][1];
-            if (stageCleared)
+            if (hasBonus)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
                 drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
@@ -4706,38 +4700,38 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             StageManager.setSpriteStat(42, 0, 0, 0);
             StageManager.refreshStage(42, false);
-            if (mode_map == 10)
+            if (gameMode == 10)
             {
                 drawIndexedElementAt(1085, 42, 11, 0, 0);
                 textBuffer.setLength(0);
                 GameLoader.appendFormatted(textBuffer, bannerTime, 11);
                 drawTextElementAt(textBuffer, 42, 12, 0, 0);
             } else
-            if (mode_map == 4)
+            if (gameMode == 4)
             {
                 drawIndexedElementAt(1202, 42, 11, 0, 0);
                 drawStringElement((new StringBuffer()).append("").append(animPhase).toString(), 42, 12, 0, 0);
             } else
-            if (mode_map == 3)
+            if (gameMode == 3)
             {
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
                 textBuffer.setLength(0);
                 // Mode 3 shows points only when the stage was cleared. Mode 10 shows bannerTime,
                 // mode 4 animPhase and mode 9 the hit count.
                 appendNumber(textBuffer, RaceLogic.getPoints());
-                if (stageCleared)
+                if (hasBonus)
                 {
                     drawTextElement(textBuffer, 42, 13);
                 }
             } else
-            if (mode_map == 9)
+            if (gameMode == 9)
             {
                 textBuffer.setLength(0);
                 appendNumber(textBuffer, RaceLogic.getHitCount());
                 textBuffer.append(' ').append(MathUtil.getText(1138));
                 drawTextElement(textBuffer, 42, 14);
             } else
-            if (mode_map == 6)
+            if (gameMode == 6)
             {
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
             } else
@@ -4745,13 +4739,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
             }
         }
-        if (stageCleared)
+        if (hasBonus)
         {
             for (int i = 0; i < 2; i++)
             {
-                boolean flag = CityMapUtil.isFlagSet(regionIndex, stageIndex, i);
+                boolean flag = CityMapUtil.isFlagSet(cellRow, cellCol, i);
                 StageManager.setFlag(42, 24 + i, 10, true);
-                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 42, 24 + i, 0, 0);
+                drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 42, 24 + i, 0, 0);
                 if (flag)
                 {
                     StageManager.setFlag(42, 29 + i, 10, true);
@@ -4776,7 +4770,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             StageManager.setFlag(42, 7 + i, 10, false);
         }
 
-        if (!stageCleared)
+        if (!hasBonus)
         {
             StageManager.setFlag(42, 1 + bannerWidth, 10, false);
             StageManager.setFlag(42, 7 + bannerWidth, 10, true);
@@ -4785,20 +4779,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.setFlag(42, 1, 10, false);
         StageManager.setFlag(42, 2, 10, false);
         StageManager.setFlag(42, 3, 10, false);
-        if (mode_map == 10 || mode_map == 4)
+        if (gameMode == 10 || gameMode == 4)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
         } else
-        if (mode_map == 3)
+        if (gameMode == 3)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
-            if (!stageCleared)
+            if (!hasBonus)
             {
                 StageManager.setFlag(42, 17, 10, false);
             } else
@@ -4806,14 +4800,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 StageManager.setFlag(42, 17, 10, true);
             }
         } else
-        if (mode_map == 6)
+        if (gameMode == 6)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
         } else
-        if (stageCleared)
+        if (hasBonus)
         {
             StageManager.setFlag(42, 1 + bannerWidth, 10, true);
         }
@@ -4827,7 +4821,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             StageManager.setFlag(42, 20 + k, 10, false);
         }
 
-        if (stageCleared)
+        if (hasBonus)
         {
             for (int l = 0; l < 2; l++)
             {
@@ -4879,14 +4873,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void exitConfirm()
     {
         refreshWhenPaused();
-        // Blocks the calling thread for 300 ms before acting on lastScreen.
+        // Blocks the calling thread for 300 ms before acting on cameraZ, the next state.
         try
         {
             Thread.sleep(300L);
         }
-        catch (Exception exception) { }
+        // Going on to screens 28 or 29 (a retry), sound slots are flushed and the game state is reset.
         // Coming back from screens 28 or 29, sound slots are flushed and the game state is reset.
-        if (lastScreen == 28 || lastScreen == 29)
+        if (cameraZ == 28 || cameraZ == 29)
         {
             RaceScreen.flushAllSlots();
             resetGameState();
@@ -7159,7 +7153,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static int[] carOrder;
     static int defaultIndex;
     static int messageId;
-    static int pendingItem = -1;
     static int returnScreen = -1;
     static int purchaseResult = -1;
 
@@ -7753,7 +7746,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * iconIdAlt selects which confirmation is shown. The cursor starts on entry 1; cases 5 and 7
+     * pendingAction2 selects which confirmation is shown. The cursor starts on entry 1; cases 5 and 7
      * put it on entry 0.
      */
     public void onEnterMenu() {
@@ -7767,7 +7760,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameUtil.setSoftKeys(2, -1, false);
         selectedIndex = 1;
         boolean showMessage = false;
-        switch (iconIdAlt) {
+        switch (pendingAction2) {
             case 0:
                 iconId = 2057;
                 messageId = 1036;
@@ -7830,8 +7823,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void resetSelection() {
-        iconIdAlt = -1;
-        pendingItem = -1;
+        pendingAction2 = -1;
+        pendingCell = -1;
         speedRun = false;
     }
 
@@ -7843,7 +7836,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // affect the match.
             if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
                 cancelEntry(9);
-                switch (iconIdAlt) {
+                switch (pendingAction2) {
                     case 0:
                         Game.setState(32);
                         break;
@@ -7884,7 +7877,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {}
-                switch (iconIdAlt) {
+                switch (pendingAction2) {
                     case 0:
                         GameUtil.prepareExit();
                         MathUtil.exitApp();
@@ -7932,10 +7925,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         // Buying a car: the car becomes owned and is selected, its price
                         // carSpecs[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
-                        selectedCar = pendingItem;
-                        cellState[pendingItem] = 1;
-                        availPoints -= (long) carSpecs[pendingItem][8];
-                        bannerElapsed += (long) carSpecs[pendingItem][8];
+                        selectedCar = pendingCell;
+                        cellState[pendingCell] = 1;
+                        availPoints -= (long) carSpecs[pendingCell][8];
+                        bannerElapsed += (long) carSpecs[pendingCell][8];
                         purchaseResult = 2;
                         GameUtil.saveData();
                         bonusPending = true;
@@ -7945,7 +7938,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 6:
                         {
-                            int item = pendingItem;
+                            int item = pendingCell;
                             // byteRow[item] is the level being bought, counted from 1. For
                             // example, 2 gives level index 1 and the cost
                             // carModifiers[item][1][2]. A value of 0 would index -1.
@@ -7984,11 +7977,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static byte[][] visitedFlags;
 	public static boolean emptyRating = false;
 	static int returnMode;
-	static int confirmTextId = -1;
-	static int confirmDetailTextId;
-	static boolean confirmVariant = true;
-	static boolean hideConfirmText = false;
-	static boolean confirmAlt = false;
 	static int detailIndex = -1;
 	static int shownTeam;
 	static final int[] teamIds = {0, 1, 2, 3, 4, 5};
@@ -7996,22 +7984,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public final int[] portraitSpriteIds = {61, 62, 63, 64, 66, 68};
 	public final int[] teamColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
 
-	public void drawConfirmFullscreen() {
+	public void paintDialog() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
 			BaseCanvas.setColor(8535);
 			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
 			drawScreen(7);
-			if (!hideConfirmText) {
-				if (confirmAlt) {
-					if (confirmVariant) {
-						TextRenderer.drawText(confirmTextId, 7, 8, 0, 0);
+			if (!canRetry) {
+				if (canQuit) {
+					if (canContinue) {
+						TextRenderer.drawText(iconId, 7, 8, 0, 0);
 					} else {
-						TextRenderer.drawText(confirmTextId, 7, 9, 0, 0);
+						TextRenderer.drawText(iconId, 7, 9, 0, 0);
 					}
-				} else if (confirmVariant) {
-					TextRenderer.drawText(confirmTextId, 7, 6, 0, 0);
+				} else if (canContinue) {
+					TextRenderer.drawText(iconId, 7, 6, 0, 0);
 				} else {
-					TextRenderer.drawText(confirmTextId, 7, 7, 0, 0);
+					TextRenderer.drawText(iconId, 7, 7, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
@@ -8019,7 +8007,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				case 1:
 				case 2:
 				case 3:
-					TextRenderer.drawText(confirmDetailTextId, 7, 5, 0, 0);
+					TextRenderer.drawText(messageId, 7, 5, 0, 0);
 					break;
 				case 6:
 					drawUpgradeConfirm();
@@ -8060,10 +8048,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void enterConfirm() {
 		Layout.loadScreen(8);
 		Layout.reset();
-		hideConfirmText = false;
-		confirmAlt = false;
-		UiSupport.setCommands(7, confirmOptions);
-		initMenu(7, 8, 12, 1, 0, 4);
+		canRetry = false;
+		canQuit = false;
+		GameLoader.applyIntArray(7, confirmOptions);
+		renderFrame(7, 8, 12, 1, 0, 4);
 		Game.setSoftKeys(2, -1, false);
 		cursor = 1;
 		boolean visible = false;
@@ -8071,9 +8059,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			case 5:
 				// Type 5 starts on the first option; every other type starts on the second.
 				cursor = 0;
-				confirmTextId = 2058;
-				confirmVariant = true;
-				confirmAlt = true;
+				iconId = 2058;
+				canContinue = true;
+				canQuit = true;
 				break;
 			case 6:
 				enterUpgradeConfirm();
@@ -8083,7 +8071,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		Layout.setFlag(8, 3, 10, visible);
 		needsRedraw = true;
-		if (confirmAlt) {
+		if (canQuit) {
 			Layout.setFlag(8, 11, 12, true);
 		} else {
 			Layout.setFlag(8, 10, 12, true);
@@ -8171,17 +8159,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void drawConfirm() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
 			drawScreen(8);
-			if (!hideConfirmText) {
-				if (confirmAlt) {
-					if (confirmVariant) {
-						TextRenderer.drawText(confirmTextId, 8, 7, 0, 0);
+			if (!canRetry) {
+				if (canQuit) {
+					if (canContinue) {
+						TextRenderer.drawText(iconId, 8, 7, 0, 0);
 					} else {
-						TextRenderer.drawText(confirmTextId, 8, 8, 0, 0);
+						TextRenderer.drawText(iconId, 8, 8, 0, 0);
 					}
-				} else if (confirmVariant) {
-					TextRenderer.drawText(confirmTextId, 8, 5, 0, 0);
+				} else if (canContinue) {
+					TextRenderer.drawText(iconId, 8, 5, 0, 0);
 				} else {
-					TextRenderer.drawText(confirmTextId, 8, 6, 0, 0);
+					TextRenderer.drawText(iconId, 8, 6, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
