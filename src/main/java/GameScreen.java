@@ -4878,8 +4878,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             Thread.sleep(300L);
         }
+        catch (Exception exception) { }
         // Going on to screens 28 or 29 (a retry), sound slots are flushed and the game state is reset.
-        // Coming back from screens 28 or 29, sound slots are flushed and the game state is reset.
         if (cameraZ == 28 || cameraZ == 29)
         {
             RaceScreen.flushAllSlots();
