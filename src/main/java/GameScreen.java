@@ -5000,7 +5000,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				iconCount = iconIndex;
 				subPhase = 0;
 				player.crashed = false;
-				Game.setState(Hud.stateForGameType(gameMode));
+				Game.setState(DisplayUtil.getScreenForMode(gameMode));
 			}
 			else if ((cellFlags[cursor] & 0xfffffff) == 2066)
 			{
@@ -5152,7 +5152,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Game.setupLoading(0, 1, 24);
 		needsRedraw = true;
 		activeCodes = keyMapPrimary;
-		GameLogic.startLoading();
+		GameLoader.startLoading();
 	}
 
 	public void exitLoading()
@@ -5165,7 +5165,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (!challengeMode)
 		{
-			GameLogic.continueLoading();
+			GameLoader.updateLoading();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
 		if (challengeMode && elapsedMs2 > 2000)
@@ -5190,7 +5190,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void resumeLoading()
 	{
 		needsRedraw = true;
-		GameLogic.startLoading();
+		GameLoader.startLoading();
 	}
 
 	public void handleScreenEvent(int phase)
@@ -5905,8 +5905,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Game.setSoftKeys(-1, -1, false);
 		needsRedraw = true;
 		Game.stopSound(activeEffect);
-		hasBonus = Hud.isWin();
-		Hud.saveResult();
+		hasBonus = RaceLogic.updateRaceStatus();
+		RaceLogic.markVisitedTrack();
 		if (gameMode != 6)
 		{
 			playSound(13);
