@@ -5617,11 +5617,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		boolean thirdHeld = MathUtil.isHeld(19);
 		if (firstPressed || thirdHeld || secondPressed)
 		{
-			// Each flag is passed on its own, so handleAction also receives false for keys that
-			// were not pressed.
-			handleAction(firstPressed);
-			handleAction(secondPressed);
-			handleAction(thirdHeld);
+			// Each flag is passed on its own, so enterScreen also receives false for keys that
+			// were not pressed; once the first call has asked for the pause state, the others
+			// return at once.
+			enterScreen(firstPressed);
+			enterScreen(secondPressed);
+			enterScreen(thirdHeld);
 		}
 	}
 
@@ -5702,7 +5703,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		else if (gameState == 1 && MathUtil.isHeld(18))
 		{
-			handleAction(true);
+			enterScreen(true);
 		}
 		Layout.update();
 		s_slowEffect = false;
