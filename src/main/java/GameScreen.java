@@ -5274,7 +5274,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Hud.paint();
+			drawFrame4();
 		}
 		if (phase == 3)
 		{
@@ -5319,9 +5319,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// painting is ignored.
 			try
 			{
-				beginFrame();
-				Hud.paint();
-				endFrame();
+				setOffscreenTarget();
+				drawFrame4();
+				clearGraphicsTarget();
 			}
 			catch (Exception ignored)
 			{
@@ -5525,16 +5525,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void paintRaceFrame()
 	{
-		beginFrame();
+		setOffscreenTarget();
 		if (screenType != 30)
 		{
-			Hud.paint();
+			drawFrame4();
 		}
 		else
 		{
 			paintIntro();
 		}
-		endFrame();
+		clearGraphicsTarget();
 	}
 
 	static void resetRaceState()
@@ -5848,16 +5848,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// The frame is opened and closed here only when state 32 is involved.
 		if (cameraZ == 32 || cameraY == 32)
 		{
-			beginFrame();
+			setOffscreenTarget();
 		}
-		Hud.paint();
+		drawFrame4();
 		Layout.reset(45, false);
 		setElementString(1108, 45, 2, 0, 0);
 		setElementString(1109, 45, 3, 0, 0);
 		setElementString(1110, 45, 4, 0, 0);
 		if (cameraZ == 32 || cameraY == 32)
 		{
-			endFrame();
+			clearGraphicsTarget();
 		}
 	}
 
@@ -5948,12 +5948,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (cameraZ == 32 || cameraY == 32)
 		{
-			beginFrame();
+			setOffscreenTarget();
 		}
-		Hud.paint();
+		drawFrame4();
 		if (cameraZ == 32 || cameraY == 32)
 		{
-			endFrame();
+			clearGraphicsTarget();
 		}
 	}
 
@@ -8264,7 +8264,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.reset();
 		UiSupport.resetTouch();
 		Layout.loadScreen(25);
-		setupListView(12, 6, 1, false);
+		resetSlots(12, 6, 1, false);
 		Layout.bindList(12, 25, 61, 63, 68);
 		Game.setSoftKeys(2, 1, false);
 		detailIndex = -1;
@@ -8668,7 +8668,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		selectionLocked = false;
 		Game.setSoftKeys(2, 1, false);
 		Layout.loadScreen(26);
-		setupListView(11, 6, 3, false);
+		resetSlots(11, 6, 3, false);
 		Layout.bindList(11, 26, 6, 8, 13);
 		cursor = 0;
 		// start on the first team that is not locked
@@ -8825,7 +8825,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         clearGraphicsTarget();
         RaceScreen.setSoftkeys(2, 1, false);
         UiLayout.loadLayout(27);
-        clearSlots(13, 7, 3, false);
+        resetSlots(13, 7, 3, false);
         UiLayout.configureList(13, 27, 13, 15, 21);
         GameScreen.cursor = 0;
         GameScreen.menuPage = GameScreen.cursorZ;
