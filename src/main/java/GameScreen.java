@@ -7989,7 +7989,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (needsRedraw || BaseCanvas.fullRedraw) {
 			BaseCanvas.setColor(8535);
 			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
-			drawScreen(7);
+			setPageMode(7);
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
@@ -8159,7 +8159,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void drawConfirm() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(8);
+			setPageMode(8);
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
@@ -8228,12 +8228,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void drawPressKey() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(44);
-			drawTextId(2357, 44, 6, 0, 0);
+			setPageMode(44);
+			drawIndexedElementAt(2357, 44, 6, 0, 0);
 			TextRenderer.drawText(2358, 44, 7, 0, 0);
 			// blinking prompt
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
-				drawTextId(1103, 44, 9, 0, 0);
+				drawIndexedElementAt(1103, 44, 9, 0, 0);
 			}
 		}
 	}
@@ -8459,7 +8459,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				Layout.setFlag(25, 54 + i, 10, false);
 			}
 		}
-		drawList(cellFlags, listMode, cursor, menuDepth, 0);
+		drawAllSprites(cellFlags, listMode, cursor, menuDepth, 0);
 		if (Roster.countOwned(cellRow) > 0) {
 			Layout.setFlag(25, 33, 10, true);
 		} else {
@@ -8499,9 +8499,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * marked dirty or a full redraw is requested.
 	 */
 	public void drawTeamInfoFrame() {
-		beginOffscreen();
+		setOffscreenTarget();
 		drawTeamInfoBackground();
-		endOffscreen();
+		clearGraphicsTarget();
 		if (needsRedraw || BaseCanvas.fullRedraw) {
 			drawTeamInfo(cursor);
 			needsRedraw = false;
@@ -8509,20 +8509,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void drawTeamInfo(int index) {
-		drawScreen(25);
+		setPageMode(25);
 		refreshTeamInfo();
-		setHeader(BaseCanvas.getText(2590));
-		drawCaption(Roster.getGroupNameId(cellRow), 25, 24);
+		GameLoader.drawTitle(2590);
+		drawIndexedElement(Roster.getGroupNameId(cellRow), 25, 24);
 		Roster.prepare();
 		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(cellRow, cursor)), 25, 26, 0, 0);
-		drawCommandBar(25, 32);
+		drawButton(25, 32);
 		int status = Roster.getStatus(cellRow, index);
 		int team = Roster.getTeam(cellRow, index);
 		Roster.getPosition(cellRow, index);
-		drawTextId(Roster.getStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
+		drawIndexedElementAt(Roster.getStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
 		if (status != 2) {
 			for (int i = 0; i < 2; i++) {
-				drawValueText(Roster.getSkillText(cellRow, cursor, i), 25, 27 + i, 0, 0);
+				drawStringElement(Roster.getSkillText(cellRow, cursor, i), 25, 27 + i, 0, 0);
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
@@ -8535,7 +8535,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// shown.
 		if (owned > 0) {
 			int total = Roster.totalCount();
-			drawValueText(owned + "/" + total, 25, 30, 0, 0);
+			drawStringElement(owned + "/" + total, 25, 30, 0, 0);
 		}
 	}
 
@@ -8662,9 +8662,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void enterTeamSelect() {
-		beginOffscreen();
-		prepareTeamSelectBackground();
-		endOffscreen();
+		setOffscreenTarget();
+		drawFrame2();
+		clearGraphicsTarget();
 		selectionLocked = false;
 		Game.setSoftKeys(2, 1, false);
 		Layout.loadScreen(26);
@@ -8729,22 +8729,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawTeamSelect() {
-		beginOffscreen();
+		setOffscreenTarget();
 		drawTeamSelectBackground();
-		endOffscreen();
+		clearGraphicsTarget();
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(26);
+			setPageMode(26);
 			// The header node is kept out of the clipped list draw and drawn afterwards on its
 			// own, outside the clip.
 			cellData[0][12] = 0;
-			UiSupport.pushClip();
-			UiSupport.clipTo(26, 14);
-			drawList(cellFlags, listMode, cursor, 0, 0);
-			UiSupport.popClip();
+			GameLoader.loadViewportRect();
+			GameLoader.clipToElement(26, 14);
+			drawAllSprites(cellFlags, listMode, cursor, 0, 0);
+			GameLoader.drawViewport();
 			cellData[0][12] = 1;
-			drawNode(26, cellData[0], 0, 0);
-			drawCaption(2257, 3, 0);
-			drawValueText(Game.formatMoney(availPoints), 3, 1, 0, 0);
+			drawAnimatedSpriteAlt(26, cellData[0], 0, 0);
+			drawIndexedElement(2257, 3, 0);
+			drawStringElement(RaceScreen.formatNumber(availPoints), 3, 1, 0, 0);
 			int team = teamIds[cursor];
 			int nameId;
 			if (!Game.isLocked(team)) {
@@ -8752,8 +8752,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			} else {
 				nameId = 2337;
 			}
-			drawCaption(nameId, 26, 15);
-			drawCommandBar(26, 4);
+			drawIndexedElement(nameId, 26, 15);
+			drawButton(26, 4);
 			needsRedraw = false;
 		}
 	}
