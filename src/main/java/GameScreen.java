@@ -4969,8 +4969,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceEnd()
 	{
-		Layout.update();
-		Layout.activate(43);
+		StageManager.updateStep();
+		StageManager.handleSelection(43);
 		player.input = 0;
 		// The exit keys act only in control mode 1.
 		if (gameState == 1 && Game.checkKeys(keysFire))
@@ -5036,8 +5036,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (needsRedraw || MathUtil.forceRedraw)
 		{
-			Layout.setPosition(43, 0, 0, 0);
-			Layout.reset(43, false);
+			StageManager.setSpriteStat(43, 0, 0, 0);
+			StageManager.refreshStage(43, false);
 			setElementString(1050, 43, 14, 0, 0);
 			setElementTitle(2326 + gameMode, 43, 10);
 			setElementString(1101, 43, 13, 0, 0);
@@ -5442,7 +5442,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			Game.updateTraffic(frameDelta);
 			GameLogic.updateMessages(frameDelta);
-			Layout.tick();
+			StageManager.updateStep();
 			Hud.update();
 			Game.updateSparks();
 			Hud.updateMarkers();
@@ -5655,8 +5655,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		playSound(32);
 		Car.resetAll();
 		GameLogic.pauseMessages();
-		Layout.closeAll();
-		Layout.open(45);
+		StageManager.resetPhase();
+		StageManager.setSpriteVisible(45);
 		configureKeys(0, -1, false, 1, 0);
 		s_showHud = false;
 		s_allowInput = false;
@@ -5684,7 +5684,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceIntro()
 	{
-		Layout.animate(45, MathUtil.rawDelta);
+		StageManager.activateStage(45, MathUtil.rawDelta);
 		updateCamera(frameDelta);
 		s_introTimer -= frameDelta;
 		if (s_introTimer <= 0)
@@ -5705,7 +5705,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			enterScreen(true);
 		}
-		Layout.update();
+		StageManager.updateStep();
 		s_slowEffect = false;
 	}
 
@@ -5851,7 +5851,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			setOffscreenTarget();
 		}
 		drawFrame4();
-		Layout.reset(45, false);
+		StageManager.refreshStage(45, false);
 		setElementString(1108, 45, 2, 0, 0);
 		setElementString(1109, 45, 3, 0, 0);
 		setElementString(1110, 45, 4, 0, 0);
@@ -6047,7 +6047,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		MathUtil.setColor(0);
 		Game.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 		MathUtil.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
-		Layout.draw(4);
+		StageManager.refreshStage(4, false);
 	}
 
 	public void dispatchMenu(int phase)
@@ -6073,9 +6073,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void enterPauseMenu()
 	{
 		playSound(10);
-		Layout.load(34);
+		StageManager.copyStageScript(34);
 		s_buildingMenu = true;
-		initLayout(34, false);
+		drawPage(34, false);
 		if (s_extendedPause)
 		{
 			GameLoader.applyIntArray(4, commandIdsA);
@@ -6090,27 +6090,27 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// are enabled only when World reports 0 or 1 unlocked.
 		if (alertPending && gameMode != 7)
 		{
-			Layout.setItemEnabled(34, 3, 10, true);
-			Layout.setItemEnabled(34, 4, 10, true);
-			Layout.setItemEnabled(34, 5, 10, true);
-			Layout.setItemEnabled(34, 6, 10, true);
+			StageManager.setFlag(34, 3, 10, true);
+			StageManager.setFlag(34, 4, 10, true);
+			StageManager.setFlag(34, 5, 10, true);
+			StageManager.setFlag(34, 6, 10, true);
 			for (int i = 0; i < 2; i++)
 			{
-				Layout.setItemEnabled(34, 7 + i, 10, false);
+				StageManager.setFlag(34, 7 + i, 10, false);
 				if (World.isUnlocked(i))
 				{
-					Layout.setItemEnabled(34, 7 + i, 10, true);
+					StageManager.setFlag(34, 7 + i, 10, true);
 				}
 			}
 		}
 		else
 		{
-			Layout.setItemEnabled(34, 3, 10, false);
-			Layout.setItemEnabled(34, 4, 10, false);
-			Layout.setItemEnabled(34, 5, 10, false);
-			Layout.setItemEnabled(34, 6, 10, false);
-			Layout.setItemEnabled(34, 7, 10, false);
-			Layout.setItemEnabled(34, 8, 10, false);
+			StageManager.setFlag(34, 3, 10, false);
+			StageManager.setFlag(34, 4, 10, false);
+			StageManager.setFlag(34, 5, 10, false);
+			StageManager.setFlag(34, 6, 10, false);
+			StageManager.setFlag(34, 7, 10, false);
+			StageManager.setFlag(34, 8, 10, false);
 		}
 		s_buildingMenu = false;
 		if (Audio.isPlaying(activeEffect))
@@ -8047,8 +8047,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void enterConfirm() {
-		Layout.loadScreen(8);
-		Layout.reset();
+		StageManager.setSpriteVisible(8);
+		StageManager.resetPhase();
 		canRetry = false;
 		canQuit = false;
 		GameLoader.applyIntArray(7, confirmOptions);
@@ -8087,8 +8087,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updatePurchaseConfirm() {
-		Layout.tick();
-		Layout.updateScreen(8);
+		StageManager.updateStep();
+		StageManager.handleSelection(8);
 		if (gameState == 1 && Game.isPressed(keysFire)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
@@ -8208,15 +8208,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void enterPressKey() {
-		Layout.loadScreen(44);
+		StageManager.setSpriteVisible(44);
 		Game.setSoftKeys(-1, -1, false);
-		Layout.reset();
+		StageManager.resetPhase();
 	}
 
 	public void exitPressKey() {}
 
 	public void updatePressKey() {
-		Layout.tick();
+		StageManager.updateStep();
 		Layout.handleTouch(44, BaseCanvas.pointer);
 		if (gameState == 1 && Game.isPressed(KEYS_CONFIRM)) {
 			playSound(10);
@@ -8261,11 +8261,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void enterTeamInfo() {
-		Layout.reset();
+		StageManager.resetPhase();
 		UiSupport.resetTouch();
-		Layout.loadScreen(25);
+		StageManager.setSpriteVisible(25);
 		resetSlots(12, 6, 1, false);
-		Layout.bindList(12, 25, 61, 63, 68);
+		StageManager.handleTileEvent(12, 25, 61, 63, 68);
 		Game.setSoftKeys(2, 1, false);
 		detailIndex = -1;
 		cursorY2 = Layout.getValue(25, 60, 5) / 1;
@@ -8311,10 +8311,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updateTeamInfo() {
-		Layout.tick();
+		StageManager.updateStep();
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		UiSupport.updateScroll();
-		Layout.updateScreen(25);
+		StageManager.handleSelection(25);
 		updateTeamInfoSoftKeys();
 		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
@@ -8407,7 +8407,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			switch (Roster.getStatus(cellRow, i)) {
 				case 0:
 					Layout.setFlag(25, 81 + i, 12, true);
-					Layout.offsetElement(25, 81 + i, menuDepth, 0);
+					StageManager.redrawSprite(25, 81 + i, menuDepth, 0);
 					Layout.setFlag(25, 81 + i, 12, false);
 					if (i == cursor) {
 						offset = 0;
@@ -8529,7 +8529,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
-		Layout.refreshElement(25, 33);
+		StageManager.clearSpriteState(25, 33);
 		int owned = Roster.countOwned(cellRow);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
@@ -8652,7 +8652,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else if (current < previous && current < last && previous > first) {
 			labelCol -= rowHeight;
 		}
-		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
+		int currentOffset = StageManager.getValue(26, 8, 2) - firstY;
 		int step = easeStep(0, labelCol - currentOffset, GameConstants.SCROLL_STEP);
 		for (int i = 0; i <= itemCount2; i++) {
 			int row = i;
@@ -8667,9 +8667,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		clearGraphicsTarget();
 		selectionLocked = false;
 		Game.setSoftKeys(2, 1, false);
-		Layout.loadScreen(26);
+		StageManager.setSpriteVisible(26);
 		resetSlots(11, 6, 3, false);
-		Layout.bindList(11, 26, 6, 8, 13);
+		StageManager.handleTileEvent(11, 26, 6, 8, 13);
 		cursor = 0;
 		// start on the first team that is not locked
 		if (Game.isLocked(teamIds[cursor])) {
@@ -8690,9 +8690,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updateTeamSelect() {
-		Layout.tick();
+		StageManager.updateStep();
 		int previous = cursor;
-		Layout.updateScreen(26);
+		StageManager.handleSelection(26);
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
 		updateTeamListScroll(previous, cursor);
