@@ -5038,9 +5038,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			StageManager.setSpriteStat(43, 0, 0, 0);
 			StageManager.refreshStage(43, false);
-			setElementString(1050, 43, 14, 0, 0);
-			setElementTitle(2326 + gameMode, 43, 10);
-			setElementString(1101, 43, 13, 0, 0);
+			drawIndexedElementAt(1050, 43, 14, 0, 0);
+			drawIndexedElement(2326 + gameMode, 43, 10);
+			drawIndexedElementAt(1101, 43, 13, 0, 0);
 			buildRaceEndText();
 			needsRedraw = false;
 		}
@@ -5116,7 +5116,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		default:
 			break;
 		}
-		setElementText(textBuffer.toString(), 43, 11, 0, 0);
+		drawStringElement(textBuffer.toString(), 43, 11, 0, 0);
 	}
 
 	public void dispatchAction(int phase)
@@ -5299,7 +5299,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 			}
 		}
-		configureKeys(0, -1, false, 1, 0);
+		initLayout(0, -1, false, 1, 0);
 		// A frozen race stays frozen when returning from state 32 and is unfrozen otherwise.
 		if (screenType != 32)
 		{
@@ -5657,7 +5657,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		GameLogic.pauseMessages();
 		StageManager.resetPhase();
 		StageManager.setSpriteVisible(45);
-		configureKeys(0, -1, false, 1, 0);
+		initLayout(0, -1, false, 1, 0);
 		s_showHud = false;
 		s_allowInput = false;
 		resetCountdown();
@@ -5852,9 +5852,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		drawFrame4();
 		StageManager.refreshStage(45, false);
-		setElementString(1108, 45, 2, 0, 0);
-		setElementString(1109, 45, 3, 0, 0);
-		setElementString(1110, 45, 4, 0, 0);
+		drawIndexedElementAt(1108, 45, 2, 0, 0);
+		drawIndexedElementAt(1109, 45, 3, 0, 0);
+		drawIndexedElementAt(1110, 45, 4, 0, 0);
 		if (cameraZ == 32 || cameraY == 32)
 		{
 			clearGraphicsTarget();
@@ -8742,7 +8742,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			drawAllSprites(cellFlags, listMode, cursor, 0, 0);
 			GameLoader.drawViewport();
 			cellData[0][12] = 1;
-			drawAnimatedSpriteAlt(26, cellData[0], 0, 0);
+			dispatchElement(26, cellData[0], 0, 0);
 			drawIndexedElement(2257, 3, 0);
 			drawStringElement(RaceScreen.formatNumber(availPoints), 3, 1, 0, 0);
 			int team = teamIds[cursor];
