@@ -5282,7 +5282,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 5)
 		{
-			refreshRaceScreen();
+			leaveScreen();
 		}
 	}
 
@@ -5870,7 +5870,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void resumeIntro()
 	{
-		refreshRaceScreen();
+		leaveScreen();
 	}
 
 	public void dispatchStart(int phase)
@@ -8121,10 +8121,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						purchaseResult = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
-						Game.save();
+						GameUtil.saveData();
 						bonusPending = true;
 						Game.setState(18);
-						UiSupport.vibrate(1, 1000);
+						ScreenHelper.playEffect(1, 1000);
 						playSound(19);
 						break;
 					case 6:
@@ -8143,10 +8143,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							// The equipped entry stores the 1-based level, not the row index used
 							// above.
 							byteTable[activeIdx][item] = byteRow[item];
-							Game.save();
+							GameUtil.saveData();
 							Game.setState(19);
 							applyUpgradeConfirm();
-							UiSupport.vibrate(1, 1000);
+							ScreenHelper.playEffect(1, 1000);
 							playSound(19);
 							break;
 						}
@@ -8256,7 +8256,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			exitTeamInfo();
 		}
 		if (phase == 5) {
-			pauseTeamInfo();
+			closeScreen();
 		}
 	}
 
@@ -8761,7 +8761,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void idleTeamSelect() {}
 
 	public void pauseTeamSelect() {
-		Game.onInterrupt();
+		closeScreen();
 	}
 
 	public void drawTeamSelectBackground() {
