@@ -7796,7 +7796,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 canContinue = false;
                 break;
             case 6:
-                prepareRetry();
+                enterUpgradeConfirm();
                 break;
             case 7:
                 saveRequested = true;
@@ -7858,7 +7858,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         Game.setState(22);
                         break;
                     case 6:
-                        markQuit();
+                        applyUpgradeConfirm();
                         Game.setState(19);
                         break;
                     case 7:
@@ -7952,7 +7952,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             byteTable[selectedCar][item] = byteRow[item];
                             GameUtil.saveData();
                             Game.setState(19);
-                            markQuit();
+                            applyUpgradeConfirm();
                             ScreenHelper.playEffect(1, 1000);
                             cancelEntry(19);
                             break;
@@ -10773,5 +10773,203 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (state == 5) {
             onHide();
         }
+    }
+
+    // State 24: the rewards of the tally on page 32, one menu of menuItems2 at a time from
+    // menuIndex (set by selectFirstMenu). Fire shows the next menu that holds something; after the
+    // last one the game goes on the way selectFirstMenu does when there is none.
+    public void handleSlot(int message) {
+        if (message == 0) {
+            enterRewards();
+        }
+        if (message == 1) {
+            updateRewards();
+        }
+        if (message == 2) {
+            showMenuMessage();
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    void enterRewards() {
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.resetPhase();
+        Overlay.reset();
+        StageManager.setSpriteVisible(32);
+        drawMenuItems();
+        setSoftKeys(2, -1, false);
+        needsRedraw2 = true;
+    }
+
+    void updateRewards() {
+        StageManager.updateStep();
+        Overlay.update(frameDelta);
+        Overlay.updateInput();
+        StageManager.activateStage(32, frameDelta);
+        if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
+            requestEntry(10, true);
+            do {
+                menuIndex++;
+            } while (menuIndex < 3 && menuItems2[menuIndex] == null);
+            if (menuIndex < 3) {
+                drawMenuItems();
+                needsRedraw2 = true;
+            } else {
+                RaceLogic.registerKeyMappings();
+            }
+        }
+    }
+
+    // State 20: main-menu item 2268, the support link. The request hands the screen to the
+    // browser; while the game has no focus updateTick holds this state, and once it is back the
+    // main menu returns.
+    public void handleAction(int message) {
+        if (message == 0) {
+            setSoftKeys(-1, -1, false);
+            RaceLogic.openSupportUrl();
+        }
+        if (message == 1) {
+            Game.setState(5);
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    // State 19: the upgrades of the car chosen in 22 (activeIdx), on touch layout 22. The list has
+    // one row per upgrade slot (carModifiers[slot]); left and right pick the level shown in
+    // byteRow (0 = none), fire fits a level already bought, or buys it through 16 (type 6), or
+    // says why not through 18 (hint 3, which comes back here). Back returns to the car select.
+    public void handleMenuAction(int message) {
+        if (message == 0) {
+            enterUpgrades();
+        }
+        if (message == 1) {
+            updateUpgrades();
+        }
+        if (message == 2) {
+            paintUpgrades();
+        }
+        if (message == 3) {
+            keyStates[14] = cursor;
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    void enterUpgrades() {
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.setSpriteVisible(22);
+        // keyStates[14] holds the row: 22 sets it to 0, the exit keeps it for the way back
+        // from 16 and 18.
+        resetSlots(14, carModifiers.length, carModifiers.length, true);
+        // From the car select the levels shown start at the fitted ones; back from 16 or 18
+        // they stay as they were left.
+        if (screenType == labelRow) {
+            for (int i = 0; i < carModifiers.length; i++) {
+                byteRow[i] = byteTable[activeIdx][i];
+            }
+        }
+        setSoftKeys(2, 1, false);
+        needsRedraw = true;
+    }
+
+    void updateUpgrades() {
+        StageManager.updateStep();
+        int previous = cursor;
+        StageManager.handleSelection(22);
+        if (cursor != previous) {
+            needsRedraw = true;
+        }
+        if (gameState != 1) {
+            return;
+        }
+        int item = cursor;
+        int level = byteRow[item];
+        if (MathUtil.isKeyPressed(keysLeft) && level > 0) {
+            byteRow[item]--;
+            requestEntry(21, true);
+            needsRedraw = true;
+        } else if (MathUtil.isKeyPressed(keysRight) && level < carModifiers[item].length) {
+            byteRow[item]++;
+            requestEntry(21, true);
+            needsRedraw = true;
+        } else if (MathUtil.isKeyPressed(KEYS_CONFIRM)) {
+            if (level == 0 || upgradeOwned[item][level - 1][activeIdx] == 1) {
+                requestEntry(10, true);
+                byteTable[activeIdx][item] = byteRow[item];
+                GameUtil.saveData();
+                needsRedraw = true;
+            } else if (availPoints >= carModifiers[item][level - 1][2]) {
+                requestEntry(10, true);
+                pendingAction2 = 6;
+                pendingCell = item;
+                Game.setState(16);
+            } else {
+                cancelEntry(29);
+                lastHint = 3;
+                Game.setState(18);
+            }
+        } else if (MathUtil.isKeyPressed(backKeys)) {
+            cancelEntry(9);
+            Game.setState(labelRow);
+        }
+    }
+
+    void paintUpgrades() {
+        if (!needsRedraw && !forceRedraw) {
+            return;
+        }
+        setPageMode(22);
+        drawStringElement(RaceScreen.formatNumber(availPoints), 3, 1, 0, 0);
+        // The car's stats with the levels shown, in the rows and order the car select uses.
+        for (int k = 0; k < 4; k++) {
+            textBuffer.setLength(0);
+            StageManager.appendStatText(textBuffer, activeIdx, STAT_ORDER[k], byteRow);
+            drawStringElement(textBuffer.toString(), 22, 9 + k, 0, 0);
+        }
+        drawUpgradePrice(22);
+        needsRedraw = false;
+    }
+
+    // Kinds of the stat rows 9 to 12 (the car select draws them in this order).
+    static final int[] STAT_ORDER = {1, 2, 0, 3};
+
+    // The price of the level shown for an upgrade row (the cursor row in 19, pendingCell in the
+    // confirms), or nothing when that level is none or already bought.
+    static void drawUpgradePrice(int page) {
+        int item = cameraY == 19 ? cursor : pendingCell;
+        if (item < 0) {
+            return;
+        }
+        int level = byteRow[item];
+        if (level > 0 && upgradeOwned[item][level - 1][activeIdx] == 0) {
+            drawStringElement(RaceScreen.formatNumber(carModifiers[item][level - 1][2]), page, 16, 0, 0);
+        }
+    }
+
+    // Type 6 of the purchase confirms (15 and 16): buying the level byteRow[pendingCell] of that
+    // upgrade for the car activeIdx. The question is the purchase one, with the fit wording.
+    void enterUpgradeConfirm() {
+        iconId = 2058;
+        canContinue = true;
+        canQuit = true;
+    }
+
+    void drawUpgradeConfirm() {
+        drawUpgradePrice(cameraY == 15 ? 7 : 8);
+    }
+
+    // After the answer the level shown goes back to the fitted one: after a purchase that is the
+    // new level, after a refusal the one the car had.
+    void applyUpgradeConfirm() {
+        byteRow[pendingCell] = byteTable[activeIdx][pendingCell];
     }
 }
