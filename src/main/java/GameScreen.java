@@ -10972,4 +10972,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void applyUpgradeConfirm() {
         byteRow[pendingCell] = byteTable[activeIdx][pendingCell];
     }
+
+    // State 26 (page 31; nothing in the tree goes to it): its update and paint. The page runs its
+    // list and transitions, and fire or back returns to the state it came from.
+    public void drawFrame3() {
+        StageManager.updateStep();
+        StageManager.handleSelection(31);
+        if (gameState == 1 && (MathUtil.isKeyPressed(keysFire) || MathUtil.isKeyPressed(backKeys))) {
+            requestEntry(10, true);
+            Game.setState(screenType);
+        }
+    }
+
+    public void drawStatus() {
+        setPageMode(31);
+    }
 }
