@@ -4939,10 +4939,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_cloudWidth;
 	static int s_groundHeight;
 	static Car s_companion;
-	static Car s_paceCar;
 	static Car s_extraCar;
 	static boolean s_introDone;
-	static int s_introTimer;
 	static boolean s_resetPending;
 	static int s_raceStartTime;
 	static int s_countdownTimer;
@@ -5335,7 +5333,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// types, except 7, go to state 36 at once.
 		if (boardDirty && cameraY == 29 && gameMode != 7)
 		{
-			GameLogic.showMessage(1102, 5000);
+			GameLoader.startNavTimer(1102, 5000);
 			if (gameMode != 3)
 			{
 				Game.setState(36);
@@ -5351,8 +5349,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		else if (s_quitRequested)
 		{
 			Game.stopAllSounds();
-			GameLogic.unloadImage(87);
-			GameLogic.unloadImage(88);
+			GameLoader.unloadResource(87);
+			GameLoader.unloadResource(88);
 			if (s_pendingScreen != 0)
 			{
 				// The pending screen is used once and cleared, and screen 21 also turns tournament
@@ -5552,9 +5550,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		player.bonusCount = 0;
 		Game.resetPickups();
 		GameLogic.resetMessages();
-		if (s_paceCar != null)
+		if (bossActor != null)
 		{
-			s_paceCar.active = false;
+			bossActor.active = false;
 		}
 		s_resetPending = false;
 		s_bonusCount = 0;
@@ -5686,10 +5684,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		StageManager.activateStage(45, MathUtil.rawDelta);
 		updateCamera(frameDelta);
-		s_introTimer -= frameDelta;
-		if (s_introTimer <= 0)
+		objectOrder -= frameDelta;
+		if (objectOrder <= 0)
 		{
-			s_paceCar.active = false;
+			bossActor.active = false;
 			// Game type 6 goes straight to state 29; the others pass through 31 first.
 			if (gameMode == 6)
 			{
@@ -7127,8 +7125,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static int keyHistoryCount;
     public static boolean cheatsEnabled = true;
     static short[][] slotPositions = (short[][]) null;
-    public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
-            41, 0, 46, 45, 81, 150};
     public static int[] menuEntries = new int[25];
     public static int entryCount;
     public static final int[] confirmOptions = {2067, 2066};
@@ -7887,9 +7883,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         ScreenHelper.releaseResource(87);
                         ScreenHelper.releaseResource(88);
                         activeCode = 5;
-                        // This assigns the defaultCodes array itself, so any write through
-                        // activeCodes also changes defaultCodes.
-                        activeCodes = defaultCodes;
+                        activeCodes = LAYOUT_LIST;
                         Game.setState(2);
                         break;
                     case 2:
