@@ -8269,7 +8269,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(cellRow, cursor));
+		int stars = CareerData.getStarCount(CareerData.getRaceRank(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8279,10 +8279,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(cellRow, cursor, i);
+			boolean bonus = CareerData.hasBonus(cellRow, cursor, i);
 			// Status 2 entries show no bonus markers, hide their name, show the unlock cost and
 			// cannot be opened.
-			if (Roster.getStatus(cellRow, cursor) != 2) {
+			if (CareerData.getRaceStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
 					Layout.setFlag(25, 16 + i, 10, true);
@@ -8293,7 +8293,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		}
 		short teamIcon = Layout.getValue(25, 18 + team, 6);
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(cellRow, cursor), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + CareerData.getRaceType(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
 		Layout.setValue(25, 94, 6, teamIcon);
 	}
@@ -8312,7 +8312,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		updateTeamInfoSoftKeys();
 		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
-			if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
+			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
 				playSound(10);
 				cellCol = cursor;
 				keyStates[9] = activeIdx;
@@ -8322,12 +8322,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				actionId = cameraY;
 				returnMode = gameMode;
 				Game.setState(22);
-			} else if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
+			} else if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playSound(29);
 			} else if (Game.isPressed(backKeys)) {
 				keyStates[10] = cellRow;
 				Game.setState(21);
-			} else if (Roster.getStatus(cellRow, cursor) != 2 && (Game.isPressed(keysLeft) || Game.isPressed(keysRight)) && menuPage != cursorZ) {
+			} else if (CareerData.getRaceStatus(cellRow, cursor) != 2 && (Game.isPressed(keysLeft) || Game.isPressed(keysRight)) && menuPage != cursorZ) {
 				// start sliding the page towards the new position
 				cursorX2 += cursorY2;
 				if (cursorZ > menuPage) {
@@ -8338,7 +8338,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				menuPage = cursorZ;
 				isPressed = true;
 			}
-			if (Game.isPressed(keysFire) && Roster.getStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
+			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playAlert(29, true);
 			}
 		}
@@ -8350,7 +8350,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(cellRow, cursor));
+		int stars = CareerData.getStarCount(CareerData.getRaceRank(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8360,8 +8360,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(cellRow, cursor, i);
-			if (Roster.getStatus(cellRow, cursor) != 2) {
+			boolean bonus = CareerData.hasBonus(cellRow, cursor, i);
+			if (CareerData.getRaceStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 5 + i, 10, true);
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
@@ -8379,7 +8379,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.setFlag(25, 95, 10, false);
 		for (int i = 0; i < slotCount; i++) {
 			Layout.setFlag(25, 81 + i, 12, false);
-			int role = Roster.getRole(cellRow, i);
+			int role = CareerData.getRaceType(cellRow, i);
 			int color = TextRenderer.baseColor(role);
 			int frame = TextRenderer.baseFrame(role);
 			// The selected row uses the highlight colour and frame for its role; all other rows
@@ -8398,7 +8398,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 42 + i, 10, true);
 			drawElement(25, 42 + i, menuDepth, 0);
 			Layout.setFlag(25, 42 + i, 10, false);
-			switch (Roster.getStatus(cellRow, i)) {
+			switch (CareerData.getRaceStatus(cellRow, i)) {
 				case 0:
 					Layout.setFlag(25, 81 + i, 12, true);
 					StageManager.redrawSprite(25, 81 + i, menuDepth, 0);
@@ -8460,15 +8460,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 33, 10, false);
 		}
 		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(cellRow, cursor), 6));
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(cellRow, cursor), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + CareerData.getRaceType(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
-		if (Roster.getStatus(cellRow, cursor) == 2) {
+		if (CareerData.getRaceStatus(cellRow, cursor) == 2) {
 			Layout.setFlag(25, 69, 10, true);
 			Layout.setFlag(25, 70, 10, false);
 		} else {
 			Layout.setFlag(25, 69, 10, false);
 			Layout.setFlag(25, 70, 10, true);
-			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + Roster.getRole(cellRow, cursor), 8));
+			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + CareerData.getRaceType(cellRow, cursor), 8));
 		}
 		Layout.setFlag(25, 72, 10, true);
 		Layout.setFlag(25, 71, 10, true);
@@ -8481,7 +8481,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void updateTeamInfoSoftKeys() {
-		if (Roster.getStatus(cellRow, cursor) == 2) {
+		if (CareerData.getRaceStatus(cellRow, cursor) == 2) {
 			Game.setSoftKeys(-1, 1, false);
 		} else {
 			Game.setSoftKeys(2, 1, false);
@@ -8506,17 +8506,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		setPageMode(25);
 		refreshTeamInfo();
 		GameLoader.drawTitle(2590);
-		drawIndexedElement(Roster.getGroupNameId(cellRow), 25, 24);
+		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
 		Roster.prepare();
-		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(cellRow, cursor)), 25, 26, 0, 0);
+		drawStringAt(BaseCanvas.getText(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
 		drawButton(25, 32);
-		int status = Roster.getStatus(cellRow, index);
+		int status = CareerData.getRaceStatus(cellRow, index);
 		int team = Roster.getTeam(cellRow, index);
 		Roster.getPosition(cellRow, index);
-		drawIndexedElementAt(Roster.getStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
+		drawIndexedElementAt(CareerData.getRaceStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
 		if (status != 2) {
 			for (int i = 0; i < 2; i++) {
-				drawStringElement(Roster.getSkillText(cellRow, cursor, i), 25, 27 + i, 0, 0);
+				drawStringElement(CityMapUtil.getLocalizedString(cellRow, cursor, i), 25, 27 + i, 0, 0);
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
@@ -8541,11 +8541,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	int findLastSlot(int groupIndex) {
 		int last = -1;
 		for (int i = 0; i < slotCount; i++) {
-			if (Roster.getProgress(groupIndex, i) > 0) {
+			if (CareerData.getRaceResult(groupIndex, i) > 0) {
 				last = i;
 			}
 		}
-		if (last + 1 < slotCount && Roster.isUnlocked(groupIndex, last + 1)) {
+		if (last + 1 < slotCount && CareerData.isRaceAvailable(groupIndex, last + 1)) {
 			last++;
 		}
 		return last;
@@ -8554,7 +8554,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void selectEntry(int groupIndex, int index) {
 		currentLayer = Roster.getTeam(groupIndex, index);
 		selectedPosition = Roster.getPosition(groupIndex, index);
-		selectedRole = Roster.getRole(groupIndex, index);
+		selectedRole = CareerData.getRaceType(groupIndex, index);
 		teamValue = Roster.getStatValue(currentLayer, selectedPosition);
 		// The visited flag is only ever set, never cleared here.
 		if (visitedFlags[groupIndex][index] == 0) {
