@@ -4846,7 +4846,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (j == 2)
         {
-            paintConfirm();
+            paintRaceEnd();
         }
         if (j == 3)
         {
@@ -4854,7 +4854,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (j == 5)
         {
-            resetMenuIndex();
+            resetEventIndex();
         }
     }
 
