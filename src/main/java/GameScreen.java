@@ -5150,7 +5150,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Game.setupLoading(0, 1, 24);
 		needsRedraw = true;
 		activeCodes = keyMapPrimary;
-		GameLoader.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void exitLoading()
@@ -5163,7 +5163,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (!challengeMode)
 		{
-			GameLoader.updateLoading();
+			GameLoader.runLoadingTick();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
 		if (challengeMode && elapsedMs2 > 2000)
@@ -5188,7 +5188,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void resumeLoading()
 	{
 		needsRedraw = true;
-		GameLoader.startLoading();
+		GameLoader.initLoadingQueue();
 	}
 
 	public void handleScreenEvent(int phase)
