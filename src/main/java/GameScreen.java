@@ -7151,7 +7151,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int defaultIndex;
     static int messageId;
     static int returnScreen = -1;
-    static int purchaseResult = -1;
 
     /**
      * Draws the car-select page. What is shown depends on cellState of the selected car: 2 shows a
@@ -7911,7 +7910,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 4:
                         speedRun = true;
                         GameUtil.resetProgress();
-                        purchaseResult = 0;
+                        lastHint = 0;
                         Game.setState(17);
                         cellRow = 0;
                         keyStates[12] = 0;
@@ -7924,7 +7923,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         cellState[pendingCell] = 1;
                         availPoints -= (long) carSpecs[pendingCell][8];
                         bannerElapsed += (long) carSpecs[pendingCell][8];
-                        purchaseResult = 2;
+                        lastHint = 2;
                         GameUtil.saveData();
                         bonusPending = true;
                         Game.setState(17);
@@ -8112,7 +8111,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						// move by the same amount, so their sum is unchanged by a purchase.
 						availPoints -= rowData[pendingCell][8];
 						bannerElapsed += rowData[pendingCell][8];
-						purchaseResult = 2;
+						lastHint = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
 						GameUtil.saveData();
