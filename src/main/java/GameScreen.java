@@ -137,7 +137,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static final int[] LAYOUT_LIST = { 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
     static int enemyBase;
     /**
-     * Index 12 holds the selected slot within regionIndex. updateTally moves it on after a cleared
+     * Index 12 holds the selected race within the track cellRow. updateTally moves it on after a cleared
      * stage.
      */
     public static int[] keyStates = new int[16];
@@ -914,7 +914,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int choiceIndex;
     static int pendingAction2 = -1;
     static int iconId = -1;
-    static int iconIdAlt = -1;
     static int pendingCell = -1;
     static boolean canContinue = true;
     static boolean canRetry = false;
@@ -3726,17 +3725,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static final int confirmActionIds[] = {
         2067, 2066
     };
-    public static int lastScreen;
     static int mapUpdateCount;
     static boolean tallyDone = true;
     public static String messageText;
     public static short textLines[];
-    static boolean stageCleared;
     static int cellCost;
     static boolean RaceActivity;
-    static int regionIndex;
-    static int stageIndex;
-    static int mode_map;
     static byte abPairBytes[] = new byte[2];
     static int effectTicks;
     static int tallyTimer;
@@ -3889,12 +3883,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * Per-tick dispatch on mode_map. Modes 0 and 1 are handled inline. Mode 8 and unknown modes do
+     * Per-tick dispatch on gameMode. Modes 0 and 1 are handled inline. Mode 8 and unknown modes do
      * nothing.
      */
     void updateState()
     {
-        int i = mode_map;
+        int i = gameMode;
         switch (i)
         {
         case 0:
@@ -4266,7 +4260,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 29: summary of the current mode.
-    public void runInfoPhase(int i)
+    public void runPaintPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4335,13 +4329,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             setPageMode(29);
             drawButton(29, 41);
             drawIndexedElementAt(1100, 29, 33, 0, 0);
-            if (mode_map == 8 || mode_map == 1 || mode_map == 6)
+            if (gameMode == 8 || gameMode == 1 || gameMode == 6)
             {
-                if (mode_map == 1)
+                if (gameMode == 1)
                 {
                     drawIndexedElementAt(2327, 29, 34, 0, 0);
                 } else
-                if (mode_map == 6)
+                if (gameMode == 6)
                 {
                     drawIndexedElementAt(2425 + altPhase, 29, 34, 0, 0);
                 }
@@ -4351,7 +4345,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             for (int i = 0; i < 2; i++)
             {
-                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 29, 35 + i, 0, 0);
+                drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 29, 35 + i, 0, 0);
             }
 
             drawIndexedElementAt(2518, 29, 37, 0, 0);
@@ -4383,7 +4377,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.getValue(29, 23 + i, 14);
         for (int l = 0; l < 2; l++)
         {
-            if (CityMapUtil.isFlagSet(regionIndex, stageIndex, l))
+            if (CityMapUtil.isFlagSet(cellRow, cellCol, l))
             {
                 StageManager.setValue(29, 26 + l, 14, ai[i]);
                 StageManager.setFlag(29, 26 + l, 10, true);
@@ -4407,7 +4401,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 30: score tally, counted up row by row.
-    public void runTallyPhase(int i)
+    public void runTimedPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4494,16 +4488,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 tallyDone = true;
                 return;
             }
-            if (stageCleared)
+            if (hasBonus)
             {
-                if (CityMapUtil.sumUnitWeight(regionIndex, keyStates[12]) > 0)
+                if (CityMapUtil.sumUnitWeight(cellRow, keyStates[12]) > 0)
                 {
                     // From the last slot of a region, move on to the next region (only regions
                     // below 7) unless its overall state is 2. The search then starts again from
                     // slot -1.
-                    if (regionIndex + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(regionIndex + 1) != 2)
+                    if (cellRow + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(cellRow + 1) != 2)
                     {
-                        regionIndex++;
+                        cellRow++;
                         keyStates[12] = -1;
                     }
                     // i1 stays 1 when no later slot has enough units and zero weight. The search
@@ -4511,7 +4505,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int i1 = 1;
                     for (int j = keyStates[12] + 1; j < slotCount; j++)
                     {
-                        if (CityMapUtil.hasEnoughUnits(regionIndex, j) && CityMapUtil.sumUnitWeight(regionIndex, j) <= 0)
+                        if (CityMapUtil.hasEnoughUnits(cellRow, j) && CityMapUtil.sumUnitWeight(cellRow, j) <= 0)
                         {
                             i1 = 0;
                             keyStates[12] = j;
@@ -4529,7 +4523,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     {
                         for (int k = 0; k < keyStates[12]; k++)
                         {
-                            if (CityMapUtil.getTiValue(regionIndex, k) != 2 && CityMapUtil.sumUnitWeight(regionIndex, k) <= 0)
+                            if (CityMapUtil.getTiValue(cellRow, k) != 2 && CityMapUtil.sumUnitWeight(cellRow, k) <= 0)
                             {
                                 keyStates[12] = k;
                                 break;
@@ -4565,12 +4559,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (RaceActivity)
         {
             j = 2376;
-            if (mode_map != 8 && mode_map != 1 && mode_map != 6)
+            if (gameMode != 8 && gameMode != 1 && gameMode != 6)
             {
                 int i1 = bannerWidth;
                 int i2 = 40;
             } else
-            if (mode_map == 1 || mode_map == 6)
+            if (gameMode == 1 || gameMode == 6)
             {
             }
         }
@@ -4580,7 +4574,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The running total sums targets only up to the row being counted. It is drawn only
             // once all eight rows are done.
             i += pathCost[l][1];
-            if (stageCleared)
+            if (hasBonus)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
                 drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
@@ -4609,7 +4603,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 42: race result.
-    public void runResultPhase(int i)
+    public void runEndPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4707,38 +4701,38 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             StageManager.setSpriteStat(42, 0, 0, 0);
             StageManager.refreshStage(42, false);
-            if (mode_map == 10)
+            if (gameMode == 10)
             {
                 drawIndexedElementAt(1085, 42, 11, 0, 0);
                 textBuffer.setLength(0);
                 GameLoader.appendTime(textBuffer, bannerTime, 11);
                 drawTextElementAt(textBuffer, 42, 12, 0, 0);
             } else
-            if (mode_map == 4)
+            if (gameMode == 4)
             {
                 drawIndexedElementAt(1202, 42, 11, 0, 0);
                 drawStringElement((new StringBuffer()).append("").append(animPhase).toString(), 42, 12, 0, 0);
             } else
-            if (mode_map == 3)
+            if (gameMode == 3)
             {
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
                 textBuffer.setLength(0);
                 // Mode 3 shows points only when the stage was cleared. Mode 10 shows bannerTime,
                 // mode 4 animPhase and mode 9 the hit count.
                 appendNumber(textBuffer, RaceLogic.getPoints());
-                if (stageCleared)
+                if (hasBonus)
                 {
                     drawTextElement(textBuffer, 42, 13);
                 }
             } else
-            if (mode_map == 9)
+            if (gameMode == 9)
             {
                 textBuffer.setLength(0);
                 appendNumber(textBuffer, RaceLogic.getHitCount());
                 textBuffer.append(' ').append(MathUtil.getText(1138));
                 drawTextElement(textBuffer, 42, 14);
             } else
-            if (mode_map == 6)
+            if (gameMode == 6)
             {
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
             } else
@@ -4746,13 +4740,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawIndexedElementAt(1100, 42, 11, 0, 0);
             }
         }
-        if (stageCleared)
+        if (hasBonus)
         {
             for (int i = 0; i < 2; i++)
             {
-                boolean flag = CityMapUtil.isFlagSet(regionIndex, stageIndex, i);
+                boolean flag = CityMapUtil.isFlagSet(cellRow, cellCol, i);
                 StageManager.setFlag(42, 24 + i, 10, true);
-                drawStringElement(CityMapUtil.getLocalizedString(regionIndex, stageIndex, i), 42, 24 + i, 0, 0);
+                drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 42, 24 + i, 0, 0);
                 if (flag)
                 {
                     StageManager.setFlag(42, 29 + i, 10, true);
@@ -4777,7 +4771,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             StageManager.setFlag(42, 7 + i, 10, false);
         }
 
-        if (!stageCleared)
+        if (!hasBonus)
         {
             StageManager.setFlag(42, 1 + bannerWidth, 10, false);
             StageManager.setFlag(42, 7 + bannerWidth, 10, true);
@@ -4786,20 +4780,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.setFlag(42, 1, 10, false);
         StageManager.setFlag(42, 2, 10, false);
         StageManager.setFlag(42, 3, 10, false);
-        if (mode_map == 10 || mode_map == 4)
+        if (gameMode == 10 || gameMode == 4)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
         } else
-        if (mode_map == 3)
+        if (gameMode == 3)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
-            if (!stageCleared)
+            if (!hasBonus)
             {
                 StageManager.setFlag(42, 17, 10, false);
             } else
@@ -4807,14 +4801,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 StageManager.setFlag(42, 17, 10, true);
             }
         } else
-        if (mode_map == 6)
+        if (gameMode == 6)
         {
-            if (stageCleared)
+            if (hasBonus)
             {
                 StageManager.setFlag(42, 1 + bannerWidth, 10, true);
             }
         } else
-        if (stageCleared)
+        if (hasBonus)
         {
             StageManager.setFlag(42, 1 + bannerWidth, 10, true);
         }
@@ -4828,7 +4822,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             StageManager.setFlag(42, 20 + k, 10, false);
         }
 
-        if (stageCleared)
+        if (hasBonus)
         {
             for (int l = 0; l < 2; l++)
             {
@@ -4840,7 +4834,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     // Screen 43: two-choice prompt.
-    public void runConfirmPhase(int i)
+    public void runLoadPhase(int i)
     {
         int j = i;
         if (j == 0)
@@ -4853,7 +4847,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (j == 2)
         {
-            paintConfirm();
+            paintRaceEnd();
         }
         if (j == 3)
         {
@@ -4861,7 +4855,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (j == 5)
         {
-            resetMenuIndex();
+            resetEventIndex();
         }
     }
 
@@ -4880,14 +4874,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void exitConfirm()
     {
         refreshWhenPaused();
-        // Blocks the calling thread for 300 ms before acting on lastScreen.
+        // Blocks the calling thread for 300 ms before acting on cameraZ, the next state.
         try
         {
             Thread.sleep(300L);
         }
         catch (Exception exception) { }
-        // Coming back from screens 28 or 29, sound slots are flushed and the game state is reset.
-        if (lastScreen == 28 || lastScreen == 29)
+        // Going on to screens 28 or 29 (a retry), sound slots are flushed and the game state is reset.
+        if (cameraZ == 28 || cameraZ == 29)
         {
             RaceScreen.flushAllSlots();
             resetGameState();
@@ -4896,46 +4890,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public static int s_resetCount;
 	public static boolean s_inputBlocked = false;
 	public static boolean s_inputConsumed = false;
-	static int s_cameraDistance = 400;
 	static int s_countdownStep;
-	static Sprite[] s_sprites = null;
-	static int s_controlMode;
-	public static int[] s_activeMenu;
-	public static int s_menuScreen;
-	public static boolean s_loadDone;
-	public static final int[] MENU_LOADING =
-	{ 34, 48, 36, 30, 38, 1, 31, 32, 0, 100, 4, 41, 0, 37, 49, 101, 0, 42, 35, 150, 81 };
-	public static final int[] MENU_MAIN =
-	{ 151, 20, 33, 4, 110, 111, 112, 113, 114, 115, 116, 117, 0, 150, 78, 46, 45, 52, 0, 150 };
-	public static final int[] MENU_INGAME =
-	{ 150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4, 41, 0, 46, 45, 81, 150 };
-	public static int[] s_eventCodes = new int[25];
-	public static int s_eventIndex;
-	public static final int[] PAUSE_ITEMS_EXTENDED =
-	{ 1028, 1034, 1031, 1035, 1036 };
-	public static final int[] PAUSE_ITEMS =
-	{ 1034, 1031, 1035, 1036 };
 	static int s_bonusCount;
 	static int s_bonusTimer;
 	static boolean s_showHud = true;
 	static boolean s_allowInput = true;
-	static int s_musicTrack = -1;
-	public static int s_returnState;
-	public static int s_currentState;
-	public static int s_previousState;
-	public static int s_loadTime;
 	static int s_cameraOffset;
-	public static Sprite[] s_splashSprites;
-	public static boolean s_needsRedraw;
-	static boolean s_tournamentMode;
 	static String s_overlayText;
 	static int s_overlayY;
 	static boolean s_overlayBelow = false;
 	static boolean s_timeUp;
-	static int s_frameTime;
-	static StringBuffer s_textBuffer = new StringBuffer(100);
-	static boolean s_raceOver;
-	static boolean s_raceWon;
 	static int s_messageTime;
 	static int s_messageId = -1;
 	static int s_slowMotionTimer;
@@ -4947,32 +4911,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_curveState;
 	static int s_cameraCurve;
 	static int s_cameraPitch;
-	static int s_cameraSegment;
-	static int s_cameraSegmentPos;
-	static int s_cameraX;
 	static int s_cameraHeight;
 	static int s_horizonBase;
 	static int s_horizonAngle;
 	static int s_drawDistance;
 	static int s_trackIndex;
-	static int s_selectedTrack;
-	static int s_topSpeed;
-	static int s_baseTopSpeed;
 	static byte s_gearCount;
 	static int s_gearStep;
 	static int s_gearOffset;
-	static int s_segmentCount;
 	static int[] s_segmentCurves;
 	static int[] s_segmentSlopes;
 	static int s_routeIndex;
 	static int[][][] s_trackObjects;
 	static int[][] s_trackObjectCounts;
 	static boolean s_ghostEnabled;
-	static int s_gameType;
 	static int s_roundIndex;
-	public static int s_stuntPoints;
-	public static int s_comboPoints;
-	public static int s_bonusPoints;
 	static int[] s_horizonLimits;
 	static int s_sceneryId;
 	static int s_horizonTarget;
@@ -4986,36 +4939,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int s_groundBase;
 	static int s_cloudWidth;
 	static int s_groundHeight;
-	static Car[] s_cars;
-	static Car s_player;
 	static Car s_companion;
-	static Car s_paceCar;
 	static Car s_extraCar;
 	static boolean s_introDone;
-	static int s_introTimer;
 	static boolean s_resetPending;
 	static int s_raceStartTime;
 	static int s_countdownTimer;
 	static int s_frameCount;
 	static int s_defaultDrawDistance = Config.DRAW_DISTANCE;
-	static final int[] EXIT_KEYS =
-	{ 5, 11, 17 };
 	static boolean s_extendedPause = false;
 	public static boolean s_bonusShown = false;
-	public static boolean s_boostActive = false;
-	public static int s_boostTime;
-	public static int s_boostLevel;
-	public static boolean s_boostReady = false;
-	static boolean s_demoFinished;
-	static boolean s_demoMode;
 	static int s_groundLock;
 	static boolean s_hideCompanion;
 	static boolean s_hintVisible = false;
 	static boolean s_frozen;
 	static boolean s_quitRequested;
-	static int s_demoTimer;
-	public static int s_speedSteps;
-	public static int s_speedSegment;
 	/**
 	 * -1 means no finish sound sequence is running.
 	 */
@@ -5024,22 +4962,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public static int s_resultTimer;
 	public static boolean s_keepSpeed = false;
 	public static boolean s_buildingMenu = false;
-	static boolean s_resumeRace = false;
 	static int s_pendingTrack;
 	static int s_pendingScreen;
-	static int s_pendingState = -1;
 	static boolean s_skipMenuTitle = false;
 
 	public void updateRaceEnd()
 	{
-		Layout.update();
-		Layout.activate(43);
-		s_player.input = 0;
+		StageManager.updateStep();
+		StageManager.handleSelection(43);
+		player.input = 0;
 		// The exit keys act only in control mode 1.
-		if (s_controlMode == 1 && Game.checkKeys(EXIT_KEYS))
+		if (gameState == 1 && Game.checkKeys(keysFire))
 		{
 			// the low 28 bits hold the event id
-			if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2067)
+			if ((cellFlags[cursor] & 0xfffffff) == 2067)
 			{
 				// This blocks the thread for one second so the sound plays before the state
 				// changes; an interrupt just ends the wait early.
@@ -5053,19 +4989,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				}
 				// A restart clears boost and score, and top speed returns to base because speed
 				// steps may have moved it.
-				s_speedSteps = 0;
-				s_boostActive = false;
-				s_boostTime = 0;
-				s_boostLevel = 0;
-				s_bonusPoints = 0;
-				s_comboPoints = 0;
-				s_stuntPoints = 0;
-				s_topSpeed = s_baseTopSpeed;
-				s_speedSegment = 0;
-				s_player.crashed = false;
-				Game.setState(Hud.stateForGameType(s_gameType));
+				maxLaps = 0;
+				abLoaded = false;
+				abOffsetX = 0;
+				abOffsetY = 0;
+				bonusC = 0;
+				bonusB = 0;
+				bonusA = 0;
+				iconCount = iconIndex;
+				subPhase = 0;
+				player.crashed = false;
+				Game.setState(DisplayUtil.getScreenForMode(gameMode));
 			}
-			else if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2066)
+			else if ((cellFlags[cursor] & 0xfffffff) == 2066)
 			{
 				playSound(9);
 				try
@@ -5075,20 +5011,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				catch (Exception ignored)
 				{
 				}
-				if (!s_tournamentMode)
+				if (!alertPending)
 				{
-					s_menuScreen = 13;
-					s_activeMenu = MENU_INGAME;
+					activeCode = 13;
+					activeCodes = LAYOUT_LIST;
 					Game.setState(2);
 				}
 				else
 				{
 					// In tournament play the track and state are kept so the menu can return to
 					// them.
-					s_pendingTrack = s_selectedTrack;
-					s_pendingState = s_currentState;
-					s_menuScreen = 23;
-					s_activeMenu = MENU_INGAME;
+					s_pendingTrack = cellRow;
+					lastDrawIndex = cameraY;
+					activeCode = 23;
+					activeCodes = LAYOUT_LIST;
 					Game.setState(2);
 				}
 			}
@@ -5097,44 +5033,44 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void paintRaceEnd()
 	{
-		if (s_needsRedraw || MathUtil.forceRedraw)
+		if (needsRedraw || MathUtil.forceRedraw)
 		{
-			Layout.setPosition(43, 0, 0, 0);
-			Layout.reset(43, false);
-			setElementString(1050, 43, 14, 0, 0);
-			setElementTitle(2326 + s_gameType, 43, 10);
-			setElementString(1101, 43, 13, 0, 0);
+			StageManager.setSpriteStat(43, 0, 0, 0);
+			StageManager.refreshStage(43, false);
+			drawIndexedElementAt(1050, 43, 14, 0, 0);
+			drawIndexedElement(2326 + gameMode, 43, 10);
+			drawIndexedElementAt(1101, 43, 13, 0, 0);
 			buildRaceEndText();
-			s_needsRedraw = false;
+			needsRedraw = false;
 		}
 	}
 
 	public void resetEventIndex()
 	{
-		s_eventIndex = 0;
+		cursor = 0;
 	}
 
 	void buildRaceEndText()
 	{
 		// The shared buffer is emptied first, and game types without a case leave the text empty.
-		s_textBuffer.setLength(0);
-		switch (s_gameType)
+		textBuffer.setLength(0);
+		switch (gameMode)
 		{
 		case 0:
 		case 5:
 		{
 			// Rounds are zero-based but shown starting from 1.
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
 			break;
 		}
 		case 1:
 		{
-			s_textBuffer.append(Game.getText(1187));
+			textBuffer.append(Game.getText(1187));
 			break;
 		}
 		case 2:
 		{
-			s_textBuffer.append(Game.getText(1192));
+			textBuffer.append(Game.getText(1192));
 			break;
 		}
 		case 3:
@@ -5143,46 +5079,46 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
-				s_textBuffer.append(Game.getText(1190));
+				textBuffer.append(Game.getText(1190));
 				break;
 			}
 			if (remaining == 1)
 			{
-				s_textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
+				textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
 				break;
 			}
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
 			break;
 		}
 		case 4:
 		{
-			s_textBuffer.append(Game.getText(1191));
+			textBuffer.append(Game.getText(1191));
 			break;
 		}
 		case 6:
 		{
 			int score = Hud.getScore();
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
 			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
+			textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
 			break;
 		}
 		case 10:
 		{
-			s_textBuffer.append(Game.getText(1186));
+			textBuffer.append(Game.getText(1186));
 			break;
 		}
 		default:
 			break;
 		}
-		setElementText(s_textBuffer.toString(), 43, 11, 0, 0);
+		drawStringElement(textBuffer.toString(), 43, 11, 0, 0);
 	}
 
-	public void handleLoadingState(int phase)
+	public void dispatchAction(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5206,15 +5142,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 5)
 		{
-			s_needsRedraw = true;
+			needsRedraw = true;
 		}
 	}
 
 	public void enterLoading()
 	{
 		Game.setupLoading(0, 1, 24);
-		s_needsRedraw = true;
-		s_activeMenu = MENU_LOADING;
+		needsRedraw = true;
+		activeCodes = keyMapPrimary;
 		GameLoader.initLoadingQueue();
 	}
 
@@ -5226,37 +5162,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateLoading()
 	{
-		if (!s_loadDone)
+		if (!challengeMode)
 		{
 			GameLoader.runLoadingTick();
 		}
 		// The splash stays up until loading has finished and more than 2000 ms have passed.
-		if (s_loadDone && s_loadTime > 2000)
+		if (challengeMode && elapsedMs2 > 2000)
 		{
-			s_activeMenu = MENU_MAIN;
+			activeCodes = LAYOUT_PLAIN;
 			Game.setState(2);
 		}
 	}
 
 	public void paintLoading()
 	{
-		if (s_needsRedraw || MathUtil.forceRedraw)
+		if (needsRedraw || MathUtil.forceRedraw)
 		{
 			// This is opaque black, clearing the whole screen behind the centred splash.
 			MathUtil.setColor(-16777216);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
-			s_splashSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
-			s_needsRedraw = false;
+			buttonSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			needsRedraw = false;
 		}
 	}
 
 	public void resumeLoading()
 	{
-		s_needsRedraw = true;
+		needsRedraw = true;
 		GameLoader.initLoadingQueue();
 	}
 
-	public void handleMenuState(int phase)
+	public void handleScreenEvent(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5312,7 +5248,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
-				s_sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
+				sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
 			}
 		}
 		if (phase == 4)
@@ -5325,7 +5261,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 	}
 
-	public void handleRaceState(int phase)
+	public void dispatchTick(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5337,7 +5273,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Hud.paint();
+			drawFrame4();
 		}
 		if (phase == 3)
 		{
@@ -5345,26 +5281,26 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 5)
 		{
-			refreshRaceScreen();
+			leaveScreen();
 		}
 	}
 
 	public void enterRace()
 	{
-		if (s_demoMode)
+		if (eventArmed)
 		{
-			if (!s_demoFinished)
+			if (!eventDelayed)
 			{
 				// -1 keeps the demo countdown idle, since it only runs while above zero.
-				s_demoTimer = -1;
+				eventCode = -1;
 			}
-			else if (s_player.state == 1)
+			else if (player.state == 1)
 			{
 			}
 		}
-		configureKeys(0, -1, false, 1, 0);
+		initLayout(0, -1, false, 1, 0);
 		// A frozen race stays frozen when returning from state 32 and is unfrozen otherwise.
-		if (s_returnState != 32)
+		if (screenType != 32)
 		{
 			s_frozen = false;
 		}
@@ -5376,15 +5312,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void exitRace()
 	{
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
 			// Leaving the race to or from state 32 paints one last frame, and any failure while
 			// painting is ignored.
 			try
 			{
-				beginFrame();
-				Hud.paint();
-				endFrame();
+				setOffscreenTarget();
+				drawFrame4();
+				clearGraphicsTarget();
 			}
 			catch (Exception ignored)
 			{
@@ -5396,48 +5332,48 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		// Game type 3 stays in the race until slow motion runs out and then flags time up. Other
 		// types, except 7, go to state 36 at once.
-		if (s_raceOver && s_currentState == 29 && s_gameType != 7)
+		if (boardDirty && cameraY == 29 && gameMode != 7)
 		{
-			GameLogic.showMessage(1102, 5000);
-			if (s_gameType != 3)
+			GameLoader.startNavTimer(1102, 5000);
+			if (gameMode != 3)
 			{
 				Game.setState(36);
-				World.recordResult(s_player.raceTime, s_player.position);
+				World.recordResult(player.raceTime, player.position);
 			}
 			else if (s_slowMotionTimer <= 0)
 			{
 				s_timeUp = true;
 				Game.setState(36);
-				World.recordResult(s_player.raceTime, s_player.position);
+				World.recordResult(player.raceTime, player.position);
 			}
 		}
 		else if (s_quitRequested)
 		{
 			Game.stopAllSounds();
-			GameLogic.unloadImage(87);
-			GameLogic.unloadImage(88);
+			GameLoader.unloadResource(87);
+			GameLoader.unloadResource(88);
 			if (s_pendingScreen != 0)
 			{
 				// The pending screen is used once and cleared, and screen 21 also turns tournament
 				// mode on. Without a pending screen, the in-game menu opens at screen 5.
 				if (s_pendingScreen == 21)
 				{
-					s_tournamentMode = true;
+					alertPending = true;
 				}
-				s_menuScreen = s_pendingScreen;
+				activeCode = s_pendingScreen;
 				s_pendingScreen = 0;
 			}
 			else
 			{
-				s_menuScreen = 5;
+				activeCode = 5;
 			}
-			s_activeMenu = MENU_INGAME;
+			activeCodes = LAYOUT_LIST;
 			Game.setState(2);
 		}
-		if (s_demoMode && s_demoTimer > 0)
+		if (eventArmed && eventCode > 0)
 		{
-			s_demoTimer -= MathUtil.rawDelta;
-			if (s_demoTimer <= 0)
+			eventCode -= MathUtil.rawDelta;
+			if (eventCode <= 0)
 			{
 				Audio.sendEvent(0, 0, 10);
 			}
@@ -5445,7 +5381,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		handleRaceKeys();
 		if (s_slowMotionTimer > 0)
 		{
-			s_slowMotionTimer -= s_frameTime;
+			s_slowMotionTimer -= frameDelta;
 			if (s_slowMotionTimer <= 0)
 			{
 				s_slowMotionTimer = 0;
@@ -5473,12 +5409,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. rawDelta is
 			// divided too, so timers below run slow; the demo timer above already used the full
 			// delta.
-			s_frameTime /= s_timeDivisor;
+			frameDelta /= s_timeDivisor;
 			MathUtil.rawDelta /= s_timeDivisor;
 		}
 		if (!s_frozen)
 		{
-			if (s_timeDivisor != 3 && !s_player.boosting)
+			if (s_timeDivisor != 3 && !player.boosting)
 			{
 				s_slowEffect = false;
 			}
@@ -5488,7 +5424,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			if (s_cameraPull > 0)
 			{
-				s_cameraPull -= fromFixed(50 * s_frameTime);
+				s_cameraPull -= fromFixed(50 * frameDelta);
 				if (s_cameraPull < 0)
 				{
 					s_cameraPull = 0;
@@ -5503,9 +5439,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					s_messageId = -1;
 				}
 			}
-			Game.updateTraffic(s_frameTime);
-			GameLogic.updateMessages(s_frameTime);
-			Layout.tick();
+			Game.updateTraffic(frameDelta);
+			GameLogic.updateMessages(frameDelta);
+			StageManager.updateStep();
 			Hud.update();
 			Game.updateSparks();
 			Hud.updateMarkers();
@@ -5519,37 +5455,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// the one recorded. The count moves toward zero, and the marker is cleared when it gets
 		// there. After a lap wraps to low segments, steps wait until the stored segment is passed
 		// again.
-		if (s_speedSteps > 0 && s_player.segment > s_speedSegment)
+		if (maxLaps > 0 && player.segment > subPhase)
 		{
-			s_topSpeed += 100;
+			iconCount += 100;
 			// Gear bands split -topSpeed..topSpeed evenly. A top speed of 1000 with 4 gears gives
 			// a step of 500 and an offset of -750, the centre of the first band. gearCount must
 			// not be 0.
-			s_gearStep = s_topSpeed * 2 / s_gearCount;
-			s_gearOffset = -s_topSpeed + s_gearStep / 2;
-			s_speedSteps--;
-			if (s_speedSteps != 0)
+			s_gearStep = iconCount * 2 / s_gearCount;
+			s_gearOffset = -iconCount + s_gearStep / 2;
+			maxLaps--;
+			if (maxLaps != 0)
 			{
-				s_speedSegment = s_player.segment;
+				subPhase = player.segment;
 			}
 			else
 			{
-				s_speedSegment = 0;
+				subPhase = 0;
 			}
 		}
-		if (s_speedSteps < 0 && s_player.segment > s_speedSegment)
+		if (maxLaps < 0 && player.segment > subPhase)
 		{
-			s_topSpeed -= 100;
-			s_gearStep = s_topSpeed * 2 / s_gearCount;
-			s_gearOffset = -s_topSpeed + s_gearStep / 2;
-			s_speedSteps++;
-			if (s_speedSteps != 0)
+			iconCount -= 100;
+			s_gearStep = iconCount * 2 / s_gearCount;
+			s_gearOffset = -iconCount + s_gearStep / 2;
+			maxLaps++;
+			if (maxLaps != 0)
 			{
-				s_speedSegment = s_player.segment;
+				subPhase = player.segment;
 			}
 			else
 			{
-				s_speedSegment = 0;
+				subPhase = 0;
 			}
 		}
 		// In the finish sound sequence, sound 26 starts when the delay reaches 3. Once the delay
@@ -5561,19 +5497,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (s_finishPhase == 1 && s_finishDelay == 0)
 		{
-			if (!Game.isSoundPlaying(26) && s_currentState == 29)
+			if (!Game.isSoundPlaying(26) && cameraY == 29)
 			{
 				playSound(11);
 				s_finishPhase = 2;
 			}
 		}
-		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && s_currentState == 29)
+		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && cameraY == 29)
 		{
 			Game.stopAllSounds();
-			s_musicTrack = MathUtil.randomRange(1, 5);
-			if (s_currentState != 32)
+			activeEffect = MathUtil.randomRange(1, 5);
+			if (cameraY != 32)
 			{
-				Game.playMusic(s_musicTrack, false);
+				Game.playMusic(activeEffect, false);
 			}
 			s_finishPhase = -1;
 			s_finishDelay = 0;
@@ -5588,36 +5524,36 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void paintRaceFrame()
 	{
-		beginFrame();
-		if (s_returnState != 30)
+		setOffscreenTarget();
+		if (screenType != 30)
 		{
-			Hud.paint();
+			drawFrame4();
 		}
 		else
 		{
 			paintIntro();
 		}
-		endFrame();
+		clearGraphicsTarget();
 	}
 
 	static void resetRaceState()
 	{
-		s_speedSteps = 0;
-		s_boostActive = false;
-		s_boostTime = 0;
-		s_boostLevel = 0;
-		s_boostReady = false;
-		s_bonusPoints = 0;
-		s_comboPoints = 0;
-		s_stuntPoints = 0;
+		maxLaps = 0;
+		abLoaded = false;
+		abOffsetX = 0;
+		abOffsetY = 0;
+		abEnabled = false;
+		bonusC = 0;
+		bonusB = 0;
+		bonusA = 0;
 		s_bonusShown = false;
-		s_player.bonusTime = 0;
-		s_player.bonusCount = 0;
+		player.bonusTime = 0;
+		player.bonusCount = 0;
 		Game.resetPickups();
 		GameLogic.resetMessages();
-		if (s_paceCar != null)
+		if (bossActor != null)
 		{
-			s_paceCar.active = false;
+			bossActor.active = false;
 		}
 		s_resetPending = false;
 		s_bonusCount = 0;
@@ -5634,7 +5570,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void updateFrameTime()
 	{
 		updateClock();
-		s_frameTime = scaleTime(MathUtil.rawDelta);
+		frameDelta = scaleTime(MathUtil.rawDelta);
 	}
 
 	void paintOverlayText()
@@ -5671,7 +5607,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void handleRaceKeys()
 	{
 		// Keys act only in states 28 and 29.
-		if (s_currentState != 29 && s_currentState != 28)
+		if (cameraY != 29 && cameraY != 28)
 		{
 			return;
 		}
@@ -5680,15 +5616,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		boolean thirdHeld = MathUtil.isHeld(19);
 		if (firstPressed || thirdHeld || secondPressed)
 		{
-			// Each flag is passed on its own, so handleAction also receives false for keys that
-			// were not pressed.
-			handleAction(firstPressed);
-			handleAction(secondPressed);
-			handleAction(thirdHeld);
+			// Each flag is passed on its own, so enterScreen also receives false for keys that
+			// were not pressed; once the first call has asked for the pause state, the others
+			// return at once.
+			enterScreen(firstPressed);
+			enterScreen(secondPressed);
+			enterScreen(thirdHeld);
 		}
 	}
 
-	public void handleIntroState(int phase)
+	public void dispatchPhase(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5717,9 +5654,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		playSound(32);
 		Car.resetAll();
 		GameLogic.pauseMessages();
-		Layout.closeAll();
-		Layout.open(45);
-		configureKeys(0, -1, false, 1, 0);
+		StageManager.resetPhase();
+		StageManager.setSpriteVisible(45);
+		initLayout(0, -1, false, 1, 0);
 		s_showHud = false;
 		s_allowInput = false;
 		resetCountdown();
@@ -5728,10 +5665,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitIntro()
 	{
 		Game.stopSound(32);
-		if (s_previousState == 32)
+		if (cameraZ == 32)
 		{
 		}
-		if (s_previousState == 31)
+		if (cameraZ == 31)
 		{
 			s_showHud = true;
 			s_allowInput = true;
@@ -5746,14 +5683,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceIntro()
 	{
-		Layout.animate(45, MathUtil.rawDelta);
-		updateCamera(s_frameTime);
-		s_introTimer -= s_frameTime;
-		if (s_introTimer <= 0)
+		StageManager.activateStage(45, MathUtil.rawDelta);
+		updateCamera(frameDelta);
+		objectOrder -= frameDelta;
+		if (objectOrder <= 0)
 		{
-			s_paceCar.active = false;
+			bossActor.active = false;
 			// Game type 6 goes straight to state 29; the others pass through 31 first.
-			if (s_gameType == 6)
+			if (gameMode == 6)
 			{
 				Game.setState(29);
 			}
@@ -5761,13 +5698,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				Game.setState(31);
 			}
-			s_resumeRace = false;
+			bonusPending = false;
 		}
-		else if (s_controlMode == 1 && MathUtil.isHeld(18))
+		else if (gameState == 1 && MathUtil.isHeld(18))
 		{
-			handleAction(true);
+			enterScreen(true);
 		}
-		Layout.update();
+		StageManager.updateStep();
 		s_slowEffect = false;
 	}
 
@@ -5776,29 +5713,29 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Car.updateAll(delta);
 		// The player is held still during the intro because its motion is zeroed before the
 		// physics step.
-		s_player.speed = 0;
-		s_player.acceleration = 0;
-		s_player.state = 0;
-		s_player.spin = 0;
-		s_player.updatePhysics();
-		if (!s_raceOver)
+		player.speed = 0;
+		player.acceleration = 0;
+		player.state = 0;
+		player.spin = 0;
+		player.updatePhysics();
+		if (!boardDirty)
 		{
 			// move a car up one place when it has overtaken the one ahead
-			for (int i = s_cars.length - 1; i > 0; i--)
+			for (int i = actors.length - 1; i > 0; i--)
 			{
-				Car ahead = s_cars[i - 1];
-				s_player.checkCollision(s_cars[i]);
+				Car ahead = actors[i - 1];
+				player.checkCollision(actors[i]);
 				// Walking from the back lets a car that passes several others climb past all of
 				// them in one pass, since after a swap it is compared again at i - 1. Positions
 				// swap along with the slots, so slot and position stay equal.
-				if (s_cars[i].active && ahead.active && s_cars[i].position > ahead.position && s_cars[i].compareProgress(ahead) > 0)
+				if (actors[i].active && ahead.active && actors[i].position > ahead.position && actors[i].compareProgress(ahead) > 0)
 				{
-					s_cars[i].position = i - 1;
-					s_cars[i - 1].position = i;
-					Car swap = s_cars[i];
-					s_cars[i] = s_cars[i - 1];
-					s_cars[i - 1] = swap;
-					if (s_cars[i].type == 0 || s_cars[i - 1].type == 0)
+					actors[i].position = i - 1;
+					actors[i - 1].position = i;
+					Car swap = actors[i];
+					actors[i] = actors[i - 1];
+					actors[i - 1] = swap;
+					if (actors[i].type == 0 || actors[i - 1].type == 0)
 					{
 						playSound(23);
 					}
@@ -5806,51 +5743,51 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		}
 		s_drawDistance = s_defaultDrawDistance;
-		int height = s_player.jumpHeight;
-		if (s_player.jumpHeight > 0)
+		int height = player.jumpHeight;
+		if (player.jumpHeight > 0)
 		{
 			// Subtracting the jump height clamped to 0..204 leaves max(0, jump - 204). A 300 jump
 			// lifts the camera by 96; a 150 jump does not lift it at all.
-			height -= s_player.jumpHeight < 0 ? 0 : s_player.jumpHeight > 204 ? 204 : s_player.jumpHeight;
+			height -= player.jumpHeight < 0 ? 0 : player.jumpHeight > 204 ? 204 : player.jumpHeight;
 			if (height < 0)
 			{
 				height = 0;
 			}
 		}
 		s_cameraHeight = moveTowards(s_cameraHeight, height, GameListener.CAMERA_SPEED);
-		int previousSegment = s_cameraSegment;
-		s_cameraSegment = s_player.segment;
+		int previousSegment = resumeTick;
+		resumeTick = player.segment;
 		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
 		// offset. With the player at 200 and a 400 trail, -200 wraps to 824 in the previous
 		// segment. Only one segment is stepped back, so the trail must be at most 1024.
-		s_cameraSegmentPos = s_player.segmentPos - (s_cameraDistance + s_cameraPull + s_cameraOffset);
-		if (s_cameraSegmentPos < 0)
+		scrollPosLo = player.segmentPos - (baseOffset + s_cameraPull + s_cameraOffset);
+		if (scrollPosLo < 0)
 		{
 			// the camera sits in the segment behind the player
-			s_cameraSegmentPos += 1024;
-			s_cameraSegment--;
-			if (s_cameraSegment < 0)
+			scrollPosLo += 1024;
+			resumeTick--;
+			if (resumeTick < 0)
 			{
 				// Behind segment 0 the camera wraps to the last segment of the loop.
-				s_cameraSegment += s_segmentCount;
+				resumeTick += wrapWidth;
 			}
-			s_cameraCurve = (-(s_segmentCurves[s_player.segment] * s_player.segmentPos) >> 10) + s_curveBase;
-			s_cameraX = s_player.lateral;
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[s_player.segment]) * s_player.segmentPos);
+			s_cameraCurve = (-(s_segmentCurves[player.segment] * player.segmentPos) >> 10) + s_curveBase;
+			lineY = player.lateral;
+			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
+			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[player.segment]) * player.segmentPos);
 		}
 		else
 		{
-			s_cameraCurve = (s_segmentCurves[s_player.segment] * (1024 - s_player.segmentPos) >> 10) + s_curveBase;
-			s_cameraX = s_player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * s_player.segmentPos);
+			s_cameraCurve = (s_segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10) + s_curveBase;
+			lineY = player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * player.segmentPos);
 		}
 		// Pitch follows the segment slope only while the car is on the ground.
-		if (s_player.jumpHeight == 0)
+		if (player.jumpHeight == 0)
 		{
-			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[s_player.segment], delta * 3);
+			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[player.segment], delta * 3);
 		}
-		World.setZone(GameLogic.lookupZone(s_player.lane, s_player.segment, 3));
-		int curve = s_horizonBase + (s_segmentCurves[s_player.segment] * s_player.segmentPos >> 10) - (s_curveBase << 1);
+		World.setZone(GameLogic.lookupZone(player.lane, player.segment, 3));
+		int curve = s_horizonBase + (s_segmentCurves[player.segment] * player.segmentPos >> 10) - (s_curveBase << 1);
 		// Scenery 62 keeps the sky fixed; otherwise the sky scrolls with the curve angle modulo
 		// 360.
 		if (s_sceneryId == 62)
@@ -5865,7 +5802,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		int offsetY = 0;
 		MathUtil.normalizeAngle(s_horizonShift);
 		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
-		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[s_player.segment] << 1), s_frameTime << 2);
+		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[player.segment] << 1), frameDelta << 2);
 		// The horizon never rises above limit 7 minus the shift.
 		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
 		{
@@ -5908,18 +5845,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void paintIntro()
 	{
 		// The frame is opened and closed here only when state 32 is involved.
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
-			beginFrame();
+			setOffscreenTarget();
 		}
-		Hud.paint();
-		Layout.reset(45, false);
-		setElementString(1108, 45, 2, 0, 0);
-		setElementString(1109, 45, 3, 0, 0);
-		setElementString(1110, 45, 4, 0, 0);
-		if (s_previousState == 32 || s_currentState == 32)
+		drawFrame4();
+		StageManager.refreshStage(45, false);
+		drawIndexedElementAt(1108, 45, 2, 0, 0);
+		drawIndexedElementAt(1109, 45, 3, 0, 0);
+		drawIndexedElementAt(1110, 45, 4, 0, 0);
+		if (cameraZ == 32 || cameraY == 32)
 		{
-			endFrame();
+			clearGraphicsTarget();
 		}
 	}
 
@@ -5932,10 +5869,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void resumeIntro()
 	{
-		refreshRaceScreen();
+		leaveScreen();
 	}
 
-	public void handleFinishState(int phase)
+	public void dispatchStart(int phase)
 	{
 		if (phase == 0)
 		{
@@ -5966,11 +5903,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			s_resultTimer = 0;
 		}
 		Game.setSoftKeys(-1, -1, false);
-		s_needsRedraw = true;
-		Game.stopSound(s_musicTrack);
-		s_raceWon = Hud.isWin();
-		Hud.saveResult();
-		if (s_gameType != 6)
+		needsRedraw = true;
+		Game.stopSound(activeEffect);
+		hasBonus = RaceLogic.updateRaceStatus();
+		RaceLogic.markVisitedTrack();
+		if (gameMode != 6)
 		{
 			playSound(13);
 		}
@@ -5985,17 +5922,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// The player is put on autopilot with input cleared, and updateRace still runs so the race
 		// keeps moving behind the results.
 		Car.s_driveMode = Tuning.AI_AUTOPILOT;
-		s_player.input = 0;
+		player.input = 0;
 		Car.s_autoDrive = true;
-		s_player.tilt = 0;
+		player.tilt = 0;
 		updateRace();
 		s_resultTimer += MathUtil.rawDelta;
 		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
 		// the timer starts at 1500, so a stopped car leaves after 500 ms and any car after 3500
 		// ms.
-		if (s_player.speed == 0 && s_resultTimer > 2000 || s_resultTimer > 5000)
+		if (player.speed == 0 && s_resultTimer > 2000 || s_resultTimer > 5000)
 		{
-			if (s_raceWon)
+			if (hasBonus)
 			{
 				Game.setState(11);
 			}
@@ -6008,18 +5945,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void paintFinish()
 	{
-		if (s_previousState == 32 || s_currentState == 32)
+		if (cameraZ == 32 || cameraY == 32)
 		{
-			beginFrame();
+			setOffscreenTarget();
 		}
-		Hud.paint();
-		if (s_previousState == 32 || s_currentState == 32)
+		drawFrame4();
+		if (cameraZ == 32 || cameraY == 32)
 		{
-			endFrame();
+			clearGraphicsTarget();
 		}
 	}
 
-	public void handleRespawnState(int phase)
+	public void dispatchCombat(int phase)
 	{
 		if (phase == 0)
 		{
@@ -6049,14 +5986,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRespawn()
 	{
-		s_countdownTimer -= s_frameTime;
+		s_countdownTimer -= frameDelta;
 		if (s_countdownTimer < 0)
 		{
 			// each track object takes 7 ints: type first, state last
 			for (int i = 0; i < s_trackObjectCounts[s_trackIndex][s_routeIndex]; i++)
 			{
 				// Objects of type 9 get state 3 on respawn, except in game type 10.
-				if (s_gameType != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
+				if (gameMode != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
 				{
 					s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 6] = 3;
 				}
@@ -6065,33 +6002,33 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// lateral of exactly 0 takes the negative side.
 			if (s_keepSpeed)
 			{
-				if (s_player.lateral > 0)
+				if (player.lateral > 0)
 				{
-					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, s_topSpeed / 2, 0);
+					player.place(player.route, player.segment, player.segmentPos, iconCount / 2, 0);
 				}
 				else
 				{
-					s_player.place(s_player.route, s_player.segment, s_player.segmentPos, -s_topSpeed / 2, 0);
+					player.place(player.route, player.segment, player.segmentPos, -iconCount / 2, 0);
 				}
 			}
 			else
 			{
-				s_player.place(s_player.route, s_player.segment, s_player.segmentPos, 0, 0);
+				player.place(player.route, player.segment, player.segmentPos, 0, 0);
 			}
-			s_player.setSpeed(256);
-			s_cameraX = s_player.lateral;
-			s_player.damaged = false;
-			s_player.boosting = false;
-			s_player.damageTime = 0;
-			s_player.skid = 0;
+			player.setSpeed(256);
+			lineY = player.lateral;
+			player.damaged = false;
+			player.boosting = false;
+			player.damageTime = 0;
+			player.skid = 0;
 			s_curveState = 0;
 			Car.resetAll();
-			for (int i = 0; i < s_cars.length; i++)
+			for (int i = 0; i < actors.length; i++)
 			{
 				// Active type-1 cars that are not boosting restart at speed 1024.
-				if (s_cars[i].type == 1 && s_cars[i].active && !s_cars[i].boosting)
+				if (actors[i].type == 1 && actors[i].active && !actors[i].boosting)
 				{
-					s_cars[i].setSpeed(1024);
+					actors[i].setSpeed(1024);
 				}
 			}
 			if (s_hideCompanion)
@@ -6109,10 +6046,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		MathUtil.setColor(0);
 		Game.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
 		MathUtil.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
-		Layout.draw(4);
+		StageManager.refreshStage(4, false);
 	}
 
-	public void handlePauseMenuState(int phase)
+	public void dispatchMenu(int phase)
 	{
 		if (phase == 0)
 		{
@@ -6120,64 +6057,64 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 1)
 		{
-			updatePauseMenu();
+			handleSelect();
 		}
 		if (phase == 2)
 		{
-			paintPauseMenu();
+			drawBoard();
 		}
 		if (phase == 3)
 		{
-			exitPauseMenu();
+			pauseBriefly();
 		}
 	}
 
 	public void enterPauseMenu()
 	{
 		playSound(10);
-		Layout.load(34);
+		StageManager.copyStageScript(34);
 		s_buildingMenu = true;
-		initLayout(34, false);
+		drawPage(34, false);
 		if (s_extendedPause)
 		{
-			GameLogic.setMenuItems(4, PAUSE_ITEMS_EXTENDED);
+			GameLoader.applyIntArray(4, commandIdsA);
 		}
 		else
 		{
-			GameLogic.setMenuItems(4, PAUSE_ITEMS);
+			GameLoader.applyIntArray(4, commandIdsB);
 		}
-		buildMenuItems(4, 34, 2, 1, 0, 4);
+		renderFrame(4, 34, 2, 1, 0, 4);
 		Game.setSoftKeys(2, 1, false);
 		// In tournament play (except game type 7) items 3 to 6 are enabled, while items 7 and 8
 		// are enabled only when World reports 0 or 1 unlocked.
-		if (s_tournamentMode && s_gameType != 7)
+		if (alertPending && gameMode != 7)
 		{
-			Layout.setItemEnabled(34, 3, 10, true);
-			Layout.setItemEnabled(34, 4, 10, true);
-			Layout.setItemEnabled(34, 5, 10, true);
-			Layout.setItemEnabled(34, 6, 10, true);
+			StageManager.setFlag(34, 3, 10, true);
+			StageManager.setFlag(34, 4, 10, true);
+			StageManager.setFlag(34, 5, 10, true);
+			StageManager.setFlag(34, 6, 10, true);
 			for (int i = 0; i < 2; i++)
 			{
-				Layout.setItemEnabled(34, 7 + i, 10, false);
+				StageManager.setFlag(34, 7 + i, 10, false);
 				if (World.isUnlocked(i))
 				{
-					Layout.setItemEnabled(34, 7 + i, 10, true);
+					StageManager.setFlag(34, 7 + i, 10, true);
 				}
 			}
 		}
 		else
 		{
-			Layout.setItemEnabled(34, 3, 10, false);
-			Layout.setItemEnabled(34, 4, 10, false);
-			Layout.setItemEnabled(34, 5, 10, false);
-			Layout.setItemEnabled(34, 6, 10, false);
-			Layout.setItemEnabled(34, 7, 10, false);
-			Layout.setItemEnabled(34, 8, 10, false);
+			StageManager.setFlag(34, 3, 10, false);
+			StageManager.setFlag(34, 4, 10, false);
+			StageManager.setFlag(34, 5, 10, false);
+			StageManager.setFlag(34, 6, 10, false);
+			StageManager.setFlag(34, 7, 10, false);
+			StageManager.setFlag(34, 8, 10, false);
 		}
 		s_buildingMenu = false;
-		if (Audio.isPlaying(s_musicTrack))
+		if (Audio.isPlaying(activeEffect))
 		{
-			Audio.stop(s_musicTrack);
+			Audio.stop(activeEffect);
 		}
 		try
 		{
@@ -6188,9 +6125,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		catch (Exception ignored)
 		{
 		}
-		if (s_returnState == 30)
+		if (screenType == 30)
 		{
-			s_resumeRace = true;
+			bonusPending = true;
 		}
 	}
      public static int abCubeLevel;
@@ -7189,9 +7126,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static int keyHistoryCount;
     public static boolean cheatsEnabled = true;
     static short[][] slotPositions = (short[][]) null;
-    public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
-            41, 0, 46, 45, 81, 150};
-    public static int[] items = new int[16];
     public static int[] menuEntries = new int[25];
     public static int entryCount;
     public static final int[] confirmOptions = {2067, 2066};
@@ -7203,7 +7137,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     static byte[][][] upgradeOwned = new byte[4][5][GameScreen.carSpecs.length];
     static boolean saveRequested;
-    static int guid;
     static int selectedCar;
     public static boolean abLoaded = false;
     public static int abOffsetX;
@@ -7218,9 +7151,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public static int[] carOrder;
     static int defaultIndex;
     static int messageId;
-    static int pendingItem = -1;
     static int returnScreen = -1;
-    static int purchaseResult = -1;
 
     /**
      * Draws the car-select page. What is shown depends on cellState of the selected car: 2 shows a
@@ -7543,10 +7474,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         UiLayout.loadScreen(24);
         resetSlots(10, slotCount, 5, false);
         UiLayout.setElementRange(10, 24, 13, 15, 21);
-        // Coming from screen 23, the selection stored in items[10] is restored. Otherwise a start
+        // Coming from screen 23, the selection stored in keyStates[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
-            selectedIndex = items[10];
+            selectedIndex = keyStates[10];
         } else {
             selectedIndex = findStartIndex();
         }
@@ -7566,15 +7497,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             checkCheatCodes();
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
-            // available and has no result above 0. If none qualifies, items[12] keeps its old
+            // available and has no result above 0. If none qualifies, keyStates[12] keeps its old
             // value.
             if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
                 cancelEntry(10);
-                guid = selectedIndex;
+                cellRow = selectedIndex;
                 returnScreen = previousScreen;
                 for (int race = 0; race < raceSlots; race++) {
-                    if (CareerData.isRaceAvailable(guid, race) && CareerData.getRaceResult(guid, race) <= 0) {
-                        items[12] = race;
+                    if (CareerData.isRaceAvailable(cellRow, race) && CareerData.getRaceResult(cellRow, race) <= 0) {
+                        keyStates[12] = race;
                         break;
                     }
                 }
@@ -7812,7 +7743,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * iconIdAlt selects which confirmation is shown. The cursor starts on entry 1; cases 5 and 7
+     * pendingAction2 selects which confirmation is shown. The cursor starts on entry 1; cases 5 and 7
      * put it on entry 0.
      */
     public void onEnterMenu() {
@@ -7826,7 +7757,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameUtil.setSoftKeys(2, -1, false);
         selectedIndex = 1;
         boolean showMessage = false;
-        switch (iconIdAlt) {
+        switch (pendingAction2) {
             case 0:
                 iconId = 2057;
                 messageId = 1036;
@@ -7861,7 +7792,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 canContinue = false;
                 break;
             case 6:
-                prepareRetry();
+                enterUpgradeConfirm();
                 break;
             case 7:
                 saveRequested = true;
@@ -7889,8 +7820,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void resetSelection() {
-        iconIdAlt = -1;
-        pendingItem = -1;
+        pendingAction2 = -1;
+        pendingCell = -1;
         speedRun = false;
     }
 
@@ -7902,7 +7833,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // affect the match.
             if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
                 cancelEntry(9);
-                switch (iconIdAlt) {
+                switch (pendingAction2) {
                     case 0:
                         Game.setState(32);
                         break;
@@ -7923,7 +7854,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         Game.setState(22);
                         break;
                     case 6:
-                        markQuit();
+                        applyUpgradeConfirm();
                         Game.setState(19);
                         break;
                     case 7:
@@ -7943,7 +7874,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 try {
                     Thread.sleep(1000L);
                 } catch (Exception ignored) {}
-                switch (iconIdAlt) {
+                switch (pendingAction2) {
                     case 0:
                         GameScreen.saveGameState();
                         MathUtil.exitApp();
@@ -7952,9 +7883,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         ScreenHelper.releaseResource(87);
                         ScreenHelper.releaseResource(88);
                         activeCode = 5;
-                        // This assigns the defaultCodes array itself, so any write through
-                        // activeCodes also changes defaultCodes.
-                        activeCodes = defaultCodes;
+                        activeCodes = LAYOUT_LIST;
                         Game.setState(2);
                         break;
                     case 2:
@@ -7982,20 +7911,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 4:
                         speedRun = true;
                         GameScreen.resetProgress();
-                        purchaseResult = 0;
+                        lastHint = 0;
                         Game.setState(17);
-                        guid = 0;
-                        items[12] = 0;
+                        cellRow = 0;
+                        keyStates[12] = 0;
                         break;
                     case 5:
                         // Buying a car: the car becomes owned and is selected, its price
                         // carSpecs[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
-                        selectedCar = pendingItem;
-                        cellState[pendingItem] = 1;
-                        availPoints -= (long) carSpecs[pendingItem][8];
-                        bannerElapsed += (long) carSpecs[pendingItem][8];
-                        purchaseResult = 2;
+                        selectedCar = pendingCell;
+                        cellState[pendingCell] = 1;
+                        availPoints -= (long) carSpecs[pendingCell][8];
+                        bannerElapsed += (long) carSpecs[pendingCell][8];
+                        lastHint = 2;
                         GameScreen.saveGameState();
                         bonusPending = true;
                         Game.setState(17);
@@ -8004,7 +7933,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 6:
                         {
-                            int item = pendingItem;
+                            int item = pendingCell;
                             // byteRow[item] is the level being bought, counted from 1. For
                             // example, 2 gives level index 1 and the cost
                             // carModifiers[item][1][2]. A value of 0 would index -1.
@@ -8017,7 +7946,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             byteTable[selectedCar][item] = byteRow[item];
                             GameScreen.saveGameState();
                             Game.setState(19);
-                            markQuit();
+                            applyUpgradeConfirm();
                             ScreenHelper.playEffect(1, 1000);
                             cancelEntry(19);
                             break;
@@ -8032,90 +7961,48 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
     }
 	static Sprite[] iconSprites = null;
-	static short[][] layoutData = (short[][]) null;
-	static int inputState;
 	static int listMode = -1;
-	static boolean purchaseMade = false;
-	public static int pendingState;
-	public static int[] savedSelections = new int[16];
-	public static int[] listItems = new int[25];
-	public static int selection;
-	public static int listPosition;
-	/**
-	 * Purchase flags have one byte per item table row. purchasedUpgrades is indexed
-	 * [item][level][slot].
-	 */
-	static byte[] purchasedItems = new byte[GameScreen.itemTable.length];
-	static byte[][][] purchasedUpgrades = new byte[4][5][GameScreen.itemTable.length];
 	static boolean selectionLocked;
 	static int teamValue;
-	static int[][][] upgradeTable;
-	static byte[][] equippedUpgrades;
-	static byte[] upgradeLevels;
-	static int selectedTeam;
-	static int group;
-	static int chosenEntry;
 	static int selectedPosition;
 	static int selectedRole;
-	static long money;
-	static long moneySpent;
 	static int lastSlot;
-	static int activeSlot;
-	static final int[] leftKeys = {3, 10};
-	static final int[] rightKeys = {4, 12};
-	static final int[] confirmKeys = {5, 11, 17};
-	static final int[] startKeys = {5, 11};
 	static final int[] portraitOffsetsX = {0, 0, 0, 0, 0, 0};
 	static final int[] portraitOffsetsY = {30, 44, 85, 90, 57, 59};
 	static byte[][] visitedFlags;
 	public static boolean emptyRating = false;
 	static int returnMode;
-	static boolean detailsOpened;
-	static int confirmType = -1;
-	static int confirmTextId = -1;
-	static int confirmDetailTextId;
-	static int confirmItem = -1;
-	static boolean confirmVariant = true;
-	static boolean hideConfirmText = false;
-	static boolean confirmAlt = false;
 	static int detailIndex = -1;
-	static int scrollRemaining;
-	static int scrollDistance;
-	static int lastPosition;
-	static boolean scrolling;
-	static boolean scrollForward;
 	static int shownTeam;
 	static final int[] teamIds = {0, 1, 2, 3, 4, 5};
 	public final int[] teamSpriteIds = {55, 56, 57, 58, 59, 60};
 	public final int[] portraitSpriteIds = {61, 62, 63, 64, 66, 68};
 	public final int[] teamColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
-	static int unlockNotice = -1;
-	static int listScroll;
 
-	public void drawConfirmFullscreen() {
+	public void paintDialog() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
 			BaseCanvas.setColor(8535);
 			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
-			drawScreen(7);
-			if (!hideConfirmText) {
-				if (confirmAlt) {
-					if (confirmVariant) {
-						TextRenderer.drawText(confirmTextId, 7, 8, 0, 0);
+			setPageMode(7);
+			if (!canRetry) {
+				if (canQuit) {
+					if (canContinue) {
+						TextRenderer.drawText(iconId, 7, 8, 0, 0);
 					} else {
-						TextRenderer.drawText(confirmTextId, 7, 9, 0, 0);
+						TextRenderer.drawText(iconId, 7, 9, 0, 0);
 					}
-				} else if (confirmVariant) {
-					TextRenderer.drawText(confirmTextId, 7, 6, 0, 0);
+				} else if (canContinue) {
+					TextRenderer.drawText(iconId, 7, 6, 0, 0);
 				} else {
-					TextRenderer.drawText(confirmTextId, 7, 7, 0, 0);
+					TextRenderer.drawText(iconId, 7, 7, 0, 0);
 				}
 			}
-			switch (confirmType) {
+			switch (pendingAction2) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
-					TextRenderer.drawText(confirmDetailTextId, 7, 5, 0, 0);
+					TextRenderer.drawText(messageId, 7, 5, 0, 0);
 					break;
 				case 6:
 					drawUpgradeConfirm();
@@ -8128,14 +8015,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void resetConfirmSelection() {
-		selection = 1;
+		cursor = 1;
 	}
 
 	/**
 	 * Phase 0 enters, 1 updates, 2 draws, 3 exits and 5 pauses; phase 4 does nothing on this
 	 * screen.
 	 */
-	public void confirmPhase(int phase) {
+	public void onPhaseEvent(int phase) {
 		if (phase == 0) {
 			enterConfirm();
 		}
@@ -8154,22 +8041,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void enterConfirm() {
-		Layout.loadScreen(8);
-		Layout.reset();
-		hideConfirmText = false;
-		confirmAlt = false;
-		UiSupport.setCommands(7, confirmOptions);
-		initMenu(7, 8, 12, 1, 0, 4);
+		StageManager.setSpriteVisible(8);
+		StageManager.resetPhase();
+		canRetry = false;
+		canQuit = false;
+		GameLoader.applyIntArray(7, confirmOptions);
+		renderFrame(7, 8, 12, 1, 0, 4);
 		Game.setSoftKeys(2, -1, false);
-		selection = 1;
+		cursor = 1;
 		boolean visible = false;
-		switch (confirmType) {
+		switch (pendingAction2) {
 			case 5:
 				// Type 5 starts on the first option; every other type starts on the second.
-				selection = 0;
-				confirmTextId = 2058;
-				confirmVariant = true;
-				confirmAlt = true;
+				cursor = 0;
+				iconId = 2058;
+				canContinue = true;
+				canQuit = true;
 				break;
 			case 6:
 				enterUpgradeConfirm();
@@ -8179,7 +8066,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		Layout.setFlag(8, 3, 10, visible);
 		needsRedraw = true;
-		if (confirmAlt) {
+		if (canQuit) {
 			Layout.setFlag(8, 11, 12, true);
 		} else {
 			Layout.setFlag(8, 10, 12, true);
@@ -8189,22 +8076,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitPurchaseConfirm() {
 		// Resetting to -1 makes every confirm switch fall to its default branch, so the next
 		// caller has to set confirmType before entering.
-		confirmType = -1;
-		confirmItem = -1;
+		pendingAction2 = -1;
+		pendingCell = -1;
 	}
 
 	public void updatePurchaseConfirm() {
-		Layout.tick();
-		Layout.updateScreen(8);
-		if (inputState == 1 && Game.isPressed(confirmKeys)) {
+		StageManager.updateStep();
+		StageManager.handleSelection(8);
+		if (gameState == 1 && Game.isPressed(keysFire)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
 			// purchase.
-			if ((listItems[selection] & 0xfffffff) == 2066) {
-				switch (confirmType) {
+			if ((cellFlags[cursor] & 0xfffffff) == 2066) {
+				switch (pendingAction2) {
 					case 5:
 						playSound(9);
-						purchaseMade = true;
+						bonusPending = true;
 						Game.setState(22);
 						break;
 					case 6:
@@ -8215,45 +8102,45 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					default:
 						break;
 				}
-			} else if ((listItems[selection] & 0xfffffff) == 2067) {
-				switch (confirmType) {
+			} else if ((cellFlags[cursor] & 0xfffffff) == 2067) {
+				switch (pendingAction2) {
 					case 5:
 						// buy the item and move its price from the balance to the spent total
-						activeSlot = confirmItem;
-						purchasedItems[confirmItem] = 1;
+						activeIdx = pendingCell;
+						cellState[pendingCell] = 1;
 						// The price is column 8 of the item row. The balance and the spent total
 						// move by the same amount, so their sum is unchanged by a purchase.
-						money -= itemTable[confirmItem][8];
-						moneySpent += itemTable[confirmItem][8];
-						unlockNotice = 2;
+						availPoints -= rowData[pendingCell][8];
+						bannerElapsed += rowData[pendingCell][8];
+						lastHint = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
 						Game.saveGameState();
-						purchaseMade = true;
+						bonusPending = true;
 						Game.setState(18);
-						UiSupport.vibrate(1, 1000);
+						ScreenHelper.playEffect(1, 1000);
 						playSound(19);
 						break;
 					case 6:
 						{
 							// buy the next upgrade level for the active slot
-							int item = confirmItem;
+							int item = pendingCell;
 							// upgradeLevels holds a 1-based level, so level 3 reads row 2 of the
 							// upgrade table, and its price is column 2 of that row.
 							// purchasedUpgrades is sized [4][5][...], which bounds item below 4
 							// and level below 5.
-							int level = upgradeLevels[item] - 1;
-							int price = upgradeTable[item][level][2];
-							purchasedUpgrades[item][level][activeSlot] = 1;
-							money -= price;
-							moneySpent += price;
+							int level = byteRow[item] - 1;
+							int price = carModifiers[item][level][2];
+							upgradeOwned[item][level][activeIdx] = 1;
+							availPoints -= price;
+							bannerElapsed += price;
 							// The equipped entry stores the 1-based level, not the row index used
 							// above.
-							equippedUpgrades[activeSlot][item] = upgradeLevels[item];
+							byteTable[activeIdx][item] = byteRow[item];
 							Game.saveGameState();
 							Game.setState(19);
 							applyUpgradeConfirm();
-							UiSupport.vibrate(1, 1000);
+							ScreenHelper.playEffect(1, 1000);
 							playSound(19);
 							break;
 						}
@@ -8266,21 +8153,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void drawConfirm() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(8);
-			if (!hideConfirmText) {
-				if (confirmAlt) {
-					if (confirmVariant) {
-						TextRenderer.drawText(confirmTextId, 8, 7, 0, 0);
+			setPageMode(8);
+			if (!canRetry) {
+				if (canQuit) {
+					if (canContinue) {
+						TextRenderer.drawText(iconId, 8, 7, 0, 0);
 					} else {
-						TextRenderer.drawText(confirmTextId, 8, 8, 0, 0);
+						TextRenderer.drawText(iconId, 8, 8, 0, 0);
 					}
-				} else if (confirmVariant) {
-					TextRenderer.drawText(confirmTextId, 8, 5, 0, 0);
+				} else if (canContinue) {
+					TextRenderer.drawText(iconId, 8, 5, 0, 0);
 				} else {
-					TextRenderer.drawText(confirmTextId, 8, 6, 0, 0);
+					TextRenderer.drawText(iconId, 8, 6, 0, 0);
 				}
 			}
-			switch (confirmType) {
+			switch (pendingAction2) {
 				case 6:
 					drawUpgradeConfirm();
 					break;
@@ -8293,7 +8180,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void pauseConfirm() {}
 
-	public void pressKeyPhase(int phase) {
+	public void onScreenEvent(int phase) {
 		if (phase == 0) {
 			enterPressKey();
 		}
@@ -8315,17 +8202,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void enterPressKey() {
-		Layout.loadScreen(44);
+		StageManager.setSpriteVisible(44);
 		Game.setSoftKeys(-1, -1, false);
-		Layout.reset();
+		StageManager.resetPhase();
 	}
 
 	public void exitPressKey() {}
 
 	public void updatePressKey() {
-		Layout.tick();
+		StageManager.updateStep();
 		Layout.handleTouch(44, BaseCanvas.pointer);
-		if (inputState == 1 && Game.isPressed(startKeys)) {
+		if (gameState == 1 && Game.isPressed(KEYS_CONFIRM)) {
 			playSound(10);
 			Game.setState(8);
 		}
@@ -8335,12 +8222,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void drawPressKey() {
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(44);
-			drawTextId(2357, 44, 6, 0, 0);
+			setPageMode(44);
+			drawIndexedElementAt(2357, 44, 6, 0, 0);
 			TextRenderer.drawText(2358, 44, 7, 0, 0);
 			// blinking prompt
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
-				drawTextId(1103, 44, 9, 0, 0);
+				drawIndexedElementAt(1103, 44, 9, 0, 0);
 			}
 		}
 	}
@@ -8349,7 +8236,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void pausePressKey() {}
 
-	public void teamInfoPhase(int phase) {
+	public void onViewEvent(int phase) {
 		if (phase == 0) {
 			enterTeamInfo();
 		}
@@ -8363,26 +8250,26 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			exitTeamInfo();
 		}
 		if (phase == 5) {
-			pauseTeamInfo();
+			closeScreen();
 		}
 	}
 
 	public void enterTeamInfo() {
-		Layout.reset();
+		StageManager.resetPhase();
 		UiSupport.resetTouch();
-		Layout.loadScreen(25);
-		setupListView(12, 6, 1, false);
-		Layout.bindList(12, 25, 61, 63, 68);
+		StageManager.setSpriteVisible(25);
+		resetSlots(12, 6, 1, false);
+		StageManager.handleTileEvent(12, 25, 61, 63, 68);
 		Game.setSoftKeys(2, 1, false);
 		detailIndex = -1;
-		scrollDistance = Layout.getValue(25, 60, 5) / 1;
-		int team = Roster.getTeam(group, selection);
+		cursorY2 = Layout.getValue(25, 60, 5) / 1;
+		int team = Roster.getTeam(cellRow, cursor);
 		// All five star markers are cleared first so the previous entry's stars don't stay
 		// visible.
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		int stars = CareerData.getStarCount(CareerData.getRaceRank(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8392,10 +8279,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(group, selection, i);
+			boolean bonus = CareerData.hasBonus(cellRow, cursor, i);
 			// Status 2 entries show no bonus markers, hide their name, show the unlock cost and
 			// cannot be opened.
-			if (Roster.getStatus(group, selection) != 2) {
+			if (CareerData.getRaceStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
 					Layout.setFlag(25, 16 + i, 10, true);
@@ -8406,7 +8293,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		}
 		short teamIcon = Layout.getValue(25, 18 + team, 6);
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + CareerData.getRaceType(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
 		Layout.setValue(25, 94, 6, teamIcon);
 	}
@@ -8414,54 +8301,56 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void exitTeamInfo() {
 		// savedSelections slot 12 keeps the team info selection; slots 9, 10 and 11 keep the
 		// active slot, the group and the team select position.
-		savedSelections[12] = selection;
+		keyStates[12] = cursor;
 	}
 
 	public void updateTeamInfo() {
-		Layout.tick();
+		StageManager.updateStep();
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		UiSupport.updateScroll();
-		Layout.updateScreen(25);
+		StageManager.handleSelection(25);
 		updateTeamInfoSoftKeys();
-		if (inputState == 1) {
+		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
+			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
 				playSound(10);
-				chosenEntry = selection;
-				savedSelections[9] = activeSlot;
-				detailsOpened = true;
-				pendingState = 22;
+				cellCol = cursor;
+				keyStates[9] = activeIdx;
+				hasInput = true;
+				activeCode = 22;
+				// car select (22) starts a career race when it was entered from here
+				actionId = cameraY;
 				returnMode = gameMode;
 				Game.setState(22);
-			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			} else if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playSound(29);
 			} else if (Game.isPressed(backKeys)) {
-				savedSelections[10] = group;
+				keyStates[10] = cellRow;
 				Game.setState(21);
-			} else if (Roster.getStatus(group, selection) != 2 && (Game.isPressed(leftKeys) || Game.isPressed(rightKeys)) && lastPosition != listPosition) {
+			} else if (CareerData.getRaceStatus(cellRow, cursor) != 2 && (Game.isPressed(keysLeft) || Game.isPressed(keysRight)) && menuPage != cursorZ) {
 				// start sliding the page towards the new position
-				scrollRemaining += scrollDistance;
-				if (listPosition > lastPosition) {
-					scrollForward = false;
+				cursorX2 += cursorY2;
+				if (cursorZ > menuPage) {
+					isHeld = false;
 				} else {
-					scrollForward = true;
+					isHeld = true;
 				}
-				lastPosition = listPosition;
-				scrolling = true;
+				menuPage = cursorZ;
+				isPressed = true;
 			}
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				playAlert(29, true);
 			}
 		}
-		stepScroll();
+		updateScroll();
 	}
 
 	public void refreshTeamInfo() {
-		shownTeam = Roster.getTeam(group, selection);
+		shownTeam = Roster.getTeam(cellRow, cursor);
 		for (int i = 13; i <= 17; i++) {
 			Layout.setFlag(25, i, 10, false);
 		}
-		int stars = Roster.countStars(Roster.getStarMask(group, selection));
+		int stars = CareerData.getStarCount(CareerData.getRaceRank(cellRow, cursor));
 		if (stars == 0) {
 			emptyRating = true;
 		} else {
@@ -8471,8 +8360,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			Layout.setFlag(25, 13 + i, 10, true);
 		}
 		for (int i = 0; i < 2; i++) {
-			boolean bonus = Roster.hasBonus(group, selection, i);
-			if (Roster.getStatus(group, selection) != 2) {
+			boolean bonus = CareerData.hasBonus(cellRow, cursor, i);
+			if (CareerData.getRaceStatus(cellRow, cursor) != 2) {
 				Layout.setFlag(25, 5 + i, 10, true);
 				Layout.setFlag(25, 11 + i, 10, true);
 				if (bonus) {
@@ -8490,12 +8379,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.setFlag(25, 95, 10, false);
 		for (int i = 0; i < slotCount; i++) {
 			Layout.setFlag(25, 81 + i, 12, false);
-			int role = Roster.getRole(group, i);
+			int role = CareerData.getRaceType(cellRow, i);
 			int color = TextRenderer.baseColor(role);
 			int frame = TextRenderer.baseFrame(role);
 			// The selected row uses the highlight colour and frame for its role; all other rows
 			// use the base ones.
-			if (i == selection) {
+			if (i == cursor) {
 				color = TextRenderer.highlightColor(role);
 				frame = TextRenderer.highlightFrame(role);
 			}
@@ -8507,25 +8396,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Each element is switched on only around its own draw call and switched off again, so
 			// it stays hidden for the rest of the screen drawing.
 			Layout.setFlag(25, 42 + i, 10, true);
-			drawElement(25, 42 + i, scrollOffset, 0);
+			drawElement(25, 42 + i, menuDepth, 0);
 			Layout.setFlag(25, 42 + i, 10, false);
-			switch (Roster.getStatus(group, i)) {
+			switch (CareerData.getRaceStatus(cellRow, i)) {
 				case 0:
 					Layout.setFlag(25, 81 + i, 12, true);
-					Layout.offsetElement(25, 81 + i, scrollOffset, 0);
+					StageManager.redrawSprite(25, 81 + i, menuDepth, 0);
 					Layout.setFlag(25, 81 + i, 12, false);
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 				case 1:
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 				case 2:
 					offset = 0;
-					if (i == selection) {
+					if (i == cursor) {
 						Layout.setFlag(25, 73, 10, true);
 						drawElement(25, 73, 0, 0);
 						Layout.setFlag(25, 73, 10, false);
@@ -8538,61 +8427,61 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					}
 					Layout.setFlag(25, 42 + i, 10, false);
 					Layout.setFlag(25, 48 + i, 10, true);
-					drawElement(25, 48 + i, scrollOffset, 0);
+					drawElement(25, 48 + i, menuDepth, 0);
 					Layout.setFlag(25, 48 + i, 10, false);
 					Layout.setFlag(25, 75 + i, 10, true);
-					drawElement(25, 75 + i, scrollOffset, 0);
+					drawElement(25, 75 + i, menuDepth, 0);
 					Layout.setFlag(25, 75 + i, 10, false);
 					break;
 				default:
-					if (i == selection) {
+					if (i == cursor) {
 						offset = 0;
 					}
 					break;
 			}
 			// layoutData row 0 is the list header node, so entry i lives in row i + 1.
 			int row = i + 1;
-			layoutData[row][5] = (short) frame;
-			layoutData[row][10] = (short) offset;
-			layoutData[row][7] = (short) color;
-			layoutData[row][8] = (short) color;
-			layoutData[row][9] = (short) color;
-			layoutData[row][19] = (short) color;
-			if (i == selection) {
+			cellData[row][5] = (short) frame;
+			cellData[row][10] = (short) offset;
+			cellData[row][7] = (short) color;
+			cellData[row][8] = (short) color;
+			cellData[row][9] = (short) color;
+			cellData[row][19] = (short) color;
+			if (i == cursor) {
 				Layout.setFlag(25, 54 + i, 10, true);
-				drawElement(25, 54 + i, scrollOffset, 0);
+				drawElement(25, 54 + i, menuDepth, 0);
 				Layout.setFlag(25, 54 + i, 10, false);
 			}
 		}
-		drawList(listItems, listMode, selection, scrollOffset, 0);
-		if (Roster.countOwned(group) > 0) {
+		drawAllSprites(cellFlags, listMode, cursor, menuDepth, 0);
+		if (Roster.countOwned(cellRow) > 0) {
 			Layout.setFlag(25, 33, 10, true);
 		} else {
 			Layout.setFlag(25, 33, 10, false);
 		}
-		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(group, selection), 6));
-		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + Roster.getRole(group, selection), 6));
+		Layout.setValue(25, 94, 6, Layout.getValue(25, 18 + Roster.getTeam(cellRow, cursor), 6));
+		Layout.setValue(25, 95, 6, Layout.getValue(25, 87 + CareerData.getRaceType(cellRow, cursor), 6));
 		Layout.setFlag(25, 95, 10, true);
-		if (Roster.getStatus(group, selection) == 2) {
+		if (CareerData.getRaceStatus(cellRow, cursor) == 2) {
 			Layout.setFlag(25, 69, 10, true);
 			Layout.setFlag(25, 70, 10, false);
 		} else {
 			Layout.setFlag(25, 69, 10, false);
 			Layout.setFlag(25, 70, 10, true);
-			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + Roster.getRole(group, selection), 8));
+			Layout.setValue(25, 70, 8, Layout.getValue(25, 35 + CareerData.getRaceType(cellRow, cursor), 8));
 		}
 		Layout.setFlag(25, 72, 10, true);
 		Layout.setFlag(25, 71, 10, true);
 		// hide the arrow at either end of the list
-		if (selection == 0) {
+		if (cursor == 0) {
 			Layout.setFlag(25, 72, 10, false);
-		} else if (selection == itemCount - 1) {
+		} else if (cursor == itemCount2 - 1) {
 			Layout.setFlag(25, 71, 10, false);
 		}
 	}
 
 	void updateTeamInfoSoftKeys() {
-		if (Roster.getStatus(group, selection) == 2) {
+		if (CareerData.getRaceStatus(cellRow, cursor) == 2) {
 			Game.setSoftKeys(-1, 1, false);
 		} else {
 			Game.setSoftKeys(2, 1, false);
@@ -8604,43 +8493,43 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * marked dirty or a full redraw is requested.
 	 */
 	public void drawTeamInfoFrame() {
-		beginOffscreen();
+		setOffscreenTarget();
 		drawTeamInfoBackground();
-		endOffscreen();
+		clearGraphicsTarget();
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawTeamInfo(selection);
+			drawTeamInfo(cursor);
 			needsRedraw = false;
 		}
 	}
 
 	void drawTeamInfo(int index) {
-		drawScreen(25);
+		setPageMode(25);
 		refreshTeamInfo();
-		setHeader(BaseCanvas.getText(2590));
-		drawCaption(Roster.getGroupNameId(group), 25, 24);
+		GameLoader.drawTitle(2590);
+		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
 		Roster.prepare();
-		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(group, selection)), 25, 26, 0, 0);
-		drawCommandBar(25, 32);
-		int status = Roster.getStatus(group, index);
-		int team = Roster.getTeam(group, index);
-		Roster.getPosition(group, index);
-		drawTextId(Roster.getStatus(group, selection) == 2 ? 2337 : Roster.getNameId(group, selection), 25, 25, 0, 0);
+		drawStringAt(BaseCanvas.getText(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
+		drawButton(25, 32);
+		int status = CareerData.getRaceStatus(cellRow, index);
+		int team = Roster.getTeam(cellRow, index);
+		Roster.getPosition(cellRow, index);
+		drawIndexedElementAt(CareerData.getRaceStatus(cellRow, cursor) == 2 ? 2337 : Roster.getNameId(cellRow, cursor), 25, 25, 0, 0);
 		if (status != 2) {
 			for (int i = 0; i < 2; i++) {
-				drawValueText(Roster.getSkillText(group, selection, i), 25, 27 + i, 0, 0);
+				drawStringElement(CityMapUtil.getLocalizedString(cellRow, cursor, i), 25, 27 + i, 0, 0);
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
+			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
-		Layout.refreshElement(25, 33);
-		int owned = Roster.countOwned(group);
+		StageManager.clearSpriteState(25, 33);
+		int owned = Roster.countOwned(cellRow);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
 		if (owned > 0) {
 			int total = Roster.totalCount();
-			drawValueText(owned + "/" + total, 25, 30, 0, 0);
+			drawStringElement(owned + "/" + total, 25, 30, 0, 0);
 		}
 	}
 
@@ -8652,49 +8541,26 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	int findLastSlot(int groupIndex) {
 		int last = -1;
 		for (int i = 0; i < slotCount; i++) {
-			if (Roster.getProgress(groupIndex, i) > 0) {
+			if (CareerData.getRaceResult(groupIndex, i) > 0) {
 				last = i;
 			}
 		}
-		if (last + 1 < slotCount && Roster.isUnlocked(groupIndex, last + 1)) {
+		if (last + 1 < slotCount && CareerData.isRaceAvailable(groupIndex, last + 1)) {
 			last++;
 		}
 		return last;
 	}
 
 	void selectEntry(int groupIndex, int index) {
-		selectedTeam = Roster.getTeam(groupIndex, index);
+		currentLayer = Roster.getTeam(groupIndex, index);
 		selectedPosition = Roster.getPosition(groupIndex, index);
-		selectedRole = Roster.getRole(groupIndex, index);
-		teamValue = Roster.getStatValue(selectedTeam, selectedPosition);
+		selectedRole = CareerData.getRaceType(groupIndex, index);
+		teamValue = Roster.getStatValue(currentLayer, selectedPosition);
 		// The visited flag is only ever set, never cleared here.
 		if (visitedFlags[groupIndex][index] == 0) {
 			visitedFlags[groupIndex][index] = 1;
 		}
-		lastSlot = activeSlot;
-	}
-
-	/**
-	 * Eases scrollOffset towards its target by a shrinking step each update. When the eased step
-	 * comes out as 0, whatever remains is applied at once and scrolling stops. So the total
-	 * movement always equals the sum added to scrollRemaining, and repeated presses during a slide
-	 * add up.
-	 */
-	void stepScroll() {
-		if (scrolling) {
-			int step = easeStep(0, scrollRemaining, GameConstants.SCROLL_STEP);
-			scrollRemaining -= step;
-			if (step == 0) {
-				step += scrollRemaining;
-				scrollRemaining = 0;
-				scrolling = false;
-			}
-			if (scrollForward) {
-				scrollOffset += step;
-			} else {
-				scrollOffset -= step;
-			}
-		}
+		lastSlot = activeIdx;
 	}
 
 	public void drawTeamInfoBackground() {
@@ -8717,7 +8583,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
 
-	public void teamSelectPhase(int phase) {
+	public void onMenuEvent(int phase) {
 		if (phase == 0) {
 			enterTeamSelect();
 		}
@@ -8746,20 +8612,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * y values, so calling this twice after one layout load shifts the rows twice.
 	 */
 	public void initTeamListScroll() {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
+		short firstY = cellData[1][2];
+		int rowHeight = cellData[2][2] - firstY;
 		int first = 1;
-		int last = itemCount - 1 - 1;
-		if (selection > first) {
-			int rowsAbove = selection - 1;
-			if (selection >= last) {
+		int last = itemCount2 - 1 - 1;
+		if (cursor > first) {
+			int rowsAbove = cursor - 1;
+			if (cursor >= last) {
 				rowsAbove = last - first;
 			}
-			listScroll = rowsAbove * rowHeight;
-			for (int i = 0; i < itemCount; i++) {
+			labelCol = rowsAbove * rowHeight;
+			for (int i = 0; i < itemCount2; i++) {
 				int row = i + 1;
-				short y = layoutData[row][2];
-				layoutData[row][2] = (short) (y - listScroll);
+				short y = cellData[row][2];
+				cellData[row][2] = (short) (y - labelCol);
 			}
 		}
 	}
@@ -8769,70 +8635,70 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * eased step towards it per call, so the list slides over several updates instead of jumping.
 	 */
 	public void updateTeamListScroll(int previous, int current) {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
+		short firstY = cellData[1][2];
+		int rowHeight = cellData[2][2] - firstY;
 		int first = 1;
-		int last = itemCount - 1;
+		int last = itemCount2 - 1;
 		if (current > previous) {
 			if (previous < last && current > first) {
-				listScroll += rowHeight;
+				labelCol += rowHeight;
 			}
 		} else if (current < previous && current < last && previous > first) {
-			listScroll -= rowHeight;
+			labelCol -= rowHeight;
 		}
-		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
-		int step = easeStep(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
-		for (int i = 0; i <= itemCount; i++) {
+		int currentOffset = StageManager.getValue(26, 8, 2) - firstY;
+		int step = easeStep(0, labelCol - currentOffset, GameConstants.SCROLL_STEP);
+		for (int i = 0; i <= itemCount2; i++) {
 			int row = i;
-			short y = layoutData[row][2];
-			layoutData[row][2] = (short) (y - step);
+			short y = cellData[row][2];
+			cellData[row][2] = (short) (y - step);
 		}
 	}
 
 	void enterTeamSelect() {
-		beginOffscreen();
-		prepareTeamSelectBackground();
-		endOffscreen();
+		setOffscreenTarget();
+		drawFrame2();
+		clearGraphicsTarget();
 		selectionLocked = false;
 		Game.setSoftKeys(2, 1, false);
-		Layout.loadScreen(26);
-		setupListView(11, 6, 3, false);
-		Layout.bindList(11, 26, 6, 8, 13);
-		selection = 0;
+		StageManager.setSpriteVisible(26);
+		resetSlots(11, 6, 3, false);
+		StageManager.handleTileEvent(11, 26, 6, 8, 13);
+		cursor = 0;
 		// start on the first team that is not locked
-		if (Game.isLocked(teamIds[selection])) {
+		if (Game.isLocked(teamIds[cursor])) {
 			for (int i = 0; i < teamIds.length; i++) {
 				if (!Game.isLocked(teamIds[i])) {
-					selection = i;
+					cursor = i;
 					break;
 				}
 			}
 		}
-		listScroll = 0;
+		labelCol = 0;
 		initTeamListScroll();
-		detailsOpened = false;
+		hasInput = false;
 	}
 
 	public void exitTeamSelect() {
-		savedSelections[11] = selection;
+		keyStates[11] = cursor;
 	}
 
 	public void updateTeamSelect() {
-		Layout.tick();
-		int previous = selection;
-		Layout.updateScreen(26);
+		StageManager.updateStep();
+		int previous = cursor;
+		StageManager.handleSelection(26);
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
-		updateTeamListScroll(previous, selection);
+		updateTeamListScroll(previous, cursor);
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		updateTeamSelectSoftKeys();
-		if (inputState == 1) {
-			if (Game.isPressed(confirmKeys)) {
+		if (gameState == 1) {
+			if (Game.isPressed(keysFire)) {
 				playSound(10);
-				int team = teamIds[selection];
+				int team = teamIds[cursor];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
 				if (!Game.isLocked(team)) {
-					selectedTeam = team;
+					currentLayer = team;
 					Game.setState(14);
 				}
 			} else if (Game.isPressed(backKeys)) {
@@ -8841,15 +8707,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		Layout.setFlag(26, 16, 12, true);
 		Layout.setFlag(26, 17, 12, true);
-		if (selection == 0) {
+		if (cursor == 0) {
 			Layout.setFlag(26, 16, 12, false);
-		} else if (selection == itemCount - 1) {
+		} else if (cursor == itemCount2 - 1) {
 			Layout.setFlag(26, 17, 12, false);
 		}
 	}
 
 	void updateTeamSelectSoftKeys() {
-		if (Game.isLocked(teamIds[selection])) {
+		if (Game.isLocked(teamIds[cursor])) {
 			Game.setSoftKeys(-1, 1, false);
 		} else {
 			Game.setSoftKeys(2, 1, false);
@@ -8857,31 +8723,31 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawTeamSelect() {
-		beginOffscreen();
+		setOffscreenTarget();
 		drawTeamSelectBackground();
-		endOffscreen();
+		clearGraphicsTarget();
 		if (needsRedraw || BaseCanvas.fullRedraw) {
-			drawScreen(26);
+			setPageMode(26);
 			// The header node is kept out of the clipped list draw and drawn afterwards on its
 			// own, outside the clip.
-			layoutData[0][12] = 0;
-			UiSupport.pushClip();
-			UiSupport.clipTo(26, 14);
-			drawList(listItems, listMode, selection, 0, 0);
-			UiSupport.popClip();
-			layoutData[0][12] = 1;
-			drawNode(26, layoutData[0], 0, 0);
-			drawCaption(2257, 3, 0);
-			drawValueText(Game.formatMoney(money), 3, 1, 0, 0);
-			int team = teamIds[selection];
+			cellData[0][12] = 0;
+			GameLoader.loadViewportRect();
+			GameLoader.clipToElement(26, 14);
+			drawAllSprites(cellFlags, listMode, cursor, 0, 0);
+			GameLoader.drawViewport();
+			cellData[0][12] = 1;
+			dispatchElement(26, cellData[0], 0, 0);
+			drawIndexedElement(2257, 3, 0);
+			drawStringElement(RaceScreen.formatNumber(availPoints), 3, 1, 0, 0);
+			int team = teamIds[cursor];
 			int nameId;
 			if (!Game.isLocked(team)) {
 				nameId = TextRenderer.nameId(team);
 			} else {
 				nameId = 2337;
 			}
-			drawCaption(nameId, 26, 15);
-			drawCommandBar(26, 4);
+			drawIndexedElement(nameId, 26, 15);
+			drawButton(26, 4);
 			needsRedraw = false;
 		}
 	}
@@ -8889,7 +8755,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void idleTeamSelect() {}
 
 	public void pauseTeamSelect() {
-		Game.onInterrupt();
+		closeScreen();
 	}
 
 	public void drawTeamSelectBackground() {
@@ -8900,55 +8766,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		BaseCanvas.setClip(left, top, width, height);
 		// Indexes teamColors and the portrait tables by list position. This works because teamIds
 		// maps 0..5 to themselves, and it needs selection below 6.
-		BaseCanvas.setColor(teamColors[selection]);
+		BaseCanvas.setColor(teamColors[cursor]);
 		Game.fillBox(left, top, width, height);
-		if (selection == 1) {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+		if (cursor == 1) {
+			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		} else {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		}
 		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
 		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
-	}
-
-	public void rosterPhase(int phase) {
-		if (phase == 0) {
-			enterRoster();
-		}
-		if (phase == 3) {
-			exitRoster();
-		}
-		if (phase == 1) {
-			updateRoster();
-		}
-		if (phase == 2) {
-			drawRoster();
-		}
-		if (phase == 4) {
-			idleRoster();
-		}
-		if (phase == 5) {
-			pauseRoster();
-		}
-	}
-
-	public void initRosterScroll() {
-		short firstY = layoutData[1][2];
-		int rowHeight = layoutData[2][2] - firstY;
-		int first = 1;
-		int last = itemCount - 1 - 1;
-		if (selection > first) {
-			int rowsAbove = selection - 1;
-			if (selection >= last) {
-				rowsAbove = last - first;
-			}
-			listScroll = rowsAbove * rowHeight;
-			for (int i = 0; i < itemCount; i++) {
-				int row = i + 1;
-				short y = layoutData[row][2];
-				layoutData[row][2] = (short) (y - listScroll);
-			}
-		}
 	}
     static String objectLabel;
     static final int[] offsetX2;
@@ -8993,7 +8819,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         clearGraphicsTarget();
         RaceScreen.setSoftkeys(2, 1, false);
         UiLayout.loadLayout(27);
-        clearSlots(13, 7, 3, false);
+        resetSlots(13, 7, 3, false);
         UiLayout.configureList(13, 27, 13, 15, 21);
         GameScreen.cursor = 0;
         GameScreen.menuPage = GameScreen.cursorZ;
@@ -11182,4 +11008,242 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     byte[] data = MathUtil.readRecord(name);
     return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data == null ? new byte[0] : data));
   }
+
+    // State handlers that had no body in any piece (issue 7), and what they need.
+
+    // State 14: the modes of the chosen region, on touch layout 27. Its steps stand in the class:
+    // initScreen, updateMain, drawMain, resetCursor2 (keeps the cursor in keyStates[13]), onHide.
+    public void onListEvent(int state) {
+        if (state == 0) {
+            initScreen();
+        }
+        if (state == 1) {
+            updateMain();
+        }
+        if (state == 2) {
+            drawMain();
+        }
+        if (state == 3) {
+            resetCursor2();
+        }
+        if (state == 4) {
+            onExitMain();
+        }
+        if (state == 5) {
+            onHide();
+        }
+    }
+
+    // State 24: the rewards of the tally on page 32, one menu of menuItems2 at a time from
+    // menuIndex (set by selectFirstMenu). Fire shows the next menu that holds something; after the
+    // last one the game goes on the way selectFirstMenu does when there is none.
+    public void handleSlot(int message) {
+        if (message == 0) {
+            enterRewards();
+        }
+        if (message == 1) {
+            updateRewards();
+        }
+        if (message == 2) {
+            showMenuMessage();
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    void enterRewards() {
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.resetPhase();
+        Overlay.reset();
+        StageManager.setSpriteVisible(32);
+        drawMenuItems();
+        setSoftKeys(2, -1, false);
+        needsRedraw2 = true;
+    }
+
+    void updateRewards() {
+        StageManager.updateStep();
+        Overlay.update(frameDelta);
+        Overlay.updateInput();
+        StageManager.activateStage(32, frameDelta);
+        if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
+            requestEntry(10, true);
+            do {
+                menuIndex++;
+            } while (menuIndex < 3 && menuItems2[menuIndex] == null);
+            if (menuIndex < 3) {
+                drawMenuItems();
+                needsRedraw2 = true;
+            } else {
+                RaceLogic.registerKeyMappings();
+            }
+        }
+    }
+
+    // State 20: main-menu item 2268, the support link. The request hands the screen to the
+    // browser; while the game has no focus updateTick holds this state, and once it is back the
+    // main menu returns.
+    public void handleAction(int message) {
+        if (message == 0) {
+            setSoftKeys(-1, -1, false);
+            RaceLogic.openSupportUrl();
+        }
+        if (message == 1) {
+            Game.setState(5);
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    // State 19: the upgrades of the car chosen in 22 (activeIdx), on touch layout 22. The list has
+    // one row per upgrade slot (carModifiers[slot]); left and right pick the level shown in
+    // byteRow (0 = none), fire fits a level already bought, or buys it through 16 (type 6), or
+    // says why not through 18 (hint 3, which comes back here). Back returns to the car select.
+    public void handleMenuAction(int message) {
+        if (message == 0) {
+            enterUpgrades();
+        }
+        if (message == 1) {
+            updateUpgrades();
+        }
+        if (message == 2) {
+            paintUpgrades();
+        }
+        if (message == 3) {
+            keyStates[14] = cursor;
+        }
+        if (message == 5) {
+            closeScreen();
+        }
+    }
+
+    void enterUpgrades() {
+        setOffscreenTarget();
+        drawFrame2();
+        clearGraphicsTarget();
+        StageManager.setSpriteVisible(22);
+        // keyStates[14] holds the row: 22 sets it to 0, the exit keeps it for the way back
+        // from 16 and 18.
+        resetSlots(14, carModifiers.length, carModifiers.length, true);
+        // From the car select the levels shown start at the fitted ones; back from 16 or 18
+        // they stay as they were left.
+        if (screenType == labelRow) {
+            for (int i = 0; i < carModifiers.length; i++) {
+                byteRow[i] = byteTable[activeIdx][i];
+            }
+        }
+        setSoftKeys(2, 1, false);
+        needsRedraw = true;
+    }
+
+    void updateUpgrades() {
+        StageManager.updateStep();
+        int previous = cursor;
+        StageManager.handleSelection(22);
+        if (cursor != previous) {
+            needsRedraw = true;
+        }
+        if (gameState != 1) {
+            return;
+        }
+        int item = cursor;
+        int level = byteRow[item];
+        if (MathUtil.isKeyPressed(keysLeft) && level > 0) {
+            byteRow[item]--;
+            requestEntry(21, true);
+            needsRedraw = true;
+        } else if (MathUtil.isKeyPressed(keysRight) && level < carModifiers[item].length) {
+            byteRow[item]++;
+            requestEntry(21, true);
+            needsRedraw = true;
+        } else if (MathUtil.isKeyPressed(KEYS_CONFIRM)) {
+            if (level == 0 || upgradeOwned[item][level - 1][activeIdx] == 1) {
+                requestEntry(10, true);
+                byteTable[activeIdx][item] = byteRow[item];
+                GameUtil.saveData();
+                needsRedraw = true;
+            } else if (availPoints >= carModifiers[item][level - 1][2]) {
+                requestEntry(10, true);
+                pendingAction2 = 6;
+                pendingCell = item;
+                Game.setState(16);
+            } else {
+                cancelEntry(29);
+                lastHint = 3;
+                Game.setState(18);
+            }
+        } else if (MathUtil.isKeyPressed(backKeys)) {
+            cancelEntry(9);
+            Game.setState(labelRow);
+        }
+    }
+
+    void paintUpgrades() {
+        if (!needsRedraw && !forceRedraw) {
+            return;
+        }
+        setPageMode(22);
+        drawStringElement(RaceScreen.formatNumber(availPoints), 3, 1, 0, 0);
+        // The car's stats with the levels shown, in the rows and order the car select uses.
+        for (int k = 0; k < 4; k++) {
+            textBuffer.setLength(0);
+            StageManager.appendStatText(textBuffer, activeIdx, STAT_ORDER[k], byteRow);
+            drawStringElement(textBuffer.toString(), 22, 9 + k, 0, 0);
+        }
+        drawUpgradePrice(22);
+        needsRedraw = false;
+    }
+
+    // Kinds of the stat rows 9 to 12 (the car select draws them in this order).
+    static final int[] STAT_ORDER = {1, 2, 0, 3};
+
+    // The price of the level shown for an upgrade row (the cursor row in 19, pendingCell in the
+    // confirms), or nothing when that level is none or already bought.
+    static void drawUpgradePrice(int page) {
+        int item = cameraY == 19 ? cursor : pendingCell;
+        if (item < 0) {
+            return;
+        }
+        int level = byteRow[item];
+        if (level > 0 && upgradeOwned[item][level - 1][activeIdx] == 0) {
+            drawStringElement(RaceScreen.formatNumber(carModifiers[item][level - 1][2]), page, 16, 0, 0);
+        }
+    }
+
+    // Type 6 of the purchase confirms (15 and 16): buying the level byteRow[pendingCell] of that
+    // upgrade for the car activeIdx. The question is the purchase one, with the fit wording.
+    void enterUpgradeConfirm() {
+        iconId = 2058;
+        canContinue = true;
+        canQuit = true;
+    }
+
+    void drawUpgradeConfirm() {
+        drawUpgradePrice(cameraY == 15 ? 7 : 8);
+    }
+
+    // After the answer the level shown goes back to the fitted one: after a purchase that is the
+    // new level, after a refusal the one the car had.
+    void applyUpgradeConfirm() {
+        byteRow[pendingCell] = byteTable[activeIdx][pendingCell];
+    }
+
+    // State 26 (page 31; nothing in the tree goes to it): its update and paint. The page runs its
+    // list and transitions, and fire or back returns to the state it came from.
+    public void drawFrame3() {
+        StageManager.updateStep();
+        StageManager.handleSelection(31);
+        if (gameState == 1 && (MathUtil.isKeyPressed(keysFire) || MathUtil.isKeyPressed(backKeys))) {
+            requestEntry(10, true);
+            Game.setState(screenType);
+        }
+    }
+
+    public void drawStatus() {
+        setPageMode(31);
+    }
 }
