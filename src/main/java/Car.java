@@ -3112,17 +3112,17 @@ class Car
                 }
             }
 
-            Game.sprites[4].drawFrame(Game.screenGraphics, frameDirection, screenX, screenBaseY, 0,
+            Game.sprites[4].drawScaled(Game.screenGraphics, frameDirection, screenX, screenBaseY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
-            Game.sprites[16].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[16].drawScaled(Game.screenGraphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
-            Game.sprites[31].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[31].drawScaled(Game.screenGraphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 

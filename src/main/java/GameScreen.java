@@ -3527,14 +3527,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         sprites[menuIdx].setAnimation(frame);
         // pw and ph are still 0 during this first draw. They hold the overlay size only from the
         // next line on.
-        sprites[menuIdx].draw(g, pw, ph, 0, 0);
+        sprites[menuIdx].draw(g, pw, ph, 0);
         pw = overlayImage.getWidth();
         ph = overlayImage.getHeight();
         // Each read fills 64 x 16 pixels at stride 64, so heightTable needs at least 1024 entries.
         GameUtils.readPixels(overlayImage, heightTable, 0, 64, 0, 0, 64, 16);
         GameUtils.buildScaledFrames(heightTable, frameImages, 40, 1500, 2, 400, 450, scaleTable[4], 0, 0, pw, ph);
         sprites[menuIdx].setAnimation(iconIdx);
-        sprites[menuIdx].draw(g, 0, 0, 0, 0);
+        sprites[menuIdx].draw(g, 0, 0, 0);
         GameUtils.readPixels(overlayImage, heightTable, 0, 64, 0, 0, 64, 16);
         GameUtils.buildScaledFrames(heightTable, iconImages, 40, 1500, 2, 400, 450, scaleTable[4], 0, 0, pw, ph);
         // overlayImage is released after use and must be set again before the next call.

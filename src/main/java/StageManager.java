@@ -1100,7 +1100,7 @@ public class StageManager
   {
     short arg = getValue(page, row, 6);
     short idx = getValue(page, row, 5);
-    return Globals.buttonSprites[idx].getFrameData(arg);
+    return Globals.buttonSprites[idx].getFrameWidth(arg);
   }
 
   static void clearSpriteState(int page, int row) {
