@@ -2248,36 +2248,36 @@ public class GameLoader
     {
         if(i == 2)
         {
-            RaceScreen.closeSlot(7);
-            RaceScreen.closeSlot(6);
-            RaceScreen.closeSlot(GameScreen.imageIndex);
+            SoundManager.unload(7);
+            SoundManager.unload(6);
+            SoundManager.unload(GameScreen.imageIndex);
         }
         if(i == 1)
         {
-            RaceScreen.closeSlot(8);
-            RaceScreen.closeSlot(9);
-            RaceScreen.closeSlot(10);
-            RaceScreen.closeSlot(11);
-            RaceScreen.closeSlot(12);
-            RaceScreen.closeSlot(13);
-            RaceScreen.closeSlot(14);
-            RaceScreen.closeSlot(15);
-            RaceScreen.closeSlot(17);
-            RaceScreen.closeSlot(18);
-            RaceScreen.closeSlot(19);
-            RaceScreen.closeSlot(20);
-            RaceScreen.closeSlot(21);
-            RaceScreen.closeSlot(22);
-            RaceScreen.closeSlot(23);
-            RaceScreen.closeSlot(24);
-            RaceScreen.closeSlot(30);
-            RaceScreen.closeSlot(28);
-            RaceScreen.closeSlot(29);
-            RaceScreen.closeSlot(27);
-            RaceScreen.closeSlot(31);
-            RaceScreen.closeSlot(32);
-            RaceScreen.closeSlot(25);
-            RaceScreen.closeSlot(26);
+            SoundManager.unload(8);
+            SoundManager.unload(9);
+            SoundManager.unload(10);
+            SoundManager.unload(11);
+            SoundManager.unload(12);
+            SoundManager.unload(13);
+            SoundManager.unload(14);
+            SoundManager.unload(15);
+            SoundManager.unload(17);
+            SoundManager.unload(18);
+            SoundManager.unload(19);
+            SoundManager.unload(20);
+            SoundManager.unload(21);
+            SoundManager.unload(22);
+            SoundManager.unload(23);
+            SoundManager.unload(24);
+            SoundManager.unload(30);
+            SoundManager.unload(28);
+            SoundManager.unload(29);
+            SoundManager.unload(27);
+            SoundManager.unload(31);
+            SoundManager.unload(32);
+            SoundManager.unload(25);
+            SoundManager.unload(26);
         }
     }
 

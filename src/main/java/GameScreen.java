@@ -3086,7 +3086,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static void clearSlot(int entry) {
         int resourceId = GameUtils.getResourceId(entry);
         try {
-            AudioDevice.setState(resourceId, 0);
+            stopSound(resourceId);
         } catch (Exception ignored) {
         }
     }
@@ -3905,7 +3905,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 if (!boardDirty)
                 {
-                    RaceScreen.flushAllSlots();
+                    RaceScreen.stopAllSounds();
                     cancelEntry(13);
                 }
                 boardDirty = true;
@@ -4158,10 +4158,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             if (!UiApplication.getApplication().isForeground())
             {
-                RaceScreen.flushAllSlots();
+                RaceScreen.stopAllSounds();
             } else
             {
-                RaceScreen.requestSlot(0, false);
+                RaceScreen.playMusic(0, false);
             }
         }
     }
@@ -4300,7 +4300,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         RaceScreen.showPrompt(2, -1, false);
         needsRedraw = true;
         layoutStageInfo();
-        RaceScreen.requestSlot(0, false);
+        RaceScreen.playMusic(0, false);
     }
 
     public void exitStageInfo() {}
@@ -4446,7 +4446,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         StageManager.resetPhase();
-        RaceScreen.requestSlot(0, false);
+        RaceScreen.playMusic(0, false);
     }
 
     public void exitTally()
@@ -4637,7 +4637,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void initResult()
     {
         SoundManager.releaseCurrent(0);
-        RaceScreen.requestSlot(6, false);
+        RaceScreen.playMusic(6, false);
         refreshCurrentView();
         GameLoader.unloadResource(92);
         GameLoader.unloadResource(87);
@@ -4662,7 +4662,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         catch (Exception exception) { }
         refreshWhenPaused();
-        RaceScreen.flushAllSlots();
+        RaceScreen.stopAllSounds();
         refreshCurrentView();
     }
 
@@ -4866,8 +4866,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void initConfirm()
     {
-        RaceScreen.flushAllSlots();
-        RaceScreen.requestSlot(7, false);
+        RaceScreen.stopAllSounds();
+        RaceScreen.playMusic(7, false);
         refreshCurrentView();
         GameLoader.applyIntArray(-1, confirmActionIds);
         renderFrame(-1, 43, 15, 1, 0, 4);
@@ -4888,7 +4888,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Coming back from screens 28 or 29, sound slots are flushed and the game state is reset.
         if (lastScreen == 28 || lastScreen == 29)
         {
-            RaceScreen.flushAllSlots();
+            RaceScreen.stopAllSounds();
             resetGameState();
         }
     }
@@ -5042,7 +5042,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				// This blocks the thread for one second so the sound plays before the state
 				// changes; an interrupt just ends the wait early.
-				playSound(10);
+				cancelEntry(10);
 				try
 				{
 					Thread.sleep(1000L);
@@ -5066,7 +5066,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			else if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2066)
 			{
-				playSound(9);
+				cancelEntry(9);
 				try
 				{
 					Thread.sleep(1000L);
@@ -5556,17 +5556,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// silent, a random track from 1 to 5 starts and the phase is set back to -1.
 		if (s_finishPhase == 1 && s_finishDelay == 3)
 		{
-			playSound(26);
+			cancelEntry(26);
 		}
 		if (s_finishPhase == 1 && s_finishDelay == 0)
 		{
-			if (!Game.isSoundPlaying(26) && s_currentState == 29)
+			if (!SoundManager.isPlaying(26) && s_currentState == 29)
 			{
-				playSound(11);
+				cancelEntry(11);
 				s_finishPhase = 2;
 			}
 		}
-		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && s_currentState == 29)
+		else if (s_finishPhase == 2 && !SoundManager.isPlaying(11) && !SoundManager.isPlaying(10) && s_currentState == 29)
 		{
 			Game.stopAllSounds();
 			s_musicTrack = MathUtil.randomRange(1, 5);
@@ -5713,7 +5713,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterIntro()
 	{
-		playSound(32);
+		cancelEntry(32);
 		Car.resetAll();
 		GameLogic.pauseMessages();
 		Layout.closeAll();
@@ -5799,7 +5799,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					s_cars[i - 1] = swap;
 					if (s_cars[i].type == 0 || s_cars[i - 1].type == 0)
 					{
-						playSound(23);
+						cancelEntry(23);
 					}
 				}
 			}
@@ -5971,7 +5971,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Hud.saveResult();
 		if (s_gameType != 6)
 		{
-			playSound(13);
+			cancelEntry(13);
 		}
 	}
 
@@ -6133,7 +6133,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterPauseMenu()
 	{
-		playSound(10);
+		cancelEntry(10);
 		Layout.load(34);
 		s_buildingMenu = true;
 		initLayout(34, false);
@@ -6176,7 +6176,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		s_buildingMenu = false;
 		if (Audio.isPlaying(s_musicTrack))
 		{
-			Audio.stop(s_musicTrack);
+			Game.stopSound(s_musicTrack);
 		}
 		try
 		{
@@ -6313,9 +6313,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             targetScreen = 30;
         }
         inPauseMenu = true;
-        RaceScreen.stopSound();
+        RaceScreen.stopAllSounds();
         if (flag) {
-        RaceScreen.resetSound();
+        SoundManager.resetIdle();
           int perm = 10;
           requestEntry(perm, true);
         }
@@ -6337,7 +6337,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             delayThenLoad();
         }
         if(step==5) {
-            RaceScreen.resetSound();
+            SoundManager.resetIdle();
         }
     }
 
@@ -6363,7 +6363,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             Thread.sleep(400);
         } catch (Exception e) { }
         int index = 0;
-        SoundManager.loadBank(index);
+        GameLoader.loadSoundGroup(index);
     }
 
     public void handleOptions()
@@ -6380,7 +6380,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 case 2068:
                     optionA = !optionA;
                     if (optionA) {
-                        RaceScreen.stopSound();
+                        RaceScreen.stopAllSounds();
                         perm = 10;
                         requestEntry(perm, true);
 
@@ -6392,7 +6392,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (optionA) {
                             g = 1;
                         }
-                        RaceScreen.stopSound();
+                        RaceScreen.stopAllSounds();
 
                     }
                     else
@@ -6400,7 +6400,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (optionA) {
                             g = 1;
                         }
-                        RaceScreen.playSound(6,false);
+                        RaceScreen.playMusic(6,false);
                     }
                     break;
                 case 2078:
@@ -6657,14 +6657,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void unloadScreen() {
         if (activeCodes == LAYOUT_GRID) {
           activeEffect = -1;
-          RaceScreen.stopSound();
+          RaceScreen.stopAllSounds();
           try {
               Thread.sleep(700);
           } catch (Exception e) { }
-          RaceScreen.unloadSound(0);
+          SoundManager.unload(0);
         }
         else if (activeCodes == LAYOUT_LIST) {
-              RaceScreen.playSound(0, false);
+              RaceScreen.playMusic(0, false);
 
         }
         MathUtil.setRenderMode(-1);
@@ -7137,7 +7137,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     Game.setState(5);
                     fromSave = false;
                 } else {
-                    if(!RaceScreen.isPlaying(9)) {
+                    if(!SoundManager.isPlaying(9)) {
                         cancelEntry(9);
                     }
                     activeCode = actionId;
@@ -8202,12 +8202,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if ((listItems[selection] & 0xfffffff) == 2066) {
 				switch (confirmType) {
 					case 5:
-						playSound(9);
+						cancelEntry(9);
 						purchaseMade = true;
 						Game.setState(22);
 						break;
 					case 6:
-						playSound(9);
+						cancelEntry(9);
 						applyUpgradeConfirm();
 						Game.setState(19);
 						break;
@@ -8231,7 +8231,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						purchaseMade = true;
 						Game.setState(18);
 						UiSupport.vibrate(1, 1000);
-						playSound(19);
+						cancelEntry(19);
 						break;
 					case 6:
 						{
@@ -8253,7 +8253,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							Game.setState(19);
 							applyUpgradeConfirm();
 							UiSupport.vibrate(1, 1000);
-							playSound(19);
+							cancelEntry(19);
 							break;
 						}
 					default:
@@ -8325,7 +8325,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.tick();
 		Layout.handleTouch(44, BaseCanvas.pointer);
 		if (inputState == 1 && Game.isPressed(startKeys)) {
-			playSound(10);
+			cancelEntry(10);
 			Game.setState(8);
 		}
 		// Forces a redraw on every update so the blinking prompt keeps changing.
@@ -8425,7 +8425,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (inputState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
 			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
-				playSound(10);
+				cancelEntry(10);
 				chosenEntry = selection;
 				savedSelections[9] = activeSlot;
 				detailsOpened = true;
@@ -8433,7 +8433,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				returnMode = gameMode;
 				Game.setState(22);
 			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
-				playSound(29);
+				cancelEntry(29);
 			} else if (Game.isPressed(backKeys)) {
 				savedSelections[10] = group;
 				Game.setState(21);
@@ -8449,7 +8449,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				scrolling = true;
 			}
 			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
-				playAlert(29, true);
+				requestEntry(29, true);
 			}
 		}
 		stepScroll();
@@ -8827,7 +8827,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		updateTeamSelectSoftKeys();
 		if (inputState == 1) {
 			if (Game.isPressed(confirmKeys)) {
-				playSound(10);
+				cancelEntry(10);
 				int team = teamIds[selection];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
 				if (!Game.isLocked(team)) {
@@ -9271,7 +9271,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             GameScreen.isTextMode = true;
         }
         if (!SoundManager.isPlaying(0) && GameScreen.screenType == 2) {
-            RaceScreen.requestSlot(0, false);
+            RaceScreen.playMusic(0, false);
         }
         RaceScreen.setSoftkeys(2, -1, false);
         this.hideControls();
@@ -9787,7 +9787,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             if (GameScreen.optionA) {
                                 muteWhileUpdating = true;
                             }
-                            RaceScreen.requestSlot(0, false);
+                            RaceScreen.playMusic(0, false);
                             break;
                         }
                         RaceScreen.stopAllSounds();
@@ -10535,7 +10535,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       connectFlags += frameTime;
       try {
         // hold the current step while its sound is still playing
-        if (connectFlags > i && RaceScreen.isSlotReady(25) && connectFlags < 1250) {
+        if (connectFlags > i && SoundManager.isPlaying(25) && connectFlags < 1250) {
           i = connectFlags + 1;
         }
       } catch (Exception exception) {
@@ -10621,7 +10621,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       RaceScreen.showPrompt(-1, -1, false);
       loadStage = 1;
       loadSubStage = 0;
-      RaceScreen.requestSlot(0, false);
+      RaceScreen.playMusic(0, false);
     }
     if (message == 3 &&
       sprites[0] != null) {
@@ -10708,7 +10708,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       return;
     }
     if (!UiApplication.getApplication().isForeground() || !UiApplication.getUiApplication().getActiveScreen().isFocus()) {
-      RaceScreen.flushAllSlots();
+      RaceScreen.stopAllSounds();
     }
     // Automatic pause on lost focus or foreground, and resume on regaining them, only run when the
     // version is above 47.
@@ -10900,7 +10900,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     onMessage(4);
     if (activeEffect != -1 && !adOpen) {
       if (!abCubeDone) {
-        RaceScreen.requestSlot(activeEffect, false);
+        RaceScreen.playMusic(activeEffect, false);
       } else {
         try {
           Thread.sleep(100L);
@@ -10916,4 +10916,105 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abCount = 500;
     abIndex = 5;
   }
+
+    // ---- Members written for the completion (gs) ----
+
+    /**
+     * Sound ids 0..32 are the entries of the sound pack; 0..7 are music, the rest effects
+     * (GameLoader.loadSoundGroup loads them, updatePending starts 0..7 as music).
+     */
+    static final int SOUND_COUNT = 33;
+    /**
+     * SoundManager priority of music: a lower number wins, so every effect interrupts music and
+     * the music is started again once the effect is over (update).
+     */
+    static final int MUSIC_PRIORITY = 100;
+    static final int EFFECT_PRIORITY = 10;
+
+    /**
+     * Sets up sound: SoundManager's tables for every sound id and the one channel updateEntry
+     * books (SoundManager has a single current player).
+     */
+    static void init() {
+        SoundManager.init(SOUND_COUNT);
+        ticksList = new long[1];
+        priorities = new byte[1];
+        ticksList[0] = -1L;
+    }
+
+    /**
+     * Loads sound id index from the sound pack.
+     */
+    static void saveSlot(int index) {
+        SoundManager.load(MathUtil.SOUND_PACK, index);
+    }
+
+    /**
+     * Sound entries are the sound pack's own ids.
+     */
+    static int getResourceId(int entry) {
+        return entry;
+    }
+
+    /**
+     * All sounds share SoundManager's single player, which is channel 0.
+     */
+    static int getChannel(int entry) {
+        return 0;
+    }
+
+    static int getPriority(int id) {
+        return id <= 7 ? MUSIC_PRIORITY : EFFECT_PRIORITY;
+    }
+
+    /**
+     * Starts music id index, which update keeps playing (activeEffect) until it is stopped; with
+     * the music option off (imagesLoaded) it is only remembered. loop true repeats it in the
+     * player.
+     */
+    static void playMusic(int index, boolean loop) {
+        activeEffect = index;
+        if (!imagesLoaded) {
+            return;
+        }
+        // A different track replaces the one playing; an effect keeps the player until it ends.
+        if (SoundManager.playingIndex != index && SoundManager.priority == MUSIC_PRIORITY) {
+            SoundManager.releaseCurrent(0);
+        }
+        SoundManager.play(0, index, loop ? 0 : 1, SoundManager.volumes[index], MUSIC_PRIORITY);
+    }
+
+    /**
+     * Stops sound id index if it is playing; music stopped this way is not started again.
+     */
+    static void stopSound(int index) {
+        if (activeEffect == index) {
+            activeEffect = -1;
+        }
+        if (SoundManager.isPlaying(index)) {
+            SoundManager.releaseCurrent(0);
+            ticksList[0] = -1L;
+        }
+    }
+
+    /**
+     * Stops whatever plays; the current music (activeEffect) starts again from update.
+     */
+    static void stopAllSounds() {
+        SoundManager.releaseCurrent(0);
+        ticksList[0] = -1L;
+    }
+
+    /**
+     * Once a frame: frees the channel when its sound has ended and lets SoundManager take new
+     * requests of any priority again.
+     */
+    static void updateFrame() {
+        for (int c = 0; c < ticksList.length; c++) {
+            if (ticksList[c] != -1L && !SoundManager.isPlaying(priorities[c])) {
+                ticksList[c] = -1L;
+            }
+        }
+        SoundManager.resetIdle();
+    }
 }
