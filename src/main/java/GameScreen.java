@@ -808,7 +808,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * Each row index is one past the previous, so rowCount2 is abBaseIndex + 6 and every buffer
      * row has that many slots.
      */
-    static int abNextIndex = abBaseIndex + 1;
+    static int abNextIndex = baseIndex + 1;
     static int rowIndexC = abNextIndex + 1;
     static int rowIndexD = rowIndexC + 1;
     static int rowIndexE = rowIndexD + 1;
@@ -4697,7 +4697,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 Game.setState(2);
             }
         }
-        applyTimeStep(frameDelta);
+        GameLoader.updateAndAdvance(frameDelta);
     }
 
     public void paintResult()
@@ -4889,7 +4889,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (lastScreen == 28 || lastScreen == 29)
         {
             RaceScreen.stopAllSounds();
-            resetGameState();
+            GameLoader.resetGameState();
         }
     }
 	public static int s_resetCount;
@@ -6529,7 +6529,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         if (gameState == 1) {
             updateLevelArrows();
-            handleCursorInput();
+            StageManager.handleCursorInput();
             if (RaceScreen.isAnyKey(backKeys)) {
                 Game.setState(screenType);
             }
@@ -6538,10 +6538,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void drawLevelSelect() {
         setPageMode(38);
-        drawLabel(2244, 38, 3);
+        drawIndexedElement(2244, 38, 3);
         // LEVEL_TABLE holds pairs: an icon id and an optional label id (-1 for none)
         if (LEVEL_TABLE[(cursor << 1) + 1] != -1) {
-            drawLabel(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
+            drawIndexedElement(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
         }
         RaceLogic.drawIcon(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
         // Shown 1-based, e.g. "3/16" for cursor 2.
@@ -6721,7 +6721,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           int el0 = RaceLogic.getModeIcon(gameMode);
 
            if (activeCodes == LAYOUT_GRID) {
-            drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+            drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
           }
 
           drawIndexedElementAt(el1, 12, 40, 0, 0);
@@ -6769,7 +6769,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int el0 = RaceLogic.getModeIcon(gameMode);
 
         if (activeCodes == LAYOUT_GRID) {
-          drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+          drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
         }
 
         drawIndexedElementAt(el1, 12, 40, 0, 0);
@@ -6896,7 +6896,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             case 3: resetSelection3(); break;
             case 0: prepareBoard(); break;
             case 1: handleBoardInput(); break;
-            case 2: drawUnitInfo(); break;
+            case 2: paintCarSelect(); break;
         }
 
 
@@ -7015,17 +7015,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int k = cursor;
         int el = 21;
         StageManager.animateLayer(el);
-        scrollMap(k);
+        scrollCars(k);
         // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
         // the running timer.
         if (cursor != k) {
           GameLoader.resetTimer(GameLoader.getLevelIndex(cellTypes[indexMap[cursor]]) );
         }
         updateArrows();
-        onSelectKey();
+        checkDetailsKey();
 
         if (gameState == 1) {
-          cycleLevel();
+          changeUpgrade();
 
             int selected = cursor;
 
@@ -7170,7 +7170,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       releaseOffscreen();
       // drawUnitInfo runs between releaseOffscreen and clearGraphicsTarget, the same bracket
       // prepareBoard uses for its backgrounds.
-      drawUnitInfo();
+      paintCarSelect();
       clearGraphicsTarget();
 
     }
@@ -7200,7 +7200,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     /**
      * Indexed [upgrade item][level][car], as written when an upgrade is bought in updateDialog.
      */
-    static byte[][][] upgradeOwned = new byte[4][5][GameScreen.carSpecs.length];
+    static byte[][][] upgradeOwned = new byte[4][5][GameScreen.rowData.length];
     static boolean saveRequested;
     static int guid;
     static int selectedCar;
@@ -7240,7 +7240,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 endIndex = slotPositions.length;
             }
             for (int slot = startIndex; slot < endIndex; slot++) {
-                int spriteX = carSpecs[carOrder[current]][2];
+                int spriteX = rowData[carOrder[current]][2];
                 short slotX = slotPositions[slot][2];
                 short slotY = slotPositions[slot][3];
                 // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
@@ -7265,7 +7265,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.append(MathUtil.getString(2370));
             appendNumber(textBuffer, requiredAmount);
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
-            DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+            DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
             UiLayout.setElementFlag(21, 21, 10, true);
             UiLayout.paintElement(21, 21);
@@ -7273,9 +7273,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
         } else {
             if (cellState[carOrder[current]] == 0) {
-                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
             } else {
-                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 13, 0, 0);
+                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 13, 0, 0);
             }
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2319));
@@ -7296,16 +7296,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
             // at about one second per cycle.
             if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
-                drawStringIdAt(2413, 21, 20, 0, 0);
-                drawStringIdAt(2413, 21, 19, 0, 0);
+                drawIndexedElementAt(2413, 21, 20, 0, 0);
+                drawIndexedElementAt(2413, 21, 19, 0, 0);
             }
             if (cellState[carOrder[current]] == 0) {
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 15, 0, 0);
+                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
+                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
             }
             if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
-                drawStringIdAt(2541, 21, 18, 0, 0);
-                drawStringIdAt(2541, 21, 17, 0, 0);
+                drawIndexedElementAt(2541, 21, 18, 0, 0);
+                drawIndexedElementAt(2541, 21, 17, 0, 0);
             }
         }
     }
@@ -7406,14 +7406,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Window indices can fall outside the list near either end. Those are skipped.
             if (index >= 0 && index < entryCount) {
                 int x = centerX + (index - current) * spacing + layoutOffset;
-                int spriteId = carSpecs[carOrder[index]][3];
+                int spriteId = rowData[carOrder[index]][3];
                 int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
                 // only cars that are at least partly on screen are drawn
                 if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
                     int frame = 0;
-                    int wheelId = carSpecs[carOrder[index]][5];
+                    int wheelId = rowData[carOrder[index]][5];
                     int shadowId = -1;
-                    int labelId = carSpecs[carOrder[index]][11];
+                    int labelId = rowData[carOrder[index]][11];
                     int overlayId = -1;
                     int badgeId = -1;
                     int padding = 0;
@@ -7968,7 +7968,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         iconCount = iconIndex;
                         subPhase = 0;
                         player.active = false;
-                        resetGameState();
+                        GameLoader.resetGameState();
                         Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
@@ -7988,12 +7988,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 5:
                         // Buying a car: the car becomes owned and is selected, its price
-                        // carSpecs[car][8] moves from availPoints to bannerElapsed, and the change
+                        // rowData[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
                         selectedCar = pendingItem;
                         cellState[pendingItem] = 1;
-                        availPoints -= (long) carSpecs[pendingItem][8];
-                        bannerElapsed += (long) carSpecs[pendingItem][8];
+                        availPoints -= (long) rowData[pendingItem][8];
+                        bannerElapsed += (long) rowData[pendingItem][8];
                         purchaseResult = 2;
                         GameUtil.saveData();
                         bonusPending = true;
@@ -8044,8 +8044,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 * Purchase flags have one byte per item table row. purchasedUpgrades is indexed
 	 * [item][level][slot].
 	 */
-	static byte[] purchasedItems = new byte[GameScreen.itemTable.length];
-	static byte[][][] purchasedUpgrades = new byte[4][5][GameScreen.itemTable.length];
+	static byte[] purchasedItems = new byte[GameScreen.rowData.length];
+	static byte[][][] purchasedUpgrades = new byte[4][5][GameScreen.rowData.length];
 	static boolean selectionLocked;
 	static int teamValue;
 	static int[][][] upgradeTable;
@@ -8222,8 +8222,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						purchasedItems[confirmItem] = 1;
 						// The price is column 8 of the item row. The balance and the spent total
 						// move by the same amount, so their sum is unchanged by a purchase.
-						money -= itemTable[confirmItem][8];
-						moneySpent += itemTable[confirmItem][8];
+						money -= rowData[confirmItem][8];
+						moneySpent += rowData[confirmItem][8];
 						unlockNotice = 2;
 						// The purchase is saved before the state change, so it is already
 						// persisted when the next screen starts.
@@ -10338,7 +10338,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       }
       SoundManager.releaseCurrent(0);
     }
-    configure(0, -1, false, 1, 0);
+    initLayout(0, -1, false, 1, 0);
     // Screen type 32 returns before the phase and player state below are reset.
     if (screenType == 32) {
       return;
