@@ -2619,15 +2619,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (!alertPending) {
 
                 showText(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
-                         + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getValue(23, enemyBase + i, 5));
+                         + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getRecordField(23, enemyBase + i, 5));
                 // Cars are filled in reverse: with from=0 and to=3, car 0 takes progression entry
                 // enemyBase+2 and car 2 takes enemyBase+0.
-                carType = findCarIndexById(GameData.getValue(23, enemyBase + to - 1 - (i - from), 5));
+                carType = findCarIndexById(GameData.getRecordField(23, enemyBase + to - 1 - (i - from), 5));
             } else {
                 int limit = 5;
                 if (to == 1) {
                     showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
-                             + GameData.getValue(0, cellRow,6));
+                             + GameData.getRecordField(0, cellRow,6));
 
                     // A single-car race uses activeIdx directly instead of the league table.
                     carType = findCarIndexById(activeIdx);
@@ -2639,14 +2639,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     // takes a column picked by randomRange from the same range.
                     if (i < limit) {
                         showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
-                                 + 6 + "  i  " + i + "   :  " + GameData.getValue(0, cellRow, 6 + i)
+                                 + 6 + "  i  " + i + "   :  " + GameData.getRecordField(0, cellRow, 6 + i)
                                 );
-                        slot = GameData.getValue(0, cellRow,6 + i);
+                        slot = GameData.getRecordField(0, cellRow,6 + i);
                     } else {
                         int randCar = randomRange(zero,limit);
                         showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
-                                 + GameData.getValue(0, cellRow, 6 + randCar));
-                        slot = GameData.getValue(0,cellRow,6 + randCar);
+                                 + GameData.getRecordField(0, cellRow, 6 + randCar));
+                        slot = GameData.getRecordField(0,cellRow,6 + randCar);
                     }
 
                     carType = findCarIndexById(slot);
@@ -3676,23 +3676,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     static boolean isFlagSet(int x) {
-        return GameData.getAttribute(0, x, 12) == 1;
+        return GameData.getRecordField(0, x, 12) == 1;
     }
 
     static int getAttr13(int x) {
-        return GameData.getAttribute(0, x, 13);
+        return GameData.getRecordField(0, x, 13);
     }
 
     static int getAttr14(int x) {
-        return GameData.getAttribute(0, x, 14);
+        return GameData.getRecordField(0, x, 14);
     }
 
     static int getAttr15(int x) {
-        return GameData.getAttribute(0, x, 15);
+        return GameData.getRecordField(0, x, 15);
     }
 
     static int getAttr16(int x) {
-        return GameData.getAttribute(0, x, 16);
+        return GameData.getRecordField(0, x, 16);
     }
 
     static int checkCondition(int type, int threshold) {
@@ -4889,7 +4889,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (lastScreen == 28 || lastScreen == 29)
         {
             RaceScreen.stopAllSounds();
-            GameLoader.resetGameState();
+            RaceLogic.setupRaceByMode();
         }
     }
 	public static int s_resetCount;
@@ -7968,7 +7968,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         iconCount = iconIndex;
                         subPhase = 0;
                         player.active = false;
-                        GameLoader.resetGameState();
+                        RaceLogic.setupRaceByMode();
                         Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
