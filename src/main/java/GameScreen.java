@@ -7100,7 +7100,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         }
                         selectCell(cellRow, cellCol);
                         hasInput=false;
-                        activeCode = RaceLogic.getModeScreen(gameMode);
+                        activeCode = DisplayUtil.getScreenForMode(gameMode);
                         activeCodes = LAYOUT_GRID;
                         Game.setState(2);
                     } else if (actionId == 5)
@@ -7124,7 +7124,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               baseValue = indexMap[selected];
               carCount = selected;
               hasInput=false;
-              activeCode = RaceLogic.getModeScreen(gameMode);
+              activeCode = DisplayUtil.getScreenForMode(gameMode);
               activeCodes = LAYOUT_GRID;
               Game.setState(2);
             }
@@ -7175,17 +7175,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     }
     /**
-     * Every sequence starts with key 16 and ends with key 17, and is the same length as keyHistory
+     * Every sequence starts with key 16 and ends with key 17, and is the same length as inputHistory
      * (3). checkCheatCodes restarts its buffer on 16, so a sequence is only recognised when
      * entered from its first key.
      */
     public static final int[][] cheatSequences = {{16, 6, 17}, {16, 7, 17}, {16, 8, 17}, {16, 9, 17}};
-    /**
-     * Three-key input buffer for checkCheatCodes, filled up to keyHistoryCount. It starts with no
-     * 16 and no 17 in it.
-     */
-    public static int[] keyHistory = {6, 6, 6};
-    public static int keyHistoryCount;
     public static boolean cheatsEnabled = true;
     static short[][] slotPositions = (short[][]) null;
     public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
@@ -7744,19 +7738,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
             if (key != -1000) {
                 // key 16 starts a new sequence
-                if (keyHistoryCount == keyHistory.length || key == 16) {
-                    keyHistoryCount = 0;
+                if (inputCount == inputHistory.length || key == 16) {
+                    inputCount = 0;
                 }
-                keyHistory[keyHistoryCount] = key;
-                keyHistoryCount++;
+                inputHistory[inputCount] = key;
+                inputCount++;
             }
             int cheat = -1;
             // Once three keys are in, the buffer is matched and then reset, whether or not a
             // sequence matched.
-            if (keyHistoryCount == keyHistory.length) {
-                cheat = UiLayout.matchSequence(cheatSequences);
-                keyHistory[0] = 6;
-                keyHistoryCount = 0;
+            if (inputCount == inputHistory.length) {
+                cheat = StageManager.findPatternIndex(cheatSequences);
+                inputHistory[0] = 6;
+                inputCount = 0;
             }
             // Sequence 2 applies its cheat without calling notifyCheat.
             switch (cheat) {
@@ -8977,7 +8971,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         final int listTop = StageManager.getValue(27, 15, 2) - firstRowY;
         // Move every row a step toward the scroll target
-        final int step = easeStep(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
+        final int step = easeStep(0, GameScreen.labelCol - listTop, GameConstants.SCROLL_STEP);
         // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
         // the list rows.
         for (int j = 0; j <= GameScreen.itemCount2; ++j) {
@@ -9099,12 +9093,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void onHide() {
-        RaceScreen.cleanUpCache();
+        RaceScreen.stopAllSounds();
     }
     
     void updateScroll() {
         if (GameScreen.isPressed) {
-            int step = easeStep(0, GameScreen.cursorX2, GameListener.SCROLL_STEP);
+            int step = easeStep(0, GameScreen.cursorX2, GameConstants.SCROLL_STEP);
             GameScreen.cursorX2 -= step;
             // When the eased step reaches 0, the leftover distance is added in one go. This way
             // menuDepth always receives the full original cursorX2 in total.
@@ -9183,7 +9177,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1] != -1) {
             drawIndexedElement(GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1], 16, 3);
         }
-        MenuHelper.drawText(GameScreen.LEVEL_TABLE[GameScreen.cursor << 1], 16, 4, 0, 0);
+        drawIndexedElementAt(GameScreen.LEVEL_TABLE[GameScreen.cursor << 1], 16, 4, 0, 0);
         // The page counter is 1-based. Cursor 2 with 16 pages shows "3/16".
         drawStringElement("" + (GameScreen.cursor + 1) + "/" + (GameScreen.LEVEL_TABLE.length >> 1), 16, 7, 0, 0);
     }
@@ -9208,7 +9202,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameScreen.cellCost = GameProgress.getCost(GameScreen.currentLayer, GameScreen.cellLevel);
         GameScreen.cellRow = 11;
         GameScreen.cellCol = 0;
-        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCode = DisplayUtil.getScreenForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
         Game.setState(2);
     }
@@ -9376,7 +9370,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 2248: {
                         GameScreen.adOpen = true;
                         GameScreen.abActive = false;
-                        RaceScreen.cleanUpCache();
+                        RaceScreen.stopAllSounds();
                         GameScreen.helpShown = false;
                         Game.setState(37);
                         cancelEntry(10);
@@ -9526,7 +9520,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.objectLabel == null || GameScreen.objectLabel.length() == 0) {
             GameScreen.objectLabel = MathUtil.getText(2291);
         }
-        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCode = DisplayUtil.getScreenForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
         Game.setState(2);
     }
@@ -9537,7 +9531,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     void closeScreen() {
-        RaceScreen.cleanUpCache();
+        RaceScreen.stopAllSounds();
     }
     
     void handleTouchLocal() {
@@ -9628,7 +9622,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
                 case 4: {
                     GameScreen.abActive = false;
-                    RaceScreen.cleanUpCache();
+                    RaceScreen.stopAllSounds();
                     GameScreen.helpShown = false;
                     Game.setState(37);
                     break;
@@ -9640,7 +9634,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void confirmSub() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(10);
-            MenuHelper.drawText(GameScreen.lastKeyB, 10, 1, 0, 0);
+            drawIndexedElementAt(GameScreen.lastKeyB, 10, 1, 0, 0);
             GameScreen.needsRedraw2 = false;
         }
     }
@@ -9720,7 +9714,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void confirmSubB() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(9);
-            MenuHelper.drawText(GameScreen.lastKeyB, 9, 1, 0, 0);
+            drawIndexedElementAt(GameScreen.lastKeyB, 9, 1, 0, 0);
             GameScreen.needsRedraw2 = false;
         }
     }
@@ -10435,7 +10429,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void syncScroll() {
-    bgPos = QHud2.restOffset;
+    bgPos = Hud2.bgMin;
     resumeTick = player.segment;
     // The lane offset lives in a 0..1023 range. A negative result borrows one segment, and segment
     // 0 wraps to wrapWidth - 1. For example, lane 100 with offset 400 gives 724 on the previous
@@ -10595,9 +10589,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (RaceScreen.isKeyHeld(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
-      bgPos = Overlay.approach(bgPos, QHud2.boostOffset, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.bgMax, frameDelta * 3);
     } else {
-      bgPos = Overlay.approach(bgPos, QHud2.restOffset, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.bgMin, frameDelta * 3);
     }
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] != null)
@@ -11023,5 +11017,70 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     static void setSoftKeys(int left, int right, boolean flag) {
         initLayout(left, right, flag, lastArg1, lastArg2);
+    }
+
+    /**
+     * Main-menu extras read from the descriptor at loading step 33: the "more games" entry (2248,
+     * state 37) needs URL-OPERATOR; the support link (2250) needs URL-SUPPORT (abReady).
+     */
+    static boolean igpReady;
+    static boolean igpPrimary;
+
+    static void initialize(javax.microedition.midlet.MIDlet midlet, Object canvas, int width, int height) {
+        String url = midlet.getAppProperty("URL-OPERATOR");
+        // Same test as abReady gets for URL-SUPPORT (GameLoader.resetGameState).
+        igpPrimary = !(url == null || url.equals("0") || url.equals("") || url.equals(" "));
+        igpReady = true;
+    }
+
+    static boolean hasPrimaryEntry() {
+        return igpReady && igpPrimary;
+    }
+
+    static boolean hasSecondaryEntry() {
+        return abReady;
+    }
+
+    static boolean isReady() {
+        return hasPrimaryEntry();
+    }
+
+    /**
+     * State a race of the given mode starts in once loaded: every mode opens with the pre-race
+     * state 28, whose phases differ by mode (resetGame).
+     */
+    static int getScreenForMode(int mode) {
+        return 28;
+    }
+
+    /**
+     * Index of the layer's /4 configuration (frameTable row) for a game mode; its first value is
+     * the mode code. -1 when the layer has none.
+     */
+    static int getLevel(int layer, int mode) {
+        for (int k = 0; k < frameTable[layer].length; k++) {
+            if (frameTable[layer][k][0] == mode) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Lap count of a layer configuration (frameTable column 7; column 8 is its time in seconds,
+     * GameData.getEventParam8).
+     */
+    static int getCost(int layer, int level) {
+        return frameTable[layer][level][7];
+    }
+
+    /**
+     * Frees what the game holds before the MIDlet ends: the sound players and streams.
+     */
+    static void releaseAll() {
+        stopAllSounds();
+        for (int i = 0; i < SOUND_COUNT; i++) {
+            SoundManager.unload(i);
+        }
     }
 }
