@@ -4495,12 +4495,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             if (stageCleared)
             {
-                if (CityMapUtil.sumUnitWeight(regionIndex, keyStates[12]) > 0)
+                if (CareerData.getRaceResult(regionIndex, keyStates[12]) > 0)
                 {
                     // From the last slot of a region, move on to the next region (only regions
                     // below 7) unless its overall state is 2. The search then starts again from
                     // slot -1.
-                    if (regionIndex + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(regionIndex + 1) != 2)
+                    if (regionIndex + 1 < 7 && keyStates[12] == slotCount - 1 && CareerData.getTrackState(regionIndex + 1) != 2)
                     {
                         regionIndex++;
                         keyStates[12] = -1;
@@ -4510,7 +4510,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int i1 = 1;
                     for (int j = keyStates[12] + 1; j < slotCount; j++)
                     {
-                        if (CityMapUtil.hasEnoughUnits(regionIndex, j) && CityMapUtil.sumUnitWeight(regionIndex, j) <= 0)
+                        if (CareerData.isRaceAvailable(regionIndex, j) && CareerData.getRaceResult(regionIndex, j) <= 0)
                         {
                             i1 = 0;
                             keyStates[12] = j;
@@ -4528,7 +4528,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     {
                         for (int k = 0; k < keyStates[12]; k++)
                         {
-                            if (CityMapUtil.getTiValue(regionIndex, k) != 2 && CityMapUtil.sumUnitWeight(regionIndex, k) <= 0)
+                            if (CareerData.getRaceStatus(regionIndex, k) != 2 && CareerData.getRaceResult(regionIndex, k) <= 0)
                             {
                                 keyStates[12] = k;
                                 break;
@@ -6907,7 +6907,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (screenType == 5) {
             // savedCell packs row * slotCount + col. Example: slotCount 6 and savedCell 14 give
             // row 2, col 2. It is used only when it is set and the count call returns more than 0.
-            if ((savedCell != -1) && (CityMapUtil.countUnlocked(6, slotCount - 1) > 0))
+            if ((savedCell != -1) && (CareerData.getRaceResult(6, slotCount - 1) > 0))
             {
                 cellRow = (savedCell / slotCount);
                 cellCol = (savedCell % slotCount);
@@ -6919,7 +6919,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         // A cell of kind 1 narrows the board to the single item of that cell and sets disabled;
         // resetSelection3 clears it again. Otherwise every row is listed in order.
-        if ((alertPending) && (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+        if ((alertPending) && (GameProgress.getMode(cellRow, cellCol) == 1) &&
                 (screenType!=25)) {
             if(((screenType == 18) || (screenType == 16)) && fromSave )
             {
@@ -6930,7 +6930,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             else {
               // With a one-entry map prepareBoard sets cursor to 0, the only valid index.
               indexMap = new int[1];
-              indexMap[0] = CityMapUtil.getCellItem(cellRow, cellCol);
+              indexMap[0] = GameProgress.getBaseValue(cellRow, cellCol);
               disabled = true;
             }
         }
@@ -6978,7 +6978,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           cursor = keyStates[9];
         }
         else if ((alertPending) &&
-                (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+                (GameProgress.getMode(cellRow, cellCol) == 1) &&
                 (this.screenType!=25)) {
           cursor = 0;
         }
@@ -9502,7 +9502,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // savedCell packs row * slotCount + col. With slotCount 6, cell 14 gives row 2, col 2. It
         // is used only when set (not -1) and the slot value is positive; otherwise a start cell is
         // chosen.
-        if (GameScreen.savedCell != -1 && GameProgress.getSlotValue(6, GameScreen.slotCount - 1) > 0) {
+        if (GameScreen.savedCell != -1 && CareerData.getRaceResult(6, GameScreen.slotCount - 1) > 0) {
             GameScreen.cellRow = GameScreen.savedCell / GameScreen.slotCount;
             GameScreen.cellCol = GameScreen.savedCell % GameScreen.slotCount;
         }
@@ -11082,5 +11082,175 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         for (int i = 0; i < SOUND_COUNT; i++) {
             SoundManager.unload(i);
         }
+    }
+
+    /*
+     * Career: 7 tracks (cellRow) of 6 races (cellCol), the 7 x 6 grids GameLoader and allocArrays
+     * make. abBytesA[track][race] is 1 once the race is won; bannerBytes[track][race] then holds
+     * the best place (0 first, as RaceLogic.markVisitedTrack keeps it).
+     * Record tables of pack /2 (getRecordField): table 0, row = track: field 5 the points the
+     * track needs, fields 6..10 its rival cars (assignCars), field 11 its name text; table
+     * 2 + track (13 for the free-play row 11), row = race: field 5 the mode, 6 the car of a
+     * one-car race, 7 the layer, 8 the rivals' stat bonus, 9 the name text, 10 and 11 two lines
+     * of description text.
+     */
+    static final int TRACK_COUNT = 7;
+    /** Track of the last won career race (RaceLogic.markVisitedTrack), -1 before any. */
+    static int defaultIdx = -1;
+
+    /** Points earned so far: the balance plus what was spent in the shop. */
+    static int getPoints() {
+        return (int) (availPoints + bannerElapsed);
+    }
+
+    static int getTotalPoints() {
+        return (int) availPoints;
+    }
+
+    static int getRequiredPoints(int track) {
+        return GameData.getRecordField(0, track, 5);
+    }
+
+    /** Name text of a track. */
+    static int getNameId(int track) {
+        return GameData.getRecordField(0, track, 11);
+    }
+
+    /** 2 while the points do not reach the track, 1 once all its races are won, else 0. */
+    static int getTrackState(int track) {
+        if (getPoints() < getRequiredPoints(track)) {
+            return 2;
+        }
+        for (int race = 0; race < slotCount; race++) {
+            if (abBytesA[track][race] != 1) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /** A race is open on an open track once the race before it is won. */
+    static boolean isRaceAvailable(int track, int race) {
+        return getTrackState(track) != 2 && (race == 0 || abBytesA[track][race - 1] == 1);
+    }
+
+    /** 1 for a won race, 0 for an open one, 2 for a locked one. */
+    static int getRaceStatus(int track, int race) {
+        return isRaceAvailable(track, race) ? abBytesA[track][race] : 2;
+    }
+
+    /** Above 0 once the race is won. */
+    static int getRaceResult(int track, int race) {
+        return abBytesA[track][race] == 1 ? 1 : 0;
+    }
+
+    /** Best place of a won race (0 first), 3 for none. */
+    static int getRaceMedal(int track, int race) {
+        return getRaceResult(track, race) > 0 ? bannerBytes[track][race] : 3;
+    }
+
+    static int getRaceRank(int track, int race) {
+        return getRaceMedal(track, race);
+    }
+
+    /** Stars for a place: 3 for first down to 1 for third. */
+    static int getStarCount(int rank) {
+        return rank < 3 ? 3 - rank : 0;
+    }
+
+    static int getRaceType(int track, int race) {
+        return getMode(track, race);
+    }
+
+    /** Bonus i (0 or 1) of a race, kept in slotTable. */
+    static boolean hasBonus(int track, int race, int i) {
+        return slotTable[track][race][i] == 1;
+    }
+
+    static int getCompletedCount() {
+        int count = 0;
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            for (int race = 0; race < slotCount; race++) {
+                count += getRaceResult(track, race);
+            }
+        }
+        return count;
+    }
+
+    static int getLastPlayed() {
+        return defaultIdx;
+    }
+
+    /** First open track that still has a race to win, -1 when there is none. */
+    static int getFirstOpen() {
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            if (getTrackState(track) == 0) {
+                return track;
+            }
+        }
+        return -1;
+    }
+
+    /** Last open track, 0 when only the first one is. */
+    static int pickStartIndex() {
+        int start = 0;
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            if (getTrackState(track) != 2) {
+                start = track;
+            }
+        }
+        return start;
+    }
+
+    /** Last open race of a track. */
+    static int findLastUnlocked(int track) {
+        int last = 0;
+        for (int race = 0; race < slotCount; race++) {
+            if (isRaceAvailable(track, race)) {
+                last = race;
+            }
+        }
+        return last;
+    }
+
+    static int getMode(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 5);
+    }
+
+    /** Car of a one-car race (mode 1). */
+    static int getBaseValue(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 6);
+    }
+
+    /** Percent the rivals' stats are scaled by (Car.scaleStats). */
+    static int getBonus(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 8);
+    }
+
+    static String getLocalizedString(int track, int race, int line) {
+        return MathUtil.getString(GameData.getRecordField(2 + track, race, 10 + line));
+    }
+
+    /**
+     * Sets up the race of a cell: its mode, layer, that layer's configuration and laps, and its
+     * name (objectLabel).
+     */
+    static void selectCell(int track, int race) {
+        gameMode = getMode(track, race);
+        currentLayer = GameData.getRecordField(2 + track, race, 7);
+        cellLevel = getLevel(currentLayer, gameMode);
+        cellCost = getCost(currentLayer, cellLevel);
+        objectLabel = MathUtil.getString(GameData.getRecordField(2 + track, race, 9));
+    }
+
+    /**
+     * After a won career race (RaceLogic.markVisitedTrack): the race counts as won, and a first
+     * win sets its place.
+     */
+    static void updateRecords() {
+        if (abBytesA[cellRow][cellCol] != 1) {
+            bannerBytes[cellRow][cellCol] = (byte) player.carId;
+        }
+        abBytesA[cellRow][cellCol] = 1;
     }
 }
