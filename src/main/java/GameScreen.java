@@ -4639,9 +4639,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         SoundManager.releaseCurrent(0);
         RaceScreen.playMusic(6, false);
         refreshCurrentView();
-        GameLoader.unloadResource(92);
-        GameLoader.unloadResource(87);
-        GameLoader.unloadResource(88);
+        GameLoader.releaseBanner(92);
+        GameLoader.releaseBanner(87);
+        GameLoader.releaseBanner(88);
         StageManager.setSpriteVisible(42);
         RaceScreen.setSoftKeys(2, -1, false);
         needsRedraw = true;
@@ -7551,8 +7551,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateCareer() {
         StageManager.updateStep();
-        ScreenHelper.updateTicker(MathUtil.frameTime);
-        ScreenHelper.updateTransitions();
+        GameLoader.advanceTimer(MathUtil.frameTime);
+        GameLoader.updateMotion();
         StageManager.handleSelection(24);
         updateSoftKeys();
         refreshRaceInfo();
@@ -7942,8 +7942,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         MathUtil.exitApp();
                         break;
                     case 1:
-                        ScreenHelper.releaseResource(87);
-                        ScreenHelper.releaseResource(88);
+                        GameLoader.releaseBanner(87);
+                        GameLoader.releaseBanner(88);
                         activeCode = 5;
                         // This assigns the defaultCodes array itself, so any write through
                         // activeCodes also changes defaultCodes.
@@ -9476,7 +9476,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         final short x = StageManager.getValue(layout, element, 2);
         final short y = StageManager.getValue(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
-        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.getLabelId(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
+        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? ScreenHelper.getVariant(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
     
     public void measureInfo() {
@@ -11252,5 +11252,28 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             bannerBytes[cellRow][cellCol] = (byte) player.carId;
         }
         abBytesA[cellRow][cellCol] = 1;
+    }
+
+    /**
+     * Header of a menu page (page 3): the title text, then the points (logMessage).
+     */
+    static void setTitle(int textId) {
+        logString(MathUtil.getString(textId));
+    }
+
+    /**
+     * Colour variant a car is shown in: its chosen row of abRows (cellTypes, changeUpgrade).
+     */
+    static int getVariant(int car) {
+        return cellTypes[car];
+    }
+
+    /**
+     * Vibrates the handset count times for ms milliseconds (one pulse is asked for).
+     */
+    static void playEffect(int count, int ms) {
+        if (count > 0) {
+            javax.microedition.lcdui.Display.getDisplay(GloftASGM.instance).vibrate(ms * count);
+        }
     }
 }
