@@ -6268,7 +6268,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if ((alertPending) && (gameMode!= 7))
             {
                 for (int i = 0; i < 2; i++) {
-                    drawStringElement(buildLabel(cellRow, cellCol, i, true), 34, 9 + i, 0, 0);
+                    drawStringElement(buildStatText(cellRow, cellCol, i, true), 34, 9 + i, 0, 0);
                 }
             }
             needsRedraw2=false;
@@ -6944,7 +6944,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void prepareBoard() {
         releaseOffscreen();
         if ((alertPending) && ((screenType == 23) || (screenType == 19)))
-            drawBackground();
+            drawTeamInfoBackground();
         else {
             drawFrame2();
         }
@@ -7529,7 +7529,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void initCareer() {
         setOffscreenTarget();
-        drawBackground();
+        drawTeamInfoBackground();
         clearGraphicsTarget();
         ScreenHelper.clearSlots();
         int slotCount = 7;
@@ -11091,8 +11091,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * Record tables of pack /2 (getRecordField): table 0, row = track: field 5 the points the
      * track needs, fields 6..10 its rival cars (assignCars), field 11 its name text; table
      * 2 + track (13 for the free-play row 11), row = race: field 5 the mode, 6 the car of a
-     * one-car race, 7 the layer, 8 the rivals' stat bonus, 9 the name text, 10 and 11 two lines
-     * of description text.
+     * one-car race, 7 the layer, 8 the rivals' stat bonus, 9 the name text, 12 + 2j and 13 + 2j
+     * kind and target of objective j (0, 1; hasBonus tells whether it was met).
      */
     static final int TRACK_COUNT = 7;
     /** Track of the last won career race (RaceLogic.markVisitedTrack), -1 before any. */
@@ -11227,8 +11227,24 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         return GameData.getRecordField(2 + track, race, 8);
     }
 
+    /** Text of objective line (0 or 1) of a race, without the progress count. */
     static String getLocalizedString(int track, int race, int line) {
-        return MathUtil.getString(GameData.getRecordField(2 + track, race, 10 + line));
+        return buildStatText(track, race, line, false);
+    }
+
+    /** Kind of objective j of a race (label text 2461 + kind, buildStatText). */
+    static int getStatType(int track, int race, int j) {
+        return GameData.getRecordField(2 + track, race, 12 + 2 * j);
+    }
+
+    /** Target of objective j of a race (a car row for kind 1, a time for kind 4). */
+    static int getStatValue(int track, int race, int j) {
+        return GameData.getRecordField(2 + track, race, 13 + 2 * j);
+    }
+
+    /** Points a locked car row (cellState 2) asks for: the points of its tier, rowData column 8. */
+    static int getRequiredAmount(int car) {
+        return rowData[car][8];
     }
 
     /**
