@@ -3517,7 +3517,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     static final void drawTile(int bgId, int x, int y, int w, int h, int dstX, int dstY) {
-        GameUtils.drawRegion(getImage(bgId), x, y, w, h, dstX, dstY, true);
+        GameUtils.drawRegion(MathUtil.getString(bgId), x, y, w, h, dstX, dstY, true);
     }
 
     static final void renderPreview(int menuIdx, int frame, int iconIdx) {
@@ -9148,7 +9148,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameLoader.resetList();
         // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
         // give 16 pages.
-        initPaging(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
+        clearSlots(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
         RaceScreen.setSoftKeys(-1, 1, false);
         this.drawNavArrows();
         GameScreen.cursor = 0;
@@ -11291,5 +11291,22 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (count > 0) {
             javax.microedition.lcdui.Display.getDisplay(GloftASGM.instance).vibrate(ms * count);
         }
+    }
+
+    /**
+     * Part mask sprite index was last loaded with (setEntryFlags keeps it in levelShorts).
+     */
+    static int getLoadedFlags(int index) {
+        return levelShorts[index];
+    }
+
+    /**
+     * (Re)loads sprite index from the open pack with the part mask setEntryFlags stored.
+     */
+    static void loadSprite(int index) {
+        if (sprites[index] != null) {
+            sprites[index].release();
+        }
+        sprites[index] = createLayerWithFlags(index, levelShorts[index], 0, 0, false, false, false, true, 0);
     }
 }
