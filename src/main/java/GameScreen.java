@@ -9274,7 +9274,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // The shared buffer is emptied before reuse. Otherwise the text would accumulate across
         // visits.
         GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-        RaceScreen.appendText(GameScreen.textBuffer, GameProgress.getInfoValue());
+        appendNumber(GameScreen.textBuffer, GameProgress.getInfoValue());
         GameScreen.infoText = GameScreen.textBuffer.toString();
     }
     
@@ -9424,7 +9424,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
                 final int margin = 1;
                 final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
-                final int labelWidth = RaceScreen.measureText(MathUtil.getText(2248), 72);
+                final int labelWidth = measureTextWidth(MathUtil.getText(2248), 72);
                 final int labelX = StageManager.getValue(13, 4, 2);
                 if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
                     // The icon sits 4 pixels to the right of the measured width of text 2248.
@@ -11308,5 +11308,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             sprites[index].release();
         }
         sprites[index] = createLayerWithFlags(index, levelShorts[index], 0, 0, false, false, false, true, 0);
+    }
+
+    /**
+     * 1 when a saved career exists (the progress record loader writes), else 0: the main menu
+     * then offers "continue" (2240) and goes to the car select.
+     */
+    static int getSaveCount() {
+        return MathUtil.readRecord(PROGRESS_RECORD) != null ? 1 : 0;
+    }
+
+    /**
+     * Career completion in percent (won races of all), shown beside the career item.
+     */
+    static int getInfoValue() {
+        return getCompletedCount() * 100 / (TRACK_COUNT * slotCount);
     }
 }
