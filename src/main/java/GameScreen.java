@@ -3118,7 +3118,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             return;
         }
 
-        if (DataTable.hasEntry(47, 1 + entry, 5)) {
+        if (StageManager.isFlagSet(47, 1 + entry, 5)) {
             int priority = GameUtils.getPriority(entry);
             int channel = GameUtils.getChannel(entry);
             try {
@@ -4169,10 +4169,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void paintMenu()
     {
         setPageMode(15);
-        GameLoader.drawTitle(2245);
+        ScreenHelper.setTitle(2245);
         drawButton(15, 8);
         setPageMode(15);
-        GameLoader.drawTitle(2245);
+        ScreenHelper.setTitle(2245);
         if (gameState == 1)
         {
             // The scrolling text is drawn between a drawPanel call on the panel rectangle and one
@@ -4558,7 +4558,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         int i = 0;
         setPageMode(30);
-        GameLoader.drawTitle(2519);
+        ScreenHelper.setTitle(2519);
         int j = 2377;
         int k = 60;
         if (RaceActivity)
@@ -6567,7 +6567,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             images = new Image[1];
             sprites = new Sprite[74];
-            RaceLogic.initLogic();
+            RaceLogic.initKeyMap();
             RaceScreen.initScreen();
 
               busy2 = false;
@@ -7416,7 +7416,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     if (current == index) {
                         selected = true;
                     }
-                    int variant = ScreenHelper.getVariant(carOrder[index]);
+                    int variant = GameLoader.passThrough(carOrder[index]);
                     boolean highlighted = true;
                     if (current != index) {
                         highlighted = false;
@@ -9172,7 +9172,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void drawPageLabel() {
         setPageMode(16);
-        GameLoader.drawTitle(2244);
+        ScreenHelper.setTitle(2244);
         // LEVEL_TABLE holds pairs: text id, optional image id (-1 for none)
         if (GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1] != -1) {
             drawIndexedElement(GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1], 16, 3);
@@ -9258,7 +9258,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         renderFrame(0, 13, 4, 1, 0, 4);
         // With at least one save, item 2239 is swapped for 2240. Both ids take the same path in
         // handleSelectA.
-        if (GameProgress.getSaveCount() > 0) {
+        if (CareerData.getCompletedCount() > 0) {
             GameLoader.replaceItem(2239, 2240);
         }
         else {
@@ -9300,7 +9300,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 2239:
                     case 2240: {
                         GameScreen.alertPending = true;
-                        if (GameProgress.getSaveCount() > 0) {
+                        if (CareerData.getCompletedCount() > 0) {
                             GameScreen.actionId = GameScreen.cameraY;
                             Game.setState(22);
                         }
@@ -9317,7 +9317,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (GameScreen.boardSolved) {
                             Game.setState(13);
                         }
-                        else if (GameProgress.getSaveCount() > 0) {
+                        else if (CareerData.getCompletedCount() > 0) {
                             GameScreen.boardSolved = true;
                             RaceScreen.saveSettings();
                             Game.setState(13);
@@ -9335,7 +9335,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (GameScreen.boardSolved) {
                             this.openOptions();
                         }
-                        else if (GameProgress.getSaveCount() > 0) {
+                        else if (CareerData.getCompletedCount() > 0) {
                             GameScreen.boardSolved = true;
                             RaceScreen.saveSettings();
                             this.openOptions();
@@ -9476,7 +9476,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         final short x = StageManager.getValue(layout, element, 2);
         final short y = StageManager.getValue(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
-        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? ScreenHelper.getVariant(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
+        drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.passThrough(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
     
     public void measureInfo() {
@@ -9846,7 +9846,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void drawToggles() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(17);
-            GameLoader.drawTitle(2243);
+            ScreenHelper.setTitle(2243);
             this.drawButton(17, 11);
             final short rowHeight = StageManager.getValue(17, 2, 9);
             final short rowGap = StageManager.getValue(17, 2, 10);
@@ -10221,7 +10221,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         return;
       }
     }
-    RaceLogic.initKeyMap();
+    RaceLogic.handleResultKeys();
   }
 
   public void onLoadStep(int message) {
@@ -10684,7 +10684,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       Screen.smoothScroll = false;
       Screen.targetFps = 15;
     }
-    RaceLogic.init();
+    RaceLogic.initKeyMap();
     RaceScreen.init();
     StageManager.initDebugStats();
   }
@@ -11278,13 +11278,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * Colour variant a car is shown in: its chosen row of abRows (cellTypes, changeUpgrade).
-     */
-    static int getVariant(int car) {
-        return cellTypes[car];
-    }
-
-    /**
      * Vibrates the handset count times for ms milliseconds (one pulse is asked for).
      */
     static void playEffect(int count, int ms) {
@@ -11308,14 +11301,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             sprites[index].release();
         }
         sprites[index] = createLayerWithFlags(index, levelShorts[index], 0, 0, false, false, false, true, 0);
-    }
-
-    /**
-     * 1 when a saved career exists (the progress record loader writes), else 0: the main menu
-     * then offers "continue" (2240) and goes to the car select.
-     */
-    static int getSaveCount() {
-        return MathUtil.readRecord(PROGRESS_RECORD) != null ? 1 : 0;
     }
 
     /**
