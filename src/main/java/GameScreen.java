@@ -11309,4 +11309,72 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int getInfoValue() {
         return getCompletedCount() * 100 / (TRACK_COUNT * slotCount);
     }
+
+    /*
+     * The "more games" screen of state 37 (handleMenuState, entered from main-menu item 2248 when
+     * hasPrimaryEntry): a title and the operator's link; select (fire) opens URL-OPERATOR through
+     * OperatorUrlLauncher, back leaves to the main menu.
+     */
+    static String portalTitle;
+    static boolean portalActive;
+
+    static void open(String title, int selection) {
+        portalTitle = title;
+        portalActive = true;
+    }
+
+    /**
+     * Acts on a portal action (25 select, 26 back; the arrows have nothing to move over). True
+     * when the portal is left.
+     */
+    static boolean select(int action) {
+        if (!portalActive) {
+            return false;
+        }
+        if (action == 25) {
+            new Thread(new OperatorUrlLauncher((Game) GloftASGM.engine)).start();
+            return true;
+        }
+        return action == 26;
+    }
+
+    static void paintPortal(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (portalTitle != null) {
+            sprites[71].drawString(g, portalTitle, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** The portal fits one page, so it never scrolls. */
+    static int getScrollState() {
+        return 0;
+    }
+
+    static void setActive(boolean active) {
+        portalActive = active;
+    }
+
+    /**
+     * Splash of state 1: GUI sprites first .. first + count - 1 of pack /9 (state 1 paints
+     * buttonSprites[0]). The loading queue itself comes from activeCodes, so steps is not needed
+     * here.
+     */
+    static void setupLoading(int first, int count, int steps) {
+        MathUtil.openPack("/9");
+        for (int i = first; i < first + count; i++) {
+            if (buttonSprites[i] == null) {
+                buttonSprites[i] = createLayer(i, -1, false, false);
+            }
+        }
+        MathUtil.closePack();
+    }
+
+    /** Releases GUI sprite index; state 2 makes the splash again when it follows state 1. */
+    static void unloadResources(int index) {
+        if (buttonSprites[index] != null) {
+            buttonSprites[index].release();
+            buttonSprites[index] = null;
+        }
+    }
 }
