@@ -11377,4 +11377,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             buttonSprites[index] = null;
         }
     }
+
+    /**
+     * Race soft keys of state 28: the pause key (18) opens the pause menu, as in the race of
+     * state 29 (enterScreen(true)).
+     */
+    void handleSoftKeys() {
+        if (MathUtil.isKeyDown(18)) {
+            enterScreen(true);
+        }
+    }
 }
