@@ -808,7 +808,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * Each row index is one past the previous, so rowCount2 is abBaseIndex + 6 and every buffer
      * row has that many slots.
      */
-    static int abNextIndex = abBaseIndex + 1;
+    static int abNextIndex = baseIndex + 1;
     static int rowIndexC = abNextIndex + 1;
     static int rowIndexD = rowIndexC + 1;
     static int rowIndexE = rowIndexD + 1;
@@ -2618,15 +2618,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (!alertPending) {
 
                 showText(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
-                         + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getValue(23, enemyBase + i, 5));
+                         + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getRecordField(23, enemyBase + i, 5));
                 // Cars are filled in reverse: with from=0 and to=3, car 0 takes progression entry
                 // enemyBase+2 and car 2 takes enemyBase+0.
-                carType = findCarIndexById(GameData.getValue(23, enemyBase + to - 1 - (i - from), 5));
+                carType = findCarIndexById(GameData.getRecordField(23, enemyBase + to - 1 - (i - from), 5));
             } else {
                 int limit = 5;
                 if (to == 1) {
                     showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
-                             + GameData.getValue(0, cellRow,6));
+                             + GameData.getRecordField(0, cellRow,6));
 
                     // A single-car race uses activeIdx directly instead of the league table.
                     carType = findCarIndexById(activeIdx);
@@ -2638,14 +2638,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     // takes a column picked by randomRange from the same range.
                     if (i < limit) {
                         showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
-                                 + 6 + "  i  " + i + "   :  " + GameData.getValue(0, cellRow, 6 + i)
+                                 + 6 + "  i  " + i + "   :  " + GameData.getRecordField(0, cellRow, 6 + i)
                                 );
-                        slot = GameData.getValue(0, cellRow,6 + i);
+                        slot = GameData.getRecordField(0, cellRow,6 + i);
                     } else {
                         int randCar = randomRange(zero,limit);
                         showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
-                                 + GameData.getValue(0, cellRow, 6 + randCar));
-                        slot = GameData.getValue(0,cellRow,6 + randCar);
+                                 + GameData.getRecordField(0, cellRow, 6 + randCar));
+                        slot = GameData.getRecordField(0,cellRow,6 + randCar);
                     }
 
                     carType = findCarIndexById(slot);
@@ -3085,7 +3085,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static void clearSlot(int entry) {
         int resourceId = GameUtils.getResourceId(entry);
         try {
-            AudioDevice.setState(resourceId, 0);
+            stopSound(resourceId);
         } catch (Exception ignored) {
         }
     }
@@ -3117,7 +3117,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             return;
         }
 
-        if (DataTable.hasEntry(47, 1 + entry, 5)) {
+        if (StageManager.isFlagSet(47, 1 + entry, 5)) {
             int priority = GameUtils.getPriority(entry);
             int channel = GameUtils.getChannel(entry);
             try {
@@ -3517,7 +3517,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     static final void drawTile(int bgId, int x, int y, int w, int h, int dstX, int dstY) {
-        GameUtils.drawRegion(getImage(bgId), x, y, w, h, dstX, dstY, true);
+        GameUtils.drawRegion(MathUtil.getString(bgId), x, y, w, h, dstX, dstY, true);
     }
 
     static final void renderPreview(int menuIdx, int frame, int iconIdx) {
@@ -3676,23 +3676,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     static boolean isFlagSet(int x) {
-        return GameData.getAttribute(0, x, 12) == 1;
+        return GameData.getRecordField(0, x, 12) == 1;
     }
 
     static int getAttr13(int x) {
-        return GameData.getAttribute(0, x, 13);
+        return GameData.getRecordField(0, x, 13);
     }
 
     static int getAttr14(int x) {
-        return GameData.getAttribute(0, x, 14);
+        return GameData.getRecordField(0, x, 14);
     }
 
     static int getAttr15(int x) {
-        return GameData.getAttribute(0, x, 15);
+        return GameData.getRecordField(0, x, 15);
     }
 
     static int getAttr16(int x) {
-        return GameData.getAttribute(0, x, 16);
+        return GameData.getRecordField(0, x, 16);
     }
 
     static int checkCondition(int type, int threshold) {
@@ -3900,7 +3900,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 if (!boardDirty)
                 {
-                    RaceScreen.flushAllSlots();
+                    RaceScreen.stopAllSounds();
                     cancelEntry(13);
                 }
                 boardDirty = true;
@@ -3945,7 +3945,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             break;
 
         case 10:
-            RaceLogic.updateRaceEnd();
+            RaceLogic.updateSprintTick();
             break;
 
         default:
@@ -4046,10 +4046,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameLoader.resetLayer3();
         if (screenType != 27)
         {
-            RaceScreen.showPrompt(-1, 1, false);
+            RaceScreen.setSoftKeys(-1, 1, false);
         } else
         {
-            RaceScreen.showPrompt(2, -1, false);
+            RaceScreen.setSoftKeys(2, -1, false);
         }
         // Credits text: two header lines, then the application's MIDlet-Version, then string
         // entries 2084..2237, one per line.
@@ -4153,10 +4153,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             if (!UiApplication.getApplication().isForeground())
             {
-                RaceScreen.flushAllSlots();
+                RaceScreen.stopAllSounds();
             } else
             {
-                RaceScreen.requestSlot(0, false);
+                RaceScreen.playMusic(0, false);
             }
         }
     }
@@ -4164,10 +4164,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void paintMenu()
     {
         setPageMode(15);
-        GameLoader.drawTitle(2245);
+        ScreenHelper.setTitle(2245);
         drawButton(15, 8);
         setPageMode(15);
-        GameLoader.drawTitle(2245);
+        ScreenHelper.setTitle(2245);
         if (gameState == 1)
         {
             // The scrolling text is drawn between a drawPanel call on the panel rectangle and one
@@ -4209,7 +4209,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         renderFrame(-1, 11, 4, 1, 0, 4);
         cursor = 0;
         StageManager.setSpriteVisible(11);
-        RaceScreen.showPrompt(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         needsRedraw = true;
     }
 
@@ -4292,10 +4292,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         drawFrame2();
         clearGraphicsTarget();
         StageManager.setSpriteVisible(29);
-        RaceScreen.showPrompt(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         needsRedraw = true;
         layoutStageInfo();
-        RaceScreen.requestSlot(0, false);
+        RaceScreen.playMusic(0, false);
     }
 
     public void exitStageInfo() {}
@@ -4431,7 +4431,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         tallyTimer = 0;
         GameLoader.resetLayer3();
         StageManager.setSpriteVisible(30);
-        RaceScreen.showPrompt(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         tallyDone = false;
         for (int i = 0; i < 8; i++)
         {
@@ -4441,7 +4441,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         StageManager.resetPhase();
-        RaceScreen.requestSlot(0, false);
+        RaceScreen.playMusic(0, false);
     }
 
     public void exitTally()
@@ -4490,12 +4490,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             if (hasBonus)
             {
-                if (CityMapUtil.sumUnitWeight(cellRow, keyStates[12]) > 0)
+                if (CareerData.getRaceResult(cellRow, keyStates[12]) > 0)
                 {
                     // From the last slot of a region, move on to the next region (only regions
                     // below 7) unless its overall state is 2. The search then starts again from
                     // slot -1.
-                    if (cellRow + 1 < 7 && keyStates[12] == slotCount - 1 && CityMapUtil.getOverallState(cellRow + 1) != 2)
+                    if (cellRow + 1 < 7 && keyStates[12] == slotCount - 1 && CareerData.getTrackState(cellRow + 1) != 2)
                     {
                         cellRow++;
                         keyStates[12] = -1;
@@ -4505,7 +4505,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int i1 = 1;
                     for (int j = keyStates[12] + 1; j < slotCount; j++)
                     {
-                        if (CityMapUtil.hasEnoughUnits(cellRow, j) && CityMapUtil.sumUnitWeight(cellRow, j) <= 0)
+                        if (CareerData.isRaceAvailable(cellRow, j) && CareerData.getRaceResult(cellRow, j) <= 0)
                         {
                             i1 = 0;
                             keyStates[12] = j;
@@ -4523,7 +4523,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     {
                         for (int k = 0; k < keyStates[12]; k++)
                         {
-                            if (CityMapUtil.getTiValue(cellRow, k) != 2 && CityMapUtil.sumUnitWeight(cellRow, k) <= 0)
+                            if (CareerData.getRaceStatus(cellRow, k) != 2 && CareerData.getRaceResult(cellRow, k) <= 0)
                             {
                                 keyStates[12] = k;
                                 break;
@@ -4553,7 +4553,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         int i = 0;
         setPageMode(30);
-        GameLoader.drawTitle(2519);
+        ScreenHelper.setTitle(2519);
         int j = 2377;
         int k = 60;
         if (RaceActivity)
@@ -4632,13 +4632,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void initResult()
     {
         SoundManager.releaseCurrent(0);
-        RaceScreen.requestSlot(6, false);
+        RaceScreen.playMusic(6, false);
         refreshCurrentView();
         GameLoader.releaseBanner(92);
         GameLoader.releaseBanner(87);
         GameLoader.releaseBanner(88);
         StageManager.setSpriteVisible(42);
-        RaceScreen.showPrompt(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         needsRedraw = true;
         StageManager.resetPhase();
         layoutResult();
@@ -4657,7 +4657,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         catch (Exception exception) { }
         refreshWhenPaused();
-        RaceScreen.flushAllSlots();
+        RaceScreen.stopAllSounds();
         refreshCurrentView();
     }
 
@@ -4692,7 +4692,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 Game.setState(2);
             }
         }
-        applyTimeStep(frameDelta);
+        GameLoader.updateAndAdvance(frameDelta);
     }
 
     public void paintResult()
@@ -4861,13 +4861,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void initConfirm()
     {
-        RaceScreen.flushAllSlots();
-        RaceScreen.requestSlot(7, false);
+        RaceScreen.stopAllSounds();
+        RaceScreen.playMusic(7, false);
         refreshCurrentView();
         GameLoader.applyIntArray(-1, confirmActionIds);
         renderFrame(-1, 43, 15, 1, 0, 4);
         StageManager.setSpriteVisible(43);
-        RaceScreen.showPrompt(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         needsRedraw = true;
     }
 
@@ -4883,8 +4883,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Going on to screens 28 or 29 (a retry), sound slots are flushed and the game state is reset.
         if (cameraZ == 28 || cameraZ == 29)
         {
-            RaceScreen.flushAllSlots();
-            resetGameState();
+            RaceScreen.stopAllSounds();
+            RaceLogic.setupRaceByMode();
         }
     }
 	public static int s_resetCount;
@@ -4979,7 +4979,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				// This blocks the thread for one second so the sound plays before the state
 				// changes; an interrupt just ends the wait early.
-				playSound(10);
+				cancelEntry(10);
 				try
 				{
 					Thread.sleep(1000L);
@@ -5003,7 +5003,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			else if ((cellFlags[cursor] & 0xfffffff) == 2066)
 			{
-				playSound(9);
+				cancelEntry(9);
 				try
 				{
 					Thread.sleep(1000L);
@@ -5493,17 +5493,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// silent, a random track from 1 to 5 starts and the phase is set back to -1.
 		if (s_finishPhase == 1 && s_finishDelay == 3)
 		{
-			playSound(26);
+			cancelEntry(26);
 		}
 		if (s_finishPhase == 1 && s_finishDelay == 0)
 		{
-			if (!Game.isSoundPlaying(26) && cameraY == 29)
+			if (!SoundManager.isPlaying(26) && cameraY == 29)
 			{
-				playSound(11);
+				cancelEntry(11);
 				s_finishPhase = 2;
 			}
 		}
-		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && cameraY == 29)
+		else if (s_finishPhase == 2 && !SoundManager.isPlaying(11) && !SoundManager.isPlaying(10) && cameraY == 29)
 		{
 			Game.stopAllSounds();
 			activeEffect = MathUtil.randomRange(1, 5);
@@ -5651,7 +5651,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterIntro()
 	{
-		playSound(32);
+		cancelEntry(32);
 		Car.resetAll();
 		GameLogic.pauseMessages();
 		StageManager.resetPhase();
@@ -5737,7 +5737,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					actors[i - 1] = swap;
 					if (actors[i].type == 0 || actors[i - 1].type == 0)
 					{
-						playSound(23);
+						cancelEntry(23);
 					}
 				}
 			}
@@ -5909,7 +5909,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		RaceLogic.markVisitedTrack();
 		if (gameMode != 6)
 		{
-			playSound(13);
+			cancelEntry(13);
 		}
 	}
 
@@ -6071,7 +6071,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterPauseMenu()
 	{
-		playSound(10);
+		cancelEntry(10);
 		StageManager.copyStageScript(34);
 		s_buildingMenu = true;
 		drawPage(34, false);
@@ -6114,7 +6114,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		s_buildingMenu = false;
 		if (Audio.isPlaying(activeEffect))
 		{
-			Audio.stop(activeEffect);
+			Game.stopSound(activeEffect);
 		}
 		try
 		{
@@ -6149,8 +6149,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void handleSelect()
     {
-        StageManager.beginFrame();
-        StageManager.animateLayer(34);
+        StageManager.updateStep();
+        StageManager.handleSelection(34);
         drawHints();
         if (gameState == 1) {
             if (RaceScreen.isAnyKey(keysFire)) {
@@ -6206,7 +6206,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if ((alertPending) && (gameMode!= 7))
             {
                 for (int i = 0; i < 2; i++) {
-                    drawStringElement(buildLabel(cellRow, cellCol, i, true), 34, 9 + i, 0, 0);
+                    drawStringElement(buildStatText(cellRow, cellCol, i, true), 34, 9 + i, 0, 0);
                 }
             }
             needsRedraw2=false;
@@ -6214,8 +6214,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     public void drawHints()
     {
-        StageManager.setElementFlag(34, 11, 10, true);
-        StageManager.setElementFlag(34, 12, 10, true);
+        StageManager.setFlag(34, 11, 10, true);
+        StageManager.setFlag(34, 12, 10, true);
 
     }
 
@@ -6251,9 +6251,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             targetScreen = 30;
         }
         inPauseMenu = true;
-        RaceScreen.stopSound();
+        RaceScreen.stopAllSounds();
         if (flag) {
-        RaceScreen.resetSound();
+        SoundManager.resetIdle();
           int perm = 10;
           requestEntry(perm, true);
         }
@@ -6275,7 +6275,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             delayThenLoad();
         }
         if(step==5) {
-            RaceScreen.resetSound();
+            SoundManager.resetIdle();
         }
     }
 
@@ -6287,7 +6287,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int y = 1;
         int direction = 0;
         int flag = 4;
-        layoutMenu(pageIdx, i, x, y, direction, flag);
+        renderFrame(pageIdx, i, x, y, direction, flag);
 
         int perm = 2;
         boolean flip = false;
@@ -6301,12 +6301,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             Thread.sleep(400);
         } catch (Exception e) { }
         int index = 0;
-        SoundManager.loadBank(index);
+        GameLoader.loadSoundGroup(index);
     }
 
     public void handleOptions()
     {
-        StageManager.beginFrame();
+        StageManager.updateStep();
         int g = 0;
         if (gameState == 1) {
              if (RaceScreen.isAnyKey(keysFire)) {
@@ -6318,7 +6318,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 case 2068:
                     optionA = !optionA;
                     if (optionA) {
-                        RaceScreen.stopSound();
+                        RaceScreen.stopAllSounds();
                         perm = 10;
                         requestEntry(perm, true);
 
@@ -6330,7 +6330,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (optionA) {
                             g = 1;
                         }
-                        RaceScreen.stopSound();
+                        RaceScreen.stopAllSounds();
 
                     }
                     else
@@ -6338,7 +6338,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (optionA) {
                             g = 1;
                         }
-                        RaceScreen.playSound(6,false);
+                        RaceScreen.playMusic(6,false);
                     }
                     break;
                 case 2078:
@@ -6367,10 +6367,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             boolean flag = optionA;
             // optionA must be restored right after the call, or the toggle state would be lost.
             optionA = false;
-            StageManager.animateLayer(35);
+            StageManager.handleSelection(35);
             optionA = flag;
         }
-        else StageManager.animateLayer(35);
+        else StageManager.handleSelection(35);
     }
 
     public void drawOptions()
@@ -6379,8 +6379,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             setPageMode(35);
             drawIndexedElementAt(2243, 35, 1, 0, 0);
-            short h = StageManager.getAttr(35, 2, 9);
-            short h2 = StageManager.getAttr(35, 2, 10);
+            short h = StageManager.getValue(35, 2, 9);
+            short h2 = StageManager.getValue(35, 2, 10);
             // Scrolls the list up by whole rows. Example: row height 20, gap 4 and menuPage 2 give
             // y = -48.
             int y = -(menuPage * (h + h2));
@@ -6391,15 +6391,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // 1 give row 16, whose column 3 sets the option's attribute 3.
                 int j = i + itemCount2 * 5;
                 switch (cellFlags[i] & 0xFFFFFFF) { case 2068:
-                    StageManager.setAttr(35, 3, 3, cellData[j][3]);
+                    StageManager.setValue(35, 3, 3, cellData[j][3]);
                     drawIndexedElementAt(optionA ? 2070 : 2071, 35, 3, x, y);
                     break;
                 case 2069:
-                    StageManager.setAttr(35, 4, 3, cellData[j][3]);
+                    StageManager.setValue(35, 4, 3, cellData[j][3]);
                     drawIndexedElementAt(imagesLoaded ? 2070 : 2071, 35, 4, x, y);
                     break;
                 case 2078:
-                    StageManager.setAttr(35, 5, 3, cellData[j][3]);
+                    StageManager.setValue(35, 5, 3, cellData[j][3]);
                     drawIndexedElementAt(boardWrap ? 2072 : 2073, 35, 5, x, y);
                     break;
 
@@ -6414,15 +6414,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         // All three marks are cleared first, so at most one option, the one under the cursor, ends
         // up marked.
-        StageManager.setAttr(35, 3, 8, 0);
-        StageManager.setAttr(35, 4, 8, 0);
-        StageManager.setAttr(35, 5, 8, 0);
+        StageManager.setValue(35, 3, 8, 0);
+        StageManager.setValue(35, 4, 8, 0);
+        StageManager.setValue(35, 5, 8, 0);
         if ((cellFlags[cursor] & 0xFFFFFFF) == 2068)
-            StageManager.setAttr(35, 3, 8, 1);
+            StageManager.setValue(35, 3, 8, 1);
         else if ((cellFlags[cursor] & 0xFFFFFFF) == 2069)
-            StageManager.setAttr(35, 4, 8, 1);
+            StageManager.setValue(35, 4, 8, 1);
         else if ((cellFlags[cursor] & 0xFFFFFFF) == 2078)
-            StageManager.setAttr(35, 5, 8, 1);
+            StageManager.setValue(35, 5, 8, 1);
     }
 
     public void runStepB(int step)
@@ -6442,9 +6442,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void stepB0() {
-        StageManager.clearAll();
+        StageManager.resetPhase();
         int screenId = 38;
-        StageManager.resetPage(screenId);
+        StageManager.setSpriteVisible(screenId);
         int a=-1;
         // One slot per level pair, 16 here.
         clearSlots(a, LEVEL_TABLE.length >> 1, false);
@@ -6461,13 +6461,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void stepB3() {}
 
     public void updateLevelSelect() {
-        StageManager.beginFrame();
+        StageManager.updateStep();
 
-        StageManager.animate(38, frameDelta);
+        StageManager.activateStage(38, frameDelta);
 
         if (gameState == 1) {
             updateLevelArrows();
-            handleCursorInput();
+            StageManager.handleCursorInput();
             if (RaceScreen.isAnyKey(backKeys)) {
                 Game.setState(screenType);
             }
@@ -6476,10 +6476,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void drawLevelSelect() {
         setPageMode(38);
-        drawLabel(2244, 38, 3);
+        drawIndexedElement(2244, 38, 3);
         // LEVEL_TABLE holds pairs: an icon id and an optional label id (-1 for none)
         if (LEVEL_TABLE[(cursor << 1) + 1] != -1) {
-            drawLabel(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
+            drawIndexedElement(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
         }
         RaceLogic.drawIcon(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
         // Shown 1-based, e.g. "3/16" for cursor 2.
@@ -6488,12 +6488,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateLevelArrows() {
         int screen = 38;
-        StageManager.setElementFlag(screen, 4, 10, true);
-        StageManager.setElementFlag(screen, 5, 10, true);
+        StageManager.setFlag(screen, 4, 10, true);
+        StageManager.setFlag(screen, 5, 10, true);
         if (cursor == 0) {
-            StageManager.setElementFlag(screen, 4, 10, false);
+            StageManager.setFlag(screen, 4, 10, false);
         } else if (cursor == itemCount2 - 1) {
-            StageManager.setElementFlag(screen, 5, 10, false);
+            StageManager.setFlag(screen, 5, 10, false);
         }
     }
 
@@ -6505,7 +6505,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             images = new Image[1];
             sprites = new Sprite[74];
-            RaceLogic.initLogic();
+            RaceLogic.initKeyMap();
             RaceScreen.initScreen();
 
               busy2 = false;
@@ -6564,15 +6564,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (activeCodes == LAYOUT_LIST)
           activeEffect = -1;
         bonusPending=true;
-        StageManager.clearAll();
+        StageManager.resetPhase();
         layoutPanels();
         clearPanels();
         if (screenType == 1)
-            StageManager.setElementFlag(47, 92, 6, true);
+            StageManager.setFlag(47, 92, 6, true);
         if(screenType == 3)
         {
-            StageManager.setElementFlag(12, 4,10,true);
-            StageManager.setElementFlag(12, 3,10,false);
+            StageManager.setFlag(12, 4,10,true);
+            StageManager.setFlag(12, 3,10,false);
         }
         drawPage(12, false);
         drawLayoutHeader();
@@ -6595,14 +6595,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void unloadScreen() {
         if (activeCodes == LAYOUT_GRID) {
           activeEffect = -1;
-          RaceScreen.stopSound();
+          RaceScreen.stopAllSounds();
           try {
               Thread.sleep(700);
           } catch (Exception e) { }
-          RaceScreen.unloadSound(0);
+          SoundManager.unload(0);
         }
         else if (activeCodes == LAYOUT_LIST) {
-              RaceScreen.playSound(0, false);
+              RaceScreen.playMusic(0, false);
 
         }
         MathUtil.setRenderMode(-1);
@@ -6628,8 +6628,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           return;
       }
 
-        StageManager.beginFrame();
-        StageManager.animate(12, frameDelta);
+        StageManager.updateStep();
+        StageManager.activateStage(12, frameDelta);
         if (gameState == 1) {
             GameLoader.runLoadingTick();
             clearTextRows();
@@ -6644,10 +6644,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void clearPanels() {
         int a=12;
-        StageManager.setElementFlag(a, 15, 10, false);
-        StageManager.setElementFlag(a, 16, 10, false);
-        StageManager.setElementFlag(a, 17, 10, false);
-        StageManager.setElementFlag(a, 18, 10, false);
+        StageManager.setFlag(a, 15, 10, false);
+        StageManager.setFlag(a, 16, 10, false);
+        StageManager.setFlag(a, 17, 10, false);
+        StageManager.setFlag(a, 18, 10, false);
 
     }
 
@@ -6659,7 +6659,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           int el0 = RaceLogic.getModeIcon(gameMode);
 
            if (activeCodes == LAYOUT_GRID) {
-            drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+            drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
           }
 
           drawIndexedElementAt(el1, 12, 40, 0, 0);
@@ -6691,10 +6691,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             MathUtil.setColor(0xFFFFFF);
             if (activeCodes == LAYOUT_PLAIN) {
 
-                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), boostLevel - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+                MathUtil.fillRect(StageManager.getScriptValue(12, 21, 2), boostLevel - 3, StageManager.getScriptValue(12, 21 + i, 2) - StageManager.getScriptValue(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
             } else
             {
-                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), StageManager.getRawAttr(12, 21, 3) - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+                MathUtil.fillRect(StageManager.getScriptValue(12, 21, 2), StageManager.getScriptValue(12, 21, 3) - 3, StageManager.getScriptValue(12, 21 + i, 2) - StageManager.getScriptValue(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
             }
         }
         }
@@ -6707,7 +6707,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int el0 = RaceLogic.getModeIcon(gameMode);
 
         if (activeCodes == LAYOUT_GRID) {
-          drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
+          drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
         }
 
         drawIndexedElementAt(el1, 12, 40, 0, 0);
@@ -6738,34 +6738,34 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void layoutPanels() {
         int el = 12, k0 = 10;
-        StageManager.resetElements(el);
+        StageManager.copyStageScript(el);
 
         int h, w;
         int k = 18;
         for (int i = 0; i < k; i++) {
-            StageManager.setElementFlag(el, 21 + i, k0, false);
+            StageManager.setFlag(el, 21 + i, k0, false);
         }
-         StageManager.setElementFlag(el, 7, k0, true);
+         StageManager.setFlag(el, 7, k0, true);
 
         if (activeCodes == LAYOUT_PLAIN)
         {
-            StageManager.setElementFlag(el, 6, k0, false);
-            StageManager.setElementFlag(el, 8, k0, false);
-            StageManager.setElementFlag(el, 9, k0, false);
-            StageManager.setElementFlag(el, 0, 11, false);
-            StageManager.setElementFlag(el, 10, k0, false);
-            StageManager.setElementFlag(el, 3, k0, true);
-            StageManager.setElementFlag(el, 7, k0, false);
+            StageManager.setFlag(el, 6, k0, false);
+            StageManager.setFlag(el, 8, k0, false);
+            StageManager.setFlag(el, 9, k0, false);
+            StageManager.setFlag(el, 0, 11, false);
+            StageManager.setFlag(el, 10, k0, false);
+            StageManager.setFlag(el, 3, k0, true);
+            StageManager.setFlag(el, 7, k0, false);
             // shift the text, the bar and the progress cells down by the offset of element 43
-            h = StageManager.getRawAttr(el, 43, 6);
+            h = StageManager.getScriptValue(el, 43, 6);
             w = h;
-            h += StageManager.getRawAttr(el, 13, 3);
-            StageManager.setAttr(el, 13, 3,h);
-            h = StageManager.getRawAttr(el, 10, 3);
-            StageManager.setAttr(el, 10, 3,h + w);
+            h += StageManager.getScriptValue(el, 13, 3);
+            StageManager.setValue(el, 13, 3,h);
+            h = StageManager.getScriptValue(el, 10, 3);
+            StageManager.setValue(el, 10, 3,h + w);
             for (int i = 0; i < k; i++) {
-                h = StageManager.getRawAttr(el, 21 + i, 3);
-                StageManager.setAttr(el, 21 + i, 3,h + w);
+                h = StageManager.getScriptValue(el, 21 + i, 3);
+                StageManager.setValue(el, 21 + i, 3,h + w);
             }
             // After the loop h holds the shifted y of the last progress cell (element 38).
             // Example: offset 10 and a cell y of 100 give boostLevel 110, and drawTextPanel draws
@@ -6774,23 +6774,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             boostLevel = h;
 
         } else {
-            StageManager.setElementFlag(el, 9, k0, false);
-            StageManager.setElementFlag(el, 10, k0, false);
+            StageManager.setFlag(el, 9, k0, false);
+            StageManager.setFlag(el, 10, k0, false);
             if (activeCodes == LAYOUT_LIST) {
-              StageManager.setElementFlag(el, 2, 11, true);
+              StageManager.setFlag(el, 2, 11, true);
 
-                   StageManager.setElementFlag(el, 5, k0, false);
-                   StageManager.setElementFlag(el, 6, k0, false);
-                   StageManager.setElementFlag(el, 7, k0, false);
+                   StageManager.setFlag(el, 5, k0, false);
+                   StageManager.setFlag(el, 6, k0, false);
+                   StageManager.setFlag(el, 7, k0, false);
 
             }
             else if (activeCodes == LAYOUT_GRID) {
                 setOffscreenTarget();
 
-                      StageManager.setElementFlag(el, 1, 11, true);
-                      StageManager.setElementFlag(el, 6, k0, true);
+                      StageManager.setFlag(el, 1, 11, true);
+                      StageManager.setFlag(el, 6, k0, true);
             }
-              StageManager.setElementFlag(el, 8, k0, true);
+              StageManager.setFlag(el, 8, k0, true);
               pickHintCode();
         }
     }
@@ -6804,9 +6804,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         for (int i = 0; i < a; i++) {
            int el = 12, k0 = 10;
            if (i > 0) {
-              StageManager.setElementFlag(el, 21 + i - 1, k0, false);
+              StageManager.setFlag(el, 21 + i - 1, k0, false);
           }
-          StageManager.setElementFlag(el, 21 + i, k0, true);
+          StageManager.setFlag(el, 21 + i, k0, true);
 
         }
     }
@@ -6834,7 +6834,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             case 3: resetSelection3(); break;
             case 0: prepareBoard(); break;
             case 1: handleBoardInput(); break;
-            case 2: drawUnitInfo(); break;
+            case 2: paintCarSelect(); break;
         }
 
 
@@ -6845,7 +6845,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (screenType == 5) {
             // savedCell packs row * slotCount + col. Example: slotCount 6 and savedCell 14 give
             // row 2, col 2. It is used only when it is set and the count call returns more than 0.
-            if ((savedCell != -1) && (CityMapUtil.countUnlocked(6, slotCount - 1) > 0))
+            if ((savedCell != -1) && (CareerData.getRaceResult(6, slotCount - 1) > 0))
             {
                 cellRow = (savedCell / slotCount);
                 cellCol = (savedCell % slotCount);
@@ -6857,7 +6857,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         // A cell of kind 1 narrows the board to the single item of that cell and sets disabled;
         // resetSelection3 clears it again. Otherwise every row is listed in order.
-        if ((alertPending) && (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+        if ((alertPending) && (GameProgress.getMode(cellRow, cellCol) == 1) &&
                 (screenType!=25)) {
             if(((screenType == 18) || (screenType == 16)) && fromSave )
             {
@@ -6868,7 +6868,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             else {
               // With a one-entry map prepareBoard sets cursor to 0, the only valid index.
               indexMap = new int[1];
-              indexMap[0] = CityMapUtil.getCellItem(cellRow, cellCol);
+              indexMap[0] = GameProgress.getBaseValue(cellRow, cellCol);
               disabled = true;
             }
         }
@@ -6882,7 +6882,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void prepareBoard() {
         releaseOffscreen();
         if ((alertPending) && ((screenType == 23) || (screenType == 19)))
-            drawBackground();
+            drawTeamInfoBackground();
         else {
             drawFrame2();
         }
@@ -6902,9 +6902,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int length = indexMap.length;
 
         resetSlots(pageIdx, length, k, false);
-        StageManager.bindPage(pageIdx, 21, 26, 28, 37);
+        StageManager.handleTileEvent(pageIdx, 21, 26, 28, 37);
         int el = 21;
-        StageManager.resetPage(el);
+        StageManager.setSpriteVisible(el);
 
         int perm = 2;
         boolean flag = false;
@@ -6916,7 +6916,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           cursor = keyStates[9];
         }
         else if ((alertPending) &&
-                (CityMapUtil.getCellKind(cellRow, cellCol) == 1) &&
+                (GameProgress.getMode(cellRow, cellCol) == 1) &&
                 (this.screenType!=25)) {
           cursor = 0;
         }
@@ -6931,8 +6931,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         // Aligns the centre of element 25 on page 21 with element 4 on page 14. Example: attr 2 =
         // 40 and attr 5 = 60 give a = 70; with b = 120, layoutOffset is 50.
-        int a = StageManager.getAttr(el, 25, 2) + (StageManager.getAttr(el, 25, 5) >> 1);
-        int b = StageManager.getAttr(14, 4, 2);
+        int a = StageManager.getValue(el, 25, 2) + (StageManager.getValue(el, 25, 5) >> 1);
+        int b = StageManager.getValue(14, 4, 2);
         int x = b - a;
         layoutOffset = x;
 
@@ -6946,24 +6946,24 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static boolean hasInput;
     public void handleBoardInput()
     {
-        StageManager.beginFrame();
+        StageManager.updateStep();
         GameLoader.advanceTimer(frameDelta);
 
         GameLoader.updateMotion();
         int k = cursor;
         int el = 21;
-        StageManager.animateLayer(el);
-        scrollMap(k);
+        StageManager.handleSelection(el);
+        scrollCars(k);
         // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
         // the running timer.
         if (cursor != k) {
           GameLoader.resetTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]) );
         }
         updateArrows();
-        onSelectKey();
+        checkDetailsKey();
 
         if (gameState == 1) {
-          cycleLevel();
+          changeUpgrade();
 
             int selected = cursor;
 
@@ -7038,7 +7038,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         }
                         selectCell(cellRow, cellCol);
                         hasInput=false;
-                        activeCode = RaceLogic.getModeScreen(gameMode);
+                        activeCode = DisplayUtil.getScreenForMode(gameMode);
                         activeCodes = LAYOUT_GRID;
                         Game.setState(2);
                     } else if (actionId == 5)
@@ -7062,7 +7062,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               baseValue = indexMap[selected];
               carCount = selected;
               hasInput=false;
-              activeCode = RaceLogic.getModeScreen(gameMode);
+              activeCode = DisplayUtil.getScreenForMode(gameMode);
               activeCodes = LAYOUT_GRID;
               Game.setState(2);
             }
@@ -7075,7 +7075,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     Game.setState(5);
                     fromSave = false;
                 } else {
-                    if(!RaceScreen.isPlaying(9)) {
+                    if(!SoundManager.isPlaying(9)) {
                         cancelEntry(9);
                     }
                     activeCode = actionId;
@@ -7108,22 +7108,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       releaseOffscreen();
       // drawUnitInfo runs between releaseOffscreen and clearGraphicsTarget, the same bracket
       // prepareBoard uses for its backgrounds.
-      drawUnitInfo();
+      paintCarSelect();
       clearGraphicsTarget();
 
     }
     /**
-     * Every sequence starts with key 16 and ends with key 17, and is the same length as keyHistory
+     * Every sequence starts with key 16 and ends with key 17, and is the same length as inputHistory
      * (3). checkCheatCodes restarts its buffer on 16, so a sequence is only recognised when
      * entered from its first key.
      */
     public static final int[][] cheatSequences = {{16, 6, 17}, {16, 7, 17}, {16, 8, 17}, {16, 9, 17}};
-    /**
-     * Three-key input buffer for checkCheatCodes, filled up to keyHistoryCount. It starts with no
-     * 16 and no 17 in it.
-     */
-    public static int[] keyHistory = {6, 6, 6};
-    public static int keyHistoryCount;
     public static boolean cheatsEnabled = true;
     static short[][] slotPositions = (short[][]) null;
     public static int[] menuEntries = new int[25];
@@ -7135,7 +7129,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     /**
      * Indexed [upgrade item][level][car], as written when an upgrade is bought in updateDialog.
      */
-    static byte[][][] upgradeOwned = new byte[4][5][GameScreen.carSpecs.length];
+    static byte[][][] upgradeOwned = new byte[4][5][GameScreen.rowData.length];
     static boolean saveRequested;
     static int selectedCar;
     public static boolean abLoaded = false;
@@ -7172,7 +7166,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 endIndex = slotPositions.length;
             }
             for (int slot = startIndex; slot < endIndex; slot++) {
-                int spriteX = carSpecs[carOrder[current]][2];
+                int spriteX = rowData[carOrder[current]][2];
                 short slotX = slotPositions[slot][2];
                 short slotY = slotPositions[slot][3];
                 // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
@@ -7197,17 +7191,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.append(MathUtil.getString(2370));
             appendNumber(textBuffer, requiredAmount);
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
-            DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+            DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
-            UiLayout.setElementFlag(21, 21, 10, true);
-            UiLayout.paintElement(21, 21);
-            UiLayout.setElementFlag(21, 21, 10, false);
+            StageManager.setFlag(21, 21, 10, true);
+            StageManager.clearSpriteState(21, 21);
+            StageManager.setFlag(21, 21, 10, false);
             for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
         } else {
             if (cellState[carOrder[current]] == 0) {
-                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
+                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
             } else {
-                DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 13, 0, 0);
+                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 13, 0, 0);
             }
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2319));
@@ -7228,16 +7222,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
             // at about one second per cycle.
             if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
-                drawStringIdAt(2413, 21, 20, 0, 0);
-                drawStringIdAt(2413, 21, 19, 0, 0);
+                drawIndexedElementAt(2413, 21, 20, 0, 0);
+                drawIndexedElementAt(2413, 21, 19, 0, 0);
             }
             if (cellState[carOrder[current]] == 0) {
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 15, 0, 0);
+                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
+                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
             }
             if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
-                drawStringIdAt(2541, 21, 18, 0, 0);
-                drawStringIdAt(2541, 21, 17, 0, 0);
+                drawIndexedElementAt(2541, 21, 18, 0, 0);
+                drawIndexedElementAt(2541, 21, 17, 0, 0);
             }
         }
     }
@@ -7252,18 +7246,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             ScreenHelper.setSlotState(i, 6);
         }
         if (!disabled) {
-            UiLayout.setElementFlag(21, 24, 12, true);
-            UiLayout.setElementFlag(21, 23, 12, true);
-            UiLayout.setElementValue(21, 24, 7, 45);
-            UiLayout.setElementValue(21, 23, 7, 43);
+            StageManager.setFlag(21, 24, 12, true);
+            StageManager.setFlag(21, 23, 12, true);
+            StageManager.setValue(21, 24, 7, 45);
+            StageManager.setValue(21, 23, 7, 43);
             if (selectedIndex == 0) {
-                UiLayout.setElementFlag(21, 24, 12, false);
+                StageManager.setFlag(21, 24, 12, false);
             } else if (selectedIndex == entryCount - 1) {
-                UiLayout.setElementFlag(21, 23, 12, false);
+                StageManager.setFlag(21, 23, 12, false);
             }
         } else {
-            UiLayout.setElementFlag(21, 24, 12, false);
-            UiLayout.setElementFlag(21, 23, 12, false);
+            StageManager.setFlag(21, 24, 12, false);
+            StageManager.setFlag(21, 23, 12, false);
         }
     }
 
@@ -7273,7 +7267,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * centring slot selectedIndex + 1.
      */
     void scrollCars(int previousIndex) {
-        short spacing = UiLayout.getElementValue(21, 25, 5);
+        short spacing = StageManager.getValue(21, 25, 5);
         if (gameState == 1 && previousIndex != selectedIndex) {
             if (GameUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
@@ -7318,9 +7312,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void drawCarRow() {
         int current = selectedIndex;
-        short spacing = UiLayout.getElementValue(21, 25, 5);
-        int centerX = UiLayout.getElementValue(21, 25, 2) + (spacing >> 1);
-        short rowY = UiLayout.getElementValue(21, 25, 3);
+        short spacing = StageManager.getValue(21, 25, 5);
+        int centerX = StageManager.getValue(21, 25, 2) + (spacing >> 1);
+        short rowY = StageManager.getValue(21, 25, 3);
         int offsetX = centerX + layoutOffset;
         int first;
         int last;
@@ -7338,14 +7332,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Window indices can fall outside the list near either end. Those are skipped.
             if (index >= 0 && index < entryCount) {
                 int x = centerX + (index - current) * spacing + layoutOffset;
-                int spriteId = carSpecs[carOrder[index]][3];
+                int spriteId = rowData[carOrder[index]][3];
                 int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
                 // only cars that are at least partly on screen are drawn
                 if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
                     int frame = 0;
-                    int wheelId = carSpecs[carOrder[index]][5];
+                    int wheelId = rowData[carOrder[index]][5];
                     int shadowId = -1;
-                    int labelId = carSpecs[carOrder[index]][11];
+                    int labelId = rowData[carOrder[index]][11];
                     int overlayId = -1;
                     int badgeId = -1;
                     int padding = 0;
@@ -7354,7 +7348,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     if (current == index) {
                         selected = true;
                     }
-                    int variant = ScreenHelper.getVariant(carOrder[index]);
+                    int variant = GameLoader.passThrough(carOrder[index]);
                     boolean highlighted = true;
                     if (current != index) {
                         highlighted = false;
@@ -7377,15 +7371,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void drawUpgradeList() {
         if (gameState == 1) {
-            short height = UiLayout.getElementValue(21, 50, 6);
-            short top = UiLayout.getElementValue(21, 50, 3);
+            short height = StageManager.getValue(21, 50, 6);
+            short top = StageManager.getValue(21, 50, 3);
             int visibleRows = abRows[carOrder[selectedIndex]].length < 3 ? abRows[carOrder[selectedIndex]].length : 3;
             int listHeight = visibleRows * 16;
             int rowY = top + (height >> 1) - (listHeight >> 1);
             int extra = 0;
-            UiLayout.setElementValue(21, 52, 3, rowY - 6);
+            StageManager.setValue(21, 52, 3, rowY - 6);
             // The "- 2 - -2" cancels out, so this is rowY + listHeight + 6.
-            UiLayout.setElementValue(21, 53, 3, rowY + listHeight + 6 - 2 - -2);
+            StageManager.setValue(21, 53, 3, rowY + listHeight + 6 - 2 - -2);
             int rowHeight = shadeLevels.length + 2;
             // The selected row is kept in the middle where possible. For example, with 5 rows and
             // row 4 selected, the window starts at 3, overruns to 5, and is pulled back to rows
@@ -7414,25 +7408,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // Both arrows start shown. The one at a list end, or both for a car in state 2, is
             // then hidden.
-            UiLayout.setElementFlag(21, 52, 12, true);
-            UiLayout.setElementFlag(21, 53, 12, true);
+            StageManager.setFlag(21, 52, 12, true);
+            StageManager.setFlag(21, 53, 12, true);
             if (cellState[carOrder[selectedIndex]] == 2) {
-                UiLayout.setElementFlag(21, 52, 12, false);
-                UiLayout.setElementFlag(21, 53, 12, false);
+                StageManager.setFlag(21, 52, 12, false);
+                StageManager.setFlag(21, 53, 12, false);
             } else {
                 int length = abRows[carOrder[selectedIndex]].length;
                 if (cellTypes[carOrder[selectedIndex]] == 0) {
-                    UiLayout.setElementFlag(21, 52, 12, false);
+                    StageManager.setFlag(21, 52, 12, false);
                 }
                 if (cellTypes[carOrder[selectedIndex]] == length - 1) {
-                    UiLayout.setElementFlag(21, 53, 12, false);
+                    StageManager.setFlag(21, 53, 12, false);
                 }
             }
-            UiLayout.drawElementAt(21, 52, 0, 0);
-            UiLayout.drawElementAt(21, 53, 0, 0);
+            StageManager.redrawSprite(21, 52, 0, 0);
+            StageManager.redrawSprite(21, 53, 0, 0);
             // The arrow flags are cleared after drawing, so they only affect this frame.
-            UiLayout.setElementFlag(21, 52, 12, false);
-            UiLayout.setElementFlag(21, 53, 12, false);
+            StageManager.setFlag(21, 52, 12, false);
+            StageManager.setFlag(21, 53, 12, false);
         }
     }
 
@@ -7467,13 +7461,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void initCareer() {
         setOffscreenTarget();
-        drawBackground();
+        drawTeamInfoBackground();
         clearGraphicsTarget();
         ScreenHelper.clearSlots();
         int slotCount = 7;
-        UiLayout.loadScreen(24);
+        StageManager.setSpriteVisible(24);
         resetSlots(10, slotCount, 5, false);
-        UiLayout.setElementRange(10, 24, 13, 15, 21);
+        StageManager.handleTileEvent(10, 24, 13, 15, 21);
         // Coming from screen 23, the selection stored in keyStates[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
@@ -7482,16 +7476,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             selectedIndex = findStartIndex();
         }
         hasInput = false;
-        GameUtil.setSoftKeys(2, 1, false);
+        Game.setSoftKeys(2, 1, false);
     }
 
     public void exitCareer() {}
 
     public void updateCareer() {
-        UiLayout.updateInput();
-        ScreenHelper.updateTicker(MathUtil.frameTime);
-        ScreenHelper.updateTransitions();
-        UiLayout.updateScreen(24);
+        StageManager.updateStep();
+        GameLoader.advanceTimer(MathUtil.frameTime);
+        GameLoader.updateMotion();
+        StageManager.handleSelection(24);
         updateSoftKeys();
         refreshRaceInfo();
         if (gameState == 1) {
@@ -7572,11 +7566,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             locked = 0;
         }
         if (locked == 0) {
-            UiLayout.setElementFlag(24, 11, 10, false);
+            StageManager.setFlag(24, 11, 10, false);
             int raceTotal = 6;
             for (int race = 0; race < raceTotal; race++) {
                 for (int i = 0; i < 6; i++) {
-                    UiLayout.setElementFlag(24, 83 + i, 10, true);
+                    StageManager.setFlag(24, 83 + i, 10, true);
                 }
                 // Stars are the rank stars plus up to two bonuses. Each race has five star
                 // elements, 89 + race * 5 .. +4. For example, race 2 uses 99..103. More than five
@@ -7588,65 +7582,65 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
                 for (int i = 0; i < stars; i++) {
-                    UiLayout.setElementFlag(24, 89 + race * 5 + i, 10, true);
+                    StageManager.setFlag(24, 89 + race * 5 + i, 10, true);
                 }
-                UiLayout.setElementFlag(24, 40 + race, 10, true);
-                UiLayout.setElementFlag(24, 53 + race, 10, true);
-                UiLayout.setElementFlag(24, 59 + race, 10, true);
+                StageManager.setFlag(24, 40 + race, 10, true);
+                StageManager.setFlag(24, 53 + race, 10, true);
+                StageManager.setFlag(24, 59 + race, 10, true);
                 // Value 6 is copied from template elements: 32 + race type, 65 + medal and 46 +
                 // medal.
-                UiLayout.setElementValue(24, 40 + race, 6,
-                        UiLayout.getElementValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
+                StageManager.setValue(24, 40 + race, 6,
+                        StageManager.getValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
                 int medal = CareerData.getRaceMedal(selectedIndex, race);
-                UiLayout.setElementValue(24, 53 + race, 6, UiLayout.getElementValue(24, 65 + medal, 6));
-                UiLayout.setElementFlag(24, 53 + race, 10, true);
-                UiLayout.setElementValue(24, 59 + race, 6, UiLayout.getElementValue(24, 46 + medal, 6));
+                StageManager.setValue(24, 53 + race, 6, StageManager.getValue(24, 65 + medal, 6));
+                StageManager.setFlag(24, 53 + race, 10, true);
+                StageManager.setValue(24, 59 + race, 6, StageManager.getValue(24, 46 + medal, 6));
                 if (CareerData.getRaceStatus(selectedIndex, race) == 2) {
-                    UiLayout.setElementFlag(24, 73 + race, 10, true);
-                    UiLayout.setElementValue(24, 40 + race, 8, 1);
+                    StageManager.setFlag(24, 73 + race, 10, true);
+                    StageManager.setValue(24, 40 + race, 8, 1);
                 } else {
-                    UiLayout.setElementValue(24, 40 + race, 8, 0);
+                    StageManager.setValue(24, 40 + race, 8, 0);
                 }
             }
         } else {
-            UiLayout.setElementFlag(24, 11, 10, true);
+            StageManager.setFlag(24, 11, 10, true);
         }
         if (selectedIndex == 0) {
-            UiLayout.setElementFlag(24, 7, 10, false);
+            StageManager.setFlag(24, 7, 10, false);
         } else if (selectedIndex == entryCount - 1) {
-            UiLayout.setElementFlag(24, 6, 10, false);
+            StageManager.setFlag(24, 6, 10, false);
         }
     }
 
     void hideRaceInfo() {
         int raceTotal = 6;
         for (int i = 0; i < raceTotal; i++) {
-            UiLayout.setElementFlag(24, 73 + i, 10, false);
+            StageManager.setFlag(24, 73 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setElementFlag(24, 40 + i, 10, false);
-            UiLayout.setElementFlag(24, 53 + i, 10, false);
-            UiLayout.setElementFlag(24, 59 + i, 10, false);
+            StageManager.setFlag(24, 40 + i, 10, false);
+            StageManager.setFlag(24, 53 + i, 10, false);
+            StageManager.setFlag(24, 59 + i, 10, false);
         }
-        UiLayout.setElementFlag(24, 7, 10, true);
-        UiLayout.setElementFlag(24, 6, 10, true);
+        StageManager.setFlag(24, 7, 10, true);
+        StageManager.setFlag(24, 6, 10, true);
         // 30 = 6 races × 5 star elements each, matching the layout used in refreshRaceInfo.
         for (int i = 0; i < 30; i++) {
-            UiLayout.setElementFlag(24, 89 + i, 10, false);
+            StageManager.setFlag(24, 89 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setElementFlag(24, 83 + i, 10, false);
+            StageManager.setFlag(24, 83 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setElementFlag(24, 53 + i, 10, false);
+            StageManager.setFlag(24, 53 + i, 10, false);
         }
     }
 
     void updateSoftKeys() {
         if (CareerData.getTrackState(selectedIndex) == 2) {
-            GameUtil.setSoftKeys(-1, 1, false);
+            Game.setSoftKeys(-1, 1, false);
         } else {
-            GameUtil.setSoftKeys(2, 1, false);
+            Game.setSoftKeys(2, 1, false);
         }
     }
 
@@ -7676,19 +7670,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
             if (key != -1000) {
                 // key 16 starts a new sequence
-                if (keyHistoryCount == keyHistory.length || key == 16) {
-                    keyHistoryCount = 0;
+                if (inputCount == inputHistory.length || key == 16) {
+                    inputCount = 0;
                 }
-                keyHistory[keyHistoryCount] = key;
-                keyHistoryCount++;
+                inputHistory[inputCount] = key;
+                inputCount++;
             }
             int cheat = -1;
             // Once three keys are in, the buffer is matched and then reset, whether or not a
             // sequence matched.
-            if (keyHistoryCount == keyHistory.length) {
-                cheat = UiLayout.matchSequence(cheatSequences);
-                keyHistory[0] = 6;
-                keyHistoryCount = 0;
+            if (inputCount == inputHistory.length) {
+                cheat = StageManager.findPatternIndex(cheatSequences);
+                inputHistory[0] = 6;
+                inputCount = 0;
             }
             // Sequence 2 applies its cheat without calling notifyCheat.
             switch (cheat) {
@@ -7747,14 +7741,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * put it on entry 0.
      */
     public void onEnterMenu() {
-        UiLayout.loadScreen(7);
-        UiLayout.resetDialog();
+        StageManager.setSpriteVisible(7);
+        StageManager.resetPhase();
         canRetry = false;
         canQuit = false;
         // confirmOptions fills menuEntries with 2067 and 2066, the two ids updateDialog acts on.
         ScreenHelper.setMenuItems(7, confirmOptions);
         renderFrame(7, 7, 12, 1, 0, 4);
-        GameUtil.setSoftKeys(2, -1, false);
+        Game.setSoftKeys(2, -1, false);
         selectedIndex = 1;
         boolean showMessage = false;
         switch (pendingAction2) {
@@ -7805,17 +7799,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             default:
                 break;
         }
-        UiLayout.setElementFlag(7, 4, 10, showMessage);
+        StageManager.setFlag(7, 4, 10, showMessage);
         needsRedraw = true;
         if (canQuit) {
-            UiLayout.setElementFlag(7, 11, 12, true);
+            StageManager.setFlag(7, 11, 12, true);
         } else {
-            UiLayout.setElementFlag(7, 10, 12, true);
+            StageManager.setFlag(7, 10, 12, true);
         }
         if (sprites[2] != null) {
-            UiLayout.setElementFlag(7, 0, 10, true);
+            StageManager.setFlag(7, 0, 10, true);
         } else {
-            UiLayout.setElementFlag(7, 0, 10, false);
+            StageManager.setFlag(7, 0, 10, false);
         }
     }
 
@@ -7826,8 +7820,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void updateDialog() {
-        UiLayout.updateInput();
-        UiLayout.updateScreen(7);
+        StageManager.updateStep();
+        StageManager.handleSelection(7);
         if (gameState == 1 && GameUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
@@ -7880,8 +7874,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         MathUtil.exitApp();
                         break;
                     case 1:
-                        ScreenHelper.releaseResource(87);
-                        ScreenHelper.releaseResource(88);
+                        GameLoader.releaseBanner(87);
+                        GameLoader.releaseBanner(88);
                         activeCode = 5;
                         activeCodes = LAYOUT_LIST;
                         Game.setState(2);
@@ -7898,7 +7892,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         iconCount = iconIndex;
                         subPhase = 0;
                         player.active = false;
-                        resetGameState();
+                        RaceLogic.setupRaceByMode();
                         Game.setState(DisplayUtil.getScreenForMode(gameMode));
                         break;
                     case 3:
@@ -7918,12 +7912,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     case 5:
                         // Buying a car: the car becomes owned and is selected, its price
-                        // carSpecs[car][8] moves from availPoints to bannerElapsed, and the change
+                        // rowData[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
                         selectedCar = pendingCell;
                         cellState[pendingCell] = 1;
-                        availPoints -= (long) carSpecs[pendingCell][8];
-                        bannerElapsed += (long) carSpecs[pendingCell][8];
+                        availPoints -= (long) rowData[pendingCell][8];
+                        bannerElapsed += (long) rowData[pendingCell][8];
                         lastHint = 2;
                         GameScreen.saveGameState();
                         bonusPending = true;
@@ -8090,12 +8084,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if ((cellFlags[cursor] & 0xfffffff) == 2066) {
 				switch (pendingAction2) {
 					case 5:
-						playSound(9);
+						cancelEntry(9);
 						bonusPending = true;
 						Game.setState(22);
 						break;
 					case 6:
-						playSound(9);
+						cancelEntry(9);
 						applyUpgradeConfirm();
 						Game.setState(19);
 						break;
@@ -8119,7 +8113,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 						bonusPending = true;
 						Game.setState(18);
 						ScreenHelper.playEffect(1, 1000);
-						playSound(19);
+						cancelEntry(19);
 						break;
 					case 6:
 						{
@@ -8141,7 +8135,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 							Game.setState(19);
 							applyUpgradeConfirm();
 							ScreenHelper.playEffect(1, 1000);
-							playSound(19);
+							cancelEntry(19);
 							break;
 						}
 					default:
@@ -8213,7 +8207,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		StageManager.updateStep();
 		Layout.handleTouch(44, BaseCanvas.pointer);
 		if (gameState == 1 && Game.isPressed(KEYS_CONFIRM)) {
-			playSound(10);
+			cancelEntry(10);
 			Game.setState(8);
 		}
 		// Forces a redraw on every update so the blinking prompt keeps changing.
@@ -8313,7 +8307,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
 			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
-				playSound(10);
+				cancelEntry(10);
 				cellCol = cursor;
 				keyStates[9] = activeIdx;
 				hasInput = true;
@@ -8323,7 +8317,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				returnMode = gameMode;
 				Game.setState(22);
 			} else if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
-				playSound(29);
+				cancelEntry(29);
 			} else if (Game.isPressed(backKeys)) {
 				keyStates[10] = cellRow;
 				Game.setState(21);
@@ -8339,7 +8333,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				isPressed = true;
 			}
 			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
-				playAlert(29, true);
+				requestEntry(29, true);
 			}
 		}
 		updateScroll();
@@ -8694,7 +8688,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		updateTeamSelectSoftKeys();
 		if (gameState == 1) {
 			if (Game.isPressed(keysFire)) {
-				playSound(10);
+				cancelEntry(10);
 				int team = teamIds[cursor];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
 				if (!Game.isLocked(team)) {
@@ -8802,9 +8796,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         else if (current < previous && current < upperBound && previous > lowerBound) {
             GameScreen.labelCol -= rowStep;
         }
-        final int listTop = UiLayout.getElementProperty(27, 15, 2) - firstRowY;
+        final int listTop = StageManager.getValue(27, 15, 2) - firstRowY;
         // Move every row a step toward the scroll target
-        final int step = easeStep(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
+        final int step = easeStep(0, GameScreen.labelCol - listTop, GameConstants.SCROLL_STEP);
         // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
         // the list rows.
         for (int j = 0; j <= GameScreen.itemCount2; ++j) {
@@ -8817,15 +8811,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        RaceScreen.setSoftkeys(2, 1, false);
-        UiLayout.loadLayout(27);
+        RaceScreen.setSoftKeys(2, 1, false);
+        StageManager.setSpriteVisible(27);
         resetSlots(13, 7, 3, false);
-        UiLayout.configureList(13, 27, 13, 15, 21);
+        StageManager.handleTileEvent(13, 27, 13, 15, 21);
         GameScreen.cursor = 0;
         GameScreen.menuPage = GameScreen.cursorZ;
         GameScreen.cursorX2 = 0;
         // The starting vertical offset is one third of element 22's property 5.
-        GameScreen.cursorY2 = UiLayout.getProperty(27, 22, 5) / 3;
+        GameScreen.cursorY2 = StageManager.getValue(27, 22, 5) / 3;
         GameScreen.labelCol = 0;
         this.clampScrollRight();
     }
@@ -8838,12 +8832,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void updateMain() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         GameLoader.processInput(MathUtil.inputState);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
-        UiLayout.updateList(27);
+        StageManager.handleSelection(27);
         this.scrollRows(previousCursor, GameScreen.cursor);
         if (RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
             GameScreen.cursorLocked = true;
@@ -8926,12 +8920,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void onHide() {
-        RaceScreen.cleanUpCache();
+        RaceScreen.stopAllSounds();
     }
     
     void updateScroll() {
         if (GameScreen.isPressed) {
-            int step = easeStep(0, GameScreen.cursorX2, GameListener.SCROLL_STEP);
+            int step = easeStep(0, GameScreen.cursorX2, GameConstants.SCROLL_STEP);
             GameScreen.cursorX2 -= step;
             // When the eased step reaches 0, the leftover distance is added in one go. This way
             // menuDepth always receives the full original cursorX2 in total.
@@ -8973,16 +8967,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupFirstPage() {
-        UiLayout.resetTransition();
+        StageManager.resetPhase();
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        UiLayout.loadLayout(16);
+        StageManager.setSpriteVisible(16);
         GameLoader.resetList();
         // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
         // give 16 pages.
-        initPaging(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
-        RaceScreen.setSoftkeys(-1, 1, false);
+        clearSlots(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
+        RaceScreen.setSoftKeys(-1, 1, false);
         this.drawNavArrows();
         GameScreen.cursor = 0;
     }
@@ -8991,7 +8985,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void showPage() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         GameLoader.updateList();
         UiLayout.handleInput(16, MathUtil.inputState);
         if (GameScreen.gameState == 1) {
@@ -9005,12 +8999,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void drawPageLabel() {
         setPageMode(16);
-        GameLoader.drawTitle(2244);
+        ScreenHelper.setTitle(2244);
         // LEVEL_TABLE holds pairs: text id, optional image id (-1 for none)
         if (GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1] != -1) {
             drawIndexedElement(GameScreen.LEVEL_TABLE[(GameScreen.cursor << 1) + 1], 16, 3);
         }
-        MenuHelper.drawText(GameScreen.LEVEL_TABLE[GameScreen.cursor << 1], 16, 4, 0, 0);
+        drawIndexedElementAt(GameScreen.LEVEL_TABLE[GameScreen.cursor << 1], 16, 4, 0, 0);
         // The page counter is 1-based. Cursor 2 with 16 pages shows "3/16".
         drawStringElement("" + (GameScreen.cursor + 1) + "/" + (GameScreen.LEVEL_TABLE.length >> 1), 16, 7, 0, 0);
     }
@@ -9035,7 +9029,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameScreen.cellCost = GameProgress.getCost(GameScreen.currentLayer, GameScreen.cellLevel);
         GameScreen.cellRow = 11;
         GameScreen.cellCol = 0;
-        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCode = DisplayUtil.getScreenForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
         Game.setState(2);
     }
@@ -9067,7 +9061,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             GameScreen.buttonSprites[0].release();
             GameScreen.buttonSprites[0] = null;
         }
-        UiLayout.resetTransition();
+        StageManager.resetPhase();
         GameScreen.imageIndex = -1;
         setOffscreenTarget();
         this.drawFrame2();
@@ -9091,23 +9085,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         renderFrame(0, 13, 4, 1, 0, 4);
         // With at least one save, item 2239 is swapped for 2240. Both ids take the same path in
         // handleSelectA.
-        if (GameProgress.getSaveCount() > 0) {
+        if (CareerData.getCompletedCount() > 0) {
             GameLoader.replaceQueueEntry(2239, 2240);
         }
         else {
             GameScreen.isTextMode = true;
         }
         if (!SoundManager.isPlaying(0) && GameScreen.screenType == 2) {
-            RaceScreen.requestSlot(0, false);
+            RaceScreen.playMusic(0, false);
         }
-        RaceScreen.setSoftkeys(2, -1, false);
+        RaceScreen.setSoftKeys(2, -1, false);
         this.hideControls();
-        UiLayout.loadLayout(13);
+        StageManager.setSpriteVisible(13);
         GameScreen.needsRedraw2 = true;
         // The shared buffer is emptied before reuse. Otherwise the text would accumulate across
         // visits.
         GameScreen.textBuffer.delete(0, GameScreen.textBuffer.length());
-        RaceScreen.appendText(GameScreen.textBuffer, GameProgress.getInfoValue());
+        appendNumber(GameScreen.textBuffer, GameProgress.getInfoValue());
         GameScreen.infoText = GameScreen.textBuffer.toString();
     }
     
@@ -9117,12 +9111,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSelectA() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         GameLoader.processInput(MathUtil.inputState);
         GameLoader.updateList();
         UiLayout.updateSoftkeys();
         this.handleTouchLocal();
-        UiLayout.updateList(13);
+        StageManager.handleSelection(13);
         if (GameScreen.gameState == 1) {
             this.hideControls();
             MenuHelper.update();
@@ -9133,7 +9127,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 2239:
                     case 2240: {
                         GameScreen.alertPending = true;
-                        if (GameProgress.getSaveCount() > 0) {
+                        if (CareerData.getCompletedCount() > 0) {
                             GameScreen.actionId = GameScreen.cameraY;
                             Game.setState(22);
                         }
@@ -9150,7 +9144,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (GameScreen.boardSolved) {
                             Game.setState(13);
                         }
-                        else if (GameProgress.getSaveCount() > 0) {
+                        else if (CareerData.getCompletedCount() > 0) {
                             GameScreen.boardSolved = true;
                             RaceScreen.saveSettings();
                             Game.setState(13);
@@ -9168,7 +9162,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         if (GameScreen.boardSolved) {
                             this.openOptions();
                         }
-                        else if (GameProgress.getSaveCount() > 0) {
+                        else if (CareerData.getCompletedCount() > 0) {
                             GameScreen.boardSolved = true;
                             RaceScreen.saveSettings();
                             this.openOptions();
@@ -9203,7 +9197,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     case 2248: {
                         GameScreen.adOpen = true;
                         GameScreen.abActive = false;
-                        RaceScreen.cleanUpCache();
+                        RaceScreen.stopAllSounds();
                         GameScreen.helpShown = false;
                         Game.setState(37);
                         cancelEntry(10);
@@ -9229,7 +9223,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             setPageMode(13);
             logMessage((String) null, (StringBuffer) null);
             // Property 15 of element 5 is -1 until measureInfo has captured an image into it.
-            final int hasInfoImage = (UiLayout.getProperty(13, 5, 15) != -1) ? 1 : 0;
+            final int hasInfoImage = (StageManager.getValue(13, 5, 15) != -1) ? 1 : 0;
             if (hasInfoImage != 0) {
                 int row;
                 // Finds the position of 2242 in bottomButtons. If 2242 is absent, row ends at
@@ -9239,10 +9233,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // The text is drawn only if that row is visible: from menuPage up to the smaller
                 // of itemCount2 and visibleCount.
                 if (GameScreen.menuPage <= row && row <= ((GameScreen.itemCount2 < GameScreen.visibleCount) ? GameScreen.itemCount2 : GameScreen.visibleCount)) {
-                    final short rowHeight = UiLayout.getProperty(13, 4, 9);
+                    final short rowHeight = StageManager.getValue(13, 4, 9);
                     // Row pitch is height plus gap, and the text is centred in the row. For
                     // example, height 20, gap 4, row 3 and menuPage 1 give 24 * 2 + 10 - 1 = 57.
-                    final int textY = (rowHeight + UiLayout.getProperty(13, 4, 10)) * (row - GameScreen.menuPage) + rowHeight / 2 - 1;
+                    final int textY = (rowHeight + StageManager.getValue(13, 4, 10)) * (row - GameScreen.menuPage) + rowHeight / 2 - 1;
                     drawStringElement(GameScreen.infoText, 13, 5, 0, textY);
                 }
             }
@@ -9250,15 +9244,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The icon is skipped during the measureInfo pass (isInputDone true) and whenever the
             // inputCursor row is scrolled out of view.
             if (!GameScreen.isInputDone && GameScreen.menuPage <= GameScreen.inputCursor && GameScreen.inputCursor < GameScreen.menuPage + GameScreen.visibleCount) {
-                final short rowHeight = UiLayout.getProperty(13, 4, 9);
+                final short rowHeight = StageManager.getValue(13, 4, 9);
                 final int rowHeightValue = rowHeight;
-                final short rowGap = UiLayout.getProperty(13, 4, 10);
+                final short rowGap = StageManager.getValue(13, 4, 10);
                 // Scrolling shifts everything up by a whole row pitch for each page step.
                 final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
                 final int margin = 1;
                 final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
-                final int labelWidth = RaceScreen.measureText(MathUtil.getText(2248), 72);
-                final int labelX = UiLayout.getProperty(13, 4, 2);
+                final int labelWidth = measureTextWidth(MathUtil.getText(2248), 72);
+                final int labelX = StageManager.getValue(13, 4, 2);
                 if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
                     // The icon sits 4 pixels to the right of the measured width of text 2248.
                     GameScreen.buttonSprites[52].paintFrame(MathUtil.graphics, 22, labelX + labelWidth + 4, iconY + 0, 0);
@@ -9275,10 +9269,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void drawFrame2() {
-        final short x = UiLayout.getProperty(13, 6, 2);
-        final short y = UiLayout.getProperty(13, 6, 3);
-        final short width = UiLayout.getProperty(13, 6, 5);
-        final short height = UiLayout.getProperty(13, 6, 6);
+        final short x = StageManager.getValue(13, 6, 2);
+        final short y = StageManager.getValue(13, 6, 3);
+        final short width = StageManager.getValue(13, 6, 5);
+        final short height = StageManager.getValue(13, 6, 6);
         MathUtil.setClip(x, y, width, height);
         // colorsA, colorsB, colorsC, offsetX2 and offsetY all have six entries, so currentLayer
         // must stay within 0..5.
@@ -9306,8 +9300,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void drawSpriteEx(final int layout, final int element, final int row, final int labelId, final boolean flag) {
-        final short x = UiLayout.getProperty(layout, element, 2);
-        final short y = UiLayout.getProperty(layout, element, 3);
+        final short x = StageManager.getValue(layout, element, 2);
+        final short y = StageManager.getValue(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
         drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.passThrough(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
@@ -9335,7 +9329,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // savedCell packs row * slotCount + col. With slotCount 6, cell 14 gives row 2, col 2. It
         // is used only when set (not -1) and the slot value is positive; otherwise a start cell is
         // chosen.
-        if (GameScreen.savedCell != -1 && GameProgress.getSlotValue(6, GameScreen.slotCount - 1) > 0) {
+        if (GameScreen.savedCell != -1 && CareerData.getRaceResult(6, GameScreen.slotCount - 1) > 0) {
             GameScreen.cellRow = GameScreen.savedCell / GameScreen.slotCount;
             GameScreen.cellCol = GameScreen.savedCell % GameScreen.slotCount;
         }
@@ -9353,7 +9347,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.objectLabel == null || GameScreen.objectLabel.length() == 0) {
             GameScreen.objectLabel = MathUtil.getText(2291);
         }
-        GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
+        GameScreen.activeCode = DisplayUtil.getScreenForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
         Game.setState(2);
     }
@@ -9364,7 +9358,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     void closeScreen() {
-        RaceScreen.cleanUpCache();
+        RaceScreen.stopAllSounds();
     }
     
     void handleTouchLocal() {
@@ -9399,9 +9393,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupSub() {
-        UiLayout.loadLayout(10);
-        UiLayout.resetTransition();
-        RaceScreen.setSoftkeys(2, -1, false);
+        StageManager.setSpriteVisible(10);
+        StageManager.resetPhase();
+        RaceScreen.setSoftKeys(2, -1, false);
         // Any lastHint outside 0..4 leaves lastKeyB at its previous value.
         switch (GameScreen.lastHint) {
             case 0: {
@@ -9430,7 +9424,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSubSelect() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         UiLayout.handleInput(10, MathUtil.inputState);
         if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
@@ -9455,7 +9449,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
                 case 4: {
                     GameScreen.abActive = false;
-                    RaceScreen.cleanUpCache();
+                    RaceScreen.stopAllSounds();
                     GameScreen.helpShown = false;
                     Game.setState(37);
                     break;
@@ -9467,7 +9461,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void confirmSub() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(10);
-            MenuHelper.drawText(GameScreen.lastKeyB, 10, 1, 0, 0);
+            drawIndexedElementAt(GameScreen.lastKeyB, 10, 1, 0, 0);
             GameScreen.needsRedraw2 = false;
         }
     }
@@ -9491,9 +9485,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupSubB() {
-        UiLayout.loadLayout(9);
-        UiLayout.resetTransition();
-        RaceScreen.setSoftkeys(2, -1, false);
+        StageManager.setSpriteVisible(9);
+        StageManager.resetPhase();
+        RaceScreen.setSoftKeys(2, -1, false);
         switch (GameScreen.lastHint) {
             case 0: {
                 GameScreen.lastKeyB = 2340;
@@ -9520,7 +9514,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSubB() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         UiLayout.handleInput(9, MathUtil.inputState);
         if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
@@ -9547,7 +9541,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void confirmSubB() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(9);
-            MenuHelper.drawText(GameScreen.lastKeyB, 9, 1, 0, 0);
+            drawIndexedElementAt(GameScreen.lastKeyB, 9, 1, 0, 0);
             GameScreen.needsRedraw2 = false;
         }
     }
@@ -9574,14 +9568,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        UiLayout.loadLayout(17);
+        StageManager.setSpriteVisible(17);
         GameLoader.resetList();
         GameLoader.applyIntArray(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
             GameLoader.removeFromQueue(2339, true);
         }
         renderFrame(2, 17, 2, 1, 0, 4);
-        RaceScreen.setSoftkeys(2, 1, false);
+        RaceScreen.setSoftKeys(2, 1, false);
         this.updateToggleIcons();
     }
     
@@ -9589,7 +9583,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleToggle() {
-        UiLayout.updateInput();
+        StageManager.updateStep();
         GameLoader.updateList();
         GameLoader.processInput(MathUtil.inputState);
         boolean muteWhileUpdating = false;
@@ -9614,7 +9608,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             if (GameScreen.optionA) {
                                 muteWhileUpdating = true;
                             }
-                            RaceScreen.requestSlot(0, false);
+                            RaceScreen.playMusic(0, false);
                             break;
                         }
                         RaceScreen.stopAllSounds();
@@ -9668,21 +9662,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // optionA is false for this one updateList call only and is restored right after.
             final boolean optionA = GameScreen.optionA;
             GameScreen.optionA = false;
-            UiLayout.updateList(17);
+            StageManager.handleSelection(17);
             GameScreen.optionA = optionA;
         }
         else {
-            UiLayout.updateList(17);
+            StageManager.handleSelection(17);
         }
     }
     
     public void drawToggles() {
         if (GameScreen.needsRedraw2 || MathUtil.forceRedraw) {
             setPageMode(17);
-            GameLoader.drawTitle(2243);
+            ScreenHelper.setTitle(2243);
             this.drawButton(17, 11);
-            final short rowHeight = UiLayout.getProperty(17, 2, 9);
-            final short rowGap = UiLayout.getProperty(17, 2, 10);
+            final short rowHeight = StageManager.getValue(17, 2, 9);
+            final short rowGap = StageManager.getValue(17, 2, 10);
             final int scrollOffset = -(GameScreen.menuPage * (rowHeight + rowGap));
             int offsetX = 0;
             for (int i = GameScreen.menuPage; i < GameScreen.menuPage + GameScreen.visibleCount; ++i) {
@@ -9694,7 +9688,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         int textId = 0;
                         // The element's Y is overwritten with the row's position before each draw,
                         // so one layout element serves whichever row holds that option.
-                        UiLayout.setProperty(17, 4, 3, GameScreen.cellData[dataRow][3]);
+                        StageManager.setValue(17, 4, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.imagesLoaded) {
                             textId = 2070;
                         }
@@ -9706,7 +9700,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                     case 2068: {
                         int textId = 0;
-                        UiLayout.setProperty(17, 3, 3, GameScreen.cellData[dataRow][3]);
+                        StageManager.setValue(17, 3, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.optionA) {
                             textId = 2070;
                         }
@@ -9718,7 +9712,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                     case 2078: {
                         int textId = 0;
-                        UiLayout.setProperty(17, 5, 3, GameScreen.cellData[dataRow][3]);
+                        StageManager.setValue(17, 5, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.boardWrap) {
                             textId = 2072;
                         }
@@ -9737,17 +9731,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void updateToggleIcons() {
         // All three highlights are cleared first, so only the option under the cursor ends up
         // highlighted.
-        UiLayout.setProperty(17, 3, 8, 0);
-        UiLayout.setProperty(17, 4, 8, 0);
-        UiLayout.setProperty(17, 5, 8, 0);
+        StageManager.setValue(17, 3, 8, 0);
+        StageManager.setValue(17, 4, 8, 0);
+        StageManager.setValue(17, 5, 8, 0);
         if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2068) {
-            UiLayout.setProperty(17, 3, 8, 1);
+            StageManager.setValue(17, 3, 8, 1);
         }
         else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2069) {
-            UiLayout.setProperty(17, 4, 8, 1);
+            StageManager.setValue(17, 4, 8, 1);
         }
         else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2078) {
-            UiLayout.setProperty(17, 5, 8, 1);
+            StageManager.setValue(17, 5, 8, 1);
         }
     }
     
@@ -9773,8 +9767,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameScreen.keyRepeat = 0;
         UiLayout.prepareLayout(31);
         GameLoader.resetList();
-        UiLayout.loadLayout(31);
-        RaceScreen.setSoftkeys(2, -1, false);
+        StageManager.setSpriteVisible(31);
+        RaceScreen.setSoftKeys(2, -1, false);
         GameScreen.hasHint = false;
         GameScreen.hasBonus2 = false;
         this.setSubState(0);
@@ -9782,7 +9776,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Of the three elements, only the one at index bannerWidth is flagged on.
             UiLayout.setFlag(29, 38 + i, 10, i == GameScreen.bannerWidth);
         }
-        UiLayout.resetTransition();
+        StageManager.resetPhase();
     }
     
     public void setSubState(final int subState) {
@@ -10054,7 +10048,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         return;
       }
     }
-    RaceLogic.registerKeyMappings();
+    RaceLogic.handleResultKeys();
   }
 
   public void onLoadStep(int message) {
@@ -10089,7 +10083,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     StageManager.resetPhase();
     Overlay.reset();
     StageManager.setSpriteVisible(33);
-    RaceScreen.showPrompt(2, -1, false);
+    RaceScreen.setSoftKeys(2, -1, false);
     needsRedraw2 = true;
   }
 
@@ -10165,7 +10159,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       }
       SoundManager.releaseCurrent(0);
     }
-    configure(0, -1, false, 1, 0);
+    initLayout(0, -1, false, 1, 0);
     // Screen type 32 returns before the phase and player state below are reset.
     if (screenType == 32) {
       return;
@@ -10262,7 +10256,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void syncScroll() {
-    bgPos = QHud2.restOffset;
+    bgPos = Hud2.bgMin;
     resumeTick = player.segment;
     // The lane offset lives in a 0..1023 range. A negative result borrows one segment, and segment
     // 0 wraps to wrapWidth - 1. For example, lane 100 with offset 400 gives 724 on the previous
@@ -10362,7 +10356,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       connectFlags += frameTime;
       try {
         // hold the current step while its sound is still playing
-        if (connectFlags > i && RaceScreen.isSlotReady(25) && connectFlags < 1250) {
+        if (connectFlags > i && SoundManager.isPlaying(25) && connectFlags < 1250) {
           i = connectFlags + 1;
         }
       } catch (Exception exception) {
@@ -10422,9 +10416,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (RaceScreen.isKeyHeld(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
-      bgPos = Overlay.approach(bgPos, QHud2.boostOffset, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.bgMax, frameDelta * 3);
     } else {
-      bgPos = Overlay.approach(bgPos, QHud2.restOffset, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.bgMin, frameDelta * 3);
     }
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] != null)
@@ -10445,10 +10439,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       }
       StageManager.setSpriteVisible(6);
       StageManager.resetPhase();
-      RaceScreen.showPrompt(-1, -1, false);
+      RaceScreen.setSoftKeys(-1, -1, false);
       loadStage = 1;
       loadSubStage = 0;
-      RaceScreen.requestSlot(0, false);
+      RaceScreen.playMusic(0, false);
     }
     if (message == 3 &&
       sprites[0] != null) {
@@ -10518,9 +10512,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       Screen.smoothScroll = false;
       Screen.targetFps = 15;
     }
-    RaceLogic.init();
+    RaceLogic.initKeyMap();
     RaceScreen.init();
-    StageManager.init();
+    StageManager.initDebugStats();
   }
 
   public void updateTick() {
@@ -10536,7 +10530,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       return;
     }
     if (!UiApplication.getApplication().isForeground() || !UiApplication.getUiApplication().getActiveScreen().isFocus()) {
-      RaceScreen.flushAllSlots();
+      RaceScreen.stopAllSounds();
     }
     // Automatic pause on lost focus or foreground, and resume on regaining them, only run when the
     // version is above 47.
@@ -10728,7 +10722,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     onMessage(4);
     if (activeEffect != -1 && !adOpen) {
       if (!abCubeDone) {
-        RaceScreen.requestSlot(activeEffect, false);
+        RaceScreen.playMusic(activeEffect, false);
       } else {
         try {
           Thread.sleep(100L);
@@ -11245,5 +11239,482 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void drawStatus() {
         setPageMode(31);
+    }
+
+    // ---- Members written for the completion (gs) ----
+
+    /**
+     * Sound ids 0..32 are the entries of the sound pack; 0..7 are music, the rest effects
+     * (GameLoader.loadSoundGroup loads them, updatePending starts 0..7 as music).
+     */
+    static final int SOUND_COUNT = 33;
+    /**
+     * SoundManager priority of music: a lower number wins, so every effect interrupts music and
+     * the music is started again once the effect is over (update).
+     */
+    static final int MUSIC_PRIORITY = 100;
+    static final int EFFECT_PRIORITY = 10;
+
+    /**
+     * Sets up sound: SoundManager's tables for every sound id and the one channel updateEntry
+     * books (SoundManager has a single current player).
+     */
+    static void init() {
+        SoundManager.init(SOUND_COUNT);
+        ticksList = new long[1];
+        priorities = new byte[1];
+        ticksList[0] = -1L;
+    }
+
+    /**
+     * Loads sound id index from the sound pack.
+     */
+    static void saveSlot(int index) {
+        SoundManager.load(MathUtil.SOUND_PACK, index);
+    }
+
+    /**
+     * Sound entries are the sound pack's own ids.
+     */
+    static int getResourceId(int entry) {
+        return entry;
+    }
+
+    /**
+     * All sounds share SoundManager's single player, which is channel 0.
+     */
+    static int getChannel(int entry) {
+        return 0;
+    }
+
+    static int getPriority(int id) {
+        return id <= 7 ? MUSIC_PRIORITY : EFFECT_PRIORITY;
+    }
+
+    /**
+     * Starts music id index, which update keeps playing (activeEffect) until it is stopped; with
+     * the music option off (imagesLoaded) it is only remembered. loop true repeats it in the
+     * player.
+     */
+    static void playMusic(int index, boolean loop) {
+        activeEffect = index;
+        if (!imagesLoaded) {
+            return;
+        }
+        // A different track replaces the one playing; an effect keeps the player until it ends.
+        if (SoundManager.playingIndex != index && SoundManager.priority == MUSIC_PRIORITY) {
+            SoundManager.releaseCurrent(0);
+        }
+        SoundManager.play(0, index, loop ? 0 : 1, SoundManager.volumes[index], MUSIC_PRIORITY);
+    }
+
+    /**
+     * Stops sound id index if it is playing; music stopped this way is not started again.
+     */
+    static void stopSound(int index) {
+        if (activeEffect == index) {
+            activeEffect = -1;
+        }
+        if (SoundManager.isPlaying(index)) {
+            SoundManager.releaseCurrent(0);
+            ticksList[0] = -1L;
+        }
+    }
+
+    /**
+     * Stops whatever plays; the current music (activeEffect) starts again from update.
+     */
+    static void stopAllSounds() {
+        SoundManager.releaseCurrent(0);
+        ticksList[0] = -1L;
+    }
+
+    /**
+     * Once a frame: frees the channel when its sound has ended and lets SoundManager take new
+     * requests of any priority again.
+     */
+    static void updateFrame() {
+        for (int c = 0; c < ticksList.length; c++) {
+            if (ticksList[c] != -1L && !SoundManager.isPlaying(priorities[c])) {
+                ticksList[c] = -1L;
+            }
+        }
+        SoundManager.resetIdle();
+    }
+
+    /**
+     * Sets the screen's soft-key pair (-1 for none): initLayout with its last two values kept.
+     */
+    static void setSoftKeys(int left, int right, boolean flag) {
+        initLayout(left, right, flag, lastArg1, lastArg2);
+    }
+
+    /**
+     * Main-menu extras read from the descriptor at loading step 33: the "more games" entry (2248,
+     * state 37) needs URL-OPERATOR; the support link (2250) needs URL-SUPPORT (abReady).
+     */
+    static boolean igpReady;
+    static boolean igpPrimary;
+
+    static void initialize(javax.microedition.midlet.MIDlet midlet, Object canvas, int width, int height) {
+        String url = midlet.getAppProperty("URL-OPERATOR");
+        // Same test as abReady gets for URL-SUPPORT (GameLoader.resetGameState).
+        igpPrimary = !(url == null || url.equals("0") || url.equals("") || url.equals(" "));
+        igpReady = true;
+    }
+
+    static boolean hasPrimaryEntry() {
+        return igpReady && igpPrimary;
+    }
+
+    static boolean hasSecondaryEntry() {
+        return abReady;
+    }
+
+    static boolean isReady() {
+        return hasPrimaryEntry();
+    }
+
+    /**
+     * State a race of the given mode starts in once loaded: every mode opens with the pre-race
+     * state 28, whose phases differ by mode (resetGame).
+     */
+    static int getScreenForMode(int mode) {
+        return 28;
+    }
+
+    /**
+     * Index of the layer's /4 configuration (frameTable row) for a game mode; its first value is
+     * the mode code. -1 when the layer has none.
+     */
+    static int getLevel(int layer, int mode) {
+        for (int k = 0; k < frameTable[layer].length; k++) {
+            if (frameTable[layer][k][0] == mode) {
+                return k;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Lap count of a layer configuration (frameTable column 7; column 8 is its time in seconds,
+     * GameData.getEventParam8).
+     */
+    static int getCost(int layer, int level) {
+        return frameTable[layer][level][7];
+    }
+
+    /**
+     * Frees what the game holds before the MIDlet ends: the sound players and streams.
+     */
+    static void releaseAll() {
+        stopAllSounds();
+        for (int i = 0; i < SOUND_COUNT; i++) {
+            SoundManager.unload(i);
+        }
+    }
+
+    /*
+     * Career: 7 tracks (cellRow) of 6 races (cellCol), the 7 x 6 grids GameLoader and allocArrays
+     * make. abBytesA[track][race] is 1 once the race is won; bannerBytes[track][race] then holds
+     * the best place (0 first, as RaceLogic.markVisitedTrack keeps it).
+     * Record tables of pack /2 (getRecordField): table 0, row = track: field 5 the points the
+     * track needs, fields 6..10 its rival cars (assignCars), field 11 its name text; table
+     * 2 + track (13 for the free-play row 11), row = race: field 5 the mode, 6 the car of a
+     * one-car race, 7 the layer, 8 the rivals' stat bonus, 9 the name text, 12 + 2j and 13 + 2j
+     * kind and target of objective j (0, 1; hasBonus tells whether it was met).
+     */
+    static final int TRACK_COUNT = 7;
+    /** Track of the last won career race (RaceLogic.markVisitedTrack), -1 before any. */
+    static int defaultIdx = -1;
+
+    /** Points earned so far: the balance plus what was spent in the shop. */
+    static int getPoints() {
+        return (int) (availPoints + bannerElapsed);
+    }
+
+    static int getTotalPoints() {
+        return (int) availPoints;
+    }
+
+    static int getRequiredPoints(int track) {
+        return GameData.getRecordField(0, track, 5);
+    }
+
+    /** Name text of a track. */
+    static int getNameId(int track) {
+        return GameData.getRecordField(0, track, 11);
+    }
+
+    /** 2 while the points do not reach the track, 1 once all its races are won, else 0. */
+    static int getTrackState(int track) {
+        if (getPoints() < getRequiredPoints(track)) {
+            return 2;
+        }
+        for (int race = 0; race < slotCount; race++) {
+            if (abBytesA[track][race] != 1) {
+                return 0;
+            }
+        }
+        return 1;
+    }
+
+    /** A race is open on an open track once the race before it is won. */
+    static boolean isRaceAvailable(int track, int race) {
+        return getTrackState(track) != 2 && (race == 0 || abBytesA[track][race - 1] == 1);
+    }
+
+    /** 1 for a won race, 0 for an open one, 2 for a locked one. */
+    static int getRaceStatus(int track, int race) {
+        return isRaceAvailable(track, race) ? abBytesA[track][race] : 2;
+    }
+
+    /** Above 0 once the race is won. */
+    static int getRaceResult(int track, int race) {
+        return abBytesA[track][race] == 1 ? 1 : 0;
+    }
+
+    /** Best place of a won race (0 first), 3 for none. */
+    static int getRaceMedal(int track, int race) {
+        return getRaceResult(track, race) > 0 ? bannerBytes[track][race] : 3;
+    }
+
+    static int getRaceRank(int track, int race) {
+        return getRaceMedal(track, race);
+    }
+
+    /** Stars for a place: 3 for first down to 1 for third. */
+    static int getStarCount(int rank) {
+        return rank < 3 ? 3 - rank : 0;
+    }
+
+    static int getRaceType(int track, int race) {
+        return getMode(track, race);
+    }
+
+    /** Bonus i (0 or 1) of a race, kept in slotTable. */
+    static boolean hasBonus(int track, int race, int i) {
+        return slotTable[track][race][i] == 1;
+    }
+
+    static int getCompletedCount() {
+        int count = 0;
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            for (int race = 0; race < slotCount; race++) {
+                count += getRaceResult(track, race);
+            }
+        }
+        return count;
+    }
+
+    static int getLastPlayed() {
+        return defaultIdx;
+    }
+
+    /** First open track that still has a race to win, -1 when there is none. */
+    static int getFirstOpen() {
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            if (getTrackState(track) == 0) {
+                return track;
+            }
+        }
+        return -1;
+    }
+
+    /** Last open track, 0 when only the first one is. */
+    static int pickStartIndex() {
+        int start = 0;
+        for (int track = 0; track < TRACK_COUNT; track++) {
+            if (getTrackState(track) != 2) {
+                start = track;
+            }
+        }
+        return start;
+    }
+
+    /** Last open race of a track. */
+    static int findLastUnlocked(int track) {
+        int last = 0;
+        for (int race = 0; race < slotCount; race++) {
+            if (isRaceAvailable(track, race)) {
+                last = race;
+            }
+        }
+        return last;
+    }
+
+    static int getMode(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 5);
+    }
+
+    /** Car of a one-car race (mode 1). */
+    static int getBaseValue(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 6);
+    }
+
+    /** Percent the rivals' stats are scaled by (Car.scaleStats). */
+    static int getBonus(int track, int race) {
+        return GameData.getRecordField(2 + track, race, 8);
+    }
+
+    /** Text of objective line (0 or 1) of a race, without the progress count. */
+    static String getLocalizedString(int track, int race, int line) {
+        return buildStatText(track, race, line, false);
+    }
+
+    /** Kind of objective j of a race (label text 2461 + kind, buildStatText). */
+    static int getStatType(int track, int race, int j) {
+        return GameData.getRecordField(2 + track, race, 12 + 2 * j);
+    }
+
+    /** Target of objective j of a race (a car row for kind 1, a time for kind 4). */
+    static int getStatValue(int track, int race, int j) {
+        return GameData.getRecordField(2 + track, race, 13 + 2 * j);
+    }
+
+    /** Points a locked car row (cellState 2) asks for: the points of its tier, rowData column 8. */
+    static int getRequiredAmount(int car) {
+        return rowData[car][8];
+    }
+
+    /**
+     * Sets up the race of a cell: its mode, layer, that layer's configuration and laps, and its
+     * name (objectLabel).
+     */
+    static void selectCell(int track, int race) {
+        gameMode = getMode(track, race);
+        currentLayer = GameData.getRecordField(2 + track, race, 7);
+        cellLevel = getLevel(currentLayer, gameMode);
+        cellCost = getCost(currentLayer, cellLevel);
+        objectLabel = MathUtil.getString(GameData.getRecordField(2 + track, race, 9));
+    }
+
+    /**
+     * After a won career race (RaceLogic.markVisitedTrack): the race counts as won, and a first
+     * win sets its place.
+     */
+    static void updateRecords() {
+        if (abBytesA[cellRow][cellCol] != 1) {
+            bannerBytes[cellRow][cellCol] = (byte) player.carId;
+        }
+        abBytesA[cellRow][cellCol] = 1;
+    }
+
+    /**
+     * Header of a menu page (page 3): the title text, then the points (logMessage).
+     */
+    static void setTitle(int textId) {
+        logString(MathUtil.getString(textId));
+    }
+
+    /**
+     * Vibrates the handset count times for ms milliseconds (one pulse is asked for).
+     */
+    static void playEffect(int count, int ms) {
+        if (count > 0) {
+            javax.microedition.lcdui.Display.getDisplay(GloftASGM.instance).vibrate(ms * count);
+        }
+    }
+
+    /**
+     * Part mask sprite index was last loaded with (setEntryFlags keeps it in levelShorts).
+     */
+    static int getLoadedFlags(int index) {
+        return levelShorts[index];
+    }
+
+    /**
+     * (Re)loads sprite index from the open pack with the part mask setEntryFlags stored.
+     */
+    static void loadSprite(int index) {
+        if (sprites[index] != null) {
+            sprites[index].release();
+        }
+        sprites[index] = createLayerWithFlags(index, levelShorts[index], 0, 0, false, false, false, true, 0);
+    }
+
+    /**
+     * Career completion in percent (won races of all), shown beside the career item.
+     */
+    static int getInfoValue() {
+        return getCompletedCount() * 100 / (TRACK_COUNT * slotCount);
+    }
+
+    /*
+     * The "more games" screen of state 37 (handleMenuState, entered from main-menu item 2248 when
+     * hasPrimaryEntry): a title and the operator's link; select (fire) opens URL-OPERATOR through
+     * OperatorUrlLauncher, back leaves to the main menu.
+     */
+    static String portalTitle;
+    static boolean portalActive;
+
+    static void open(String title, int selection) {
+        portalTitle = title;
+        portalActive = true;
+    }
+
+    /**
+     * Acts on a portal action (25 select, 26 back; the arrows have nothing to move over). True
+     * when the portal is left.
+     */
+    static boolean select(int action) {
+        if (!portalActive) {
+            return false;
+        }
+        if (action == 25) {
+            new Thread(new OperatorUrlLauncher((Game) GloftASGM.engine)).start();
+            return true;
+        }
+        return action == 26;
+    }
+
+    static void paintPortal(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        if (portalTitle != null) {
+            sprites[71].drawString(g, portalTitle, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+        }
+    }
+
+    /** The portal fits one page, so it never scrolls. */
+    static int getScrollState() {
+        return 0;
+    }
+
+    static void setActive(boolean active) {
+        portalActive = active;
+    }
+
+    /**
+     * Splash of state 1: GUI sprites first .. first + count - 1 of pack /9 (state 1 paints
+     * buttonSprites[0]). The loading queue itself comes from activeCodes, so steps is not needed
+     * here.
+     */
+    static void setupLoading(int first, int count, int steps) {
+        MathUtil.openPack("/9");
+        for (int i = first; i < first + count; i++) {
+            if (buttonSprites[i] == null) {
+                buttonSprites[i] = createLayer(i, -1, false, false);
+            }
+        }
+        MathUtil.closePack();
+    }
+
+    /** Releases GUI sprite index; state 2 makes the splash again when it follows state 1. */
+    static void unloadResources(int index) {
+        if (buttonSprites[index] != null) {
+            buttonSprites[index].release();
+            buttonSprites[index] = null;
+        }
+    }
+
+    /**
+     * Race soft keys of state 28: the pause key (18) opens the pause menu, as in the race of
+     * state 29 (enterScreen(true)).
+     */
+    void handleSoftKeys() {
+        if (MathUtil.isKeyDown(18)) {
+            enterScreen(true);
+        }
     }
 }
