@@ -4954,7 +4954,7 @@ class Car
 
         int slot = 
                 pickLane(
-                    (Layout.isMirrored(Game.currentLayer) ? start : !start),
+                    (RaceLogic.isReversed(Game.currentLayer) ? start : !start),
                     pick,
                     segment);
         

@@ -1357,7 +1357,7 @@ public class GameLoader
             RaceLogic.loadAllRacerSprites();
             RaceLogic.initArrays();
             RaceLogic.loadTierImages();
-            RaceLogic.initVG();
+            RaceLogic.initTrackSurface();
             RaceLogic.loadTierSprites();
             break;
 
@@ -1458,7 +1458,7 @@ public class GameLoader
         case 56: // '8'
             setLoadingLabel("LOADING_UNLOAD_PREVIEW_CAR_BODY_PARTS");
             RaceLogic.loadTierSounds();
-            RaceLogic.clearPreviewData();
+            RaceLogic.clearReflectMarks();
             RaceLogic.clearTierArrays();
             break;
 
@@ -2374,7 +2374,7 @@ public class GameLoader
         // While the top bar is open, mode drawing is skipped except in mode 7. A cameraY of 30
         // also suppresses it.
         if(GameScreen.cameraY != 30 && (GameScreen.hintIndex <= 0 || GameScreen.gameMode == 7))
-            RaceLogic.dispatchDrawByMode();
+            RaceLogic.drawModeHud();
         if(!GameScreen.boardDirty && GameScreen.gameMode != 7)
             tickMessage();
         if(GameScreen.resultTimer > 0)

@@ -149,7 +149,7 @@ public class RaceLogic {
 		else if (rank < 0) {
 			rank = 0;
 		}
-		int time = Util.getTargetValue(Game.currentLayer, 9, rank);
+		int time = Util.lookupStat(Game.currentLayer, 9, rank);
 		Game.textBuffer.delete(0, Game.textBuffer.length());
 		Game.appendNumber(Game.textBuffer, Game.gearA);
 
@@ -175,7 +175,7 @@ public class RaceLogic {
 	}
 
 	public static void updateRaceTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
 				Screen.flushAllSlots();
 				Game.cancelEntry(13);
@@ -439,7 +439,7 @@ public class RaceLogic {
 
 		if (Game.player.phase != 1) {
 			for (i = 0; i < 3; i++) {
-				time = Util.getTargetValue(Game.currentLayer, Game.gameMode, i);
+				time = Util.lookupStat(Game.currentLayer, Game.gameMode, i);
 
 				if (Game.bannerTime <= time) {
 					Layout.clearSpriteState(39, 11 + i);
@@ -802,7 +802,7 @@ public class RaceLogic {
 	}
 
 	public static void updateScreenTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 
 			Game.boardDirty = true;
 			if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
@@ -957,7 +957,7 @@ public class RaceLogic {
 			Game.textBuffer.setLength(0);
 			Util.appendTime(
 					Game.textBuffer,
-					Util.getTargetValue(Game.currentLayer, Game.gameMode, 0)
+					Util.lookupStat(Game.currentLayer, Game.gameMode, 0)
 							- Game.bannerTime, 10);
 			Game.drawTextElementAt(Game.textBuffer, 39, 71, 0, 0);
 
@@ -965,9 +965,9 @@ public class RaceLogic {
 			if (Game.altPhase == 0) {
 
 				// Each target banner shows for 1000 ms after the elapsed time passes that target.
-				if ((Game.bannerTime >= Util.getTargetValue(
+				if ((Game.bannerTime >= Util.lookupStat(
 						Game.currentLayer, Game.gameMode, 2))
-						&& (Game.bannerTime < (Util.getTargetValue(
+						&& (Game.bannerTime < (Util.lookupStat(
 								Game.currentLayer, Game.gameMode, 2) + 1000))) {
 					slot = GameData.calcSlotValue(4);
 
@@ -977,12 +977,12 @@ public class RaceLogic {
 
 					}
 					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
-							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 2) / 1000)),
+							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 2) / 1000)),
 							39, 69, slot, 0);
 
-				} else if ((Game.bannerTime >= Util.getTargetValue(
+				} else if ((Game.bannerTime >= Util.lookupStat(
 						Game.currentLayer, Game.gameMode, 1))
-						&& (Game.bannerTime < (Util.getTargetValue(
+						&& (Game.bannerTime < (Util.lookupStat(
 								Game.currentLayer, Game.gameMode, 1) + 1000))) {
 					slot = GameData.calcSlotValue(4);
 
@@ -993,10 +993,10 @@ public class RaceLogic {
 
 					}
 					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
-							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 1) / 1000)),
+							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 1) / 1000)),
 							39, 69, slot, 0);
 
-				} else if (Game.bannerTime >= Util.getTargetValue(
+				} else if (Game.bannerTime >= Util.lookupStat(
 						Game.currentLayer, Game.gameMode, 0)) {
 					slot = GameData.calcSlotValue(4);
 
@@ -1007,7 +1007,7 @@ public class RaceLogic {
 
 					}
 					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
-							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 0) / 1000)),
+							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 0) / 1000)),
 							39, 69, slot, 0);
 				}
 			}
@@ -1373,9 +1373,9 @@ public class RaceLogic {
 			if (Game.player.phase != 1) {
 				Game.bannerTime += Engine.frameTime;
 				// Edge-triggered warning when the time left before target 0 crosses 5000 ms.
-				if ((Util.getTargetValue(Game.currentLayer, Game.gameMode,
+				if ((Util.lookupStat(Game.currentLayer, Game.gameMode,
 						0) - Game.bannerTime <= 5000)
-						&& (((Util.getTargetValue(Game.currentLayer,
+						&& (((Util.lookupStat(Game.currentLayer,
 								Game.gameMode, 0) - Game.bannerTime) + Engine.frameTime) > 5000)) {
 					Game.cancelEntry(29);
 				}
@@ -1384,7 +1384,7 @@ public class RaceLogic {
 				// altPhase 1 it ends in the first frame, placed by which target bracket the
 				// elapsed time falls in.
 				if (Game.altPhase == 0) {
-					if (Game.bannerTime >= Util.getTargetValue(
+					if (Game.bannerTime >= Util.lookupStat(
 							Game.currentLayer, Game.gameMode, 0)) {
 						Game.player.carId = 0;
 						Game.boardDirty = true;
@@ -1392,17 +1392,17 @@ public class RaceLogic {
 					}
 				} else if (Game.altPhase == 1) {
 					if ((Game.bannerTime >= 0)
-							&& (Game.bannerTime < Util.getTargetValue(
+							&& (Game.bannerTime < Util.lookupStat(
 									Game.currentLayer, Game.gameMode, 2))) {
 						Game.player.carId = 3;
-					} else if ((Game.bannerTime >= Util.getTargetValue(
+					} else if ((Game.bannerTime >= Util.lookupStat(
 							Game.currentLayer, Game.gameMode, 2))
-							&& (Game.bannerTime < Util.getTargetValue(
+							&& (Game.bannerTime < Util.lookupStat(
 									Game.currentLayer, Game.gameMode, 1))) {
 						Game.player.carId = 2;
-					} else if ((Game.bannerTime >= Util.getTargetValue(
+					} else if ((Game.bannerTime >= Util.lookupStat(
 							Game.currentLayer, Game.gameMode, 1))
-							&& (Game.bannerTime < Util.getTargetValue(
+							&& (Game.bannerTime < Util.lookupStat(
 									Game.currentLayer, Game.gameMode, 0))) {
 						Game.player.carId = 1;
 					}
@@ -1577,7 +1577,7 @@ public class RaceLogic {
 
 			// Keep running until the time is up or the first target is reached
 			if ((Game.bannerTime > 0)
-					&& (Game.bannerHeight < Util.getTargetValue(
+					&& (Game.bannerHeight < Util.lookupStat(
 							Game.currentLayer, Game.gameMode, 0))) {
 				return;
 			}
@@ -1588,13 +1588,13 @@ public class RaceLogic {
 			// Rank from the highest target reached
 			Game.player.carId = 3;
 
-			if (Game.bannerHeight >= Util.getTargetValue(Game.currentLayer,
+			if (Game.bannerHeight >= Util.lookupStat(Game.currentLayer,
 					Game.gameMode, 0)) {
 				Game.player.carId = 0;
-			} else if (Game.bannerHeight >= Util.getTargetValue(
+			} else if (Game.bannerHeight >= Util.lookupStat(
 					Game.currentLayer, Game.gameMode, 1)) {
 				Game.player.carId = 1;
-			} else if (Game.bannerHeight >= Util.getTargetValue(
+			} else if (Game.bannerHeight >= Util.lookupStat(
 					Game.currentLayer, Game.gameMode, 2)) {
 				Game.player.carId = 2;
 			}
@@ -1779,7 +1779,7 @@ public class RaceLogic {
 			int rank = Game.bannerWidth - 1;
 			if (rank < 0)
 				rank = 0;
-			timeMin = Util.getTargetValue(Game.currentLayer, Game.gameMode,
+			timeMin = Util.lookupStat(Game.currentLayer, Game.gameMode,
 					rank);
 
 			Layout.clearSpriteState(39, 49);
@@ -1917,7 +1917,7 @@ public class RaceLogic {
 	static void computeRankTier() {
 		Game.gearB = 3;
 		for (int i = 0; i < 3; i++) {
-			int value = Util.getTargetValue(Game.currentLayer, 9, i);
+			int value = Util.lookupStat(Game.currentLayer, 9, i);
 			if (Game.gearA >= value) {
 				Game.gearB = i;
 				break;
@@ -2400,7 +2400,7 @@ public class RaceLogic {
 	}
 
 	public static void updateSprintTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
 				Screen.flushAllSlots();
 				Game.cancelEntry(13);
@@ -2415,7 +2415,7 @@ public class RaceLogic {
 				// Place is the first target time not exceeded. The early return skips the
 				// start-line check below once the race is running.
 				for (int i = 0; i < 3; i++) {
-					int target = Util.getTargetValue(Game.currentLayer, 10, i);
+					int target = Util.lookupStat(Game.currentLayer, 10, i);
 					if (Game.bannerTime <= target) {
 						Game.player.carId = i;
 						return;
@@ -2662,7 +2662,7 @@ public class RaceLogic {
 				// Determine rank based on target values
 				Game.player.carId = 3;
 				for (int j = 0; j < 3; j++) {
-					if (Game.animPhase >= Util.getTargetValue(Game.currentLayer,
+					if (Game.animPhase >= Util.lookupStat(Game.currentLayer,
 							Game.gameMode, j)) {
 						// A smaller index is a better place. The sound cue plays only on
 						// improvement, and bannerWidth keeps the best place so far.
@@ -2675,7 +2675,7 @@ public class RaceLogic {
 					}
 				}
 
-				int t1 = Util.getTargetValue(Game.currentLayer,
+				int t1 = Util.lookupStat(Game.currentLayer,
 						Game.gameMode, 0);
 				// Keeps running while time remains and the top target is not reached.
 				if ((Game.frameCounter2 > 0) && (Game.animPhase < t1)) {

@@ -154,8 +154,8 @@ public class StageManager
     for (int row = 0; row < 7; row++)
       for (int col = 0; col < Globals.slotCount; col++) {
         Globals.bannerBytes[row][col] = 0;
-        Globals.abTypeTable[row][col][0] = 1;
-        Globals.abTypeTable[row][col][1] = 1;
+        Globals.slotTable[row][col][0] = 1;
+        Globals.slotTable[row][col][1] = 1;
       }
   }
 
@@ -390,7 +390,7 @@ public class StageManager
         i = GameUtil.readByteShortShort(data, i, Globals.commandTable[stage][k]);
         break;
       case 186:
-        i = GameUtil.readShortFieldTwo(data, i, Globals.commandTable[stage][k]);
+        i = GameUtil.readUnsignedByteFieldTwo(data, i, Globals.commandTable[stage][k]);
         break;
       case 185:
         i = GameUtil.readShortAndByteFields(data, i, Globals.commandTable[stage][k]);
@@ -645,9 +645,9 @@ public class StageManager
 
   /**
    * For each slot, picks the modifier with the largest scaled bonus and records it 1-based in the
-   * shared byteScratch, or 0 when none is positive; ties keep the first. Kind 2 adds bonuses as
+   * shared scratchBytes, or 0 when none is positive; ties keep the first. Kind 2 adds bonuses as
    * plain amounts. Other kinds compound them as percentages, so base 100 with two 10% picks gives
-   * 110, then 121. Kind 0 is then recomputed from the chosen modifiers. byteScratch is overwritten
+   * 110, then 121. Kind 0 is then recomputed from the chosen modifiers. scratchBytes is overwritten
    * on every call.
    */
   static int computeStat(int index, int kind)
@@ -656,7 +656,7 @@ public class StageManager
 
     int total = Globals.carStats[record][kind];
 
-    byte[] scratch = Globals.byteScratch;
+    byte[] scratch = Globals.scratchBytes;
 
     if (kind == 2)
     {
@@ -666,7 +666,7 @@ public class StageManager
 
         for (int mod = 0; mod < Globals.carModifiers[slot].length; mod++)
         {
-          int bonus = Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Upgrades.bonusPercent[index]) / 100;
+          int bonus = Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Camera.cam_96[index]) / 100;
 
           if (bonus > best) {
             best = bonus;
@@ -684,7 +684,7 @@ public class StageManager
 
         for (int mod = 0; mod < Globals.carModifiers[slot].length; mod++)
         {
-          int bonus = Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Upgrades.bonusPercent[index]) / 100;
+          int bonus = Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Camera.cam_96[index]) / 100;
 
           if (bonus > best) {
             best = bonus;
@@ -833,10 +833,10 @@ public class StageManager
       Globals.player.carId = 0;
 
       if (Globals.gameMode == 3)
-        Globals.bannerHeight = GameUtil.lookupSwEntry(Globals.currentLayer, Globals.gameMode, Globals.player.carId);
+        Globals.bannerHeight = GameUtil.lookupStat(Globals.currentLayer, Globals.gameMode, Globals.player.carId);
       else if (Globals.gameMode == 4)
       {
-        Globals.bannerTime = GameUtil.lookupSwEntry(Globals.currentLayer, Globals.gameMode, 0);
+        Globals.bannerTime = GameUtil.lookupStat(Globals.currentLayer, Globals.gameMode, 0);
         Globals.bannerWidth = 0;
       }
       else if (Globals.gameMode == 9)
@@ -1104,7 +1104,7 @@ public class StageManager
   }
 
   static void clearSpriteState(int page, int row) {
-    Globals.clearRecordState(page, Globals.pages[page][row], 0, 0);
+    Globals.dispatchElement(page, Globals.pages[page][row], 0, 0);
   }
 
   /**
@@ -1258,7 +1258,7 @@ public class StageManager
    * Kind 0 walks the level curve and returns the stats accumulated up to level 100, interpolating
    * the step that crosses 100. Example: levels 0, 60, 120 with stats 0, 30, 40 give 30 + (100 -
    * 60) * 40 / 60 = 56, using integer division. If no level passes 100, the plain sum is returned.
-   * Other kinds add each chosen modifier's column 3 + kind, scaled by (100 + bonusPercent) / 100,
+   * Other kinds add each chosen modifier's column 3 + kind, scaled by (100 + the car's cam_96) / 100,
    * to the base stat; a modifier of 20 with bonus 50 adds 30.
    */
   static int computeStatValue(int index, int kind, byte[] scratch)
@@ -1293,7 +1293,7 @@ public class StageManager
         int mod = scratch[slot] - 1;
         if (mod >= 0)
         {
-          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Upgrades.bonusPercent[index]) / 100;
+          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Camera.cam_96[index]) / 100;
         }
       }
     }
@@ -1307,7 +1307,7 @@ public class StageManager
         int mod = scratch[slot] - 1;
         if (mod >= 0)
         {
-          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Upgrades.bonusPercent[index]) / 100;
+          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Camera.cam_96[index]) / 100;
         }
       }
     }
@@ -1321,7 +1321,7 @@ public class StageManager
         int mod = scratch[slot] - 1;
         if (mod >= 0)
         {
-          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Upgrades.bonusPercent[index]) / 100;
+          total += Globals.carModifiers[slot][mod][(3 + kind)] * (100 + Camera.cam_96[index]) / 100;
         }
       }
     }
@@ -1778,7 +1778,7 @@ public class StageManager
   }
 
   static void redrawSprite(int page, int row, int a1, int a2) {
-    Globals.drawRecordAt(page, Globals.pages[page][row], a1, a2);
+    Globals.dispatchElement(page, Globals.pages[page][row], a1, a2);
   }
 
   /**
@@ -1969,8 +1969,8 @@ public class StageManager
     }
     int timer = rec[15];
 
-    // With tickMode 1000 the timer counts update calls instead of elapsed delta.
-    if (Clock.tickMode == 1000) timer++; else {
+    // With a frame rate of 1000 the timer counts update calls instead of elapsed delta.
+    if (Screen.frameRate == 1000) timer++; else {
       timer += delta;
     }
     int frameCount = sprite.getFrameCount(requestId);
@@ -2025,7 +2025,7 @@ public class StageManager
   }
 
   static void setSpriteStat(int page, int row, int a1, int a2) {
-    Globals.applyRecordStat(page, Globals.pages[page][row], a1, a2);
+    Globals.dispatchElement(page, Globals.pages[page][row], a1, a2);
   }
   /**
    * Each entry is lowered by half of every chosen modifier's column 3 value; a modifier of 20 with
@@ -2047,7 +2047,7 @@ public class StageManager
         int mod = data[slot] - 1;
         if (mod >= 0)
         {
-          int penalty = Globals.carModifiers[slot][mod][3] * (100 + Upgrades.bonusPercent[index]) / 100;
+          int penalty = Globals.carModifiers[slot][mod][3] * (100 + Camera.cam_96[index]) / 100;
 
           values[idx] -= penalty / 2;
         }
@@ -2215,7 +2215,7 @@ public class StageManager
     }
     int timer = rec[13];
 
-    if (Clock.tickMode == 1000) timer++; else {
+    if (Screen.frameRate == 1000) timer++; else {
       timer += delta;
     }
     // ids with bits 0x600 play once and then mark the record as finished
@@ -2349,9 +2349,9 @@ public class StageManager
         dstIdx = slot + ringSize * 4;
       }
 
-      Globals.drawRecordAt(page, Globals.cellData[srcIdx], 0, offsetY);
+      Globals.dispatchElement(page, Globals.cellData[srcIdx], 0, offsetY);
 
-      Globals.drawLabelRecord(flags[slot] & 0xFFFFFFF, page, Globals.cellData[dstIdx], 0, offsetY);
+      Globals.drawElementFromSlot(flags[slot] & 0xFFFFFFF, page, Globals.cellData[dstIdx], 0, offsetY);
 
       Globals.cellData[dstIdx][9] = Globals.pages[page][row][13];
       Globals.cellData[dstIdx][10] = Globals.pages[page][row][14];
@@ -2398,7 +2398,7 @@ public class StageManager
       int mod = data[slot] - 1;
       if (mod >= 0)
       {
-        total += Globals.carModifiers[slot][mod][stat] * (100 + Upgrades.bonusPercent[index]) / 100;
+        total += Globals.carModifiers[slot][mod][stat] * (100 + Camera.cam_96[index]) / 100;
       }
     }
     return total;
@@ -2609,8 +2609,8 @@ public class StageManager
         if (count == Globals.abBytesA[row].length)
           return;
         Globals.bannerBytes[row][col] = 0;
-        Globals.abTypeTable[row][col][0] = 1;
-        Globals.abTypeTable[row][col][1] = 1;
+        Globals.slotTable[row][col][0] = 1;
+        Globals.slotTable[row][col][1] = 1;
       }
   }
 
@@ -2964,7 +2964,7 @@ public class StageManager
   }
 
   static void resetSpriteState(int page, int row) {
-    Globals.resetRecordState(page, row, 0, 0);
+    Globals.drawElement(page, row, 0, 0);
   }
 
   /**
