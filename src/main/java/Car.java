@@ -6654,9 +6654,9 @@ class Car
      * Checked in priority order, so a frozen player always wins over the cursor test.
      */
     void chooseBehaviour() {
-        int limit3 = (CityMapUtil.getStat(3, 5) << StageManager.tileShift);
-        int limit4 = (CityMapUtil.getStat(4, 5) << StageManager.tileShift);
-        int limit5 = (CityMapUtil.getStat(5, 5) << StageManager.tileShift);
+        int limit3 = (CityMapUtil.getStat(3, 5) << Screen.fixedShift);
+        int limit4 = (CityMapUtil.getStat(4, 5) << Screen.fixedShift);
+        int limit5 = (CityMapUtil.getStat(5, 5) << Screen.fixedShift);
         int column = GameScreen.cursorCol;
         if ((GameScreen.player.frozen) && (this.phase != 5)) {
             GameScreen.cursorCol = column;

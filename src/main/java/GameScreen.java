@@ -10910,4 +10910,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abCount = 500;
     abIndex = 5;
   }
+
+    // ---- stage helper: /2 record tables (short fields by table, row and field) ----
+
+    /**
+     * Makes room for the 36 record tables of pack /2; each is read by ensureRecordsLoaded.
+     */
+    static void initRecordTables() {
+        trackCubeA = new short[36][][];
+    }
+
+    /**
+     * Reads record table t from the open pack /2 unless it is already in memory or reload is set.
+     * Entry t holds a row count, a field count, then every row's fields as shorts.
+     */
+    static void ensureRecordsLoaded(int t, boolean reload) {
+        if (trackCubeA[t] != null && !reload) {
+            return;
+        }
+        MathUtil.openEntry(t);
+        int rows = MathUtil.readShort();
+        int fields = MathUtil.readShort();
+        short[][] table = new short[rows][fields];
+        for (int row = 0; row < rows; row++) {
+            for (int field = 0; field < fields; field++) {
+                table[row][field] = (short) MathUtil.readShort();
+            }
+        }
+        trackCubeA[t] = table;
+    }
+
+    static short getRecordField(int t, int row, int field) {
+        return trackCubeA[t][row][field];
+    }
 }

@@ -171,13 +171,13 @@ public class RaceLogic {
 		Util.appendTime(Game.textBuffer, Game.gearC, 10);
 
 		Game.drawTextElementAt(Game.textBuffer, 39, 65, 0, 0);
-		Util.resetClip();
+		MathUtil.resetClip();
 	}
 
 	public static void updateRaceTick() {
 		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 
@@ -316,7 +316,7 @@ public class RaceLogic {
 		// Only one position is left, so the race is over.
 		if (Game.cursorCol2 == 1) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -337,7 +337,7 @@ public class RaceLogic {
 				if (Game.actors[Game.cursorCol2] == Game.player) {
 					Game.menuCount = 2379;
 					if (!Game.boardDirty) {
-						Screen.flushAllSlots();
+						Screen.stopAllSounds();
 						Game.cancelEntry(13);
 					}
 					Game.boardDirty = true;
@@ -430,7 +430,7 @@ public class RaceLogic {
 		}
 
 		Util.flushDisplay();
-		Util.resetClip();
+		MathUtil.resetClip();
 	}
 
 	public static void drawBestTimes() {
@@ -510,7 +510,7 @@ public class RaceLogic {
 		Game.actors[Game.actors.length - 1] = Game.player;
 		Game.bannerTime = 0;
 		Game.gearB = 3;
-		Game.gearC = GameData.getEventParam8(Game.currentLayer,
+		Game.gearC = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.gearA = 0;
@@ -942,7 +942,7 @@ public class RaceLogic {
 
 			}
 
-			Util.resetClip();
+			MathUtil.resetClip();
 		}
 		if (Game.menuIndex2 > 0)
 			drawLapCount();
@@ -1013,7 +1013,7 @@ public class RaceLogic {
 			}
 
 			Util.flushDisplay();
-			Util.resetClip();
+			MathUtil.resetClip();
 		}
 	}
 
@@ -1207,7 +1207,7 @@ public class RaceLogic {
 	static int computeScoreMultiplier(int mode, int type, int range, int city) {
 		int results = 0;
 
-		results += GameData.getCityValue26(range, city);
+		results += GameData.getRecordField(26, range, city);
 
 		return results;
 	}
@@ -1307,7 +1307,7 @@ public class RaceLogic {
 	}
 
 	static void refreshCache() {
-		Game.tickEffects();
+		Game.updateEffects();
 	}
 
 	static void idleStepC() {
@@ -1331,7 +1331,7 @@ public class RaceLogic {
 		Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
 
 		Util.flushDisplay();
-		Util.resetClip();
+		MathUtil.resetClip();
 
 		if (Game.player.frozen) {
 
@@ -1449,7 +1449,7 @@ public class RaceLogic {
 			if (Game.bannerBytes[Game.cellRow][Game.cellCol] > Game.player.carId) {
 				Game.bannerBytes[Game.cellRow][Game.cellCol] = (byte) Game.player.carId;
 			}
-			Game.defaultIdx = Game.cellRow;
+			Game.defaultIndex = Game.cellRow;
 			awardRacePoints();
 			Screen.updateRecords();
 			GameData.storeTwFlags();
@@ -1600,7 +1600,7 @@ public class RaceLogic {
 			}
 
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -1620,7 +1620,7 @@ public class RaceLogic {
 	}
 
 	static final void paintGame(Graphics g) {
-		Game.paintLayer(g, 0);
+		Game.drawRacers(g, 0);
 	}
 
 	static void advanceToNextStateC() {
@@ -1629,7 +1629,7 @@ public class RaceLogic {
 
 	static void loadTierSounds() {
 		for (int level = 0; level < Game.rowData.length; ++level) {
-			Util.releaseMrSprite(Game.rowData[level][5]);
+			Util.releaseSpriteSlot(Game.rowData[level][5]);
 
 		}
 	}
@@ -2202,7 +2202,7 @@ public class RaceLogic {
 		Game.player.carId = 3;
 		Game.markerY = 3;
 		Game.actors[0] = Game.player;
-		Game.frameCounter2 = GameData.getEventParam8(Game.currentLayer,
+		Game.frameCounter2 = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.animPhase = 0;
@@ -2224,7 +2224,7 @@ public class RaceLogic {
 			Util.flushDisplay();
 			Screen.prepareHud();
 			Screen.drawHud(9, 113);
-			Util.resetClip();
+			MathUtil.resetClip();
 			break;
 		}
 		case 1: {
@@ -2239,7 +2239,7 @@ public class RaceLogic {
 			Screen.prepareHud();
 			Screen.drawHud(36, 113);
 			Util.flushDisplay();
-			Util.resetClip();
+			MathUtil.resetClip();
 			break;
 		}
 		case 2:
@@ -2402,7 +2402,7 @@ public class RaceLogic {
 	public static void updateSprintTick() {
 		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -2456,7 +2456,7 @@ public class RaceLogic {
 				continue;
 			}
 			Game.actors[i].resetStart(Game.player.lap, Game.player.segment, 0, 0, 0);
-			Game.actors[i].follow(Game.player, 8);
+			Game.actors[i].followCar(Game.player, 8);
 			Game.actors[i].setAiState(2);
 			Game.actors[i].carId = i;
 			break;
@@ -2544,7 +2544,7 @@ public class RaceLogic {
 	}
 
 	public static void handleKeyInput() {
-		if (!Game.inputEnabled)
+		if (!Game.cheatsEnabled)
 			return;
 		int keys = Screen.findLastVisible(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
 
@@ -2686,7 +2686,7 @@ public class RaceLogic {
 					Game.frameCounter2 = 0;
 
 				if (!Game.boardDirty) {
-					Screen.flushAllSlots();
+					Screen.stopAllSounds();
 					Game.cancelEntry(13);
 				}
 				Game.boardDirty = true;
@@ -2740,7 +2740,7 @@ public class RaceLogic {
 		Game.player.phase = 1;
 		Game.actors[Game.actors.length - 1] = Game.player;
 
-		Game.bannerTime = GameData.getEventParam8(Game.currentLayer,
+		Game.bannerTime = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.bannerHeight = 0;
@@ -2772,10 +2772,10 @@ public class RaceLogic {
 			}
 		}
 
-		for (int i = 0; i < Game.cellFlags2.length; i++) {
-			for (int j = 0; j < Game.cellFlags2[i].length; j++) {
+		for (int i = 0; i < Game.cellMarks.length; i++) {
+			for (int j = 0; j < Game.cellMarks[i].length; j++) {
 				// Slot 5 counts entries not in state 2, and slot 6 counts all entries.
-				if (Game.cellFlags2[i][j][Game.activeIdx] != 2) {
+				if (Game.cellMarks[i][j][Game.activeIdx] != 2) {
 					Game.bannerWidths[5]++;
 				}
 				Game.bannerWidths[6]++;
