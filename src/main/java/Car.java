@@ -4919,8 +4919,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Track.edgeLeft(segment);
-        int rightEdge = Track.edgeRight(segment);
+        int leftEdge = Utils.blockedLeft(segment);
+        int rightEdge = Utils.blockedRight(segment);
         
         int span;
         

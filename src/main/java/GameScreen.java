@@ -3118,7 +3118,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             return;
         }
 
-        if (DataTable.hasEntry(47, 1 + entry, 5)) {
+        if (DataTable.isFlagSet(47, 1 + entry, 5)) {
             int priority = GameUtils.getPriority(entry);
             int channel = GameUtils.getChannel(entry);
             try {
@@ -6134,7 +6134,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void enterPauseMenu()
 	{
 		playSound(10);
-		Layout.setSpriteVisible(34);
+		Layout.load(34);
 		s_buildingMenu = true;
 		initLayout(34, false);
 		if (s_extendedPause)
@@ -7100,7 +7100,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         }
                         selectCell(cellRow, cellCol);
                         hasInput=false;
-                        activeCode = RaceLogic.getModeScreen(gameMode);
+                        activeCode = MenuHelper.getStateForMode(gameMode);
                         activeCodes = LAYOUT_GRID;
                         Game.setState(2);
                     } else if (actionId == 5)
@@ -7124,7 +7124,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               baseValue = indexMap[selected];
               carCount = selected;
               hasInput=false;
-              activeCode = RaceLogic.getModeScreen(gameMode);
+              activeCode = MenuHelper.getStateForMode(gameMode);
               activeCodes = LAYOUT_GRID;
               Game.setState(2);
             }

@@ -28,7 +28,7 @@ public class RaceLogic {
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		boolean canPlay;
 		// The speed check also needs a playable pair from Screen.anyCanPlay.
-		if ((canPlay = Screen.anyCanPlay(Game.pairH)) && (reached != 0)) {
+		if ((canPlay = Screen.isKeyDown(Game.pairH)) && (reached != 0)) {
 			return true;
 		}
 		return false;
@@ -255,7 +255,7 @@ public class RaceLogic {
 	 */
 	static void endRound() {
 		Game.isBusy = true;
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -805,7 +805,7 @@ public class RaceLogic {
 		if (Game.player.lap > Game.cellCost) {
 
 			Game.boardDirty = true;
-			if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+			if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 				Game.cancelEntry(8);
 				Game.isFull = true;
 			}
@@ -1947,7 +1947,7 @@ public class RaceLogic {
 
 	static void advanceAfterPrompt() {
 		Game.isBusy = true;
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -2384,7 +2384,7 @@ public class RaceLogic {
 		Game.laneOffset = -Track.edgeOffset;
 		Game.laneDrift = 0;
 		GameData.initSlot(4, 0, Layout.getValue(39, 70, 5), 1000, 5000);
-		Game.eventCounter = 0;
+		Game.animLimit = 0;
 	}
 
 	static void advanceToNextStateF() {
@@ -2433,7 +2433,7 @@ public class RaceLogic {
 	}
 
 	static void handleAdsOrNext() {
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (Layout.isFlagSet(41, Game.timerA, 6)) {
 				Game.isFull = true;
@@ -2531,7 +2531,7 @@ public class RaceLogic {
 
 		setFlagsByIndex(index, Game.isLoading2);
 
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			// Confirm forces the flags on before advancing.
 			setFlagsByIndex(index, true);
@@ -2546,7 +2546,7 @@ public class RaceLogic {
 	public static void handleKeyInput() {
 		if (!Game.cheatsEnabled)
 			return;
-		int keys = Screen.findLastVisible(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
+		int keys = Screen.getPressedKey(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
 
 		// -1000 means no key this frame. Key 16 restarts the sequence.
 		if (keys != -1000) {
