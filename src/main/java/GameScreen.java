@@ -7748,7 +7748,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Once three keys are in, the buffer is matched and then reset, whether or not a
             // sequence matched.
             if (inputCount == inputHistory.length) {
-                cheat = UiLayout.findPatternIndex(cheatSequences);
+                cheat = StageManager.findPatternIndex(cheatSequences);
                 inputHistory[0] = 6;
                 inputCount = 0;
             }
