@@ -3391,7 +3391,7 @@ class Car
         if (z <= 0)
             return false;
         int ll = (Engine.fromFixed((GameCanvas.projXScale[index] * lane)) + lateral + GameCanvas.projX[index]);
-        int x = (Layout.centerX + ((ll * GameCanvas.focalLength) / z));
+        int x = (Config.centerX + ((ll * GameCanvas.focalLength) / z));
         int nLap;
         // Mode 0 is pinned to a fixed height under the camera instead of the projected track
         // height.
@@ -3842,7 +3842,7 @@ class Car
         // get a bottom arrow instead.
         if (distFromPlayer > -300) {
             if (distFromPlayer < 1000) {
-                if (arrowX >= Layout.screenWidth) {
+                if (arrowX >= Screen.width) {
                     arrowX = Display.rightEdge - 12;
                     int pointX = Display.rightEdge;
                     int pointY = Hud.arrowY;
@@ -3861,7 +3861,7 @@ class Car
             if(originScale>Engine.fixedOne*2)
                 arrowX = (arrowX << Display.fixedShift + 1) / originScale;
             int triH = 6;
-            Utils.fillTriangle(arrowX, Layout.bottomY, arrowX+triH, Layout.bottomY-triH, arrowX-triH, Layout.bottomY-triH);
+            Utils.fillTriangle(arrowX, Config.bottomY, arrowX+triH, Config.bottomY-triH, arrowX-triH, Config.bottomY-triH);
         }
     }
     final void drawTrailLines(int drawX, int drawY) {
@@ -4919,8 +4919,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Utils.blockedLeft(segment);
-        int rightEdge = Utils.blockedRight(segment);
+        int leftEdge = Utils.getCellType(segment);
+        int rightEdge = Utils.getCellSolid(segment);
         
         int span;
         

@@ -1348,7 +1348,7 @@ public class GameLoader
 
         case 45: // '-'
             setLoadingLabel("LOADING_LOAD_DESIGN_DATA");
-            RaceLogic.loadDesignData();
+            RaceLogic.updateStatistics();
             RaceScreen.initDesignData();
             break;
 

@@ -6242,7 +6242,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) { }
-                    RaceLogic.quitGame();
+                    RaceLogic.openSupportUrl();
                     break;
                 case 1031:
                     Game.setState(33);
@@ -6354,7 +6354,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int perm = 2;
         boolean flip = false;
         RaceScreen.setSoftKeys(perm, y, flip);
-        RaceLogic.resetInput();
+        MathUtil.clearKeys();
     }
 
 
@@ -6517,7 +6517,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         RaceScreen.setSoftKeys(a, j, doClear);
         updateLevelArrows();
         cursor = 0;
-        RaceLogic.resetInput();
+        MathUtil.clearKeys();
     }
 
     public void stepB3() {}
@@ -6543,7 +6543,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (LEVEL_TABLE[(cursor << 1) + 1] != -1) {
             drawLabel(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
         }
-        RaceLogic.drawIcon(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
+        RaceLogic.drawMessage(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
         // Shown 1-based, e.g. "3/16" for cursor 2.
         drawStringElement("" + (cursor + 1) + "/" + (LEVEL_TABLE.length >> 1), 38, 6, 0, 0);
     }
@@ -6567,7 +6567,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             images = new Image[1];
             sprites = new Sprite[74];
-            RaceLogic.initLogic();
+            RaceLogic.initKeyMap();
             RaceScreen.initScreen();
 
               busy2 = false;
@@ -6717,8 +6717,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         releaseOffscreen();
 
         if (activeCodes != LAYOUT_PLAIN) {
-          int el1 = RaceLogic.getModeTitle(gameMode);
-          int el0 = RaceLogic.getModeIcon(gameMode);
+          int el1 = RaceLogic.getRecordFieldA(gameMode);
+          int el0 = RaceLogic.getRecordFieldB(gameMode);
 
            if (activeCodes == LAYOUT_GRID) {
             drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
@@ -6726,7 +6726,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
           drawIndexedElementAt(el1, 12, 40, 0, 0);
 
-           RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+           RaceLogic.drawMessage(el0, 12, 41, 0, 0);
 
         }
 
@@ -6765,8 +6765,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setPageMode(12);
 
       if ((activeCodes == LAYOUT_GRID) || (activeCodes == LAYOUT_LIST)) {
-        int el1 = RaceLogic.getModeTitle(gameMode);
-        int el0 = RaceLogic.getModeIcon(gameMode);
+        int el1 = RaceLogic.getRecordFieldA(gameMode);
+        int el0 = RaceLogic.getRecordFieldB(gameMode);
 
         if (activeCodes == LAYOUT_GRID) {
           drawLabel(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
@@ -6774,7 +6774,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         drawIndexedElementAt(el1, 12, 40, 0, 0);
 
-        RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+        RaceLogic.drawMessage(el0, 12, 41, 0, 0);
       }
 
         // textPos must lie within 0..bonusScore - 1 before it indexes activeCodes. Outside that
@@ -10213,7 +10213,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         bool = true;
       }
     }
-    // Control falls through to key registration when no menu was found or menuItems2 is null.
+    // Control falls through to handleResultKeys when no menu was found or menuItems2 is null.
     if (menuIndex != 3) {
       if (menuItems2 != null) {
         clearPending = true;
@@ -10221,7 +10221,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         return;
       }
     }
-    RaceLogic.initKeyMap();
+    RaceLogic.handleResultKeys();
   }
 
   public void onLoadStep(int message) {
@@ -10684,7 +10684,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       Screen.smoothScroll = false;
       Screen.targetFps = 15;
     }
-    RaceLogic.init();
+    RaceLogic.initKeyMap();
     RaceScreen.init();
     StageManager.initDebugStats();
   }
@@ -10942,5 +10942,125 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     static short getRecordField(int t, int row, int field) {
         return trackCubeA[t][row][field];
+    }
+
+    // ---- stage helper: race-rule state read and written by RaceLogic ----
+
+    /** Value a tutorial script row of op 193 (page 41) loads from its field 5. */
+    static int abCubeCount;
+    /** Value a tutorial script row of op 194 (page 41) applies from its field 5. */
+    static int progressPercent;
+    /** Mode 6 chase: lateral offset of the chase line (set to the left road edge) and its drift. */
+    static int laneOffset;
+    static int laneDrift;
+    /** Set when the game-complete screen (27) has been reached, so handleResultKeys shows it once. */
+    static boolean progressSaved;
+
+    static int getProgressPercent() {
+        return progressPercent;
+    }
+
+    static void setProgressPercent(short value) {
+        progressPercent = value;
+    }
+
+    /**
+     * True once every race of every career track is won (abBytesA is 1 for a won race).
+     */
+    static boolean isProgressFull() {
+        for (int track = 0; track < abBytesA.length; track++) {
+            for (int race = 0; race < abBytesA[track].length; race++) {
+                if (abBytesA[track][race] != 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Keeps the two side objectives met in this race (abPairBytes) in the race's slotTable entry;
+     * an objective met earlier stays met.
+     */
+    static void storeTwFlags() {
+        for (int i = 0; i < 2; i++) {
+            if (abPairBytes[i] == 1) {
+                slotTable[cellRow][cellCol][i] = 1;
+            }
+        }
+    }
+
+    /** Side objectives met over all career races (slotTable entries at 1). */
+    static int sumSlotAmounts() {
+        int sum = 0;
+        for (int track = 0; track < slotTable.length; track++) {
+            for (int race = 0; race < slotTable[track].length; race++) {
+                for (int i = 0; i < slotTable[track][race].length; i++) {
+                    if (slotTable[track][race][i] == 1) {
+                        sum++;
+                    }
+                }
+            }
+        }
+        return sum;
+    }
+
+    /** Side objectives there are over all career races. */
+    static int sumCapacities() {
+        int sum = 0;
+        for (int track = 0; track < slotTable.length; track++) {
+            for (int race = 0; race < slotTable[track].length; race++) {
+                sum += slotTable[track][race].length;
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * True while the elapsed race time is past target k of this layer and mode, the time in which
+     * the place k + 1 could still be had.
+     */
+    static boolean isUcNegative(int k) {
+        return bannerTime > GameLoader.lookupStat(currentLayer, gameMode, k);
+    }
+
+    /**
+     * Starts slide slot i (0..7, arrays of loading step 59): from from to to over duration ms, the
+     * slide starting again every period ms.
+     */
+    static void initSlot(int i, int from, short to, int duration, int period) {
+        sceneKeys[i] = from;
+        sceneMasks[i] = to;
+        sceneDelays[i] = duration;
+        sceneCounts[i] = period;
+        sceneTimers[i] = (int) System.currentTimeMillis();
+        sceneMarks[i] = 1;
+    }
+
+    /** Current value of slide slot i: 0 ms gives from, duration ms and later give to. */
+    static int calcSlotValue(int i) {
+        int t = (int) System.currentTimeMillis() - sceneTimers[i];
+        if (sceneCounts[i] > 0) {
+            t %= sceneCounts[i];
+        }
+        if (t >= sceneDelays[i]) {
+            return sceneMasks[i];
+        }
+        return sceneKeys[i] + (sceneMasks[i] - sceneKeys[i]) * t / sceneDelays[i];
+    }
+
+    static boolean isSlotSet(int i) {
+        return sceneMarks[i] == 1;
+    }
+
+    /**
+     * Draws the race HUD panels of page 39: element first (none when negative), then element
+     * second.
+     */
+    static void drawHud(int first, int second) {
+        if (first >= 0) {
+            StageManager.clearSpriteState(39, first);
+        }
+        StageManager.clearSpriteState(39, second);
     }
 }

@@ -1449,7 +1449,7 @@ public class RaceLogic {
 			if (Game.bannerBytes[Game.cellRow][Game.cellCol] > Game.player.carId) {
 				Game.bannerBytes[Game.cellRow][Game.cellCol] = (byte) Game.player.carId;
 			}
-			Game.defaultIndex = Game.cellRow;
+			Game.defaultIdx = Game.cellRow;
 			awardRacePoints();
 			Screen.updateRecords();
 			GameData.storeTwFlags();
@@ -2222,7 +2222,7 @@ public class RaceLogic {
 			Util.appendStatText(Game.actors.length);
 			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
 			Util.flushDisplay();
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(9, 113);
 			MathUtil.resetClip();
 			break;
@@ -2236,34 +2236,34 @@ public class RaceLogic {
 			Game.textBuffer.append(" /");
 			Util.appendStatText(Game.actors.length);
 			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(36, 113);
 			Util.flushDisplay();
 			MathUtil.resetClip();
 			break;
 		}
 		case 2:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawRaceHud();
 			break;
 		case 3:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawResultText();
 			break;
 		case 4:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawTimerHud();
 			break;
 		case 5:
 			Screen.drawHud(9, 113);
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			drawPositionHud();
 			break;
 		case 6:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawTargetTimes();
 			break;
@@ -2358,7 +2358,7 @@ public class RaceLogic {
 			}
 		}
 		int reached = 0;
-		if (other != null && !other.active && other.onScreen) {
+		if (other != null && !other.active && other.visible) {
 			reached = 1;
 		}
 		if ((invert ? ((reached == 0) ? 1 : 0) : reached) != 0) {
@@ -2381,7 +2381,7 @@ public class RaceLogic {
 		Game.bannerTime = 0;
 		Game.bannerGap = 0;
 		Game.altPhase = 0;
-		Game.laneOffset = -Track.edgeOffset;
+		Game.laneOffset = -Game.iconCount;
 		Game.laneDrift = 0;
 		GameData.initSlot(4, 0, Layout.getValue(39, 70, 5), 1000, 5000);
 		Game.animLimit = 0;
@@ -2785,7 +2785,7 @@ public class RaceLogic {
 
 		for (int i = 0; i < Game.abBytesA.length; i++) {
 			for (int j = 0; j < Game.abBytesA[i].length; j++) {
-				if (GameData.sumUnitWeight(i, j) > 0) {
+				if (CareerData.getRaceResult(i, j) > 0) {
 					Game.bannerWidths[7]++;
 				}
 				Game.bannerWidths[8]++;
@@ -2799,4 +2799,11 @@ public class RaceLogic {
 
 	}
 
+
+	// ---- stage helper ----
+
+	/** Name text of a layer (record table 20, row = layer, field 10). */
+	static int getLayerLabel(int layer) {
+		return GameData.getRecordField(20, layer, 10);
+	}
 }

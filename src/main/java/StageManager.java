@@ -473,11 +473,11 @@ public class StageManager
 
       Engine.readValue();
 
-      int pct3 = car.maxSpeed * Tuning.getPercent(3, 12) / 100;
-      int pct4 = car.maxSpeed * Tuning.getPercent(4, 12) / 100;
-      int pct5 = car.maxSpeed * Tuning.getPercent(5, 12) / 100;
-      int pct6 = car.maxSpeed * Tuning.getPercent(6, 12) / 100;
-      int pct7 = car.maxSpeed * Tuning.getPercent(7, 12) / 100;
+      int pct3 = car.maxSpeed * Globals.getRecordField(16, 3, 12) / 100;
+      int pct4 = car.maxSpeed * Globals.getRecordField(16, 4, 12) / 100;
+      int pct5 = car.maxSpeed * Globals.getRecordField(16, 5, 12) / 100;
+      int pct6 = car.maxSpeed * Globals.getRecordField(16, 6, 12) / 100;
+      int pct7 = car.maxSpeed * Globals.getRecordField(16, 7, 12) / 100;
       int gripBase = Globals.toKmh(computeStatValue(car.entityType, 3, Globals.byteTable[car.entityType]));
       int leftBase = gripBase;
       int gripMid = gripBase;
@@ -2699,7 +2699,7 @@ public class StageManager
       else if ((Globals.pendingAction2 == 6) || (Globals.pendingAction2 == 5))
       {
       }
-      else if ((Globals.cameraY == 14) && (GameUi.isItemLocked(Globals.currentLayer, Globals.cursor)) || ((Globals.cameraY == 22) && (Globals.availPoints < Globals.rowData[Globals.indexMap[Globals.cursor]][8])))
+      else if ((Globals.cameraY == 14) && (GameUi.isLocked(Globals.currentLayer, Globals.cursor)) || ((Globals.cameraY == 22) && (Globals.availPoints < Globals.rowData[Globals.indexMap[Globals.cursor]][8])))
       {
         Globals.requestEntry(29, true);
       }
