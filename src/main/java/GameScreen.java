@@ -7755,18 +7755,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Sequence 2 applies its cheat without calling notifyCheat.
             switch (cheat) {
                 case 0:
-                    UiLayout.applyFirstCheat();
+                    UiLayout.resetGrid();
                     GameUtil.notifyCheat();
                     break;
                 case 1:
-                    UiLayout.applySecondCheat();
+                    UiLayout.resetGridIfComplete();
                     GameUtil.notifyCheat();
                     break;
                 case 2:
-                    UiLayout.applyThirdCheat();
+                    UiLayout.addTime();
                     break;
                 case 3:
-                    UiLayout.applyFourthCheat();
+                    UiLayout.setMaxTime();
                     GameUtil.notifyCheat();
                     break;
                 default:
@@ -9493,7 +9493,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         UiLayout.setFlag(13, 4, 5, true);
         // Flags 1 and 4 are restored before the capture. Flags 8 and 9 are set again later by
         // hideControls.
-        UiLayout.captureImage(13, 5, 15);
+        UiLayout.restoreScriptValue(13, 5, 15);
         GameScreen.isInputDone = false;
         clearGraphicsTarget();
     }
@@ -9938,7 +9938,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void setupList() {
         GameScreen.keyRepeat = 0;
-        UiLayout.prepareLayout(31);
+        UiLayout.copyStageScript(31);
         GameLoader.resetList();
         UiLayout.setSpriteVisible(31);
         RaceScreen.setSoftkeys(2, -1, false);
