@@ -3118,7 +3118,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             return;
         }
 
-        if (DataTable.isFlagSet(47, 1 + entry, 5)) {
+        if (DataTable.hasEntry(47, 1 + entry, 5)) {
             int priority = GameUtils.getPriority(entry);
             int channel = GameUtils.getChannel(entry);
             try {
@@ -3950,7 +3950,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             break;
 
         case 10:
-            RaceLogic.updateSprintTick();
+            RaceLogic.updateRaceEnd();
             break;
 
         default:
@@ -5031,8 +5031,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceEnd()
 	{
-		Layout.updateStep();
-		Layout.handleSelection(43);
+		Layout.update();
+		Layout.activate(43);
 		s_player.input = 0;
 		// The exit keys act only in control mode 1.
 		if (s_controlMode == 1 && Game.checkKeys(EXIT_KEYS))
@@ -5098,8 +5098,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		if (s_needsRedraw || MathUtil.forceRedraw)
 		{
-			Layout.setSpriteStat(43, 0, 0, 0);
-			Layout.refreshStage(43, false);
+			Layout.setPosition(43, 0, 0, 0);
+			Layout.reset(43, false);
 			setElementString(1050, 43, 14, 0, 0);
 			setElementTitle(2326 + s_gameType, 43, 10);
 			setElementString(1101, 43, 13, 0, 0);
@@ -5504,7 +5504,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			Game.updateTraffic(s_frameTime);
 			GameLogic.updateMessages(s_frameTime);
-			Layout.updateStep();
+			Layout.tick();
 			Hud.update();
 			Game.updateSparks();
 			Hud.updateMarkers();
@@ -5716,8 +5716,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		playSound(32);
 		Car.resetAll();
 		GameLogic.pauseMessages();
-		Layout.resetPhase();
-		Layout.setSpriteVisible(45);
+		Layout.closeAll();
+		Layout.open(45);
 		configureKeys(0, -1, false, 1, 0);
 		s_showHud = false;
 		s_allowInput = false;
@@ -5745,7 +5745,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceIntro()
 	{
-		Layout.activateStage(45, MathUtil.rawDelta);
+		Layout.animate(45, MathUtil.rawDelta);
 		updateCamera(s_frameTime);
 		s_introTimer -= s_frameTime;
 		if (s_introTimer <= 0)
@@ -5766,7 +5766,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			handleAction(true);
 		}
-		Layout.updateStep();
+		Layout.update();
 		s_slowEffect = false;
 	}
 
@@ -5912,7 +5912,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			beginFrame();
 		}
 		Hud.paint();
-		Layout.refreshStage(45, false);
+		Layout.reset(45, false);
 		setElementString(1108, 45, 2, 0, 0);
 		setElementString(1109, 45, 3, 0, 0);
 		setElementString(1110, 45, 4, 0, 0);
@@ -6151,27 +6151,27 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// are enabled only when World reports 0 or 1 unlocked.
 		if (s_tournamentMode && s_gameType != 7)
 		{
-			Layout.setFlag(34, 3, 10, true);
-			Layout.setFlag(34, 4, 10, true);
-			Layout.setFlag(34, 5, 10, true);
-			Layout.setFlag(34, 6, 10, true);
+			Layout.setItemEnabled(34, 3, 10, true);
+			Layout.setItemEnabled(34, 4, 10, true);
+			Layout.setItemEnabled(34, 5, 10, true);
+			Layout.setItemEnabled(34, 6, 10, true);
 			for (int i = 0; i < 2; i++)
 			{
-				Layout.setFlag(34, 7 + i, 10, false);
+				Layout.setItemEnabled(34, 7 + i, 10, false);
 				if (World.isUnlocked(i))
 				{
-					Layout.setFlag(34, 7 + i, 10, true);
+					Layout.setItemEnabled(34, 7 + i, 10, true);
 				}
 			}
 		}
 		else
 		{
-			Layout.setFlag(34, 3, 10, false);
-			Layout.setFlag(34, 4, 10, false);
-			Layout.setFlag(34, 5, 10, false);
-			Layout.setFlag(34, 6, 10, false);
-			Layout.setFlag(34, 7, 10, false);
-			Layout.setFlag(34, 8, 10, false);
+			Layout.setItemEnabled(34, 3, 10, false);
+			Layout.setItemEnabled(34, 4, 10, false);
+			Layout.setItemEnabled(34, 5, 10, false);
+			Layout.setItemEnabled(34, 6, 10, false);
+			Layout.setItemEnabled(34, 7, 10, false);
+			Layout.setItemEnabled(34, 8, 10, false);
 		}
 		s_buildingMenu = false;
 		if (Audio.isPlaying(s_musicTrack))
@@ -6211,8 +6211,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void handleSelect()
     {
-        StageManager.updateStep();
-        StageManager.handleSelection(34);
+        StageManager.beginFrame();
+        StageManager.animateLayer(34);
         drawHints();
         if (gameState == 1) {
             if (RaceScreen.isAnyKey(keysFire)) {
@@ -6276,8 +6276,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     public void drawHints()
     {
-        StageManager.setFlag(34, 11, 10, true);
-        StageManager.setFlag(34, 12, 10, true);
+        StageManager.setElementFlag(34, 11, 10, true);
+        StageManager.setElementFlag(34, 12, 10, true);
 
     }
 
@@ -6368,7 +6368,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void handleOptions()
     {
-        StageManager.updateStep();
+        StageManager.beginFrame();
         int g = 0;
         if (gameState == 1) {
              if (RaceScreen.isAnyKey(keysFire)) {
@@ -6429,10 +6429,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             boolean flag = optionA;
             // optionA must be restored right after the call, or the toggle state would be lost.
             optionA = false;
-            StageManager.handleSelection(35);
+            StageManager.animateLayer(35);
             optionA = flag;
         }
-        else StageManager.handleSelection(35);
+        else StageManager.animateLayer(35);
     }
 
     public void drawOptions()
@@ -6441,8 +6441,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             setPageMode(35);
             drawIndexedElementAt(2243, 35, 1, 0, 0);
-            short h = StageManager.getValue(35, 2, 9);
-            short h2 = StageManager.getValue(35, 2, 10);
+            short h = StageManager.getAttr(35, 2, 9);
+            short h2 = StageManager.getAttr(35, 2, 10);
             // Scrolls the list up by whole rows. Example: row height 20, gap 4 and menuPage 2 give
             // y = -48.
             int y = -(menuPage * (h + h2));
@@ -6453,15 +6453,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // 1 give row 16, whose column 3 sets the option's attribute 3.
                 int j = i + itemCount2 * 5;
                 switch (cellFlags[i] & 0xFFFFFFF) { case 2068:
-                    StageManager.setValue(35, 3, 3, cellData[j][3]);
+                    StageManager.setAttr(35, 3, 3, cellData[j][3]);
                     drawIndexedElementAt(optionA ? 2070 : 2071, 35, 3, x, y);
                     break;
                 case 2069:
-                    StageManager.setValue(35, 4, 3, cellData[j][3]);
+                    StageManager.setAttr(35, 4, 3, cellData[j][3]);
                     drawIndexedElementAt(imagesLoaded ? 2070 : 2071, 35, 4, x, y);
                     break;
                 case 2078:
-                    StageManager.setValue(35, 5, 3, cellData[j][3]);
+                    StageManager.setAttr(35, 5, 3, cellData[j][3]);
                     drawIndexedElementAt(boardWrap ? 2072 : 2073, 35, 5, x, y);
                     break;
 
@@ -6476,15 +6476,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         // All three marks are cleared first, so at most one option, the one under the cursor, ends
         // up marked.
-        StageManager.setValue(35, 3, 8, 0);
-        StageManager.setValue(35, 4, 8, 0);
-        StageManager.setValue(35, 5, 8, 0);
+        StageManager.setAttr(35, 3, 8, 0);
+        StageManager.setAttr(35, 4, 8, 0);
+        StageManager.setAttr(35, 5, 8, 0);
         if ((cellFlags[cursor] & 0xFFFFFFF) == 2068)
-            StageManager.setValue(35, 3, 8, 1);
+            StageManager.setAttr(35, 3, 8, 1);
         else if ((cellFlags[cursor] & 0xFFFFFFF) == 2069)
-            StageManager.setValue(35, 4, 8, 1);
+            StageManager.setAttr(35, 4, 8, 1);
         else if ((cellFlags[cursor] & 0xFFFFFFF) == 2078)
-            StageManager.setValue(35, 5, 8, 1);
+            StageManager.setAttr(35, 5, 8, 1);
     }
 
     public void runStepB(int step)
@@ -6504,9 +6504,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void stepB0() {
-        StageManager.resetPhase();
+        StageManager.clearAll();
         int screenId = 38;
-        StageManager.setSpriteVisible(screenId);
+        StageManager.resetPage(screenId);
         int a=-1;
         // One slot per level pair, 16 here.
         clearSlots(a, LEVEL_TABLE.length >> 1, false);
@@ -6523,9 +6523,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void stepB3() {}
 
     public void updateLevelSelect() {
-        StageManager.updateStep();
+        StageManager.beginFrame();
 
-        StageManager.activateStage(38, frameDelta);
+        StageManager.animate(38, frameDelta);
 
         if (gameState == 1) {
             updateLevelArrows();
@@ -6550,12 +6550,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateLevelArrows() {
         int screen = 38;
-        StageManager.setFlag(screen, 4, 10, true);
-        StageManager.setFlag(screen, 5, 10, true);
+        StageManager.setElementFlag(screen, 4, 10, true);
+        StageManager.setElementFlag(screen, 5, 10, true);
         if (cursor == 0) {
-            StageManager.setFlag(screen, 4, 10, false);
+            StageManager.setElementFlag(screen, 4, 10, false);
         } else if (cursor == itemCount2 - 1) {
-            StageManager.setFlag(screen, 5, 10, false);
+            StageManager.setElementFlag(screen, 5, 10, false);
         }
     }
 
@@ -6567,7 +6567,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
             images = new Image[1];
             sprites = new Sprite[74];
-            RaceLogic.initKeyMap();
+            RaceLogic.initLogic();
             RaceScreen.initScreen();
 
               busy2 = false;
@@ -6626,15 +6626,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (activeCodes == LAYOUT_LIST)
           activeEffect = -1;
         bonusPending=true;
-        StageManager.resetPhase();
+        StageManager.clearAll();
         layoutPanels();
         clearPanels();
         if (screenType == 1)
-            StageManager.setFlag(47, 92, 6, true);
+            StageManager.setElementFlag(47, 92, 6, true);
         if(screenType == 3)
         {
-            StageManager.setFlag(12, 4,10,true);
-            StageManager.setFlag(12, 3,10,false);
+            StageManager.setElementFlag(12, 4,10,true);
+            StageManager.setElementFlag(12, 3,10,false);
         }
         drawPage(12, false);
         drawLayoutHeader();
@@ -6690,8 +6690,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
           return;
       }
 
-        StageManager.updateStep();
-        StageManager.activateStage(12, frameDelta);
+        StageManager.beginFrame();
+        StageManager.animate(12, frameDelta);
         if (gameState == 1) {
             GameLoader.updateLoading();
             clearTextRows();
@@ -6706,10 +6706,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void clearPanels() {
         int a=12;
-        StageManager.setFlag(a, 15, 10, false);
-        StageManager.setFlag(a, 16, 10, false);
-        StageManager.setFlag(a, 17, 10, false);
-        StageManager.setFlag(a, 18, 10, false);
+        StageManager.setElementFlag(a, 15, 10, false);
+        StageManager.setElementFlag(a, 16, 10, false);
+        StageManager.setElementFlag(a, 17, 10, false);
+        StageManager.setElementFlag(a, 18, 10, false);
 
     }
 
@@ -6753,10 +6753,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             MathUtil.setColor(0xFFFFFF);
             if (activeCodes == LAYOUT_PLAIN) {
 
-                MathUtil.fillRect(StageManager.getScriptValue(12, 21, 2), boostLevel - 3, StageManager.getScriptValue(12, 21 + i, 2) - StageManager.getScriptValue(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), boostLevel - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
             } else
             {
-                MathUtil.fillRect(StageManager.getScriptValue(12, 21, 2), StageManager.getScriptValue(12, 21, 3) - 3, StageManager.getScriptValue(12, 21 + i, 2) - StageManager.getScriptValue(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
+                MathUtil.fillRect(StageManager.getRawAttr(12, 21, 2), StageManager.getRawAttr(12, 21, 3) - 3, StageManager.getRawAttr(12, 21 + i, 2) - StageManager.getRawAttr(12, 21, 2) + buttonSprites[6].frameWidth(278) / 2, 5);
             }
         }
         }
@@ -6800,34 +6800,34 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void layoutPanels() {
         int el = 12, k0 = 10;
-        StageManager.copyStageScript(el);
+        StageManager.resetElements(el);
 
         int h, w;
         int k = 18;
         for (int i = 0; i < k; i++) {
-            StageManager.setFlag(el, 21 + i, k0, false);
+            StageManager.setElementFlag(el, 21 + i, k0, false);
         }
-         StageManager.setFlag(el, 7, k0, true);
+         StageManager.setElementFlag(el, 7, k0, true);
 
         if (activeCodes == LAYOUT_PLAIN)
         {
-            StageManager.setFlag(el, 6, k0, false);
-            StageManager.setFlag(el, 8, k0, false);
-            StageManager.setFlag(el, 9, k0, false);
-            StageManager.setFlag(el, 0, 11, false);
-            StageManager.setFlag(el, 10, k0, false);
-            StageManager.setFlag(el, 3, k0, true);
-            StageManager.setFlag(el, 7, k0, false);
+            StageManager.setElementFlag(el, 6, k0, false);
+            StageManager.setElementFlag(el, 8, k0, false);
+            StageManager.setElementFlag(el, 9, k0, false);
+            StageManager.setElementFlag(el, 0, 11, false);
+            StageManager.setElementFlag(el, 10, k0, false);
+            StageManager.setElementFlag(el, 3, k0, true);
+            StageManager.setElementFlag(el, 7, k0, false);
             // shift the text, the bar and the progress cells down by the offset of element 43
-            h = StageManager.getScriptValue(el, 43, 6);
+            h = StageManager.getRawAttr(el, 43, 6);
             w = h;
-            h += StageManager.getScriptValue(el, 13, 3);
-            StageManager.setValue(el, 13, 3,h);
-            h = StageManager.getScriptValue(el, 10, 3);
-            StageManager.setValue(el, 10, 3,h + w);
+            h += StageManager.getRawAttr(el, 13, 3);
+            StageManager.setAttr(el, 13, 3,h);
+            h = StageManager.getRawAttr(el, 10, 3);
+            StageManager.setAttr(el, 10, 3,h + w);
             for (int i = 0; i < k; i++) {
-                h = StageManager.getScriptValue(el, 21 + i, 3);
-                StageManager.setValue(el, 21 + i, 3,h + w);
+                h = StageManager.getRawAttr(el, 21 + i, 3);
+                StageManager.setAttr(el, 21 + i, 3,h + w);
             }
             // After the loop h holds the shifted y of the last progress cell (element 38).
             // Example: offset 10 and a cell y of 100 give boostLevel 110, and drawTextPanel draws
@@ -6836,23 +6836,23 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             boostLevel = h;
 
         } else {
-            StageManager.setFlag(el, 9, k0, false);
-            StageManager.setFlag(el, 10, k0, false);
+            StageManager.setElementFlag(el, 9, k0, false);
+            StageManager.setElementFlag(el, 10, k0, false);
             if (activeCodes == LAYOUT_LIST) {
-              StageManager.setFlag(el, 2, 11, true);
+              StageManager.setElementFlag(el, 2, 11, true);
 
-                   StageManager.setFlag(el, 5, k0, false);
-                   StageManager.setFlag(el, 6, k0, false);
-                   StageManager.setFlag(el, 7, k0, false);
+                   StageManager.setElementFlag(el, 5, k0, false);
+                   StageManager.setElementFlag(el, 6, k0, false);
+                   StageManager.setElementFlag(el, 7, k0, false);
 
             }
             else if (activeCodes == LAYOUT_GRID) {
                 setOffscreenTarget();
 
-                      StageManager.setFlag(el, 1, 11, true);
-                      StageManager.setFlag(el, 6, k0, true);
+                      StageManager.setElementFlag(el, 1, 11, true);
+                      StageManager.setElementFlag(el, 6, k0, true);
             }
-              StageManager.setFlag(el, 8, k0, true);
+              StageManager.setElementFlag(el, 8, k0, true);
               pickHintCode();
         }
     }
@@ -6866,9 +6866,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         for (int i = 0; i < a; i++) {
            int el = 12, k0 = 10;
            if (i > 0) {
-              StageManager.setFlag(el, 21 + i - 1, k0, false);
+              StageManager.setElementFlag(el, 21 + i - 1, k0, false);
           }
-          StageManager.setFlag(el, 21 + i, k0, true);
+          StageManager.setElementFlag(el, 21 + i, k0, true);
 
         }
     }
@@ -6964,9 +6964,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int length = indexMap.length;
 
         resetSlots(pageIdx, length, k, false);
-        StageManager.handleTileEvent(pageIdx, 21, 26, 28, 37);
+        StageManager.bindPage(pageIdx, 21, 26, 28, 37);
         int el = 21;
-        StageManager.setSpriteVisible(el);
+        StageManager.resetPage(el);
 
         int perm = 2;
         boolean flag = false;
@@ -6993,8 +6993,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         // Aligns the centre of element 25 on page 21 with element 4 on page 14. Example: attr 2 =
         // 40 and attr 5 = 60 give a = 70; with b = 120, layoutOffset is 50.
-        int a = StageManager.getValue(el, 25, 2) + (StageManager.getValue(el, 25, 5) >> 1);
-        int b = StageManager.getValue(14, 4, 2);
+        int a = StageManager.getAttr(el, 25, 2) + (StageManager.getAttr(el, 25, 5) >> 1);
+        int b = StageManager.getAttr(14, 4, 2);
         int x = b - a;
         layoutOffset = x;
 
@@ -7008,13 +7008,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static boolean hasInput;
     public void handleBoardInput()
     {
-        StageManager.updateStep();
+        StageManager.beginFrame();
         GameLoader.advanceTimer(frameDelta);
 
         GameLoader.updateMotion();
         int k = cursor;
         int el = 21;
-        StageManager.handleSelection(el);
+        StageManager.animateLayer(el);
         scrollMap(k);
         // The timer restarts only when scrollMap actually moved the cursor, so holding still keeps
         // the running timer.
@@ -7100,7 +7100,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         }
                         selectCell(cellRow, cellCol);
                         hasInput=false;
-                        activeCode = MenuHelper.getStateForMode(gameMode);
+                        activeCode = RaceLogic.getModeScreen(gameMode);
                         activeCodes = LAYOUT_GRID;
                         Game.setState(2);
                     } else if (actionId == 5)
@@ -7124,7 +7124,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
               baseValue = indexMap[selected];
               carCount = selected;
               hasInput=false;
-              activeCode = MenuHelper.getStateForMode(gameMode);
+              activeCode = RaceLogic.getModeScreen(gameMode);
               activeCodes = LAYOUT_GRID;
               Game.setState(2);
             }
@@ -7175,11 +7175,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     }
     /**
-     * Every sequence starts with key 16 and ends with key 17, and is the same length as inputHistory
+     * Every sequence starts with key 16 and ends with key 17, and is the same length as keyHistory
      * (3). checkCheatCodes restarts its buffer on 16, so a sequence is only recognised when
      * entered from its first key.
      */
     public static final int[][] cheatSequences = {{16, 6, 17}, {16, 7, 17}, {16, 8, 17}, {16, 9, 17}};
+    /**
+     * Three-key input buffer for checkCheatCodes, filled up to keyHistoryCount. It starts with no
+     * 16 and no 17 in it.
+     */
+    public static int[] keyHistory = {6, 6, 6};
+    public static int keyHistoryCount;
     public static boolean cheatsEnabled = true;
     static short[][] slotPositions = (short[][]) null;
     public static final int[] defaultCodes = {150, 20, 55, 50, 83, 84, 85, 86, 87, 88, 89, 90, 91, 92, 93, 78, 44, 4,
@@ -7261,9 +7267,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
             DisplayUtil.drawImageElement(carSpecs[carOrder[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
-            UiLayout.setFlag(21, 21, 10, true);
-            UiLayout.clearSpriteState(21, 21);
-            UiLayout.setFlag(21, 21, 10, false);
+            UiLayout.setElementFlag(21, 21, 10, true);
+            UiLayout.paintElement(21, 21);
+            UiLayout.setElementFlag(21, 21, 10, false);
             for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
         } else {
             if (cellState[carOrder[current]] == 0) {
@@ -7314,18 +7320,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             ScreenHelper.setSlotState(i, 6);
         }
         if (!disabled) {
-            UiLayout.setFlag(21, 24, 12, true);
-            UiLayout.setFlag(21, 23, 12, true);
-            UiLayout.setValue(21, 24, 7, 45);
-            UiLayout.setValue(21, 23, 7, 43);
+            UiLayout.setElementFlag(21, 24, 12, true);
+            UiLayout.setElementFlag(21, 23, 12, true);
+            UiLayout.setElementValue(21, 24, 7, 45);
+            UiLayout.setElementValue(21, 23, 7, 43);
             if (selectedIndex == 0) {
-                UiLayout.setFlag(21, 24, 12, false);
+                UiLayout.setElementFlag(21, 24, 12, false);
             } else if (selectedIndex == entryCount - 1) {
-                UiLayout.setFlag(21, 23, 12, false);
+                UiLayout.setElementFlag(21, 23, 12, false);
             }
         } else {
-            UiLayout.setFlag(21, 24, 12, false);
-            UiLayout.setFlag(21, 23, 12, false);
+            UiLayout.setElementFlag(21, 24, 12, false);
+            UiLayout.setElementFlag(21, 23, 12, false);
         }
     }
 
@@ -7335,7 +7341,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * centring slot selectedIndex + 1.
      */
     void scrollCars(int previousIndex) {
-        short spacing = UiLayout.getValue(21, 25, 5);
+        short spacing = UiLayout.getElementValue(21, 25, 5);
         if (gameState == 1 && previousIndex != selectedIndex) {
             if (GameUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
@@ -7380,9 +7386,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void drawCarRow() {
         int current = selectedIndex;
-        short spacing = UiLayout.getValue(21, 25, 5);
-        int centerX = UiLayout.getValue(21, 25, 2) + (spacing >> 1);
-        short rowY = UiLayout.getValue(21, 25, 3);
+        short spacing = UiLayout.getElementValue(21, 25, 5);
+        int centerX = UiLayout.getElementValue(21, 25, 2) + (spacing >> 1);
+        short rowY = UiLayout.getElementValue(21, 25, 3);
         int offsetX = centerX + layoutOffset;
         int first;
         int last;
@@ -7439,15 +7445,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void drawUpgradeList() {
         if (gameState == 1) {
-            short height = UiLayout.getValue(21, 50, 6);
-            short top = UiLayout.getValue(21, 50, 3);
+            short height = UiLayout.getElementValue(21, 50, 6);
+            short top = UiLayout.getElementValue(21, 50, 3);
             int visibleRows = abRows[carOrder[selectedIndex]].length < 3 ? abRows[carOrder[selectedIndex]].length : 3;
             int listHeight = visibleRows * 16;
             int rowY = top + (height >> 1) - (listHeight >> 1);
             int extra = 0;
-            UiLayout.setValue(21, 52, 3, rowY - 6);
+            UiLayout.setElementValue(21, 52, 3, rowY - 6);
             // The "- 2 - -2" cancels out, so this is rowY + listHeight + 6.
-            UiLayout.setValue(21, 53, 3, rowY + listHeight + 6 - 2 - -2);
+            UiLayout.setElementValue(21, 53, 3, rowY + listHeight + 6 - 2 - -2);
             int rowHeight = shadeLevels.length + 2;
             // The selected row is kept in the middle where possible. For example, with 5 rows and
             // row 4 selected, the window starts at 3, overruns to 5, and is pulled back to rows
@@ -7476,25 +7482,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // Both arrows start shown. The one at a list end, or both for a car in state 2, is
             // then hidden.
-            UiLayout.setFlag(21, 52, 12, true);
-            UiLayout.setFlag(21, 53, 12, true);
+            UiLayout.setElementFlag(21, 52, 12, true);
+            UiLayout.setElementFlag(21, 53, 12, true);
             if (cellState[carOrder[selectedIndex]] == 2) {
-                UiLayout.setFlag(21, 52, 12, false);
-                UiLayout.setFlag(21, 53, 12, false);
+                UiLayout.setElementFlag(21, 52, 12, false);
+                UiLayout.setElementFlag(21, 53, 12, false);
             } else {
                 int length = abRows[carOrder[selectedIndex]].length;
                 if (cellTypes[carOrder[selectedIndex]] == 0) {
-                    UiLayout.setFlag(21, 52, 12, false);
+                    UiLayout.setElementFlag(21, 52, 12, false);
                 }
                 if (cellTypes[carOrder[selectedIndex]] == length - 1) {
-                    UiLayout.setFlag(21, 53, 12, false);
+                    UiLayout.setElementFlag(21, 53, 12, false);
                 }
             }
-            UiLayout.redrawSprite(21, 52, 0, 0);
-            UiLayout.redrawSprite(21, 53, 0, 0);
+            UiLayout.drawElementAt(21, 52, 0, 0);
+            UiLayout.drawElementAt(21, 53, 0, 0);
             // The arrow flags are cleared after drawing, so they only affect this frame.
-            UiLayout.setFlag(21, 52, 12, false);
-            UiLayout.setFlag(21, 53, 12, false);
+            UiLayout.setElementFlag(21, 52, 12, false);
+            UiLayout.setElementFlag(21, 53, 12, false);
         }
     }
 
@@ -7533,9 +7539,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         clearGraphicsTarget();
         ScreenHelper.clearSlots();
         int slotCount = 7;
-        UiLayout.setSpriteVisible(24);
+        UiLayout.loadScreen(24);
         resetSlots(10, slotCount, 5, false);
-        UiLayout.handleTileEvent(10, 24, 13, 15, 21);
+        UiLayout.setElementRange(10, 24, 13, 15, 21);
         // Coming from screen 23, the selection stored in items[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
@@ -7550,10 +7556,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void exitCareer() {}
 
     public void updateCareer() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         ScreenHelper.updateTicker(MathUtil.frameTime);
         ScreenHelper.updateTransitions();
-        UiLayout.handleSelection(24);
+        UiLayout.updateScreen(24);
         updateSoftKeys();
         refreshRaceInfo();
         if (gameState == 1) {
@@ -7634,11 +7640,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             locked = 0;
         }
         if (locked == 0) {
-            UiLayout.setFlag(24, 11, 10, false);
+            UiLayout.setElementFlag(24, 11, 10, false);
             int raceTotal = 6;
             for (int race = 0; race < raceTotal; race++) {
                 for (int i = 0; i < 6; i++) {
-                    UiLayout.setFlag(24, 83 + i, 10, true);
+                    UiLayout.setElementFlag(24, 83 + i, 10, true);
                 }
                 // Stars are the rank stars plus up to two bonuses. Each race has five star
                 // elements, 89 + race * 5 .. +4. For example, race 2 uses 99..103. More than five
@@ -7650,57 +7656,57 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
                 for (int i = 0; i < stars; i++) {
-                    UiLayout.setFlag(24, 89 + race * 5 + i, 10, true);
+                    UiLayout.setElementFlag(24, 89 + race * 5 + i, 10, true);
                 }
-                UiLayout.setFlag(24, 40 + race, 10, true);
-                UiLayout.setFlag(24, 53 + race, 10, true);
-                UiLayout.setFlag(24, 59 + race, 10, true);
+                UiLayout.setElementFlag(24, 40 + race, 10, true);
+                UiLayout.setElementFlag(24, 53 + race, 10, true);
+                UiLayout.setElementFlag(24, 59 + race, 10, true);
                 // Value 6 is copied from template elements: 32 + race type, 65 + medal and 46 +
                 // medal.
-                UiLayout.setValue(24, 40 + race, 6,
-                        UiLayout.getValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
+                UiLayout.setElementValue(24, 40 + race, 6,
+                        UiLayout.getElementValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
                 int medal = CareerData.getRaceMedal(selectedIndex, race);
-                UiLayout.setValue(24, 53 + race, 6, UiLayout.getValue(24, 65 + medal, 6));
-                UiLayout.setFlag(24, 53 + race, 10, true);
-                UiLayout.setValue(24, 59 + race, 6, UiLayout.getValue(24, 46 + medal, 6));
+                UiLayout.setElementValue(24, 53 + race, 6, UiLayout.getElementValue(24, 65 + medal, 6));
+                UiLayout.setElementFlag(24, 53 + race, 10, true);
+                UiLayout.setElementValue(24, 59 + race, 6, UiLayout.getElementValue(24, 46 + medal, 6));
                 if (CareerData.getRaceStatus(selectedIndex, race) == 2) {
-                    UiLayout.setFlag(24, 73 + race, 10, true);
-                    UiLayout.setValue(24, 40 + race, 8, 1);
+                    UiLayout.setElementFlag(24, 73 + race, 10, true);
+                    UiLayout.setElementValue(24, 40 + race, 8, 1);
                 } else {
-                    UiLayout.setValue(24, 40 + race, 8, 0);
+                    UiLayout.setElementValue(24, 40 + race, 8, 0);
                 }
             }
         } else {
-            UiLayout.setFlag(24, 11, 10, true);
+            UiLayout.setElementFlag(24, 11, 10, true);
         }
         if (selectedIndex == 0) {
-            UiLayout.setFlag(24, 7, 10, false);
+            UiLayout.setElementFlag(24, 7, 10, false);
         } else if (selectedIndex == entryCount - 1) {
-            UiLayout.setFlag(24, 6, 10, false);
+            UiLayout.setElementFlag(24, 6, 10, false);
         }
     }
 
     void hideRaceInfo() {
         int raceTotal = 6;
         for (int i = 0; i < raceTotal; i++) {
-            UiLayout.setFlag(24, 73 + i, 10, false);
+            UiLayout.setElementFlag(24, 73 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setFlag(24, 40 + i, 10, false);
-            UiLayout.setFlag(24, 53 + i, 10, false);
-            UiLayout.setFlag(24, 59 + i, 10, false);
+            UiLayout.setElementFlag(24, 40 + i, 10, false);
+            UiLayout.setElementFlag(24, 53 + i, 10, false);
+            UiLayout.setElementFlag(24, 59 + i, 10, false);
         }
-        UiLayout.setFlag(24, 7, 10, true);
-        UiLayout.setFlag(24, 6, 10, true);
+        UiLayout.setElementFlag(24, 7, 10, true);
+        UiLayout.setElementFlag(24, 6, 10, true);
         // 30 = 6 races × 5 star elements each, matching the layout used in refreshRaceInfo.
         for (int i = 0; i < 30; i++) {
-            UiLayout.setFlag(24, 89 + i, 10, false);
+            UiLayout.setElementFlag(24, 89 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setFlag(24, 83 + i, 10, false);
+            UiLayout.setElementFlag(24, 83 + i, 10, false);
         }
         for (int i = 0; i < 6; i++) {
-            UiLayout.setFlag(24, 53 + i, 10, false);
+            UiLayout.setElementFlag(24, 53 + i, 10, false);
         }
     }
 
@@ -7738,19 +7744,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
             if (key != -1000) {
                 // key 16 starts a new sequence
-                if (inputCount == inputHistory.length || key == 16) {
-                    inputCount = 0;
+                if (keyHistoryCount == keyHistory.length || key == 16) {
+                    keyHistoryCount = 0;
                 }
-                inputHistory[inputCount] = key;
-                inputCount++;
+                keyHistory[keyHistoryCount] = key;
+                keyHistoryCount++;
             }
             int cheat = -1;
             // Once three keys are in, the buffer is matched and then reset, whether or not a
             // sequence matched.
-            if (inputCount == inputHistory.length) {
-                cheat = StageManager.findPatternIndex(cheatSequences);
-                inputHistory[0] = 6;
-                inputCount = 0;
+            if (keyHistoryCount == keyHistory.length) {
+                cheat = UiLayout.matchSequence(cheatSequences);
+                keyHistory[0] = 6;
+                keyHistoryCount = 0;
             }
             // Sequence 2 applies its cheat without calling notifyCheat.
             switch (cheat) {
@@ -7809,8 +7815,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * put it on entry 0.
      */
     public void onEnterMenu() {
-        UiLayout.setSpriteVisible(7);
-        UiLayout.resetPhase();
+        UiLayout.loadScreen(7);
+        UiLayout.resetDialog();
         canRetry = false;
         canQuit = false;
         // confirmOptions fills menuEntries with 2067 and 2066, the two ids updateDialog acts on.
@@ -7867,17 +7873,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             default:
                 break;
         }
-        UiLayout.setFlag(7, 4, 10, showMessage);
+        UiLayout.setElementFlag(7, 4, 10, showMessage);
         needsRedraw = true;
         if (canQuit) {
-            UiLayout.setFlag(7, 11, 12, true);
+            UiLayout.setElementFlag(7, 11, 12, true);
         } else {
-            UiLayout.setFlag(7, 10, 12, true);
+            UiLayout.setElementFlag(7, 10, 12, true);
         }
         if (sprites[2] != null) {
-            UiLayout.setFlag(7, 0, 10, true);
+            UiLayout.setElementFlag(7, 0, 10, true);
         } else {
-            UiLayout.setFlag(7, 0, 10, false);
+            UiLayout.setElementFlag(7, 0, 10, false);
         }
     }
 
@@ -7888,8 +7894,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void updateDialog() {
-        UiLayout.updateStep();
-        UiLayout.handleSelection(7);
+        UiLayout.updateInput();
+        UiLayout.updateScreen(7);
         if (gameState == 1 && GameUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
@@ -8147,8 +8153,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void enterConfirm() {
-		Layout.setSpriteVisible(8);
-		Layout.resetPhase();
+		Layout.loadScreen(8);
+		Layout.reset();
 		hideConfirmText = false;
 		confirmAlt = false;
 		UiSupport.setCommands(7, confirmOptions);
@@ -8187,8 +8193,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updatePurchaseConfirm() {
-		Layout.updateStep();
-		Layout.handleSelection(8);
+		Layout.tick();
+		Layout.updateScreen(8);
 		if (inputState == 1 && Game.isPressed(confirmKeys)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
@@ -8308,15 +8314,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	void enterPressKey() {
-		Layout.setSpriteVisible(44);
+		Layout.loadScreen(44);
 		Game.setSoftKeys(-1, -1, false);
-		Layout.resetPhase();
+		Layout.reset();
 	}
 
 	public void exitPressKey() {}
 
 	public void updatePressKey() {
-		Layout.updateStep();
+		Layout.tick();
 		Layout.handleTouch(44, BaseCanvas.pointer);
 		if (inputState == 1 && Game.isPressed(startKeys)) {
 			playSound(10);
@@ -8361,11 +8367,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void enterTeamInfo() {
-		Layout.resetPhase();
+		Layout.reset();
 		UiSupport.resetTouch();
-		Layout.setSpriteVisible(25);
+		Layout.loadScreen(25);
 		setupListView(12, 6, 1, false);
-		Layout.handleTileEvent(12, 25, 61, 63, 68);
+		Layout.bindList(12, 25, 61, 63, 68);
 		Game.setSoftKeys(2, 1, false);
 		detailIndex = -1;
 		scrollDistance = Layout.getValue(25, 60, 5) / 1;
@@ -8411,10 +8417,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updateTeamInfo() {
-		Layout.updateStep();
+		Layout.tick();
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		UiSupport.updateScroll();
-		Layout.handleSelection(25);
+		Layout.updateScreen(25);
 		updateTeamInfoSoftKeys();
 		if (inputState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
@@ -8505,7 +8511,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			switch (Roster.getStatus(group, i)) {
 				case 0:
 					Layout.setFlag(25, 81 + i, 12, true);
-					Layout.redrawSprite(25, 81 + i, scrollOffset, 0);
+					Layout.offsetElement(25, 81 + i, scrollOffset, 0);
 					Layout.setFlag(25, 81 + i, 12, false);
 					if (i == selection) {
 						offset = 0;
@@ -8624,10 +8630,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.showMessage(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
+			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
-		Layout.clearSpriteState(25, 33);
+		Layout.refreshElement(25, 33);
 		int owned = Roster.countOwned(group);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
@@ -8773,7 +8779,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else if (current < previous && current < last && previous > first) {
 			listScroll -= rowHeight;
 		}
-		int currentOffset = Layout.getValue(26, 8, 2) - firstY;
+		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
 		int step = easeStep(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
 		for (int i = 0; i <= itemCount; i++) {
 			int row = i;
@@ -8788,9 +8794,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		endOffscreen();
 		selectionLocked = false;
 		Game.setSoftKeys(2, 1, false);
-		Layout.setSpriteVisible(26);
+		Layout.loadScreen(26);
 		setupListView(11, 6, 3, false);
-		Layout.handleTileEvent(11, 26, 6, 8, 13);
+		Layout.bindList(11, 26, 6, 8, 13);
 		selection = 0;
 		// start on the first team that is not locked
 		if (Game.isLocked(teamIds[selection])) {
@@ -8811,9 +8817,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void updateTeamSelect() {
-		Layout.updateStep();
+		Layout.tick();
 		int previous = selection;
-		Layout.handleSelection(26);
+		Layout.updateScreen(26);
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
 		updateTeamListScroll(previous, selection);
@@ -8969,7 +8975,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         else if (current < previous && current < upperBound && previous > lowerBound) {
             GameScreen.labelCol -= rowStep;
         }
-        final int listTop = UiLayout.getValue(27, 15, 2) - firstRowY;
+        final int listTop = UiLayout.getElementProperty(27, 15, 2) - firstRowY;
         // Move every row a step toward the scroll target
         final int step = easeStep(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
         // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
@@ -8985,14 +8991,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.drawFrame2();
         clearGraphicsTarget();
         RaceScreen.setSoftkeys(2, 1, false);
-        UiLayout.setSpriteVisible(27);
+        UiLayout.loadLayout(27);
         clearSlots(13, 7, 3, false);
-        UiLayout.handleTileEvent(13, 27, 13, 15, 21);
+        UiLayout.configureList(13, 27, 13, 15, 21);
         GameScreen.cursor = 0;
         GameScreen.menuPage = GameScreen.cursorZ;
         GameScreen.cursorX2 = 0;
         // The starting vertical offset is one third of element 22's property 5.
-        GameScreen.cursorY2 = UiLayout.getValue(27, 22, 5) / 3;
+        GameScreen.cursorY2 = UiLayout.getProperty(27, 22, 5) / 3;
         GameScreen.labelCol = 0;
         this.clampScrollRight();
     }
@@ -9005,12 +9011,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void updateMain() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         GameLoader.processInput(MathUtil.inputState);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
-        UiLayout.handleSelection(27);
+        UiLayout.updateList(27);
         this.scrollRows(previousCursor, GameScreen.cursor);
         if (RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
             GameScreen.cursorLocked = true;
@@ -9140,11 +9146,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupFirstPage() {
-        UiLayout.resetPhase();
+        UiLayout.resetTransition();
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        UiLayout.setSpriteVisible(16);
+        UiLayout.loadLayout(16);
         GameLoader.resetList();
         // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
         // give 16 pages.
@@ -9158,7 +9164,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void showPage() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         GameLoader.updateList();
         UiLayout.handleInput(16, MathUtil.inputState);
         if (GameScreen.gameState == 1) {
@@ -9234,7 +9240,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             GameScreen.buttonSprites[0].release();
             GameScreen.buttonSprites[0] = null;
         }
-        UiLayout.resetPhase();
+        UiLayout.resetTransition();
         GameScreen.imageIndex = -1;
         setOffscreenTarget();
         this.drawFrame2();
@@ -9269,7 +9275,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         RaceScreen.setSoftkeys(2, -1, false);
         this.hideControls();
-        UiLayout.setSpriteVisible(13);
+        UiLayout.loadLayout(13);
         GameScreen.needsRedraw2 = true;
         // The shared buffer is emptied before reuse. Otherwise the text would accumulate across
         // visits.
@@ -9284,12 +9290,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSelectA() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         GameLoader.processInput(MathUtil.inputState);
         GameLoader.updateList();
         UiLayout.checkKeySequence();
         this.handleTouchLocal();
-        UiLayout.handleSelection(13);
+        UiLayout.updateList(13);
         if (GameScreen.gameState == 1) {
             this.hideControls();
             MenuHelper.update();
@@ -9396,7 +9402,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             setPageMode(13);
             logMessage((String) null, (StringBuffer) null);
             // Property 15 of element 5 is -1 until measureInfo has captured an image into it.
-            final int hasInfoImage = (UiLayout.getValue(13, 5, 15) != -1) ? 1 : 0;
+            final int hasInfoImage = (UiLayout.getProperty(13, 5, 15) != -1) ? 1 : 0;
             if (hasInfoImage != 0) {
                 int row;
                 // Finds the position of 2242 in bottomButtons. If 2242 is absent, row ends at
@@ -9406,10 +9412,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // The text is drawn only if that row is visible: from menuPage up to the smaller
                 // of itemCount2 and visibleCount.
                 if (GameScreen.menuPage <= row && row <= ((GameScreen.itemCount2 < GameScreen.visibleCount) ? GameScreen.itemCount2 : GameScreen.visibleCount)) {
-                    final short rowHeight = UiLayout.getValue(13, 4, 9);
+                    final short rowHeight = UiLayout.getProperty(13, 4, 9);
                     // Row pitch is height plus gap, and the text is centred in the row. For
                     // example, height 20, gap 4, row 3 and menuPage 1 give 24 * 2 + 10 - 1 = 57.
-                    final int textY = (rowHeight + UiLayout.getValue(13, 4, 10)) * (row - GameScreen.menuPage) + rowHeight / 2 - 1;
+                    final int textY = (rowHeight + UiLayout.getProperty(13, 4, 10)) * (row - GameScreen.menuPage) + rowHeight / 2 - 1;
                     drawStringElement(GameScreen.infoText, 13, 5, 0, textY);
                 }
             }
@@ -9417,15 +9423,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The icon is skipped during the measureInfo pass (isInputDone true) and whenever the
             // inputCursor row is scrolled out of view.
             if (!GameScreen.isInputDone && GameScreen.menuPage <= GameScreen.inputCursor && GameScreen.inputCursor < GameScreen.menuPage + GameScreen.visibleCount) {
-                final short rowHeight = UiLayout.getValue(13, 4, 9);
+                final short rowHeight = UiLayout.getProperty(13, 4, 9);
                 final int rowHeightValue = rowHeight;
-                final short rowGap = UiLayout.getValue(13, 4, 10);
+                final short rowGap = UiLayout.getProperty(13, 4, 10);
                 // Scrolling shifts everything up by a whole row pitch for each page step.
                 final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
                 final int margin = 1;
                 final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
                 final int labelWidth = RaceScreen.measureText(MathUtil.getText(2248), 72);
-                final int labelX = UiLayout.getValue(13, 4, 2);
+                final int labelX = UiLayout.getProperty(13, 4, 2);
                 if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
                     // The icon sits 4 pixels to the right of the measured width of text 2248.
                     GameScreen.buttonSprites[52].paintFrame(MathUtil.graphics, 22, labelX + labelWidth + 4, iconY + 0, 0);
@@ -9442,10 +9448,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void drawFrame2() {
-        final short x = UiLayout.getValue(13, 6, 2);
-        final short y = UiLayout.getValue(13, 6, 3);
-        final short width = UiLayout.getValue(13, 6, 5);
-        final short height = UiLayout.getValue(13, 6, 6);
+        final short x = UiLayout.getProperty(13, 6, 2);
+        final short y = UiLayout.getProperty(13, 6, 3);
+        final short width = UiLayout.getProperty(13, 6, 5);
+        final short height = UiLayout.getProperty(13, 6, 6);
         MathUtil.setClip(x, y, width, height);
         // colorsA, colorsB, colorsC, offsetX2 and offsetY all have six entries, so currentLayer
         // must stay within 0..5.
@@ -9473,8 +9479,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void drawSpriteEx(final int layout, final int element, final int row, final int labelId, final boolean flag) {
-        final short x = UiLayout.getValue(layout, element, 2);
-        final short y = UiLayout.getValue(layout, element, 3);
+        final short x = UiLayout.getProperty(layout, element, 2);
+        final short y = UiLayout.getProperty(layout, element, 3);
         // A labelId of -1 means the label comes from GameLoader for that row.
         drawLeagueRow(GameScreen.rowData[row][3], (labelId == -1) ? GameLoader.getLabelId(row) : labelId, GameScreen.rowData[row][5], -1, -1, -1, x, y, true, true, flag);
     }
@@ -9566,8 +9572,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupSub() {
-        UiLayout.setSpriteVisible(10);
-        UiLayout.resetPhase();
+        UiLayout.loadLayout(10);
+        UiLayout.resetTransition();
         RaceScreen.setSoftkeys(2, -1, false);
         // Any lastHint outside 0..4 leaves lastKeyB at its previous value.
         switch (GameScreen.lastHint) {
@@ -9597,7 +9603,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSubSelect() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         UiLayout.handleInput(10, MathUtil.inputState);
         if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
@@ -9658,8 +9664,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void setupSubB() {
-        UiLayout.setSpriteVisible(9);
-        UiLayout.resetPhase();
+        UiLayout.loadLayout(9);
+        UiLayout.resetTransition();
         RaceScreen.setSoftkeys(2, -1, false);
         switch (GameScreen.lastHint) {
             case 0: {
@@ -9687,7 +9693,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleSubB() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         UiLayout.handleInput(9, MathUtil.inputState);
         if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
@@ -9741,7 +9747,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         this.drawFrame2();
         clearGraphicsTarget();
-        UiLayout.setSpriteVisible(17);
+        UiLayout.loadLayout(17);
         GameLoader.resetList();
         GameLoader.setItems(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
@@ -9756,7 +9762,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void handleToggle() {
-        UiLayout.updateStep();
+        UiLayout.updateInput();
         GameLoader.updateList();
         GameLoader.processInput(MathUtil.inputState);
         boolean muteWhileUpdating = false;
@@ -9835,11 +9841,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // optionA is false for this one updateList call only and is restored right after.
             final boolean optionA = GameScreen.optionA;
             GameScreen.optionA = false;
-            UiLayout.handleSelection(17);
+            UiLayout.updateList(17);
             GameScreen.optionA = optionA;
         }
         else {
-            UiLayout.handleSelection(17);
+            UiLayout.updateList(17);
         }
     }
     
@@ -9848,8 +9854,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             setPageMode(17);
             GameLoader.drawTitle(2243);
             this.drawButton(17, 11);
-            final short rowHeight = UiLayout.getValue(17, 2, 9);
-            final short rowGap = UiLayout.getValue(17, 2, 10);
+            final short rowHeight = UiLayout.getProperty(17, 2, 9);
+            final short rowGap = UiLayout.getProperty(17, 2, 10);
             final int scrollOffset = -(GameScreen.menuPage * (rowHeight + rowGap));
             int offsetX = 0;
             for (int i = GameScreen.menuPage; i < GameScreen.menuPage + GameScreen.visibleCount; ++i) {
@@ -9861,7 +9867,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         int textId = 0;
                         // The element's Y is overwritten with the row's position before each draw,
                         // so one layout element serves whichever row holds that option.
-                        UiLayout.setValue(17, 4, 3, GameScreen.cellData[dataRow][3]);
+                        UiLayout.setProperty(17, 4, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.imagesLoaded) {
                             textId = 2070;
                         }
@@ -9873,7 +9879,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                     case 2068: {
                         int textId = 0;
-                        UiLayout.setValue(17, 3, 3, GameScreen.cellData[dataRow][3]);
+                        UiLayout.setProperty(17, 3, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.optionA) {
                             textId = 2070;
                         }
@@ -9885,7 +9891,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                     case 2078: {
                         int textId = 0;
-                        UiLayout.setValue(17, 5, 3, GameScreen.cellData[dataRow][3]);
+                        UiLayout.setProperty(17, 5, 3, GameScreen.cellData[dataRow][3]);
                         if (GameScreen.boardWrap) {
                             textId = 2072;
                         }
@@ -9904,17 +9910,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void updateToggleIcons() {
         // All three highlights are cleared first, so only the option under the cursor ends up
         // highlighted.
-        UiLayout.setValue(17, 3, 8, 0);
-        UiLayout.setValue(17, 4, 8, 0);
-        UiLayout.setValue(17, 5, 8, 0);
+        UiLayout.setProperty(17, 3, 8, 0);
+        UiLayout.setProperty(17, 4, 8, 0);
+        UiLayout.setProperty(17, 5, 8, 0);
         if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2068) {
-            UiLayout.setValue(17, 3, 8, 1);
+            UiLayout.setProperty(17, 3, 8, 1);
         }
         else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2069) {
-            UiLayout.setValue(17, 4, 8, 1);
+            UiLayout.setProperty(17, 4, 8, 1);
         }
         else if ((GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) == 2078) {
-            UiLayout.setValue(17, 5, 8, 1);
+            UiLayout.setProperty(17, 5, 8, 1);
         }
     }
     
@@ -9940,7 +9946,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameScreen.keyRepeat = 0;
         UiLayout.copyStageScript(31);
         GameLoader.resetList();
-        UiLayout.setSpriteVisible(31);
+        UiLayout.loadLayout(31);
         RaceScreen.setSoftkeys(2, -1, false);
         GameScreen.hasHint = false;
         GameScreen.hasBonus2 = false;
@@ -9949,7 +9955,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Of the three elements, only the one at index bannerWidth is flagged on.
             UiLayout.setFlag(29, 38 + i, 10, i == GameScreen.bannerWidth);
         }
-        UiLayout.resetPhase();
+        UiLayout.resetTransition();
     }
     
     public void setSubState(final int subState) {
@@ -10221,7 +10227,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         return;
       }
     }
-    RaceLogic.handleResultKeys();
+    RaceLogic.registerKeyMappings();
   }
 
   public void onLoadStep(int message) {
@@ -10684,9 +10690,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       Screen.smoothScroll = false;
       Screen.targetFps = 15;
     }
-    RaceLogic.initKeyMap();
+    RaceLogic.init();
     RaceScreen.init();
-    StageManager.initDebugStats();
+    StageManager.init();
   }
 
   public void updateTick() {
