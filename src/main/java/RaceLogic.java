@@ -27,7 +27,7 @@ public class RaceLogic {
 		// invert flips the result, so the condition can also mean "below the speed".
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		boolean canPlay;
-		// The speed check also needs a playable pair from Screen.anyCanPlay.
+		// The speed check also needs a key of pairH held (Screen.isKeyDown).
 		if ((canPlay = Screen.isKeyDown(Game.pairH)) && (reached != 0)) {
 			return true;
 		}
@@ -976,7 +976,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 2) / 1000)),
 							39, 69, slot, 0);
 
@@ -992,7 +992,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 1) / 1000)),
 							39, 69, slot, 0);
 
@@ -1006,7 +1006,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 0) / 1000)),
 							39, 69, slot, 0);
 				}
@@ -1376,7 +1376,7 @@ public class RaceLogic {
 				if ((Util.lookupStat(Game.currentLayer, Game.gameMode,
 						0) - Game.bannerTime <= 5000)
 						&& (((Util.lookupStat(Game.currentLayer,
-								Game.gameMode, 0) - Game.bannerTime) + Engine.frameTime) > 5000)) {
+								Game.gameMode, 0) - Game.bannerTime) + Engine.frameDelta) > 5000)) {
 					Game.cancelEntry(29);
 				}
 				Game.player.carId = 3;
@@ -2235,7 +2235,7 @@ public class RaceLogic {
 			Game.textBuffer.delete(0, Game.textBuffer.length());
 			Game.textBuffer.append(" /");
 			Util.appendStatText(Game.actors.length);
-			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
+			Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208), 39, 2, 0, 0);
 			Util.drawHeatMeter();
 			Screen.drawHud(36, 113);
 			Util.flushDisplay();
