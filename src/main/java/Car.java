@@ -3842,7 +3842,7 @@ class Car
         // get a bottom arrow instead.
         if (distFromPlayer > -300) {
             if (distFromPlayer < 1000) {
-                if (arrowX >= Screen.width) {
+                if (arrowX >= Layout.screenWidth) {
                     arrowX = Display.rightEdge - 12;
                     int pointX = Display.rightEdge;
                     int pointY = Hud.arrowY;
@@ -4919,8 +4919,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Utils.getCellType(segment);
-        int rightEdge = Utils.getCellSolid(segment);
+        int leftEdge = Track.edgeLeft(segment);
+        int rightEdge = Track.edgeRight(segment);
         
         int span;
         
@@ -4954,7 +4954,7 @@ class Car
 
         int slot = 
                 pickLane(
-                    (RaceLogic.isReversed(Game.currentLayer) ? start : !start),
+                    (Layout.isMirrored(Game.currentLayer) ? start : !start),
                     pick,
                     segment);
         
@@ -6654,9 +6654,9 @@ class Car
      * Checked in priority order, so a frozen player always wins over the cursor test.
      */
     void chooseBehaviour() {
-        int limit3 = (CityMapUtil.getStat(3, 5) << Screen.fixedShift);
-        int limit4 = (CityMapUtil.getStat(4, 5) << Screen.fixedShift);
-        int limit5 = (CityMapUtil.getStat(5, 5) << Screen.fixedShift);
+        int limit3 = (CityMapUtil.getStat(3, 5) << StageManager.tileShift);
+        int limit4 = (CityMapUtil.getStat(4, 5) << StageManager.tileShift);
+        int limit5 = (CityMapUtil.getStat(5, 5) << StageManager.tileShift);
         int column = GameScreen.cursorCol;
         if ((GameScreen.player.frozen) && (this.phase != 5)) {
             GameScreen.cursorCol = column;
