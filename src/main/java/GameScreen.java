@@ -6180,7 +6180,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e) { }
-                    RaceLogic.quitGame();
+                    RaceLogic.openSupportUrl();
                     break;
                 case 1031:
                     Game.setState(33);
@@ -6292,7 +6292,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int perm = 2;
         boolean flip = false;
         RaceScreen.setSoftKeys(perm, y, flip);
-        RaceLogic.resetInput();
+        MathUtil.clearKeys();
     }
 
 
@@ -6455,7 +6455,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         RaceScreen.setSoftKeys(a, j, doClear);
         updateLevelArrows();
         cursor = 0;
-        RaceLogic.resetInput();
+        MathUtil.clearKeys();
     }
 
     public void stepB3() {}
@@ -6481,7 +6481,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (LEVEL_TABLE[(cursor << 1) + 1] != -1) {
             drawIndexedElement(LEVEL_TABLE[(cursor << 1) + 1], 38, 2);
         }
-        RaceLogic.drawIcon(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
+        RaceLogic.drawMessage(LEVEL_TABLE[cursor << 1], 38, 1, 0, 0);
         // Shown 1-based, e.g. "3/16" for cursor 2.
         drawStringElement("" + (cursor + 1) + "/" + (LEVEL_TABLE.length >> 1), 38, 6, 0, 0);
     }
@@ -6655,8 +6655,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         releaseOffscreen();
 
         if (activeCodes != LAYOUT_PLAIN) {
-          int el1 = RaceLogic.getModeTitle(gameMode);
-          int el0 = RaceLogic.getModeIcon(gameMode);
+          int el1 = RaceLogic.getRecordFieldA(gameMode);
+          int el0 = RaceLogic.getRecordFieldB(gameMode);
 
            if (activeCodes == LAYOUT_GRID) {
             drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
@@ -6664,7 +6664,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
           drawIndexedElementAt(el1, 12, 40, 0, 0);
 
-           RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+           RaceLogic.drawMessage(el0, 12, 41, 0, 0);
 
         }
 
@@ -6703,8 +6703,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setPageMode(12);
 
       if ((activeCodes == LAYOUT_GRID) || (activeCodes == LAYOUT_LIST)) {
-        int el1 = RaceLogic.getModeTitle(gameMode);
-        int el0 = RaceLogic.getModeIcon(gameMode);
+        int el1 = RaceLogic.getRecordFieldA(gameMode);
+        int el0 = RaceLogic.getRecordFieldB(gameMode);
 
         if (activeCodes == LAYOUT_GRID) {
           drawIndexedElement(RaceLogic.getLayerLabel(currentLayer), 12, 0x27);
@@ -6712,7 +6712,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         drawIndexedElementAt(el1, 12, 40, 0, 0);
 
-        RaceLogic.drawIcon(el0, 12, 41, 0, 0);
+        RaceLogic.drawMessage(el0, 12, 41, 0, 0);
       }
 
         // textPos must lie within 0..bonusScore - 1 before it indexes activeCodes. Outside that
@@ -7173,7 +7173,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 if (current + 1 == slot) {
                     sprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
                 }
-                UiLayout.drawEffect(1);
+                UiLayout.incrementCounter(1);
             }
         }
         if (alertPending) {
@@ -7215,10 +7215,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2323));
             drawTextElementAt(textBuffer, 21, 8, 0, 0);
-            drawStringElement(UiLayout.getStatText(carOrder[current], 1, byteTable[carOrder[current]]), 21, 9, 0, 0);
-            drawStringElement(UiLayout.getStatText(carOrder[current], 2, byteTable[carOrder[current]]), 21, 10, 0, 0);
-            drawStringElement(UiLayout.getStatText(carOrder[current], 0, byteTable[carOrder[current]]), 21, 11, 0, 0);
-            drawStringElement(UiLayout.getStatText(carOrder[current], 3, byteTable[carOrder[current]]), 21, 12, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 1, byteTable[carOrder[current]]), 21, 9, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 2, byteTable[carOrder[current]]), 21, 10, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 0, byteTable[carOrder[current]]), 21, 11, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 3, byteTable[carOrder[current]]), 21, 12, 0, 0);
             // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
             // at about one second per cycle.
             if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
@@ -7402,7 +7402,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     MathUtil.setColor(16777215);
                     // 14 * 240 / 240 is still 14, so the frame is 16 pixels high, one row pitch.
                     MathUtil.drawRect(9, rowY - 1, 26, rowHeight * 240 / 240 + 2);
-                    UiLayout.drawEffect(4);
+                    UiLayout.incrementCounter(4);
                 }
                 rowY += 16;
             }
@@ -7528,7 +7528,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawIndexedElement(CareerData.getNameId(track), 24, 8);
             } else {
                 // Tracks with no name id get a numbered placeholder label.
-                UiLayout.setElementText(new StringBuffer().append("FILL NAME BY GD ").append(String.valueOf(track + 1))
+                UiLayout.showMessage(new StringBuffer().append("FILL NAME BY GD ").append(String.valueOf(track + 1))
                         .toString(), 24, 8);
             }
             int locked = 1;
@@ -7687,18 +7687,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Sequence 2 applies its cheat without calling notifyCheat.
             switch (cheat) {
                 case 0:
-                    UiLayout.applyFirstCheat();
+                    UiLayout.resetGrid();
                     GameUtil.notifyCheat();
                     break;
                 case 1:
-                    UiLayout.applySecondCheat();
+                    UiLayout.resetGridIfComplete();
                     GameUtil.notifyCheat();
                     break;
                 case 2:
-                    UiLayout.applyThirdCheat();
+                    UiLayout.addTime();
                     break;
                 case 3:
-                    UiLayout.applyFourthCheat();
+                    UiLayout.setMaxTime();
                     GameUtil.notifyCheat();
                     break;
                 default:
@@ -9114,7 +9114,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.updateStep();
         GameLoader.processInput(MathUtil.inputState);
         GameLoader.updateList();
-        UiLayout.updateSoftkeys();
+        UiLayout.checkKeySequence();
         this.handleTouchLocal();
         StageManager.handleSelection(13);
         if (GameScreen.gameState == 1) {
@@ -9320,7 +9320,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         UiLayout.setFlag(13, 4, 5, true);
         // Flags 1 and 4 are restored before the capture. Flags 8 and 9 are set again later by
         // hideControls.
-        UiLayout.captureImage(13, 5, 15);
+        UiLayout.restoreScriptValue(13, 5, 15);
         GameScreen.isInputDone = false;
         clearGraphicsTarget();
     }
@@ -9765,7 +9765,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void setupList() {
         GameScreen.keyRepeat = 0;
-        UiLayout.prepareLayout(31);
+        UiLayout.copyStageScript(31);
         GameLoader.resetList();
         StageManager.setSpriteVisible(31);
         RaceScreen.setSoftKeys(2, -1, false);
@@ -10040,7 +10040,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         bool = true;
       }
     }
-    // Control falls through to key registration when no menu was found or menuItems2 is null.
+    // Control falls through to handleResultKeys when no menu was found or menuItems2 is null.
     if (menuIndex != 3) {
       if (menuItems2 != null) {
         clearPending = true;
@@ -11716,5 +11716,158 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (MathUtil.isKeyDown(18)) {
             enterScreen(true);
         }
+    }
+
+    // ---- stage helper: /2 record tables (short fields by table, row and field) ----
+
+    /**
+     * Makes room for the 36 record tables of pack /2; each is read by ensureRecordsLoaded.
+     */
+    static void initRecordTables() {
+        trackCubeA = new short[36][][];
+    }
+
+    /**
+     * Reads record table t from the open pack /2 unless it is already in memory or reload is set.
+     * Entry t holds a row count, a field count, then every row's fields as shorts.
+     */
+    static void ensureRecordsLoaded(int t, boolean reload) {
+        if (trackCubeA[t] != null && !reload) {
+            return;
+        }
+        MathUtil.openEntry(t);
+        int rows = MathUtil.readShort();
+        int fields = MathUtil.readShort();
+        short[][] table = new short[rows][fields];
+        for (int row = 0; row < rows; row++) {
+            for (int field = 0; field < fields; field++) {
+                table[row][field] = (short) MathUtil.readShort();
+            }
+        }
+        trackCubeA[t] = table;
+    }
+
+    static short getRecordField(int t, int row, int field) {
+        return trackCubeA[t][row][field];
+    }
+
+    // ---- stage helper: race-rule state read and written by RaceLogic ----
+
+    /** Value a tutorial script row of op 193 (page 41) loads from its field 5. */
+    static int abCubeCount;
+    /** Value a tutorial script row of op 194 (page 41) applies from its field 5. */
+    static int progressPercent;
+    /** Mode 6 chase: lateral offset of the chase line (set to the left road edge) and its drift. */
+    static int laneOffset;
+    static int laneDrift;
+    /** Set when the game-complete screen (27) has been reached, so handleResultKeys shows it once. */
+    static boolean progressSaved;
+
+    static int getProgressPercent() {
+        return progressPercent;
+    }
+
+    static void setProgressPercent(short value) {
+        progressPercent = value;
+    }
+
+    /**
+     * True once every race of every career track is won (abBytesA is 1 for a won race).
+     */
+    static boolean isProgressFull() {
+        for (int track = 0; track < abBytesA.length; track++) {
+            for (int race = 0; race < abBytesA[track].length; race++) {
+                if (abBytesA[track][race] != 1) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Keeps the two side objectives met in this race (abPairBytes) in the race's slotTable entry;
+     * an objective met earlier stays met.
+     */
+    static void storeTwFlags() {
+        for (int i = 0; i < 2; i++) {
+            if (abPairBytes[i] == 1) {
+                slotTable[cellRow][cellCol][i] = 1;
+            }
+        }
+    }
+
+    /** Side objectives met over all career races (slotTable entries at 1). */
+    static int sumSlotAmounts() {
+        int sum = 0;
+        for (int track = 0; track < slotTable.length; track++) {
+            for (int race = 0; race < slotTable[track].length; race++) {
+                for (int i = 0; i < slotTable[track][race].length; i++) {
+                    if (slotTable[track][race][i] == 1) {
+                        sum++;
+                    }
+                }
+            }
+        }
+        return sum;
+    }
+
+    /** Side objectives there are over all career races. */
+    static int sumCapacities() {
+        int sum = 0;
+        for (int track = 0; track < slotTable.length; track++) {
+            for (int race = 0; race < slotTable[track].length; race++) {
+                sum += slotTable[track][race].length;
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * True while the elapsed race time is past target k of this layer and mode, the time in which
+     * the place k + 1 could still be had.
+     */
+    static boolean isUcNegative(int k) {
+        return bannerTime > GameLoader.lookupStat(currentLayer, gameMode, k);
+    }
+
+    /**
+     * Starts slide slot i (0..7, arrays of loading step 59): from from to to over duration ms, the
+     * slide starting again every period ms.
+     */
+    static void initSlot(int i, int from, short to, int duration, int period) {
+        sceneKeys[i] = from;
+        sceneMasks[i] = to;
+        sceneDelays[i] = duration;
+        sceneCounts[i] = period;
+        sceneTimers[i] = (int) System.currentTimeMillis();
+        sceneMarks[i] = 1;
+    }
+
+    /** Current value of slide slot i: 0 ms gives from, duration ms and later give to. */
+    static int calcSlotValue(int i) {
+        int t = (int) System.currentTimeMillis() - sceneTimers[i];
+        if (sceneCounts[i] > 0) {
+            t %= sceneCounts[i];
+        }
+        if (t >= sceneDelays[i]) {
+            return sceneMasks[i];
+        }
+        return sceneKeys[i] + (sceneMasks[i] - sceneKeys[i]) * t / sceneDelays[i];
+    }
+
+    static boolean isSlotSet(int i) {
+        return sceneMarks[i] == 1;
+    }
+
+    /**
+     * Draws the race HUD panels of page 39: element first (none when negative), then element
+     * second.
+     */
+    static void drawHud(int first, int second) {
+        if (first >= 0) {
+            StageManager.clearSpriteState(39, first);
+        }
+        StageManager.clearSpriteState(39, second);
     }
 }

@@ -27,8 +27,8 @@ public class RaceLogic {
 		// invert flips the result, so the condition can also mean "below the speed".
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		boolean canPlay;
-		// The speed check also needs a playable pair from Screen.anyCanPlay.
-		if ((canPlay = Screen.anyCanPlay(Game.pairH)) && (reached != 0)) {
+		// The speed check also needs a key of pairH held (Screen.isKeyDown).
+		if ((canPlay = Screen.isKeyDown(Game.pairH)) && (reached != 0)) {
 			return true;
 		}
 		return false;
@@ -175,9 +175,9 @@ public class RaceLogic {
 	}
 
 	public static void updateRaceTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 
@@ -255,7 +255,7 @@ public class RaceLogic {
 	 */
 	static void endRound() {
 		Game.isBusy = true;
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -316,7 +316,7 @@ public class RaceLogic {
 		// Only one position is left, so the race is over.
 		if (Game.cursorCol2 == 1) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -337,7 +337,7 @@ public class RaceLogic {
 				if (Game.actors[Game.cursorCol2] == Game.player) {
 					Game.menuCount = 2379;
 					if (!Game.boardDirty) {
-						Screen.flushAllSlots();
+						Screen.stopAllSounds();
 						Game.cancelEntry(13);
 					}
 					Game.boardDirty = true;
@@ -510,7 +510,7 @@ public class RaceLogic {
 		Game.actors[Game.actors.length - 1] = Game.player;
 		Game.bannerTime = 0;
 		Game.gearB = 3;
-		Game.gearC = GameData.getEventParam8(Game.currentLayer,
+		Game.gearC = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.gearA = 0;
@@ -802,10 +802,10 @@ public class RaceLogic {
 	}
 
 	public static void updateScreenTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 
 			Game.boardDirty = true;
-			if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+			if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 				Game.cancelEntry(8);
 				Game.isFull = true;
 			}
@@ -976,7 +976,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 2) / 1000)),
 							39, 69, slot, 0);
 
@@ -992,7 +992,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 1) / 1000)),
 							39, 69, slot, 0);
 
@@ -1006,7 +1006,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.lookupStat(Game.currentLayer, Game.gameMode, 0) / 1000)),
 							39, 69, slot, 0);
 				}
@@ -1207,7 +1207,7 @@ public class RaceLogic {
 	static int computeScoreMultiplier(int mode, int type, int range, int city) {
 		int results = 0;
 
-		results += GameData.getCityValue26(range, city);
+		results += GameData.getRecordField(26, range, city);
 
 		return results;
 	}
@@ -1307,7 +1307,7 @@ public class RaceLogic {
 	}
 
 	static void refreshCache() {
-		Game.tickEffects();
+		Game.updateEffects();
 	}
 
 	static void idleStepC() {
@@ -1376,7 +1376,7 @@ public class RaceLogic {
 				if ((Util.lookupStat(Game.currentLayer, Game.gameMode,
 						0) - Game.bannerTime <= 5000)
 						&& (((Util.lookupStat(Game.currentLayer,
-								Game.gameMode, 0) - Game.bannerTime) + Engine.frameTime) > 5000)) {
+								Game.gameMode, 0) - Game.bannerTime) + Engine.frameDelta) > 5000)) {
 					Game.cancelEntry(29);
 				}
 				Game.player.carId = 3;
@@ -1600,7 +1600,7 @@ public class RaceLogic {
 			}
 
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -1620,7 +1620,7 @@ public class RaceLogic {
 	}
 
 	static final void paintGame(Graphics g) {
-		Game.paintLayer(g, 0);
+		Game.drawRacers(g, 0);
 	}
 
 	static void advanceToNextStateC() {
@@ -1947,7 +1947,7 @@ public class RaceLogic {
 
 	static void advanceAfterPrompt() {
 		Game.isBusy = true;
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -2202,7 +2202,7 @@ public class RaceLogic {
 		Game.player.carId = 3;
 		Game.markerY = 3;
 		Game.actors[0] = Game.player;
-		Game.frameCounter2 = GameData.getEventParam8(Game.currentLayer,
+		Game.frameCounter2 = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.animPhase = 0;
@@ -2222,7 +2222,7 @@ public class RaceLogic {
 			Util.appendStatText(Game.actors.length);
 			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
 			Util.flushDisplay();
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(9, 113);
 			MathUtil.resetClip();
 			break;
@@ -2235,35 +2235,35 @@ public class RaceLogic {
 			Game.textBuffer.delete(0, Game.textBuffer.length());
 			Game.textBuffer.append(" /");
 			Util.appendStatText(Game.actors.length);
-			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
-			Screen.prepareHud();
+			Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208), 39, 2, 0, 0);
+			Util.drawHeatMeter();
 			Screen.drawHud(36, 113);
 			Util.flushDisplay();
 			MathUtil.resetClip();
 			break;
 		}
 		case 2:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawRaceHud();
 			break;
 		case 3:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawResultText();
 			break;
 		case 4:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawTimerHud();
 			break;
 		case 5:
 			Screen.drawHud(9, 113);
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			drawPositionHud();
 			break;
 		case 6:
-			Screen.prepareHud();
+			Util.drawHeatMeter();
 			Screen.drawHud(-1, 113);
 			drawTargetTimes();
 			break;
@@ -2358,7 +2358,7 @@ public class RaceLogic {
 			}
 		}
 		int reached = 0;
-		if (other != null && !other.active && other.onScreen) {
+		if (other != null && !other.active && other.visible) {
 			reached = 1;
 		}
 		if ((invert ? ((reached == 0) ? 1 : 0) : reached) != 0) {
@@ -2381,10 +2381,10 @@ public class RaceLogic {
 		Game.bannerTime = 0;
 		Game.bannerGap = 0;
 		Game.altPhase = 0;
-		Game.laneOffset = -Track.edgeOffset;
+		Game.laneOffset = -Game.iconCount;
 		Game.laneDrift = 0;
 		GameData.initSlot(4, 0, Layout.getValue(39, 70, 5), 1000, 5000);
-		Game.eventCounter = 0;
+		Game.animLimit = 0;
 	}
 
 	static void advanceToNextStateF() {
@@ -2400,9 +2400,9 @@ public class RaceLogic {
 	}
 
 	public static void updateSprintTick() {
-		if (Game.player.lap > Game.totalLaps) {
+		if (Game.player.lap > Game.cellCost) {
 			if (!Game.boardDirty) {
-				Screen.flushAllSlots();
+				Screen.stopAllSounds();
 				Game.cancelEntry(13);
 			}
 			Game.boardDirty = true;
@@ -2433,7 +2433,7 @@ public class RaceLogic {
 	}
 
 	static void handleAdsOrNext() {
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (Layout.isFlagSet(41, Game.timerA, 6)) {
 				Game.isFull = true;
@@ -2456,7 +2456,7 @@ public class RaceLogic {
 				continue;
 			}
 			Game.actors[i].resetStart(Game.player.lap, Game.player.segment, 0, 0, 0);
-			Game.actors[i].follow(Game.player, 8);
+			Game.actors[i].followCar(Game.player, 8);
 			Game.actors[i].setAiState(2);
 			Game.actors[i].carId = i;
 			break;
@@ -2531,7 +2531,7 @@ public class RaceLogic {
 
 		setFlagsByIndex(index, Game.isLoading2);
 
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			// Confirm forces the flags on before advancing.
 			setFlagsByIndex(index, true);
@@ -2544,9 +2544,9 @@ public class RaceLogic {
 	}
 
 	public static void handleKeyInput() {
-		if (!Game.inputEnabled)
+		if (!Game.cheatsEnabled)
 			return;
-		int keys = Screen.findLastVisible(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
+		int keys = Screen.getPressedKey(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
 
 		// -1000 means no key this frame. Key 16 restarts the sequence.
 		if (keys != -1000) {
@@ -2686,7 +2686,7 @@ public class RaceLogic {
 					Game.frameCounter2 = 0;
 
 				if (!Game.boardDirty) {
-					Screen.flushAllSlots();
+					Screen.stopAllSounds();
 					Game.cancelEntry(13);
 				}
 				Game.boardDirty = true;
@@ -2740,7 +2740,7 @@ public class RaceLogic {
 		Game.player.phase = 1;
 		Game.actors[Game.actors.length - 1] = Game.player;
 
-		Game.bannerTime = GameData.getEventParam8(Game.currentLayer,
+		Game.bannerTime = GameData.getRecordField(8, Game.currentLayer,
 				Game.cellLevel)
 				* 1000;
 		Game.bannerHeight = 0;
@@ -2772,10 +2772,10 @@ public class RaceLogic {
 			}
 		}
 
-		for (int i = 0; i < Game.cellFlags2.length; i++) {
-			for (int j = 0; j < Game.cellFlags2[i].length; j++) {
+		for (int i = 0; i < Game.cellMarks.length; i++) {
+			for (int j = 0; j < Game.cellMarks[i].length; j++) {
 				// Slot 5 counts entries not in state 2, and slot 6 counts all entries.
-				if (Game.cellFlags2[i][j][Game.activeIdx] != 2) {
+				if (Game.cellMarks[i][j][Game.activeIdx] != 2) {
 					Game.bannerWidths[5]++;
 				}
 				Game.bannerWidths[6]++;
@@ -2785,7 +2785,7 @@ public class RaceLogic {
 
 		for (int i = 0; i < Game.abBytesA.length; i++) {
 			for (int j = 0; j < Game.abBytesA[i].length; j++) {
-				if (GameData.sumUnitWeight(i, j) > 0) {
+				if (CareerData.getRaceResult(i, j) > 0) {
 					Game.bannerWidths[7]++;
 				}
 				Game.bannerWidths[8]++;
@@ -2799,4 +2799,11 @@ public class RaceLogic {
 
 	}
 
+
+	// ---- stage helper ----
+
+	/** Name text of a layer (record table 20, row = layer, field 10). */
+	static int getLayerLabel(int layer) {
+		return GameData.getRecordField(20, layer, 10);
+	}
 }
