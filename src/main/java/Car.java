@@ -483,7 +483,7 @@ class Car
             if (GameScreen.cursorRow > 0 && GameScreen.cursorCol >= GameScreen.cursorRow && GameScreen.cursorCol <= GameScreen.cursorRow + GameScreen.colIndex / 10)
             {
                 GameScreen.cancelEntry(28);
-                GameScreen.loadEntry(GameScreen.getText(1204), 39, 121, 6);
+                GameScreen.loadEntry(GameScreen.getString(1204), 39, 121, 6);
                 // The divisor and amount were already read for phase 4. Only animSet and the later
                 // flag checks see phase 5.
                 phase = 5;
@@ -929,8 +929,8 @@ class Car
             return;
         } else
         {
-            GameScreen.drawRegion(clipSrcX, clipSrcY, clipW, clipH);
-            GameScreen.drawRegion(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.setClip(clipSrcX, clipSrcY, clipW, clipH);
+            GameScreen.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             return;
         }
     }
@@ -956,7 +956,7 @@ class Car
         // The player is scaled only when abCubeEnabled is set. An alpha within 2 of 100 (98 to
         // 102) leaves values unscaled. Scaling goes through fixed point, so 10 at alpha 50 gives
         // 5.
-        if ((GameScreen.abCubeEnabled || this != GameScreen.player) && MathUtil.absValue(alpha - 100) > 2)
+        if ((GameScreen.abCubeEnabled || this != GameScreen.player) && MathUtil.abs(alpha - 100) > 2)
             result = GameScreen.fromFixed(GameScreen.roundFixed((value << Screen.fixedShift) * alpha / 100));
         return result;
     }
@@ -1007,7 +1007,7 @@ class Car
         int playerSpeed = Race.baseSpeed;
         int playerMax = Race.speedCap;
         int playerPath = Race.leaderSpeedCap;
-        int botMax = FixedMath.mul(player.speed, Race.botSpeedFactor);
+        int botMax = FixedMath.mulFixed(player.speed, Race.botSpeedFactor);
         int rawMax = botMax;
         // botMax is capped at the unscaled playerMax and then scaled. rawMax is capped further
         // down against the already scaled playerMax, so the two caps can differ whenever
@@ -1058,7 +1058,7 @@ class Car
                     if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                     phase = 2;
                     if (gap > 0) {
-                        int rubberStrength2 = FixedMath.mul(Race.scaledSpeed(5), dt) / (10 * FixedMath.one / 1024);
+                        int rubberStrength2 = FixedMath.mulFixed(Race.scaledSpeed(5), dt) / (10 * FixedMath.fixedOne / 1024);
                         if (Race.player.lateral > lateral) {
                             lateral += rubberStrength2;
                             // This clamp stops the step from carrying the car past the player's
@@ -1075,8 +1075,8 @@ class Car
                     if (recoverTime <= 0 && speed > Race.scaledSpeed(40) && Race.player.speed > Race.scaledSpeed(40)) {
                         if (gap > -bounds[11] && gap < 4096) {
                             int rubberStrength;
-                            if (gap <= 2048) rubberStrength = FixedMath.mul(Race.scaledSpeed(10), dt) / (10 * FixedMath.one / 1024);
-                            else rubberStrength = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                            if (gap <= 2048) rubberStrength = FixedMath.mulFixed(Race.scaledSpeed(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                            else rubberStrength = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
                             if (Race.player.lateral > lateral) {
                                 lateral += rubberStrength;
                                 if (Race.player.lateral < lateral) lateral = Race.player.lateral;
@@ -1244,7 +1244,7 @@ class Car
                     if (Race.cars[carId - 1].mode == 0) {
                         lateral += (Race.cars[carId - 1].lateral - lateral) / 3;
                     } else {
-                        int rs3 = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                        int rs3 = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
                         int oldLateral3 = lateral;
                         if (Race.cars[carId - 1].lateral > lateral) lateral += rs3;
                         else if (Race.cars[carId - 1].lateral < lateral) lateral -= rs3;
@@ -1275,9 +1275,9 @@ class Car
                     return;
                 }
                 int diff = Race.cars.length - carId;
-                // The fraction is FixedMath.one for carId 0 and shrinks for higher carIds. For
+                // The fraction is FixedMath.fixedOne for carId 0 and shrinks for higher carIds. For
                 // example, with 8 cars, carId 6 gives diff 2 and so one/4.
-                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.one * diff / Race.cars.length);
+                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.fixedOne * diff / Race.cars.length);
                 targetSpeed = botMax * s79 / 100;
                 // The target never drops below 30 percent of playerSpeed.
                 if (targetSpeed <= playerSpeed * 30 / 100) targetSpeed = playerSpeed * 30 / 100;
@@ -1408,8 +1408,8 @@ class Car
                     && (this == carAt(Race.player.firstNeighborIndex()) || this == carAt(Race.player.secondNeighborIndex()))) {
                     int pullBase = 0;
                     int pull;
-                    if (gap <= 2048) pull = FixedMath.mul(Race.scaledSpeed(10), dt) / (10 * FixedMath.one / 1024);
-                    else pull = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                    if (gap <= 2048) pull = FixedMath.mulFixed(Race.scaledSpeed(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                    else pull = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
                     int oldLateral = lateral;
                     if (Race.player.lateral > lateral) {
                         lateral += pull;
@@ -1519,15 +1519,15 @@ class Car
             if (mode == 0) {
                 int f = (dt * 3 >> 1);
                 if (f < 0) f = 0;
-                // Clamping keeps f within zero and FixedMath.one. For example, dt 16 gives f 24.
-                if (f > FixedMath.one) f = FixedMath.one;
+                // Clamping keeps f within zero and FixedMath.fixedOne. For example, dt 16 gives f 24.
+                if (f > FixedMath.fixedOne) f = FixedMath.fixedOne;
 
                 // Each call moves speed and lateral speed part of the way toward zero, by f over
-                // 2^fracBits.
-                speed += f * (0 - speed) >> Physics.fracBits;
-                lateralSpeed2 += f * (0 - lateralSpeed2) >> Physics.fracBits;
+                // 2^fixedShift.
+                speed += f * (0 - speed) >> Physics.fixedShift;
+                lateralSpeed2 += f * (0 - lateralSpeed2) >> Physics.fixedShift;
 
-                int maxEngineStart = (10 << Physics.fracBits) * 10 / 36;
+                int maxEngineStart = (10 << Physics.fixedShift) * 10 / 36;
                 // A stopped wreck is revived only if the support car is active and alive, or if
                 // the rescue car is active and in aiState 1. Otherwise the race ends as crashed.
                 if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.raceOver) {
@@ -1541,7 +1541,7 @@ class Car
                 }
             } else if (!Race.raceOver) {
                 // keep a wrecked car slower than the player
-                int maxFollowSpeed = (Race.player.speed * 28 >> 5) - ((5 << Physics.fracBits) * 10 / 36);
+                int maxFollowSpeed = (Race.player.speed * 28 >> 5) - ((5 << Physics.fixedShift) * 10 / 36);
                 if (maxFollowSpeed < speed) speed = maxFollowSpeed;
                 if (speed <= 0) {
                     speed = lateralSpeed2 = 0;
@@ -2035,9 +2035,9 @@ class Car
                                     Hud.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 1000;
-                                        Hud.showMessage(Util.replace(Game.text(1221), "%s0", "1"), 39, 119);
+                                        Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "1"), 39, 119);
                                     } else {
-                                        Hud.showMessage(Game.text(1135), 39, 118);
+                                        Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
                                     Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
                                     onPickup();
@@ -2052,9 +2052,9 @@ class Car
                                     Hud.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 2000;
-                                        Hud.showMessage(Util.replace(Game.text(1221), "%s0", "2"), 39, 119);
+                                        Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "2"), 39, 119);
                                     } else {
-                                        Hud.showMessage(Game.text(1135), 39, 118);
+                                        Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
                                     Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
                                     onPickup();
@@ -2328,7 +2328,7 @@ class Car
                                     if (!rampLock) {
                                         Hud.addScore(Scores.ramp);
                                         if (!bonusMode) {
-                                            Hud.showMessage(Game.text(1135), 39, 118);
+                                            Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.showHint(18);
                                     }
@@ -2346,7 +2346,7 @@ class Car
                                     if (!rampLock) {
                                         Hud.addScore(Scores.ramp);
                                         if (!bonusMode) {
-                                            Hud.showMessage(Game.text(1135), 39, 118);
+                                            Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.showHint(18);
                                     }
@@ -2421,7 +2421,7 @@ class Car
                         rampDirection = 0;
                         Hud.addScore(Scores.loop);
                         if (!bonusMode) {
-                            Hud.showMessage(Game.text(1135), 39, 118);
+                            Hud.showMessage(Game.getString(1135), 39, 118);
                         }
                         Util.showHint(17);
                         if (inputState != 0) {
@@ -2471,7 +2471,7 @@ class Car
                 boostPhase = 0;
                 Hud.advanceProgress(Progress.progressStep);
                 if (!frozen) {
-                    Hud.showMessage(Game.getText(1135), 39, 118);
+                    Hud.showMessage(Game.getString(1135), 39, 118);
                 }
                 Events.triggerEvent(17);
             }
@@ -2683,9 +2683,9 @@ class Car
                     bumpCooldown = Game.abCubeIndex;
                     Game.cancelEntry(14);
                 } else {
-                    bumpCooldown -= Game.tickStep;
+                    bumpCooldown -= Game.frameDelta;
                 }
-            } else if (FixedMath.magnitude(dist) >= Tuning.bumpSpeed) {
+            } else if (FixedMath.abs(dist) >= Tuning.bumpSpeed) {
                 Game.cancelEntry(14);
             }
         }
@@ -3081,7 +3081,7 @@ class Car
                 int segOffset = Game.sceneOffsets[relSeg] - Game.cameraX;
                 int lateralDiff = lateral - Game.player.lateral;
 
-                if (FixedMath.magnitude(segOffset) < Consts.sideThreshold) {
+                if (FixedMath.abs(segOffset) < Consts.sideThreshold) {
                     // The straight-on window widens by 20 per segment of depth, so relSeg 5 allows
                     // differences up to 700.
                     if (Math.abs(lateralDiff) < 600 + relSeg * 20) {
@@ -3112,17 +3112,17 @@ class Car
                 }
             }
 
-            Game.sprites[4].drawFrame(Game.screenGraphics, frameDirection, screenX, screenBaseY, 0,
+            Game.sprites[4].drawFrame(Game.graphics, frameDirection, screenX, screenBaseY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
-            Game.sprites[16].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[16].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
-            Game.sprites[31].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[31].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
@@ -3133,7 +3133,7 @@ class Car
                 animIndex = 0;
             }
 
-            Game.sprites[5].drawAnimated(Game.screenGraphics, framePlayer + 10, animIndex, screenX, screenY, 0,
+            Game.sprites[5].drawAnimated(Game.graphics, framePlayer + 10, animIndex, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
@@ -3171,7 +3171,7 @@ class Car
                 lateral = lateral + Events.clampLerp(0, currentTarget, 10);
             } else {
                 Car player = Game.player;
-                int player_sped = FixedMath.multiply(Game.toKmh(10), timeDelta) / (10 * FixedMath.fixedOne / 1024);
+                int player_sped = FixedMath.mulFixed(Game.toKmh(10), timeDelta) / (10 * FixedMath.fixedOne / 1024);
 
                 int player_gripLeft = player.gripLeft;
                 int player_lateral = player.lateral;
@@ -4005,14 +4005,14 @@ class Car
             else if (dis < 0)
                 top += GameCanvas.player.bounds[5 + laneIndex];
             int speed = top - lateral;
-            lateral+=MathUtil.clamp(0, speed, 10);
+            lateral+=GameScreen.interpolate(0, speed, 10);
 
             return;
         } else {
             // animTick only accumulates from phase 3 on, so the timed animations start from frame
             // 0 when that phase begins.
             if (phase >= 3)
-                animTick+=GameCanvas.frameTime;
+                animTick+=GameCanvas.frameDelta;
             else
                 animTick = 0;
             if (blockTimer > 0) {
@@ -4093,7 +4093,7 @@ class Car
         }
         if (lastHarrow) {
             //Last lane
-            me.lateral = MathUtil.randomRange(
+            me.lateral = MathUtil.random(
                 -GameCanvas.roadHalfWidth + Hind1 * GameCanvas.laneWidth + GameCanvas.laneWidth,
                 GameCanvas.roadHalfWidth - Ht0 * GameCanvas.laneWidth - GameCanvas.laneWidth);
         } else {
@@ -4129,7 +4129,7 @@ class Car
                         posY,
                         0,
                         Game.fromFixed(100 * ((level >> 2) + level)));
-            Engine.incrementCounter(1);
+            StageManager.incrementCounter(1);
             drawLabel(posX, posY, Game.sprites[33] .frameWidth(0), level);
         }
         else if (aiState == 2 &&
@@ -4220,22 +4220,22 @@ class Car
             copyPosition(Game.player, lifeTime);
 
             if (lateral > 0) {
-                // dt is clamped to 0..maxStep so a long frame cannot overshoot. The target is 200
+                // dt is clamped to 0..fixedOne so a long frame cannot overshoot. The target is 200
                 // beyond the edge on the side the car is already on.
                 lateral +=
-                        (Math.min(Math.max(dt, 0), Clock.maxStep) *
+                        (Math.min(Math.max(dt, 0), Clock.fixedOne) *
                             (getRightBound() +
-                            200 - lateral)) >> Fixed.shift;
+                            200 - lateral)) >> Fixed.fixedShift;
             } else {
                 lateral +=
-                        (Math.min(Math.max(dt, 0), Clock.maxStep) *
+                        (Math.min(Math.max(dt, 0), Clock.fixedOne) *
                         (getLeftBound() -
-                            200 - lateral)) >> Fixed.shift;
+                            200 - lateral)) >> Fixed.fixedShift;
             }
 
             // lifeTime shrinks over time, so the car falls back relative to the player until it is
             // dropped below -1000.
-            lifeTime -= (200 * dt) >> Fixed.shift;
+            lifeTime -= (200 * dt) >> Fixed.fixedShift;
 
             if (lifeTime < -1000) {
                 active = false;
@@ -4334,15 +4334,15 @@ class Car
 
     void drainFuel() {
         if (mode == 1 || mode == 3) {
-            int drain = Balance.scaled(2, 6);
+            int drain = Balance.divFixed(2, 6);
             if (Game.player.phase == 3) {
-                drain = Balance.scaled(3, 6);
+                drain = Balance.divFixed(3, 6);
             } else if (Game.player.phase == 4) {
-                drain = Balance.scaled(4, 6);
+                drain = Balance.divFixed(4, 6);
             } else if (Game.player.phase == 5) {
-                drain = Balance.scaled(5, 6);
+                drain = Balance.divFixed(5, 6);
             } else if (Game.player.phase == 6) {
-                drain = Balance.scaled(7, 6);
+                drain = Balance.divFixed(7, 6);
             } 
 
             cooldown -= drain;
@@ -4511,7 +4511,7 @@ class Car
     }
     public void spawnCar(Car[] cars, int index) {
         cars[index].mode = 1;
-        Engine.loadCarData(true, Game.rowData[cars[index].entityType][7], cars[index]);
+        StageManager.loadCarData(true, Game.rowData[cars[index].entityType][7], cars[index]);
         cars[index].active = true;
         cars[index].aiState = 0;
         // Slot layout in levelSpeeds: +0 overtakeChance, +1 aimChance, +2 base maxSpeed2, +3
@@ -4520,8 +4520,8 @@ class Car
         cars[index].aimChance = levelSpeeds[(index * 4) + 1];
         cars[index].overtakeChance = levelSpeeds[(index * 4) + 0];
         int jitter = 0;
-        if (Game.randomRange(0, 100) < overtakeChance) {
-            jitter = Game.randomRange(-10, 11);
+        if (Game.random(0, 100) < overtakeChance) {
+            jitter = Game.random(-10, 11);
         }
         cars[index].maxSpeed2 = levelSpeeds[(index * 4) + 2] + jitter;
 
@@ -4879,7 +4879,7 @@ class Car
 
                 boostCooldown = Tuning.boostDelay;
                 boostOffsets[boostIndex] =
-                        Game.randomRange(-range, range + 1);
+                        Game.random(-range, range + 1);
                 boostPhases[boostIndex] = 0;
                 boostIndex = (boostIndex + 1) % 5;
             }
@@ -4936,7 +4936,7 @@ class Car
         // pick means a slower start: with span 4, max 100 and min 60, pick 1 gives 90 and pick 4
         // gives 60.
         int pick =
-            Game.randomRange(1, span + 1);
+            Game.random(1, span + 1);
         
             speed =
                 Tuning.spawnSpeedMax -
@@ -4994,7 +4994,7 @@ class Car
                   0,
                   Game.fromFixed(100 * scale));
 
-            Engine.incrementCounter(1);
+            StageManager.incrementCounter(1);
         } 
         else {
             // fallMode 1 becomes 2 here, and updateAi then deactivates the car once it sees 2.
@@ -5013,7 +5013,7 @@ class Car
             lastLap = lap;
 
             if (boostTicks > 0) {
-                boostTimer += Game.tickMillis;
+                boostTimer += Game.frameDelta;
                 if (boostPhase == 0) {
                     // Rise during the first half, fall during the second.
                     if (boostTicks > boostDuration / 2) {
@@ -5133,7 +5133,7 @@ class Car
             updateGrip(100);
             // dragForce is both this tick's travel distance and the input to the boost curve
             // above.
-            dragForce = Game.mulTime(speed, dt) / (10 * Clock.maxStep / 1024);
+            dragForce = Game.mulFixed(speed, dt) / (10 * Clock.fixedOne / 1024);
             advance(dragForce);
 
             // Drop cars that are too far behind or ahead.
@@ -5170,7 +5170,7 @@ class Car
                         Tuning.respawnDelay;
 
                 this.respawn(
-                        (Game.randomRange(0, 100) < 40),
+                        (Game.random(0, 100) < 40),
                         Game.player.speed > Tuning.spawnSpeedMax
                         );
             }
@@ -5540,17 +5540,17 @@ class Car
 
         // The combo timer only runs down once comboCount reaches 3.
         if (comboCount >= 3 && comboTimer >= 0) {
-            comboTimer -= GameScreen.frameDelta2;
+            comboTimer -= GameScreen.frameDelta;
         }
 
         int noBoost = boostLevel == 0 ? 1 : 0;
-        jumpRequest = RaceScreen.anyCanPlay(GameScreen.pairH) ? 1 : 0;
-        leftKey = RaceScreen.anyCanPlay(GameScreen.pairI) ? 1 : 0;
-        rightKey = RaceScreen.anyCanPlay(GameScreen.pairJ) ? 1 : 0;
-        int driftLeftKey = RaceScreen.anyCanPlay(GameScreen.singleA) ? 1 : 0;
-        int driftRightKey = RaceScreen.anyCanPlay(GameScreen.singleB) ? 1 : 0;
-        boolean brakeHeld = RaceScreen.hasVisiblePixel(GameScreen.keySet);
-        boolean accelHeld = RaceScreen.hasVisiblePixel(GameScreen.pairH);
+        jumpRequest = RaceScreen.isKeyDown(GameScreen.pairH) ? 1 : 0;
+        leftKey = RaceScreen.isKeyDown(GameScreen.pairI) ? 1 : 0;
+        rightKey = RaceScreen.isKeyDown(GameScreen.pairJ) ? 1 : 0;
+        int driftLeftKey = RaceScreen.isKeyDown(GameScreen.singleA) ? 1 : 0;
+        int driftRightKey = RaceScreen.isKeyDown(GameScreen.singleB) ? 1 : 0;
+        boolean brakeHeld = RaceScreen.isKeyPressed(GameScreen.keySet);
+        boolean accelHeld = RaceScreen.isKeyPressed(GameScreen.pairH);
         // A short steering lock, within steerLockThreshold, is dropped early by any steer or drift
         // key.
         if (lockOnColor <= Tuning.steerLockThreshold && lockOnColor > 0) {
@@ -5611,8 +5611,8 @@ class Car
             jumpRequest = 1;
         }
 
-        if (RaceScreen.hasVisiblePixel(GameScreen.pairI) ||
-            RaceScreen.hasVisiblePixel(GameScreen.pairJ)) {
+        if (RaceScreen.isKeyPressed(GameScreen.pairI) ||
+            RaceScreen.isKeyPressed(GameScreen.pairJ)) {
             steerHoldTime = 0L;
         }
 
@@ -5920,8 +5920,8 @@ class Car
         GameScreen.abSelected = false;
         // The shift binds looser than the minus, so the second value is (speed - speedDelta) << 1.
         // Flag 0x20 is raised only when the displayed speed changes.
-        if (MathUtil.toDisplay(speed << 1) !=
-            MathUtil.toDisplay(speed - speedDelta << 1)) {
+        if (MathUtil.fromFixed(speed << 1) !=
+            MathUtil.fromFixed(speed - speedDelta << 1)) {
             GameScreen.flags |= 0x20;
         }
 
@@ -6281,12 +6281,12 @@ class Car
             int j = -1;
             if (GameScreen.subMode == 28) {
                 eventTimer += GameScreen.toSeconds(80);
-                randomB = GameScreen.randomRange(0, 2);
-                randomA = GameScreen.randomRange(0, 2);
+                randomB = GameScreen.random(0, 2);
+                randomA = GameScreen.random(0, 2);
             } else if (edgeState != 0 && phase != 0 && boostLevel == 0 && speed > 0) {
                 eventTimer += GameScreen.toSeconds(80);
-                randomB = GameScreen.randomRange(0, 2);
-                randomA = GameScreen.randomRange(0, 2);
+                randomB = GameScreen.random(0, 2);
+                randomA = GameScreen.random(0, 2);
             } else if ((i > 10) || (phase >= 3)) {
                 if (i <= 40) {
                     j = 0;
@@ -6299,7 +6299,7 @@ class Car
                     j = 2;
                 }
                 eventTimer += GameScreen.scaledWidths[j];
-                randomB = GameScreen.randomRange(-1, 2);
+                randomB = GameScreen.random(-1, 2);
             } else {
                 // The timer is not re-armed here, so this check runs again on the next call.
                 randomB = 0;
@@ -6340,9 +6340,9 @@ class Car
         // speed unchanged.
         if (targetSpeed == 0) {
             if (this.damage != 0) {
-                crashTimer = -MathUtil.scaleFixed((maxRate * deltaTime));
+                crashTimer = -MathUtil.fromFixed((maxRate * deltaTime));
             } else {
-                crashTimer = -(MathUtil.scaleFixed((maxRate * deltaTime)) >> 1);
+                crashTimer = -(MathUtil.fromFixed((maxRate * deltaTime)) >> 1);
             }
             if (phase == 1) {
                 crashTimer = 0;
@@ -6396,7 +6396,7 @@ class Car
             prevSpeedStep = dragForce;
             // Distance covered this frame, reused below as the forward step and the boost scale.
             dragForce = MathUtil.mulFixed(effectiveSpeed, deltaTime) / (10 * MathUtil.fixedOne / 1024);
-            int dx = MathUtil.mulFixed(MathUtil.sideFactor(angle), dragForce);
+            int dx = MathUtil.mulFixed(MathUtil.sin(angle), dragForce);
             // A damaged car slides at a fixed 15 km/h sideways, or 5 km/h while slideX is ±2, the
             // value steer() sets when no key counters the curve.
             if ((damage != 0) && (slideX != 0)) {
@@ -6413,7 +6413,7 @@ class Car
             if (((animState <= 0) && ((this != GameScreen.player) || (!dead2)))) {
                 lateral += dx;
             }
-            int dy = MathUtil.scaleFixed(MathUtil.wrapAngle(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
+            int dy = MathUtil.fromFixed(MathUtil.cos(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
             if (damage != 0) {
                 dy = dragForce;
             }
@@ -6502,8 +6502,8 @@ class Car
             int angle = slideX;
             prevSpeedStep = dragForce;
             dragForce = MathUtil.mulFixed(effectiveSpeed, deltaTime) / (10 * MathUtil.fixedOne / 1024);
-            int dx2 = MathUtil.mulFixed(MathUtil.sideFactor(angle), dragForce);
-            int dy2 = MathUtil.scaleFixed(MathUtil.wrapAngle(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
+            int dx2 = MathUtil.mulFixed(MathUtil.sin(angle), dragForce);
+            int dy2 = MathUtil.fromFixed(MathUtil.cos(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
             if (mode != 3) {
                 lateral += dx2;
             }
@@ -6572,11 +6572,11 @@ class Car
                 if (mode == 0) {
                     // Only the player (mode 0) recomputes the launch speed. Other modes launch
                     // with whatever boostLeft already holds.
-                    boostLeft = (GameScreen.sideFactor(prevBump) * this.dragForce / deltaTime);
+                    boostLeft = (GameScreen.sin(prevBump) * this.dragForce / deltaTime);
                 }
 
                 boostLevel = GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-                boostLevel -= GameScreen.selectCell(GameScreen.sideFactor(lifeTime) * lane);
+                boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * lane);
                 bestScore = boostLevel;
                 hitCount = segment;
                 nitro = lane;
@@ -6584,7 +6584,7 @@ class Car
 
         } else if ((boostTicks <= 0) && (dazeTimer <= 0)) {
             boostLevel += GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-            boostLevel -= GameScreen.selectCell(GameScreen.sideFactor(lifeTime) * dragForce);
+            boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * dragForce);
             if (boostLevel > bestScore) {
                 bestScore = boostLevel;
             }
@@ -6841,7 +6841,7 @@ class Car
         }
 
         int bonus = 0;
-        int bump = MathUtil.bumpFactor(GameScreen.bumpTable[segment]);
+        int bump = MathUtil.fromFixed(GameScreen.bumpTable[segment]);
         // The percent cut applies before the bump gain, each with integer division. Example: 1000,
         // penalty 20, bump 2 gives 800, then 864.
         return (baseSpeed * (100 - penalty) / 100 * (100 + (bump << 2)) / 100);

@@ -1,11 +1,11 @@
 interface Config2 {
-    int cfg2_1 = 25 << Screen.density;
+    int cfg2_1 = 25 << Screen.fixedShift;
     /**
-     * Most later values are multiples of this, so they keep their ratios as density changes.
+     * Most later values are multiples of this, so they keep their ratios as fixedShift changes.
      */
-    int cfg2_2 = 1 << Screen.density;
-    int cfg2_3 = 25 << Screen.density;
-    int cfg2_4 = 1 << Screen.density;
+    int cfg2_2 = 1 << Screen.fixedShift;
+    int cfg2_3 = 25 << Screen.fixedShift;
+    int cfg2_4 = 1 << Screen.fixedShift;
     int cfg2_5 = cfg2_2 * 35;
     int cfg2_6 = cfg2_2 * 40;
     int cfg2_7 = cfg2_2 * 35;
@@ -30,9 +30,9 @@ interface Config2 {
     int cfg2_26 = cfg2_2 * 24;
     int cfg2_27 = cfg2_2 * 12;
     /**
-     * Zero for densities 0 to 2; 1 only from density 3, where 1600 / 1000 = 1.
+     * Zero for fixedShift 0 to 2; 1 only from fixedShift 3, where 1600 / 1000 = 1.
      */
-    int cfg2_28 = (200 << Screen.density) / 1000;
+    int cfg2_28 = (200 << Screen.fixedShift) / 1000;
     int cfg2_29 = cfg2_2 * 1;
-    int cfg2_30 = MathUtil.scaled(1024, 2560); // also cfg1_1
+    int cfg2_30 = MathUtil.divFixed(1024, 2560); // also cfg1_1
 }

@@ -16,7 +16,7 @@ public class GameLoader
         // This variant stores getByte's value as is, while the unsigned variants mask it to
         // 0..255.
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)MathUtil.getByte(abyte0, i++);
+        aword0[5] = (short)MathUtil.readByte(abyte0, i++);
         for(int j = 0; j < aword0.length; j++);
         return i;
     }
@@ -24,7 +24,7 @@ public class GameLoader
     static int readByteFieldAlt(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)MathUtil.getByte(abyte0, i++);
+        aword0[5] = (short)MathUtil.readByte(abyte0, i++);
         for(int j = 0; j < aword0.length; j++);
         return i;
     }
@@ -78,7 +78,7 @@ public class GameLoader
         GameScreen.cellTypes = new byte[GameScreen.rowData.length];
         GameScreen.byteTable = new byte[GameScreen.rowData.length][4];
         GameScreen.byteRow = new byte[4];
-        MathUtil.resetKeys();
+        MathUtil.clearKeys();
         String s = "";
         // URL-SUPPORT comes from the application descriptor. abReady is off when the property is
         // absent, "0", empty or a single space, and on for any other value.
@@ -250,14 +250,14 @@ public class GameLoader
                 int i1 = MathUtil.readByte();
                 if(i1 > 127)
                     i1 -= 256;
-                GameScreen.iconPositions[l4] = MathUtil.angleToFixed(i1);
+                GameScreen.iconPositions[l4] = MathUtil.toFixed(i1);
                 int j = MathUtil.readShort();
                 // signed 5-bit value in bits 7..11
                 int i5 = j >> 7 & 0x1f;
                 // Sign-extends the 5-bit field: 31 becomes -1 and 16 becomes -16.
                 if(i5 > 15)
                     i5 -= 32;
-                GameScreen.bumpTable[l4] = MathUtil.angleToFixed(i5);
+                GameScreen.bumpTable[l4] = MathUtil.toFixed(i5);
                 // Low 7 bits of the same short. The shown code uses no bits above 11.
                 GameScreen.iconBytes[l4] = (byte)(j & 0x7f);
             }
@@ -590,7 +590,7 @@ public class GameLoader
     static int readUnsignedByteField(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
+        aword0[5] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
         for(int j = 0; j < aword0.length; j++);
         return i;
     }
@@ -813,7 +813,7 @@ public class GameLoader
     static int readUnsignedByteFieldAlt(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
+        aword0[5] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
         for(int j = 0; j < aword0.length; j++);
         return i;
     }
@@ -856,7 +856,7 @@ public class GameLoader
                 if(GameScreen.cursorX >= 100)
                 {
                     // blink when full
-                    if(MathUtil.tickCount % 10 < 5)
+                    if(MathUtil.frameCounter % 10 < 5)
                         StageManager.clearSpriteState(39, 74);
                 } else
                 {
@@ -1118,7 +1118,7 @@ public class GameLoader
     static final int convertSpeed(int i)
     {
         // Multiplies before dividing to keep the fraction: 25 gives 90 and 7 gives 25.
-        return MathUtil.scaleToFixed((i * 36) / 10);
+        return MathUtil.toFixed((i * 36) / 10);
     }
 
     public static void runLoadingStep(int i)
@@ -1620,10 +1620,10 @@ public class GameLoader
                 l6 = GameScreen.player.maxSpeed;
             else
                 l6 = GameScreen.toKmh(GameScreen.speedSteps[GameScreen.cellRow]);
-            GameScreen.abSlotA = MathUtil.fixedDiv(l6, GameScreen.player.maxSpeed);
-            GameScreen.abSlotB = MathUtil.fixedMul(GameScreen.player.maxSpeed, GameScreen.abSlotA);
-            GameScreen.abSlotC = MathUtil.fixedMul(GameScreen.player.gripFront, GameScreen.abSlotA);
-            GameScreen.abSlotD = MathUtil.fixedMul(GameScreen.player.grip, GameScreen.abSlotA);
+            GameScreen.abSlotA = MathUtil.divFixed(l6, GameScreen.player.maxSpeed);
+            GameScreen.abSlotB = MathUtil.mulFixed(GameScreen.player.maxSpeed, GameScreen.abSlotA);
+            GameScreen.abSlotC = MathUtil.mulFixed(GameScreen.player.gripFront, GameScreen.abSlotA);
+            GameScreen.abSlotD = MathUtil.mulFixed(GameScreen.player.grip, GameScreen.abSlotA);
             break;
         }
 
@@ -2338,14 +2338,14 @@ public class GameLoader
         // k at half of fixedOne, i 0 and j 100 give 50.
         k = k >= 0 ? k <= MathUtil.fixedOne ? k : MathUtil.fixedOne : 0;
         // j is reused to hold the difference j - i.
-        return i + MathUtil.fixedMul(k, j -= i);
+        return i + MathUtil.mulFixed(k, j -= i);
     }
 
     static int readShortField(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
         // The offset is advanced by hand after each two-byte read.
-        aword0[5] = MathUtil.getShort(abyte0, i);
+        aword0[5] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -2447,7 +2447,7 @@ public class GameLoader
             GameScreen.cursorCol = GameScreen.colIndex;
         // focusCol follows only after focusRow has gathered more than 400 of frame time. It then
         // eases towards the cursor and snaps once within scrollSnap.
-        GameScreen.focusRow += GameScreen.frameTime;
+        GameScreen.focusRow += GameScreen.frameDelta;
         if(GameScreen.focusCol != GameScreen.cursorCol && GameScreen.focusRow > 400)
         {
             GameScreen.focusCol = GameScreen.interpolateScaled(GameScreen.focusCol, GameScreen.cursorCol, Config2.scrollSpeed);
@@ -2572,7 +2572,7 @@ public class GameLoader
         // While abCubeLevel is positive, the queue waits and counts it down by frame time.
         if(GameScreen.abCubeLevel > 0)
         {
-            GameScreen.abCubeLevel -= MathUtil.frameTime;
+            GameScreen.abCubeLevel -= MathUtil.frameDelta;
             return;
         }
         if(GameScreen.textPos == 0)
@@ -2706,8 +2706,8 @@ public class GameLoader
                 : GameScreen.player.speedSteps[GameScreen.player.laps - 1] - (GameScreen.player.speedSteps[GameScreen.player.laps - 1] - GameScreen.player.speedSteps[GameScreen.player.laps - 2]) >> 1)) * 6 / 100))
             GameScreen.bgPos += (GameScreen.frameCounter << 3) % 64;
         // Upper cap on the final value, shake included.
-        if(GameScreen.bgPos > Hud2.bgMax + (MathUtil.fixedMax >> 8))
-            GameScreen.bgPos = Hud2.bgMax + (MathUtil.fixedMax >> 8);
+        if(GameScreen.bgPos > Hud2.bgMax + (MathUtil.fixedOne >> 8))
+            GameScreen.bgPos = Hud2.bgMax + (MathUtil.fixedOne >> 8);
         // Stored as the starting point of the next frame's easing.
         GameScreen.sceneCount = GameScreen.bgPos;
     }
@@ -2745,9 +2745,9 @@ public class GameLoader
     static int readShortAndByteFields(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = MathUtil.getShort(abyte0, i);
+        aword0[5] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[6] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
+        aword0[6] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
         for(int j = 0; j < aword0.length; j++);
         return i;
     }
@@ -2931,7 +2931,7 @@ public class GameLoader
     static int readShortFieldAlt(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = MathUtil.getShort(abyte0, i);
+        aword0[5] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -3046,10 +3046,10 @@ public class GameLoader
     static int readByteAndTwoShorts(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
-        aword0[6] = MathUtil.getShort(abyte0, i);
+        aword0[5] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
+        aword0[6] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[7] = MathUtil.getShort(abyte0, i);
+        aword0[7] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -3058,13 +3058,13 @@ public class GameLoader
     static int readByteShortByteShortShort(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
-        aword0[6] = MathUtil.getShort(abyte0, i);
+        aword0[5] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
+        aword0[6] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[7] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
-        aword0[8] = MathUtil.getShort(abyte0, i);
+        aword0[7] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
+        aword0[8] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[9] = MathUtil.getShort(abyte0, i);
+        aword0[9] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -3073,10 +3073,10 @@ public class GameLoader
     static int readByteShortShort(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)MathUtil.getByte(abyte0, i++);
-        aword0[6] = MathUtil.getShort(abyte0, i);
+        aword0[5] = (short)MathUtil.readByte(abyte0, i++);
+        aword0[6] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[7] = MathUtil.getShort(abyte0, i);
+        aword0[7] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -3334,7 +3334,7 @@ public class GameLoader
     static int readUnsignedByteFieldTwo(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = MathUtil.getShort(abyte0, i);
+        aword0[5] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
@@ -3355,8 +3355,8 @@ public class GameLoader
 
     static void updateTimers()
     {
-        StageManager.activateStage(3, MathUtil.frameTime);
-        decrementFlash(GameScreen.frameTime);
+        StageManager.activateStage(3, MathUtil.frameDelta);
+        decrementFlash(GameScreen.frameDelta);
     }
 
     static void noOpCallback(int i, int j, int k, int l)
@@ -3506,13 +3506,13 @@ public class GameLoader
     static int readMixedFields(byte abyte0[], int i, short aword0[])
     {
         i = StageManager.readRecordHeader(abyte0, i, aword0);
-        aword0[5] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
-        aword0[6] = MathUtil.getShort(abyte0, i);
+        aword0[5] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
+        aword0[6] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[7] = (short)(MathUtil.getByte(abyte0, i++) & 0xff);
-        aword0[8] = MathUtil.getShort(abyte0, i);
+        aword0[7] = (short)(MathUtil.readByte(abyte0, i++) & 0xff);
+        aword0[8] = MathUtil.readShort(abyte0, i);
         i += 2;
-        aword0[9] = MathUtil.getShort(abyte0, i);
+        aword0[9] = MathUtil.readShort(abyte0, i);
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;

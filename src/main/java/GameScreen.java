@@ -388,7 +388,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public static final int[] scaledWidths = {scaleValue(400), scaleValue(300), scaleValue(200)};
     static boolean levelDone;
-    static int frameDelta;
     static String titleText;
     static String subtitleText;
     static String helpText;
@@ -645,7 +644,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int objectOriginY;
     static int objectDepth;
     static int[][] objectBounds = new int[10][2];
-    static int frameCounter;
     /**
      * Copied once at class load; later changes to Screen.width or Screen.height are not seen here.
      */
@@ -984,7 +982,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   static int connectCode = -1;
 
-  static int barWidth = MathUtil.unitScale;
+  static int barWidth = MathUtil.fixedOne;
     static int connectFlags;
   static int[][] defaultTable=new int[0][];
   static int[][] table7=new int[0][];
@@ -2210,7 +2208,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   static void drawSprite(int buf, int n, int drawOp, int drawOp2)
   {
     short[] rec=pages[buf][n];
-    MathUtil.drawRegion(rec[2]+drawOp,rec[3]+drawOp2,rec[5],rec[6]);
+    MathUtil.setClip(rec[2]+drawOp,rec[3]+drawOp2,rec[5],rec[6]);
   }
 
   static final void logString(String msg){logMessage(msg,(StringBuffer)null);}
@@ -2307,7 +2305,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static final int[] barLevels = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5};
 
     static void loadTrack(int trackIndex, boolean flag) {
-        MathUtil.openChunk(trackIndex);
+        MathUtil.openEntry(trackIndex);
         sceneShorts[trackIndex] = (short) MathUtil.readShort();
         sceneGrid[trackIndex] = new short[(short) GameLoader.readByte()];
         for (int j = 0; j < sceneGrid[trackIndex].length; j++) {
@@ -2327,7 +2325,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // A count other than 4 only prints a message; all n values are still read so the
             // stream stays aligned.
             if (n != 4) {
-                MathUtil.showText("shake i= problem!");
+                MathUtil.log("shake i= problem!");
             }
             for (int j = 0; j < n; j++) {
                 MathUtil.readShort();
@@ -2338,7 +2336,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             for (int j = 0; j < groups; j++) {
                 byte  inner = (byte)GameLoader.readByte();
                 for (int k = 0; k < inner; k++) {
-                    MathUtil.skipBytes(2);
+                    MathUtil.skip(2);
                 }
             }
         }
@@ -2359,7 +2357,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         sceneFlags[trackIndex] = ((byte)GameLoader.readByte() != 0);
-        MathUtil.skipBytes(1);
+        MathUtil.skip(1);
         sceneBytes[trackIndex] = (byte)GameLoader.readSignedByte();
         sceneOrder[trackIndex] =  MathUtil.readShort();
         sceneTilesA[trackIndex] = new short[sceneOrder[trackIndex]][];
@@ -2402,10 +2400,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 10) {
                 // Kinds 10, 11 and 9 are consumed but leave their row in sceneTilesA null, so
                 // readers of the table must allow null rows.
-                MathUtil.skipBytes(6);
+                MathUtil.skip(6);
 
             } else if (kind == 11) {
-                MathUtil.skipBytes(6);
+                MathUtil.skip(6);
 
             } else if (kind == 9) {
                 MathUtil.readInt();
@@ -2589,7 +2587,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         for (int k = 0; k < ctrlCount; k++) {
             int innerCount = GameLoader.readByte();
             for (int j = 0; j < innerCount; j++) {
-                MathUtil.skipBytes(3);
+                MathUtil.skip(3);
             }
         }
         // Each referenced id is marked active at most once, so a duplicate id in sceneGrid is
@@ -2618,7 +2616,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int carType;
             if (!alertPending) {
 
-                showText(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
+                log(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
                          + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getValue(23, enemyBase + i, 5));
                 // Cars are filled in reverse: with from=0 and to=3, car 0 takes progression entry
                 // enemyBase+2 and car 2 takes enemyBase+0.
@@ -2626,7 +2624,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else {
                 int limit = 5;
                 if (to == 1) {
-                    showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
+                    log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
                              + GameData.getValue(0, cellRow,6));
 
                     // A single-car race uses activeIdx directly instead of the league table.
@@ -2636,15 +2634,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int col = 0;
                     short slot;
                     // The first five cars take league columns 6 to 10 in order; any later car
-                    // takes a column picked by randomRange from the same range.
+                    // takes a column picked by random from the same range.
                     if (i < limit) {
-                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
+                        log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
                                  + 6 + "  i  " + i + "   :  " + GameData.getValue(0, cellRow, 6 + i)
                                 );
                         slot = GameData.getValue(0, cellRow,6 + i);
                     } else {
-                        int randCar = randomRange(zero,limit);
-                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
+                        int randCar = random(zero,limit);
+                        log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
                                  + GameData.getValue(0, cellRow, 6 + randCar));
                         slot = GameData.getValue(0,cellRow,6 + randCar);
                     }
@@ -2660,7 +2658,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // The car is spawned before frame is set, so spawnCar sees the frame left from before.
             cars[i].spawnCar(cars,i);
-            int gridSlot = randomRange(zero, abRows[carType].length - 1);
+            int gridSlot = random(zero, abRows[carType].length - 1);
             // In mode 5, car type 8 is never given frame 1; that pick falls back to 0.
             if (gameMode == 5 && carType == 8 && gridSlot == 1) {
                 gridSlot = zero;
@@ -2718,7 +2716,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * maximum of 100 it is about 1.2 times larger.
      */
     public static int interpolate(int from, int to, int t) {
-        return from + fixedMul(to - from, (MathUtil.fadeLevel * t) / 83);
+        return from + mulFixed(to - from, (MathUtil.fadeLevel * t) / 83);
     }
 
     /**
@@ -2887,7 +2885,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int markX = marks[mark << 1];
                     int markY = marks[(mark << 1) + 1];
                     if (markX <= prevX && mark != 0) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + mark);
+                        MathUtil.log("ZoomedSpritePlayer.reflection mark position format is wrong: " + mark);
                         return;
                     }
                     if (areaLeft == markX) {
@@ -2901,7 +2899,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         continue;
                     }
                     if (mark == 0) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft
+                        MathUtil.log("ZoomedSpritePlayer.reflection area left x " + areaLeft
                                 + " is out of the mark left x " + markX);
                         return;
                     }
@@ -2915,7 +2913,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     break;
                 }
                 if (firstMark < 0) {
-                    BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft + " is out of the mark right!");
+                    MathUtil.log("ZoomedSpritePlayer.reflection area left x " + areaLeft + " is out of the mark right!");
                     return;
                 }
                 // find the mark segment holding the right edge of the area
@@ -2928,11 +2926,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int markX = marks[next << 1];
                     int markY = marks[(next << 1) + 1];
                     if (markX <= leftX) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + next);
+                        MathUtil.log("ZoomedSpritePlayer.reflection mark position format is wrong: " + next);
                         return;
                     }
                     if (areaRight <= leftX) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight
+                        MathUtil.log("ZoomedSpritePlayer.reflection area right x " + areaRight
                                 + " is out of the mark left x " + leftX);
                         return;
                     }
@@ -3060,10 +3058,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             segY = nextY;
                         }
                     }
-                    drawRGB(BaseCanvas.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
+                    drawRGB(MathUtil.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
                     return;
                 }
-                BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");
+                MathUtil.log("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");
                 return;
             }
             return;
@@ -3201,7 +3199,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         if (levelScore > 0) {
-            levelScore -= BaseCanvas.frameDeltaMs;
+            levelScore -= MathUtil.frameDelta;
             return;
         }
 
@@ -3220,10 +3218,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setEntryFlags(index, flags, mode, extraFlags);
         // The flags and resource path are set before the sprite loads, because loadSprite runs
         // only after both.
-        BaseCanvas.setResourcePath("/12");
+        MathUtil.openPack("/12");
         assetPath = "/12";
         GameUtils.loadSprite(index);
-        BaseCanvas.reloadResources();
+        MathUtil.closePack();
     }
 
     static void setEntryFlags(int index, int flags, int mode, int extraFlags) {
@@ -3443,13 +3441,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
 
                 default: {
-                    debugLog("State [" + cameraY + "] is undefined. Message sent was: " + msg);
-                    debugLog("Please make sure to register any state");
+                    log("State [" + cameraY + "] is undefined. Message sent was: " + msg);
+                    log("Please make sure to register any state");
                     break;
                 }
             }
         } catch (Exception ex) {
-            debugLog("Exception from StateMachine messageID[" + msg + "] and stateID[" + cameraY + "]");
+            log("Exception from StateMachine messageID[" + msg + "] and stateID[" + cameraY + "]");
         }
     }
 
@@ -3482,9 +3480,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         onMessage(1);
         stateFrames++;
-        elapsedMs2 += frameDeltaMs;
+        elapsedMs2 += frameDelta;
         if (abActive && !adOpen) {
-            abCount -= frameDeltaMs;
+            abCount -= frameDelta;
             abIndex--;
             // The effect ends only when both the millisecond counter and the frame counter have
             // run out.
@@ -3859,7 +3857,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 continue;
             }
-            effectTable[j + 3] += MathUtil.frameMillis;
+            effectTable[j + 3] += MathUtil.frameDelta;
             int k = effectTable[j + 1];
             int l = effectTable[j + 2];
             int i1 = -1;
@@ -3916,7 +3914,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 if (player.phase != 1)
                 {
                     // bannerTime does not advance while player.phase is 1.
-                    bannerTime += MathUtil.frameMillis;
+                    bannerTime += MathUtil.frameDelta;
                 }
             }
             break;
@@ -3968,7 +3966,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             spawnCount = cursorX;
         }
-        int j = MathUtil.toScroll(RaceLogic.getRecordFieldD(cameraZ));
+        int j = MathUtil.toFixed(RaceLogic.getRecordFieldD(cameraZ));
         // When the threshold is reached but the ring condition fails, animTimer is neither reset
         // nor increased, so placement is retried on every later tick.
         if (animTimer >= j)
@@ -4081,7 +4079,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         short word0 = StageManager.getValue(15, 4, 6);
         // Scrolling starts at the panel height, so the text enters from below the panel.
-        scrollOffset = MathUtil.toScroll(word0);
+        scrollOffset = MathUtil.toFixed(word0);
         messageText = stringbuffer.toString();
         textLines = sprites[71].layoutText(messageText, StageManager.getValue(15, 4, 5), 0, false);
         progressA = sprites[71].widthOf(textLines[0]);
@@ -4104,8 +4102,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         StageManager.updateStep();
         GameLoader.updateTimers();
-        StageManager.activateStage(15, MathUtil.frameMillis);
-        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        StageManager.activateStage(15, MathUtil.frameDelta);
+        GameLoader.updateAndAdvance(MathUtil.frameDelta);
         if (gameState == 1)
         {
             // Base scroll speed is 12 units per second. Up multiplies it by -8 and down by 8, so
@@ -4113,7 +4111,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int i = 12;
             // Screen 27 leaves on fire and goes to 17 with pendingMenuEntry 4 when Igp is ready,
             // otherwise to 5. Other screen types leave on the back keys instead.
-            if (screenType == 27 && RaceScreen.hasVisiblePixel(keysFire))
+            if (screenType == 27 && RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 if (IgpInitializer.isReady())
@@ -4125,31 +4123,31 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     StageManager.setTransition(5);
                 }
             } else
-            if (screenType != 27 && RaceScreen.hasVisiblePixel(backKeys))
+            if (screenType != 27 && RaceScreen.isKeyPressed(backKeys))
             {
                 cancelEntry(9);
                 StageManager.setTransition(5);
             } else
-            if (RaceScreen.anyCanPlay(keysUp))
+            if (RaceScreen.isKeyDown(keysUp))
             {
                 i *= -8;
             } else
-            if (RaceScreen.anyCanPlay(keysDown))
+            if (RaceScreen.isKeyDown(keysDown))
             {
                 i *= 8;
             }
             short word0 = StageManager.getValue(15, 4, 6);
-            // Example: at the base speed with a 50 ms frame, the offset drops by toScroll(12) * 50
+            // Example: at the base speed with a 50 ms frame, the offset drops by toFixed(12) * 50
             // / 1000.
-            scrollOffset -= MathUtil.toScroll(i) * MathUtil.frameMillis / 1000;
+            scrollOffset -= MathUtil.toFixed(i) * MathUtil.frameDelta / 1000;
             // Wrap the text around once it has scrolled fully out of the panel.
-            if (scrollOffset < MathUtil.toScroll(-progressA - progressB))
+            if (scrollOffset < MathUtil.toFixed(-progressA - progressB))
             {
-                scrollOffset = MathUtil.toScroll(word0);
+                scrollOffset = MathUtil.toFixed(word0);
             } else
-            if (scrollOffset > MathUtil.toScroll(word0))
+            if (scrollOffset > MathUtil.toFixed(word0))
             {
-                scrollOffset = MathUtil.toScroll(-progressA - progressB);
+                scrollOffset = MathUtil.toFixed(-progressA - progressB);
             }
         }
         // If music channel 0 has stopped, it is requested again in the foreground. In the
@@ -4175,11 +4173,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         GameLoader.drawTitle(2245);
         if (gameState == 1)
         {
-            // The scrolling text is drawn between a drawPanel call on the panel rectangle and one
+            // The scrolling text is drawn between a setClip call on the panel rectangle and one
             // on the full screen. The second call has to come after the text.
-            MathUtil.drawPanel(StageManager.getValue(15, 4, 2), StageManager.getValue(15, 4, 3), StageManager.getValue(15, 4, 5), StageManager.getValue(15, 4, 6));
-            drawStringAt(messageText, 15, 7, 0, MathUtil.toPixels(scrollOffset));
-            MathUtil.drawPanel(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+            MathUtil.setClip(StageManager.getValue(15, 4, 2), StageManager.getValue(15, 4, 3), StageManager.getValue(15, 4, 5), StageManager.getValue(15, 4, 6));
+            drawStringAt(messageText, 15, 7, 0, MathUtil.fromFixed(scrollOffset));
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
         }
     }
 
@@ -4224,7 +4222,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         StageManager.updateStep();
         StageManager.handleSelection(11);
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             // 2067 sets both flags and cancels entry 10. 2066 clears both. Any other id leaves
             // them unchanged, but the screen still moves to transition 2.
@@ -4307,20 +4305,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateStageInfo()
     {
-        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        GameLoader.updateAndAdvance(MathUtil.frameDelta);
         StageManager.updateStep();
-        StageManager.activateStage(29, MathUtil.frameMillis);
+        StageManager.activateStage(29, MathUtil.frameDelta);
         // In state 0, fire skips straight to the running phase. In state 1 it leaves to transition
         // 10.
         if (gameState == 0)
         {
-            if (RaceScreen.hasVisiblePixel(keysFire))
+            if (RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 StageManager.setPhaseRunning();
             }
         } else
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             requestEntry(10, true);
             StageManager.setTransition(10);
@@ -4466,7 +4464,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         GameLoader.updateTimers();
         StageManager.updateStep();
-        StageManager.activateStage(30, MathUtil.frameMillis);
+        StageManager.activateStage(30, MathUtil.frameDelta);
         if (!tallyDone)
         {
             if (tallyTimer <= 0)
@@ -4474,10 +4472,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 tallyTimer = 100;
             } else
             {
-                tallyTimer -= MathUtil.frameMillis;
+                tallyTimer -= MathUtil.frameDelta;
             }
         }
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             requestEntry(10, true);
             // The first fire press while counting only completes every row and returns. A second
@@ -4573,7 +4571,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
             }
         }
-        drawStringElement(MathUtil.getText(j), 30, 27, 0, 0);
+        drawStringElement(MathUtil.getString(j), 30, 27, 0, 0);
         for (int l = 0; l < 8; l++)
         {
             // The running total sums targets only up to the row being counted. It is drawn only
@@ -4602,7 +4600,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         if (tallyDone)
         {
-            drawStringElement(MathUtil.getText(2342), 30, 24, 0, 0);
+            drawStringElement(MathUtil.getString(2342), 30, 24, 0, 0);
             drawStringElement(RaceScreen.formatLong(i), 30, 25, 0, 0);
         }
     }
@@ -4669,18 +4667,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateResult()
     {
         StageManager.updateStep();
-        StageManager.activateStage(42, MathUtil.frameMillis);
+        StageManager.activateStage(42, MathUtil.frameDelta);
         // Cleared every frame so the player car takes no input on this screen.
         player.inputState = 0;
         if (gameState == 0)
         {
-            if (RaceScreen.hasVisiblePixel(keysFire))
+            if (RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 StageManager.setPhaseRunning();
             }
         } else
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire) && !resultPending)
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire) && !resultPending)
         {
             requestEntry(10, true);
             resultDelay = 500;
@@ -4688,7 +4686,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (resultPending)
         {
-            resultDelay -= MathUtil.frameMillis;
+            resultDelay -= MathUtil.frameDelta;
             if (resultDelay < 0)
             {
                 resultPending = false;
@@ -4734,7 +4732,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 textBuffer.setLength(0);
                 appendNumber(textBuffer, RaceLogic.getHitCount());
-                textBuffer.append(' ').append(MathUtil.getText(1138));
+                textBuffer.append(' ').append(MathUtil.getString(1138));
                 drawTextElement(textBuffer, 42, 14);
             } else
             if (mode_map == 6)
@@ -5035,7 +5033,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Layout.activate(43);
 		s_player.input = 0;
 		// The exit keys act only in control mode 1.
-		if (s_controlMode == 1 && Game.checkKeys(EXIT_KEYS))
+		if (s_controlMode == 1 && Game.isKeyPressed(EXIT_KEYS))
 		{
 			// the low 28 bits hold the event id
 			if ((s_eventCodes[s_eventIndex] & 0xfffffff) == 2067)
@@ -5123,17 +5121,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		case 5:
 		{
 			// Rounds are zero-based but shown starting from 1.
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
+			s_textBuffer.append(MathUtil.formatMessage(Game.getString(1185), String.valueOf(s_roundIndex + 1)));
 			break;
 		}
 		case 1:
 		{
-			s_textBuffer.append(Game.getText(1187));
+			s_textBuffer.append(Game.getString(1187));
 			break;
 		}
 		case 2:
 		{
-			s_textBuffer.append(Game.getText(1192));
+			s_textBuffer.append(Game.getString(1192));
 			break;
 		}
 		case 3:
@@ -5142,37 +5140,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
-				s_textBuffer.append(Game.getText(1190));
+				s_textBuffer.append(Game.getString(1190));
 				break;
 			}
 			if (remaining == 1)
 			{
-				s_textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
+				s_textBuffer.append(MathUtil.formatMessage(Game.getString(1189), String.valueOf(remaining)));
 				break;
 			}
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
+			s_textBuffer.append(MathUtil.formatMessage(Game.getString(1188), String.valueOf(remaining)));
 			break;
 		}
 		case 4:
 		{
-			s_textBuffer.append(Game.getText(1191));
+			s_textBuffer.append(Game.getString(1191));
 			break;
 		}
 		case 6:
 		{
 			int score = Hud.getScore();
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
+			s_textBuffer.append(MathUtil.formatMessage(Game.getString(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
 			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
-			s_textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
+			s_textBuffer.append(MathUtil.formatMessage(Game.getString(1193), String.valueOf(value)));
 			break;
 		}
 		case 10:
 		{
-			s_textBuffer.append(Game.getText(1186));
+			s_textBuffer.append(Game.getString(1186));
 			break;
 		}
 		default:
@@ -5244,7 +5242,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// This is opaque black, clearing the whole screen behind the centred splash.
 			MathUtil.setColor(-16777216);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
-			s_splashSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			s_splashSprites[0].draw(MathUtil.graphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
 			s_needsRedraw = false;
 		}
 	}
@@ -5263,12 +5261,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			int selection = 0;
 			if (!s_skipMenuTitle)
 			{
-				Menu.open(Game.getText(2), selection);
+				Menu.open(Game.getString(2), selection);
 			}
 		}
 		if (phase == 1)
 		{
-			int key = MathUtil.getLastKey();
+			int key = MathUtil.getPressedKey();
 			int action = 0;
 			switch (key)
 			{
@@ -5307,11 +5305,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Menu.paint(MathUtil.targetGraphics);
+			Menu.paint(MathUtil.graphics);
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
-				s_sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
+				s_sprites[6].drawFrame(MathUtil.graphics, 301, 275, 225, 0);
 			}
 		}
 		if (phase == 4)
@@ -5435,7 +5433,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (s_demoMode && s_demoTimer > 0)
 		{
-			s_demoTimer -= MathUtil.rawDelta;
+			s_demoTimer -= MathUtil.frameDelta;
 			if (s_demoTimer <= 0)
 			{
 				Audio.sendEvent(0, 0, 10);
@@ -5469,11 +5467,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// slow motion divides the frame time
 		if (s_timeDivisor != 0)
 		{
-			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. rawDelta is
+			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. frameDelta is
 			// divided too, so timers below run slow; the demo timer above already used the full
 			// delta.
 			s_frameTime /= s_timeDivisor;
-			MathUtil.rawDelta /= s_timeDivisor;
+			MathUtil.frameDelta /= s_timeDivisor;
 		}
 		if (!s_frozen)
 		{
@@ -5496,7 +5494,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Messages do not time out while slow motion (divisor 3) is on.
 			if (s_timeDivisor != 3 && s_messageTime > 0)
 			{
-				s_messageTime -= MathUtil.rawDelta;
+				s_messageTime -= MathUtil.frameDelta;
 				if (s_messageTime <= 0)
 				{
 					s_messageId = -1;
@@ -5569,7 +5567,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		else if (s_finishPhase == 2 && !Game.isSoundPlaying(11) && !Game.isSoundPlaying(10) && s_currentState == 29)
 		{
 			Game.stopAllSounds();
-			s_musicTrack = MathUtil.randomRange(1, 5);
+			s_musicTrack = MathUtil.random(1, 5);
 			if (s_currentState != 32)
 			{
 				Game.playMusic(s_musicTrack, false);
@@ -5632,15 +5630,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void updateFrameTime()
 	{
-		updateClock();
-		s_frameTime = scaleTime(MathUtil.rawDelta);
+		updateFrameTiming();
+		s_frameTime = scaleTime(MathUtil.frameDelta);
 	}
 
 	void paintOverlayText()
 	{
 		// Frames are counted outside states 32 to 35 even while suspended; only the drawing is
 		// skipped.
-		if (MathUtil.currentState < 32 || MathUtil.currentState >= 36)
+		if (GameScreen.cameraY < 32 || GameScreen.cameraY >= 36)
 		{
 			s_frameCount++;
 		}
@@ -5661,7 +5659,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				s_overlayY = 0;
 			}
 			MathUtil.setRgb(0, 0, 0);
-			Game.fillArea(0, s_overlayY, getWidth(), MathUtil.getFont().getHeight());
+			Game.fillRect(0, s_overlayY, getWidth(), MathUtil.getFont().getHeight());
 			MathUtil.setRgb(255, 255, 255);
 			MathUtil.drawString(s_overlayText, 1, s_overlayY, 20);
 		}
@@ -5674,9 +5672,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			return;
 		}
-		boolean firstPressed = MathUtil.wasPressed(18);
-		boolean secondPressed = MathUtil.wasPressed(17);
-		boolean thirdHeld = MathUtil.isHeld(19);
+		boolean firstPressed = MathUtil.isKeyPressed(18);
+		boolean secondPressed = MathUtil.isKeyPressed(17);
+		boolean thirdHeld = MathUtil.isKeyDown(19);
 		if (firstPressed || thirdHeld || secondPressed)
 		{
 			// Each flag is passed on its own, so handleAction also receives false for keys that
@@ -5745,7 +5743,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceIntro()
 	{
-		Layout.animate(45, MathUtil.rawDelta);
+		Layout.animate(45, MathUtil.frameDelta);
 		updateCamera(s_frameTime);
 		s_introTimer -= s_frameTime;
 		if (s_introTimer <= 0)
@@ -5762,7 +5760,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			s_resumeRace = false;
 		}
-		else if (s_controlMode == 1 && MathUtil.isHeld(18))
+		else if (s_controlMode == 1 && MathUtil.isKeyDown(18))
 		{
 			handleAction(true);
 		}
@@ -5835,13 +5833,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			s_cameraCurve = (-(s_segmentCurves[s_player.segment] * s_player.segmentPos) >> 10) + s_curveBase;
 			s_cameraX = s_player.lateral;
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
-			s_cameraX -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[s_player.segment]) * s_player.segmentPos);
+			s_cameraX -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) << 10);
+			s_cameraX -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve + s_segmentCurves[s_player.segment]) * s_player.segmentPos);
 		}
 		else
 		{
 			s_cameraCurve = (s_segmentCurves[s_player.segment] * (1024 - s_player.segmentPos) >> 10) + s_curveBase;
-			s_cameraX = s_player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * s_player.segmentPos);
+			s_cameraX = s_player.lateral - MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) * s_player.segmentPos);
 		}
 		// Pitch follows the segment slope only while the car is on the ground.
 		if (s_player.jumpHeight == 0)
@@ -5988,7 +5986,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Car.s_autoDrive = true;
 		s_player.tilt = 0;
 		updateRace();
-		s_resultTimer += MathUtil.rawDelta;
+		s_resultTimer += MathUtil.frameDelta;
 		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
 		// the timer starts at 1500, so a stopped car leaves after 500 ms and any car after 3500
 		// ms.
@@ -6106,8 +6104,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void paintRespawn()
 	{
 		MathUtil.setColor(0);
-		Game.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-		MathUtil.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+		Game.setClip(0, 0, Screen.width, Screen.height);
+		MathUtil.fillRect(0, 0, Screen.width, Screen.height);
 		Layout.draw(4);
 	}
 
@@ -6215,7 +6213,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.animateLayer(34);
         drawHints();
         if (gameState == 1) {
-            if (RaceScreen.isAnyKey(keysFire)) {
+            if (RaceScreen.isKeyPressed(keysFire)) {
                 cancelEntry(10);
                 // the upper bits of a cell flag are markers, the low 28 bits hold the item id
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1036:
@@ -6252,7 +6250,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
 
             }
-            else if (RaceScreen.isAnyKey(backKeys)) {
+            else if (RaceScreen.isKeyPressed(backKeys)) {
                 if (targetScreen==30)
                     bonusPending = true;
                 Game.setState(targetScreen);
@@ -6371,7 +6369,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.beginFrame();
         int g = 0;
         if (gameState == 1) {
-             if (RaceScreen.isAnyKey(keysFire)) {
+             if (RaceScreen.isKeyPressed(keysFire)) {
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1030:
                     int perm = 10;
                     requestEntry(perm, true);
@@ -6416,7 +6414,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     break;
 
                 }
-            } else if (RaceScreen.isAnyKey(backKeys)) {
+            } else if (RaceScreen.isKeyPressed(backKeys)) {
                 int perm = 9;
                 cancelEntry(perm);
                 Game.setState(32);
@@ -6530,7 +6528,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             updateLevelArrows();
             handleCursorInput();
-            if (RaceScreen.isAnyKey(backKeys)) {
+            if (RaceScreen.isKeyPressed(backKeys)) {
                 Game.setState(screenType);
             }
         }
@@ -6617,11 +6615,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // resource is closed before "/9" is opened.
         if(buttonSprites[0]==null&&screenType== 1)
         {
-            MathUtil.closeResource();
-            MathUtil.openResource("/9");
+            MathUtil.closePack();
+            MathUtil.openPack("/9");
             buttonSprites[0]=this.createLayer(0, -1, false, false);
 
-            MathUtil.closeResource();
+            MathUtil.closePack();
         }
         if (activeCodes == LAYOUT_LIST)
           activeEffect = -1;
@@ -6647,9 +6645,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             if(buttonSprites[2]==null)
             {
-                MathUtil.openResource( "/9" );
+                MathUtil.openPack( "/9" );
                 buttonSprites[2]=createLayer(2, -1, false, false );
-                MathUtil.closeResource();
+                MathUtil.closePack();
             }
 
         }
@@ -6787,7 +6785,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         else if (textPos < bonusScore) {
             textBuffer.delete(0, textBuffer.length());
 
-            textBuffer.append(MathUtil.getText(2));
+            textBuffer.append(MathUtil.getString(2));
             RaceScreen.formatProgress(textBuffer, GameLoader.getProgress());
             if(activeCodes == LAYOUT_PLAIN)
                 drawTextElement(textBuffer, 12, 13);
@@ -7043,11 +7041,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 GameLoader.resumeSaved();
                 fromSave = false;
             }
-            else if (RaceScreen.isAnyKey(keysFire))
+            else if (RaceScreen.isKeyPressed(keysFire))
             {
               // Key 17 counts as fire but not as confirm, so it never starts a purchase on a row
               // whose state is 0.
-              if ((cellState[indexMap[selected]] == 0) && (RaceScreen.isAnyKey(KEYS_CONFIRM))) {
+              if ((cellState[indexMap[selected]] == 0) && (RaceScreen.isKeyPressed(KEYS_CONFIRM))) {
                 // column 8 of a row holds its price
                 if (availPoints < rowData[indexMap[selected]][8]) {
                   // Not enough points: the cursor is saved for the return, and screen 18 is shown
@@ -7083,7 +7081,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             activeIdx = indexMap[selected];
             if (alertPending)
             {
-                if((fromSave)&&(RaceScreen.isAnyKey(KEYS_CONFIRM)))
+                if((fromSave)&&(RaceScreen.isKeyPressed(KEYS_CONFIRM)))
                 {
                     GameLoader.resumeSaved();
                      fromSave = false;
@@ -7131,7 +7129,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 RaceScreen.clearKeys();
               }
              }
-            else if (RaceScreen.isAnyKey(backKeys)) {
+            else if (RaceScreen.isKeyPressed(backKeys)) {
                 RaceScreen.clearKeys();
                 if (fromSave) {
                     Game.setState(5);
@@ -7343,9 +7341,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void scrollCars(int previousIndex) {
         short spacing = UiLayout.getElementValue(21, 25, 5);
         if (gameState == 1 && previousIndex != selectedIndex) {
-            if (GameUtil.isKeyPressed(keysLeft)) {
+            if (MathUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
-            } else if (GameUtil.isKeyPressed(keysRight)) {
+            } else if (MathUtil.isKeyPressed(keysRight)) {
                 layoutOffset = spacing;
             }
         }
@@ -7367,11 +7365,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void changeUpgrade() {
         if (cellState[carOrder[selectedIndex]] == 1) {
             int length = abRows[carOrder[selectedIndex]].length;
-            if (GameUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
+            if (MathUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
                 requestEntry(21, true);
                 cellTypes[carOrder[selectedIndex]]--;
                 ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
-            } else if (GameUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
+            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
                 requestEntry(21, true);
                 cellTypes[carOrder[selectedIndex]]++;
                 ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
@@ -7557,7 +7555,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateCareer() {
         UiLayout.updateInput();
-        ScreenHelper.updateTicker(MathUtil.frameTime);
+        ScreenHelper.updateTicker(MathUtil.frameDelta);
         ScreenHelper.updateTransitions();
         UiLayout.updateScreen(24);
         updateSoftKeys();
@@ -7567,7 +7565,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
             // available and has no result above 0. If none qualifies, items[12] keeps its old
             // value.
-            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
                 cancelEntry(10);
                 guid = selectedIndex;
                 returnScreen = previousScreen;
@@ -7578,12 +7576,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
                 Game.setState(23);
-            } else if (GameUtil.isKeyPressed(backKeys)) {
+            } else if (MathUtil.isKeyPressed(backKeys)) {
                 Game.setState(5);
             }
             // This cannot fire together with the branch above, because that one requires a state
             // other than 2.
-            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
                 requestEntry(29, true);
             }
         }
@@ -7618,7 +7616,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else {
                 textBuffer.delete(0, textBuffer.length());
                 // String 2370 has its "%s0" marker replaced by the required points.
-                String text = ScreenHelper.replace(MathUtil.getString(2370), "%s0",
+                String text = GameLoader.joinStrings(MathUtil.getString(2370), "%s0",
                         new StringBuffer().append("").append(requiredPoints).toString());
                 textBuffer.append(text);
                 drawStringAt(textBuffer.toString(), 24, 10, 0, 0);
@@ -7741,7 +7739,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void checkCheatCodes() {
         if (cheatsEnabled) {
             // -1000 means no listed key was pressed.
-            int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
+            int key = MathUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
             if (key != -1000) {
                 // key 16 starts a new sequence
                 if (keyHistoryCount == keyHistory.length || key == 16) {
@@ -7896,7 +7894,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateDialog() {
         UiLayout.updateInput();
         UiLayout.updateScreen(7);
-        if (gameState == 1 && GameUtil.isKeyPressed(keysFire)) {
+        if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
             if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
@@ -8092,9 +8090,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	static int listScroll;
 
 	public void drawConfirmFullscreen() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
-			BaseCanvas.setColor(8535);
-			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
+		if (needsRedraw || MathUtil.forceRedraw) {
+			MathUtil.setColor(8535);
+			MathUtil.fillRect(0, 0, screenWidth, screenHeight);
 			drawScreen(7);
 			if (!hideConfirmText) {
 				if (confirmAlt) {
@@ -8195,7 +8193,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updatePurchaseConfirm() {
 		Layout.tick();
 		Layout.updateScreen(8);
-		if (inputState == 1 && Game.isPressed(confirmKeys)) {
+		if (inputState == 1 && Game.isKeyPressed(confirmKeys)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
 			// purchase.
@@ -8264,7 +8262,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawConfirm() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			drawScreen(8);
 			if (!hideConfirmText) {
 				if (confirmAlt) {
@@ -8324,7 +8322,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updatePressKey() {
 		Layout.tick();
 		Layout.handleTouch(44, BaseCanvas.pointer);
-		if (inputState == 1 && Game.isPressed(startKeys)) {
+		if (inputState == 1 && Game.isKeyPressed(startKeys)) {
 			playSound(10);
 			Game.setState(8);
 		}
@@ -8333,7 +8331,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawPressKey() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			drawScreen(44);
 			drawTextId(2357, 44, 6, 0, 0);
 			TextRenderer.drawText(2358, 44, 7, 0, 0);
@@ -8424,7 +8422,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		updateTeamInfoSoftKeys();
 		if (inputState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
+			if (Game.isKeyPressed(confirmKeys) && Roster.getStatus(group, selection) != 2 && scrollRemaining == 0) {
 				playSound(10);
 				chosenEntry = selection;
 				savedSelections[9] = activeSlot;
@@ -8432,12 +8430,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				pendingState = 22;
 				returnMode = gameMode;
 				Game.setState(22);
-			} else if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			} else if (Game.isKeyPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
 				playSound(29);
-			} else if (Game.isPressed(backKeys)) {
+			} else if (Game.isKeyPressed(backKeys)) {
 				savedSelections[10] = group;
 				Game.setState(21);
-			} else if (Roster.getStatus(group, selection) != 2 && (Game.isPressed(leftKeys) || Game.isPressed(rightKeys)) && lastPosition != listPosition) {
+			} else if (Roster.getStatus(group, selection) != 2 && (Game.isKeyPressed(leftKeys) || Game.isKeyPressed(rightKeys)) && lastPosition != listPosition) {
 				// start sliding the page towards the new position
 				scrollRemaining += scrollDistance;
 				if (listPosition > lastPosition) {
@@ -8448,7 +8446,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				lastPosition = listPosition;
 				scrolling = true;
 			}
-			if (Game.isPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
+			if (Game.isKeyPressed(confirmKeys) && Roster.getStatus(group, selection) == 2 && scrollRemaining == 0) {
 				playAlert(29, true);
 			}
 		}
@@ -8606,7 +8604,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		beginOffscreen();
 		drawTeamInfoBackground();
 		endOffscreen();
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			drawTeamInfo(selection);
 			needsRedraw = false;
 		}
@@ -8615,10 +8613,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void drawTeamInfo(int index) {
 		drawScreen(25);
 		refreshTeamInfo();
-		setHeader(BaseCanvas.getText(2590));
+		setHeader(MathUtil.getString(2590));
 		drawCaption(Roster.getGroupNameId(group), 25, 24);
 		Roster.prepare();
-		drawStringAt(BaseCanvas.getText(1211 + Roster.getRole(group, selection)), 25, 26, 0, 0);
+		drawStringAt(MathUtil.getString(1211 + Roster.getRole(group, selection)), 25, 26, 0, 0);
 		drawCommandBar(25, 32);
 		int status = Roster.getStatus(group, index);
 		int team = Roster.getTeam(group, index);
@@ -8630,7 +8628,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
+			Layout.setText(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + Roster.getUnlockCost(group, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
 		Layout.refreshElement(25, 33);
@@ -8701,19 +8699,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		short top = Layout.getValue(26, 3, 3);
 		short width = Layout.getValue(26, 3, 5);
 		short height = Layout.getValue(26, 3, 6);
-		BaseCanvas.setClip(left, top, width, height);
-		BaseCanvas.setColor(teamColors[shownTeam]);
-		Game.fillBox(left, top, width, height);
-		sprites[teamSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, 0, 0, 0);
+		MathUtil.setClip(left, top, width, height);
+		MathUtil.setColor(teamColors[shownTeam]);
+		Game.fillRect(left, top, width, height);
+		sprites[teamSpriteIds[shownTeam]].draw(MathUtil.graphics, 1, 0, 0, 0);
 		// Team 1 draws its portrait with frame 1; every other team uses frame 0.
 		if (shownTeam == 1) {
-			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 1, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		} else {
-			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		}
-		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
+		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		// Restores the full-screen clip so later drawing isn't cut to the panel.
-		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
 
 	public void teamSelectPhase(int phase) {
@@ -8826,7 +8824,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		updateTeamSelectSoftKeys();
 		if (inputState == 1) {
-			if (Game.isPressed(confirmKeys)) {
+			if (Game.isKeyPressed(confirmKeys)) {
 				playSound(10);
 				int team = teamIds[selection];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
@@ -8834,7 +8832,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					selectedTeam = team;
 					Game.setState(14);
 				}
-			} else if (Game.isPressed(backKeys)) {
+			} else if (Game.isKeyPressed(backKeys)) {
 				Game.setState(5);
 			}
 		}
@@ -8859,7 +8857,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		beginOffscreen();
 		drawTeamSelectBackground();
 		endOffscreen();
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			drawScreen(26);
 			// The header node is kept out of the clipped list draw and drawn afterwards on its
 			// own, outside the clip.
@@ -8896,18 +8894,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		short top = Layout.getValue(26, 3, 3);
 		short width = Layout.getValue(26, 3, 5);
 		short height = Layout.getValue(26, 3, 6);
-		BaseCanvas.setClip(left, top, width, height);
+		MathUtil.setClip(left, top, width, height);
 		// Indexes teamColors and the portrait tables by list position. This works because teamIds
 		// maps 0..5 to themselves, and it needs selection below 6.
-		BaseCanvas.setColor(teamColors[selection]);
-		Game.fillBox(left, top, width, height);
+		MathUtil.setColor(teamColors[selection]);
+		Game.fillRect(left, top, width, height);
 		if (selection == 1) {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+			sprites[portraitSpriteIds[selection]].draw(MathUtil.graphics, 1, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
 		} else {
-			sprites[portraitSpriteIds[selection]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
+			sprites[portraitSpriteIds[selection]].draw(MathUtil.graphics, 0, portraitOffsetsX[selection], portraitOffsetsY[selection], 0);
 		}
-		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
-		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
 
 	public void rosterPhase(int phase) {
@@ -9012,7 +9010,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void updateMain() {
         UiLayout.updateInput();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
@@ -9027,7 +9025,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.gameState == 1) {
             // Fire acts only once the horizontal slide (cursorX2) has settled to 0. A locked row
             // takes the third branch instead.
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && !RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && !RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
                 cancelEntry(10);
                 GameScreen.gameMode = GameScreen.cursor;
                 GameScreen.cellLevel = GameProgress.getLevel(GameScreen.currentLayer, GameScreen.gameMode);
@@ -9039,10 +9037,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Sets activeCode to 22 and switches to that same state in one step.
                 Game.setState(GameScreen.activeCode = 22);
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 Game.setState(13);
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
                 cancelEntry(29);
             }
         }
@@ -9166,11 +9164,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void showPage() {
         UiLayout.updateInput();
         GameLoader.updateList();
-        UiLayout.handleInput(16, MathUtil.inputState);
+        UiLayout.handleInput(16, GameScreen.inputState);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
             this.refreshDisplay();
-            if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 Game.setState(6);
             }
         }
@@ -9291,7 +9289,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSelectA() {
         UiLayout.updateInput();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         GameLoader.updateList();
         UiLayout.updateSoftkeys();
         this.handleTouchLocal();
@@ -9299,7 +9297,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.gameState == 1) {
             this.hideControls();
             MenuHelper.update();
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 // Item ids are masked the same way as in setupTable, which is why the flagged
                 // entries land on the 2248 and 2250 cases.
                 switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
@@ -9430,7 +9428,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
                 final int margin = 1;
                 final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
-                final int labelWidth = RaceScreen.measureText(MathUtil.getText(2248), 72);
+                final int labelWidth = RaceScreen.measureText(MathUtil.getString(2248), 72);
                 final int labelX = UiLayout.getProperty(13, 4, 2);
                 if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
                     // The icon sits 4 pixels to the right of the measured width of text 2248.
@@ -9524,7 +9522,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.selectCell(GameScreen.cellRow, GameScreen.cellCol);
         // Falls back to text 2291 when the label is null or empty.
         if (GameScreen.objectLabel == null || GameScreen.objectLabel.length() == 0) {
-            GameScreen.objectLabel = MathUtil.getText(2291);
+            GameScreen.objectLabel = MathUtil.getString(2291);
         }
         GameScreen.activeCode = MenuHelper.getStateForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
@@ -9604,8 +9602,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubSelect() {
         UiLayout.updateInput();
-        UiLayout.handleInput(10, MathUtil.inputState);
-        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+        UiLayout.handleInput(10, GameScreen.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
             switch (GameScreen.lastHint) {
@@ -9694,8 +9692,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubB() {
         UiLayout.updateInput();
-        UiLayout.handleInput(9, MathUtil.inputState);
-        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+        UiLayout.handleInput(9, GameScreen.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             switch (GameScreen.lastHint) {
                 case 1: {
@@ -9764,10 +9762,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void handleToggle() {
         UiLayout.updateInput();
         GameLoader.updateList();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
                     case 2068: {
                         // Turning optionA on stops all sounds at once.
@@ -9830,7 +9828,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 // The back key leaves to state 5.
                 cancelEntry(9);
                 Game.setState(5);
@@ -10273,17 +10271,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   public void processInput() {
     StageManager.updateStep();
-    Overlay.update(frameTime);
+    Overlay.update(frameDelta);
     Overlay.updateInput();
-    StageManager.activateStage(33, frameTime);
+    StageManager.activateStage(33, frameDelta);
     // Confirm keys take priority over fire keys when both are down.
     if (gameState == 1) {
-      if (RaceScreen.hasVisiblePixel(KEYS_CONFIRM)) {
+      if (RaceScreen.isKeyPressed(KEYS_CONFIRM)) {
         cellCol = keyStates[12];
         requestEntry(10, true);
         StageManager.setTransition(22);
         confirmPressed = true;
-      } else if (RaceScreen.hasVisiblePixel(keysFire)) {
+      } else if (RaceScreen.isKeyPressed(keysFire)) {
         requestEntry(10, true);
         Overlay.handleFire();
       }
@@ -10405,7 +10403,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     RaceScreen.drawFrame();
     if (frameLocked) {
-      RaceScreen.drawSparks(screenGraphics);
+      RaceScreen.drawSparks(graphics);
     }
     Overlay.draw();
     if (phase == 2) {
@@ -10426,7 +10424,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void updateIntro() {
-    phaseTimer -= frameTime;
+    phaseTimer -= frameDelta;
     syncScroll();
     if (phaseTimer < 0) {
       phase = 1;
@@ -10466,7 +10464,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void updatePlay() {
-    phaseTimer -= frameTime;
+    phaseTimer -= frameDelta;
     syncScroll();
     resumeTick = player.segment;
     scrollPosLo = player.lane - baseOffset;
@@ -10495,7 +10493,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     phaseStep = 0;
     connectFlags = 0;
     // connectFlags is 0 here, so the bar starts at a quarter unit.
-    barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+    barWidth = (fixedOne >> 2) + fixedOne * connectFlags / 250;
     connectCode = 19 + phaseStep;
     SoundManager.releaseCurrent(0);
   }
@@ -10532,7 +10530,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // A step normally ends after 750 ms. While slot 25 reports ready, the end keeps moving past
       // the elapsed time, but only below 1250 ms, so a step never lasts much past that.
       int i = 750;
-      connectFlags += frameTime;
+      connectFlags += frameDelta;
       try {
         // hold the current step while its sound is still playing
         if (connectFlags > i && RaceScreen.isSlotReady(25) && connectFlags < 1250) {
@@ -10544,11 +10542,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // units (125 ms gives 0.75 units). It then holds 1.25 units up to 500 ms and 1 unit until
       // the end of the step.
       if (connectFlags <= 250) {
-        barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+        barWidth = (fixedOne >> 2) + fixedOne * connectFlags / 250;
       } else if (connectFlags <= 500) {
-        barWidth = unitScale + (unitScale >> 2);
+        barWidth = fixedOne + (fixedOne >> 2);
       } else if (connectFlags <= i) {
-        barWidth = unitScale;
+        barWidth = fixedOne;
       } else {
         connectFlags = 0;
         // After step 2 finishes, the countdown ends and the game moves to phase 3.
@@ -10568,7 +10566,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          screenGraphics, connectCode, Camera.centerX, 140, 0);
+          graphics, connectCode, Camera.centerX, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
@@ -10592,7 +10590,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, isFrameLocked);
     // While a key is held, boost is updated a second time this frame with the lock forced on, and
     // the background eases toward the boost offset.
-    if (RaceScreen.isKeyHeld(keySet)) {
+    if (RaceScreen.isKeyDown(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
       bgPos = Overlay.approach(bgPos, QHud2.boostOffset, frameDelta * 3);
@@ -10627,11 +10625,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       sprites[0] != null) {
       sprites[0].release();
       sprites[0] = null;
-      freeMemory();
+      collectGarbage();
     }
     if (message == 1) {
       StageManager.updateStep();
-      StageManager.activateStage(6, frameTime);
+      StageManager.activateStage(6, frameDelta);
       // Once more than 2000 ms have passed in game state 1, this moves to stage 5 with the plain
       // layout.
       if (gameState == 1 && elapsedMs2 > 2000) {
@@ -10684,11 +10682,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     // device-specific settings
     if (deviceName.equals("9220")) {
       Screen.smoothScroll = false;
-      Screen.targetFps = 15;
+      Screen.frameRate = 15;
     }
     if (deviceName.equals("9320")) {
       Screen.smoothScroll = false;
-      Screen.targetFps = 15;
+      Screen.frameRate = 15;
     }
     RaceLogic.init();
     RaceScreen.init();
@@ -10755,9 +10753,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     onStop();
     if (drawMode == 1) {
-      StageManager.drawStatusBar(screenGraphics, 0, 0);
+      StageManager.drawStatusBar(graphics, 0, 0);
     } else if (drawMode == 2) {
-      StageManager.drawNumber(screenGraphics, 0, 20, debugCounter(), 4, 20);
+      StageManager.drawNumber(graphics, 0, 20, debugCounter(), 4, 20);
     }
     StageManager.clearCounters();
   }

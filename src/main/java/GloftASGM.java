@@ -28,7 +28,7 @@ public final class GloftASGM extends MIDlet {
     @Override
     public void destroyApp(boolean unconditional) {
         if (engine != null) {
-            GameScreen.shutdown();
+            engine.shutdown();
         }
     }
 }

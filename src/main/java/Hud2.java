@@ -38,8 +38,8 @@ interface Hud2 {
      * One 128th short of a full turn.
      */
     int hud_27 = MathUtil.fullTurn - (MathUtil.fullTurn >> 7);
-    int hud_28 = hud_26 + (MathUtil.unitSize >> 4);
-    int hud_29 = hud_26 + (MathUtil.unitSize >> 4);
+    int hud_28 = hud_26 + (MathUtil.fixedOne >> 4);
+    int hud_29 = hud_26 + (MathUtil.fixedOne >> 4);
     int hud_30 = Screen.height - 3;
     int hud_31 = hud_30 - 13;
     int hud_32 = hud_3;
@@ -79,10 +79,10 @@ interface Hud2 {
     int hud_59 = Screen.width >> 1;
     int hud_60 = Screen.height - 17;
     /**
-     * 0 at density 0; 1 from density 1 (1000 / 1000).
+     * 0 at fixedShift 0; 1 from fixedShift 1 (1000 / 1000).
      */
-    int hud_61 = (500 << Screen.density) / 1000;
-    int hud_62 = (900 << Screen.density) / 1000;
+    int hud_61 = (500 << Screen.fixedShift) / 1000;
+    int hud_62 = (900 << Screen.fixedShift) / 1000;
     int hud_63 = Screen.width - 71;
     int hud_64 = Screen.width - 43;
     int hud_65 = Screen.height - 150;

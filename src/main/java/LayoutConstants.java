@@ -1,6 +1,6 @@
 interface LayoutConstants {
     int layout_1 = Screen.height;
-    int layout_2 = (3000 << Screen.density) / 1000;
+    int layout_2 = (3000 << Screen.fixedShift) / 1000;
     int layout_3 = Screen.width - 10;
     int layout_4 = Screen.width - 100;
     int layout_5 = Screen.width;
@@ -74,21 +74,21 @@ interface LayoutConstants {
     int layout_57 = layout_54;
     int layout_58 = (Screen.height >> 1) - 28;
     int layout_59 = layout_58 + 25;
-    int layout_60 = (5500 << Screen.density) / 1000;
+    int layout_60 = (5500 << Screen.fixedShift) / 1000;
     int layout_61 = layout_1 - 19;
-    int layout_62 = (20000 << Screen.density) / 1000;
+    int layout_62 = (20000 << Screen.fixedShift) / 1000;
     int layout_63 = layout_1;
-    int layout_64 = (200 << Screen.density) / 1000;
+    int layout_64 = (200 << Screen.fixedShift) / 1000;
     int layout_65 = Screen.width / 10;
     int layout_66 = Screen.width / 2;
     int layout_67 = Screen.height / 15;
     int layout_68 = Screen.height / 7;
-    int layout_69 = (1000 << Screen.density) / 1000;
-    int layout_70 = (3000 << Screen.density) / 1000;
-    int layout_71 = (5000 << Screen.density) / 1000;
+    int layout_69 = (1000 << Screen.fixedShift) / 1000;
+    int layout_70 = (3000 << Screen.fixedShift) / 1000;
+    int layout_71 = (5000 << Screen.fixedShift) / 1000;
     /**
-     * layout_64 is 0 below density 3, so this division throws during initialization; density 3
-     * gives 40 / 1 + 1 = 41, density 4 gives 80 / 3 + 1 = 27.
+     * layout_64 is 0 below fixedShift 3, so this division throws during initialization; fixedShift 3
+     * gives 40 / 1 + 1 = 41, fixedShift 4 gives 80 / 3 + 1 = 27.
      */
     int layout_72 = layout_71 / layout_64 + 1;
 }

@@ -11,9 +11,9 @@ interface PhysicsConstants {
      * This value comes from Engine fields when the interface is initialized, so it sees whatever
      * they hold at that moment.
      */
-    int EDGE_PAD = Engine.margin + (Engine.unit >> 3);
+    int EDGE_PAD = Engine.viewTop + (Engine.viewHeight >> 3);
 
-    int ANGLE_STEP = Engine.angleFull * 12 / 360;  // 12 degrees
+    int ANGLE_STEP = Engine.fullTurn * 12 / 360;  // 12 degrees
 
     int TWO_THOUSAND = 2000 << 12;    // 8192000
     int HALF_SCALE = 1 << 11;         // 2048
@@ -63,12 +63,12 @@ interface PhysicsConstants {
     /**
      * Dividing before multiplying truncates; a unit of 250 gives 2 * 70 = 140, not 175.
      */
-    int SEVENTY_PCT_OF_UNIT = Engine.unit / 100 * 70;
-    int HALF_UNIT = Engine.unit >> 1;
+    int SEVENTY_PCT_OF_UNIT = Engine.viewHeight / 100 * 70;
+    int HALF_UNIT = Engine.viewHeight >> 1;
     /**
      * Shifting left then right gives back unit unless its top bits are lost in the left shift.
      */
-    int DOUBLE_HALF_UNIT = (Engine.unit << 1) >> 1;
+    int DOUBLE_HALF_UNIT = (Engine.viewHeight << 1) >> 1;
 
     int EIGHTY_KMH = (80 << 12) * 10 / 36;
     int THIRTY_KMH = (30 << 12) * 10 / 36;

@@ -27,15 +27,15 @@ public class RaceLogic {
 		// invert flips the result, so the condition can also mean "below the speed".
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		boolean canPlay;
-		// The speed check also needs a playable pair from Screen.anyCanPlay.
-		if ((canPlay = Screen.anyCanPlay(Game.pairH)) && (reached != 0)) {
+		// The speed check also needs a key of pairH held (Screen.isKeyDown).
+		if ((canPlay = Screen.isKeyDown(Game.pairH)) && (reached != 0)) {
 			return true;
 		}
 		return false;
 	}
 
 	static void updateCountdown() {
-		Game.timerC -= Engine.frameTime;
+		Game.timerC -= Engine.frameDelta;
 		// Column 5 is the condition op, 6 is its argument and 7 is the invert flag. The same
 		// layout is used in updateTimedInput.
 		int op = Layout.getValue(41, Game.timerA, 5);
@@ -92,7 +92,7 @@ public class RaceLogic {
 	}
 
 	static void updateTimerLimit() {
-		Game.timerC -= Engine.frameTime;
+		Game.timerC -= Engine.frameDelta;
 		if (Game.timerC < 0) {
 			goToScreen(Game.timerA + 1);
 		}
@@ -186,21 +186,21 @@ public class RaceLogic {
 		if (!Game.boardDirty) {
 			Game.accumulatedTime += Game.frameDelta;
 			if (Game.player.phase != 1) {
-				Game.bannerTime += Engine.frameTime;
+				Game.bannerTime += Engine.frameDelta;
 			}
 			for (int j = 0; j < Game.actors.length; j++) {
 				// The last-placed car is kept out of the frozen countdown here, because the phase2
 				// branch below freezes it.
 				if (Game.actors[j].carId < Game.actors.length - 1
 						&& Game.actors[j].frozen) {
-					Game.actors[j].powerTimer -= Engine.frameTime;
+					Game.actors[j].powerTimer -= Engine.frameDelta;
 					// This is edge-triggered. It fires only in the frame where the timer crosses
 					// 5000 ms. For example, 5030 minus a 50 ms frame gives 4980, and 4980 + 50 is
 					// more than 5000, so it fires. The next frame gives 4930 + 50 = 4980, so it
 					// does not.
 					if ((Game.actors[j].mode == 0)
 							&& (Game.actors[j].powerTimer <= 5000)
-							&& ((Game.actors[j].powerTimer + Engine.frameTime) > 5000)) {
+							&& ((Game.actors[j].powerTimer + Engine.frameDelta) > 5000)) {
 						Game.cancelEntry(29);
 					}
 					if (Game.actors[j].powerTimer <= 0) {
@@ -208,7 +208,7 @@ public class RaceLogic {
 						Game.actors[j].powerTimer = 0;
 						Game.actors[j].onEvent(null, 16, Game.actors[j].speed, false);
 						if (Game.actors[j].mode == 0) {
-							Game.loadEntry(Game.getText(1206), 39, 119, 6);
+							Game.loadEntry(Game.getString(1206), 39, 119, 6);
 							Game.cursorCol = 0;
 						}
 					}
@@ -220,10 +220,10 @@ public class RaceLogic {
 				if ((!Game.actors[j].frozen)
 						&& ((Game.actors[j].carId == Game.actors.length - 1) || (Game.actors[j].phase2 < 10000))) {
 
-					Game.actors[j].phase2 -= Engine.frameTime;
+					Game.actors[j].phase2 -= Engine.frameDelta;
 					if ((Game.actors[j].mode == 0)
 							&& (Game.actors[j].phase2 <= 5000)
-							&& ((Game.actors[j].phase2 + Engine.frameTime) > 5000)) {
+							&& ((Game.actors[j].phase2 + Engine.frameDelta) > 5000)) {
 						Game.cancelEntry(29);
 					}
 					if (Game.actors[j].phase2 <= 0) {
@@ -255,7 +255,7 @@ public class RaceLogic {
 	 */
 	static void endRound() {
 		Game.isBusy = true;
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -322,13 +322,13 @@ public class RaceLogic {
 			Game.boardDirty = true;
 		}
 		if (!Game.boardDirty) {
-			Game.cursorRow2 -= Engine.frameTime;
+			Game.cursorRow2 -= Engine.frameDelta;
 			if ((Game.cursorRow2 <= 5000)
-					&& ((Game.cursorRow2 + Engine.frameTime) > 5000)) {
+					&& ((Game.cursorRow2 + Engine.frameDelta) > 5000)) {
 				Game.cancelEntry(29);
 			}
 			if (Game.focusIndex2 > 0) {
-				Game.focusIndex2 -= Engine.frameTime;
+				Game.focusIndex2 -= Engine.frameDelta;
 			}
 			// When this racer's countdown runs out, the racer in the last remaining position is
 			// knocked out. If that racer is the player, the race ends instead.
@@ -367,11 +367,11 @@ public class RaceLogic {
 
 			Game.accumulatedTime += Game.frameDelta;
 			if (Game.player.phase != 1) {
-				Game.bannerTime += Engine.frameTime;
+				Game.bannerTime += Engine.frameDelta;
 			}
 		}
 		if (Game.menuIndex2 > 0) {
-			Game.menuIndex2 -= Engine.frameTime;
+			Game.menuIndex2 -= Engine.frameDelta;
 		}
 	}
 
@@ -398,7 +398,7 @@ public class RaceLogic {
 	static final void drawLapCount() {
 		if (Game.menuCount == 2378) {
 			Game.drawPageElement(39, 57, 0, 0);
-			Game.drawStringElement(Util.replaceToken(Game.getText(2378), "%d",
+			Game.drawStringElement(Util.joinStrings(Game.getString(2378), "%d",
 					"" + (Game.cursorCol2 + 1)), 39, 56, 0, 0);
 
 		}
@@ -805,14 +805,14 @@ public class RaceLogic {
 		if (Game.player.lap > Game.totalLaps) {
 
 			Game.boardDirty = true;
-			if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+			if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 				Game.cancelEntry(8);
 				Game.isFull = true;
 			}
 		}
 		if (!Game.boardDirty) {
 			Game.accumulatedTime += Game.frameDelta;
-			Game.bannerTime += Engine.frameTime;
+			Game.bannerTime += Engine.frameDelta;
 			switch (Game.timerB) {
 			case 182:
 				finishSubState();
@@ -917,7 +917,7 @@ public class RaceLogic {
 			Game.textBuffer.append('/');
 			Game.appendNumber(Game.textBuffer, Game.cursorCol2);
 
-			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208),
+			Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208),
 					39, 2, 0, 0);
 
 			Game.drawPageElement(39, 58, 0, 0);
@@ -936,8 +936,8 @@ public class RaceLogic {
 				// The warning text shows only while the player is in the last remaining position,
 				// the next one to be knocked out.
 				if (Game.player.carId == Game.cursorCol2 - 1)
-					Game.drawStringElementAt(Util.replaceToken(
-							Game.getText(1218), "%s0",
+					Game.drawStringElementAt(Util.joinStrings(
+							Game.getString(1218), "%s0",
 							Game.textBuffer.toString()), 39, 3, 0, 0, 0);
 
 			}
@@ -976,7 +976,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 2) / 1000)),
 							39, 69, slot, 0);
 
@@ -992,7 +992,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 1) / 1000)),
 							39, 69, slot, 0);
 
@@ -1006,7 +1006,7 @@ public class RaceLogic {
 						Game.drawPageElement(39, 68, slot, 0);
 
 					}
-					Game.drawStringElement(Util.replaceToken(Engine.getText(1210), "%s0", ""
+					Game.drawStringElement(Util.joinStrings(Engine.getString(1210), "%s0", ""
 							+ (Util.getTargetValue(Game.currentLayer, Game.gameMode, 0) / 1000)),
 							39, 69, slot, 0);
 				}
@@ -1085,7 +1085,7 @@ public class RaceLogic {
 			Game.keyRepeat = 100;
 			Game.requestEntry(31, false);
 		} else {
-			Game.keyRepeat -= Engine.frameTime;
+			Game.keyRepeat -= Engine.frameDelta;
 		}
 		Game.lineWidth += travel;
 		// The index is clamped to the last threshold, so repeated hits past the end keep comparing
@@ -1145,7 +1145,7 @@ public class RaceLogic {
 				: 0;
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		if (reached != 0) {
-			Engine.resetKeys();
+			Engine.clearKeys();
 			return true;
 		}
 		return false;
@@ -1191,7 +1191,7 @@ public class RaceLogic {
 	}
 
 	static int logModeTrace(int mode) {
-		Game.debugLog(" ********  k_gameEventTypeDef   19   mode  "
+		Game.log(" ********  k_gameEventTypeDef   19   mode  "
 				+ mode
 				+ "  EVENTTYPEDEF_RACERSCOUNT  "
 				+ 11
@@ -1277,7 +1277,7 @@ public class RaceLogic {
 						// Each racer ahead adds 10, so the chance of marking grows with the field
 						// in front. With 3 racers ahead, scaled is 30, percent is 3, permille is
 						// 33, rounded is 30 and chance is 4. The object is then marked when
-						// randomRange(1, 5) returns 1. With nobody ahead, scaled is 0 and nothing
+						// random(1, 5) returns 1. With nobody ahead, scaled is 0 and nothing
 						// is marked.
 						int scaled = aheadCount * 10;
 
@@ -1289,7 +1289,7 @@ public class RaceLogic {
 							int remainder = permille - rounded;
 							int chance = (remainder >= remainder) ? percent + 1
 									: percent;
-							if (Engine.randomRange(1, chance + 1) == 1) {
+							if (Engine.random(1, chance + 1) == 1) {
 								Game.frameTableB[Game.currentLayer][Game.cellLevel][objectID
 										+ 6] = 3;
 							}
@@ -1328,7 +1328,7 @@ public class RaceLogic {
 
 		Game.textBuffer.append('/');
 		Util.appendStatText(Game.actors.length);
-		Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
+		Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208), 39, 2, 0, 0);
 
 		Util.flushDisplay();
 		Util.resetClip();
@@ -1336,13 +1336,13 @@ public class RaceLogic {
 		if (Game.player.frozen) {
 
 			if (Game.player.carId == Game.actors.length - 1) {
-				Game.drawStringElement(Game.getText(1207), 39, 6, 0, 0);
+				Game.drawStringElement(Game.getString(1207), 39, 6, 0, 0);
 			} else {
 				// Seconds are shown as whole seconds plus one. For example, 4500 ms reads 5.
 				if (Game.player.powerTimer <= 10000)
 					Game.drawStringElementAt(""
 							+ (Game.player.powerTimer / 1000 + 1) + " "
-							+ Engine.getText(1043), 39, 3, 0, 0, 6);
+							+ Engine.getString(1043), 39, 3, 0, 0, 6);
 
 				Game.drawStringElement("" + (Game.player.powerTimer / 1000 + 1),
 						39, 6, 0, 0);
@@ -1350,7 +1350,7 @@ public class RaceLogic {
 		}
 		if (Game.player.phase2 > 0 && Game.player.phase2 < 10000
 				&& Game.player.carId == Game.actors.length - 1 && !Game.player.frozen) {
-			Game.drawStringElementAt(Util.replaceToken(Game.getText(1205),
+			Game.drawStringElementAt(Util.joinStrings(Game.getString(1205),
 					"%s0",
 					"" + (Game.player.phase2 / 1000 + 1)),
 					39, 3, 0, 0, 0);
@@ -1371,12 +1371,12 @@ public class RaceLogic {
 		if (!Game.boardDirty) {
 			Game.accumulatedTime += Game.frameDelta;
 			if (Game.player.phase != 1) {
-				Game.bannerTime += Engine.frameTime;
+				Game.bannerTime += Engine.frameDelta;
 				// Edge-triggered warning when the time left before target 0 crosses 5000 ms.
 				if ((Util.getTargetValue(Game.currentLayer, Game.gameMode,
 						0) - Game.bannerTime <= 5000)
 						&& (((Util.getTargetValue(Game.currentLayer,
-								Game.gameMode, 0) - Game.bannerTime) + Engine.frameTime) > 5000)) {
+								Game.gameMode, 0) - Game.bannerTime) + Engine.frameDelta) > 5000)) {
 					Game.cancelEntry(29);
 				}
 				Game.player.carId = 3;
@@ -1465,7 +1465,7 @@ public class RaceLogic {
 				: 0;
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		if (reached != 0) {
-			Engine.resetKeys();
+			Engine.clearKeys();
 
 			return true;
 		}
@@ -1568,10 +1568,10 @@ public class RaceLogic {
 			Game.autoScroll = true;
 
 			// Time counts down here. It is clamped to 0 only once the run has stopped.
-			Game.bannerTime -= Engine.frameTime;
+			Game.bannerTime -= Engine.frameDelta;
 
 			if ((Game.bannerTime <= 5000)
-					&& (((Game.bannerTime) + Engine.frameTime) > 5000)) {
+					&& (((Game.bannerTime) + Engine.frameDelta) > 5000)) {
 				Game.cancelEntry(29);
 			}
 
@@ -1643,7 +1643,7 @@ public class RaceLogic {
 		// While busy, the timer is paused and the condition is not evaluated.
 		if (!Game.isBusy) {
 
-			Game.timerC -= Engine.frameTime;
+			Game.timerC -= Engine.frameDelta;
 			int op = Layout.getValue(41, Game.timerA, 5);
 			int layout = Layout.getValue(41, Game.timerA, 6);
 
@@ -1731,7 +1731,7 @@ public class RaceLogic {
 		goToScreen(0);
 		Game.isRunning = true;
 		Popup.releaseCurrent(0);
-		Game.imageIndex = Engine.randomRange(1, 5);
+		Game.imageIndex = Engine.random(1, 5);
 		Game.setPendingFull(0, Game.imageIndex, (byte) 1, 500, true);
 		Game.lastTab = 0;
 	}
@@ -1828,8 +1828,8 @@ public class RaceLogic {
 
 		if (!Game.boardDirty) {
 			Game.accumulatedTime += Game.frameDelta;
-			Game.bannerTime += Engine.frameTime;
-			Game.gearC -= Engine.frameTime;
+			Game.bannerTime += Engine.frameDelta;
+			Game.gearC -= Engine.frameDelta;
 
 			updateOvertakes();
 
@@ -1947,7 +1947,7 @@ public class RaceLogic {
 
 	static void advanceAfterPrompt() {
 		Game.isBusy = true;
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			if (!Game.isFinished) {
 				Game.isBusy = false;
@@ -2220,7 +2220,7 @@ public class RaceLogic {
 			Game.textBuffer.delete(0, Game.textBuffer.length());
 			Game.textBuffer.append("  /");
 			Util.appendStatText(Game.actors.length);
-			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
+			Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208), 39, 2, 0, 0);
 			Util.flushDisplay();
 			Screen.prepareHud();
 			Screen.drawHud(9, 113);
@@ -2235,7 +2235,7 @@ public class RaceLogic {
 			Game.textBuffer.delete(0, Game.textBuffer.length());
 			Game.textBuffer.append(" /");
 			Util.appendStatText(Game.actors.length);
-			Game.drawStringElement(Game.textBuffer + " " + Engine.getText(1208), 39, 2, 0, 0);
+			Game.drawStringElement(Game.textBuffer + " " + Engine.getString(1208), 39, 2, 0, 0);
 			Screen.prepareHud();
 			Screen.drawHud(36, 113);
 			Util.flushDisplay();
@@ -2410,7 +2410,7 @@ public class RaceLogic {
 		if (!Game.boardDirty) {
 			Game.accumulatedTime += Game.frameDelta;
 			if (Game.player.phase != 1) {
-				Game.bannerTime += Engine.frameTime;
+				Game.bannerTime += Engine.frameDelta;
 				Game.player.carId = 3;
 				// Place is the first target time not exceeded. The early return skips the
 				// start-line check below once the race is running.
@@ -2433,7 +2433,7 @@ public class RaceLogic {
 	}
 
 	static void handleAdsOrNext() {
-		if (Screen.hasVisiblePixel(Game.KEYS_CONFIRM)) {
+		if (Screen.isKeyPressed(Game.KEYS_CONFIRM)) {
 			Game.cancelEntry(8);
 			if (Layout.isFlagSet(41, Game.timerA, 6)) {
 				Game.isFull = true;
@@ -2502,10 +2502,10 @@ public class RaceLogic {
 
 		// Tile samples come from Game.buttonSprites first. Racer samples are taken only after the
 		// resource is opened, assetPath is set and the flags are processed.
-		Engine.openResource("/12");
+		Engine.openPack("/12");
 		Game.assetPath = "/12";
 		Screen.processFlags();
-		Engine.closeResource();
+		Engine.closePack();
 
 		for (int level = 0; level < Game.rowData.length; ++level) {
 			loadRacerSprite(level);
@@ -2518,7 +2518,7 @@ public class RaceLogic {
 	}
 
 	static void updateSubmission() {
-		Game.timerC -= Engine.frameTime;
+		Game.timerC -= Engine.frameDelta;
 		// Once time runs out and the row is not marked ready, the flags stay on. Until then they
 		// blink.
 		if ((Game.timerC <= 0) && !Game.isReady) {
@@ -2531,7 +2531,7 @@ public class RaceLogic {
 
 		setFlagsByIndex(index, Game.isLoading2);
 
-		if ((Screen.hasVisiblePixel(Game.KEYS_CONFIRM))) {
+		if ((Screen.isKeyPressed(Game.KEYS_CONFIRM))) {
 			Game.cancelEntry(8);
 			// Confirm forces the flags on before advancing.
 			setFlagsByIndex(index, true);
@@ -2546,7 +2546,7 @@ public class RaceLogic {
 	public static void handleKeyInput() {
 		if (!Game.inputEnabled)
 			return;
-		int keys = Screen.findLastVisible(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
+		int keys = Screen.getPressedKey(new int[] { 16, 6, 7, 8, 9, 10, 11, 12, 13, 17 });
 
 		// -1000 means no key this frame. Key 16 restarts the sequence.
 		if (keys != -1000) {
@@ -2652,10 +2652,10 @@ public class RaceLogic {
 			Game.accumulatedTime += Game.frameDelta;
 			if (Game.player.phase != 1) {
 				// Time counts down to 0
-				Game.frameCounter2 -= Engine.frameTime;
+				Game.frameCounter2 -= Engine.frameDelta;
 
 				if ((Game.frameCounter2 <= 5000)
-						&& ((Game.frameCounter2 + Engine.frameTime) > 5000)) {
+						&& ((Game.frameCounter2 + Engine.frameDelta) > 5000)) {
 					Game.cancelEntry(29);
 				}
 

@@ -52,7 +52,7 @@ public class SoundManager {
             if (external) {
                 MathUtil.openPack(path);
             }
-            streams[index] = new ByteArrayInputStream(MathUtil.readData(index));
+            streams[index] = new ByteArrayInputStream(MathUtil.getResource(index));
             // lastSize must be read right after readData, before the pack is closed.
             sizes[index] = MathUtil.lastSize;
             if (external) {

@@ -19,11 +19,11 @@ public class StageManager
       return;
     }
     if (showProgress == true) {
-      Engine.showLoading("/8");
+      Engine.openPack("/8");
     }
     parseStageScript(stage);
     if (showProgress == true) {
-      Engine.hideLoading();
+      Engine.closePack();
     }
   }
 
@@ -285,7 +285,7 @@ public class StageManager
    */
   static void parseStageScript(int stage)
   {
-    byte[] data = Engine.loadResource(stage);
+    byte[] data = Engine.getResource(stage);
 
     int count = 0;
     int spare = -1;
@@ -423,15 +423,15 @@ public class StageManager
   {
     try
     {
-      if (showProgress) { Engine.showLoading("/3");
+      if (showProgress) { Engine.openPack("/3");
       }
-      Engine.openResource(slot);
+      Engine.openEntry(slot);
 
       Engine.skip(4);
 
       if (car.mode == 3)
       {
-        car.maxSpeed = Globals.toKmh(Engine.readValue());
+        car.maxSpeed = Globals.toKmh(Engine.readShort());
 
         int t1Count = GameUtil.readUnsignedByte();
 
@@ -439,14 +439,14 @@ public class StageManager
         car.speedSteps = new int[t1Count + 1];
         car.speedSteps[0] = 0;
         for (int k = 0; k < t1Count; k++) {
-          int raw = Engine.readValue();
+          int raw = Engine.readShort();
           car.speedSteps[(k + 1)] = Globals.toKmh(raw);
         }
         int t2Count = GameUtil.readUnsignedByte();
         car.stepDivisors = new int[t2Count + 1];
         car.stepDivisors[0] = 0;
         for (int k = 0; k < t2Count; k++) {
-          int raw = Engine.readValue();
+          int raw = Engine.readShort();
           car.stepDivisors[(k + 1)] = Globals.toSeconds(raw);
         }
       }
@@ -469,9 +469,9 @@ public class StageManager
         car.stepDivisors = buildStatArray(car.entityType, Globals.byteTable[car.entityType], true);
       }
       // Read only to advance the stream.
-      Engine.readValue();
+      Engine.readShort();
 
-      Engine.readValue();
+      Engine.readShort();
 
       int pct3 = car.maxSpeed * Tuning.getPercent(3, 12) / 100;
       int pct4 = car.maxSpeed * Tuning.getPercent(4, 12) / 100;
@@ -489,9 +489,9 @@ public class StageManager
 
       car.phaseOffsetD = (car.maxSpeed + pct7);
 
-      car.baseSpeed = Engine.convertSpeed(Engine.readValue());
+      car.baseSpeed = Engine.convertSpeed(Engine.readShort());
 
-      Engine.readValue();
+      Engine.readShort();
 
       car.baseTraction = Engine.convertTraction(GameUtil.readUnsignedByte());
 
@@ -518,9 +518,9 @@ public class StageManager
 
       car.resetStart(0, 0, 0, 0, 0);
 
-      if (showProgress) Engine.hideLoading();
+      if (showProgress) Engine.closePack();
     } catch (Exception ex) {
-      Engine.logError(new StringBuffer().append(ex).append(": Load_carData(").append(slot).append(")").toString());
+      Engine.log(new StringBuffer().append(ex).append(": Load_carData(").append(slot).append(")").toString());
     }
   }
 
@@ -1137,19 +1137,19 @@ public class StageManager
     {
     case 0:
       GameUtil.appendTime(buffer, value, 10);
-      GameUi.appendSeparated(buffer, Engine.getText(2075));
+      GameUi.appendSeparated(buffer, Engine.getString(2075));
       break;
     case 1:
       Globals.appendNumber(buffer, convertLevelToDisplay(Globals.toKmh(value)));
-      GameUi.appendSeparated(buffer, Engine.getText(Globals.boardWrap ? 2072 : 2073));
+      GameUi.appendSeparated(buffer, Engine.getString(Globals.boardWrap ? 2072 : 2073));
       break;
     case 3:
       Globals.appendNumber(buffer, convertLevelToDisplay(Globals.toKmh(value)));
-      GameUi.appendSeparated(buffer, Engine.getText(Globals.boardWrap ? 2072 : 2073));
+      GameUi.appendSeparated(buffer, Engine.getString(Globals.boardWrap ? 2072 : 2073));
       break;
     case 2:
       GameUtil.appendDecimal(buffer, Globals.computeRating(index, kind, data));
-      GameUi.appendSeparated(buffer, Engine.getText(2077));
+      GameUi.appendSeparated(buffer, Engine.getString(2077));
     }
   }
 
@@ -1217,9 +1217,9 @@ public class StageManager
   {
     for (int idx = 0; idx < 10; idx++)
     {
-      Globals.objectBounds[idx][0] = Engine.randomRange(0, Engine.randomLimit);
+      Globals.objectBounds[idx][0] = Engine.random(0, Engine.randomLimit);
 
-      Globals.objectBounds[idx][1] = Engine.randomRange(0, 50);
+      Globals.objectBounds[idx][1] = Engine.random(0, 50);
     }
   }
 
@@ -2945,7 +2945,7 @@ public class StageManager
    */
   public static void checkKeySequence()
   {
-    int key = Engine.getLastKey();
+    int key = Engine.getPressedKey();
 
     if (key == Globals.keyCodes[Globals.lives])
     {

@@ -3,13 +3,13 @@ interface Tuning {
     // times and speeds are fixed point values shifted by Screen.fixedShift
     static int timeoutA = GameScreen.toSeconds(5000);
     static int timeoutB = GameScreen.toSeconds(500);
-    static int offsetA = MathUtil.viewTop + (MathUtil.viewHeight >> 3);
+    static int offsetA = GameScreen.viewTop + (GameScreen.viewHeight >> 3);
 
     /**
-     * Degrees are scaled to MathUtil.fullCircle units with integer division. With a full circle of
+     * Degrees are scaled to MathUtil.fullTurn units with integer division. With a full circle of
      * 4096, 12 degrees gives 136.
      */
-    static int angleA = 12 * MathUtil.fullCircle / 360;
+    static int angleA = 12 * MathUtil.fullTurn / 360;
     static int distA = 2000 << Screen.fixedShift;
     static int distB = 19000 << Screen.fixedShift;
     static int distC = 18000 << Screen.fixedShift;
@@ -18,8 +18,8 @@ interface Tuning {
     static int timeB = (600 << Screen.fixedShift) / 1000;
     static int timeC = (500 << Screen.fixedShift) / 1000;
     static int timeD = (500 << Screen.fixedShift) / 1000;
-    static int angleB = 68 * MathUtil.fullCircle / 360;
-    static int angleC = 18 * MathUtil.fullCircle / 360;
+    static int angleB = 68 * MathUtil.fullTurn / 360;
+    static int angleC = 18 * MathUtil.fullTurn / 360;
     /**
      * Speeds are multiplied by 10/36, that is divided by 3.6. With a shift of 8, 120 gives 8533,
      * which is about 33.3 × 256. Multiplying before dividing keeps the fraction.
@@ -77,12 +77,12 @@ interface Tuning {
      * Dividing by 100 first truncates to whole hundredths. A viewHeight of 250 gives 140 here, not
      * 175.
      */
-    static int ratioA = MathUtil.viewHeight / 100 * 70;
-    static int ratioB = MathUtil.viewHeight / 100 * 95;
-    static int halfA = MathUtil.viewHeight >> 1;
+    static int ratioA = GameScreen.viewHeight / 100 * 70;
+    static int ratioB = GameScreen.viewHeight / 100 * 95;
+    static int halfA = GameScreen.viewHeight >> 1;
 
-    static int ratioC = MathUtil.viewHeight * 2 >> 1;
-    static int ratioD = MathUtil.viewHeight * 3 >> 1;
+    static int ratioC = GameScreen.viewHeight * 2 >> 1;
+    static int ratioD = GameScreen.viewHeight * 3 >> 1;
     static int speedJ = (80 << Screen.fixedShift) * 10 / 36;
     static int speedK = (120 << Screen.fixedShift) * 10 / 36;
     static int speedL = (40 << Screen.fixedShift) * 10 / 36;
