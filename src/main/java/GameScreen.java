@@ -383,10 +383,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int alertHeight;
     static boolean alertDone = false;
     /**
-     * Evaluated once at class load through the inherited scaleValue, so it keeps whatever that
+     * Evaluated once at class load through toSeconds, so it keeps whatever that
      * returned at that moment.
      */
-    public static final int[] scaledWidths = {scaleValue(400), scaleValue(300), scaleValue(200)};
+    public static final int[] scaledWidths = {toSeconds(400), toSeconds(300), toSeconds(200)};
     static boolean levelDone;
     static String titleText;
     static String subtitleText;
@@ -2677,8 +2677,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * Only the upper bound is enforced; values below 0 are left as they are.
      */
     void clampFadeLevel() {
-        if (MathUtil.fadeLevel > 100) {
-            MathUtil.fadeLevel = 100;
+        if (MathUtil.frameDelta > 100) {
+            MathUtil.frameDelta = 100;
         }
     }
 
@@ -2712,11 +2712,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * The step t is scaled by fadeLevel/83: at fadeLevel 83 it is used as given, and at the capped
+     * The step t is scaled by frameDelta/83: for an 83 ms frame it is used as given, and at the capped
      * maximum of 100 it is about 1.2 times larger.
      */
     public static int interpolate(int from, int to, int t) {
-        return from + mulFixed(to - from, (MathUtil.fadeLevel * t) / 83);
+        return from + mulFixed(to - from, (MathUtil.frameDelta * t) / 83);
     }
 
     /**
@@ -3058,7 +3058,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             segY = nextY;
                         }
                     }
-                    drawRGB(MathUtil.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
+                    drawPixels(MathUtil.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
                     return;
                 }
                 MathUtil.log("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");

@@ -157,6 +157,7 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     static void tick() {
         int frames = frameCounter - tickFrames;
         tickFrames = frameCounter;
+        framesPerSecond = frames;
         if (fpsLog.size() >= fpsLogCapacity) {
             fpsLog.removeElementAt(0);
         }
@@ -164,6 +165,12 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     }
 
     static int tickFrames;
+    static int framesPerSecond;
+
+    /** The frames of the last whole second (the debug overlay shows it). */
+    static int debugCounter() {
+        return framesPerSecond;
+    }
 
     /** BaseCanvas paints its back buffer through this: the frame the game drew goes on it. */
     public void drawContent(Graphics g) {
@@ -554,6 +561,11 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     /** Adds one half, so fromFixed of the result rounds to nearest. */
     static int roundFixed(int value) {
         return value + (fixedOne >> 1);
+    }
+
+    /** A fixed-point value rounded to the nearest whole number, for display. */
+    static int roundDisplay(int value) {
+        return fromFixed(roundFixed(value));
     }
 
     static int mulFixed(int a, int b) {
