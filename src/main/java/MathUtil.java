@@ -451,8 +451,10 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         for (int i = 0; i < w; i++) {
             row[i] = color;
         }
+        // An ARGB image is drawn blended by drawImage (drawRGB may copy pixels without blending).
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            drawPixels(graphics, row, 0, w, x, y + j, w, 1, true);
+            graphics.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -491,9 +493,9 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
                 line[j] = c;
             }
             if (rows) {
-                drawPixels(graphics, line, 0, w, x, y + k, w, 1, true);
+                graphics.drawImage(Image.createRGBImage(line, w, 1, true), x, y + k, Graphics.TOP | Graphics.LEFT);
             } else {
-                drawPixels(graphics, line, 0, 1, x + k, y, 1, h, true);
+                graphics.drawImage(Image.createRGBImage(line, 1, h, true), x + k, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
