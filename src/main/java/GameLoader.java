@@ -1118,7 +1118,7 @@ public class GameLoader
     static final int convertSpeed(int i)
     {
         // Multiplies before dividing to keep the fraction: 25 gives 90 and 7 gives 25.
-        return MathUtil.toFixed((i * 36) / 10);
+        return MathUtil.roundDisplay((i * 36) / 10);
     }
 
     public static void runLoadingStep(int i)

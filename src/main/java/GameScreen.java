@@ -2225,7 +2225,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     // flashLevel is positive.
     if(flashLevel>0&&(System.currentTimeMillis()&128L)!=0L){StageManager.setValue(3,1,8,flashColor);}
     else{StageManager.restoreScriptValue(3,1,8);}
-    if(logEnabled){drawStringElement(RaceScreen.formatLong(availPoints),3,1,0,0);}
+    if(logEnabled){drawStringElement(RaceScreen.formatNumber(availPoints),3,1,0,0);}
   }
   /** Creates a Sprite with default flags. */
   public static Sprite createLayer(int prefix,int objIdx,boolean enabled,boolean hexMode)
@@ -2683,13 +2683,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     static final int toSeconds(int ms) {
-        // Truncates to whole units of 1000 after converting from fixed point.
-        return MathUtil.fromFixed(ms) / 1000;
+        // Milliseconds to fixed-point seconds, truncated: 500 gives 2048.
+        return MathUtil.toFixed(ms) / 1000;
     }
 
     static final int toKmh(int speed) {
-        // Multiplies by 10/36 with integer truncation: 36 gives 10, 100 gives 27.
-        return (MathUtil.fromFixed(speed) * 10) / 36;
+        // km/h to the internal fixed-point speed, times 10/36 with integer truncation: 36 gives 40960.
+        return (MathUtil.toFixed(speed) * 10) / 36;
     }
 
     /**
@@ -4580,12 +4580,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (stageCleared)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
-                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+                drawStringElement(RaceScreen.formatNumber(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
             } else
             if (l != 0)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
-                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+                drawStringElement(RaceScreen.formatNumber(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
             }
             // Later rows wait until this one has finished counting.
             if (!RaceScreen.advanceTimer(pathCost[0 + l], pathCost[0 + l][1] / 20))
@@ -4601,7 +4601,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (tallyDone)
         {
             drawStringElement(MathUtil.getString(2342), 30, 24, 0, 0);
-            drawStringElement(RaceScreen.formatLong(i), 30, 25, 0, 0);
+            drawStringElement(RaceScreen.formatNumber(i), 30, 25, 0, 0);
         }
     }
 
@@ -5814,7 +5814,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				height = 0;
 			}
 		}
-		s_cameraHeight = moveTowards(s_cameraHeight, height, GameListener.CAMERA_SPEED);
+		s_cameraHeight = interpolate(s_cameraHeight, height, GameListener.CAMERA_SPEED);
 		int previousSegment = s_cameraSegment;
 		s_cameraSegment = s_player.segment;
 		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
@@ -5844,7 +5844,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// Pitch follows the segment slope only while the car is on the ground.
 		if (s_player.jumpHeight == 0)
 		{
-			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[s_player.segment], delta * 3);
+			s_cameraPitch = GameLogic.interpolate(s_cameraPitch, s_segmentSlopes[s_player.segment], delta * 3);
 		}
 		World.setZone(GameLogic.lookupZone(s_player.lane, s_player.segment, 3));
 		int curve = s_horizonBase + (s_segmentCurves[s_player.segment] * s_player.segmentPos >> 10) - (s_curveBase << 1);
@@ -5862,7 +5862,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		int offsetY = 0;
 		MathUtil.normalizeAngle(s_horizonShift);
 		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
-		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[s_player.segment] << 1), s_frameTime << 2);
+		s_horizonY = GameLogic.interpolate(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[s_player.segment] << 1), s_frameTime << 2);
 		// The horizon never rises above limit 7 minus the shift.
 		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
 		{
@@ -7298,8 +7298,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawStringIdAt(2413, 21, 19, 0, 0);
             }
             if (cellState[carOrder[current]] == 0) {
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(GameUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 15, 0, 0);
+                drawStringElement(MathUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 16, 0, 0);
+                drawStringElement(MathUtil.formatNumber(carSpecs[carOrder[current]][8]), 21, 15, 0, 0);
             }
             if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawStringIdAt(2541, 21, 18, 0, 0);
@@ -7347,9 +7347,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 layoutOffset = spacing;
             }
         }
-        layoutOffset = stepToward(layoutOffset, 0, GameConstants.SCROLL_STEP);
+        layoutOffset = interpolate(layoutOffset, 0, GameConstants.SCROLL_STEP);
         short selectedX = slotPositions[selectedIndex + 1][2];
-        int shift = stepToward(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
+        int shift = interpolate(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
         for (int i = 0; i < slotPositions.length; i++) {
             short slotX = slotPositions[i][2];
             // The shift is written back into the static slotPositions, so it builds up across
@@ -8679,7 +8679,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	 */
 	void stepScroll() {
 		if (scrolling) {
-			int step = easeStep(0, scrollRemaining, GameConstants.SCROLL_STEP);
+			int step = interpolate(0, scrollRemaining, GameConstants.SCROLL_STEP);
 			scrollRemaining -= step;
 			if (step == 0) {
 				step += scrollRemaining;
@@ -8778,7 +8778,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			listScroll -= rowHeight;
 		}
 		int currentOffset = Layout.getInt(26, 8, 2) - firstY;
-		int step = easeStep(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
+		int step = interpolate(0, listScroll - currentOffset, GameConstants.SCROLL_STEP);
 		for (int i = 0; i <= itemCount; i++) {
 			int row = i;
 			short y = layoutData[row][2];
@@ -8869,7 +8869,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			layoutData[0][12] = 1;
 			drawNode(26, layoutData[0], 0, 0);
 			drawCaption(2257, 3, 0);
-			drawValueText(Game.formatMoney(money), 3, 1, 0, 0);
+			drawValueText(Game.formatNumber(money), 3, 1, 0, 0);
 			int team = teamIds[selection];
 			int nameId;
 			if (!Game.isLocked(team)) {
@@ -8975,7 +8975,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         final int listTop = UiLayout.getElementProperty(27, 15, 2) - firstRowY;
         // Move every row a step toward the scroll target
-        final int step = easeStep(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
+        final int step = interpolate(0, GameScreen.labelCol - listTop, GameListener.SCROLL_STEP);
         // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
         // the list rows.
         for (int j = 0; j <= GameScreen.itemCount2; ++j) {
@@ -9102,7 +9102,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     void updateScroll() {
         if (GameScreen.isPressed) {
-            int step = easeStep(0, GameScreen.cursorX2, GameListener.SCROLL_STEP);
+            int step = interpolate(0, GameScreen.cursorX2, GameListener.SCROLL_STEP);
             GameScreen.cursorX2 -= step;
             // When the eased step reaches 0, the leftover distance is added in one go. This way
             // menuDepth always receives the full original cursorX2 in total.
@@ -10593,9 +10593,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (RaceScreen.isKeyDown(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
-      bgPos = Overlay.approach(bgPos, QHud2.boostOffset, frameDelta * 3);
+      bgPos = Overlay.interpolate(bgPos, QHud2.boostOffset, frameDelta * 3);
     } else {
-      bgPos = Overlay.approach(bgPos, QHud2.restOffset, frameDelta * 3);
+      bgPos = Overlay.interpolate(bgPos, QHud2.restOffset, frameDelta * 3);
     }
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] != null)

@@ -197,7 +197,7 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         frameCounter++;
     }
 
-    //*********************** keys and pointer *****************************//
+    //*********************** keys *****************************//
 
     // Key indices 0..63 live as bits of a long. Codes map to indices through mapKey; an unmapped
     // code with a game action gives index 1 up, 2 down, 3 left, 4 right or 5 fire.
@@ -346,28 +346,6 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         }
     }
 
-    protected void pointerPressed(int x, int y) {
-        onPointerPressed(x, y);
-    }
-
-    protected void pointerReleased(int x, int y) {
-        onPointerReleased(x, y);
-    }
-
-    protected void pointerDragged(int x, int y) {
-        onPointerDragged(x, y);
-    }
-
-    /** Pointer hooks for the game to override. */
-    protected void onPointerPressed(int x, int y) {
-    }
-
-    protected void onPointerReleased(int x, int y) {
-    }
-
-    protected void onPointerDragged(int x, int y) {
-    }
-
     //*********************** graphics *****************************//
 
     /** Draws into g from now on; null goes back to the frame. */
@@ -514,6 +492,11 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     /** Copies ARGB pixels of an image region into buf. */
     static void readPixels(Image image, int[] buf, int offset, int scanLength, int x, int y, int w, int h) {
         image.getRGB(buf, offset, scanLength, x, y, w, h);
+    }
+
+    /** Moves the drawing origin of graphics to x, y. */
+    static void setOrigin(int x, int y) {
+        graphics.translate(x - graphics.getTranslateX(), y - graphics.getTranslateY());
     }
 
     static void setClip(int x, int y, int w, int h) {
@@ -800,6 +783,13 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     /** Puts arg in place of "%s0". */
     static String formatMessage(String text, String arg) {
         return GameLoader.joinStrings(text, "%s0", arg);
+    }
+
+    /** A number as text, formatted as GameScreen.appendNumber writes it. */
+    static String formatNumber(long value) {
+        StringBuffer text = new StringBuffer();
+        GameScreen.appendNumber(text, (int) value);
+        return text.toString();
     }
 
     static String concat(String a, String b) {

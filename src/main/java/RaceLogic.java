@@ -1124,7 +1124,7 @@ public class RaceLogic {
 		Layout.markStart(6);
 		GameData.dispatchAlarmSprites();
 		Layout.accumulateTime(6);
-		Screen.moveCursor(0, 0);
+		Screen.setOrigin(0, 0);
 
 		Layout.markStart(7);
 		Util.runFrame();
