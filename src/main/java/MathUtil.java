@@ -60,6 +60,8 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     static int frameRate = 20;
     /** Cleared with the lower frame rate on slow devices; nothing in the tree reads it. */
     static boolean smoothScroll = true;
+    /** 1 while the loading screen runs (frames follow each other without the frame-rate wait), else -1. */
+    static int renderMode = -1;
     /** Raised when the canvas is shown again, so every screen redraws in full; one frame long. */
     static boolean forceRedraw = false;
 
@@ -145,12 +147,17 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
                 repaint();
                 serviceRepaints();
             }
-            long rest = 1000 / frameRate - (System.currentTimeMillis() - start);
+            long rest = renderMode == 1 ? 1 : 1000 / frameRate - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 1 ? rest : 1);
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /** The loading screen sets 1 on entry and -1 on exit. */
+    static void setRenderMode(int mode) {
+        renderMode = mode;
     }
 
     /** Called by TickLoop once a second: logs the frames of the last second for the FPS display. */

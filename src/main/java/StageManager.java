@@ -493,11 +493,11 @@ public class StageManager
 
       Engine.readShort();
 
-      car.baseTraction = Engine.convertTraction(GameUtil.readUnsignedByte());
+      car.baseTraction = Engine.toKmh(GameUtil.readUnsignedByte());
 
       if (car.mode == 0) {
         int bonus = sumBonus(5, Globals.byteTable[car.entityType], car.entityType);
-        car.baseTraction += Engine.convertTraction(bonus) / 1000;
+        car.baseTraction += Engine.toKmh(bonus) / 1000;
       }
 
       car.bounds = new int[12];
