@@ -60,7 +60,7 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
     static int frameRate = 20;
     /** Cleared with the lower frame rate on slow devices; nothing in the tree reads it. */
     static boolean smoothScroll = true;
-    /** 1 while the loading screen runs (frames follow each other without the frame-rate wait), else -1. */
+    /** 1 while the loading screen runs (frames follow without the frame-rate wait), else -1. */
     static int renderMode = -1;
     /** Raised when the canvas is shown again, so every screen redraws in full; one frame long. */
     static boolean forceRedraw = false;
@@ -142,6 +142,7 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
                     updateTick();
                 } catch (Exception e) {
                     log("frame: " + e);
+                    e.printStackTrace();
                 }
                 forceRedraw = false;
                 repaint();
