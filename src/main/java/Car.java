@@ -662,16 +662,16 @@ class Car
             case 0: // '\0'
             case 1: // '\001'
                 if (mode == 0 && holdCounter >= 0)
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, 6, holdCounter, px, py, damage == 1 ? 0 : 1);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, 6, holdCounter, px, py, damage == 1 ? 0 : 1);
                 if ((flags & 0x10000) != 0)
                 {
                     if (mode == 1)
-                        GameScreen.sprites[5].drawRecolored(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0, alpha);
+                        GameScreen.sprites[5].drawRecolored(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0, alpha);
                     else
-                        GameScreen.sprites[5].drawPlain(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0);
+                        GameScreen.sprites[5].drawPlain(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0);
                 }
                 if ((flags & 0x2000) != 0)
-                    GameScreen.sprites[5].drawPlain(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0);
+                    GameScreen.sprites[5].drawPlain(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0);
                 break;
 
             case 8: // '\b'
@@ -694,7 +694,7 @@ class Car
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
                     // The frame index wraps with frameCounter, so the effect loops. Points 10 and
                     // 11 differ only in the last draw argument.
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
                 }
                 if ((flags & 0x10) != 0)
                     drawSplats(px, py);
@@ -709,7 +709,7 @@ class Car
                 {
                     int frameId = 5;
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 1);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 1);
                 }
                 if ((flags & 0x10) != 0)
                     drawSplats(px, py);
@@ -730,7 +730,7 @@ class Car
                 {
                     int frameId = 9;
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
                 }
                 break;
             }
@@ -761,7 +761,7 @@ class Car
                     if (dead2 && frameIndex != 1 && frameIndex != 0)
                         frameId |= 2;
 
-                    GameScreen.sprites[1].drawRecolored(GameScreen.spriteImages, 56, px, py, frameId, alpha);
+                    GameScreen.sprites[1].drawRecolored(GameScreen.graphics, 56, px, py, frameId, alpha);
                 }
                 break;
             }
@@ -805,12 +805,12 @@ class Car
                 // Parts draw only while dazed and with boostPhase at 2 or -2. Case 0 draws part 0
                 // and case 1 draws part 1.
                 if (dazeTimer > 0 && (boostPhase == 2 || boostPhase == -2))
-                    GameScreen.sprites[7].drawFlipped(GameScreen.spriteImages, hitFrame, 0, px, py, boostPhase == 2 ? 1 : 0);
+                    GameScreen.sprites[7].drawFlipped(GameScreen.graphics, hitFrame, 0, px, py, boostPhase == 2 ? 1 : 0);
                 break;
 
             case 1: // '\001'
                 if (dazeTimer > 0 && (boostPhase == 2 || boostPhase == -2))
-                    GameScreen.sprites[7].drawFlipped(GameScreen.spriteImages, hitFrame, 1, px, py, boostPhase == 2 ? 1 : 0);
+                    GameScreen.sprites[7].drawFlipped(GameScreen.graphics, hitFrame, 1, px, py, boostPhase == 2 ? 1 : 0);
                 break;
             }
         }
