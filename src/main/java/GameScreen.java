@@ -383,12 +383,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int alertHeight;
     static boolean alertDone = false;
     /**
-     * Evaluated once at class load through the inherited scaleValue, so it keeps whatever that
+     * Evaluated once at class load through toSeconds, so it keeps whatever that
      * returned at that moment.
      */
-    public static final int[] scaledWidths = {scaleValue(400), scaleValue(300), scaleValue(200)};
+    public static final int[] scaledWidths = {toSeconds(400), toSeconds(300), toSeconds(200)};
     static boolean levelDone;
-    static int frameDelta;
     static String titleText;
     static String subtitleText;
     static String helpText;
@@ -645,7 +644,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static int objectOriginY;
     static int objectDepth;
     static int[][] objectBounds = new int[10][2];
-    static int frameCounter;
     /**
      * Copied once at class load; later changes to Screen.width or Screen.height are not seen here.
      */
@@ -983,7 +981,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   static int connectCode = -1;
 
-  static int barWidth = MathUtil.unitScale;
+  static int barWidth = MathUtil.fixedOne;
     static int connectFlags;
   static int[][] defaultTable=new int[0][];
   static int[][] table7=new int[0][];
@@ -2209,7 +2207,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   static void drawSprite(int buf, int n, int drawOp, int drawOp2)
   {
     short[] rec=pages[buf][n];
-    MathUtil.drawRegion(rec[2]+drawOp,rec[3]+drawOp2,rec[5],rec[6]);
+    MathUtil.setClip(rec[2]+drawOp,rec[3]+drawOp2,rec[5],rec[6]);
   }
 
   static final void logString(String msg){logMessage(msg,(StringBuffer)null);}
@@ -2226,7 +2224,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     // flashLevel is positive.
     if(flashLevel>0&&(System.currentTimeMillis()&128L)!=0L){StageManager.setValue(3,1,8,flashColor);}
     else{StageManager.restoreScriptValue(3,1,8);}
-    if(logEnabled){drawStringElement(RaceScreen.formatLong(availPoints),3,1,0,0);}
+    if(logEnabled){drawStringElement(RaceScreen.formatNumber(availPoints),3,1,0,0);}
   }
   /** Creates a Sprite with default flags. */
   public static Sprite createLayer(int prefix,int objIdx,boolean enabled,boolean hexMode)
@@ -2306,7 +2304,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static final int[] barLevels = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5};
 
     static void loadTrack(int trackIndex, boolean flag) {
-        MathUtil.openChunk(trackIndex);
+        MathUtil.openEntry(trackIndex);
         sceneShorts[trackIndex] = (short) MathUtil.readShort();
         sceneGrid[trackIndex] = new short[(short) GameLoader.readUnsignedByte()];
         for (int j = 0; j < sceneGrid[trackIndex].length; j++) {
@@ -2326,7 +2324,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // A count other than 4 only prints a message; all n values are still read so the
             // stream stays aligned.
             if (n != 4) {
-                MathUtil.showText("shake i= problem!");
+                MathUtil.log("shake i= problem!");
             }
             for (int j = 0; j < n; j++) {
                 MathUtil.readShort();
@@ -2337,7 +2335,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             for (int j = 0; j < groups; j++) {
                 byte  inner = (byte)GameLoader.readUnsignedByte();
                 for (int k = 0; k < inner; k++) {
-                    MathUtil.skipBytes(2);
+                    MathUtil.skip(2);
                 }
             }
         }
@@ -2358,7 +2356,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         sceneFlags[trackIndex] = ((byte)GameLoader.readUnsignedByte() != 0);
-        MathUtil.skipBytes(1);
+        MathUtil.skip(1);
         sceneBytes[trackIndex] = (byte)GameLoader.readSignMagnitudeByte();
         sceneOrder[trackIndex] =  MathUtil.readShort();
         sceneTilesA[trackIndex] = new short[sceneOrder[trackIndex]][];
@@ -2401,10 +2399,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else if (kind == 10) {
                 // Kinds 10, 11 and 9 are consumed but leave their row in sceneTilesA null, so
                 // readers of the table must allow null rows.
-                MathUtil.skipBytes(6);
+                MathUtil.skip(6);
 
             } else if (kind == 11) {
-                MathUtil.skipBytes(6);
+                MathUtil.skip(6);
 
             } else if (kind == 9) {
                 MathUtil.readInt();
@@ -2588,7 +2586,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         for (int k = 0; k < ctrlCount; k++) {
             int innerCount = GameLoader.readUnsignedByte();
             for (int j = 0; j < innerCount; j++) {
-                MathUtil.skipBytes(3);
+                MathUtil.skip(3);
             }
         }
         // Each referenced id is marked active at most once, so a duplicate id in sceneGrid is
@@ -2617,7 +2615,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int carType;
             if (!alertPending) {
 
-                showText(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
+                log(" ********  k_gameCarsProgression   23   freeRaceStartEnemy  " + enemyBase + "  i  "
                          + i + "  CARINSTANCE_CARID  " + 5 + "   :  " + GameData.getRecordField(23, enemyBase + i, 5));
                 // Cars are filled in reverse: with from=0 and to=3, car 0 takes progression entry
                 // enemyBase+2 and car 2 takes enemyBase+0.
@@ -2625,7 +2623,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else {
                 int limit = 5;
                 if (to == 1) {
-                    showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
+                    log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "   :  " 
                              + GameData.getRecordField(0, cellRow,6));
 
                     // A single-car race uses activeIdx directly instead of the league table.
@@ -2635,15 +2633,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int col = 0;
                     short slot;
                     // The first five cars take league columns 6 to 10 in order; any later car
-                    // takes a column picked by randomRange from the same range.
+                    // takes a column picked by random from the same range.
                     if (i < limit) {
-                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
+                        log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " 
                                  + 6 + "  i  " + i + "   :  " + GameData.getRecordField(0, cellRow, 6 + i)
                                 );
                         slot = GameData.getRecordField(0, cellRow,6 + i);
                     } else {
-                        int randCar = randomRange(zero,limit);
-                        showText(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
+                        int randCar = random(zero,limit);
+                        log(" ********  k_gameLeaguesDef   0   s_leagueID  " + cellRow + "  LEAGUEDEF_CARFIRST  " + 6 + "  randCar  " + randCar + "   :  "
                                  + GameData.getRecordField(0, cellRow, 6 + randCar));
                         slot = GameData.getRecordField(0,cellRow,6 + randCar);
                     }
@@ -2659,7 +2657,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // The car is spawned before frame is set, so spawnCar sees the frame left from before.
             cars[i].spawnCar(cars,i);
-            int gridSlot = randomRange(zero, abRows[carType].length - 1);
+            int gridSlot = random(zero, abRows[carType].length - 1);
             // In mode 5, car type 8 is never given frame 1; that pick falls back to 0.
             if (gameMode == 5 && carType == 8 && gridSlot == 1) {
                 gridSlot = zero;
@@ -2678,19 +2676,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * Only the upper bound is enforced; values below 0 are left as they are.
      */
     void clampFadeLevel() {
-        if (MathUtil.fadeLevel > 100) {
-            MathUtil.fadeLevel = 100;
+        if (MathUtil.frameDelta > 100) {
+            MathUtil.frameDelta = 100;
         }
     }
 
     static final int toSeconds(int ms) {
-        // Truncates to whole units of 1000 after converting from fixed point.
-        return MathUtil.fromFixed(ms) / 1000;
+        // Milliseconds to fixed-point seconds, truncated: 500 gives 2048.
+        return MathUtil.toFixed(ms) / 1000;
     }
 
     static final int toKmh(int speed) {
-        // Multiplies by 10/36 with integer truncation: 36 gives 10, 100 gives 27.
-        return (MathUtil.fromFixed(speed) * 10) / 36;
+        // km/h to the internal fixed-point speed, times 10/36 with integer truncation: 36 gives 40960.
+        return (MathUtil.toFixed(speed) * 10) / 36;
     }
 
     /**
@@ -2713,11 +2711,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * The step t is scaled by fadeLevel/83: at fadeLevel 83 it is used as given, and at the capped
+     * The step t is scaled by frameDelta/83: for an 83 ms frame it is used as given, and at the capped
      * maximum of 100 it is about 1.2 times larger.
      */
     public static int interpolate(int from, int to, int t) {
-        return from + fixedMul(to - from, (MathUtil.fadeLevel * t) / 83);
+        return from + mulFixed(to - from, (MathUtil.frameDelta * t) / 83);
     }
 
     /**
@@ -2886,7 +2884,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int markX = marks[mark << 1];
                     int markY = marks[(mark << 1) + 1];
                     if (markX <= prevX && mark != 0) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + mark);
+                        MathUtil.log("ZoomedSpritePlayer.reflection mark position format is wrong: " + mark);
                         return;
                     }
                     if (areaLeft == markX) {
@@ -2900,7 +2898,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         continue;
                     }
                     if (mark == 0) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft
+                        MathUtil.log("ZoomedSpritePlayer.reflection area left x " + areaLeft
                                 + " is out of the mark left x " + markX);
                         return;
                     }
@@ -2914,7 +2912,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     break;
                 }
                 if (firstMark < 0) {
-                    BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area left x " + areaLeft + " is out of the mark right!");
+                    MathUtil.log("ZoomedSpritePlayer.reflection area left x " + areaLeft + " is out of the mark right!");
                     return;
                 }
                 // find the mark segment holding the right edge of the area
@@ -2927,11 +2925,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     int markX = marks[next << 1];
                     int markY = marks[(next << 1) + 1];
                     if (markX <= leftX) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection mark position format is wrong: " + next);
+                        MathUtil.log("ZoomedSpritePlayer.reflection mark position format is wrong: " + next);
                         return;
                     }
                     if (areaRight <= leftX) {
-                        BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight
+                        MathUtil.log("ZoomedSpritePlayer.reflection area right x " + areaRight
                                 + " is out of the mark left x " + leftX);
                         return;
                     }
@@ -3059,10 +3057,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             segY = nextY;
                         }
                     }
-                    drawRGB(BaseCanvas.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
+                    drawPixels(MathUtil.graphics, target, 0, stride, drawX, drawY, stride, reflectionHeight, true);
                     return;
                 }
-                BaseCanvas.debugLog("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");
+                MathUtil.log("ZoomedSpritePlayer.reflection area right x " + areaRight + " is out of the mark right!");
                 return;
             }
             return;
@@ -3200,7 +3198,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
 
         if (levelScore > 0) {
-            levelScore -= BaseCanvas.frameDeltaMs;
+            levelScore -= MathUtil.frameDelta;
             return;
         }
 
@@ -3219,10 +3217,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setEntryFlags(index, flags, mode, extraFlags);
         // The flags and resource path are set before the sprite loads, because loadSprite runs
         // only after both.
-        BaseCanvas.setResourcePath("/12");
+        MathUtil.openPack("/12");
         assetPath = "/12";
         GameUtils.loadSprite(index);
-        BaseCanvas.reloadResources();
+        MathUtil.closePack();
     }
 
     static void setEntryFlags(int index, int flags, int mode, int extraFlags) {
@@ -3442,13 +3440,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
 
                 default: {
-                    debugLog("State [" + cameraY + "] is undefined. Message sent was: " + msg);
-                    debugLog("Please make sure to register any state");
+                    log("State [" + cameraY + "] is undefined. Message sent was: " + msg);
+                    log("Please make sure to register any state");
                     break;
                 }
             }
         } catch (Exception ex) {
-            debugLog("Exception from StateMachine messageID[" + msg + "] and stateID[" + cameraY + "]");
+            log("Exception from StateMachine messageID[" + msg + "] and stateID[" + cameraY + "]");
         }
     }
 
@@ -3482,9 +3480,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         updateTouch();
         onMessage(1);
         stateFrames++;
-        elapsedMs2 += frameDeltaMs;
+        elapsedMs2 += frameDelta;
         if (abActive && !adOpen) {
-            abCount -= frameDeltaMs;
+            abCount -= frameDelta;
             abIndex--;
             // The effect ends only when both the millisecond counter and the frame counter have
             // run out.
@@ -3854,7 +3852,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 continue;
             }
-            effectTable[j + 3] += MathUtil.frameMillis;
+            effectTable[j + 3] += MathUtil.frameDelta;
             int k = effectTable[j + 1];
             int l = effectTable[j + 2];
             int i1 = -1;
@@ -3911,7 +3909,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 if (player.phase != 1)
                 {
                     // bannerTime does not advance while player.phase is 1.
-                    bannerTime += MathUtil.frameMillis;
+                    bannerTime += MathUtil.frameDelta;
                 }
             }
             break;
@@ -3963,7 +3961,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             spawnCount = cursorX;
         }
-        int j = MathUtil.toScroll(RaceLogic.getRecordFieldD(cameraZ));
+        int j = MathUtil.toFixed(RaceLogic.getRecordFieldD(cameraZ));
         // When the threshold is reached but the ring condition fails, animTimer is neither reset
         // nor increased, so placement is retried on every later tick.
         if (animTimer >= j)
@@ -4076,7 +4074,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         short word0 = StageManager.getValue(15, 4, 6);
         // Scrolling starts at the panel height, so the text enters from below the panel.
-        scrollOffset = MathUtil.toScroll(word0);
+        scrollOffset = MathUtil.toFixed(word0);
         messageText = stringbuffer.toString();
         textLines = sprites[71].layoutText(messageText, StageManager.getValue(15, 4, 5), 0, false);
         progressA = sprites[71].widthOf(textLines[0]);
@@ -4099,8 +4097,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         StageManager.updateStep();
         GameLoader.updateTimers();
-        StageManager.activateStage(15, MathUtil.frameMillis);
-        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        StageManager.activateStage(15, MathUtil.frameDelta);
+        GameLoader.updateAndAdvance(MathUtil.frameDelta);
         if (gameState == 1)
         {
             // Base scroll speed is 12 units per second. Up multiplies it by -8 and down by 8, so
@@ -4108,7 +4106,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             int i = 12;
             // Screen 27 leaves on fire and goes to 17 with pendingMenuEntry 4 when Igp is ready,
             // otherwise to 5. Other screen types leave on the back keys instead.
-            if (screenType == 27 && RaceScreen.hasVisiblePixel(keysFire))
+            if (screenType == 27 && RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 if (IgpInitializer.isReady())
@@ -4120,31 +4118,31 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     StageManager.setTransition(5);
                 }
             } else
-            if (screenType != 27 && RaceScreen.hasVisiblePixel(backKeys))
+            if (screenType != 27 && RaceScreen.isKeyPressed(backKeys))
             {
                 cancelEntry(9);
                 StageManager.setTransition(5);
             } else
-            if (RaceScreen.anyCanPlay(keysUp))
+            if (RaceScreen.isKeyDown(keysUp))
             {
                 i *= -8;
             } else
-            if (RaceScreen.anyCanPlay(keysDown))
+            if (RaceScreen.isKeyDown(keysDown))
             {
                 i *= 8;
             }
             short word0 = StageManager.getValue(15, 4, 6);
-            // Example: at the base speed with a 50 ms frame, the offset drops by toScroll(12) * 50
+            // Example: at the base speed with a 50 ms frame, the offset drops by toFixed(12) * 50
             // / 1000.
-            scrollOffset -= MathUtil.toScroll(i) * MathUtil.frameMillis / 1000;
+            scrollOffset -= MathUtil.toFixed(i) * MathUtil.frameDelta / 1000;
             // Wrap the text around once it has scrolled fully out of the panel.
-            if (scrollOffset < MathUtil.toScroll(-progressA - progressB))
+            if (scrollOffset < MathUtil.toFixed(-progressA - progressB))
             {
-                scrollOffset = MathUtil.toScroll(word0);
+                scrollOffset = MathUtil.toFixed(word0);
             } else
-            if (scrollOffset > MathUtil.toScroll(word0))
+            if (scrollOffset > MathUtil.toFixed(word0))
             {
-                scrollOffset = MathUtil.toScroll(-progressA - progressB);
+                scrollOffset = MathUtil.toFixed(-progressA - progressB);
             }
         }
         // If music channel 0 has stopped, it is requested again in the foreground. In the
@@ -4170,11 +4168,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         ScreenHelper.setTitle(2245);
         if (gameState == 1)
         {
-            // The scrolling text is drawn between a drawPanel call on the panel rectangle and one
+            // The scrolling text is drawn between a setClip call on the panel rectangle and one
             // on the full screen. The second call has to come after the text.
-            MathUtil.drawPanel(StageManager.getValue(15, 4, 2), StageManager.getValue(15, 4, 3), StageManager.getValue(15, 4, 5), StageManager.getValue(15, 4, 6));
-            drawStringAt(messageText, 15, 7, 0, MathUtil.toPixels(scrollOffset));
-            MathUtil.drawPanel(0, 0, MathUtil.screenWidth(), MathUtil.screenHeight());
+            MathUtil.setClip(StageManager.getValue(15, 4, 2), StageManager.getValue(15, 4, 3), StageManager.getValue(15, 4, 5), StageManager.getValue(15, 4, 6));
+            drawStringAt(messageText, 15, 7, 0, MathUtil.fromFixed(scrollOffset));
+            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
         }
     }
 
@@ -4219,7 +4217,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         StageManager.updateStep();
         StageManager.handleSelection(11);
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             // 2067 sets both flags and cancels entry 10. 2066 clears both. Any other id leaves
             // them unchanged, but the screen still moves to transition 2.
@@ -4302,20 +4300,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateStageInfo()
     {
-        GameLoader.updateAndAdvance(MathUtil.frameMillis);
+        GameLoader.updateAndAdvance(MathUtil.frameDelta);
         StageManager.updateStep();
-        StageManager.activateStage(29, MathUtil.frameMillis);
+        StageManager.activateStage(29, MathUtil.frameDelta);
         // In state 0, fire skips straight to the running phase. In state 1 it leaves to transition
         // 10.
         if (gameState == 0)
         {
-            if (RaceScreen.hasVisiblePixel(keysFire))
+            if (RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 StageManager.setPhaseRunning();
             }
         } else
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             requestEntry(10, true);
             StageManager.setTransition(10);
@@ -4461,7 +4459,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         GameLoader.updateTimers();
         StageManager.updateStep();
-        StageManager.activateStage(30, MathUtil.frameMillis);
+        StageManager.activateStage(30, MathUtil.frameDelta);
         if (!tallyDone)
         {
             if (tallyTimer <= 0)
@@ -4469,10 +4467,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 tallyTimer = 100;
             } else
             {
-                tallyTimer -= MathUtil.frameMillis;
+                tallyTimer -= MathUtil.frameDelta;
             }
         }
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire))
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire))
         {
             requestEntry(10, true);
             // The first fire press while counting only completes every row and returns. A second
@@ -4568,7 +4566,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
             }
         }
-        drawStringElement(MathUtil.getText(j), 30, 27, 0, 0);
+        drawStringElement(MathUtil.getString(j), 30, 27, 0, 0);
         for (int l = 0; l < 8; l++)
         {
             // The running total sums targets only up to the row being counted. It is drawn only
@@ -4577,12 +4575,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (hasBonus)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
-                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+                drawStringElement(RaceScreen.formatNumber(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
             } else
             if (l != 0)
             {
                 drawIndexedElementAt(tallyLabelIds[0 + l], 30, 6 + (l << 1), 0, 0);
-                drawStringElement(RaceScreen.formatLong(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
+                drawStringElement(RaceScreen.formatNumber(pathCost[0 + l][0]), 30, 6 + (l << 1) + 1, 0, 0);
             }
             // Later rows wait until this one has finished counting.
             if (!RaceScreen.advanceTimer(pathCost[0 + l], pathCost[0 + l][1] / 20))
@@ -4597,8 +4595,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         if (tallyDone)
         {
-            drawStringElement(MathUtil.getText(2342), 30, 24, 0, 0);
-            drawStringElement(RaceScreen.formatLong(i), 30, 25, 0, 0);
+            drawStringElement(MathUtil.getString(2342), 30, 24, 0, 0);
+            drawStringElement(RaceScreen.formatNumber(i), 30, 25, 0, 0);
         }
     }
 
@@ -4664,18 +4662,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateResult()
     {
         StageManager.updateStep();
-        StageManager.activateStage(42, MathUtil.frameMillis);
+        StageManager.activateStage(42, MathUtil.frameDelta);
         // Cleared every frame so the player car takes no input on this screen.
         player.inputState = 0;
         if (gameState == 0)
         {
-            if (RaceScreen.hasVisiblePixel(keysFire))
+            if (RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 StageManager.setPhaseRunning();
             }
         } else
-        if (gameState == 1 && RaceScreen.hasVisiblePixel(keysFire) && !resultPending)
+        if (gameState == 1 && RaceScreen.isKeyPressed(keysFire) && !resultPending)
         {
             requestEntry(10, true);
             resultDelay = 500;
@@ -4683,7 +4681,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         if (resultPending)
         {
-            resultDelay -= MathUtil.frameMillis;
+            resultDelay -= MathUtil.frameDelta;
             if (resultDelay < 0)
             {
                 resultPending = false;
@@ -4729,7 +4727,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 textBuffer.setLength(0);
                 appendNumber(textBuffer, RaceLogic.getHitCount());
-                textBuffer.append(' ').append(MathUtil.getText(1138));
+                textBuffer.append(' ').append(MathUtil.getString(1138));
                 drawTextElement(textBuffer, 42, 14);
             } else
             if (gameMode == 6)
@@ -4972,7 +4970,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		StageManager.handleSelection(43);
 		player.input = 0;
 		// The exit keys act only in control mode 1.
-		if (gameState == 1 && Game.checkKeys(keysFire))
+		if (gameState == 1 && Game.isKeyPressed(keysFire))
 		{
 			// the low 28 bits hold the event id
 			if ((cellFlags[cursor] & 0xfffffff) == 2067)
@@ -5060,17 +5058,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		case 5:
 		{
 			// Rounds are zero-based but shown starting from 1.
-			textBuffer.append(MathUtil.formatMessage(Game.getText(1185), String.valueOf(s_roundIndex + 1)));
+			textBuffer.append(MathUtil.formatMessage(Game.getString(1185), String.valueOf(s_roundIndex + 1)));
 			break;
 		}
 		case 1:
 		{
-			textBuffer.append(Game.getText(1187));
+			textBuffer.append(Game.getString(1187));
 			break;
 		}
 		case 2:
 		{
-			textBuffer.append(Game.getText(1192));
+			textBuffer.append(Game.getString(1192));
 			break;
 		}
 		case 3:
@@ -5079,37 +5077,37 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
-				textBuffer.append(Game.getText(1190));
+				textBuffer.append(Game.getString(1190));
 				break;
 			}
 			if (remaining == 1)
 			{
-				textBuffer.append(MathUtil.formatMessage(Game.getText(1189), String.valueOf(remaining)));
+				textBuffer.append(MathUtil.formatMessage(Game.getString(1189), String.valueOf(remaining)));
 				break;
 			}
-			textBuffer.append(MathUtil.formatMessage(Game.getText(1188), String.valueOf(remaining)));
+			textBuffer.append(MathUtil.formatMessage(Game.getString(1188), String.valueOf(remaining)));
 			break;
 		}
 		case 4:
 		{
-			textBuffer.append(Game.getText(1191));
+			textBuffer.append(Game.getString(1191));
 			break;
 		}
 		case 6:
 		{
 			int score = Hud.getScore();
-			textBuffer.append(MathUtil.formatMessage(Game.getText(1194), String.valueOf(score)));
+			textBuffer.append(MathUtil.formatMessage(Game.getString(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
 			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
-			textBuffer.append(MathUtil.formatMessage(Game.getText(1193), String.valueOf(value)));
+			textBuffer.append(MathUtil.formatMessage(Game.getString(1193), String.valueOf(value)));
 			break;
 		}
 		case 10:
 		{
-			textBuffer.append(Game.getText(1186));
+			textBuffer.append(Game.getString(1186));
 			break;
 		}
 		default:
@@ -5181,7 +5179,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// This is opaque black, clearing the whole screen behind the centred splash.
 			MathUtil.setColor(-16777216);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
-			buttonSprites[0].draw(MathUtil.targetGraphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			buttonSprites[0].draw(MathUtil.graphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
 			needsRedraw = false;
 		}
 	}
@@ -5200,12 +5198,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			int selection = 0;
 			if (!s_skipMenuTitle)
 			{
-				Menu.open(Game.getText(2), selection);
+				Menu.open(Game.getString(2), selection);
 			}
 		}
 		if (phase == 1)
 		{
-			int key = MathUtil.getLastKey();
+			int key = MathUtil.getPressedKey();
 			int action = 0;
 			switch (key)
 			{
@@ -5244,11 +5242,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Menu.paint(MathUtil.targetGraphics);
+			Menu.paint(MathUtil.graphics);
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
-				sprites[6].drawFrame(MathUtil.targetGraphics, 301, 275, 225, 0);
+				sprites[6].drawFrame(MathUtil.graphics, 301, 275, 225, 0);
 			}
 		}
 		if (phase == 4)
@@ -5372,7 +5370,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (eventArmed && eventCode > 0)
 		{
-			eventCode -= MathUtil.rawDelta;
+			eventCode -= MathUtil.frameDelta;
 			if (eventCode <= 0)
 			{
 				Audio.sendEvent(0, 0, 10);
@@ -5406,11 +5404,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// slow motion divides the frame time
 		if (s_timeDivisor != 0)
 		{
-			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. rawDelta is
+			// This is integer division, so a 50 ms frame at divisor 3 becomes 16 ms. frameDelta is
 			// divided too, so timers below run slow; the demo timer above already used the full
 			// delta.
 			frameDelta /= s_timeDivisor;
-			MathUtil.rawDelta /= s_timeDivisor;
+			MathUtil.frameDelta /= s_timeDivisor;
 		}
 		if (!s_frozen)
 		{
@@ -5433,7 +5431,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// Messages do not time out while slow motion (divisor 3) is on.
 			if (s_timeDivisor != 3 && s_messageTime > 0)
 			{
-				s_messageTime -= MathUtil.rawDelta;
+				s_messageTime -= MathUtil.frameDelta;
 				if (s_messageTime <= 0)
 				{
 					s_messageId = -1;
@@ -5506,7 +5504,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		else if (s_finishPhase == 2 && !SoundManager.isPlaying(11) && !SoundManager.isPlaying(10) && cameraY == 29)
 		{
 			Game.stopAllSounds();
-			activeEffect = MathUtil.randomRange(1, 5);
+			activeEffect = MathUtil.random(1, 5);
 			if (cameraY != 32)
 			{
 				Game.playMusic(activeEffect, false);
@@ -5569,15 +5567,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	void updateFrameTime()
 	{
-		updateClock();
-		frameDelta = scaleTime(MathUtil.rawDelta);
+		updateFrameTiming();
+		frameDelta = scaleTime(MathUtil.frameDelta);
 	}
 
 	void paintOverlayText()
 	{
 		// Frames are counted outside states 32 to 35 even while suspended; only the drawing is
 		// skipped.
-		if (MathUtil.currentState < 32 || MathUtil.currentState >= 36)
+		if (GameScreen.cameraY < 32 || GameScreen.cameraY >= 36)
 		{
 			s_frameCount++;
 		}
@@ -5598,7 +5596,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				s_overlayY = 0;
 			}
 			MathUtil.setRgb(0, 0, 0);
-			Game.fillArea(0, s_overlayY, getWidth(), MathUtil.getFont().getHeight());
+			Game.fillRect(0, s_overlayY, getWidth(), MathUtil.getFont().getHeight());
 			MathUtil.setRgb(255, 255, 255);
 			MathUtil.drawString(s_overlayText, 1, s_overlayY, 20);
 		}
@@ -5611,9 +5609,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			return;
 		}
-		boolean firstPressed = MathUtil.wasPressed(18);
-		boolean secondPressed = MathUtil.wasPressed(17);
-		boolean thirdHeld = MathUtil.isHeld(19);
+		boolean firstPressed = MathUtil.isKeyPressed(18);
+		boolean secondPressed = MathUtil.isKeyPressed(17);
+		boolean thirdHeld = MathUtil.isKeyDown(19);
 		if (firstPressed || thirdHeld || secondPressed)
 		{
 			// Each flag is passed on its own, so enterScreen also receives false for keys that
@@ -5683,7 +5681,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateRaceIntro()
 	{
-		StageManager.activateStage(45, MathUtil.rawDelta);
+		StageManager.activateStage(45, MathUtil.frameDelta);
 		updateCamera(frameDelta);
 		objectOrder -= frameDelta;
 		if (objectOrder <= 0)
@@ -5700,7 +5698,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			bonusPending = false;
 		}
-		else if (gameState == 1 && MathUtil.isHeld(18))
+		else if (gameState == 1 && MathUtil.isKeyDown(18))
 		{
 			enterScreen(true);
 		}
@@ -5754,7 +5752,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				height = 0;
 			}
 		}
-		s_cameraHeight = moveTowards(s_cameraHeight, height, GameListener.CAMERA_SPEED);
+		s_cameraHeight = interpolate(s_cameraHeight, height, GameListener.CAMERA_SPEED);
 		int previousSegment = resumeTick;
 		resumeTick = player.segment;
 		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
@@ -5773,18 +5771,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 			s_cameraCurve = (-(s_segmentCurves[player.segment] * player.segmentPos) >> 10) + s_curveBase;
 			lineY = player.lateral;
-			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) << 10);
-			lineY -= MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve + s_segmentCurves[player.segment]) * player.segmentPos);
+			lineY -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) << 10);
+			lineY -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve + s_segmentCurves[player.segment]) * player.segmentPos);
 		}
 		else
 		{
 			s_cameraCurve = (s_segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10) + s_curveBase;
-			lineY = player.lateral - MathUtil.fromFixed(MathUtil.sinFixed(s_cameraCurve) * player.segmentPos);
+			lineY = player.lateral - MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) * player.segmentPos);
 		}
 		// Pitch follows the segment slope only while the car is on the ground.
 		if (player.jumpHeight == 0)
 		{
-			s_cameraPitch = GameLogic.approach(s_cameraPitch, s_segmentSlopes[player.segment], delta * 3);
+			s_cameraPitch = GameLogic.interpolate(s_cameraPitch, s_segmentSlopes[player.segment], delta * 3);
 		}
 		World.setZone(GameLogic.lookupZone(player.lane, player.segment, 3));
 		int curve = s_horizonBase + (s_segmentCurves[player.segment] * player.segmentPos >> 10) - (s_curveBase << 1);
@@ -5802,7 +5800,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		int offsetY = 0;
 		MathUtil.normalizeAngle(s_horizonShift);
 		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
-		s_horizonY = GameLogic.approach(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[player.segment] << 1), frameDelta << 2);
+		s_horizonY = GameLogic.interpolate(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[player.segment] << 1), frameDelta << 2);
 		// The horizon never rises above limit 7 minus the shift.
 		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
 		{
@@ -5926,7 +5924,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		Car.s_autoDrive = true;
 		player.tilt = 0;
 		updateRace();
-		s_resultTimer += MathUtil.rawDelta;
+		s_resultTimer += MathUtil.frameDelta;
 		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
 		// the timer starts at 1500, so a stopped car leaves after 500 ms and any car after 3500
 		// ms.
@@ -6044,8 +6042,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void paintRespawn()
 	{
 		MathUtil.setColor(0);
-		Game.setClip(0, 0, Screen.WIDTH, Screen.HEIGHT);
-		MathUtil.fillRect(0, 0, Screen.WIDTH, Screen.HEIGHT);
+		Game.setClip(0, 0, Screen.width, Screen.height);
+		MathUtil.fillRect(0, 0, Screen.width, Screen.height);
 		StageManager.refreshStage(4, false);
 	}
 
@@ -6153,7 +6151,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.handleSelection(34);
         drawHints();
         if (gameState == 1) {
-            if (RaceScreen.isAnyKey(keysFire)) {
+            if (RaceScreen.isKeyPressed(keysFire)) {
                 cancelEntry(10);
                 // the upper bits of a cell flag are markers, the low 28 bits hold the item id
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1036:
@@ -6190,7 +6188,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
 
             }
-            else if (RaceScreen.isAnyKey(backKeys)) {
+            else if (RaceScreen.isKeyPressed(backKeys)) {
                 if (targetScreen==30)
                     bonusPending = true;
                 Game.setState(targetScreen);
@@ -6309,7 +6307,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.updateStep();
         int g = 0;
         if (gameState == 1) {
-             if (RaceScreen.isAnyKey(keysFire)) {
+             if (RaceScreen.isKeyPressed(keysFire)) {
                 switch (cellFlags[cursor] & 0xFFFFFFF) { case 1030:
                     int perm = 10;
                     requestEntry(perm, true);
@@ -6354,7 +6352,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     break;
 
                 }
-            } else if (RaceScreen.isAnyKey(backKeys)) {
+            } else if (RaceScreen.isKeyPressed(backKeys)) {
                 int perm = 9;
                 cancelEntry(perm);
                 Game.setState(32);
@@ -6468,7 +6466,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             updateLevelArrows();
             StageManager.handleCursorInput();
-            if (RaceScreen.isAnyKey(backKeys)) {
+            if (RaceScreen.isKeyPressed(backKeys)) {
                 Game.setState(screenType);
             }
         }
@@ -6555,11 +6553,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // resource is closed before "/9" is opened.
         if(buttonSprites[0]==null&&screenType== 1)
         {
-            MathUtil.closeResource();
-            MathUtil.openResource("/9");
+            MathUtil.closePack();
+            MathUtil.openPack("/9");
             buttonSprites[0]=this.createLayer(0, -1, false, false);
 
-            MathUtil.closeResource();
+            MathUtil.closePack();
         }
         if (activeCodes == LAYOUT_LIST)
           activeEffect = -1;
@@ -6585,9 +6583,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             if(buttonSprites[2]==null)
             {
-                MathUtil.openResource( "/9" );
+                MathUtil.openPack( "/9" );
                 buttonSprites[2]=createLayer(2, -1, false, false );
-                MathUtil.closeResource();
+                MathUtil.closePack();
             }
 
         }
@@ -6725,7 +6723,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         else if (textPos < bonusScore) {
             textBuffer.delete(0, textBuffer.length());
 
-            textBuffer.append(MathUtil.getText(2));
+            textBuffer.append(MathUtil.getString(2));
             RaceScreen.formatProgress(textBuffer, GameLoader.getProgressPercent());
             if(activeCodes == LAYOUT_PLAIN)
                 drawTextElement(textBuffer, 12, 13);
@@ -6981,11 +6979,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 GameLoader.resumeSaved();
                 fromSave = false;
             }
-            else if (RaceScreen.isAnyKey(keysFire))
+            else if (RaceScreen.isKeyPressed(keysFire))
             {
               // Key 17 counts as fire but not as confirm, so it never starts a purchase on a row
               // whose state is 0.
-              if ((cellState[indexMap[selected]] == 0) && (RaceScreen.isAnyKey(KEYS_CONFIRM))) {
+              if ((cellState[indexMap[selected]] == 0) && (RaceScreen.isKeyPressed(KEYS_CONFIRM))) {
                 // column 8 of a row holds its price
                 if (availPoints < rowData[indexMap[selected]][8]) {
                   // Not enough points: the cursor is saved for the return, and screen 18 is shown
@@ -7021,7 +7019,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             activeIdx = indexMap[selected];
             if (alertPending)
             {
-                if((fromSave)&&(RaceScreen.isAnyKey(KEYS_CONFIRM)))
+                if((fromSave)&&(RaceScreen.isKeyPressed(KEYS_CONFIRM)))
                 {
                     GameLoader.resumeSaved();
                      fromSave = false;
@@ -7069,7 +7067,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 RaceScreen.clearKeys();
               }
              }
-            else if (RaceScreen.isAnyKey(backKeys)) {
+            else if (RaceScreen.isKeyPressed(backKeys)) {
                 RaceScreen.clearKeys();
                 if (fromSave) {
                     Game.setState(5);
@@ -7226,8 +7224,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawIndexedElementAt(2413, 21, 19, 0, 0);
             }
             if (cellState[carOrder[current]] == 0) {
-                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(GameUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
+                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
+                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
             }
             if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawIndexedElementAt(2541, 21, 18, 0, 0);
@@ -7269,15 +7267,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void scrollCars(int previousIndex) {
         short spacing = StageManager.getValue(21, 25, 5);
         if (gameState == 1 && previousIndex != selectedIndex) {
-            if (GameUtil.isKeyPressed(keysLeft)) {
+            if (MathUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
-            } else if (GameUtil.isKeyPressed(keysRight)) {
+            } else if (MathUtil.isKeyPressed(keysRight)) {
                 layoutOffset = spacing;
             }
         }
-        layoutOffset = stepToward(layoutOffset, 0, GameConstants.SCROLL_STEP);
+        layoutOffset = interpolate(layoutOffset, 0, GameConstants.SCROLL_STEP);
         short selectedX = slotPositions[selectedIndex + 1][2];
-        int shift = stepToward(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
+        int shift = interpolate(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
         for (int i = 0; i < slotPositions.length; i++) {
             short slotX = slotPositions[i][2];
             // The shift is written back into the static slotPositions, so it builds up across
@@ -7293,11 +7291,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void changeUpgrade() {
         if (cellState[carOrder[selectedIndex]] == 1) {
             int length = abRows[carOrder[selectedIndex]].length;
-            if (GameUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
+            if (MathUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
                 requestEntry(21, true);
                 cellTypes[carOrder[selectedIndex]]--;
                 ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
-            } else if (GameUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
+            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
                 requestEntry(21, true);
                 cellTypes[carOrder[selectedIndex]]++;
                 ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
@@ -7483,7 +7481,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void updateCareer() {
         StageManager.updateStep();
-        GameLoader.advanceTimer(MathUtil.frameTime);
+        GameLoader.advanceTimer(MathUtil.frameDelta);
         GameLoader.updateMotion();
         StageManager.handleSelection(24);
         updateSoftKeys();
@@ -7493,7 +7491,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
             // available and has no result above 0. If none qualifies, keyStates[12] keeps its old
             // value.
-            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
                 cancelEntry(10);
                 cellRow = selectedIndex;
                 returnScreen = previousScreen;
@@ -7504,12 +7502,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
                 Game.setState(23);
-            } else if (GameUtil.isKeyPressed(backKeys)) {
+            } else if (MathUtil.isKeyPressed(backKeys)) {
                 Game.setState(5);
             }
             // This cannot fire together with the branch above, because that one requires a state
             // other than 2.
-            if (GameUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
                 requestEntry(29, true);
             }
         }
@@ -7544,7 +7542,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             } else {
                 textBuffer.delete(0, textBuffer.length());
                 // String 2370 has its "%s0" marker replaced by the required points.
-                String text = ScreenHelper.replace(MathUtil.getString(2370), "%s0",
+                String text = GameLoader.joinStrings(MathUtil.getString(2370), "%s0",
                         new StringBuffer().append("").append(requiredPoints).toString());
                 textBuffer.append(text);
                 drawStringAt(textBuffer.toString(), 24, 10, 0, 0);
@@ -7667,7 +7665,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void checkCheatCodes() {
         if (cheatsEnabled) {
             // -1000 means no listed key was pressed.
-            int key = GameUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
+            int key = MathUtil.getPressedKey(new int[]{16, 6, 7, 8, 9, 17});
             if (key != -1000) {
                 // key 16 starts a new sequence
                 if (inputCount == inputHistory.length || key == 16) {
@@ -7822,7 +7820,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateDialog() {
         StageManager.updateStep();
         StageManager.handleSelection(7);
-        if (gameState == 1 && GameUtil.isKeyPressed(keysFire)) {
+        if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
             if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
@@ -7974,9 +7972,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public final int[] teamColors = {1450049, 1932782, 14988443, 2443155, 1786960, 15792376};
 
 	public void paintDialog() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
-			BaseCanvas.setColor(8535);
-			BaseCanvas.fillRect(0, 0, screenWidth, screenHeight);
+		if (needsRedraw || MathUtil.forceRedraw) {
+			MathUtil.setColor(8535);
+			MathUtil.fillRect(0, 0, screenWidth, screenHeight);
 			setPageMode(7);
 			if (!canRetry) {
 				if (canQuit) {
@@ -8077,7 +8075,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updatePurchaseConfirm() {
 		StageManager.updateStep();
 		StageManager.handleSelection(8);
-		if (gameState == 1 && Game.isPressed(keysFire)) {
+		if (gameState == 1 && Game.isKeyPressed(keysFire)) {
 			// The top four bits of the list entry are ignored, so only the command id in the low
 			// 28 bits decides. 2066 leaves the screen without charging anything; 2067 commits the
 			// purchase.
@@ -8146,7 +8144,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawConfirm() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			setPageMode(8);
 			if (!canRetry) {
 				if (canQuit) {
@@ -8206,7 +8204,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updatePressKey() {
 		StageManager.updateStep();
 		Layout.handleTouch(44, BaseCanvas.pointer);
-		if (gameState == 1 && Game.isPressed(KEYS_CONFIRM)) {
+		if (gameState == 1 && Game.isKeyPressed(KEYS_CONFIRM)) {
 			cancelEntry(10);
 			Game.setState(8);
 		}
@@ -8215,7 +8213,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	}
 
 	public void drawPressKey() {
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			setPageMode(44);
 			drawIndexedElementAt(2357, 44, 6, 0, 0);
 			TextRenderer.drawText(2358, 44, 7, 0, 0);
@@ -8306,7 +8304,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		updateTeamInfoSoftKeys();
 		if (gameState == 1) {
 			// Confirm is ignored while a slide is still running (scrollRemaining not 0).
-			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
+			if (Game.isKeyPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) != 2 && cursorX2 == 0) {
 				cancelEntry(10);
 				cellCol = cursor;
 				keyStates[9] = activeIdx;
@@ -8316,12 +8314,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				actionId = cameraY;
 				returnMode = gameMode;
 				Game.setState(22);
-			} else if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
+			} else if (Game.isKeyPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				cancelEntry(29);
-			} else if (Game.isPressed(backKeys)) {
+			} else if (Game.isKeyPressed(backKeys)) {
 				keyStates[10] = cellRow;
 				Game.setState(21);
-			} else if (CareerData.getRaceStatus(cellRow, cursor) != 2 && (Game.isPressed(keysLeft) || Game.isPressed(keysRight)) && menuPage != cursorZ) {
+			} else if (CareerData.getRaceStatus(cellRow, cursor) != 2 && (Game.isKeyPressed(keysLeft) || Game.isKeyPressed(keysRight)) && menuPage != cursorZ) {
 				// start sliding the page towards the new position
 				cursorX2 += cursorY2;
 				if (cursorZ > menuPage) {
@@ -8332,7 +8330,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				menuPage = cursorZ;
 				isPressed = true;
 			}
-			if (Game.isPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
+			if (Game.isKeyPressed(keysFire) && CareerData.getRaceStatus(cellRow, cursor) == 2 && cursorX2 == 0) {
 				requestEntry(29, true);
 			}
 		}
@@ -8490,7 +8488,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		setOffscreenTarget();
 		drawTeamInfoBackground();
 		clearGraphicsTarget();
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			drawTeamInfo(cursor);
 			needsRedraw = false;
 		}
@@ -8502,7 +8500,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		GameLoader.drawTitle(2590);
 		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
 		Roster.prepare();
-		drawStringAt(BaseCanvas.getText(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
+		drawStringAt(MathUtil.getString(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
 		drawButton(25, 32);
 		int status = CareerData.getRaceStatus(cellRow, index);
 		int team = Roster.getTeam(cellRow, index);
@@ -8514,7 +8512,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(UiSupport.replace(BaseCanvas.getText(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
+			Layout.setText(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
 		}
 		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
 		StageManager.clearSpriteState(25, 33);
@@ -8562,19 +8560,19 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		short top = Layout.getValue(26, 3, 3);
 		short width = Layout.getValue(26, 3, 5);
 		short height = Layout.getValue(26, 3, 6);
-		BaseCanvas.setClip(left, top, width, height);
-		BaseCanvas.setColor(teamColors[shownTeam]);
-		Game.fillBox(left, top, width, height);
-		sprites[teamSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, 0, 0, 0);
+		MathUtil.setClip(left, top, width, height);
+		MathUtil.setColor(teamColors[shownTeam]);
+		Game.fillRect(left, top, width, height);
+		sprites[teamSpriteIds[shownTeam]].draw(MathUtil.graphics, 1, 0, 0, 0);
 		// Team 1 draws its portrait with frame 1; every other team uses frame 0.
 		if (shownTeam == 1) {
-			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 1, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		} else {
-			sprites[portraitSpriteIds[shownTeam]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
+			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		}
-		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
+		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		// Restores the full-screen clip so later drawing isn't cut to the panel.
-		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
 
 	public void onMenuEvent(int phase) {
@@ -8641,7 +8639,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			labelCol -= rowHeight;
 		}
 		int currentOffset = StageManager.getValue(26, 8, 2) - firstY;
-		int step = easeStep(0, labelCol - currentOffset, GameConstants.SCROLL_STEP);
+		int step = interpolate(0, labelCol - currentOffset, GameConstants.SCROLL_STEP);
 		for (int i = 0; i <= itemCount2; i++) {
 			int row = i;
 			short y = cellData[row][2];
@@ -8687,7 +8685,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		UiSupport.handleTouch(BaseCanvas.pointer);
 		updateTeamSelectSoftKeys();
 		if (gameState == 1) {
-			if (Game.isPressed(keysFire)) {
+			if (Game.isKeyPressed(keysFire)) {
 				cancelEntry(10);
 				int team = teamIds[cursor];
 				// Confirm on a locked team still plays the sound but does not leave the screen.
@@ -8695,7 +8693,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					currentLayer = team;
 					Game.setState(14);
 				}
-			} else if (Game.isPressed(backKeys)) {
+			} else if (Game.isKeyPressed(backKeys)) {
 				Game.setState(5);
 			}
 		}
@@ -8720,7 +8718,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		setOffscreenTarget();
 		drawTeamSelectBackground();
 		clearGraphicsTarget();
-		if (needsRedraw || BaseCanvas.fullRedraw) {
+		if (needsRedraw || MathUtil.forceRedraw) {
 			setPageMode(26);
 			// The header node is kept out of the clipped list draw and drawn afterwards on its
 			// own, outside the clip.
@@ -8757,18 +8755,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		short top = Layout.getValue(26, 3, 3);
 		short width = Layout.getValue(26, 3, 5);
 		short height = Layout.getValue(26, 3, 6);
-		BaseCanvas.setClip(left, top, width, height);
+		MathUtil.setClip(left, top, width, height);
 		// Indexes teamColors and the portrait tables by list position. This works because teamIds
 		// maps 0..5 to themselves, and it needs selection below 6.
-		BaseCanvas.setColor(teamColors[cursor]);
-		Game.fillBox(left, top, width, height);
+		MathUtil.setColor(teamColors[cursor]);
+		Game.fillRect(left, top, width, height);
 		if (cursor == 1) {
-			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 1, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
+			sprites[portraitSpriteIds[cursor]].draw(MathUtil.graphics, 1, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		} else {
-			sprites[portraitSpriteIds[cursor]].draw(BaseCanvas.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
+			sprites[portraitSpriteIds[cursor]].draw(MathUtil.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		}
-		iconSprites[5].draw(BaseCanvas.graphics, 2, 0, 0, 0);
-		BaseCanvas.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
+		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
     static String objectLabel;
     static final int[] offsetX2;
@@ -8798,7 +8796,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         final int listTop = StageManager.getValue(27, 15, 2) - firstRowY;
         // Move every row a step toward the scroll target
-        final int step = easeStep(0, GameScreen.labelCol - listTop, GameConstants.SCROLL_STEP);
+        final int step = interpolate(0, GameScreen.labelCol - listTop, GameConstants.SCROLL_STEP);
         // The bound is inclusive, so cellData needs itemCount2 + 1 rows. Row 0 moves together with
         // the list rows.
         for (int j = 0; j <= GameScreen.itemCount2; ++j) {
@@ -8833,7 +8831,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void updateMain() {
         StageManager.updateStep();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
@@ -8848,7 +8846,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.gameState == 1) {
             // Fire acts only once the horizontal slide (cursorX2) has settled to 0. A locked row
             // takes the third branch instead.
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && !RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && !RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
                 cancelEntry(10);
                 GameScreen.gameMode = GameScreen.cursor;
                 GameScreen.cellLevel = GameProgress.getLevel(GameScreen.currentLayer, GameScreen.gameMode);
@@ -8860,10 +8858,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Sets activeCode to 22 and switches to that same state in one step.
                 Game.setState(GameScreen.activeCode = 22);
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 Game.setState(13);
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.keysFire) && GameScreen.cursorX2 == 0 && RaceScreen.isLocked(GameScreen.currentLayer, GameScreen.cursor)) {
                 cancelEntry(29);
             }
         }
@@ -8925,7 +8923,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     void updateScroll() {
         if (GameScreen.isPressed) {
-            int step = easeStep(0, GameScreen.cursorX2, GameConstants.SCROLL_STEP);
+            int step = interpolate(0, GameScreen.cursorX2, GameConstants.SCROLL_STEP);
             GameScreen.cursorX2 -= step;
             // When the eased step reaches 0, the leftover distance is added in one go. This way
             // menuDepth always receives the full original cursorX2 in total.
@@ -8987,11 +8985,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void showPage() {
         StageManager.updateStep();
         GameLoader.updateList();
-        UiLayout.handleInput(16, MathUtil.inputState);
+        UiLayout.handleInput(16, GameScreen.inputState);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
             this.refreshDisplay();
-            if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 Game.setState(6);
             }
         }
@@ -9112,7 +9110,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSelectA() {
         StageManager.updateStep();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         GameLoader.updateList();
         UiLayout.checkKeySequence();
         this.handleTouchLocal();
@@ -9120,7 +9118,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (GameScreen.gameState == 1) {
             this.hideControls();
             MenuHelper.update();
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 // Item ids are masked the same way as in setupTable, which is why the flagged
                 // entries land on the 2248 and 2250 cases.
                 switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
@@ -9251,7 +9249,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 final int scrollOffset = -(GameScreen.menuPage * (rowHeightValue + rowGap));
                 final int margin = 1;
                 final int iconY = scrollOffset + (GameScreen.cellData[GameScreen.inputCursor][3] - rowHeight / 2 - margin);
-                final int labelWidth = measureTextWidth(MathUtil.getText(2248), 72);
+                final int labelWidth = measureTextWidth(MathUtil.getString(2248), 72);
                 final int labelX = StageManager.getValue(13, 4, 2);
                 if (IgpInitializer.hasPrimaryEntry() && GameScreen.gameState != 0 && GameScreen.gameState != 2 && GameScreen.gameState != 3) {
                     // The icon sits 4 pixels to the right of the measured width of text 2248.
@@ -9345,7 +9343,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.selectCell(GameScreen.cellRow, GameScreen.cellCol);
         // Falls back to text 2291 when the label is null or empty.
         if (GameScreen.objectLabel == null || GameScreen.objectLabel.length() == 0) {
-            GameScreen.objectLabel = MathUtil.getText(2291);
+            GameScreen.objectLabel = MathUtil.getString(2291);
         }
         GameScreen.activeCode = DisplayUtil.getScreenForMode(GameScreen.gameMode);
         GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
@@ -9425,8 +9423,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubSelect() {
         StageManager.updateStep();
-        UiLayout.handleInput(10, MathUtil.inputState);
-        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+        UiLayout.handleInput(10, GameScreen.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
             switch (GameScreen.lastHint) {
@@ -9515,8 +9513,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubB() {
         StageManager.updateStep();
-        UiLayout.handleInput(9, MathUtil.inputState);
-        if (GameScreen.gameState == 1 && RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+        UiLayout.handleInput(9, GameScreen.inputState);
+        if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             switch (GameScreen.lastHint) {
                 case 1: {
@@ -9585,10 +9583,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void handleToggle() {
         StageManager.updateStep();
         GameLoader.updateList();
-        GameLoader.processInput(MathUtil.inputState);
+        GameLoader.processInput(GameScreen.inputState);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {
-            if (RaceScreen.isAnyKeyPressed(GameScreen.keysFire)) {
+            if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 switch (GameScreen.cellFlags[GameScreen.cursor] & 0xFFFFFFF) {
                     case 2068: {
                         // Turning optionA on stops all sounds at once.
@@ -9651,7 +9649,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     }
                 }
             }
-            else if (RaceScreen.isAnyKeyPressed(GameScreen.backKeys)) {
+            else if (RaceScreen.isKeyPressed(GameScreen.backKeys)) {
                 // The back key leaves to state 5.
                 cancelEntry(9);
                 Game.setState(5);
@@ -10094,17 +10092,17 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   public void processInput() {
     StageManager.updateStep();
-    Overlay.update(frameTime);
+    Overlay.update(frameDelta);
     Overlay.updateInput();
-    StageManager.activateStage(33, frameTime);
+    StageManager.activateStage(33, frameDelta);
     // Confirm keys take priority over fire keys when both are down.
     if (gameState == 1) {
-      if (RaceScreen.hasVisiblePixel(KEYS_CONFIRM)) {
+      if (RaceScreen.isKeyPressed(KEYS_CONFIRM)) {
         cellCol = keyStates[12];
         requestEntry(10, true);
         StageManager.setTransition(22);
         confirmPressed = true;
-      } else if (RaceScreen.hasVisiblePixel(keysFire)) {
+      } else if (RaceScreen.isKeyPressed(keysFire)) {
         requestEntry(10, true);
         Overlay.handleFire();
       }
@@ -10226,7 +10224,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     RaceScreen.drawFrame();
     if (frameLocked) {
-      RaceScreen.drawSparks(screenGraphics);
+      RaceScreen.drawSparks(graphics);
     }
     Overlay.draw();
     if (phase == 2) {
@@ -10247,7 +10245,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void updateIntro() {
-    phaseTimer -= frameTime;
+    phaseTimer -= frameDelta;
     syncScroll();
     if (phaseTimer < 0) {
       phase = 1;
@@ -10287,7 +10285,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void updatePlay() {
-    phaseTimer -= frameTime;
+    phaseTimer -= frameDelta;
     syncScroll();
     resumeTick = player.segment;
     scrollPosLo = player.lane - baseOffset;
@@ -10316,7 +10314,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     phaseStep = 0;
     connectFlags = 0;
     // connectFlags is 0 here, so the bar starts at a quarter unit.
-    barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+    barWidth = (fixedOne >> 2) + fixedOne * connectFlags / 250;
     connectCode = 19 + phaseStep;
     SoundManager.releaseCurrent(0);
   }
@@ -10353,7 +10351,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // A step normally ends after 750 ms. While slot 25 reports ready, the end keeps moving past
       // the elapsed time, but only below 1250 ms, so a step never lasts much past that.
       int i = 750;
-      connectFlags += frameTime;
+      connectFlags += frameDelta;
       try {
         // hold the current step while its sound is still playing
         if (connectFlags > i && SoundManager.isPlaying(25) && connectFlags < 1250) {
@@ -10365,11 +10363,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // units (125 ms gives 0.75 units). It then holds 1.25 units up to 500 ms and 1 unit until
       // the end of the step.
       if (connectFlags <= 250) {
-        barWidth = (unitScale >> 2) + unitScale * connectFlags / 250;
+        barWidth = (fixedOne >> 2) + fixedOne * connectFlags / 250;
       } else if (connectFlags <= 500) {
-        barWidth = unitScale + (unitScale >> 2);
+        barWidth = fixedOne + (fixedOne >> 2);
       } else if (connectFlags <= i) {
-        barWidth = unitScale;
+        barWidth = fixedOne;
       } else {
         connectFlags = 0;
         // After step 2 finishes, the countdown ends and the game moves to phase 3.
@@ -10389,7 +10387,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          screenGraphics, connectCode, Camera.centerX, 140, 0);
+          graphics, connectCode, Camera.centerX, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
@@ -10413,7 +10411,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, isFrameLocked);
     // While a key is held, boost is updated a second time this frame with the lock forced on, and
     // the background eases toward the boost offset.
-    if (RaceScreen.isKeyHeld(keySet)) {
+    if (RaceScreen.isKeyDown(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
       bgPos = interpolate(bgPos, Hud2.bgMax, frameDelta * 3);
@@ -10448,11 +10446,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       sprites[0] != null) {
       sprites[0].release();
       sprites[0] = null;
-      freeMemory();
+      collectGarbage();
     }
     if (message == 1) {
       StageManager.updateStep();
-      StageManager.activateStage(6, frameTime);
+      StageManager.activateStage(6, frameDelta);
       // Once more than 2000 ms have passed in game state 1, this moves to stage 5 with the plain
       // layout.
       if (gameState == 1 && elapsedMs2 > 2000) {
@@ -10506,11 +10504,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     // device-specific settings
     if (deviceName.equals("9220")) {
       Screen.smoothScroll = false;
-      Screen.targetFps = 15;
+      Screen.frameRate = 15;
     }
     if (deviceName.equals("9320")) {
       Screen.smoothScroll = false;
-      Screen.targetFps = 15;
+      Screen.frameRate = 15;
     }
     RaceLogic.initKeyMap();
     RaceScreen.init();
@@ -10577,9 +10575,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     onStop();
     if (drawMode == 1) {
-      StageManager.drawStatusBar(screenGraphics, 0, 0);
+      StageManager.drawStatusBar(graphics, 0, 0);
     } else if (drawMode == 2) {
-      StageManager.drawNumber(screenGraphics, 0, 20, debugCounter(), 4, 20);
+      StageManager.drawNumber(graphics, 0, 20, debugCounter(), 4, 20);
     }
     StageManager.clearCounters();
   }
