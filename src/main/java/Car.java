@@ -1004,10 +1004,10 @@ class Car
         if (!active || dead) return;
         Car player = Race.player;
 
-        int playerSpeed = Race.baseSpeed;
-        int playerMax = Race.speedCap;
-        int playerPath = Race.leaderSpeedCap;
-        int botMax = FixedMath.mul(player.speed, Race.botSpeedFactor);
+        int playerSpeed = Race.abSlotB;
+        int playerMax = Race.abSlotC;
+        int playerPath = Race.abSlotD;
+        int botMax = FixedMath.mul(player.speed, Race.abSlotA);
         int rawMax = botMax;
         // botMax is capped at the unscaled playerMax and then scaled. rawMax is capped further
         // down against the already scaled playerMax, so the two caps can differ whenever
@@ -1025,14 +1025,14 @@ class Car
         int playerLateral = player.lateral;
         // Progress counts whole laps from lap 1, and lap 0 is treated as lap 1. For example, lap 3
         // with lapLength 1000 and segment 200 gives 2200.
-        int playerProgress = (player.lap - 1 < 0 ? 0 : player.lap - 1) * Race.lapLength + player.segment;
+        int playerProgress = (player.lap - 1 < 0 ? 0 : player.lap - 1) * Race.wrapWidth + player.segment;
         int gap = distanceTo(player);
 
         // ----- mode 3: keep close to the player, slowed by the player's phase -----
-        if (Race.raceMode == 3) {
+        if (Race.gameMode == 3) {
             int targetBoost = 8;
             if (this.carId < Race.player.carId && gap > 14 * 1024) {
-                Race.cars[carId].followCar(Race.player, 14);
+                Race.actors[carId].followCar(Race.player, 14);
             }
             if (dead) {
                 Announcer.cue(2);
@@ -1053,12 +1053,12 @@ class Car
                     break;
                 case 2:
                     if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp2) / 100;
-                    if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                    if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                     speed = targetSpeed;
                     if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                     phase = 2;
                     if (gap > 0) {
-                        int rubberStrength2 = FixedMath.mul(Race.scaledSpeed(5), dt) / (10 * FixedMath.one / 1024);
+                        int rubberStrength2 = FixedMath.mul(Race.toKmh(5), dt) / (10 * FixedMath.one / 1024);
                         if (Race.player.lateral > lateral) {
                             lateral += rubberStrength2;
                             // This clamp stops the step from carrying the car past the player's
@@ -1072,11 +1072,11 @@ class Car
                     if (gap >= 0 && gap <= 4096) setAiState(4);
                     break;
                 case 4:
-                    if (recoverTime <= 0 && speed > Race.scaledSpeed(40) && Race.player.speed > Race.scaledSpeed(40)) {
+                    if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)) {
                         if (gap > -bounds[11] && gap < 4096) {
                             int rubberStrength;
-                            if (gap <= 2048) rubberStrength = FixedMath.mul(Race.scaledSpeed(10), dt) / (10 * FixedMath.one / 1024);
-                            else rubberStrength = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                            if (gap <= 2048) rubberStrength = FixedMath.mul(Race.toKmh(10), dt) / (10 * FixedMath.one / 1024);
+                            else rubberStrength = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
                             if (Race.player.lateral > lateral) {
                                 lateral += rubberStrength;
                                 if (Race.player.lateral < lateral) lateral = Race.player.lateral;
@@ -1088,7 +1088,7 @@ class Car
                     }
                     if (gap > 4096) {
                         targetSpeed = rawMax * (75 - shieldDamp2) / 100;
-                        if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                        if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                         Announcer.cue(2);
                     } else if (gap >= 2048) {
                         targetSpeed = rawMax * (70 - shieldDamp2) / 100;
@@ -1113,7 +1113,7 @@ class Car
                     // Below minPackSpeed, both speed and targetSpeed become the average of the
                     // current speed and the floor. For example, speed 100 with a floor of 300
                     // gives 200.
-                    if (targetSpeed < Tuning.minPackSpeed) targetSpeed = speed = (speed + Tuning.minPackSpeed) >> 1;
+                    if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
                     if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                     setTargetSpeeds(-1, targetSpeed);
                     phase = 2;
@@ -1127,7 +1127,7 @@ class Car
 
         // Only race modes 0, 1, 2, 5, 6, 7, 8 and 9 are planned past this point; any other mode
         // does nothing.
-        if (Race.raceMode != 0 && Race.raceMode != 1 && Race.raceMode != 8 && Race.raceMode != 2 && Race.raceMode != 9 && Race.raceMode != 6 && Race.raceMode != 7 && Race.raceMode != 5) {
+        if (Race.gameMode != 0 && Race.gameMode != 1 && Race.gameMode != 8 && Race.gameMode != 2 && Race.gameMode != 9 && Race.gameMode != 6 && Race.gameMode != 7 && Race.gameMode != 5) {
             return;
         }
         // Any held target skips all planning, and the car keeps its current speed.
@@ -1137,40 +1137,40 @@ class Car
         }
 
         // In race mode 8 the follow distance is 11 units of 1024 instead of 8.
-        int targetBoost = Race.raceMode == 8 ? 11 : 8;
+        int targetBoost = Race.gameMode == 8 ? 11 : 8;
 
         if (aiState2 != 3) {
             if (this.carId > Race.player.carId + 1
                 && gap < -targetBoost) {
-                Race.cars[carId].followCar(Race.cars[this.carId - 1], -targetBoost);
+                Race.actors[carId].followCar(Race.actors[this.carId - 1], -targetBoost);
             }
         }
         if (this.carId < Race.player.carId - 1
-            && gap > 11 * 1024 && gap < Race.lapLength
-            && Race.cars[this.carId + 1].distanceTo(player) > 1024 * targetBoost
-            && Race.cars[this.carId + 1].gapTo(player) > 0) {
-            Race.cars[carId].followCar(Race.cars[this.carId + 1], targetBoost);
+            && gap > 11 * 1024 && gap < Race.wrapWidth
+            && Race.actors[this.carId + 1].distanceTo(player) > 1024 * targetBoost
+            && Race.actors[this.carId + 1].gapTo(player) > 0) {
+            Race.actors[carId].followCar(Race.actors[this.carId + 1], targetBoost);
         }
 
         if (Race.player.dead) {
             targetSpeed = speed;
-            for (int i = Race.player.carId + 1; i < Race.cars.length; i++) {
+            for (int i = Race.player.carId + 1; i < Race.actors.length; i++) {
                 if (gap < -1024) {
                     // The offsets grow with distance behind the player: -4, -14, -24 and so on.
-                    Race.cars[i].followCar(Race.cars[i - 1], -(2 + 5 * (i - Race.player.carId - 1)) * 2);
+                    Race.actors[i].followCar(Race.actors[i - 1], -(2 + 5 * (i - Race.player.carId - 1)) * 2);
                 }
             }
         }
 
         int passThreshold = 0;
         // The pass threshold is 3 on lap 1, 1 on lap 2 and 0 afterwards.
-        if (Race.raceMode == 0 || Race.raceMode == 9 || Race.raceMode == 5) {
+        if (Race.gameMode == 0 || Race.gameMode == 9 || Race.gameMode == 5) {
             if (Race.player.lap == 1) passThreshold = 3;
             else if (Race.player.lap == 2) passThreshold = 1;
         }
 
-        if (Race.raceMode == 2) {
-            if (Race.carsRemaining < 4) {
+        if (Race.gameMode == 2) {
+            if (Race.cursorCol2 < 4) {
                 passThreshold = 0;
                 if (Race.player.carId == 0) {
                     Announcer.cue(5);
@@ -1178,17 +1178,17 @@ class Car
                 } else if (carId == 0) {
                     Announcer.cue(2);
                 }
-            } else if (Race.carsRemaining < 5) {
+            } else if (Race.cursorCol2 < 5) {
                 passThreshold = 1;
             } else {
                 passThreshold = 3;
             }
 
-            // Race.lastPlayerRank is updated only further down, so this test sees the player's
+            // Race.markerY is updated only further down, so this test sees the player's
             // rank from the previous call. The timer starts only on the call where the player has
             // moved into the first three from outside them. Moving that update above this test
             // would stop the timer from ever starting.
-            if (Race.carsRemaining > 3 && Race.player.carId <= 2 && Race.lastPlayerRank > 2) {
+            if (Race.cursorCol2 > 3 && Race.player.carId <= 2 && Race.markerY > 2) {
                 Race.rushTimer = 30000;
             }
             if (Race.rushTimer > 0) {
@@ -1200,31 +1200,31 @@ class Car
             }
         }
 
-        if (Race.player.carId != Race.lastPlayerRank) Race.lastPlayerRank = Race.player.carId;
+        if (Race.player.carId != Race.markerY) Race.markerY = Race.player.carId;
         // worstPlayerRank keeps the highest carId the player has held. Line 328 needs the player
         // to have gained at least two places on it, and line 340 resets it once the pass has been
         // forced.
-        if (Race.player.carId > Race.worstPlayerRank) Race.worstPlayerRank = Race.player.carId;
+        if (Race.player.carId > Race.markerCount) Race.markerCount = Race.player.carId;
 
         boolean nearFinish = false;
-        if (Race.raceMode == 2) {
+        if (Race.gameMode == 2) {
             // carsRemaining must be at least 1 here, or the index becomes -1.
-            if (Race.carsRemaining <= 3 && Race.cars[Race.carsRemaining - 1] == Race.player) {
-                int raceLength = Tracks.lengthOf(Race.trackIndex);
+            if (Race.cursorCol2 <= 3 && Race.actors[Race.cursorCol2 - 1] == Race.player) {
+                int raceLength = RaceLogic.getRecordFieldI(Race.currentLayer);
                 // raceLength must not be zero, or the integer division throws ArithmeticException.
                 // For example, 150 of 1000 gives 15, which counts as within 20 percent.
-                if (Race.stageDistance * 100 / raceLength <= 20) nearFinish = true;
+                if (Race.cursorRow2 * 100 / raceLength <= 20) nearFinish = true;
             }
-        } else if (Race.raceMode != 8 && Race.raceMode != 1
-            && (lap - 1 < 0 ? 0 : lap - 1) * Race.lapLength + segment > Race.raceDistance * 22 / 25) {
+        } else if (Race.gameMode != 8 && Race.gameMode != 1
+            && (lap - 1 < 0 ? 0 : lap - 1) * Race.wrapWidth + segment > Race.iconDelay * 22 / 25) {
             setAiState(2);
             nearFinish = true;
-        } else if (Race.raceMode == 1 && Race.player.lap >= 3) {
+        } else if (Race.gameMode == 1 && Race.player.lap >= 3) {
             setAiState(2);
             nearFinish = true;
         }
 
-        int passDelay = Race.raceMode == 1 ? Tuning.duelPassDelay : Tuning.passDelay;
+        int passDelay = Race.gameMode == 1 ? Tuning.duelPassDelay : Tuning.passDelay;
 
         int shieldDamp;
         if (!frozen) {
@@ -1238,16 +1238,16 @@ class Car
             targetSpeed = gripLeft;
             phase = 5;
             if (carId > 0) {
-                distanceTo(Race.cars[carId - 1]);
-                if ((!Race.cars[carId - 1].frozen && Race.cars[carId - 1].mode == 0 || Race.cars[carId - 1].mode == 1)
-                    && !Race.cars[carId - 1].dead) {
-                    if (Race.cars[carId - 1].mode == 0) {
-                        lateral += (Race.cars[carId - 1].lateral - lateral) / 3;
+                distanceTo(Race.actors[carId - 1]);
+                if ((!Race.actors[carId - 1].frozen && Race.actors[carId - 1].mode == 0 || Race.actors[carId - 1].mode == 1)
+                    && !Race.actors[carId - 1].dead) {
+                    if (Race.actors[carId - 1].mode == 0) {
+                        lateral += (Race.actors[carId - 1].lateral - lateral) / 3;
                     } else {
-                        int rs3 = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                        int rs3 = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
                         int oldLateral3 = lateral;
-                        if (Race.cars[carId - 1].lateral > lateral) lateral += rs3;
-                        else if (Race.cars[carId - 1].lateral < lateral) lateral -= rs3;
+                        if (Race.actors[carId - 1].lateral > lateral) lateral += rs3;
+                        else if (Race.actors[carId - 1].lateral < lateral) lateral -= rs3;
                     }
                 }
             }
@@ -1260,7 +1260,7 @@ class Car
         // When the player is slow, every car behind switches to state 5. The car directly behind
         // is moved to the side opposite the player, half of laneWidth plus roadEdge from centre;
         // for example, 300 and 100 give ±200.
-        if (Race.player.speed <= Race.scaledSpeed(20) && carId > Race.player.carId && !frozen) {
+        if (Race.player.speed <= Race.toKmh(20) && carId > Race.player.carId && !frozen) {
             if (carId == Race.player.carId + 1) {
                 if (Race.player.lateral > 0) lateral = -((Race.laneWidth + Race.roadEdge) >> 1);
                 else lateral = (Race.laneWidth + Race.roadEdge) >> 1;
@@ -1270,30 +1270,30 @@ class Car
 
         switch (aiState2) {
             case 1:
-                if (Race.raceMode == 7) {
+                if (Race.gameMode == 7) {
                     setAiState(4);
                     return;
                 }
-                int diff = Race.cars.length - carId;
+                int diff = Race.actors.length - carId;
                 // The fraction is FixedMath.one for carId 0 and shrinks for higher carIds. For
                 // example, with 8 cars, carId 6 gives diff 2 and so one/4.
-                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.one * diff / Race.cars.length);
+                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.one * diff / Race.actors.length);
                 targetSpeed = botMax * s79 / 100;
                 // The target never drops below 30 percent of playerSpeed.
                 if (targetSpeed <= playerSpeed * 30 / 100) targetSpeed = playerSpeed * 30 / 100;
                 phase = 4;
-                if (Race.raceMode == 5 && carId == Race.cars.length - 2 && Race.raceTime > 2000L) phase = 2;
-                if (Race.raceMode != 1) {
-                    if (carId + 1 < Race.cars.length - 1) {
-                        if (Race.cars[carId + 1].mode == 1
-                            && distanceTo(Race.cars[carId + 1]) >= 1024 * targetBoost) {
+                if (Race.gameMode == 5 && carId == Race.actors.length - 2 && Race.raceTime > 2000L) phase = 2;
+                if (Race.gameMode != 1) {
+                    if (carId + 1 < Race.actors.length - 1) {
+                        if (Race.actors[carId + 1].mode == 1
+                            && distanceTo(Race.actors[carId + 1]) >= 1024 * targetBoost) {
                             if (gap > 6 * 1024) slowCarsBehind(carId);
                             setAiState(2);
                             // Only the first car in state 1 is examined. It moves to state 2 only
                             // if it is the second-to-last car.
-                            for (int i = 0; i < Race.cars.length - 1; i++) {
-                                if (Race.cars[i].aiState2 == 1) {
-                                    if (i == Race.cars.length - 2) Race.cars[i].setAiState(2);
+                            for (int i = 0; i < Race.actors.length - 1; i++) {
+                                if (Race.actors[i].aiState2 == 1) {
+                                    if (i == Race.actors.length - 2) Race.actors[i].setAiState(2);
                                     break;
                                 }
                             }
@@ -1306,7 +1306,7 @@ class Car
 
             case 2:
                 if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp) / 100;
-                if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                 speed = targetSpeed;
                 if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
@@ -1316,19 +1316,19 @@ class Car
                 }
                 if (Race.player.carId <= passThreshold) {
                     if (gap < -1024) {
-                        for (int i = 0; i < Race.cars.length; i++) {
-                            if (Race.raceMode == 8) {
-                                if (Race.cars[i] == Race.player) continue;
-                                if (i == 1) Race.cars[i].setAiState(3);
-                                else Race.cars[i].setAiState(2);
+                        for (int i = 0; i < Race.actors.length; i++) {
+                            if (Race.gameMode == 8) {
+                                if (Race.actors[i] == Race.player) continue;
+                                if (i == 1) Race.actors[i].setAiState(3);
+                                else Race.actors[i].setAiState(2);
                             } else {
                                 if (i < Race.player.carId) {
-                                    Race.cars[i].setAiState(5);
+                                    Race.actors[i].setAiState(5);
                                 } else if (i > Race.player.carId) {
-                                    Race.cars[i].setAiState(3);
+                                    Race.actors[i].setAiState(3);
                                     if (gap < -2 * 1024) {
                                         // The offsets here are -1, -6, -11 and so on.
-                                        Race.cars[i].followCar(Race.cars[i - 1], -(1 + 5 * (i - Race.player.carId - 1)));
+                                        Race.actors[i].followCar(Race.actors[i - 1], -(1 + 5 * (i - Race.player.carId - 1)));
                                     }
                                 }
                             }
@@ -1336,20 +1336,20 @@ class Car
                     }
                 } else if (cooldown2 >= passDelay) {
                     if (gap < -1 * 1024) {
-                        if (Race.player.carId <= passThreshold || Race.raceMode != 8 && Race.worstPlayerRank - Race.player.carId >= 2) {
-                            for (int i = 0; i < Race.cars.length; i++) {
+                        if (Race.player.carId <= passThreshold || Race.gameMode != 8 && Race.markerCount - Race.player.carId >= 2) {
+                            for (int i = 0; i < Race.actors.length; i++) {
                                 if (i < Race.player.carId) {
-                                    if (Race.player.carId > passThreshold) Race.cars[i].setAiState(5);
-                                    else Race.cars[i].setAiState(3);
+                                    if (Race.player.carId > passThreshold) Race.actors[i].setAiState(5);
+                                    else Race.actors[i].setAiState(3);
                                 } else if (i > Race.player.carId) {
-                                    Race.cars[i].setAiState(3);
+                                    Race.actors[i].setAiState(3);
                                     if (gap < -2) {
                                         // The offsets here are -2, -7, -12 and so on.
-                                        Race.cars[i].followCar(Race.cars[i - 1], -(2 + 5 * (i - Race.player.carId - 1)));
+                                        Race.actors[i].followCar(Race.actors[i - 1], -(2 + 5 * (i - Race.player.carId - 1)));
                                     }
                                 }
                             }
-                            Race.worstPlayerRank = Race.player.carId;
+                            Race.markerCount = Race.player.carId;
                         }
                         cooldown2 = 0;
                     }
@@ -1362,13 +1362,13 @@ class Car
             case 3:
                 if (!Race.player.dead) {
                     if (Race.player.blockTimer > 0) {
-                        if (Race.raceMode != 8 && gap <= 1024) {
+                        if (Race.gameMode != 8 && gap <= 1024) {
                             if (gap < -2 * 1024) targetSpeed = botMax * (125 - shieldDamp) / 100;
                             else targetSpeed = botMax * (105 - shieldDamp) / 100;
                         } else {
                             targetSpeed = botMax * (103 - shieldDamp) / 100;
                         }
-                    } else if (Race.raceMode != 8 && gap <= 1024) {
+                    } else if (Race.gameMode != 8 && gap <= 1024) {
                         targetSpeed = botMax * (130 - shieldDamp) / 100;
                     } else {
                         targetSpeed = botMax * (115 - shieldDamp) / 100;
@@ -1379,7 +1379,7 @@ class Car
                 // Cars with a lower carId than the player are capped at the scaled leader speed
                 // cap.
                 if (this.carId < Race.player.carId && targetSpeed > playerPath) targetSpeed = playerPath;
-                if (targetSpeed < Tuning.minCatchUpSpeed) targetSpeed = Tuning.minCatchUpSpeed;
+                if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
                 if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                 speed = targetSpeed;
                 phase = 4;
@@ -1388,12 +1388,12 @@ class Car
                     setAiState(2);
                 } else if (Race.player.carId > passThreshold && gap > 4 * 1024) {
                     // The cooldown is reset only outside race modes 0, 8, 9, 2 and 5.
-                    if (Race.raceMode != 0 && Race.raceMode != 8 && Race.raceMode != 9 && Race.raceMode != 2 && Race.raceMode != 5)
+                    if (Race.gameMode != 0 && Race.gameMode != 8 && Race.gameMode != 9 && Race.gameMode != 2 && Race.gameMode != 5)
                         cooldown2 = 0;
                     speed = botMax;
                     Announcer.cue(4);
                 }
-                if (Race.raceMode == 7 && 0 < gap && gap < 1024) {
+                if (Race.gameMode == 7 && 0 < gap && gap < 1024) {
                     cooldown2 = 0;
                     speed = botMax;
                     Announcer.cue(4);
@@ -1403,13 +1403,13 @@ class Car
             case 4:
                 // The sideways pull is applied only to the two cars at the player's neighbour
                 // indices.
-                if (recoverTime <= 0 && speed > Race.scaledSpeed(40) && Race.player.speed > Race.scaledSpeed(40)
+                if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)
                     && gap > -bounds[11] && gap < 4096
                     && (this == carAt(Race.player.firstNeighborIndex()) || this == carAt(Race.player.secondNeighborIndex()))) {
                     int pullBase = 0;
                     int pull;
-                    if (gap <= 2048) pull = FixedMath.mul(Race.scaledSpeed(10), dt) / (10 * FixedMath.one / 1024);
-                    else pull = FixedMath.mul(Race.scaledSpeed(12), dt) / (10 * FixedMath.one / 1024);
+                    if (gap <= 2048) pull = FixedMath.mul(Race.toKmh(10), dt) / (10 * FixedMath.one / 1024);
+                    else pull = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
                     int oldLateral = lateral;
                     if (Race.player.lateral > lateral) {
                         lateral += pull;
@@ -1421,15 +1421,15 @@ class Car
                     // undo the sideways move if it ends up overlapping another car
                     if (overlappingCarIndex() != -1) lateral = oldLateral;
                 }
-                if (Race.raceMode == 1 && gap <= -4096) {
+                if (Race.gameMode == 1 && gap <= -4096) {
                     setAiState(3);
                     cooldown2 = 0;
                 } else if (gap > 4096) {
                     targetSpeed = rawMax * (80 - shieldDamp) / 100;
-                    if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                    if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                     if (this == carAt(Race.player.firstNeighborIndex())) {
                         cooldown2 = 0;
-                        if (Race.raceMode != 7) Announcer.cue(2);
+                        if (Race.gameMode != 7) Announcer.cue(2);
                         break;
                     }
                 } else if (gap >= 2048) {
@@ -1454,20 +1454,20 @@ class Car
                 }
                 // Same averaging floor as in race mode 3: speed 100 with minPackSpeed 300 gives
                 // 200.
-                if (targetSpeed < Tuning.minPackSpeed) targetSpeed = speed = (speed + Tuning.minPackSpeed) >> 1;
+                if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
                 if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                 setTargetSpeeds(-1, targetSpeed);
                 phase = 2;
                 cooldown2 += dt;
                 // cooldown2 already includes this frame's dt when it is compared.
-                if (cooldown2 > passDelay && Race.raceMode != 7) Announcer.cue(2);
+                if (cooldown2 > passDelay && Race.gameMode != 7) Announcer.cue(2);
                 break;
 
             case 5:
                 targetSpeed = botMax * (95 - shieldDamp) / 100;
                 if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
-                if (targetSpeed < Tuning.minCatchUpSpeed) targetSpeed = Tuning.minCatchUpSpeed;
+                if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
                 break;
 
             default:
@@ -1476,23 +1476,23 @@ class Car
     }
 
     /**
-     * Race mode 5 is excluded. The loop reads Race.cars[idx + 1], so idx + 1 must be a valid
+     * Race mode 5 is excluded. The loop reads Race.actors[idx + 1], so idx + 1 must be a valid
      * index.
      */
     void slowCarsBehind(int idx) {
-        if (Race.raceMode == 5) return;
+        if (Race.gameMode == 5) return;
         for (int i = idx; i >= 0; i--) {
-            int t = Race.raceMode == 8 ? 11 : 8;
-            if (Race.cars[i + 1].mode == 1) Race.cars[i].followCar(Race.cars[i + 1], t);
-            if (Race.cars[i].mode != 1) continue;
+            int t = Race.gameMode == 8 ? 11 : 8;
+            if (Race.actors[i + 1].mode == 1) Race.actors[i].followCar(Race.actors[i + 1], t);
+            if (Race.actors[i].mode != 1) continue;
             // Only cars in mode 1 are slowed, to 80 percent of the player's speed. A target under
             // one eighth of the car's own maxSpeed is replaced by one eighth of the player's
             // maxSpeed.
-            Race.cars[i].speed = Race.cars[i].targetSpeed = Race.player.speed * 80 / 100;
-            if (Race.cars[i].targetSpeed < Race.cars[i].maxSpeed >> 3) {
-                Race.cars[i].speed = Race.cars[i].targetSpeed = Race.player.maxSpeed >> 3;
+            Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.speed * 80 / 100;
+            if (Race.actors[i].targetSpeed < Race.actors[i].maxSpeed >> 3) {
+                Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.maxSpeed >> 3;
             }
-            Race.cars[i].phase = 2;
+            Race.actors[i].phase = 2;
         }
     }
 
@@ -1501,10 +1501,10 @@ class Car
         // changed. A negative argument leaves that field unchanged. Only the target is capped at
         // each car's own maxSpeed; speed is not.
         for (int i = Race.lastCarIndex; i >= 0; i--) {
-            if (Race.cars[i].mode != 1 || Race.cars[i].dead) continue;
-            if (speed >= 0) Race.cars[i].speed = speed;
-            if (target >= 0) Race.cars[i].targetSpeed = target;
-            if (Race.cars[i].targetSpeed > Race.cars[i].maxSpeed) Race.cars[i].targetSpeed = Race.cars[i].maxSpeed;
+            if (Race.actors[i].mode != 1 || Race.actors[i].dead) continue;
+            if (speed >= 0) Race.actors[i].speed = speed;
+            if (target >= 0) Race.actors[i].targetSpeed = target;
+            if (Race.actors[i].targetSpeed > Race.actors[i].maxSpeed) Race.actors[i].targetSpeed = Race.actors[i].maxSpeed;
         }
     }
 
@@ -1550,23 +1550,23 @@ class Car
                     airborne2 = false;
                     // In race mode 7 a recovered car is switched off instead of being brought
                     // back.
-                    if (Race.raceMode != 7) {
+                    if (Race.gameMode != 7) {
                         dead = false;
                     } else {
                         active = false;
                     }
                     if (mode == 1) {
-                        if (crossedFinish && Race.raceMode == 3) {
+                        if (crossedFinish && Race.gameMode == 3) {
                             int freeCar = Race.findFreeIndex(0, Race.spareCount);
-                            Race.cars[carId] = Race.spareCars[freeCar].copy();
+                            Race.actors[carId] = Race.spareCars[freeCar].copy();
                             // carId is set on the new object so that it matches its slot in
-                            // Race.cars.
-                            Race.cars[carId].carId = carId;
-                            Race.cars[carId].resetStart(lap, segment, this.lane, 0, 0);
-                            Race.cars[carId].followCar(Race.player, 8);
-                            Race.cars[carId].speed = maxSpeed;
-                            Race.cars[carId].setAiState(2);
-                        } else if (Race.raceMode != 7 && (Race.raceMode != 2 || Race.carsRemaining >= carId + 1)) {
+                            // Race.actors.
+                            Race.actors[carId].carId = carId;
+                            Race.actors[carId].resetStart(lap, segment, this.lane, 0, 0);
+                            Race.actors[carId].followCar(Race.player, 8);
+                            Race.actors[carId].speed = maxSpeed;
+                            Race.actors[carId].setAiState(2);
+                        } else if (Race.gameMode != 7 && (Race.gameMode != 2 || Race.cursorCol2 >= carId + 1)) {
                             if (Car.bossDefeated) {
                                 // Once bossDefeated is set, the car respawns half a lane width off
                                 // centre, on the side where it was.
@@ -1781,12 +1781,12 @@ class Car
                                     // Sound 1119 is suppressed while opponent1 is active and not
                                     // retired, or while opponent2 is active with status 1.
                                     if ((!Game.opponent1.active || Game.opponent1.retired) && (!Game.opponent2.active || Game.opponent2.status != 1)) {
-                                        Util.playSound(1119);
+                                        Util.setNoticeTimer(1119);
                                     }
                                     other.bump(this, 32, combined, true);
                                 } else {
-                                    Util.stopSounds();
-                                    Util.playSound(1128);
+                                    Util.setCameraState();
+                                    Util.setNoticeTimer(1128);
                                 }
                                 bump(other, 32, combined, true);
                             } else {
@@ -1811,8 +1811,8 @@ class Car
                             // car gets the lighter bump 8 instead of 16.
                             if (graceTimer <= 0 && (kind == 1 || kind == 3)) {
                                 if (other.kind == 0) {
-                                    Util.stopSounds();
-                                    Util.showCrash(this, 16);
+                                    Util.setCameraState();
+                                    Util.triggerUnitEvent(this, 16);
                                 }
                                 bump(other, 16, speedDiff, true);
                             } else {
@@ -1900,8 +1900,8 @@ class Car
     void crash(Car first, Car second, int force) {
         lastCrashForce = force;
         if (first.kind == 0 && second.kind != 2) {
-            Util.stopSounds();
-            Util.showCrash(second, 16);
+            Util.setCameraState();
+            Util.triggerUnitEvent(second, 16);
         }
         if (first.kind == 0) {
             contactTimer = 0;
@@ -3198,9 +3198,9 @@ class Car
                 boolean isSlow;
 
                 if (Game.gameMode == 6) {
-                    isSlow = player.speed <= Consts.slowSpeedAlt;
+                    isSlow = player.speed <= Tuning.speedG;
                 } else {
-                    isSlow = player.speed <= Consts.slowSpeed;
+                    isSlow = player.speed <= Tuning.speedF;
                 }
 
                 int lateralIntersect = Math.abs(lateral - player.lateral);
