@@ -468,22 +468,22 @@ class Car
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 30;
             GameLoader.noOpCallback(3000, 0, 1, 2);
-            divisor = CityMapUtil.getCityValue16(3, 7);
-            amount = CityMapUtil.getCityValue16(3, 5);
+            divisor = CityMapUtil.getRecordField(16, 3, 7);
+            amount = CityMapUtil.getRecordField(16, 3, 5);
         }
         else if (phase == 4)
         {
             GameScreen.bonusTime = 50;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(4, 7);
-            amount = CityMapUtil.getCityValue16(4, 5);
+            divisor = CityMapUtil.getRecordField(16, 4, 7);
+            amount = CityMapUtil.getRecordField(16, 4, 5);
             // Phase 4 becomes phase 5 only when cursorRow is positive and cursorCol lies between
             // cursorRow and cursorRow + colIndex / 10. For example, row 3 with colIndex 25 allows
             // columns 3 to 5. This path also sets dead.
             if (GameScreen.cursorRow > 0 && GameScreen.cursorCol >= GameScreen.cursorRow && GameScreen.cursorCol <= GameScreen.cursorRow + GameScreen.colIndex / 10)
             {
                 GameScreen.cancelEntry(28);
-                GameScreen.loadEntry(GameScreen.getText(1204), 39, 121, 6);
+                GameScreen.loadEntry(GameScreen.getString(1204), 39, 121, 6);
                 // The divisor and amount were already read for phase 4. Only animSet and the later
                 // flag checks see phase 5.
                 phase = 5;
@@ -501,16 +501,16 @@ class Car
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 70;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(5, 7);
-            amount = CityMapUtil.getCityValue16(5, 5);
+            divisor = CityMapUtil.getRecordField(16, 5, 7);
+            amount = CityMapUtil.getRecordField(16, 5, 5);
         }
         else if (phase == 6)
         {
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 120;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(7, 7);
-            amount = CityMapUtil.getCityValue16(7, 5) << Screen.fixedShift;
+            divisor = CityMapUtil.getRecordField(16, 7, 7);
+            amount = CityMapUtil.getRecordField(16, 7, 5) << Screen.fixedShift;
         }
 
         // selectStart acts as a percentage of the table divisor. For example, divisor 200 at
@@ -550,7 +550,7 @@ class Car
             drawFlags |= 0x40000;
             if (phase >= 3)
                 drawFlags = 32;
-            if (GameScreen.abCubeLinked && RaceScreen.lookupSecond(GameScreen.currentLayer) == 0)
+            if (GameScreen.abCubeLinked && RaceLogic.getEventTypeValue(GameScreen.currentLayer) == 0)
                 drawFlags |= 0x10000;
         }
         else if (mode == 0)
@@ -572,7 +572,7 @@ class Car
             if (phase == 0)
                 drawFlags |= 0x2000;
 
-            if (RaceScreen.lookupSecond(GameScreen.currentLayer) == 0)
+            if (RaceLogic.getEventTypeValue(GameScreen.currentLayer) == 0)
                 drawFlags |= 0x10000;
 
             if (blockTimer > 0)
@@ -929,8 +929,8 @@ class Car
             return;
         } else
         {
-            GameScreen.drawRegion(clipSrcX, clipSrcY, clipW, clipH);
-            GameScreen.drawRegion(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            GameScreen.setClip(clipSrcX, clipSrcY, clipW, clipH);
+            GameScreen.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             return;
         }
     }
@@ -956,7 +956,7 @@ class Car
         // The player is scaled only when abCubeEnabled is set. An alpha within 2 of 100 (98 to
         // 102) leaves values unscaled. Scaling goes through fixed point, so 10 at alpha 50 gives
         // 5.
-        if ((GameScreen.abCubeEnabled || this != GameScreen.player) && MathUtil.absValue(alpha - 100) > 2)
+        if ((GameScreen.abCubeEnabled || this != GameScreen.player) && MathUtil.abs(alpha - 100) > 2)
             result = GameScreen.fromFixed(GameScreen.roundFixed((value << Screen.fixedShift) * alpha / 100));
         return result;
     }
@@ -1007,7 +1007,7 @@ class Car
         int playerSpeed = Race.abSlotB;
         int playerMax = Race.abSlotC;
         int playerPath = Race.abSlotD;
-        int botMax = FixedMath.mul(player.speed, Race.abSlotA);
+        int botMax = FixedMath.mulFixed(player.speed, Race.abSlotA);
         int rawMax = botMax;
         // botMax is capped at the unscaled playerMax and then scaled. rawMax is capped further
         // down against the already scaled playerMax, so the two caps can differ whenever
@@ -1058,7 +1058,7 @@ class Car
                     if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
                     phase = 2;
                     if (gap > 0) {
-                        int rubberStrength2 = FixedMath.mul(Race.toKmh(5), dt) / (10 * FixedMath.one / 1024);
+                        int rubberStrength2 = FixedMath.mulFixed(Race.toKmh(5), dt) / (10 * FixedMath.fixedOne / 1024);
                         if (Race.player.lateral > lateral) {
                             lateral += rubberStrength2;
                             // This clamp stops the step from carrying the car past the player's
@@ -1075,8 +1075,8 @@ class Car
                     if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)) {
                         if (gap > -bounds[11] && gap < 4096) {
                             int rubberStrength;
-                            if (gap <= 2048) rubberStrength = FixedMath.mul(Race.toKmh(10), dt) / (10 * FixedMath.one / 1024);
-                            else rubberStrength = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
+                            if (gap <= 2048) rubberStrength = FixedMath.mulFixed(Race.toKmh(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                            else rubberStrength = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                             if (Race.player.lateral > lateral) {
                                 lateral += rubberStrength;
                                 if (Race.player.lateral < lateral) lateral = Race.player.lateral;
@@ -1244,7 +1244,7 @@ class Car
                     if (Race.actors[carId - 1].mode == 0) {
                         lateral += (Race.actors[carId - 1].lateral - lateral) / 3;
                     } else {
-                        int rs3 = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
+                        int rs3 = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                         int oldLateral3 = lateral;
                         if (Race.actors[carId - 1].lateral > lateral) lateral += rs3;
                         else if (Race.actors[carId - 1].lateral < lateral) lateral -= rs3;
@@ -1262,8 +1262,8 @@ class Car
         // for example, 300 and 100 give ±200.
         if (Race.player.speed <= Race.toKmh(20) && carId > Race.player.carId && !frozen) {
             if (carId == Race.player.carId + 1) {
-                if (Race.player.lateral > 0) lateral = -((Race.laneWidth + Race.roadEdge) >> 1);
-                else lateral = (Race.laneWidth + Race.roadEdge) >> 1;
+                if (Race.player.lateral > 0) lateral = -((Race.iconCount + Race.iconWidth) >> 1);
+                else lateral = (Race.iconCount + Race.iconWidth) >> 1;
             }
             setAiState(5);
         }
@@ -1275,14 +1275,14 @@ class Car
                     return;
                 }
                 int diff = Race.actors.length - carId;
-                // The fraction is FixedMath.one for carId 0 and shrinks for higher carIds. For
+                // The fraction is FixedMath.fixedOne for carId 0 and shrinks for higher carIds. For
                 // example, with 8 cars, carId 6 gives diff 2 and so one/4.
-                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.one * diff / Race.actors.length);
+                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.fixedOne * diff / Race.actors.length);
                 targetSpeed = botMax * s79 / 100;
                 // The target never drops below 30 percent of playerSpeed.
                 if (targetSpeed <= playerSpeed * 30 / 100) targetSpeed = playerSpeed * 30 / 100;
                 phase = 4;
-                if (Race.gameMode == 5 && carId == Race.actors.length - 2 && Race.raceTime > 2000L) phase = 2;
+                if (Race.gameMode == 5 && carId == Race.actors.length - 2 && Race.bannerTime > 2000L) phase = 2;
                 if (Race.gameMode != 1) {
                     if (carId + 1 < Race.actors.length - 1) {
                         if (Race.actors[carId + 1].mode == 1
@@ -1408,8 +1408,8 @@ class Car
                     && (this == carAt(Race.player.firstNeighborIndex()) || this == carAt(Race.player.secondNeighborIndex()))) {
                     int pullBase = 0;
                     int pull;
-                    if (gap <= 2048) pull = FixedMath.mul(Race.toKmh(10), dt) / (10 * FixedMath.one / 1024);
-                    else pull = FixedMath.mul(Race.toKmh(12), dt) / (10 * FixedMath.one / 1024);
+                    if (gap <= 2048) pull = FixedMath.mulFixed(Race.toKmh(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                    else pull = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                     int oldLateral = lateral;
                     if (Race.player.lateral > lateral) {
                         lateral += pull;
@@ -1519,29 +1519,29 @@ class Car
             if (mode == 0) {
                 int f = (dt * 3 >> 1);
                 if (f < 0) f = 0;
-                // Clamping keeps f within zero and FixedMath.one. For example, dt 16 gives f 24.
-                if (f > FixedMath.one) f = FixedMath.one;
+                // Clamping keeps f within zero and FixedMath.fixedOne. For example, dt 16 gives f 24.
+                if (f > FixedMath.fixedOne) f = FixedMath.fixedOne;
 
                 // Each call moves speed and lateral speed part of the way toward zero, by f over
                 // 2^fracBits.
-                speed += f * (0 - speed) >> Physics.fracBits;
-                lateralSpeed2 += f * (0 - lateralSpeed2) >> Physics.fracBits;
+                speed += f * (0 - speed) >> Physics.fixedShift;
+                lateralSpeed2 += f * (0 - lateralSpeed2) >> Physics.fixedShift;
 
-                int maxEngineStart = (10 << Physics.fracBits) * 10 / 36;
+                int maxEngineStart = (10 << Physics.fixedShift) * 10 / 36;
                 // A stopped wreck is revived only if the support car is active and alive, or if
                 // the rescue car is active and in aiState 1. Otherwise the race ends as crashed.
-                if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.raceOver) {
-                    if ((Race.supportCar.active && !Race.supportCar.dead)
-                        || (Race.rescueCar.active && Race.rescueCar.aiState == 1)) {
+                if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.boardDirty) {
+                    if ((Race.bossActor.active && !Race.bossActor.dead)
+                        || (Race.helperActor.active && Race.helperActor.aiState == 1)) {
                         RaceUtil.revivePlayer();
                     } else {
-                        Race.endReason = Outcomes.crashed;
-                        Scenes.enter(31);
+                        Race.isCrashed = Outcomes.crashed;
+                        Scenes.setState(31);
                     }
                 }
-            } else if (!Race.raceOver) {
+            } else if (!Race.boardDirty) {
                 // keep a wrecked car slower than the player
-                int maxFollowSpeed = (Race.player.speed * 28 >> 5) - ((5 << Physics.fracBits) * 10 / 36);
+                int maxFollowSpeed = (Race.player.speed * 28 >> 5) - ((5 << Physics.fixedShift) * 10 / 36);
                 if (maxFollowSpeed < speed) speed = maxFollowSpeed;
                 if (speed <= 0) {
                     speed = lateralSpeed2 = 0;
@@ -1557,8 +1557,8 @@ class Car
                     }
                     if (mode == 1) {
                         if (crossedFinish && Race.gameMode == 3) {
-                            int freeCar = Race.findFreeIndex(0, Race.spareCount);
-                            Race.actors[carId] = Race.spareCars[freeCar].copy();
+                            int freeCar = Race.random(0, Race.objectListCount);
+                            Race.actors[carId] = Race.objectListC[freeCar].copy();
                             // carId is set on the new object so that it matches its slot in
                             // Race.actors.
                             Race.actors[carId].carId = carId;
@@ -1570,15 +1570,15 @@ class Car
                             if (Car.bossDefeated) {
                                 // Once bossDefeated is set, the car respawns half a lane width off
                                 // centre, on the side where it was.
-                                if (lateral > 0) resetStart(lap, segment, lane, Race.laneWidth / 2, 0);
-                                else resetStart(lap, segment, lane, -Race.laneWidth / 2, 0);
+                                if (lateral > 0) resetStart(lap, segment, lane, Race.iconCount / 2, 0);
+                                else resetStart(lap, segment, lane, -Race.iconCount / 2, 0);
                             } else {
                                 resetStart(lap, segment, this.lane, 0, 0);
                             }
                         }
                     } else if (mode == 3) {
-                        Scenes.leave(32);
-                        Race.supportCar.active = false;
+                        Scenes.stopSound(32);
+                        Race.bossActor.active = false;
                     }
                 }
             }
@@ -1689,8 +1689,8 @@ class Car
                 int otherRight = other.bounds[5 - laneIndex];
                 int otherLength = other.bounds[11];
                 int otherLateral = other.lateral;
-                int gap = distance(segment, offset, other.segment, other.offset);
-                int prevGap = distance(prevSegment, prevOffset, other.prevSegment, other.prevOffset);
+                int gap = wrappedDelta(segment, offset, other.segment, other.offset);
+                int prevGap = wrappedDelta(prevSegment, prevOffset, other.prevSegment, other.prevOffset);
                 // In probe mode the other car counts only within a window of 3072. Cars running
                 // the same way need gap in [-3072, 0]; cars running opposite ways need gap in [0,
                 // 3072]. Anything else reports no contact before any overlap test.
@@ -1714,7 +1714,7 @@ class Car
                 // 0 tests further down still run.
                 if (prevGap >= 0 && prevGap - otherLength < 0 && gap - otherLength < 0) {
                     // side by side
-                    if (canTouch(other)) {
+                    if (collidesWith(other)) {
                         if (!probe) {
                             if (prevLateral < other.prevLateral) {
                                 // This sets this car's right edge against the other's left edge:
@@ -1727,12 +1727,12 @@ class Car
                                         // a right-side contact rows 0/1 or 4/5. Holding the
                                         // steering key moves to the odd row of the pair.
                                         int index = kind == 1 ? 6 : 2;
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey)) {
+                                        if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !retired) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1749,12 +1749,12 @@ class Car
                                 if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
                                     if (other.crashState <= 5 && !other.boosting) {
                                         int index = kind == 1 ? 4 : 0;
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey)) {
+                                        if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !retired) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1765,7 +1765,7 @@ class Car
                         }
                         return true;
                     }
-                } else if (prevGap >= 0 && gap - otherLength > -3072 && gap - otherLength < 0 && canTouch(other)) {
+                } else if (prevGap >= 0 && gap - otherLength > -3072 && gap - otherLength < 0 && collidesWith(other)) {
                     // running into the other car from behind
                     if (!probe) {
                         // This is true only when the two cars run in opposite directions. Both are
@@ -1783,29 +1783,29 @@ class Car
                                     if ((!Game.opponent1.active || Game.opponent1.retired) && (!Game.opponent2.active || Game.opponent2.status != 1)) {
                                         Util.setNoticeTimer(1119);
                                     }
-                                    other.bump(this, 32, combined, true);
+                                    other.onEvent(this, 32, combined, true);
                                 } else {
                                     Util.setCameraState();
                                     Util.setNoticeTimer(1128);
                                 }
-                                bump(other, 32, combined, true);
+                                onEvent(other, 32, combined, true);
                             } else {
-                                other.bump(this, 32, combined, true);
-                                bump(other, 1, combined, true);
+                                other.onEvent(this, 32, combined, true);
+                                onEvent(other, 1, combined, true);
                             }
                             return true;
                         }
                         // Backs the car off by the lengthwise overlap: otherLength 200 and gap 150
                         // pass 50.
-                        pushBack(otherLength - gap);
+                        advance(otherLength - gap);
                         // speedDiff is an absolute value, so this step never lowers speed: a car
                         // at 80 hitting one at 120 gains 20.
                         speed += speedDiff >> 1;
                         if (other.crashState <= 5 && !other.boosting) {
-                            other.bump(this, 1, speedDiff, true);
+                            other.onEvent(this, 1, speedDiff, true);
                             // slowDown is skipped only in game mode 3 when both cars are kind 1.
                             if (Game.gameMode != 3 || other.kind != kind || kind != 1) {
-                                slowDown();
+                                drainFuel();
                             }
                             // While graceTimer is positive, or for kinds other than 1 and 3, the
                             // car gets the lighter bump 8 instead of 16.
@@ -1814,9 +1814,9 @@ class Car
                                     Util.setCameraState();
                                     Util.triggerUnitEvent(this, 16);
                                 }
-                                bump(other, 16, speedDiff, true);
+                                onEvent(other, 16, speedDiff, true);
                             } else {
-                                bump(other, 8, speedDiff, true);
+                                onEvent(other, 8, speedDiff, true);
                             }
                         } else {
                             // A crash ends any grace period still running.
@@ -1831,19 +1831,19 @@ class Car
                 // returns wins.
                 if (prevGap <= 0 && prevGap > -length && gap > -length) {
                     // side by side
-                    if (canTouch(other)) {
+                    if (collidesWith(other)) {
                         if (!probe) {
                             if (prevLateral < other.prevLateral) {
                                 lateral = otherLateral - otherLeft - rightExtent;
                                 if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
                                     if (other.crashState <= 5 && !other.boosting) {
                                         int index = kind == 1 ? 6 : 2;
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey)) {
+                                        if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !retired) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1855,12 +1855,12 @@ class Car
                                 if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
                                     if (other.crashState <= 5 && !other.boosting) {
                                         int index = kind == 1 ? 4 : 0;
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey)) {
+                                        if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !retired) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1871,15 +1871,15 @@ class Car
                         }
                         return true;
                     }
-                } else if (prevGap <= 0 && gap < 3072 && gap > -length && canTouch(other)) {
+                } else if (prevGap <= 0 && gap < 3072 && gap > -length && collidesWith(other)) {
                     // the other car runs into this one from behind
                     if (!probe) {
                         if (other.crashState <= 5 && !other.boosting) {
                             // The overlap comes with the opposite sign to the push from behind:
                             // gap -150 and length 200 pass -50.
-                            pushBack(-gap - length);
-                            other.bump(this, 8, speedDiff, true);
-                            bump(other, 1, speedDiff, true);
+                            advance(-gap - length);
+                            other.onEvent(this, 8, speedDiff, true);
+                            onEvent(other, 1, speedDiff, true);
                         } else {
                             crash(other, this, speedDiff);
                         }
@@ -1906,29 +1906,29 @@ class Car
         if (first.kind == 0) {
             contactTimer = 0;
         }
-        second.bump(first, 16, force, true);
+        second.onEvent(first, 16, force, true);
     }
 
     /** Keeps the car inside the road and handles the objects and pickups of the current row. */
     void checkTrack() {
         // In demo mode kind 1 and 2 cars skip all track handling, including the computer pass.
-        if (Game.demoMode && (kind == 1 || kind == 2)) {
+        if (Game.eventArmed && (kind == 1 || kind == 2)) {
             return;
         }
         int leftExtent = bounds[5 + laneIndex];
         int rightExtent = bounds[5 - laneIndex];
         int leftEdge = lateral - leftExtent;
         int rightEdge = lateral + rightExtent;
-        int leftInset = TrackUtil.leftInset(segment);
-        int leftShoulder = TrackUtil.leftShoulder(segment);
-        int rightInset = TrackUtil.rightInset(segment);
-        int rightShoulder = TrackUtil.rightShoulder(segment);
+        int leftInset = TrackUtil.getCellType(segment);
+        int leftShoulder = TrackUtil.getCellSurface(segment);
+        int rightInset = TrackUtil.getCellSolid(segment);
+        int rightShoulder = TrackUtil.getCellKindHigh(segment);
         if (kind == 0) {
             // Each inset lane narrows the band and each shoulder unit widens it by half a lane.
             // With halfRoadWidth 1000, laneWidth 200, leftInset 1 and leftShoulder 1, leftLimit is
             // -1000 + 200 - 100 = -900.
-            int leftLimit = -Game.halfRoadWidth + leftInset * Game.laneWidth - (leftShoulder * Game.laneWidth >> 1);
-            int rightLimit = Game.halfRoadWidth - rightInset * Game.laneWidth + (rightShoulder * Game.laneWidth >> 1);
+            int leftLimit = -Game.iconCount + leftInset * Game.iconFrame - (leftShoulder * Game.iconFrame >> 1);
+            int rightLimit = Game.iconCount - rightInset * Game.iconFrame + (rightShoulder * Game.iconFrame >> 1);
             // The limit applies to the car's edge, so lateral is clamped to the limit plus the
             // extent.
             if (lateral < leftLimit + leftExtent) {
@@ -1936,17 +1936,17 @@ class Car
                     wallHit = true;
                 }
                 lateral = leftLimit + leftExtent;
-                if (Game.demoMode) {
+                if (Game.eventArmed) {
                     // Demo mode pushes the car one more extent inside the limit.
                     lateral += leftExtent;
                 }
                 // Only a grounded car against a side without shoulder takes the wall bump and
                 // speed loss. Otherwise a drift whose timer has run out is cancelled.
                 if (leftShoulder == 0 && height == 0) {
-                    bump(null, 128, speed, false);
+                    onEvent(null, 128, speed, false);
                     bumpTimer = Timing.bumpDuration;
-                    if (speed > Game.toSpeed(10)) {
-                        speed -= Game.toSpeed(10);
+                    if (speed > Game.toKmh(10)) {
+                        speed -= Game.toKmh(10);
                     }
                 } else if (driftTimer == 0) {
                     driftX = 0;
@@ -1958,14 +1958,14 @@ class Car
                     wallHit = true;
                 }
                 lateral = rightLimit - rightExtent;
-                if (Game.demoMode) {
+                if (Game.eventArmed) {
                     lateral -= rightExtent;
                 }
                 if (rightShoulder == 0 && height == 0) {
-                    bump(null, 256, speed, false);
+                    onEvent(null, 256, speed, false);
                     bumpTimer = Timing.bumpDuration;
-                    if (speed >= Game.toSpeed(10)) {
-                        speed -= Game.toSpeed(10);
+                    if (speed >= Game.toKmh(10)) {
+                        speed -= Game.toKmh(10);
                     }
                 } else if (driftTimer == 0) {
                     driftX = 0;
@@ -1977,18 +1977,18 @@ class Car
             if (prevSegment != segment) {
                 int missedRings = 0;
                 int rings = 0;
-                for (int column = 0; column < Game.cellsPerRow; column++) {
-                    int cell = segment * Game.cellsPerRow + column;
-                    int cellValue = Game.trackCells[cell];
-                    if (Util.cellKind(cellValue) == 3) {
-                        int objectIndex = Util.cellIndex(cellValue);
-                        if (Game.objectShapes[objectIndex] != null) {
+                for (int column = 0; column < Game.iconTimer; column++) {
+                    int cell = segment * Game.iconTimer + column;
+                    int cellValue = Game.sceneCosts[cell];
+                    if (Util.getTopNibble(cellValue) == 3) {
+                        int objectIndex = Util.getLow16(cellValue);
+                        if (Game.sceneRows[objectIndex] != null) {
                             // Bits 17 and 18 of the cell value flag a mirrored object.
                             boolean mirrored = (cellValue >> 17 & 3) != 0;
                             int cellShift = Hud.cellOffset(cell);
                             // Each part takes five ints in objectShapes: start at 0, end at 1,
                             // type at 3.
-                            for (int part = 0; part < Game.objectShapes[objectIndex].length / 5; part++) {
+                            for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
                                 int partStart;
                                 int partEnd;
                                 if (mirrored) {
@@ -1997,28 +1997,28 @@ class Car
                                     // by leftInset lanes, not the right edge shifted by
                                     // rightInset. For example, start 10, end 50, cellShift 0,
                                     // halfRoadWidth 1000 and leftInset 0 give -1050 to -1010.
-                                    partStart = -Game.objectShapes[objectIndex][1 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
-                                    partEnd = -Game.objectShapes[objectIndex][0 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
+                                    partStart = -Game.sceneRows[objectIndex][1 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
+                                    partEnd = -Game.sceneRows[objectIndex][0 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
                                 } else {
-                                    partStart = Game.objectShapes[objectIndex][0 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                                    partEnd = Game.objectShapes[objectIndex][1 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
+                                    partStart = Game.sceneRows[objectIndex][0 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
+                                    partEnd = Game.sceneRows[objectIndex][1 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
                                 }
                                 hitObject(objectIndex, cell, segment, part, leftEdge, rightEdge, partStart, partEnd, true);
                             }
                         }
-                    } else if (Util.cellKind(cellValue) == 1 && !Game.demoMode) {
-                        int pickupIndex = Util.cellIndex(cellValue);
+                    } else if (Util.getTopNibble(cellValue) == 1 && !Game.eventArmed) {
+                        int pickupIndex = Util.getLow16(cellValue);
                         // A pickup takes seven ints: type at 0, shape at 1, amount at 2, layer at
                         // 3, offset at 5, state at 6.
-                        int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
-                        int amount = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 2];
-                        int pickupLayer = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 3];
-                        int pickupOffset = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 5];
-                        int pickupState = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6];
-                        int shape = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 1];
-                        int base = pickupOffset + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                        int pickupStart = Game.objectShapes[shape][0] + base;
-                        int pickupEnd = Game.objectShapes[shape][1] + base;
+                        int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
+                        int amount = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 2];
+                        int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
+                        int pickupOffset = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 5];
+                        int pickupState = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6];
+                        int shape = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 1];
+                        int base = pickupOffset + Game.iconCount - rightInset * Game.iconFrame;
+                        int pickupStart = Game.sceneRows[shape][0] + base;
+                        int pickupEnd = Game.sceneRows[shape][1] + base;
                         // Layer -1 matches every layer. Only pickups in state 0 react, and
                         // collected ones are set to 2.
                         if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0) {
@@ -2035,11 +2035,11 @@ class Car
                                     Hud.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 1000;
-                                        Hud.showMessage(Util.replace(Game.text(1221), "%s0", "1"), 39, 119);
+                                        Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "1"), 39, 119);
                                     } else {
-                                        Hud.showMessage(Game.text(1135), 39, 118);
+                                        Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 12 && Game.gameMode != 7 || Game.gameMode == 7 && !Game.collectFlag) {
@@ -2052,11 +2052,11 @@ class Car
                                     Hud.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 2000;
-                                        Hud.showMessage(Util.replace(Game.text(1221), "%s0", "2"), 39, 119);
+                                        Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "2"), 39, 119);
                                     } else {
-                                        Hud.showMessage(Game.text(1135), 39, 118);
+                                        Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 11) {
@@ -2068,12 +2068,12 @@ class Car
                                     // only effect 9 can play.
                                     if (inputState != 0) {
                                         if (!Achievements.isUnlocked(8)) {
-                                            Game.playEffect(8);
+                                            Game.cancelEntry(8);
                                         }
                                         Game.coins += amount;
                                         Game.showPopup("+ " + amount, 39, 119, 1);
                                     } else if (!Achievements.isUnlocked(9)) {
-                                        Game.playEffect(9);
+                                        Game.cancelEntry(9);
                                     }
                                 }
                             } else if (pickupType == 1) {
@@ -2084,7 +2084,7 @@ class Car
                                     collect(pickupType);
                                     Hud.addPoints(amount, false);
                                     Game.totalScore += amount;
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 9) {
@@ -2103,35 +2103,35 @@ class Car
                                     if (Game.gameMode == 10) {
                                         speed >>= 1;
                                     }
-                                    Util.vibrate(500, 1, 0, 3);
+                                    Util.noOpCallback(500, 1, 0, 3);
                                     if (kind == 0) {
-                                        Game.playEffect(15);
+                                        Game.cancelEntry(15);
                                     }
                                     if (Game.gameMode == 10) {
                                         // In game mode 10 each ring adds amount * 1000 to
                                         // raceTime, so an amount of 1 adds 1000; other modes add
                                         // lives instead.
-                                        Game.raceTime += amount * 1000;
+                                        Game.bannerTime += amount * 1000;
                                         Hud.showMessage("+ " + Util.formatTime(amount * 1000, 2), 39,
                                                 122);
                                         Hud.showClock(0, 1000);
                                     } else {
                                         Game.extraLives += amount;
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                 } else {
                                     missedRings++;
                                 }
                             } else if (pickupType == 10 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                 collect(pickupType);
-                                Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                 onPickup();
                             }
                         }
                     }
                 }
                 // bonus when every ring of the row was passed without touching one
-                if (!Game.demoMode && rings > 0 && Game.gameMode == 10 && crashState != 1 && missedRings == rings) {
+                if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && crashState != 1 && missedRings == rings) {
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
                     Hud.addBonus(bonus, false);
@@ -2144,7 +2144,7 @@ class Car
     }
 
     void onPickup() {
-        Game.playEffect(22);
+        Game.cancelEntry(22);
     }
 
     /** Object and pickup handling of the current row for computer-driven cars. */
@@ -2157,26 +2157,26 @@ class Car
         int rightExtent = bounds[5 - laneIndex];
         int leftEdge = lateral - leftExtent;
         int rightEdge = lateral + rightExtent;
-        int leftInset = TrackUtil.leftInset(segment);
-        int rightInset = TrackUtil.rightInset(segment);
+        int leftInset = TrackUtil.getCellType(segment);
+        int rightInset = TrackUtil.getCellSolid(segment);
         if (prevSegment != segment) {
-            for (int column = 0; column < Game.cellsPerRow; column++) {
-                int cell = segment * Game.cellsPerRow + column;
-                int cellValue = Game.trackCells[segment * Game.cellsPerRow + column];
-                if (Util.cellKind(cellValue) == 3) {
-                    int objectIndex = Util.cellIndex(cellValue);
-                    if (Game.objectShapes[objectIndex] != null) {
+            for (int column = 0; column < Game.iconTimer; column++) {
+                int cell = segment * Game.iconTimer + column;
+                int cellValue = Game.sceneCosts[segment * Game.iconTimer + column];
+                if (Util.getTopNibble(cellValue) == 3) {
+                    int objectIndex = Util.getLow16(cellValue);
+                    if (Game.sceneRows[objectIndex] != null) {
                         boolean mirrored = (cellValue >> 17 & 3) != 0;
                         int cellShift = Hud.cellOffset(cell);
-                        for (int part = 0; part < Game.objectShapes[objectIndex].length / 5; part++) {
+                        for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
                             int partStart;
                             int partEnd;
                             if (mirrored) {
-                                partStart = -Game.objectShapes[objectIndex][1 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
-                                partEnd = -Game.objectShapes[objectIndex][0 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
+                                partStart = -Game.sceneRows[objectIndex][1 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
+                                partEnd = -Game.sceneRows[objectIndex][0 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
                             } else {
-                                partStart = Game.objectShapes[objectIndex][0 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                                partEnd = Game.objectShapes[objectIndex][1 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
+                                partStart = Game.sceneRows[objectIndex][0 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
+                                partEnd = Game.sceneRows[objectIndex][1 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
                             }
                             // Object 631 is the only one computer cars hit as solid with its own
                             // part. Every other object goes in as non-solid with part 0, so the
@@ -2189,21 +2189,21 @@ class Car
                             }
                         }
                     }
-                } else if (Util.cellKind(cellValue) == 1 && Game.gameMode == 9 && !Game.demoMode) {
-                    int pickupIndex = Util.cellIndex(cellValue);
-                    int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
-                    int pickupLayer = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 3];
-                    int pickupOffset = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 5];
-                    int pickupState = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6];
-                    int shape = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 1];
-                    int base = pickupOffset + Game.halfRoadWidth - leftInset * Game.laneWidth;
-                    int pickupStart = Game.objectShapes[shape][0] + base;
-                    int pickupEnd = Game.objectShapes[shape][1] + base;
+                } else if (Util.getTopNibble(cellValue) == 1 && Game.gameMode == 9 && !Game.eventArmed) {
+                    int pickupIndex = Util.getLow16(cellValue);
+                    int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
+                    int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
+                    int pickupOffset = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 5];
+                    int pickupState = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6];
+                    int shape = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 1];
+                    int base = pickupOffset + Game.iconCount - leftInset * Game.iconFrame;
+                    int pickupStart = Game.sceneRows[shape][0] + base;
+                    int pickupEnd = Game.sceneRows[shape][1] + base;
                     if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                         // State 3 marks a pickup taken by a computer car, a different value from
                         // the 2 set when the player collects. Either way the pickup no longer
                         // matches state 0.
-                        Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 3;
+                        Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 3;
                     }
                 }
             }
@@ -2218,12 +2218,12 @@ class Car
         int overlapRight = rightEdge - start;
         if (overlapLeft >= 0 && overlapRight >= 0) {
             // contactTimer is static, so one solid contact resets it for every car.
-            if (solid && Tiles.solidTypes[Game.objectShapes[shape][3 + part * 5]]) {
+            if (solid && Tiles.solidTypes[Game.sceneRows[shape][3 + part * 5]]) {
                 contactTimer = 0;
             }
             int leftExtent = bounds[5 + laneIndex];
             int rightExtent = bounds[5 - laneIndex];
-            switch (Game.objectShapes[shape][3 + part * 5]) {
+            switch (Game.sceneRows[shape][3 + part * 5]) {
                 case 0:
                     if (solid) {
                         // The car leaves on the side of the smaller overlap; the example above
@@ -2232,20 +2232,20 @@ class Car
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
                             prevLateral = lateral;
-                            bump(null, 128, speed, false);
+                            onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
                             prevLateral = lateral;
-                            bump(null, 256, speed, false);
+                            onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         }
                         // Unlike type 9, a type 0 wall also costs toSpeed(10).
-                        speed -= Game.toSpeed(10);
+                        speed -= Game.toKmh(10);
                     }
                     break;
                 case 1:
@@ -2253,19 +2253,19 @@ class Car
                     break;
                 case 3:
                     if (solid) {
-                        Hud.applyObjectParam(Game.objectShapes[shape][4]);
+                        Hud.applyObjectParam(Game.sceneRows[shape][4]);
                     }
                     break;
                 case 4:
                     if (solid) {
-                        Util.onHazard();
-                        bump(null, 16, speed, true);
+                        Util.doNothing();
+                        onEvent(null, 16, speed, true);
                     }
                     break;
                 case 8:
                     if (solid) {
                         if (kind == 0) {
-                            Game.playEffect(14);
+                            Game.cancelEntry(14);
                         }
                         switch (shape) {
                             default:
@@ -2280,14 +2280,14 @@ class Car
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
                             prevLateral = lateral;
-                            bump(null, 128, speed, false);
+                            onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
                             prevLateral = lateral;
-                            bump(null, 256, speed, false);
+                            onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
@@ -2303,8 +2303,8 @@ class Car
                     if (solid) {
                         // Ramps launch only at 20 km/h or more. A slower solid contact still sets
                         // wallHit and stops here.
-                        if (Util.toKmh(speed) >= 20) {
-                            boolean mirrored = (Game.trackCells[cell] >> 17 & 3) != 0;
+                        if (Util.convertSpeed(speed) >= 20) {
+                            boolean mirrored = (Game.sceneCosts[cell] >> 17 & 3) != 0;
                             rampDirection = 0;
                             jumpHeight = height;
                             boolean repeat = false;
@@ -2328,9 +2328,9 @@ class Car
                                     if (!rampLock) {
                                         Hud.addScore(Scores.ramp);
                                         if (!bonusMode) {
-                                            Hud.showMessage(Game.text(1135), 39, 118);
+                                            Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
-                                        Util.showHint(18);
+                                        Util.triggerEvent(18);
                                     }
                                 }
                             } else if (mirrored) {
@@ -2346,9 +2346,9 @@ class Car
                                     if (!rampLock) {
                                         Hud.addScore(Scores.ramp);
                                         if (!bonusMode) {
-                                            Hud.showMessage(Game.text(1135), 39, 118);
+                                            Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
-                                        Util.showHint(18);
+                                        Util.triggerEvent(18);
                                     }
                                 }
                             }
@@ -2358,7 +2358,7 @@ class Car
                                 if (Game.player.boosting) {
                                     TrackUtil.stopSound(28);
                                 }
-                                Game.playEffect(20);
+                                Game.cancelEntry(20);
                             }
                             rampLock = true;
                             if (repeat) {
@@ -2368,7 +2368,7 @@ class Car
                                 if (Game.player.boosting) {
                                     TrackUtil.stopSound(28);
                                 }
-                                Game.playEffect(20);
+                                Game.cancelEntry(20);
                             }
                         }
                         if (inputState != 0) {
@@ -2416,14 +2416,14 @@ class Car
                         if (Game.player.boosting) {
                             TrackUtil.stopSound(28);
                         }
-                        Game.playEffect(20);
+                        Game.cancelEntry(20);
                         rampState = 16;
                         rampDirection = 0;
                         Hud.addScore(Scores.loop);
                         if (!bonusMode) {
-                            Hud.showMessage(Game.text(1135), 39, 118);
+                            Hud.showMessage(Game.getString(1135), 39, 118);
                         }
-                        Util.showHint(17);
+                        Util.triggerEvent(17);
                         if (inputState != 0) {
                             wallHit = true;
                         }
@@ -2460,7 +2460,7 @@ class Car
      */
     void reset(boolean isPlayer, int boostPower) {
         if (isPlayer) {
-            int t = Events.scaleTimer(speed);
+            int t = Events.convertSpeed(speed);
 
             if (t >= 20) {
                 if (Game.player.dead) {
@@ -2471,7 +2471,7 @@ class Car
                 boostPhase = 0;
                 Hud.advanceProgress(Progress.progressStep);
                 if (!frozen) {
-                    Hud.showMessage(Game.getText(1135), 39, 118);
+                    Hud.showMessage(Game.getString(1135), 39, 118);
                 }
                 Events.triggerEvent(17);
             }
@@ -2566,7 +2566,7 @@ class Car
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = Tuning.sideKick;
                 slideY = Tuning.sideKick;
-                Game.comboCount2 = slideY - Tuning.comboOffset;
+                Game.lineY = slideY - Tuning.comboOffset;
             } else {
                 // AI cars record a side hit as offTrack. The sign gives the side, and
                 // updatePosition then makes them trail at 80% of the player's speed.
@@ -2579,7 +2579,7 @@ class Car
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = -Tuning.sideKick;
                 slideY = -Tuning.sideKick;
-                Game.comboCount2 = slideY + Tuning.comboOffset;
+                Game.lineY = slideY + Tuning.comboOffset;
             } else {
                 offTrack = -40;
             }
@@ -2683,7 +2683,7 @@ class Car
                     bumpCooldown = Game.abCubeIndex;
                     Game.cancelEntry(14);
                 } else {
-                    bumpCooldown -= Game.tickStep;
+                    bumpCooldown -= Game.frameDelta;
                 }
             } else if (FixedMath.magnitude(dist) >= Tuning.bumpSpeed) {
                 Game.cancelEntry(14);
@@ -3053,8 +3053,8 @@ class Car
             bossCar.speed = playerCar.speed;
             bossCar.targetSpeed = playerCar.speed;
             bossCar.aiState = 2;
-            if (!Assets.isSlotReady(32) && !Assets.isSlotReady(Game.imageIndex)) {
-                Assets.flushAllSlots();
+            if (!SoundManager.isPlaying(32) && !SoundManager.isPlaying(Game.imageIndex)) {
+                Assets.stopAllSounds();
             }
             Game.cancelEntry(32);
         }
@@ -3112,17 +3112,17 @@ class Car
                 }
             }
 
-            Game.sprites[4].drawFrame(Game.screenGraphics, frameDirection, screenX, screenBaseY, 0,
+            Game.sprites[4].drawFrame(Game.graphics, frameDirection, screenX, screenBaseY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
-            Game.sprites[16].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[16].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
-            Game.sprites[31].drawFrame(Game.screenGraphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[31].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
@@ -3133,7 +3133,7 @@ class Car
                 animIndex = 0;
             }
 
-            Game.sprites[5].drawAnimated(Game.screenGraphics, framePlayer + 10, animIndex, screenX, screenY, 0,
+            Game.sprites[5].drawAnimated(Game.graphics, framePlayer + 10, animIndex, screenX, screenY, 0,
                     Game.toScale(trackX * 100));
             DrawStats.incrementCounter(1);
 
@@ -3171,7 +3171,7 @@ class Car
                 lateral = lateral + Events.clampLerp(0, currentTarget, 10);
             } else {
                 Car player = Game.player;
-                int player_sped = FixedMath.multiply(Game.toKmh(10), timeDelta) / (10 * FixedMath.fixedOne / 1024);
+                int player_sped = FixedMath.mulFixed(Game.toKmh(10), timeDelta) / (10 * FixedMath.fixedOne / 1024);
 
                 int player_gripLeft = player.gripLeft;
                 int player_lateral = player.lateral;
@@ -3479,24 +3479,24 @@ class Car
         // The steer frames 9 to 12 show only when the slide offset sits exactly at slideLimit in
         // either direction and a direction key is held.
         if (damage != 0 && laneOff == Layout.slideLimit) {
-            if (Utils.isKeyDown(GameCanvas.keyLeft) && damage == -1) {
+            if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == -1) {
                 markerFrame = 9;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyRight) && damage == 1) {
+            else if (Utils.isKeyDown(GameCanvas.keysRight) && damage == 1) {
                 markerFrame = 11;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyLeft) && damage == 1) {
+            else if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == 1) {
                 markerFrame = 12;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyRight) && damage == -1) {
+            else if (Utils.isKeyDown(GameCanvas.keysRight) && damage == -1) {
                 markerFrame = 10;
             }
         }
         // collideFlags layers go under the body and drawFlags layers over it, so this order sets
         // the stacking.
-        drawLayer(collideFlags, x, y);
+        drawFrame(collideFlags, x, y);
         drawBody(x, y, bodyFrame, markerFrame);
-        drawLayer(drawFlags, x, y);
+        drawFrame(drawFlags, x, y);
         drawEffects(x, y);
     }
 
@@ -3563,13 +3563,13 @@ class Car
                 int flicker = (GameCanvas.frameCounter%6)/2;
                 if(speed==0 || GameCanvas.paused)
                     flicker=0;
-                if(GameCanvas.bannerTimer>0 && GameCanvas.player.speed>GameCanvas.speedThreshold(0)) {
+                if(Car.bannerTimer>0 && GameCanvas.player.speed>GameCanvas.speedThreshold(0)) {
                     int xoff=0;
                     int yoff=300;
                     GameCanvas.sprites[48].drawFrame(GameCanvas.graphics, 0,
                         flicker, x+xoff, yoff, 0);
                     if(GameCanvas.player.segment==GameCanvas.bannerSegment || GameCanvas.bannerSegment>0) {
-                        GameCanvas.bannerTimer=0;
+                        Car.bannerTimer=0;
                         GameCanvas.bannerSegment=0;
                     }
                 }
@@ -3582,7 +3582,7 @@ class Car
     }
     final void drawTopMarker(int x, int y) {
         // Markers show only in state 30, or in state 32 when it was entered from 30.
-        if(GameCanvas.state==30 || (GameCanvas.state==32 && GameCanvas.prevState==30)) {
+        if(GameCanvas.cameraY==30 || (GameCanvas.cameraY==32 && GameCanvas.screenType==30)) {
             boolean playeron;
             if(lateral>0)
                 playeron=true;
@@ -3600,7 +3600,7 @@ class Car
         }
     }
     final void drawBottomMarker(int x, int y) {
-        if(GameCanvas.state==30 || (GameCanvas.state==32 && GameCanvas.prevState==30)) {
+        if(GameCanvas.cameraY==30 || (GameCanvas.cameraY==32 && GameCanvas.screenType==30)) {
             boolean playeron;
             if(lateral>0)
                 playeron=true;
@@ -3654,7 +3654,7 @@ class Car
                 GameCanvas.sprites[2].draw(GameCanvas.graphics, (myTime % framesImg2), x, y, 0);
             else
                 GameCanvas.sprites[2].drawScaled(GameCanvas.graphics, (myTime % framesImg2), x, y, 0, GameCanvas.fromFixed((100*scale)));
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
         }
     }
     void drawFlash(int x, int y) {
@@ -3676,7 +3676,7 @@ class Car
     }
     final void drawSplats(int x, int y) {
         //Draw the tire trail split left and right
-        int shift=((lateral*10)/GameCanvas.roadHalfWidth);
+        int shift=((lateral*10)/GameCanvas.iconCount);
         int which=2;
         for(int i=0;i<5;i++) {
             if(boostTimers[i]>0) {
@@ -3698,7 +3698,7 @@ class Car
                 int xf = yf*Engine.sin(GameCanvas.roadAngle)/Engine.cos(GameCanvas.roadAngle);
                 int alpha = GameCanvas.fromFixed((100*scale));
                 GameCanvas.sprites[5].drawScaled(GameCanvas.graphics, 0, boostOffsets[i]+x+xf, boostPhases[i]+y+yf, 0, alpha);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3720,7 +3720,7 @@ class Car
                 // Each splat drifts along the same vector as the trail lines, scaled by its
                 // elapsed ratio.
                 GameCanvas.sprites[5].drawScaled(GameCanvas.graphics, 0, boostOffsets[i]+x+GameCanvas.fromFixed(ratio*xf), boostPhases[i]+y+GameCanvas.fromFixed(ratio*yf), 0, alpha);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3795,30 +3795,30 @@ class Car
             if (mode == 1) {
                 if (trail != 0) {
                     GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, 0, rOnX, screenBaseY, shadow, GameCanvas.fromFixed((100 * scale)));
-                    Blitter.reset(1);
+                    DrawStats.incrementCounter(1);
                 }
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 3) {
                 if (trail != 0) {
                     GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, 0, rOnX, screenBaseY, shadow, GameCanvas.fromFixed((100 * scale)));
-                    Blitter.reset(1);
+                    DrawStats.incrementCounter(1);
                 }
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 2) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         } else {
             if(mode==0)
                 altSprite.draw(GameCanvas.graphics, animaA, rOnX, rOnY, shadow);
             else if (mode == 1 || mode == 2) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 3) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3835,7 +3835,7 @@ class Car
         else if (mode == 3)
             Engine.setColor(0x0000ff);
 
-        if (GameCanvas.hideArrows || GameCanvas.state == 30)
+        if (GameCanvas.hideArrows || GameCanvas.cameraY == 30)
             return;
 
         // Cars between -300 and 1000 get an edge arrow only when off screen. Cars further behind
@@ -3918,7 +3918,7 @@ class Car
         if(dead2) {
             drawCarSprite(rx, rB);
         } else {
-            drawLayer(collideFlags, posX, posY);
+            drawFrame(collideFlags, posX, posY);
 
             int animaA=4;
             laneIndex = 0;
@@ -3954,7 +3954,7 @@ class Car
                 GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, animaA, rx, screenBaseY, rOnButt,
                 GameCanvas.fromFixed((100*originScale)));
 
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
 
             if(frozen)
                 GameCanvas.sprites[bAnim].setPalette(maxIndex);
@@ -3964,26 +3964,26 @@ class Car
                 GameCanvas.sprites[bAnim].drawScaled(GameCanvas.graphics, animaB, rx, rB, rOnButt,
                 GameCanvas.fromFixed((100*originScale)));
 
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
 
             if(originScale>GameCanvas.minScale*2 && originScale<(GameCanvas.maxScale-GameCanvas.minScale)) {
                 if(GameCanvas.gameMode != 7) {
                     drawStatusBar(rx, rB, GameCanvas.sprites[bAnim].animHeight(animaB), originScale);
                 }
-                drawLayer(drawFlags, posX, posY);
+                drawFrame(drawFlags, posX, posY);
             }
         }
         // The pointer is still drawn for dead2 racers.
-        if (!GameCanvas.raceOver && (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 1))
+        if (!GameCanvas.boardDirty && (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 1))
             drawPointer(rx, rB, originScale);
     }
     void update2(int dt) {
         if (!active)
             return;
 
-        if (GameCanvas.raceOver) {
-            int score = (((GameCanvas.totalLaps - lap) * GameCanvas.segmentCount
-            + (GameCanvas.segmentCount - segment)) << 10)
+        if (GameCanvas.boardDirty) {
+            int score = (((GameCanvas.cellCost - lap) * GameCanvas.wrapWidth
+            + (GameCanvas.wrapWidth - segment)) << 10)
                 + (1024 - lane);
             // After the race, each car copies the player's speed and has no lateral speed. advance
             // runs with false here, as it does for dead2 cars.
@@ -3993,7 +3993,7 @@ class Car
             return;
         }
 
-        if (lap > GameCanvas.totalLaps) {}
+        if (lap > GameCanvas.cellCost) {}
 
         if (dead2) {
             advance(dt, false);
@@ -4005,14 +4005,14 @@ class Car
             else if (dis < 0)
                 top += GameCanvas.player.bounds[5 + laneIndex];
             int speed = top - lateral;
-            lateral+=MathUtil.clamp(0, speed, 10);
+            lateral+=GameScreen.interpolate(0, speed, 10);
 
             return;
         } else {
             // animTick only accumulates from phase 3 on, so the timed animations start from frame
             // 0 when that phase begins.
             if (phase >= 3)
-                animTick+=GameCanvas.frameTime;
+                animTick+=GameCanvas.frameDelta;
             else
                 animTick = 0;
             if (blockTimer > 0) {
@@ -4082,20 +4082,20 @@ class Car
             O2--;
         }
         me.followCar(GameCanvas.player, O2);
-        int Hind1=Utils.blockedLeft(me.segment);
-        int Ht0=Utils.blockedRight(me.segment);
+        int Hind1=Utils.getCellType(me.segment);
+        int Ht0=Utils.getCellSolid(me.segment);
         int Hind2=Hind1+Ht0;
         // Hind1 and Ht0 count blocked lanes from each side. When they cover every lane the helper
         // stays as it was.
-        if(Hind2>=GameCanvas.laneCount) {
+        if(Hind2>=GameCanvas.iconType) {
             Engine.log(("addHarrow: no free lane"));
             return;
         }
         if (lastHarrow) {
             //Last lane
-            me.lateral = MathUtil.randomRange(
-                -GameCanvas.roadHalfWidth + Hind1 * GameCanvas.laneWidth + GameCanvas.laneWidth,
-                GameCanvas.roadHalfWidth - Ht0 * GameCanvas.laneWidth - GameCanvas.laneWidth);
+            me.lateral = MathUtil.random(
+                -GameCanvas.iconCount + Hind1 * GameCanvas.iconFrame + GameCanvas.iconFrame,
+                GameCanvas.iconCount - Ht0 * GameCanvas.iconFrame - GameCanvas.iconFrame);
         } else {
             me.segment += 3;
             Engine.log(("AddHarrow _segYOn=" + me.lane + " _segOn=" + me.segment + " _lapOn=" + me.lap));
@@ -4104,9 +4104,9 @@ class Car
             if (GameCanvas.random(0, 2) == 0) {
                 la=Hind1;
             } else {
-                la = GameCanvas.laneCount - Ht0 - 1;
+                la = GameCanvas.iconType - Ht0 - 1;
             }
-            me.lateral = GameCanvas.firstLaneX + (GameCanvas.laneWidth * la);
+            me.lateral = GameCanvas.iconFrameMax + (GameCanvas.iconFrame * la);
         }
         me.active = true;
         me.dead2 = false;
@@ -4129,7 +4129,7 @@ class Car
                         posY,
                         0,
                         Game.fromFixed(100 * ((level >> 2) + level)));
-            Engine.incrementCounter(1);
+            StageManager.incrementCounter(1);
             drawLabel(posX, posY, Game.sprites[33] .frameWidth(0), level);
         }
         else if (aiState == 2 &&
@@ -4179,7 +4179,7 @@ class Car
                     recoverTime = Tuning.bustDuration;
                 }
                 else {
-                    Util.setNvTimer(1132);
+                    Util.logText(1132);
                     Game.player.onEvent(
                                 this,
                                 16,
@@ -4223,19 +4223,19 @@ class Car
                 // dt is clamped to 0..maxStep so a long frame cannot overshoot. The target is 200
                 // beyond the edge on the side the car is already on.
                 lateral +=
-                        (Math.min(Math.max(dt, 0), Clock.maxStep) *
+                        (Math.min(Math.max(dt, 0), Clock.fixedOne) *
                             (getRightBound() +
-                            200 - lateral)) >> Fixed.shift;
+                            200 - lateral)) >> Fixed.fixedShift;
             } else {
                 lateral +=
-                        (Math.min(Math.max(dt, 0), Clock.maxStep) *
+                        (Math.min(Math.max(dt, 0), Clock.fixedOne) *
                         (getLeftBound() -
-                            200 - lateral)) >> Fixed.shift;
+                            200 - lateral)) >> Fixed.fixedShift;
             }
 
             // lifeTime shrinks over time, so the car falls back relative to the player until it is
             // dropped below -1000.
-            lifeTime -= (200 * dt) >> Fixed.shift;
+            lifeTime -= (200 * dt) >> Fixed.fixedShift;
 
             if (lifeTime < -1000) {
                 active = false;
@@ -4246,7 +4246,7 @@ class Car
     final static int defaultTopSpeed() {
         int top = 70;
         if (Game.gameMode == 6) {
-            top = 11 + Util.randomInt(0, 6);
+            top = 11 + Util.randomBetween(0, 6);
         }
         return top;
     }
@@ -4334,15 +4334,15 @@ class Car
 
     void drainFuel() {
         if (mode == 1 || mode == 3) {
-            int drain = Balance.scaled(2, 6);
+            int drain = Balance.divFixed(2, 6);
             if (Game.player.phase == 3) {
-                drain = Balance.scaled(3, 6);
+                drain = Balance.divFixed(3, 6);
             } else if (Game.player.phase == 4) {
-                drain = Balance.scaled(4, 6);
+                drain = Balance.divFixed(4, 6);
             } else if (Game.player.phase == 5) {
-                drain = Balance.scaled(5, 6);
+                drain = Balance.divFixed(5, 6);
             } else if (Game.player.phase == 6) {
-                drain = Balance.scaled(7, 6);
+                drain = Balance.divFixed(7, 6);
             } 
 
             cooldown -= drain;
@@ -4488,7 +4488,7 @@ class Car
     }
     void releaseModels() {
         if (Game.sprites[Game.rowData[entityType][6]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][6]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][6]);
             Game.sprites[Game.rowData[entityType][6]] = null;
         }
 
@@ -4500,18 +4500,18 @@ class Car
     }    
     void releaseAllModels() {
         if (Game.sprites[Game.rowData[entityType][6]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][6]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][6]);
             Game.sprites[Game.rowData[entityType][6]] = null;
         }
 
         if (Game.sprites[Game.rowData[entityType][4]] != null) {
-            Util.releaseMrSprite(Game.rowData[entityType][4]);
+            Util.releaseSpriteSlot(Game.rowData[entityType][4]);
             Game.sprites[Game.rowData[entityType][4]] = null;
         }
     }
     public void spawnCar(Car[] cars, int index) {
         cars[index].mode = 1;
-        Engine.loadCarData(true, Game.rowData[cars[index].entityType][7], cars[index]);
+        StageManager.loadCarData(true, Game.rowData[cars[index].entityType][7], cars[index]);
         cars[index].active = true;
         cars[index].aiState = 0;
         // Slot layout in levelSpeeds: +0 overtakeChance, +1 aimChance, +2 base maxSpeed2, +3
@@ -4520,8 +4520,8 @@ class Car
         cars[index].aimChance = levelSpeeds[(index * 4) + 1];
         cars[index].overtakeChance = levelSpeeds[(index * 4) + 0];
         int jitter = 0;
-        if (Game.randomRange(0, 100) < overtakeChance) {
-            jitter = Game.randomRange(-10, 11);
+        if (Game.random(0, 100) < overtakeChance) {
+            jitter = Game.random(-10, 11);
         }
         cars[index].maxSpeed2 = levelSpeeds[(index * 4) + 2] + jitter;
 
@@ -4646,7 +4646,7 @@ class Car
                     if (damage == 0) {
                         slideX += ax;
                         slideY += ax;
-                        Game.comboCount2 += ax;
+                        Game.lineY += ax;
                     }
                 }
                 // Pass over curve sections.
@@ -4669,7 +4669,7 @@ class Car
                     if (damage == 0) {
                         slideX += ax;
                         slideY += ax;
-                        Game.comboCount2 += ax;
+                        Game.lineY += ax;
                     }
 
                     // Tally up the totals for the following
@@ -4691,7 +4691,7 @@ class Car
                         if (damage == 0) {
                             slideX      += ax;
                             slideY      += ax;
-                            Game.comboCount2 += ax;
+                            Game.lineY += ax;
                         }
 
                         left -= 1024;
@@ -4711,7 +4711,7 @@ class Car
                         if (damage == 0) {
                             slideX      += ax;
                             slideY      += ax;
-                            Game.comboCount2 += ax;
+                            Game.lineY += ax;
                         }
                     }
                 }
@@ -4767,11 +4767,11 @@ class Car
                 }
             
                 if (damage == 0) {
-                    if (Game.comboCount2 > max) {
-                        Game.comboCount2 = max;
+                    if (Game.lineY > max) {
+                        Game.lineY = max;
                     }
-                    else if (Game.comboCount2 < -max) {
-                        Game.comboCount2 = -max;
+                    else if (Game.lineY < -max) {
+                        Game.lineY = -max;
                     }
                 }
             }
@@ -4879,7 +4879,7 @@ class Car
 
                 boostCooldown = Tuning.boostDelay;
                 boostOffsets[boostIndex] =
-                        Game.randomRange(-range, range + 1);
+                        Game.random(-range, range + 1);
                 boostPhases[boostIndex] = 0;
                 boostIndex = (boostIndex + 1) % 5;
             }
@@ -4936,7 +4936,7 @@ class Car
         // pick means a slower start: with span 4, max 100 and min 60, pick 1 gives 90 and pick 4
         // gives 60.
         int pick =
-            Game.randomRange(1, span + 1);
+            Game.random(1, span + 1);
         
             speed =
                 Tuning.spawnSpeedMax -
@@ -4994,7 +4994,7 @@ class Car
                   0,
                   Game.fromFixed(100 * scale));
 
-            Engine.incrementCounter(1);
+            StageManager.incrementCounter(1);
         } 
         else {
             // fallMode 1 becomes 2 here, and updateAi then deactivates the car once it sees 2.
@@ -5013,7 +5013,7 @@ class Car
             lastLap = lap;
 
             if (boostTicks > 0) {
-                boostTimer += Game.tickMillis;
+                boostTimer += Game.frameDelta;
                 if (boostPhase == 0) {
                     // Rise during the first half, fall during the second.
                     if (boostTicks > boostDuration / 2) {
@@ -5101,7 +5101,7 @@ class Car
                             goal += Game.player.sideOffsets[5 + laneIndex];
                         }
                         int shift = goal - lateral;
-                        lateral += Util.approach(0, shift, 10);
+                        lateral += GameScreen.interpolate(0, shift, 10);
                         // Once recoverTime drops below stopTime the car halts, and below leaveTime
                         // it moves to state 5, which deactivates it below.
                         if (recoverTime < Tuning.stopTime) {
@@ -5126,14 +5126,14 @@ class Car
                         lateral = -1024;
                     }
                 }
-                steerVelocity = Util.approach(steerVelocity, steer, dt << 2);
+                steerVelocity = GameScreen.interpolate(steerVelocity, steer, dt << 2);
             }
 
             lateral += Game.fromFixed(steerVelocity * dt);
             updateGrip(100);
             // dragForce is both this tick's travel distance and the input to the boost curve
             // above.
-            dragForce = Game.mulTime(speed, dt) / (10 * Clock.maxStep / 1024);
+            dragForce = Game.mulFixed(speed, dt) / (10 * Clock.fixedOne / 1024);
             advance(dragForce);
 
             // Drop cars that are too far behind or ahead.
@@ -5158,7 +5158,7 @@ class Car
 
             // The player has just passed this car.
             if (!die && Game.player.distanceTo(this) > 0 && prevPlayerDistance < 0 && fallMode != 1) {
-                Game.playSound(23);
+                Game.cancelEntry(23);
             }
             prevPlayerDistance = Game.player.distanceTo(this);
         } else if (Game.objectPaused) {
@@ -5170,7 +5170,7 @@ class Car
                         Tuning.respawnDelay;
 
                 this.respawn(
-                        (Game.randomRange(0, 100) < 40),
+                        (Game.random(0, 100) < 40),
                         Game.player.speed > Tuning.spawnSpeedMax
                         );
             }
@@ -5313,47 +5313,47 @@ class Car
      * below 0. With no steering, targetX eases back 5 per call without overshooting.
      */
     void followCamera() {
-        int offset = targetX - GameScreen.comboCount2;
+        int offset = targetX - GameScreen.lineY;
         if (damage != 0) {
             if (finished) {
-                offset = targetX - GameScreen.comboCount2;
+                offset = targetX - GameScreen.lineY;
                 if (offset > Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
+                    GameScreen.lineY = targetX - Camera.maxDriftOffset;
                 } else if (offset < -Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                    GameScreen.lineY = targetX + Camera.maxDriftOffset;
                 }
             } else if (damage == -1) {
-                GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
-                if (GameScreen.comboCount2 > 0) {
-                    GameScreen.comboCount2 = 0;
+                GameScreen.lineY = targetX + Camera.maxDriftOffset;
+                if (GameScreen.lineY > 0) {
+                    GameScreen.lineY = 0;
                 }
             } else {
-                GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
-                if (GameScreen.comboCount2 < 0) {
-                    GameScreen.comboCount2 = 0;
+                GameScreen.lineY = targetX - Camera.maxDriftOffset;
+                if (GameScreen.lineY < 0) {
+                    GameScreen.lineY = 0;
                 }
             }
         } else if (lateralSpeed == 0) {
             if (offset > 0) {
                 targetX -= 5;
-                if (targetX < GameScreen.comboCount2) {
-                    targetX = GameScreen.comboCount2;
+                if (targetX < GameScreen.lineY) {
+                    targetX = GameScreen.lineY;
                 }
             } else if (offset < 0) {
                 targetX += 5;
-                if (targetX > GameScreen.comboCount2) {
-                    targetX = GameScreen.comboCount2;
+                if (targetX > GameScreen.lineY) {
+                    targetX = GameScreen.lineY;
                 }
             }
         } else {
             if (offset > Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX - Camera.maxFollowOffset;
+                GameScreen.lineY = targetX - Camera.maxFollowOffset;
             } else if (offset < -Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX + Camera.maxFollowOffset;
+                GameScreen.lineY = targetX + Camera.maxFollowOffset;
             } else {
                 // Inside the follow window, the camera closes an eighth of the gap per call: an
                 // offset of 40 moves it 5.
-                GameScreen.comboCount2 += offset / 8;
+                GameScreen.lineY += offset / 8;
             }
         }
     }
@@ -5540,17 +5540,17 @@ class Car
 
         // The combo timer only runs down once comboCount reaches 3.
         if (comboCount >= 3 && comboTimer >= 0) {
-            comboTimer -= GameScreen.frameDelta2;
+            comboTimer -= GameScreen.frameDelta;
         }
 
         int noBoost = boostLevel == 0 ? 1 : 0;
-        jumpRequest = RaceScreen.anyCanPlay(GameScreen.pairH) ? 1 : 0;
-        leftKey = RaceScreen.anyCanPlay(GameScreen.pairI) ? 1 : 0;
-        rightKey = RaceScreen.anyCanPlay(GameScreen.pairJ) ? 1 : 0;
-        int driftLeftKey = RaceScreen.anyCanPlay(GameScreen.singleA) ? 1 : 0;
-        int driftRightKey = RaceScreen.anyCanPlay(GameScreen.singleB) ? 1 : 0;
-        boolean brakeHeld = RaceScreen.hasVisiblePixel(GameScreen.keySet);
-        boolean accelHeld = RaceScreen.hasVisiblePixel(GameScreen.pairH);
+        jumpRequest = RaceScreen.anyCanPlay(GameScreen.keysDown) ? 1 : 0;
+        leftKey = RaceScreen.anyCanPlay(GameScreen.keysLeft) ? 1 : 0;
+        rightKey = RaceScreen.anyCanPlay(GameScreen.keysRight) ? 1 : 0;
+        int driftLeftKey = RaceScreen.anyCanPlay(GameScreen.sevenKeys) ? 1 : 0;
+        int driftRightKey = RaceScreen.anyCanPlay(GameScreen.nineKeys) ? 1 : 0;
+        boolean brakeHeld = RaceScreen.hasVisiblePixel(GameScreen.upOrFireKeys);
+        boolean accelHeld = RaceScreen.hasVisiblePixel(GameScreen.keysDown);
         // A short steering lock, within steerLockThreshold, is dropped early by any steer or drift
         // key.
         if (lockOnColor <= Tuning.steerLockThreshold && lockOnColor > 0) {
@@ -5611,8 +5611,8 @@ class Car
             jumpRequest = 1;
         }
 
-        if (RaceScreen.hasVisiblePixel(GameScreen.pairI) ||
-            RaceScreen.hasVisiblePixel(GameScreen.pairJ)) {
+        if (RaceScreen.hasVisiblePixel(GameScreen.keysLeft) ||
+            RaceScreen.hasVisiblePixel(GameScreen.keysRight)) {
             steerHoldTime = 0L;
         }
 
@@ -5822,7 +5822,7 @@ class Car
                 if (phase != 0 && bonusTicks <= 0 && unusedTimer <= 0) {
                     if (accelHeld) {
                         if (GameScreen.player.dead || SoundManager.isPlaying(11) || SoundManager.isPlaying(24)) {
-                            RaceScreen.flushAllSlots();
+                            RaceScreen.stopAllSounds();
                         }
 
                         GameScreen.cancelEntry(27);
@@ -5920,8 +5920,8 @@ class Car
         GameScreen.abSelected = false;
         // The shift binds looser than the minus, so the second value is (speed - speedDelta) << 1.
         // Flag 0x20 is raised only when the displayed speed changes.
-        if (MathUtil.toDisplay(speed << 1) !=
-            MathUtil.toDisplay(speed - speedDelta << 1)) {
+        if (MathUtil.fromFixed(speed << 1) !=
+            MathUtil.fromFixed(speed - speedDelta << 1)) {
             GameScreen.flags |= 0x20;
         }
 
@@ -5974,7 +5974,7 @@ class Car
                 }
             }
         } else {
-            int driftDistance = targetX - GameScreen.comboCount2;
+            int driftDistance = targetX - GameScreen.lineY;
             if (driftDistance < 0) {
                 driftDistance = -driftDistance;
             }
@@ -6004,8 +6004,8 @@ class Car
             }
         }
 
-        GameScreen.extraLives = GameScreen.comboCount2 + GameScreen.livesLost;
-        int offset = targetX - GameScreen.comboCount2;
+        GameScreen.extraLives = GameScreen.lineY + GameScreen.livesLost;
+        int offset = targetX - GameScreen.lineY;
         prevSlideAccel = slideAccel;
         slideAccel = 0;
         // Quantizes the camera lag into slide levels -4..4 using slideStep1..slideStep4. The sign
@@ -6083,7 +6083,7 @@ class Car
             int lateralRatio = lateral * 10 / GameScreen.iconCount;
             int edgeMode = 2;
             if (edgeState != 0) {
-                edgeMode = GameLoader.getQcValue(edgeSide, segment, 3);
+                edgeMode = GameLoader.getSceneWidthEntry(edgeSide, segment, 3);
             }
 
             if (edgeMode == 2) {
@@ -6099,7 +6099,7 @@ class Car
             clearBoost();
         }
 
-        GameScreen.levelEndTick = GameScreen.comboCount2;
+        GameScreen.levelEndTick = GameScreen.lineY;
         if (!dead2) {
             followCamera();
         }
@@ -6281,12 +6281,12 @@ class Car
             int j = -1;
             if (GameScreen.subMode == 28) {
                 eventTimer += GameScreen.toSeconds(80);
-                randomB = GameScreen.randomRange(0, 2);
-                randomA = GameScreen.randomRange(0, 2);
+                randomB = GameScreen.random(0, 2);
+                randomA = GameScreen.random(0, 2);
             } else if (edgeState != 0 && phase != 0 && boostLevel == 0 && speed > 0) {
                 eventTimer += GameScreen.toSeconds(80);
-                randomB = GameScreen.randomRange(0, 2);
-                randomA = GameScreen.randomRange(0, 2);
+                randomB = GameScreen.random(0, 2);
+                randomA = GameScreen.random(0, 2);
             } else if ((i > 10) || (phase >= 3)) {
                 if (i <= 40) {
                     j = 0;
@@ -6299,7 +6299,7 @@ class Car
                     j = 2;
                 }
                 eventTimer += GameScreen.scaledWidths[j];
-                randomB = GameScreen.randomRange(-1, 2);
+                randomB = GameScreen.random(-1, 2);
             } else {
                 // The timer is not re-armed here, so this check runs again on the next call.
                 randomB = 0;
@@ -6340,9 +6340,9 @@ class Car
         // speed unchanged.
         if (targetSpeed == 0) {
             if (this.damage != 0) {
-                crashTimer = -MathUtil.scaleFixed((maxRate * deltaTime));
+                crashTimer = -MathUtil.fromFixed((maxRate * deltaTime));
             } else {
-                crashTimer = -(MathUtil.scaleFixed((maxRate * deltaTime)) >> 1);
+                crashTimer = -(MathUtil.fromFixed((maxRate * deltaTime)) >> 1);
             }
             if (phase == 1) {
                 crashTimer = 0;
@@ -6396,7 +6396,7 @@ class Car
             prevSpeedStep = dragForce;
             // Distance covered this frame, reused below as the forward step and the boost scale.
             dragForce = MathUtil.mulFixed(effectiveSpeed, deltaTime) / (10 * MathUtil.fixedOne / 1024);
-            int dx = MathUtil.mulFixed(MathUtil.sideFactor(angle), dragForce);
+            int dx = MathUtil.mulFixed(MathUtil.sin(angle), dragForce);
             // A damaged car slides at a fixed 15 km/h sideways, or 5 km/h while slideX is ±2, the
             // value steer() sets when no key counters the curve.
             if ((damage != 0) && (slideX != 0)) {
@@ -6413,7 +6413,7 @@ class Car
             if (((animState <= 0) && ((this != GameScreen.player) || (!dead2)))) {
                 lateral += dx;
             }
-            int dy = MathUtil.scaleFixed(MathUtil.wrapAngle(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
+            int dy = MathUtil.fromFixed(MathUtil.cos(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
             if (damage != 0) {
                 dy = dragForce;
             }
@@ -6426,7 +6426,7 @@ class Car
             if (debugOn) {
                 debugOn = false;
                 pitRate = 0;
-                int scaled = GameLoader.scaleTimer(effectiveSpeed);
+                int scaled = GameLoader.convertSpeed(effectiveSpeed);
                 if (scaled >= 100) {
                     pitRate = 26;
                 } else if (scaled >= 33) {
@@ -6502,8 +6502,8 @@ class Car
             int angle = slideX;
             prevSpeedStep = dragForce;
             dragForce = MathUtil.mulFixed(effectiveSpeed, deltaTime) / (10 * MathUtil.fixedOne / 1024);
-            int dx2 = MathUtil.mulFixed(MathUtil.sideFactor(angle), dragForce);
-            int dy2 = MathUtil.scaleFixed(MathUtil.wrapAngle(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
+            int dx2 = MathUtil.mulFixed(MathUtil.sin(angle), dragForce);
+            int dy2 = MathUtil.fromFixed(MathUtil.cos(angle < 0 ? angle + MathUtil.fullTurn : angle) * dragForce);
             if (mode != 3) {
                 lateral += dx2;
             }
@@ -6572,11 +6572,11 @@ class Car
                 if (mode == 0) {
                     // Only the player (mode 0) recomputes the launch speed. Other modes launch
                     // with whatever boostLeft already holds.
-                    boostLeft = (GameScreen.sideFactor(prevBump) * this.dragForce / deltaTime);
+                    boostLeft = (GameScreen.sin(prevBump) * this.dragForce / deltaTime);
                 }
 
                 boostLevel = GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-                boostLevel -= GameScreen.selectCell(GameScreen.sideFactor(lifeTime) * lane);
+                boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * lane);
                 bestScore = boostLevel;
                 hitCount = segment;
                 nitro = lane;
@@ -6584,7 +6584,7 @@ class Car
 
         } else if ((boostTicks <= 0) && (dazeTimer <= 0)) {
             boostLevel += GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-            boostLevel -= GameScreen.selectCell(GameScreen.sideFactor(lifeTime) * dragForce);
+            boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * dragForce);
             if (boostLevel > bestScore) {
                 bestScore = boostLevel;
             }
@@ -6779,7 +6779,7 @@ class Car
     int getTargetSpeed() {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 10;
                     break;
@@ -6825,7 +6825,7 @@ class Car
     int getMaxSpeed() {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 20;
                     break;
@@ -6858,7 +6858,7 @@ class Car
     int getTraction(int deltaTime) {
         int penalty = 0;
         if (edgeState != 0) {
-            switch (GameLoader.qcTable(edgeSide, segment, 3)) {
+            switch (GameLoader.getSceneWidthEntry(edgeSide, segment, 3)) {
                 case 0:
                     penalty = 5;
                     break;
