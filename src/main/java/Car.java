@@ -1533,9 +1533,9 @@ class Car
                 if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.boardDirty) {
                     if ((Race.bossActor.active && !Race.bossActor.dead)
                         || (Race.helperActor.active && Race.helperActor.aiState == 1)) {
-                        RaceUtil.revivePlayer();
+                        Events.enterState();
                     } else {
-                        Race.isCrashed = Outcomes.crashed;
+                        Race.endReason = Outcomes.crashed;
                         Scenes.setState(31);
                     }
                 }
@@ -1780,7 +1780,7 @@ class Car
                                 if (other.crashState <= 5 && !other.boosting) {
                                     // Sound 1119 is suppressed while opponent1 is active and not
                                     // retired, or while opponent2 is active with status 1.
-                                    if ((!Game.opponent1.active || Game.opponent1.retired) && (!Game.opponent2.active || Game.opponent2.status != 1)) {
+                                    if ((!Game.bossActor.active || Game.bossActor.retired) && (!Game.helperActor.active || Game.helperActor.status != 1)) {
                                         Util.setNoticeTimer(1119);
                                     }
                                     other.onEvent(this, 32, combined, true);
@@ -2032,7 +2032,7 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addScore(amount * Scores.pickup);
+                                    RaceLogic.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 1000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "1"), 39, 119);
@@ -2049,7 +2049,7 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addScore(amount * Scores.pickup);
+                                    RaceLogic.addScore(amount * Scores.pickup);
                                     if (bonusMode) {
                                         bonusScore += 2000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "2"), 39, 119);
@@ -2070,8 +2070,8 @@ class Car
                                         if (!Achievements.isUnlocked(8)) {
                                             Game.cancelEntry(8);
                                         }
-                                        Game.coins += amount;
-                                        Game.showPopup("+ " + amount, 39, 119, 1);
+                                        Game.availPoints += amount;
+                                        Game.loadEntry("+ " + amount, 39, 119, 1);
                                     } else if (!Achievements.isUnlocked(9)) {
                                         Game.cancelEntry(9);
                                     }
@@ -2083,7 +2083,7 @@ class Car
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
                                     Hud.addPoints(amount, false);
-                                    Game.totalScore += amount;
+                                    Game.bannerEndMs += amount;
                                     Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
@@ -2135,7 +2135,7 @@ class Car
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
                     Hud.addBonus(bonus, false);
-                    Game.totalScore += bonus;
+                    Game.bannerEndMs += bonus;
                 }
             }
         } else if (kind == 1 || kind == 2) {
@@ -2326,7 +2326,7 @@ class Car
                                     // rampLock is static, so once any car has scored a ramp, later
                                     // ramps score nothing until a repeat clears it.
                                     if (!rampLock) {
-                                        Hud.addScore(Scores.ramp);
+                                        RaceLogic.addScore(Scores.ramp);
                                         if (!bonusMode) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
@@ -2344,7 +2344,7 @@ class Car
                                     rampDirection = -2;
                                     rampPhase = 1;
                                     if (!rampLock) {
-                                        Hud.addScore(Scores.ramp);
+                                        RaceLogic.addScore(Scores.ramp);
                                         if (!bonusMode) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
@@ -2419,7 +2419,7 @@ class Car
                         Game.cancelEntry(20);
                         rampState = 16;
                         rampDirection = 0;
-                        Hud.addScore(Scores.loop);
+                        RaceLogic.addScore(Scores.loop);
                         if (!bonusMode) {
                             Hud.showMessage(Game.getString(1135), 39, 118);
                         }
@@ -2566,7 +2566,7 @@ class Car
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = Tuning.sideKick;
                 slideY = Tuning.sideKick;
-                Game.lineY = slideY - Tuning.comboOffset;
+                Game.comboCount2 = slideY - Tuning.comboOffset;
             } else {
                 // AI cars record a side hit as offTrack. The sign gives the side, and
                 // updatePosition then makes them trail at 80% of the player's speed.
@@ -2579,7 +2579,7 @@ class Car
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = -Tuning.sideKick;
                 slideY = -Tuning.sideKick;
-                Game.lineY = slideY + Tuning.comboOffset;
+                Game.comboCount2 = slideY + Tuning.comboOffset;
             } else {
                 offTrack = -40;
             }
@@ -2985,7 +2985,7 @@ class Car
     int resolveSide(Car other) {
         int dir = -1;
 
-        if (resolveCollision(other, true)) {
+        if (collide(other, true)) {
             // A car steering toward smaller lateral gives side 0, and toward larger gives side 1.
             // A car holding its line is decided by relative position, and sharing the player's
             // side flips the mapping.
@@ -3011,7 +3011,7 @@ class Car
     int steerSide(Car other) {
         int dir = -1;
 
-        if (resolveCollision(other, false)) {
+        if (collide(other, false)) {
             if (other.laneTarget < other.lateral) {
                 dir = 0;
             } else if (other.laneTarget > other.lateral) {
@@ -3472,13 +3472,13 @@ class Car
             lean=0;
         }
         int markerFrame = 4 + lean;
-        int laneOff = slideY - GameCanvas.referenceSlide;
+        int laneOff = slideY - GameScreen.comboCount2;
         if (laneOff < 0) {
             laneOff = -laneOff;
         }
         // The steer frames 9 to 12 show only when the slide offset sits exactly at slideLimit in
         // either direction and a direction key is held.
-        if (damage != 0 && laneOff == Layout.slideLimit) {
+        if (damage != 0 && laneOff == Camera.maxDriftOffset) {
             if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == -1) {
                 markerFrame = 9;
             }
@@ -3689,7 +3689,7 @@ class Car
                 int ratio = (Engine.toFixed(boostStarts[i]-boostTimers[i])/boostStarts[i]);
                 // Scale grows from splatMinScale with age, widened by up to 4x (1 + 3|sin|) as the
                 // slide moves away from referenceSlide.
-                int scale = minim+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameCanvas.referenceSlide))*3));
+                int scale = minim+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
                 minim=Tuning.splatArcOffset;
                 maxim=Tuning.splatArcHeight;
                 // ratio * (ratio - splatArcOffset), negated, traces an arc that rises and falls
@@ -3715,7 +3715,7 @@ class Car
                 int mini=Tuning.splatMinScale;
                 int diff=maxi-mini;
                 int ratio = (Engine.toFixed(boostStarts[i]-boostTimers[i])/boostStarts[i]);
-                int scale = mini+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameCanvas.referenceSlide))*3));
+                int scale = mini+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
                 int alpha = GameCanvas.fromFixed((100*scale));
                 // Each splat drifts along the same vector as the trail lines, scaled by its
                 // elapsed ratio.
@@ -4170,7 +4170,7 @@ class Car
                 }
             }
             // Can we collide with player?
-            if (resolveCollision(Game.player, false)) {
+            if (collide(Game.player, false)) {
                 // A wanted player turns the collision into state 2 with a full bustDuration
                 // countdown; otherwise the player gets event 16 and this car flees (state 1).
                 if (Game.player.wanted) {
@@ -4200,7 +4200,7 @@ class Car
 
                 // The player is handled above, so it is skipped here along with empty slots.
                 if (Game.player == Game.actors[k] ||
-                   !resolveCollision(Game.actors[k], false)) {
+                   !collide(Game.actors[k], false)) {
                     continue;
                 }
                 
@@ -4541,7 +4541,7 @@ class Car
         int target;
         if (Game.gameMode != 1) {
             target = Game.toKmh(
-                        Game.abLimits[Game.cellRow]);
+                        Game.particleLimits[Game.cellRow]);
         } else {
             target = Game.player.maxSpeed;
         }
@@ -4646,7 +4646,7 @@ class Car
                     if (damage == 0) {
                         slideX += ax;
                         slideY += ax;
-                        Game.lineY += ax;
+                        Game.comboCount2 += ax;
                     }
                 }
                 // Pass over curve sections.
@@ -4669,7 +4669,7 @@ class Car
                     if (damage == 0) {
                         slideX += ax;
                         slideY += ax;
-                        Game.lineY += ax;
+                        Game.comboCount2 += ax;
                     }
 
                     // Tally up the totals for the following
@@ -4691,7 +4691,7 @@ class Car
                         if (damage == 0) {
                             slideX      += ax;
                             slideY      += ax;
-                            Game.lineY += ax;
+                            Game.comboCount2 += ax;
                         }
 
                         left -= 1024;
@@ -4711,7 +4711,7 @@ class Car
                         if (damage == 0) {
                             slideX      += ax;
                             slideY      += ax;
-                            Game.lineY += ax;
+                            Game.comboCount2 += ax;
                         }
                     }
                 }
@@ -4767,11 +4767,11 @@ class Car
                 }
             
                 if (damage == 0) {
-                    if (Game.lineY > max) {
-                        Game.lineY = max;
+                    if (Game.comboCount2 > max) {
+                        Game.comboCount2 = max;
                     }
-                    else if (Game.lineY < -max) {
-                        Game.lineY = -max;
+                    else if (Game.comboCount2 < -max) {
+                        Game.comboCount2 = -max;
                     }
                 }
             }
@@ -5224,7 +5224,7 @@ class Car
      */
     void update(int dt) {
         updateState(dt);
-        checkTileCollisions();
+        checkTrack();
         if (mode == 0) {
             updateMotion(dt);
             // slideAccel stays within -4..4, so the frame runs 0..8, with 4 meaning no slide.
@@ -5232,8 +5232,8 @@ class Car
         } else if (mode == 1) {
             if (aiState2 != 0) {
                 update2(dt);
-                if (!dead2 && collisionsEnabled) {
-                    if (resolveCollision(GameScreen.player, false) &&
+                if (!dead2 && active) {
+                    if (collide(GameScreen.player, false) &&
                         !GameScreen.player.dead2) {
 
                         // Freezing spreads on contact. An unfrozen car touching a frozen one is
@@ -5263,9 +5263,9 @@ class Car
 
                     // Starts after this car's own slot, so each pair of cars in this mode is
                     // tested once per frame, from the lower slot.
-                    for (int i = slotIndex + 1; i < GameScreen.actors.length; i++) {
+                    for (int i = carId + 1; i < GameScreen.actors.length; i++) {
                         if (GameScreen.actors[i] != GameScreen.player && GameScreen.actors[i] != null) {
-                            if (resolveCollision(GameScreen.actors[i], false)) {
+                            if (collide(GameScreen.actors[i], false)) {
                                 if (GameScreen.actors[i].frozen) {
                                     if (!frozen) {
                                         frozen = true;
@@ -5288,15 +5288,15 @@ class Car
             }
         } else if (mode == 3) {
             updatePosition(dt);
-            if (!dead2 && collisionsEnabled) {
-                resolveCollision(GameScreen.player, false);
+            if (!dead2 && active) {
+                collide(GameScreen.player, false);
             }
         } else if (mode == 2) {
             updateAi(dt);
-            if (!dead2 && collisionsEnabled) {
+            if (!dead2 && active) {
                 for (int i = 0; i < GameScreen.actors.length; i++) {
-                    if (GameScreen.actors[i] != null && collisionsEnabled) {
-                        resolveCollision(GameScreen.actors[i], false);
+                    if (GameScreen.actors[i] != null && active) {
+                        collide(GameScreen.actors[i], false);
                     }
                 }
             }
@@ -5313,47 +5313,47 @@ class Car
      * below 0. With no steering, targetX eases back 5 per call without overshooting.
      */
     void followCamera() {
-        int offset = targetX - GameScreen.lineY;
+        int offset = targetX - GameScreen.comboCount2;
         if (damage != 0) {
             if (finished) {
-                offset = targetX - GameScreen.lineY;
+                offset = targetX - GameScreen.comboCount2;
                 if (offset > Camera.maxDriftOffset) {
-                    GameScreen.lineY = targetX - Camera.maxDriftOffset;
+                    GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
                 } else if (offset < -Camera.maxDriftOffset) {
-                    GameScreen.lineY = targetX + Camera.maxDriftOffset;
+                    GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
                 }
             } else if (damage == -1) {
-                GameScreen.lineY = targetX + Camera.maxDriftOffset;
-                if (GameScreen.lineY > 0) {
-                    GameScreen.lineY = 0;
+                GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                if (GameScreen.comboCount2 > 0) {
+                    GameScreen.comboCount2 = 0;
                 }
             } else {
-                GameScreen.lineY = targetX - Camera.maxDriftOffset;
-                if (GameScreen.lineY < 0) {
-                    GameScreen.lineY = 0;
+                GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
+                if (GameScreen.comboCount2 < 0) {
+                    GameScreen.comboCount2 = 0;
                 }
             }
         } else if (lateralSpeed == 0) {
             if (offset > 0) {
                 targetX -= 5;
-                if (targetX < GameScreen.lineY) {
-                    targetX = GameScreen.lineY;
+                if (targetX < GameScreen.comboCount2) {
+                    targetX = GameScreen.comboCount2;
                 }
             } else if (offset < 0) {
                 targetX += 5;
-                if (targetX > GameScreen.lineY) {
-                    targetX = GameScreen.lineY;
+                if (targetX > GameScreen.comboCount2) {
+                    targetX = GameScreen.comboCount2;
                 }
             }
         } else {
             if (offset > Camera.maxFollowOffset) {
-                GameScreen.lineY = targetX - Camera.maxFollowOffset;
+                GameScreen.comboCount2 = targetX - Camera.maxFollowOffset;
             } else if (offset < -Camera.maxFollowOffset) {
-                GameScreen.lineY = targetX + Camera.maxFollowOffset;
+                GameScreen.comboCount2 = targetX + Camera.maxFollowOffset;
             } else {
                 // Inside the follow window, the camera closes an eighth of the gap per call: an
                 // offset of 40 moves it 5.
-                GameScreen.lineY += offset / 8;
+                GameScreen.comboCount2 += offset / 8;
             }
         }
     }
@@ -5663,7 +5663,7 @@ class Car
                     }
 
                     if (GameScreen.bannerPhase > 0) {
-                        CityMapUtil.addScore(GameScreen.spawnInterval);
+                        RaceLogic.addScore(GameScreen.spawnInterval);
                         GameScreen.spawnTimer = GameScreen.spawnInterval / 100 * 10;
                         GameLoader.triggerEvent(4);
                         GameScreen.bannerSpeed = GameScreen.bannerAlpha;
@@ -5684,7 +5684,7 @@ class Car
                     int unusedBonus = 0;
                     int distance = MathUtil.abs(endSegment - startSegment) << 10;
                     distance /= 100;
-                    CityMapUtil.addScore(GameScreen.spawnInterval);
+                    RaceLogic.addScore(GameScreen.spawnInterval);
                     GameScreen.spawnTimer = distance / 100 * 10;
                     GameLoader.triggerEvent(4);
                     GameScreen.bannerSpeed = GameScreen.bannerAlpha;
@@ -5974,7 +5974,7 @@ class Car
                 }
             }
         } else {
-            int driftDistance = targetX - GameScreen.lineY;
+            int driftDistance = targetX - GameScreen.comboCount2;
             if (driftDistance < 0) {
                 driftDistance = -driftDistance;
             }
@@ -6004,8 +6004,8 @@ class Car
             }
         }
 
-        GameScreen.extraLives = GameScreen.lineY + GameScreen.livesLost;
-        int offset = targetX - GameScreen.lineY;
+        GameScreen.extraLives = GameScreen.comboCount2 + GameScreen.livesLost;
+        int offset = targetX - GameScreen.comboCount2;
         prevSlideAccel = slideAccel;
         slideAccel = 0;
         // Quantizes the camera lag into slide levels -4..4 using slideStep1..slideStep4. The sign
@@ -6099,7 +6099,7 @@ class Car
             clearBoost();
         }
 
-        GameScreen.levelEndTick = GameScreen.lineY;
+        GameScreen.levelEndTick = GameScreen.comboCount2;
         if (!dead2) {
             followCamera();
         }
