@@ -662,16 +662,16 @@ class Car
             case 0: // '\0'
             case 1: // '\001'
                 if (mode == 0 && holdCounter >= 0)
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, 6, holdCounter, px, py, damage == 1 ? 0 : 1);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, 6, holdCounter, px, py, damage == 1 ? 0 : 1);
                 if ((flags & 0x10000) != 0)
                 {
                     if (mode == 1)
-                        GameScreen.sprites[5].drawRecolored(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0, alpha);
+                        GameScreen.sprites[5].drawRecolored(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0, alpha);
                     else
-                        GameScreen.sprites[5].drawPlain(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0);
+                        GameScreen.sprites[5].drawPlain(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0);
                 }
                 if ((flags & 0x2000) != 0)
-                    GameScreen.sprites[5].drawPlain(GameScreen.spriteImages, GameScreen.rowData[entityType][13], px, py, 0);
+                    GameScreen.sprites[5].drawPlain(GameScreen.graphics, GameScreen.rowData[entityType][13], px, py, 0);
                 break;
 
             case 8: // '\b'
@@ -694,7 +694,7 @@ class Car
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
                     // The frame index wraps with frameCounter, so the effect loops. Points 10 and
                     // 11 differ only in the last draw argument.
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
                 }
                 if ((flags & 0x10) != 0)
                     drawSplats(px, py);
@@ -709,7 +709,7 @@ class Car
                 {
                     int frameId = 5;
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 1);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 1);
                 }
                 if ((flags & 0x10) != 0)
                     drawSplats(px, py);
@@ -730,7 +730,7 @@ class Car
                 {
                     int frameId = 9;
                     int frameCount = GameScreen.sprites[5].frameLength(frameId);
-                    GameScreen.sprites[5].drawIndexed(GameScreen.spriteImages, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
+                    GameScreen.sprites[5].drawIndexed(GameScreen.graphics, frameId, GameScreen.frameCounter % frameCount, px, py, 0);
                 }
                 break;
             }
@@ -761,7 +761,7 @@ class Car
                     if (dead2 && frameIndex != 1 && frameIndex != 0)
                         frameId |= 2;
 
-                    GameScreen.sprites[1].drawRecolored(GameScreen.spriteImages, 56, px, py, frameId, alpha);
+                    GameScreen.sprites[1].drawRecolored(GameScreen.graphics, 56, px, py, frameId, alpha);
                 }
                 break;
             }
@@ -805,12 +805,12 @@ class Car
                 // Parts draw only while dazed and with boostPhase at 2 or -2. Case 0 draws part 0
                 // and case 1 draws part 1.
                 if (dazeTimer > 0 && (boostPhase == 2 || boostPhase == -2))
-                    GameScreen.sprites[7].drawFlipped(GameScreen.spriteImages, hitFrame, 0, px, py, boostPhase == 2 ? 1 : 0);
+                    GameScreen.sprites[7].drawFlipped(GameScreen.graphics, hitFrame, 0, px, py, boostPhase == 2 ? 1 : 0);
                 break;
 
             case 1: // '\001'
                 if (dazeTimer > 0 && (boostPhase == 2 || boostPhase == -2))
-                    GameScreen.sprites[7].drawFlipped(GameScreen.spriteImages, hitFrame, 1, px, py, boostPhase == 2 ? 1 : 0);
+                    GameScreen.sprites[7].drawFlipped(GameScreen.graphics, hitFrame, 1, px, py, boostPhase == 2 ? 1 : 0);
                 break;
             }
         }
@@ -1035,7 +1035,7 @@ class Car
                 Race.actors[carId].followCar(Race.player, 14);
             }
             if (dead) {
-                Announcer.cue(2);
+                Announcer.setRaceState(2);
             }
 
             int shieldDamp2;
@@ -1089,7 +1089,7 @@ class Car
                     if (gap > 4096) {
                         targetSpeed = rawMax * (75 - shieldDamp2) / 100;
                         if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
-                        Announcer.cue(2);
+                        Announcer.setRaceState(2);
                     } else if (gap >= 2048) {
                         targetSpeed = rawMax * (70 - shieldDamp2) / 100;
                         cooldown2 = 0;
@@ -1173,10 +1173,10 @@ class Car
             if (Race.cursorCol2 < 4) {
                 passThreshold = 0;
                 if (Race.player.carId == 0) {
-                    Announcer.cue(5);
+                    Announcer.setRaceState(5);
                     if (carId == 2) setAiState(3);
                 } else if (carId == 0) {
-                    Announcer.cue(2);
+                    Announcer.setRaceState(2);
                 }
             } else if (Race.cursorCol2 < 5) {
                 passThreshold = 1;
@@ -1354,7 +1354,7 @@ class Car
                         cooldown2 = 0;
                     }
                 } else if (gap >= 0 && gap <= 4 * 1024) {
-                    Announcer.cue(5);
+                    Announcer.setRaceState(5);
                     setAiState(4);
                 }
                 break;
@@ -1391,12 +1391,12 @@ class Car
                     if (Race.gameMode != 0 && Race.gameMode != 8 && Race.gameMode != 9 && Race.gameMode != 2 && Race.gameMode != 5)
                         cooldown2 = 0;
                     speed = botMax;
-                    Announcer.cue(4);
+                    Announcer.setRaceState(4);
                 }
                 if (Race.gameMode == 7 && 0 < gap && gap < 1024) {
                     cooldown2 = 0;
                     speed = botMax;
-                    Announcer.cue(4);
+                    Announcer.setRaceState(4);
                 }
                 break;
 
@@ -1405,7 +1405,7 @@ class Car
                 // indices.
                 if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)
                     && gap > -bounds[11] && gap < 4096
-                    && (this == carAt(Race.player.firstNeighborIndex()) || this == carAt(Race.player.secondNeighborIndex()))) {
+                    && (this == findCarById(Race.player.prevCarId()) || this == findCarById(Race.player.nextCarId()))) {
                     int pullBase = 0;
                     int pull;
                     if (gap <= 2048) pull = FixedMath.mulFixed(Race.toKmh(10), dt) / (10 * FixedMath.fixedOne / 1024);
@@ -1427,9 +1427,9 @@ class Car
                 } else if (gap > 4096) {
                     targetSpeed = rawMax * (80 - shieldDamp) / 100;
                     if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
-                    if (this == carAt(Race.player.firstNeighborIndex())) {
+                    if (this == findCarById(Race.player.prevCarId())) {
                         cooldown2 = 0;
-                        if (Race.gameMode != 7) Announcer.cue(2);
+                        if (Race.gameMode != 7) Announcer.setRaceState(2);
                         break;
                     }
                 } else if (gap >= 2048) {
@@ -1460,7 +1460,7 @@ class Car
                 phase = 2;
                 cooldown2 += dt;
                 // cooldown2 already includes this frame's dt when it is compared.
-                if (cooldown2 > passDelay && Race.gameMode != 7) Announcer.cue(2);
+                if (cooldown2 > passDelay && Race.gameMode != 7) Announcer.setRaceState(2);
                 break;
 
             case 5:
@@ -1523,7 +1523,7 @@ class Car
                 if (f > FixedMath.fixedOne) f = FixedMath.fixedOne;
 
                 // Each call moves speed and lateral speed part of the way toward zero, by f over
-                // 2^fracBits.
+                // 2^fixedShift.
                 speed += f * (0 - speed) >> Physics.fixedShift;
                 lateralSpeed2 += f * (0 - lateralSpeed2) >> Physics.fixedShift;
 
@@ -1621,30 +1621,15 @@ class Car
         }
         return false;
     }
-    int kind;
-    int graceTimer;
-    int status;
-    boolean reversed;
-    boolean bonusMode;
     /**
-     * Shared by every car; any car's solid contact or crash with a kind 0 car resets it.
+     * Shared by every car; any car's solid contact or crash with a mode 0 car resets it.
      */
     static int contactTimer;
-    boolean boosting = false;
-    int crashState;
-    int verticalSpeed;
     int driftX;
     int driftY;
     int driftTimer;
     int inputState;
-    int prevSegment;
-    int prevLateral;
-    int offset;
-    int prevOffset;
-    int height;
     int jumpHeight;
-    int layer;
-    boolean retired;
     int bumpTimer;
     /**
      * Shared by every car; it is set only while the colliding car's inputState is non-zero.
@@ -1653,16 +1638,8 @@ class Car
     // Pairs of bump flags {for the other car, for this car}, picked by side and steering key.
     static final int[][] BUMP_FLAGS = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
     public static boolean rampLock = false;
-    public int rampDirection = 0;
-    public int rampState;
-    public int savedRampState;
-    public int rampFrames;
     public int rampPhase;
-    public boolean rampActive = false;
-    int tileFlag = 0;
     int tileCount;
-    int lastTile;
-    int airFlag;
     public static boolean specialTileHit = false;
     public static int lastCrashForce;
 
@@ -1671,13 +1648,13 @@ class Car
      * otherwise also pushes them apart and applies the bumps.
      */
     boolean collide(Car other, boolean probe) {
-        // Kind 0 cars stay collidable even when retired; every other car must be active and not
-        // retired. The other car qualifies when it is active and not retired, or whenever its kind
+        // Kind 0 cars stay collidable even when dead2; every other car must be active and not
+        // dead2. The other car qualifies when it is active and not dead2, or whenever its mode
         // is 0, even if inactive.
-        if (active && (!retired || kind == 0)) {
-            if (this != other && (other.active && !other.retired || other.kind == 0)) {
-                // Cars more than 100 height units apart never touch, in probe mode too.
-                if (Math.abs(height - other.height) > 100) {
+        if (active && (!dead2 || mode == 0)) {
+            if (this != other && (other.active && !other.dead2 || other.mode == 0)) {
+                // Cars more than 100 boostLevel units apart never touch, in probe mode too.
+                if (Math.abs(boostLevel - other.boostLevel) > 100) {
                     return false;
                 }
                 // laneIndex picks which neighbour of bounds[5] is the left extent and which the right,
@@ -1689,18 +1666,18 @@ class Car
                 int otherRight = other.bounds[5 - laneIndex];
                 int otherLength = other.bounds[11];
                 int otherLateral = other.lateral;
-                int gap = wrappedDelta(segment, offset, other.segment, other.offset);
-                int prevGap = wrappedDelta(prevSegment, prevOffset, other.prevSegment, other.prevOffset);
+                int gap = wrappedDelta(segment, lane, other.segment, other.lane);
+                int prevGap = wrappedDelta(lastSegment, lastSegmentOffset, other.lastSegment, other.lastSegmentOffset);
                 // In probe mode the other car counts only within a window of 3072. Cars running
                 // the same way need gap in [-3072, 0]; cars running opposite ways need gap in [0,
                 // 3072]. Anything else reports no contact before any overlap test.
-                if (probe && ((gap > 0 || gap < -3072) && reversed == other.reversed || (gap < 0 || gap > 3072) && reversed != other.reversed)) {
+                if (probe && ((gap > 0 || gap < -3072) && side == other.side || (gap < 0 || gap > 3072) && side != other.side)) {
                     return false;
                 }
                 // After the range check the probe gap moves by one span of 3072 to the opposite
                 // sign, so a same-direction gap of -100 becomes 2972. prevGap is not shifted, so
                 // the tests below compare a shifted gap with an unshifted prevGap.
-                if (probe && (gap < 0 && reversed == other.reversed || gap > 0 && reversed != other.reversed)) {
+                if (probe && (gap < 0 && side == other.side || gap > 0 && side != other.side)) {
                     if (gap < 0) {
                         gap += 3072;
                     } else {
@@ -1716,28 +1693,28 @@ class Car
                     // side by side
                     if (collidesWith(other)) {
                         if (!probe) {
-                            if (prevLateral < other.prevLateral) {
+                            if (laneTarget < other.laneTarget) {
                                 // This sets this car's right edge against the other's left edge:
                                 // otherLateral 500, otherLeft 40 and rightExtent 30 give 430.
                                 lateral = otherLateral - otherLeft - rightExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        // BUMP_FLAGS rows 0 to 3 serve kind 3 and rows 4 to 7
-                                        // serve kind 1. A left-side contact uses rows 2/3 or 6/7,
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        // BUMP_FLAGS rows 0 to 3 serve mode 3 and rows 4 to 7
+                                        // serve mode 1. A left-side contact uses rows 2/3 or 6/7,
                                         // a right-side contact rows 0/1 or 4/5. Holding the
                                         // steering key moves to the odd row of the pair.
-                                        int index = kind == 1 ? 6 : 2;
+                                        int index = mode == 1 ? 6 : 2;
                                         if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
                                         other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
                                         onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !retired) {
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
-                                        // This is reached when the other car is boosting or its
-                                        // crashState is above 5. Because of the argument order,
+                                        // This is reached when the other car is dead or its
+                                        // phase is above 5. Because of the argument order,
                                         // this car takes the 16 bump from the other.
                                         crash(other, this, speedDiff);
                                     }
@@ -1746,15 +1723,15 @@ class Car
                                 // The same placement on the other side: otherLateral 500,
                                 // otherRight 40 and leftExtent 30 give 570.
                                 lateral = otherLateral + otherRight + leftExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 4 : 0;
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 4 : 0;
                                         if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
                                         other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
                                         onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.keysRight) && !retired) {
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1771,16 +1748,16 @@ class Car
                         // This is true only when the two cars run in opposite directions. Both are
                         // then bumped with the sum of their speeds, and the method returns without
                         // pushing back.
-                        if (reversed == !other.reversed) {
+                        if (side == !other.side) {
                             int combined = other.speed + speed;
-                            if (kind == 2) {
-                                // On this head-on hit a kind 2 car loses half its speed and takes
+                            if (mode == 2) {
+                                // On this head-on hit a mode 2 car loses half its speed and takes
                                 // the same 32 bump as the other car. Other kinds take only bump 1.
                                 speed >>= 1;
-                                if (other.crashState <= 5 && !other.boosting) {
+                                if (other.phase <= 5 && !other.dead) {
                                     // Sound 1119 is suppressed while opponent1 is active and not
-                                    // retired, or while opponent2 is active with status 1.
-                                    if ((!Game.bossActor.active || Game.bossActor.retired) && (!Game.helperActor.active || Game.helperActor.status != 1)) {
+                                    // dead2, or while opponent2 is active with aiState 1.
+                                    if ((!Game.bossActor.active || Game.bossActor.dead2) && (!Game.helperActor.active || Game.helperActor.aiState != 1)) {
                                         Util.setNoticeTimer(1119);
                                     }
                                     other.onEvent(this, 32, combined, true);
@@ -1801,16 +1778,16 @@ class Car
                         // speedDiff is an absolute value, so this step never lowers speed: a car
                         // at 80 hitting one at 120 gains 20.
                         speed += speedDiff >> 1;
-                        if (other.crashState <= 5 && !other.boosting) {
+                        if (other.phase <= 5 && !other.dead) {
                             other.onEvent(this, 1, speedDiff, true);
-                            // slowDown is skipped only in game mode 3 when both cars are kind 1.
-                            if (Game.gameMode != 3 || other.kind != kind || kind != 1) {
+                            // slowDown is skipped only in game mode 3 when both cars are mode 1.
+                            if (Game.gameMode != 3 || other.mode != mode || mode != 1) {
                                 drainFuel();
                             }
-                            // While graceTimer is positive, or for kinds other than 1 and 3, the
+                            // While cooldown is positive, or for kinds other than 1 and 3, the
                             // car gets the lighter bump 8 instead of 16.
-                            if (graceTimer <= 0 && (kind == 1 || kind == 3)) {
-                                if (other.kind == 0) {
+                            if (cooldown <= 0 && (mode == 1 || mode == 3)) {
+                                if (other.mode == 0) {
                                     Util.setCameraState();
                                     Util.triggerUnitEvent(this, 16);
                                 }
@@ -1820,7 +1797,7 @@ class Car
                             }
                         } else {
                             // A crash ends any grace period still running.
-                            graceTimer = 0;
+                            cooldown = 0;
                             crash(other, this, speedDiff);
                         }
                     }
@@ -1833,17 +1810,17 @@ class Car
                     // side by side
                     if (collidesWith(other)) {
                         if (!probe) {
-                            if (prevLateral < other.prevLateral) {
+                            if (laneTarget < other.laneTarget) {
                                 lateral = otherLateral - otherLeft - rightExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 6 : 2;
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 6 : 2;
                                         if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
                                         other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
                                         onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !retired) {
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1852,15 +1829,15 @@ class Car
                                 }
                             } else {
                                 lateral = otherLateral + otherRight + leftExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 4 : 0;
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 4 : 0;
                                         if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
                                         other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
                                         onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.keysRight) && !retired) {
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1874,7 +1851,7 @@ class Car
                 } else if (prevGap <= 0 && gap < 3072 && gap > -length && collidesWith(other)) {
                     // the other car runs into this one from behind
                     if (!probe) {
-                        if (other.crashState <= 5 && !other.boosting) {
+                        if (other.phase <= 5 && !other.dead) {
                             // The overlap comes with the opposite sign to the push from behind:
                             // gap -150 and length 200 pass -50.
                             advance(-gap - length);
@@ -1894,16 +1871,16 @@ class Car
     }
 
     /**
-     * Records the force and bumps second by first with flag 16. When first is kind 0, the shared
-     * contactTimer is reset; the crash display also needs second not to be kind 2.
+     * Records the force and bumps second by first with flag 16. When first is mode 0, the shared
+     * contactTimer is reset; the crash display also needs second not to be mode 2.
      */
     void crash(Car first, Car second, int force) {
         lastCrashForce = force;
-        if (first.kind == 0 && second.kind != 2) {
+        if (first.mode == 0 && second.mode != 2) {
             Util.setCameraState();
             Util.triggerUnitEvent(second, 16);
         }
-        if (first.kind == 0) {
+        if (first.mode == 0) {
             contactTimer = 0;
         }
         second.onEvent(first, 16, force, true);
@@ -1911,8 +1888,8 @@ class Car
 
     /** Keeps the car inside the road and handles the objects and pickups of the current row. */
     void checkTrack() {
-        // In demo mode kind 1 and 2 cars skip all track handling, including the computer pass.
-        if (Game.eventArmed && (kind == 1 || kind == 2)) {
+        // In demo mode mode 1 and 2 cars skip all track handling, including the computer pass.
+        if (Game.eventArmed && (mode == 1 || mode == 2)) {
             return;
         }
         int leftExtent = bounds[5 + laneIndex];
@@ -1923,7 +1900,7 @@ class Car
         int leftShoulder = TrackUtil.getCellSurface(segment);
         int rightInset = TrackUtil.getCellSolid(segment);
         int rightShoulder = TrackUtil.getCellKindHigh(segment);
-        if (kind == 0) {
+        if (mode == 0) {
             // Each inset lane narrows the band and each shoulder unit widens it by half a lane.
             // With halfRoadWidth 1000, laneWidth 200, leftInset 1 and leftShoulder 1, leftLimit is
             // -1000 + 200 - 100 = -900.
@@ -1942,7 +1919,7 @@ class Car
                 }
                 // Only a grounded car against a side without shoulder takes the wall bump and
                 // speed loss. Otherwise a drift whose timer has run out is cancelled.
-                if (leftShoulder == 0 && height == 0) {
+                if (leftShoulder == 0 && boostLevel == 0) {
                     onEvent(null, 128, speed, false);
                     bumpTimer = Timing.bumpDuration;
                     if (speed > Game.toKmh(10)) {
@@ -1961,7 +1938,7 @@ class Car
                 if (Game.eventArmed) {
                     lateral -= rightExtent;
                 }
-                if (rightShoulder == 0 && height == 0) {
+                if (rightShoulder == 0 && boostLevel == 0) {
                     onEvent(null, 256, speed, false);
                     bumpTimer = Timing.bumpDuration;
                     if (speed >= Game.toKmh(10)) {
@@ -1974,7 +1951,7 @@ class Car
             }
             // Objects and pickups of a row are handled once, on the step the car enters a new
             // segment. Staying in the same segment never retriggers them.
-            if (prevSegment != segment) {
+            if (lastSegment != segment) {
                 int missedRings = 0;
                 int rings = 0;
                 for (int column = 0; column < Game.iconTimer; column++) {
@@ -2008,8 +1985,8 @@ class Car
                         }
                     } else if (Util.getTopNibble(cellValue) == 1 && !Game.eventArmed) {
                         int pickupIndex = Util.getLow16(cellValue);
-                        // A pickup takes seven ints: type at 0, shape at 1, amount at 2, layer at
-                        // 3, offset at 5, state at 6.
+                        // A pickup takes seven ints: type at 0, shape at 1, amount at 2, lap at
+                        // 3, lane at 5, state at 6.
                         int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
                         int amount = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 2];
                         int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
@@ -2019,9 +1996,9 @@ class Car
                         int base = pickupOffset + Game.iconCount - rightInset * Game.iconFrame;
                         int pickupStart = Game.sceneRows[shape][0] + base;
                         int pickupEnd = Game.sceneRows[shape][1] + base;
-                        // Layer -1 matches every layer. Only pickups in state 0 react, and
+                        // Layer -1 matches every lap. Only pickups in state 0 react, and
                         // collected ones are set to 2.
-                        if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0) {
+                        if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0) {
                             if (pickupType == 6) {
                                 hitObject(shape, cell, segment, 0, leftEdge, rightEdge, pickupStart, pickupEnd, true);
                             } else if (pickupType == 0 && Game.gameMode != 7 || Game.gameMode == 7 && !Game.collectFlag) {
@@ -2033,7 +2010,7 @@ class Car
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
                                     RaceLogic.addScore(amount * Scores.pickup);
-                                    if (bonusMode) {
+                                    if (frozen) {
                                         bonusScore += 1000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "1"), 39, 119);
                                     } else {
@@ -2050,7 +2027,7 @@ class Car
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
                                     RaceLogic.addScore(amount * Scores.pickup);
-                                    if (bonusMode) {
+                                    if (frozen) {
                                         bonusScore += 2000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "2"), 39, 119);
                                     } else {
@@ -2095,7 +2072,7 @@ class Car
                                 // below.
                                 rings++;
                                 // Only a grounded car touches a ring.
-                                if (height == 0 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
+                                if (boostLevel == 0 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     if (inputState != 0) {
                                         wallHit = true;
                                     }
@@ -2104,7 +2081,7 @@ class Car
                                         speed >>= 1;
                                     }
                                     Util.noOpCallback(500, 1, 0, 3);
-                                    if (kind == 0) {
+                                    if (mode == 0) {
                                         Game.cancelEntry(15);
                                     }
                                     if (Game.gameMode == 10) {
@@ -2131,14 +2108,14 @@ class Car
                     }
                 }
                 // bonus when every ring of the row was passed without touching one
-                if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && crashState != 1 && missedRings == rings) {
+                if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && phase != 1 && missedRings == rings) {
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
                     Hud.addBonus(bonus, false);
                     Game.bannerEndMs += bonus;
                 }
             }
-        } else if (kind == 1 || kind == 2) {
+        } else if (mode == 1 || mode == 2) {
             checkTrackAi();
         }
     }
@@ -2150,7 +2127,7 @@ class Car
     /** Object and pickup handling of the current row for computer-driven cars. */
     void checkTrackAi() {
         // Guards direct calls; checkTrack delegates here only for kinds 1 and 2.
-        if (kind != 1 && kind != 2) {
+        if (mode != 1 && mode != 2) {
             return;
         }
         int leftExtent = bounds[5 + laneIndex];
@@ -2159,7 +2136,7 @@ class Car
         int rightEdge = lateral + rightExtent;
         int leftInset = TrackUtil.getCellType(segment);
         int rightInset = TrackUtil.getCellSolid(segment);
-        if (prevSegment != segment) {
+        if (lastSegment != segment) {
             for (int column = 0; column < Game.iconTimer; column++) {
                 int cell = segment * Game.iconTimer + column;
                 int cellValue = Game.sceneCosts[segment * Game.iconTimer + column];
@@ -2199,7 +2176,7 @@ class Car
                     int base = pickupOffset + Game.iconCount - leftInset * Game.iconFrame;
                     int pickupStart = Game.sceneRows[shape][0] + base;
                     int pickupEnd = Game.sceneRows[shape][1] + base;
-                    if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
+                    if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                         // State 3 marks a pickup taken by a computer car, a different value from
                         // the 2 set when the player collects. Either way the pickup no longer
                         // matches state 0.
@@ -2227,18 +2204,18 @@ class Car
                 case 0:
                     if (solid) {
                         // The car leaves on the side of the smaller overlap; the example above
-                        // puts its right edge on start. prevLateral moves with it, so collide
+                        // puts its right edge on start. laneTarget moves with it, so collide
                         // compares the pushed position.
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
-                            prevLateral = lateral;
+                            laneTarget = lateral;
                             onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
-                            prevLateral = lateral;
+                            laneTarget = lateral;
                             onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
@@ -2264,7 +2241,7 @@ class Car
                     break;
                 case 8:
                     if (solid) {
-                        if (kind == 0) {
+                        if (mode == 0) {
                             Game.cancelEntry(14);
                         }
                         switch (shape) {
@@ -2279,14 +2256,14 @@ class Car
                     if (solid) {
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
-                            prevLateral = lateral;
+                            laneTarget = lateral;
                             onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
-                            prevLateral = lateral;
+                            laneTarget = lateral;
                             onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
@@ -2296,7 +2273,7 @@ class Car
                     Hud.removeCell(cell);
                     break;
                 case 11:
-                    applyTileEffect(solid, 22);
+                    reset(solid, 22);
                     break;
                 case 12:
                     // ramp
@@ -2305,15 +2282,15 @@ class Car
                         // wallHit and stops here.
                         if (Util.convertSpeed(speed) >= 20) {
                             boolean mirrored = (Game.sceneCosts[cell] >> 17 & 3) != 0;
-                            rampDirection = 0;
-                            jumpHeight = height;
+                            boostPhase = 0;
+                            jumpHeight = boostLevel;
                             boolean repeat = false;
                             if (!mirrored) {
                                 // A non-mirrored ramp entered with the left edge before start
                                 // gives direction 1 and phase 2. Otherwise it gives direction 2,
                                 // phase 1 and the ramp score.
                                 if (leftEdge < start) {
-                                    rampDirection = 1;
+                                    boostPhase = 1;
                                     // Entering the phase-2 way twice in a row counts as a repeat:
                                     // lock and phase are reset and tile effect 11 is applied.
                                     if (rampPhase == 2) {
@@ -2321,13 +2298,13 @@ class Car
                                     }
                                     rampPhase = 2;
                                 } else {
-                                    rampDirection = 2;
+                                    boostPhase = 2;
                                     rampPhase = 1;
                                     // rampLock is static, so once any car has scored a ramp, later
                                     // ramps score nothing until a repeat clears it.
                                     if (!rampLock) {
                                         RaceLogic.addScore(Scores.ramp);
-                                        if (!bonusMode) {
+                                        if (!frozen) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.triggerEvent(18);
@@ -2335,17 +2312,17 @@ class Car
                                 }
                             } else if (mirrored) {
                                 if (rightEdge > end) {
-                                    rampDirection = -1;
+                                    boostPhase = -1;
                                     if (rampPhase == 2) {
                                         repeat = true;
                                     }
                                     rampPhase = 2;
                                 } else {
-                                    rampDirection = -2;
+                                    boostPhase = -2;
                                     rampPhase = 1;
                                     if (!rampLock) {
                                         RaceLogic.addScore(Scores.ramp);
-                                        if (!bonusMode) {
+                                        if (!frozen) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.triggerEvent(18);
@@ -2355,7 +2332,7 @@ class Car
                             // The effect plays on every launch except a first phase-2 entry; a
                             // repeat plays it a second time below.
                             if (rampPhase != 2 || repeat) {
-                                if (Game.player.boosting) {
+                                if (Game.player.dead) {
                                     TrackUtil.stopSound(28);
                                 }
                                 Game.cancelEntry(20);
@@ -2364,8 +2341,8 @@ class Car
                             if (repeat) {
                                 rampLock = false;
                                 rampPhase = 0;
-                                applyTileEffect(solid, 11);
-                                if (Game.player.boosting) {
+                                reset(solid, 11);
+                                if (Game.player.dead) {
                                     TrackUtil.stopSound(28);
                                 }
                                 Game.cancelEntry(20);
@@ -2376,51 +2353,51 @@ class Car
                         }
                         break;
                     }
-                    // On non-solid contact a kind 2 car moving upward only sets airFlag. Otherwise
-                    // rampState becomes 14, whatever the speed.
-                    if (kind == 2 && verticalSpeed < 0) {
-                        airFlag = 1;
+                    // On non-solid contact a mode 2 car moving upward only sets fallMode. Otherwise
+                    // boostTicks becomes 14, whatever the speed.
+                    if (mode == 2 && targetSpeed < 0) {
+                        fallMode = 1;
                         break;
                     }
-                    rampDirection = 0;
-                    rampState = 14;
+                    boostPhase = 0;
+                    boostTicks = 14;
                     break;
                 case 13:
                     if (solid) {
-                        lastTile = 13;
-                        tileFlag = 1;
-                        // Types 13 and 14 raise tileFlag and count hits; types 15 and 16 only
-                        // record lastTile.
+                        hitFrame = 13;
+                        animState = 1;
+                        // Types 13 and 14 raise animState and count hits; types 15 and 16 only
+                        // record hitFrame.
                         tileCount++;
                     }
                     break;
                 case 14:
                     if (solid) {
-                        lastTile = 14;
-                        tileFlag = 1;
+                        hitFrame = 14;
+                        animState = 1;
                         tileCount++;
                     }
                     break;
                 case 15:
                     if (solid) {
-                        lastTile = 15;
+                        hitFrame = 15;
                     }
                     break;
                 case 16:
                     if (solid) {
-                        lastTile = 16;
+                        hitFrame = 16;
                     }
                     break;
                 case 18:
                     if (solid) {
-                        if (Game.player.boosting) {
+                        if (Game.player.dead) {
                             TrackUtil.stopSound(28);
                         }
                         Game.cancelEntry(20);
-                        rampState = 16;
-                        rampDirection = 0;
+                        boostTicks = 16;
+                        boostPhase = 0;
                         RaceLogic.addScore(Scores.loop);
-                        if (!bonusMode) {
+                        if (!frozen) {
                             Hud.showMessage(Game.getString(1135), 39, 118);
                         }
                         Util.triggerEvent(17);
@@ -2429,18 +2406,18 @@ class Car
                         }
                     } else {
                         // The same airborne exception applies to the loop; it leaves
-                        // savedRampState and rampFrames untouched.
-                        if (kind == 2 && verticalSpeed < 0) {
-                            airFlag = 1;
+                        // boostDuration and boostPower untouched.
+                        if (mode == 2 && targetSpeed < 0) {
+                            fallMode = 1;
                             break;
                         }
-                        rampState = 16;
-                        rampDirection = 0;
+                        boostTicks = 16;
+                        boostPhase = 0;
                     }
                     // Every other loop contact saves the state and starts a count of 26 frames.
-                    savedRampState = rampState;
-                    rampFrames = 26;
-                    rampActive = true;
+                    boostDuration = boostTicks;
+                    boostPower = 26;
+                    dirty = true;
                     break;
                 default:
                     break;
@@ -2685,7 +2662,7 @@ class Car
                 } else {
                     bumpCooldown -= Game.frameDelta;
                 }
-            } else if (FixedMath.magnitude(dist) >= Tuning.bumpSpeed) {
+            } else if (FixedMath.abs(dist) >= Tuning.bumpSpeed) {
                 Game.cancelEntry(14);
             }
         }
@@ -3072,7 +3049,7 @@ class Car
                 framePlayer = 4;
                 frameDirection = framePlayer;
             } else {
-                int relSeg = segment - Game.drawSegments[0];
+                int relSeg = segment - Game.resumeTick;
                 if (relSeg < 0) {
                     // relSeg wraps around the track when the draw window starts past this car's
                     // segment.
@@ -3081,7 +3058,7 @@ class Car
                 int segOffset = Game.sceneOffsets[relSeg] - Game.cameraX;
                 int lateralDiff = lateral - Game.player.lateral;
 
-                if (FixedMath.magnitude(segOffset) < Consts.sideThreshold) {
+                if (FixedMath.abs(segOffset) < Consts.sideThreshold) {
                     // The straight-on window widens by 20 per segment of depth, so relSeg 5 allows
                     // differences up to 700.
                     if (Math.abs(lateralDiff) < 600 + relSeg * 20) {
@@ -3113,17 +3090,17 @@ class Car
             }
 
             Game.sprites[4].drawFrame(Game.graphics, frameDirection, screenX, screenBaseY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
             Game.sprites[16].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[31].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             int animIndex = Game.frameCounter % 6;
@@ -3134,7 +3111,7 @@ class Car
             }
 
             Game.sprites[5].drawAnimated(Game.graphics, framePlayer + 10, animIndex, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             if (!Game.boardDirty) {
@@ -3268,7 +3245,7 @@ class Car
                                 advance(timeDelta, false);
                             }
                         } else {
-                            chaseTimer = Consts.chaseDelay;
+                            chaseTimer = Tuning.distF;
                             advance(timeDelta, false);
                         }
 
@@ -3276,7 +3253,7 @@ class Car
                         // 2 when a threat is near or it falls behind.
                         int dist = distanceTo(player);
                         if (dist > 0) {
-                            shiftBy(-dist);
+                            advance(-dist);
                         }
 
                         if (threatNear || dist < 0) {
@@ -3341,11 +3318,11 @@ class Car
                         // holds 10 behind.
                         if (dist >= 0) {
                             if (!(i3 < 0 || Math.abs(lateral - player_lateral) < 150)) {
-                                shiftBy(-dist);
-                                chaseTimer = Consts.chaseDelay;
+                                advance(-dist);
+                                chaseTimer = Tuning.distF;
                                 aiState = 1;
                             } else {
-                                shiftBy(-dist - 10);
+                                advance(-dist - 10);
                             }
                         }
                         break;
@@ -3391,7 +3368,7 @@ class Car
         if (z <= 0)
             return false;
         int ll = (Engine.fromFixed((GameCanvas.projXScale[index] * lane)) + lateral + GameCanvas.projX[index]);
-        int x = (Layout.centerX + ((ll * GameCanvas.focalLength) / z));
+        int x = (Config.centerX + ((ll * GameCanvas.focalLength) / z));
         int nLap;
         // Mode 0 is pinned to a fixed height under the camera instead of the projected track
         // height.
@@ -3842,16 +3819,16 @@ class Car
         // get a bottom arrow instead.
         if (distFromPlayer > -300) {
             if (distFromPlayer < 1000) {
-                if (arrowX >= Layout.screenWidth) {
-                    arrowX = Display.rightEdge - 12;
-                    int pointX = Display.rightEdge;
-                    int pointY = Hud.arrowY;
+                if (arrowX >= GameScreen.screenWidth) {
+                    arrowX = GameScreen.screenWidth - 12;
+                    int pointX = GameScreen.screenWidth;
+                    int pointY = Config.centerY;
                     int triH = 12;
                     Utils.fillTriangle(arrowX, pointY + (triH / 2), arrowX, pointY - (triH / 2), pointX, pointY);
                 } else if (arrowX <= 0) {
                     arrowX = 12;
                     int pointX = 0;
-                    int pointY = Hud.arrowY;
+                    int pointY = Config.centerY;
                     int triH = 12;
                     Utils.fillTriangle(arrowX, pointY + (triH / 2), arrowX, pointY - (triH / 2), pointX, pointY);
                 }
@@ -3859,9 +3836,9 @@ class Car
         } else {
             //behind me
             if(originScale>Engine.fixedOne*2)
-                arrowX = (arrowX << Display.fixedShift + 1) / originScale;
+                arrowX = (arrowX << MathUtil.fixedShift + 1) / originScale;
             int triH = 6;
-            Utils.fillTriangle(arrowX, Layout.bottomY, arrowX+triH, Layout.bottomY-triH, arrowX-triH, Layout.bottomY-triH);
+            Utils.fillTriangle(arrowX, Config.bottomY, arrowX+triH, Config.bottomY-triH, arrowX-triH, Config.bottomY-triH);
         }
     }
     final void drawTrailLines(int drawX, int drawY) {
@@ -3888,7 +3865,7 @@ class Car
         int triW = 11;
         // The marker is lifted by the sprite height at this scale plus 23 pixels.
         arrowY -= Engine.fromFixed((arrowH*originScale)) + triH;
-        GameCanvas.drawImage(GameCanvas.imageSets[43], 18, arrowX - 8, arrowY);
+        GameCanvas.drawImage(GameCanvas.buttonSprites[43], 18, arrowX - 8, arrowY);
     }
     void drawStatusBar(int arrowX, int arrowY, int arrowH, int originScale) {
         // Cars more than two places behind the player on the same lap get no bar
@@ -3905,16 +3882,16 @@ class Car
             int aY = 17;
             if (GameCanvas.gameMode == 8)
                 aY = playerIndex == 0 ? 17 : 16;
-            GameCanvas.drawImage(GameCanvas.imageSets[43], aY, barX, barY);
+            GameCanvas.drawImage(GameCanvas.buttonSprites[43], aY, barX, barY);
         } else {
             // Outside game mode 3 the car's carId is drawn as digits, centred on arrowX.
-            Utils.drawDigits(GameCanvas.imageSets[43], type, number, arrowX - (width >> 1), barY);
+            Utils.drawDigits(GameCanvas.buttonSprites[43], type, number, arrowX - (width >> 1), barY);
         }
     }
     void drawRacer(int rx, int rB, int originScale) {
         int laneW = 4;
         int laneX = 0;
-        int bAnim=GameCanvas.entityDefs[entityType][4];
+        int bAnim=GameCanvas.rowData[entityType][4];
         if(dead2) {
             drawCarSprite(rx, rB);
         } else {
@@ -3923,7 +3900,7 @@ class Car
             int animaA=4;
             laneIndex = 0;
             int rOnButt = 0;
-            int posVal = GameCanvas.segmentCurves[segment];
+            int posVal = GameCanvas.iconPositions[segment];
             // Curve thresholds map to a lean of -4..4, checked from the sharpest outward. The sign
             // is then inverted, so frames 0 to 8 lean against the curve.
             if(posVal <= -Layout.curve4)
@@ -4143,8 +4120,8 @@ class Car
                 posX,
                 posY,
                 lateral > 0 ? 0 : 1,
-                Tuning.bustDuration - recoverTime,
-                Tuning.bustDuration
+                Tuning.timeQ - recoverTime,
+                Tuning.timeQ
                 );
         }
     }
@@ -4173,10 +4150,10 @@ class Car
             if (collide(Game.player, false)) {
                 // A wanted player turns the collision into state 2 with a full bustDuration
                 // countdown; otherwise the player gets event 16 and this car flees (state 1).
-                if (Game.player.wanted) {
+                if (Game.player.dead2) {
                     aiState = 2;
                     lifeTime = 100;
-                    recoverTime = Tuning.bustDuration;
+                    recoverTime = Tuning.timeQ;
                 }
                 else {
                     Util.logText(1132);
@@ -4220,7 +4197,7 @@ class Car
             copyPosition(Game.player, lifeTime);
 
             if (lateral > 0) {
-                // dt is clamped to 0..maxStep so a long frame cannot overshoot. The target is 200
+                // dt is clamped to 0..fixedOne so a long frame cannot overshoot. The target is 200
                 // beyond the edge on the side the car is already on.
                 lateral +=
                         (Math.min(Math.max(dt, 0), Clock.fixedOne) *
@@ -4258,9 +4235,9 @@ class Car
         if (mode == 0) {
             laneIndex = 0;
             comboCount = 2;
-            segmentLength = Physics.unitLength / 4;
+            segmentLength = Physics.height / 4;
             randomB = 0;
-            eventTimer = Tuning.eventDelay;
+            eventTimer = Tuning.timeU;
             checkpoint = 0;
         }
 
@@ -4298,7 +4275,7 @@ class Car
         crashTimer             = 0;
         dragForce         = 0;
         prevSpeedStep     = 0;
-        idleSound                 = Tuning.idleSound;
+        idleSound                 = Tuning.distA;
         phase          = 2;
         targetSpeed       = maxSpeed;
         idleTimer         = 0;
@@ -4312,7 +4289,7 @@ class Car
         steerVelocity = 0;
         damage            = 0;
         finished          = false;
-        comboTimer        = Tuning.comboDelay;
+        comboTimer        = Tuning.timeoutA;
         aiState = -1;
         edgeState = 0;
         prevEdgeState = edgeState;
@@ -4877,7 +4854,7 @@ class Car
                 boostTimers[boostIndex] = value;
                 boostStarts[boostIndex] = value;
 
-                boostCooldown = Tuning.boostDelay;
+                boostCooldown = Tuning.timeAb;
                 boostOffsets[boostIndex] =
                         Game.random(-range, range + 1);
                 boostPhases[boostIndex] = 0;
@@ -4919,8 +4896,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Track.edgeLeft(segment);
-        int rightEdge = Track.edgeRight(segment);
+        int leftEdge = Game.getCellType(segment);
+        int rightEdge = Game.getCellSolid(segment);
         
         int span;
         
@@ -4953,8 +4930,8 @@ class Car
         targetSpeed = speed;
 
         int slot = 
-                pickLane(
-                    (Layout.isMirrored(Game.currentLayer) ? start : !start),
+                findFreeSlot(
+                    (RaceLogic.isReversed(Game.currentLayer) ? start : !start),
                     pick,
                     segment);
         
@@ -5096,9 +5073,9 @@ class Car
                         int gap = Game.player.lateral - lateral;
                         int goal = Game.player.lateral;
                         if (gap >= 0) {
-                            goal -= Game.player.sideOffsets[5 + laneIndex];
+                            goal -= Game.player.bounds[5 + laneIndex];
                         } else if (gap < 0) {
-                            goal += Game.player.sideOffsets[5 + laneIndex];
+                            goal += Game.player.bounds[5 + laneIndex];
                         }
                         int shift = goal - lateral;
                         lateral += GameScreen.interpolate(0, shift, 10);
@@ -5130,7 +5107,7 @@ class Car
             }
 
             lateral += Game.fromFixed(steerVelocity * dt);
-            updateGrip(100);
+            steer2(100);
             // dragForce is both this tick's travel distance and the input to the boost curve
             // above.
             dragForce = Game.mulFixed(speed, dt) / (10 * Clock.fixedOne / 1024);
@@ -5144,7 +5121,7 @@ class Car
 
             if (boostLevel != 0 && boostTicks <= 0) {
                 boostLevel += Game.fromFixed(Game.fromFixed(boostLeft) * dt);
-                boostLevel -= Game.fromFixed(Game.falloff(lifeTime) * dragForce);
+                boostLevel -= Game.fromFixed(Game.sin(lifeTime) * dragForce);
                 if (boostLevel > bestScore) {
                     bestScore = boostLevel;
                 }
@@ -5544,13 +5521,13 @@ class Car
         }
 
         int noBoost = boostLevel == 0 ? 1 : 0;
-        jumpRequest = RaceScreen.anyCanPlay(GameScreen.keysDown) ? 1 : 0;
-        leftKey = RaceScreen.anyCanPlay(GameScreen.keysLeft) ? 1 : 0;
-        rightKey = RaceScreen.anyCanPlay(GameScreen.keysRight) ? 1 : 0;
-        int driftLeftKey = RaceScreen.anyCanPlay(GameScreen.sevenKeys) ? 1 : 0;
-        int driftRightKey = RaceScreen.anyCanPlay(GameScreen.nineKeys) ? 1 : 0;
-        boolean brakeHeld = RaceScreen.hasVisiblePixel(GameScreen.upOrFireKeys);
-        boolean accelHeld = RaceScreen.hasVisiblePixel(GameScreen.keysDown);
+        jumpRequest = RaceScreen.isKeyDown(GameScreen.keysDown) ? 1 : 0;
+        leftKey = RaceScreen.isKeyDown(GameScreen.keysLeft) ? 1 : 0;
+        rightKey = RaceScreen.isKeyDown(GameScreen.keysRight) ? 1 : 0;
+        int driftLeftKey = RaceScreen.isKeyDown(GameScreen.sevenKeys) ? 1 : 0;
+        int driftRightKey = RaceScreen.isKeyDown(GameScreen.nineKeys) ? 1 : 0;
+        boolean brakeHeld = RaceScreen.isKeyPressed(GameScreen.upOrFireKeys);
+        boolean accelHeld = RaceScreen.isKeyPressed(GameScreen.keysDown);
         // A short steering lock, within steerLockThreshold, is dropped early by any steer or drift
         // key.
         if (lockOnColor <= Tuning.steerLockThreshold && lockOnColor > 0) {
@@ -5611,8 +5588,8 @@ class Car
             jumpRequest = 1;
         }
 
-        if (RaceScreen.hasVisiblePixel(GameScreen.keysLeft) ||
-            RaceScreen.hasVisiblePixel(GameScreen.keysRight)) {
+        if (RaceScreen.isKeyPressed(GameScreen.keysLeft) ||
+            RaceScreen.isKeyPressed(GameScreen.keysRight)) {
             steerHoldTime = 0L;
         }
 
@@ -5621,7 +5598,7 @@ class Car
         }
 
         if (damage == 0) {
-            int holdLimit = GameScreen.isFramesLocked ? 3000 : 4000;
+            int holdLimit = GameScreen.isFrameLocked ? 3000 : 4000;
             // && binds tighter than ||. A drift key alone is enough, while plain steering needs
             // steerHoldTime past holdLimit on a curved segment (nonzero iconPositions).
             if (GameScreen.objectSolid && speed >= Camera.minDriftSpeed &&
@@ -5712,7 +5689,7 @@ class Car
         }
 
         if (damage != 0) {
-            if (!Hud.isRunning(13)) {
+            if (!SoundManager.isPlaying(13)) {
                 GameScreen.cancelEntry(13);
             }
 
@@ -6153,13 +6130,13 @@ class Car
         if (damage == 0 && (dx == 0 || speed == 0)) {
             int dx2 = slideX - slideY;
             slideY += dx2 >> 1;
-            GameScreen.steerOffset += dx2 >> 1;
+            GameScreen.comboCount2 += dx2 >> 1;
 
             holdTime = 0L;
             return;
         }
-        GameScreen.selectCell(
-                GameScreen.checkCondition(
+        GameScreen.fromFixed(
+                GameScreen.toFixed(
                         Handling.steerScale * GameScreen.mulFixed(speed, GameScreen.frameDelta)) / i);
 
         if (0 <= limitSteps && (dx == 0 || finished)) {
@@ -6279,7 +6256,7 @@ class Car
         if (eventTimer <= 0) {
             int i = (speed * 100) / maxSpeed;
             int j = -1;
-            if (GameScreen.subMode == 28) {
+            if (GameScreen.cameraY == 28) {
                 eventTimer += GameScreen.toSeconds(80);
                 randomB = GameScreen.random(0, 2);
                 randomA = GameScreen.random(0, 2);
@@ -6419,7 +6396,7 @@ class Car
             }
             dragForce = dy;
             prevBump = GameScreen.bumpTable[segment];
-            moveAlong(dragForce);
+            advance(dragForce);
             lifeTime = GameScreen.bumpTable[segment];
             // debugOn is one-shot: the first car to see it clears it and arms the pit timers from
             // pitMode.
@@ -6449,7 +6426,7 @@ class Car
                 pitTicksSaved = dazeTimer;
             }
             if (dazeTimer > 0) {
-                totalProgress += GameScreen.scoreStep - dragForce / 200;
+                totalProgress += GameScreen.frameDelta - dragForce / 200;
                 switch (pitMode) {
                     case 1:
                         if (GameScreen.bonusA == 0) {
@@ -6457,8 +6434,8 @@ class Car
                         }
 
 
-                        GameScreen.bonusA += GameScreen.scoreStep;
-                        GameScreen.bonusC += GameScreen.scoreStep;
+                        GameScreen.bonusA += GameScreen.frameDelta;
+                        GameScreen.bonusC += GameScreen.frameDelta;
                         GameScreen.bonusB = GameScreen.bonusA;
                         if (dazeTimer > pitHalfway) {
                             boostLevel += (pitRate * dragForce / 400);
@@ -6508,12 +6485,12 @@ class Car
                 lateral += dx2;
             }
             prevBump = GameScreen.bumpTable[segment];
-            moveAlong(dy2);
+            advance(dy2);
             lifeTime = GameScreen.bumpTable[segment];
         }
 
         if (boostTicks > 0) {
-            boostTimer += GameScreen.scoreStep - dragForce / 200;
+            boostTimer += GameScreen.frameDelta - dragForce / 200;
 
             if (boostPhase == 0) {
                 if (mode == 0) {
@@ -6521,9 +6498,9 @@ class Car
                         RaceScreen.startFade(0);
                     }
 
-                    GameScreen.bonusA += GameScreen.scoreStep;
+                    GameScreen.bonusA += GameScreen.frameDelta;
                     GameScreen.bonusB = GameScreen.bonusA;
-                    GameScreen.bonusC += GameScreen.scoreStep;
+                    GameScreen.bonusC += GameScreen.frameDelta;
                 }
                 if (boostTicks > boostDuration / 2) {
                     // Left to right, the division by 400 happens before the doubling. With dirty
@@ -6568,23 +6545,23 @@ class Car
         // and lifeTime are the bump heights before and after this frame's move.
         if (boostLevel == 0) {
             // a drop in the road at speed launches the car
-            if ((prevBump - lifeTime) > GameScreen.scaleTimer2(4) && dragForce > 0) {
+            if ((prevBump - lifeTime) > GameScreen.toFixed(4) && dragForce > 0) {
                 if (mode == 0) {
                     // Only the player (mode 0) recomputes the launch speed. Other modes launch
                     // with whatever boostLeft already holds.
                     boostLeft = (GameScreen.sin(prevBump) * this.dragForce / deltaTime);
                 }
 
-                boostLevel = GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-                boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * lane);
+                boostLevel = GameScreen.fromFixed(GameScreen.fromFixed(boostLeft) * deltaTime);
+                boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * lane);
                 bestScore = boostLevel;
                 hitCount = segment;
                 nitro = lane;
             }
 
         } else if ((boostTicks <= 0) && (dazeTimer <= 0)) {
-            boostLevel += GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-            boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * dragForce);
+            boostLevel += GameScreen.fromFixed(GameScreen.fromFixed(boostLeft) * deltaTime);
+            boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * dragForce);
             if (boostLevel > bestScore) {
                 bestScore = boostLevel;
             }
@@ -6654,9 +6631,9 @@ class Car
      * Checked in priority order, so a frozen player always wins over the cursor test.
      */
     void chooseBehaviour() {
-        int limit3 = (CityMapUtil.getStat(3, 5) << StageManager.tileShift);
-        int limit4 = (CityMapUtil.getStat(4, 5) << StageManager.tileShift);
-        int limit5 = (CityMapUtil.getStat(5, 5) << StageManager.tileShift);
+        int limit3 = (CityMapUtil.getRecordField(16, 3, 5) << StageManager.tileShift);
+        int limit4 = (CityMapUtil.getRecordField(16, 4, 5) << StageManager.tileShift);
+        int limit5 = (CityMapUtil.getRecordField(16, 5, 5) << StageManager.tileShift);
         int column = GameScreen.cursorCol;
         if ((GameScreen.player.frozen) && (this.phase != 5)) {
             GameScreen.cursorCol = column;
@@ -6682,11 +6659,11 @@ class Car
         int fadePercent = CityMapUtil.getPercent(6);
         // Percent of the view range still left before the finish mark. range and fadePercent must
         // be nonzero.
-        int remaining = (GameScreen.setScrollWindow(((range * finishPercent) / 100 - (GameScreen.bgPos - Hud.viewMinY))) * 100) / range;
+        int remaining = (MathUtil.abs(((range * finishPercent) / 100 - (GameScreen.bgPos - Hud.viewMinY))) * 100) / range;
         if (remaining < fadePercent) {
-            GameScreen.introFlag = (GameScreen.checkCondition(1) - GameScreen.checkCondition(remaining) / fadePercent);
+            GameScreen.introFlag = (GameScreen.toFixed(1) - GameScreen.toFixed(remaining) / fadePercent);
             configureLevel(6);
-            GameScreen.selectCell(GameScreen.introFlag * CityMapUtil.getStat(7, 9));
+            GameScreen.fromFixed(GameScreen.introFlag * CityMapUtil.getRecordField(16, 7, 9));
         }
     }
 
@@ -6797,13 +6774,13 @@ class Car
 
         int bonus = 0;
         if (phase == 3) {
-            bonus = CityMapUtil.getStat(3, 9);
+            bonus = CityMapUtil.getRecordField(16, 3, 9);
         } else if (phase == 4) {
-            bonus = CityMapUtil.getStat(4, 9);
+            bonus = CityMapUtil.getRecordField(16, 4, 9);
         } else if (phase == 5) {
-            bonus = CityMapUtil.getStat(5, 9);
+            bonus = CityMapUtil.getRecordField(16, 5, 9);
         } else if (phase == 6) {
-            bonus = GameScreen.selectCell(GameScreen.introFlag * CityMapUtil.getStat(7, 9));
+            bonus = GameScreen.fromFixed(GameScreen.introFlag * CityMapUtil.getRecordField(16, 7, 9));
         }
         int extra = 0;
         // Gears 0 and 1 both measure from zero.
@@ -6811,7 +6788,7 @@ class Car
         int rate = ((speedSteps[gear] - prevStep) * (100 - penalty + bonus))
                 / (stepDivisors[gear] * 100);
         if ((mode == 1) && (phase >= 3)) {
-            if (GameScreen.gameModeJ == 1) {
+            if (GameScreen.gameMode == 1) {
                 rate += (rate >> 2);
             } else {
                 // Multiplies the rate by actors.length - carId, so the last actor gets no gain.
@@ -6841,7 +6818,7 @@ class Car
         }
 
         int bonus = 0;
-        int bump = MathUtil.bumpFactor(GameScreen.bumpTable[segment]);
+        int bump = MathUtil.fromFixed(GameScreen.bumpTable[segment]);
         // The percent cut applies before the bump gain, each with integer division. Example: 1000,
         // penalty 20, bump 2 gives 800, then 864.
         return (baseSpeed * (100 - penalty) / 100 * (100 + (bump << 2)) / 100);
