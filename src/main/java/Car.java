@@ -1962,7 +1962,7 @@ class Car
                         if (Game.sceneRows[objectIndex] != null) {
                             // Bits 17 and 18 of the cell value flag a mirrored object.
                             boolean mirrored = (cellValue >> 17 & 3) != 0;
-                            int cellShift = Hud.cellOffset(cell);
+                            int cellShift = Hud.sceneTiles[cell];
                             // Each part takes five ints in objectShapes: start at 0, end at 1,
                             // type at 3.
                             for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
@@ -2044,12 +2044,12 @@ class Car
                                     // Coins are added only while inputState is non-zero; otherwise
                                     // only effect 9 can play.
                                     if (inputState != 0) {
-                                        if (!Achievements.isUnlocked(8)) {
+                                        if (!SoundManager.isPlaying(8)) {
                                             Game.cancelEntry(8);
                                         }
                                         Game.availPoints += amount;
                                         Game.loadEntry("+ " + amount, 39, 119, 1);
-                                    } else if (!Achievements.isUnlocked(9)) {
+                                    } else if (!SoundManager.isPlaying(9)) {
                                         Game.cancelEntry(9);
                                     }
                                 }
@@ -2093,7 +2093,7 @@ class Car
                                                 122);
                                         Hud.showClock(0, 1000);
                                     } else {
-                                        Game.extraLives += amount;
+                                        Game.ringLives += amount;
                                     }
                                     Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                 } else {
@@ -2111,7 +2111,7 @@ class Car
                 if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && phase != 1 && missedRings == rings) {
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
-                    Hud.addBonus(bonus, false);
+                    Hud.addPoints(bonus, false);
                     Game.bannerEndMs += bonus;
                 }
             }
@@ -2144,7 +2144,7 @@ class Car
                     int objectIndex = Util.getLow16(cellValue);
                     if (Game.sceneRows[objectIndex] != null) {
                         boolean mirrored = (cellValue >> 17 & 3) != 0;
-                        int cellShift = Hud.cellOffset(cell);
+                        int cellShift = Hud.sceneTiles[cell];
                         for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
                             int partStart;
                             int partEnd;
@@ -3115,7 +3115,7 @@ class Car
             DrawStats.incrementCounter(1);
 
             if (!Game.boardDirty) {
-                drawArrow(screenX, screenY, trackX);
+                drawPointer(screenX, screenY, trackX);
             }
         }
     }
@@ -3405,10 +3405,10 @@ class Car
                     render(posX, posY, scale);
                 break;
             case 3:
-                drawAllyCar(posX, posY, scale);
+                draw(posX, posY, scale);
                 break;
             case 4:
-                drawObject(posX, posY, scale);
+                fireShot(posX, posY, scale);
                 break;
             case 6:
                 Engine.log("cEntity.draw: **** WARNING: Drawing starting anim");
@@ -3474,7 +3474,7 @@ class Car
         drawFrame(collideFlags, x, y);
         drawBody(x, y, bodyFrame, markerFrame);
         drawFrame(drawFlags, x, y);
-        drawEffects(x, y);
+        drawOverlay(x, y);
     }
 
     void drawBody(int x, int y, int bodyFrame, int markerFrame) {
@@ -3552,7 +3552,7 @@ class Car
                 }
             }
             if(alpha==100 && boostTicks<=0 && dazeTimer<=0 && !GameCanvas.player.frozen) {
-                drawExtras();
+                drawClipped();
             }
             if(phase==0 && boostTicks<=0 && dazeTimer<=0) {}
         }
@@ -3819,9 +3819,9 @@ class Car
         // get a bottom arrow instead.
         if (distFromPlayer > -300) {
             if (distFromPlayer < 1000) {
-                if (arrowX >= GameScreen.screenWidth) {
-                    arrowX = GameScreen.screenWidth - 12;
-                    int pointX = GameScreen.screenWidth;
+                if (arrowX >= Screen.width) {
+                    arrowX = Screen.width - 12;
+                    int pointX = Screen.width;
                     int pointY = Config.centerY;
                     int triH = 12;
                     Utils.fillTriangle(arrowX, pointY + (triH / 2), arrowX, pointY - (triH / 2), pointX, pointY);
@@ -4896,8 +4896,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Game.getCellType(segment);
-        int rightEdge = Game.getCellSolid(segment);
+        int leftEdge = Utils.getCellType(segment);
+        int rightEdge = Utils.getCellSolid(segment);
         
         int span;
         
@@ -5153,8 +5153,6 @@ class Car
             }
         }
     }
-    boolean collisionsEnabled;
-    int slotIndex;
     int freezeTicks;
     static int accelTicks;
     int velocityY;
@@ -5164,8 +5162,6 @@ class Car
     boolean waitTicks;
     long steerHoldTime;
     int level;
-    int pixelOffX;
-    int pixelOffY;
     boolean collided;
     int crashTicks;
     int blockTicks;
@@ -5187,8 +5183,6 @@ class Car
     static int tutorialStep;
     public static int recoveryTimer;
     static boolean driftCancel;
-    public int bonusTicks;
-    public int unusedTimer;
     static int leftKey;
     static int rightKey;
     static int startSegment;
@@ -5739,7 +5733,7 @@ class Car
         }
 
         steer(dt);
-        if (bonusTicks > 0 || unusedTimer > 0) {
+        if (boostTicks > 0 || dazeTimer > 0) {
             if (phase != 1) {
                 blockTicks = 0;
                 phase = 2;
@@ -5768,7 +5762,7 @@ class Car
             if (!dead2 && phase != 1 &&
                 (GameScreen.gameMode != 7 || GameScreen.isSaved)) {
                 if (brakeHeld && laps != 0 && phase != 0 && boostLevel == 0 &&
-                    bonusTicks <= 0 && unusedTimer <= 0) {
+                    boostTicks <= 0 && dazeTimer <= 0) {
                     chooseBehaviour();
                 } else if (blockTicks <= 0) {
                     phase = 2;
@@ -5796,7 +5790,7 @@ class Car
                     blockTicks = 0;
                 }
 
-                if (phase != 0 && bonusTicks <= 0 && unusedTimer <= 0) {
+                if (phase != 0 && boostTicks <= 0 && dazeTimer <= 0) {
                     if (accelHeld) {
                         if (GameScreen.player.dead || SoundManager.isPlaying(11) || SoundManager.isPlaying(24)) {
                             RaceScreen.stopAllSounds();
@@ -6096,16 +6090,16 @@ class Car
             }
         }
 
-        if (bonusTicks > 0 || unusedTimer > 0) {
+        if (boostTicks > 0 || dazeTimer > 0) {
             resetRecord();
         }
 
         // The scroll update and the bonus handling exclude each other, depending on the bonus
         // timers.
-        if (bonusTicks <= 0 && unusedTimer <= 0) {
-            updateScroll(pixelOffX, pixelOffY);
-        } else if (bonusTicks > 0 || unusedTimer > 0) {
-            applyBonus();
+        if (boostTicks <= 0 && dazeTimer <= 0) {
+            updateScroll(posX, posY);
+        } else if (boostTicks > 0 || dazeTimer > 0) {
+            resetRecord();
         }
 
         if (speed > 0 && boostLevel != 0) {
@@ -6631,9 +6625,9 @@ class Car
      * Checked in priority order, so a frozen player always wins over the cursor test.
      */
     void chooseBehaviour() {
-        int limit3 = (CityMapUtil.getRecordField(16, 3, 5) << StageManager.tileShift);
-        int limit4 = (CityMapUtil.getRecordField(16, 4, 5) << StageManager.tileShift);
-        int limit5 = (CityMapUtil.getRecordField(16, 5, 5) << StageManager.tileShift);
+        int limit3 = (CityMapUtil.getRecordField(16, 3, 5) << Screen.fixedShift);
+        int limit4 = (CityMapUtil.getRecordField(16, 4, 5) << Screen.fixedShift);
+        int limit5 = (CityMapUtil.getRecordField(16, 5, 5) << Screen.fixedShift);
         int column = GameScreen.cursorCol;
         if ((GameScreen.player.frozen) && (this.phase != 5)) {
             GameScreen.cursorCol = column;
@@ -6655,8 +6649,8 @@ class Car
 
     void checkFinish() {
         int range = Hud.viewMaxY - Hud.viewMinY;
-        int finishPercent = CityMapUtil.getPercent(5);
-        int fadePercent = CityMapUtil.getPercent(6);
+        int finishPercent = CityMapUtil.getRecordField(16, 5, 12);
+        int fadePercent = CityMapUtil.getRecordField(16, 6, 12);
         // Percent of the view range still left before the finish mark. range and fadePercent must
         // be nonzero.
         int remaining = (MathUtil.abs(((range * finishPercent) / 100 - (GameScreen.bgPos - Hud.viewMinY))) * 100) / range;
@@ -6711,7 +6705,7 @@ class Car
      * count. Returns -1 when no slot in that half fits.
      */
     static int findFreeSlot(boolean start, int count, int cell) {
-        byte i = GameScreen.slotCount;
+        byte i = (byte) GameScreen.slotCount;
         int nearCount = count;
         int j = RaceScreen.getCellType(cell);
         int k = RaceScreen.getCellSolid(cell);
