@@ -1055,7 +1055,7 @@ class Car
                     if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp2) / 100;
                     if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                     speed = targetSpeed;
-                    if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                    if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                     phase = 2;
                     if (gap > 0) {
                         int rubberStrength2 = FixedMath.mulFixed(Race.toKmh(5), dt) / (10 * FixedMath.fixedOne / 1024);
@@ -1114,7 +1114,7 @@ class Car
                     // current speed and the floor. For example, speed 100 with a floor of 300
                     // gives 200.
                     if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
-                    if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                    if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                     setTargetSpeeds(-1, targetSpeed);
                     phase = 2;
                     cooldown2 += dt;
@@ -1224,7 +1224,7 @@ class Car
             nearFinish = true;
         }
 
-        int passDelay = Race.gameMode == 1 ? Tuning.duelPassDelay : Tuning.passDelay;
+        int passDelay = Race.gameMode == 1 ? GameScreen.duelPassDelay : GameScreen.passDelay;
 
         int shieldDamp;
         if (!frozen) {
@@ -1308,7 +1308,7 @@ class Car
                 if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp) / 100;
                 if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                 speed = targetSpeed;
-                if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
                 if (nearFinish) {
                     cooldown2 = 0;
@@ -1380,7 +1380,7 @@ class Car
                 // cap.
                 if (this.carId < Race.player.carId && targetSpeed > playerPath) targetSpeed = playerPath;
                 if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
-                if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 speed = targetSpeed;
                 phase = 4;
                 if (nearFinish) {
@@ -1455,7 +1455,7 @@ class Car
                 // Same averaging floor as in race mode 3: speed 100 with minPackSpeed 300 gives
                 // 200.
                 if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
-                if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 setTargetSpeeds(-1, targetSpeed);
                 phase = 2;
                 cooldown2 += dt;
@@ -1465,7 +1465,7 @@ class Car
 
             case 5:
                 targetSpeed = botMax * (95 - shieldDamp) / 100;
-                if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
                 if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
                 break;
@@ -2059,7 +2059,7 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addPoints(amount, false);
+                                    CityMapUtil.showSignedValue(amount, false);
                                     Game.bannerEndMs += amount;
                                     Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
@@ -2091,7 +2091,7 @@ class Car
                                         Game.bannerTime += amount * 1000;
                                         Hud.showMessage("+ " + Util.formatTime(amount * 1000, 2), 39,
                                                 122);
-                                        Hud.showClock(0, 1000);
+                                        GameLoader.setFlash(0, 1000);
                                     } else {
                                         Game.ringLives += amount;
                                     }
@@ -2111,7 +2111,7 @@ class Car
                 if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && phase != 1 && missedRings == rings) {
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
-                    Hud.addPoints(bonus, false);
+                    CityMapUtil.showSignedValue(bonus, false);
                     Game.bannerEndMs += bonus;
                 }
             }
@@ -2500,7 +2500,7 @@ class Car
 
         // A mode 2 hit at or above crashSpeed (except types 2 and 4) overwrites every bit with 16.
         // None of the branches below then match, and the car goes straight to the tumble block.
-        if (mode == 2 && dist >= Tuning.crashSpeed && collisionType != 2 && collisionType != 4) {
+        if (mode == 2 && dist >= GameScreen.crashSpeed && collisionType != 2 && collisionType != 4) {
             if (other.mode == 0 && !other.dead2) {
                 Events.setCameraState();
                 Events.triggerEvent(20);
@@ -2518,7 +2518,7 @@ class Car
             // A crash-speed hit promotes to a tumble only in phases up to 5. It does not promote
             // for the player while Game.player.dead is set.
             if (phase <= 5 && (mode != 0 || !Game.player.dead)
-                    && dist >= Tuning.crashSpeed) {
+                    && dist >= GameScreen.crashSpeed) {
                 collisionType = 16;
             }
             if (phase <= 5 && (mode != 0 || !Game.player.dead)
@@ -2539,11 +2539,11 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 2) != 0) {
             if (mode == 0) {
-                playSkid(0, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(0, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
-                slideX = Tuning.sideKick;
-                slideY = Tuning.sideKick;
-                Game.comboCount2 = slideY - Tuning.comboOffset;
+                slideX = GameScreen.sideKick;
+                slideY = GameScreen.sideKick;
+                Game.comboCount2 = slideY - GameScreen.comboOffset;
             } else {
                 // AI cars record a side hit as offTrack. The sign gives the side, and
                 // updatePosition then makes them trail at 80% of the player's speed.
@@ -2552,18 +2552,18 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 4) != 0) {
             if (mode == 0) {
-                playSkid(1, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(1, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
-                slideX = -Tuning.sideKick;
-                slideY = -Tuning.sideKick;
-                Game.comboCount2 = slideY + Tuning.comboOffset;
+                slideX = -GameScreen.sideKick;
+                slideY = -GameScreen.sideKick;
+                Game.comboCount2 = slideY + GameScreen.comboOffset;
             } else {
                 offTrack = -40;
             }
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 128) != 0) {
             if (mode == 0) {
-                playSkid(0, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(0, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = 0;
                 slideY = 0;
@@ -2571,7 +2571,7 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 256) != 0) {
             if (mode == 0) {
-                playSkid(1, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(1, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = 0;
                 slideY = 0;
@@ -2662,7 +2662,7 @@ class Car
                 } else {
                     bumpCooldown -= Game.frameDelta;
                 }
-            } else if (FixedMath.abs(dist) >= Tuning.bumpSpeed) {
+            } else if (FixedMath.abs(dist) >= GameScreen.bumpSpeed) {
                 Game.cancelEntry(14);
             }
         }
@@ -3192,7 +3192,7 @@ class Car
 
                     advance(timeDelta, false);
                     copyPosition(player, Events.clampLerp(distanceTo(player), 0, timeDelta << 1));
-                    lateral = Game.interpolateScaled(lateral, followTarget, Config.followRate);
+                    lateral = Game.interpolateScaled(lateral, followTarget, GameScreen.followRate);
                     return;
                 }
 
@@ -3438,7 +3438,7 @@ class Car
     
     void drawCar(int x, int y) {
         if (flashTimer > 0)
-            drawPartial(GameCanvas.sprites[flashFrame], flashX, x + flashDx, y, 0, Tuning.flashDuration - flashTimer, Tuning.flashDuration);
+            drawPartial(GameCanvas.sprites[flashFrame], flashX, x + flashDx, y, 0, GameScreen.flashDuration - flashTimer, GameScreen.flashDuration);
         y += randomB;
         int lean = laneIndex;
         int bodyFrame = 4 + lean;
@@ -3455,7 +3455,7 @@ class Car
         }
         // The steer frames 9 to 12 show only when the slide offset sits exactly at slideLimit in
         // either direction and a direction key is held.
-        if (damage != 0 && laneOff == Camera.maxDriftOffset) {
+        if (damage != 0 && laneOff == GameScreen.maxDriftOffset) {
             if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == -1) {
                 markerFrame = 9;
             }
@@ -3482,10 +3482,10 @@ class Car
         if(dead2) {
             drawBottomMarker(x,y);
             drawCarSprite(x, y+randomB);
-            if(recoverTime>Tuning.recoverDuration-Tuning.recoverDuration/3)
-                drawPartial(GameCanvas.sprites[1], 6, x, y, 0, Tuning.recoverDuration-recoverTime, Tuning.recoverDuration/3);
+            if(recoverTime>Consts.crashTime-Consts.crashTime/3)
+                drawPartial(GameCanvas.sprites[1], 6, x, y, 0, Consts.crashTime-recoverTime, Consts.crashTime/3);
         } else {
-            if(GameCanvas.options[3]==0 && boostLevel==0) {
+            if(GameCanvas.scaleTable[3]==0 && boostLevel==0) {
                 GameCanvas.sprites[5].draw(GameCanvas.graphics, 74+bodyFrame, x, y, 0);
             }
             drawBottomMarker(x,y);
@@ -3545,9 +3545,9 @@ class Car
                     int yoff=300;
                     GameCanvas.sprites[48].drawFrame(GameCanvas.graphics, 0,
                         flicker, x+xoff, yoff, 0);
-                    if(GameCanvas.player.segment==GameCanvas.bannerSegment || GameCanvas.bannerSegment>0) {
+                    if(GameCanvas.player.segment==Car.bannerSegment || Car.bannerSegment>0) {
                         Car.bannerTimer=0;
-                        GameCanvas.bannerSegment=0;
+                        Car.bannerSegment=0;
                     }
                 }
             }
@@ -3657,8 +3657,8 @@ class Car
         int which=2;
         for(int i=0;i<5;i++) {
             if(boostTimers[i]>0) {
-                int maxim=Tuning.splatMaxScale;
-                int minim=Tuning.splatMinScale;
+                int maxim=GameScreen.splatMaxScale;
+                int minim=GameScreen.splatMinScale;
                 int diff=maxim-minim;
                 // ratio is the splat's elapsed fraction in fixed point, from 0 up to fixedOne.
                 // Example: start 20 and timer 5 give 0.75. boostStarts[i] must be non-zero
@@ -3667,12 +3667,12 @@ class Car
                 // Scale grows from splatMinScale with age, widened by up to 4x (1 + 3|sin|) as the
                 // slide moves away from referenceSlide.
                 int scale = minim+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
-                minim=Tuning.splatArcOffset;
-                maxim=Tuning.splatArcHeight;
+                minim=GameScreen.splatArcOffset;
+                maxim=GameScreen.splatArcHeight;
                 // ratio * (ratio - splatArcOffset), negated, traces an arc that rises and falls
                 // over the splat's life. xf then leans that arc along the road angle.
                 int yf = Engine.fromFixed(Engine.mulFixed(Engine.divFixed(Engine.mulFixed(ratio, ratio-minim), Engine.fixedOne), maxim)* -1);
-                int xf = yf*Engine.sin(GameCanvas.roadAngle)/Engine.cos(GameCanvas.roadAngle);
+                int xf = yf*Engine.sin(GameScreen.comboCount2)/Engine.cos(GameScreen.comboCount2);
                 int alpha = GameCanvas.fromFixed((100*scale));
                 GameCanvas.sprites[5].drawScaled(GameCanvas.graphics, 0, boostOffsets[i]+x+xf, boostPhases[i]+y+yf, 0, alpha);
                 DrawStats.incrementCounter(1);
@@ -3688,8 +3688,8 @@ class Car
         int yf=70;
         for(int i=0;i<5;i++) {
             if(boostTimers[i]>0) {
-                int maxi=Tuning.splatMaxScale;
-                int mini=Tuning.splatMinScale;
+                int maxi=GameScreen.splatMaxScale;
+                int mini=GameScreen.splatMinScale;
                 int diff=maxi-mini;
                 int ratio = (Engine.toFixed(boostStarts[i]-boostTimers[i])/boostStarts[i]);
                 int scale = mini+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
@@ -3707,7 +3707,7 @@ class Car
         int animaA=-1,animaB=-1;
         int trail=0;
         //if messedup
-        if(recoverTime>Tuning.recoverPhase1) {
+        if(recoverTime>GameScreen.recoverPhase1) {
             onLane=true;
             if (mode == 0) {
                 animaA=0;
@@ -3721,7 +3721,7 @@ class Car
             } else if (mode == 2) {
                 onLane=false;
             }
-        } else if(recoverTime>Tuning.recoverPhase2) {
+        } else if(recoverTime>GameScreen.recoverPhase2) {
             if (mode == 0) {
                 animaA=27;
                 animaB=13;
@@ -3903,21 +3903,21 @@ class Car
             int posVal = GameCanvas.iconPositions[segment];
             // Curve thresholds map to a lean of -4..4, checked from the sharpest outward. The sign
             // is then inverted, so frames 0 to 8 lean against the curve.
-            if(posVal <= -Layout.curve4)
+            if(posVal <= -GameScreen.curve4)
                 laneIndex = -4;
-            else if(posVal <= -Layout.curve3)
+            else if(posVal <= -GameScreen.curve3)
                 laneIndex = -3;
-            else if(posVal <= -Layout.curve2)
+            else if(posVal <= -GameScreen.curve2)
                 laneIndex = -2;
-            else if(posVal <= -Layout.curve1)
+            else if(posVal <= -GameScreen.curve1)
                 laneIndex = -1;
-            else if(posVal >= Layout.curve4)
+            else if(posVal >= GameScreen.curve4)
                 laneIndex = 4;
-            else if(posVal >= Layout.curve3)
+            else if(posVal >= GameScreen.curve3)
                 laneIndex = 3;
-            else if(posVal >= Layout.curve2)
+            else if(posVal >= GameScreen.curve2)
                 laneIndex = 2;
-            else if(posVal >= Layout.curve1)
+            else if(posVal >= GameScreen.curve1)
                 laneIndex = 1;
 
             laneIndex=-laneIndex;
@@ -4916,15 +4916,15 @@ class Car
             Game.random(1, span + 1);
         
             speed =
-                Tuning.spawnSpeedMax -
+                GameScreen.spawnSpeedMax -
                 (pick *
-                (Tuning.spawnSpeedMax - Tuning.spawnSpeedMin)
+                (GameScreen.spawnSpeedMax - GameScreen.spawnSpeedMin)
                 /
                 span );
         
         if (start) {
             speed =
-                    Tuning.spawnSpeedStart;
+                    GameScreen.spawnSpeedStart;
         }
 
         targetSpeed = speed;
@@ -5024,7 +5024,7 @@ class Car
             } else {
                 // The step is clamped so speed never overshoots targetSpeed.
                 if (speed != targetSpeed) {
-                    int step = Game.fromFixed(Tuning.acceleration * dt);
+                    int step = Game.fromFixed(GameScreen.acceleration * dt);
                     if (speed < targetSpeed) {
                         speed += step;
                         if (speed > targetSpeed) {
@@ -5081,11 +5081,11 @@ class Car
                         lateral += GameScreen.interpolate(0, shift, 10);
                         // Once recoverTime drops below stopTime the car halts, and below leaveTime
                         // it moves to state 5, which deactivates it below.
-                        if (recoverTime < Tuning.stopTime) {
+                        if (recoverTime < GameScreen.stopTime) {
                             targetSpeed = 0;
                             speed = 0;
                         }
-                        if (recoverTime < Tuning.leaveTime) {
+                        if (recoverTime < GameScreen.leaveTime) {
                             aiState = 5;
                         }
                     }
@@ -5144,11 +5144,11 @@ class Car
             Game.deathDelay -= dt;
             if (Game.deathDelay <= 0) {
                 Game.deathDelay =
-                        Tuning.respawnDelay;
+                        GameScreen.respawnDelay;
 
                 this.respawn(
                         (Game.random(0, 100) < 40),
-                        Game.player.speed > Tuning.spawnSpeedMax
+                        Game.player.speed > GameScreen.spawnSpeedMax
                         );
             }
         }
@@ -5288,18 +5288,18 @@ class Car
         if (damage != 0) {
             if (finished) {
                 offset = targetX - GameScreen.comboCount2;
-                if (offset > Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
-                } else if (offset < -Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                if (offset > GameScreen.maxDriftOffset) {
+                    GameScreen.comboCount2 = targetX - GameScreen.maxDriftOffset;
+                } else if (offset < -GameScreen.maxDriftOffset) {
+                    GameScreen.comboCount2 = targetX + GameScreen.maxDriftOffset;
                 }
             } else if (damage == -1) {
-                GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                GameScreen.comboCount2 = targetX + GameScreen.maxDriftOffset;
                 if (GameScreen.comboCount2 > 0) {
                     GameScreen.comboCount2 = 0;
                 }
             } else {
-                GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
+                GameScreen.comboCount2 = targetX - GameScreen.maxDriftOffset;
                 if (GameScreen.comboCount2 < 0) {
                     GameScreen.comboCount2 = 0;
                 }
@@ -5317,10 +5317,10 @@ class Car
                 }
             }
         } else {
-            if (offset > Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX - Camera.maxFollowOffset;
-            } else if (offset < -Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX + Camera.maxFollowOffset;
+            if (offset > GameScreen.maxFollowOffset) {
+                GameScreen.comboCount2 = targetX - GameScreen.maxFollowOffset;
+            } else if (offset < -GameScreen.maxFollowOffset) {
+                GameScreen.comboCount2 = targetX + GameScreen.maxFollowOffset;
             } else {
                 // Inside the follow window, the camera closes an eighth of the gap per call: an
                 // offset of 40 moves it 5.
@@ -5357,8 +5357,8 @@ class Car
         // over.
         if (accelTicks >= 15000) {
             GameLoader.triggerEvent(21);
-            CityMapUtil.advanceProgress(Config2.highSpeedProgress);
-            GameScreen.showText(GameScreen.getString(1203), 39, 120, 6);
+            CityMapUtil.advanceProgress(GameScreen.highSpeedProgress);
+            GameScreen.loadEntry(GameScreen.getString(1203), 39, 120, 6);
             accelTicks = 0;
             if (GameScreen.cursorX > 0) {
                 GameScreen.cursorX -= GameScreen.cursorX * 100 / 100;
@@ -5396,13 +5396,13 @@ class Car
             }
         }
 
-        if (speed > Camera.engineSoundSpeed) {
+        if (speed > Camera.cam_75) {
             vFSpeed -= dt;
             if (vFSpeed < 0) {
                 // Adding the interval instead of resetting keeps the sound cadence steady whatever
                 // dt is.
-                vFSpeed += Camera.engineSoundInterval;
-                GameLoader.triggerEvent(speed > Camera.highRevSpeed ? 1 : 0);
+                vFSpeed += GameScreen.engineSoundInterval;
+                GameLoader.triggerEvent(speed > Camera.cam_74 ? 1 : 0);
             }
         }
 
@@ -5415,7 +5415,7 @@ class Car
         if (GameScreen.boardDirty) {
             throttleInput = 0;
             // Fixed-point deceleration, clamped at 0 so speed never goes negative.
-            speed -= Tuning.brakeDecel * dt >> Screen.fixedShift;
+            speed -= GameScreen.brakeDecel * dt >> Screen.fixedShift;
             if (speed < 0) {
                 speed = 0;
             }
@@ -5466,8 +5466,8 @@ class Car
                         }
 
                         if (boostLevel == 0) {
-                            updateBoost(dt, Tuning.boostAmount,
-                                1, slideAccel != 0 || checkpoint > Tuning.checkpointDuration - Tuning.checkpointGrace);
+                            updateBoost(dt, GameScreen.boostAmount,
+                                1, slideAccel != 0 || checkpoint > GameScreen.checkpointDuration - GameScreen.checkpointGrace);
                         }
                     } else {
                         clearBoost();
@@ -5524,7 +5524,7 @@ class Car
         boolean accelHeld = RaceScreen.isKeyPressed(GameScreen.keysDown);
         // A short steering lock, within steerLockThreshold, is dropped early by any steer or drift
         // key.
-        if (lockOnColor <= Tuning.steerLockThreshold && lockOnColor > 0) {
+        if (lockOnColor <= GameScreen.steerLockThreshold && lockOnColor > 0) {
             if (driftLeftKey > 0 || driftRightKey > 0 || leftKey > 0 || rightKey > 0) {
                 lockOnColor = 0;
             }
@@ -5578,7 +5578,7 @@ class Car
         }
 
         // A crashed car gets an automatic jump request until crashTicks reaches crashJumpTicks.
-        if (dead2 && crashTicks < Tuning.crashJumpTicks) {
+        if (dead2 && crashTicks < GameScreen.crashJumpTicks) {
             jumpRequest = 1;
         }
 
@@ -5592,10 +5592,10 @@ class Car
         }
 
         if (damage == 0) {
-            int holdLimit = GameScreen.isFrameLocked ? 3000 : 4000;
+            int holdLimit = Car.scheduleElapsed > 0 ? 3000 : 4000;
             // && binds tighter than ||. A drift key alone is enough, while plain steering needs
             // steerHoldTime past holdLimit on a curved segment (nonzero iconPositions).
-            if (GameScreen.objectSolid && speed >= Camera.minDriftSpeed &&
+            if (GameScreen.objectSolid && speed >= GameScreen.minDriftSpeed &&
                 boostLevel == 0 &&
                 (driftLeftKey > 0 || driftRightKey > 0 || steerHoldTime > holdLimit &&
                     GameScreen.iconPositions[segment] != 0)) {
@@ -5664,7 +5664,7 @@ class Car
                     GameScreen.spawnInterval = 0;
                 }
             }
-        } else if (driftCancel || speed < Camera.minDriftSpeed || dead2 ||
+        } else if (driftCancel || speed < GameScreen.minDriftSpeed || dead2 ||
                    damage != 0 && GameScreen.iconPositions[segment] == 0 ||
                    damage == -1 && GameScreen.iconPositions[segment] < 0 ||
                    damage == 1 && GameScreen.iconPositions[segment] > 0) {
@@ -5675,7 +5675,7 @@ class Car
             waitTicks = false;
             targetX = 0;
             lateralOffset = targetX;
-            driftRecover = Tuning.driftRecoverTime;
+            driftRecover = GameScreen.driftRecoverTime;
             tutorialStep = -1;
             steerHoldTime = 0L;
             driftCancel = false;
@@ -5719,9 +5719,9 @@ class Car
             // scrollAnim runs down during a drift. Once the drift ends below driftSoundDelay,
             // drift progress is counted and the timer is reset, so each drift counts at most once.
             scrollAnim -= dt;
-        } else if (scrollAnim < Camera.driftSoundDelay) {
-            CityMapUtil.advanceProgress(Config2.driftProgress);
-            scrollAnim = Camera.driftSoundDelay;
+        } else if (scrollAnim < GameScreen.driftSoundDelay) {
+            CityMapUtil.advanceProgress(GameScreen.driftProgress);
+            scrollAnim = GameScreen.driftSoundDelay;
         }
 
         if (leftKey > 0) {
@@ -5779,7 +5779,7 @@ class Car
         if (jumpRequest > 0) {
             if (damage != 0) {
                 RaceScreen.clearSlot(13);
-                animActive = Tuning.brakeLockTime;
+                animActive = GameScreen.brakeLockTime;
                 damage = 0;
                 if (phase > 2) {
                     phase = 2;
@@ -5799,7 +5799,7 @@ class Car
                         GameScreen.cancelEntry(27);
                     }
 
-                    checkpoint = Tuning.checkpointDuration;
+                    checkpoint = GameScreen.checkpointDuration;
                     phase = 0;
                 }
             }
@@ -5841,7 +5841,7 @@ class Car
                 velocityY = velocityY + phaseOffsetD - speedSteps[speedSteps.length - 1];
             }
 
-            if (pairT >= Tuning.idleLimit) {
+            if (pairT >= GameScreen.idleLimit) {
                 velocityY = maxSpeed / 2;
             }
         } else {
@@ -5849,7 +5849,7 @@ class Car
         }
 
         if (phase > 0 && speed == 0) {
-            checkpoint = Tuning.checkpointDuration;
+            checkpoint = GameScreen.checkpointDuration;
         }
 
         // The checkpoint only runs down outside a drift. It is dropped below 50 km/h unless phase
@@ -5872,9 +5872,9 @@ class Car
         int boostIdle = boostLevel == 0 ? 1 : 0;
         if (speed > 0 && boostIdle != 0) {
             if (edgeState == 2) {
-                triggerEdge(4, Tuning.edgeEffectTime, false, 10);
+                schedule(4, GameScreen.edgeEffectTime, false, 10);
             } else if (edgeState == 1) {
-                triggerEdge(edgeSide == 1 ? 2 : 3, Tuning.edgeEffectTime, false, 10);
+                schedule(edgeSide == 1 ? 2 : 3, GameScreen.edgeEffectTime, false, 10);
             }
         }
 
@@ -5914,32 +5914,32 @@ class Car
             // iconTotal 1 and 3 ease livesLost toward the curve target from above and below.
             // Values 2 and 4 return it to 0 at twice the step, and otherwise it settles back to 0.
             if (GameScreen.iconTotal == 1) {
-                GameScreen.livesLost -= Camera.tiltStep;
+                GameScreen.livesLost -= GameScreen.tiltStep;
                 if (GameScreen.livesLost <= targetTilt) {
                     GameScreen.livesLost = targetTilt;
                 }
             } else if (GameScreen.iconTotal == 2) {
-                GameScreen.livesLost += Camera.tiltStep << 1;
+                GameScreen.livesLost += GameScreen.tiltStep << 1;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.iconTotal == 3) {
-                GameScreen.livesLost += Camera.tiltStep;
+                GameScreen.livesLost += GameScreen.tiltStep;
                 if (GameScreen.livesLost >= targetTilt) {
                     GameScreen.livesLost = targetTilt;
                 }
             } else if (GameScreen.iconTotal == 4) {
-                GameScreen.livesLost -= Camera.tiltStep << 1;
+                GameScreen.livesLost -= GameScreen.tiltStep << 1;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost > 0) {
-                GameScreen.livesLost -= Camera.tiltStep;
+                GameScreen.livesLost -= GameScreen.tiltStep;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost < 0) {
-                GameScreen.livesLost += Camera.tiltStep;
+                GameScreen.livesLost += GameScreen.tiltStep;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
@@ -5952,23 +5952,23 @@ class Car
 
             // While drifting, the tilt only leans further when the camera is pinned at
             // maxDriftOffset and the matching key is held, up to ±maxDriftTilt.
-            if (leftKey == 1 && driftDistance == Camera.maxDriftOffset) {
-                GameScreen.livesLost -= Camera.driftTiltStep;
-                if (GameScreen.livesLost < -Camera.maxDriftTilt) {
-                    GameScreen.livesLost = -Camera.maxDriftTilt;
+            if (leftKey == 1 && driftDistance == GameScreen.maxDriftOffset) {
+                GameScreen.livesLost -= GameScreen.driftTiltStep;
+                if (GameScreen.livesLost < -GameScreen.maxDriftTilt) {
+                    GameScreen.livesLost = -GameScreen.maxDriftTilt;
                 }
-            } else if (rightKey == 1 && driftDistance == Camera.maxDriftOffset) {
-                GameScreen.livesLost += Camera.driftTiltStep;
-                if (GameScreen.livesLost > Camera.maxDriftTilt) {
-                    GameScreen.livesLost = Camera.maxDriftTilt;
+            } else if (rightKey == 1 && driftDistance == GameScreen.maxDriftOffset) {
+                GameScreen.livesLost += GameScreen.driftTiltStep;
+                if (GameScreen.livesLost > GameScreen.maxDriftTilt) {
+                    GameScreen.livesLost = GameScreen.maxDriftTilt;
                 }
             } else if (GameScreen.livesLost > 0) {
-                GameScreen.livesLost -= Camera.driftTiltStep;
+                GameScreen.livesLost -= GameScreen.driftTiltStep;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost < 0) {
-                GameScreen.livesLost += Camera.driftTiltStep;
+                GameScreen.livesLost += GameScreen.driftTiltStep;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
@@ -5981,21 +5981,21 @@ class Car
         slideAccel = 0;
         // Quantizes the camera lag into slide levels -4..4 using slideStep1..slideStep4. The sign
         // follows targetX minus comboCount2.
-        if (offset <= -Camera.slideStep4) {
+        if (offset <= -GameScreen.slideStep4) {
             slideAccel = -4;
-        } else if (offset <= -Camera.slideStep3) {
+        } else if (offset <= -GameScreen.slideStep3) {
             slideAccel = -3;
-        } else if (offset <= -Camera.slideStep2) {
+        } else if (offset <= -GameScreen.slideStep2) {
             slideAccel = -2;
-        } else if (offset <= -Camera.slideStep1) {
+        } else if (offset <= -GameScreen.slideStep1) {
             slideAccel = -1;
-        } else if (offset >= Camera.slideStep4) {
+        } else if (offset >= GameScreen.slideStep4) {
             slideAccel = 4;
-        } else if (offset >= Camera.slideStep3) {
+        } else if (offset >= GameScreen.slideStep3) {
             slideAccel = 3;
-        } else if (offset >= Camera.slideStep2) {
+        } else if (offset >= GameScreen.slideStep2) {
             slideAccel = 2;
-        } else if (offset >= Camera.slideStep1) {
+        } else if (offset >= GameScreen.slideStep1) {
             slideAccel = 1;
         }
 
@@ -6036,7 +6036,7 @@ class Car
             }
 
             GameLoader.noOpCallback(
-                Camera.vibrationBase + (Camera.vibrationRange * strength >> Screen.fixedShift), 0, 1,
+                GameScreen.vibrationBase + (GameScreen.vibrationRange * strength >> Screen.fixedShift), 0, 1,
                 6 * strength >> Screen.fixedShift);
             if (mode == 0) {
                 GameScreen.cancelEntry(30);
@@ -6044,7 +6044,7 @@ class Car
 
             if (!dead2) {
                 GameLoader.triggerEvent(3);
-                decoyColor = Tuning.hitLockTime;
+                decoyColor = GameScreen.hitLockTime;
             }
         }
 
@@ -6058,12 +6058,12 @@ class Car
             }
 
             if (edgeMode == 2) {
-                updateBoost(dt, Tuning.boostAmount,
+                updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0 &&
-                        (checkpoint > Tuning.checkpointDuration - Tuning.checkpointGrace
+                        (checkpoint > GameScreen.checkpointDuration - GameScreen.checkpointGrace
                             || slideAccel == 0 && velocityY < speed >> 1));
             } else {
-                updateBoost(dt, Tuning.boostAmount,
+                updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0);
             }
         } else {
@@ -6085,7 +6085,7 @@ class Car
         if (phase != 1 && (edgePosition < 0 && reversed || edgePosition > 0 && !reversed)) {
             cachedCubeCellSize -= dt;
             if (cachedCubeCellSize < 0) {
-                cachedCubeCellSize += Camera.skidSoundInterval;
+                cachedCubeCellSize += GameScreen.skidSoundInterval;
                 GameLoader.triggerEvent(2);
             }
         }
@@ -6134,7 +6134,7 @@ class Car
                         Handling.steerScale * GameScreen.mulFixed(speed, GameScreen.frameDelta)) / i);
 
         if (0 <= limitSteps && (dx == 0 || finished)) {
-            checkpoint = Tuning.checkpointValue;
+            checkpoint = GameScreen.checkpointValue;
         }
         // A damaged car slides with the curve sum of its segment. The sign picks which side, and
         // the two branches mirror each other.
@@ -6290,7 +6290,7 @@ class Car
         int maxRate = getMaxSpeed();
         int rate = getTargetSpeed();
         if (mode == 1 || mode == 3) {
-            if (dead2 && this.recoverTime < Tuning.recoverLimit) {
+            if (dead2 && this.recoverTime < GameScreen.recoverLimit) {
                 targetSpeed = 0;
                 speed = 0;
             }
@@ -6863,5 +6863,21 @@ class Car
     final int getRightBound() {
         int cellSolid = RaceScreen.getCellSolid(segment);
         return (GameScreen.halfWidth - (cellSolid * GameScreen.iconFrame));
+    }
+
+    /** Segment at which the marker banner of bannerTimer stops (drawCarSprite). */
+    static int bannerSegment;
+
+    /**
+     * Index in GameScreen.actors of the first other car this one touches, or -1 (the touch test
+     * of collide without moving anything).
+     */
+    int overlappingCarIndex() {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] != null && GameScreen.actors[i] != this && collide(GameScreen.actors[i], true)) {
+                return i;
+            }
+        }
+        return -1;
     }
 }

@@ -10916,4 +10916,239 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abCount = 500;
     abIndex = 5;
   }
+
+  // Car's members: state, tuning values and track queries that Car.java (and the Car code of other
+  // files) asks for under GameScreen's other names (Race, Game, Hud, Consts, Handling, Timing, ...).
+
+  /**
+   * AI pace of a race (GameLoader step 65): the fixed-point factor of the player's top speed the
+   * other cars aim at, and the top speed, gripFront and grip scaled by it (Car.planSpeed).
+   */
+  static int abSlotA;
+  static int abSlotB;
+  static int abSlotC;
+  static int abSlotD;
+  /** Elimination race: while positive the cars behind the player attack (Car.planSpeed). */
+  static int rushTimer;
+  /** Set when the player's wreck stops with no police to catch it (Car.updateState). */
+  static boolean endReason;
+  /** Car.setTargetSpeeds walks from here down to 0: the leading car only. */
+  static final int lastCarIndex = 0;
+  /** Value of the current heat phase 3..6 (30, 50, 70, 120; Car.configureLevel). */
+  static int bonusTime;
+  /** Camera yaw: follows the player's heading (Car.slideY), at most maxDriftOffset away in a drift. */
+  static int comboCount2;
+  /** Camera roll: leans into curves and drifts (Car.updateMotion). */
+  static int livesLost;
+  /** View angle: comboCount2 + livesLost. */
+  static int extraLives;
+  /** comboCount2 before this frame's follow step. */
+  static int levelEndTick;
+  /** Sums of the curves (iconPositions) and slopes (bumpTable) of the segments the player passed. */
+  static int brightness;
+  static int contrast;
+  /** Pickups (Car.checkTrack): big pickup taken, pickups off in mode 7, ring streak, lives from rings, points. */
+  static boolean bigPickup;
+  static boolean collectFlag;
+  static int airCombo;
+  static int ringLives;
+  static int totalScore;
+  /** Crashes of the player this race (Car.onEvent). */
+  static int crashCount;
+  /** The player car is scaled like the others when set (Car.scaleValue). */
+  static boolean abCubeEnabled;
+  /** Racers in mode 1 draw their layer 0x10000 too (Car.computeFlags). */
+  static boolean abCubeLinked;
+  /** One shot: restarts the edge hint timer (Car.updateMotion clears it). */
+  static boolean abSelected;
+  /** Racers drop part of their target speed (Car.update2). */
+  static boolean aiErrors;
+  /** No off-screen arrows for racers and police (Car.drawPointer). */
+  static boolean hideArrows;
+  /** Translucent drawing of scaled cars (Car.drawCarSprite). */
+  static boolean fadeEnabled = true;
+  static int viewMaxY = viewTop + viewHeight;
+  /** Projection of the race view, set by the race renderer (Car.projectToScreen, Car.draw). */
+  static int[] projDepth;
+  static int[] projDepthScale;
+  static int[] projX;
+  static int[] projXScale;
+  static int[] projY;
+  static int[] projYScale;
+  static int focalLength;
+  static int horizonY;
+  static int cameraHeight;
+  static int cameraOffsetY;
+  static int scaleBase;
+  static int minScale;
+  static int maxScale;
+
+  // Tuning values (times and speeds shifted by Screen.fixedShift, angles in MathUtil.fullTurn).
+  static final int crashSpeed = (100 << Screen.fixedShift) * 10 / 36;
+  static final int bumpSpeed = (30 << Screen.fixedShift) * 10 / 36;
+  static final int spawnSpeedMax = (100 << Screen.fixedShift) * 10 / 36;
+  static final int spawnSpeedMin = (60 << Screen.fixedShift) * 10 / 36;
+  static final int spawnSpeedStart = (80 << Screen.fixedShift) * 10 / 36;
+  static final int minDriftSpeed = (60 << Screen.fixedShift) * 10 / 36;
+  /** Speed change per millisecond in fixed point: 25 km/h a second, braking 100 km/h a second. */
+  static final int acceleration = (((25 << Screen.fixedShift) * 10 / 36) << Screen.fixedShift) / 1000;
+  static final int brakeDecel = (((100 << Screen.fixedShift) * 10 / 36) << Screen.fixedShift) / 1000;
+  static final int hitRecoverTime = (1000 << Screen.fixedShift) / 1000;
+  static final int crashTime = (2000 << Screen.fixedShift) / 1000;
+  static final int recoverPhase1 = crashTime * 2 / 3;
+  static final int recoverPhase2 = crashTime / 3;
+  static final int recoverLimit = (500 << Screen.fixedShift) / 1000;
+  static final int stopTime = (400 << Screen.fixedShift) / 1000;
+  static final int leaveTime = (100 << Screen.fixedShift) / 1000;
+  static final int flashDuration = (500 << Screen.fixedShift) / 1000;
+  static final int bumpDuration = (500 << Screen.fixedShift) / 1000;
+  static final int markedSegmentTime = (2000 << Screen.fixedShift) / 1000;
+  static final int plainSegmentTime = (1000 << Screen.fixedShift) / 1000;
+  static final int passDelay = (5000 << Screen.fixedShift) / 1000;
+  static final int duelPassDelay = (3000 << Screen.fixedShift) / 1000;
+  static final int checkpointDuration = (2000 << Screen.fixedShift) / 1000;
+  static final int checkpointGrace = (500 << Screen.fixedShift) / 1000;
+  static final int checkpointValue = (1000 << Screen.fixedShift) / 1000;
+  static final int boostAmount = (500 << Screen.fixedShift) / 1000;
+  static final int brakeLockTime = (500 << Screen.fixedShift) / 1000;
+  static final int hitLockTime = (500 << Screen.fixedShift) / 1000;
+  static final int driftRecoverTime = (1000 << Screen.fixedShift) / 1000;
+  static final int edgeEffectTime = (500 << Screen.fixedShift) / 1000;
+  static final int respawnDelay = (3000 << Screen.fixedShift) / 1000;
+  static final int idleLimit = (3000 << Screen.fixedShift) / 1000;
+  static final int crashJumpTicks = (500 << Screen.fixedShift) / 1000;
+  static final int steerLockThreshold = (200 << Screen.fixedShift) / 1000;
+  static final int driftSoundDelay = (500 << Screen.fixedShift) / 1000;
+  static final int engineSoundInterval = (1000 << Screen.fixedShift) / 1000;
+  static final int skidSoundInterval = (300 << Screen.fixedShift) / 1000;
+  /** Gap between two light-hit sounds, and the edge hint delay. */
+  static final int abCubeIndex = (500 << Screen.fixedShift) / 1000;
+  static final int sideKick = 10 * MathUtil.fullTurn / 360;
+  static final int comboOffset = 5 * MathUtil.fullTurn / 360;
+  static final int maxDriftOffset = 20 * MathUtil.fullTurn / 360;
+  static final int maxFollowOffset = 10 * MathUtil.fullTurn / 360;
+  static final int slideStep1 = 2 * MathUtil.fullTurn / 360;
+  static final int slideStep2 = 5 * MathUtil.fullTurn / 360;
+  static final int slideStep3 = 10 * MathUtil.fullTurn / 360;
+  static final int slideStep4 = 15 * MathUtil.fullTurn / 360;
+  static final int maxLateral = 30 * MathUtil.fullTurn / 360;
+  static final int minLateral = -maxLateral;
+  static final int lateralStep = 3 * MathUtil.fullTurn / 360;
+  static final int STEER_BASE = 8 * MathUtil.fullTurn / 360;
+  static final int STEER_SLOPE = 4 * MathUtil.fullTurn / 360;
+  static final int STEER_MAX = 8 * MathUtil.fullTurn / 360;
+  static final int steerScale = 1;
+  static final int maxDrift = 45 * MathUtil.fullTurn / 360;
+  static final int lowSpeedPull = 25 * MathUtil.fullTurn / 360;
+  static final int highSpeedPull = 10 * MathUtil.fullTurn / 360;
+  static final int pullRange = lowSpeedPull - highSpeedPull;
+  /** Camera roll steps and limit, in the units of iconPositions (curve << fixedShift). */
+  static final int tiltStep = (1 << Screen.fixedShift) / 4;
+  static final int driftTiltStep = (1 << Screen.fixedShift) / 2;
+  static final int maxDriftTilt = 15 << Screen.fixedShift;
+  /** Curve thresholds (iconPositions) of the racers' lean frames. */
+  static final int curve1 = 1 << Screen.fixedShift;
+  static final int curve2 = 2 << Screen.fixedShift;
+  static final int curve3 = 3 << Screen.fixedShift;
+  static final int curve4 = 4 << Screen.fixedShift;
+  /** Curve radius scale of Car.advance. */
+  static final int precision = 10;
+  static final int nearDistance = (1 << Screen.fixedShift) / 4;
+  static final int sideThreshold = 200;
+  static final int splatMinScale = (1 << Screen.fixedShift) / 2;
+  static final int splatMaxScale = 1 << Screen.fixedShift;
+  static final int splatArcOffset = 1 << Screen.fixedShift;
+  static final int splatArcHeight = 20 << Screen.fixedShift;
+  static final int vibrationBase = 100;
+  static final int vibrationRange = 400;
+  static final int damageLimit = 3;
+  static final int followRate = 100;
+  static final int progressStep = 5;
+  static final int driftProgress = 5;
+  static final int highSpeedProgress = 10;
+  /** Points per pickup amount, per ramp jump and per loop. */
+  static final int pickup = 2;
+  static final int ramp = 200;
+  static final int loop = 200;
+  /** Object part types whose solid contact resets Car.contactTimer: walls (0, 9) and hazards (4). */
+  static final boolean[] solidTypes = {true, false, false, false, true, false, false, false, false, true,
+          false, false, false, false, false, false, false, false, false};
+
+  /** Cue of the AI pacing (2 chase, 4 block, 5 attack the leader; Car.planSpeed). */
+  static void setRaceState(int state) {
+    raceState = state;
+  }
+
+  static boolean exceeds(int speed, int other) {
+    return speed > other;
+  }
+
+  /**
+   * Lanes closed on the left (low nibble of sceneAttr) and the half lanes of shoulder beside them
+   * (high nibble) of a segment; getCellSolid/getCellKindHigh are the same for the right side
+   * (sceneColors). Car keeps its cars between them and spawns in the lanes left open.
+   */
+  static int getCellType(int segment) {
+    return sceneAttr[segment] & 0xf;
+  }
+
+  static int getCellSurface(int segment) {
+    return sceneAttr[segment] >> 4 & 0xf;
+  }
+
+  static int getCellSolid(int segment) {
+    return sceneColors[segment] & 0xf;
+  }
+
+  static int getCellKindHigh(int segment) {
+    return sceneColors[segment] >> 4 & 0xf;
+  }
+
+  /** A segment with a closed lane on either side. */
+  static boolean isBlocked(int segment) {
+    return getCellType(segment) + getCellSolid(segment) > 0;
+  }
+
+  /** Takes the object out of its slot (0 marks a free slot). */
+  static void removeCell(int cell) {
+    sceneCosts[cell] = 0;
+  }
+
+  static void onPlayerCrash() {
+    crashCount++;
+  }
+
+  /** A message box of page 39, row: the popup the race shows (slot 6, as loadEntry's callers). */
+  static void showMessage(String text, int page, int row) {
+    loadEntry(text, page, row, 6);
+  }
+
+  static void incrementTimerTt() {
+    player.bonusCount++;
+  }
+
+  /**
+   * Sets iconTotal, the camera roll's curve state at the player's segment: 1 in a curve to the
+   * right (iconPositions > 0), 3 to the left, 2 or 4 on the first segment after one, else 0.
+   */
+  static void computeSlope(int segment) {
+    int curve = iconPositions[segment];
+    int previous = iconPositions[segment > 0 ? segment - 1 : wrapWidth - 1];
+    if (curve > 0) {
+      iconTotal = 1;
+    } else if (curve < 0) {
+      iconTotal = 3;
+    } else if (previous > 0) {
+      iconTotal = 2;
+    } else if (previous < 0) {
+      iconTotal = 4;
+    } else {
+      iconTotal = 0;
+    }
+  }
+
+  /** Draws one frame of a sprite at x, y. */
+  static void drawImage(Sprite sprite, int frame, int x, int y) {
+    sprite.draw(graphics, frame, x, y, 0);
+  }
 }
