@@ -6880,4 +6880,29 @@ class Car
         }
         return -1;
     }
+
+    /**
+     * One frame of every car of the race: the actors (the player among them) and the special cars
+     * in their own updates; the helper (mode 4) runs tick.
+     */
+    static void updateAll(int dt) {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] != null && GameScreen.actors[i].active) {
+                GameScreen.actors[i].update(dt);
+            }
+        }
+        if (GameScreen.bonusActor != null && GameScreen.bonusActor.active) {
+            GameScreen.bonusActor.update(dt);
+        }
+        if (GameScreen.bossActor != null && GameScreen.bossActor.active) {
+            GameScreen.bossActor.update(dt);
+        }
+        if (GameScreen.helperActor != null && GameScreen.helperActor.active) {
+            GameScreen.helperActor.tick(dt);
+        }
+    }
+
+    void setSpeed(int value) {
+        speed = value;
+    }
 }
