@@ -1648,12 +1648,12 @@ class Car
      * otherwise also pushes them apart and applies the bumps.
      */
     boolean collide(Car other, boolean probe) {
-        // Kind 0 cars stay collidable even when dead2; every other car must be active and not
+        // Mode 0 cars stay collidable even when dead2; every other car must be active and not
         // dead2. The other car qualifies when it is active and not dead2, or whenever its mode
         // is 0, even if inactive.
         if (active && (!dead2 || mode == 0)) {
             if (this != other && (other.active && !other.dead2 || other.mode == 0)) {
-                // Cars more than 100 boostLevel units apart never touch, in probe mode too.
+                // Cars more than 100 height units apart never touch, in probe mode too.
                 if (Math.abs(boostLevel - other.boostLevel) > 100) {
                     return false;
                 }
@@ -1784,7 +1784,7 @@ class Car
                             if (Game.gameMode != 3 || other.mode != mode || mode != 1) {
                                 drainFuel();
                             }
-                            // While cooldown is positive, or for kinds other than 1 and 3, the
+                            // While cooldown is positive, or for modes other than 1 and 3, the
                             // car gets the lighter bump 8 instead of 16.
                             if (cooldown <= 0 && (mode == 1 || mode == 3)) {
                                 if (other.mode == 0) {
@@ -1888,7 +1888,7 @@ class Car
 
     /** Keeps the car inside the road and handles the objects and pickups of the current row. */
     void checkTrack() {
-        // In demo mode mode 1 and 2 cars skip all track handling, including the computer pass.
+        // In demo mode, mode 1 and 2 cars skip all track handling, including the computer pass.
         if (Game.eventArmed && (mode == 1 || mode == 2)) {
             return;
         }
@@ -1986,7 +1986,7 @@ class Car
                     } else if (Util.getTopNibble(cellValue) == 1 && !Game.eventArmed) {
                         int pickupIndex = Util.getLow16(cellValue);
                         // A pickup takes seven ints: type at 0, shape at 1, amount at 2, lap at
-                        // 3, lane at 5, state at 6.
+                        // 3, offset at 5, state at 6.
                         int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
                         int amount = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 2];
                         int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
@@ -1996,7 +1996,7 @@ class Car
                         int base = pickupOffset + Game.iconCount - rightInset * Game.iconFrame;
                         int pickupStart = Game.sceneRows[shape][0] + base;
                         int pickupEnd = Game.sceneRows[shape][1] + base;
-                        // Layer -1 matches every lap. Only pickups in state 0 react, and
+                        // Lap -1 matches every lap. Only pickups in state 0 react, and
                         // collected ones are set to 2.
                         if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0) {
                             if (pickupType == 6) {
