@@ -3089,17 +3089,17 @@ class Car
                 }
             }
 
-            Game.sprites[4].drawFrame(Game.graphics, frameDirection, screenX, screenBaseY, 0,
+            Game.sprites[4].drawScaled(Game.graphics, frameDirection, screenX, screenBaseY, 0,
                     Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
-            Game.sprites[16].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[16].drawScaled(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
-            Game.sprites[31].drawFrame(Game.graphics, framePlayer, screenX, screenY, 0,
+            Game.sprites[31].drawScaled(Game.graphics, framePlayer, screenX, screenY, 0,
                     Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
@@ -4107,7 +4107,7 @@ class Car
                         0,
                         Game.fromFixed(100 * ((level >> 2) + level)));
             StageManager.incrementCounter(1);
-            drawLabel(posX, posY, Game.sprites[33] .frameWidth(0), level);
+            drawMarker(posX, posY, Game.sprites[33] .frameWidth(0), level);
         }
         else if (aiState == 2 &&
                     recoverTime > 0 &&
@@ -6857,12 +6857,12 @@ class Car
      */
     final int getLeftBound() {
         int cellType = RaceScreen.getCellType(segment);
-        return (-GameScreen.halfWidth + (cellType * GameScreen.iconFrame));
+        return (-GameScreen.iconCount + (cellType * GameScreen.iconFrame));
     }
 
     final int getRightBound() {
         int cellSolid = RaceScreen.getCellSolid(segment);
-        return (GameScreen.halfWidth - (cellSolid * GameScreen.iconFrame));
+        return (GameScreen.iconCount - (cellSolid * GameScreen.iconFrame));
     }
 
     /** Segment at which the marker banner of bannerTimer stops (drawCarSprite). */
