@@ -468,15 +468,15 @@ class Car
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 30;
             GameLoader.noOpCallback(3000, 0, 1, 2);
-            divisor = CityMapUtil.getCityValue16(3, 7);
-            amount = CityMapUtil.getCityValue16(3, 5);
+            divisor = CityMapUtil.getRecordField(16, 3, 7);
+            amount = CityMapUtil.getRecordField(16, 3, 5);
         }
         else if (phase == 4)
         {
             GameScreen.bonusTime = 50;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(4, 7);
-            amount = CityMapUtil.getCityValue16(4, 5);
+            divisor = CityMapUtil.getRecordField(16, 4, 7);
+            amount = CityMapUtil.getRecordField(16, 4, 5);
             // Phase 4 becomes phase 5 only when cursorRow is positive and cursorCol lies between
             // cursorRow and cursorRow + colIndex / 10. For example, row 3 with colIndex 25 allows
             // columns 3 to 5. This path also sets dead.
@@ -501,16 +501,16 @@ class Car
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 70;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(5, 7);
-            amount = CityMapUtil.getCityValue16(5, 5);
+            divisor = CityMapUtil.getRecordField(16, 5, 7);
+            amount = CityMapUtil.getRecordField(16, 5, 5);
         }
         else if (phase == 6)
         {
             GameScreen.cancelEntry(24);
             GameScreen.bonusTime = 120;
             GameLoader.noOpCallback(3000, 0, 1, 3);
-            divisor = CityMapUtil.getCityValue16(7, 7);
-            amount = CityMapUtil.getCityValue16(7, 5) << Screen.fixedShift;
+            divisor = CityMapUtil.getRecordField(16, 7, 7);
+            amount = CityMapUtil.getRecordField(16, 7, 5) << Screen.fixedShift;
         }
 
         // selectStart acts as a percentage of the table divisor. For example, divisor 200 at
@@ -550,7 +550,7 @@ class Car
             drawFlags |= 0x40000;
             if (phase >= 3)
                 drawFlags = 32;
-            if (GameScreen.abCubeLinked && RaceScreen.lookupSecond(GameScreen.currentLayer) == 0)
+            if (GameScreen.abCubeLinked && RaceLogic.getEventTypeValue(GameScreen.currentLayer) == 0)
                 drawFlags |= 0x10000;
         }
         else if (mode == 0)
@@ -572,7 +572,7 @@ class Car
             if (phase == 0)
                 drawFlags |= 0x2000;
 
-            if (RaceScreen.lookupSecond(GameScreen.currentLayer) == 0)
+            if (RaceLogic.getEventTypeValue(GameScreen.currentLayer) == 0)
                 drawFlags |= 0x10000;
 
             if (blockTimer > 0)
@@ -1004,10 +1004,10 @@ class Car
         if (!active || dead) return;
         Car player = Race.player;
 
-        int playerSpeed = Race.baseSpeed;
-        int playerMax = Race.speedCap;
-        int playerPath = Race.leaderSpeedCap;
-        int botMax = FixedMath.mulFixed(player.speed, Race.botSpeedFactor);
+        int playerSpeed = Race.abSlotB;
+        int playerMax = Race.abSlotC;
+        int playerPath = Race.abSlotD;
+        int botMax = FixedMath.mulFixed(player.speed, Race.abSlotA);
         int rawMax = botMax;
         // botMax is capped at the unscaled playerMax and then scaled. rawMax is capped further
         // down against the already scaled playerMax, so the two caps can differ whenever
@@ -1025,17 +1025,17 @@ class Car
         int playerLateral = player.lateral;
         // Progress counts whole laps from lap 1, and lap 0 is treated as lap 1. For example, lap 3
         // with lapLength 1000 and segment 200 gives 2200.
-        int playerProgress = (player.lap - 1 < 0 ? 0 : player.lap - 1) * Race.lapLength + player.segment;
+        int playerProgress = (player.lap - 1 < 0 ? 0 : player.lap - 1) * Race.wrapWidth + player.segment;
         int gap = distanceTo(player);
 
         // ----- mode 3: keep close to the player, slowed by the player's phase -----
-        if (Race.raceMode == 3) {
+        if (Race.gameMode == 3) {
             int targetBoost = 8;
             if (this.carId < Race.player.carId && gap > 14 * 1024) {
-                Race.cars[carId].followCar(Race.player, 14);
+                Race.actors[carId].followCar(Race.player, 14);
             }
             if (dead) {
-                Announcer.cue(2);
+                Announcer.setRaceState(2);
             }
 
             int shieldDamp2;
@@ -1053,12 +1053,12 @@ class Car
                     break;
                 case 2:
                     if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp2) / 100;
-                    if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                    if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                     speed = targetSpeed;
-                    if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                    if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                     phase = 2;
                     if (gap > 0) {
-                        int rubberStrength2 = FixedMath.mulFixed(Race.scaledSpeed(5), dt) / (10 * FixedMath.fixedOne / 1024);
+                        int rubberStrength2 = FixedMath.mulFixed(Race.toKmh(5), dt) / (10 * FixedMath.fixedOne / 1024);
                         if (Race.player.lateral > lateral) {
                             lateral += rubberStrength2;
                             // This clamp stops the step from carrying the car past the player's
@@ -1072,11 +1072,11 @@ class Car
                     if (gap >= 0 && gap <= 4096) setAiState(4);
                     break;
                 case 4:
-                    if (recoverTime <= 0 && speed > Race.scaledSpeed(40) && Race.player.speed > Race.scaledSpeed(40)) {
+                    if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)) {
                         if (gap > -bounds[11] && gap < 4096) {
                             int rubberStrength;
-                            if (gap <= 2048) rubberStrength = FixedMath.mulFixed(Race.scaledSpeed(10), dt) / (10 * FixedMath.fixedOne / 1024);
-                            else rubberStrength = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
+                            if (gap <= 2048) rubberStrength = FixedMath.mulFixed(Race.toKmh(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                            else rubberStrength = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                             if (Race.player.lateral > lateral) {
                                 lateral += rubberStrength;
                                 if (Race.player.lateral < lateral) lateral = Race.player.lateral;
@@ -1088,8 +1088,8 @@ class Car
                     }
                     if (gap > 4096) {
                         targetSpeed = rawMax * (75 - shieldDamp2) / 100;
-                        if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
-                        Announcer.cue(2);
+                        if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
+                        Announcer.setRaceState(2);
                     } else if (gap >= 2048) {
                         targetSpeed = rawMax * (70 - shieldDamp2) / 100;
                         cooldown2 = 0;
@@ -1113,8 +1113,8 @@ class Car
                     // Below minPackSpeed, both speed and targetSpeed become the average of the
                     // current speed and the floor. For example, speed 100 with a floor of 300
                     // gives 200.
-                    if (targetSpeed < Tuning.minPackSpeed) targetSpeed = speed = (speed + Tuning.minPackSpeed) >> 1;
-                    if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                    if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
+                    if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                     setTargetSpeeds(-1, targetSpeed);
                     phase = 2;
                     cooldown2 += dt;
@@ -1127,7 +1127,7 @@ class Car
 
         // Only race modes 0, 1, 2, 5, 6, 7, 8 and 9 are planned past this point; any other mode
         // does nothing.
-        if (Race.raceMode != 0 && Race.raceMode != 1 && Race.raceMode != 8 && Race.raceMode != 2 && Race.raceMode != 9 && Race.raceMode != 6 && Race.raceMode != 7 && Race.raceMode != 5) {
+        if (Race.gameMode != 0 && Race.gameMode != 1 && Race.gameMode != 8 && Race.gameMode != 2 && Race.gameMode != 9 && Race.gameMode != 6 && Race.gameMode != 7 && Race.gameMode != 5) {
             return;
         }
         // Any held target skips all planning, and the car keeps its current speed.
@@ -1137,58 +1137,58 @@ class Car
         }
 
         // In race mode 8 the follow distance is 11 units of 1024 instead of 8.
-        int targetBoost = Race.raceMode == 8 ? 11 : 8;
+        int targetBoost = Race.gameMode == 8 ? 11 : 8;
 
         if (aiState2 != 3) {
             if (this.carId > Race.player.carId + 1
                 && gap < -targetBoost) {
-                Race.cars[carId].followCar(Race.cars[this.carId - 1], -targetBoost);
+                Race.actors[carId].followCar(Race.actors[this.carId - 1], -targetBoost);
             }
         }
         if (this.carId < Race.player.carId - 1
-            && gap > 11 * 1024 && gap < Race.lapLength
-            && Race.cars[this.carId + 1].distanceTo(player) > 1024 * targetBoost
-            && Race.cars[this.carId + 1].gapTo(player) > 0) {
-            Race.cars[carId].followCar(Race.cars[this.carId + 1], targetBoost);
+            && gap > 11 * 1024 && gap < Race.wrapWidth
+            && Race.actors[this.carId + 1].distanceTo(player) > 1024 * targetBoost
+            && Race.actors[this.carId + 1].gapTo(player) > 0) {
+            Race.actors[carId].followCar(Race.actors[this.carId + 1], targetBoost);
         }
 
         if (Race.player.dead) {
             targetSpeed = speed;
-            for (int i = Race.player.carId + 1; i < Race.cars.length; i++) {
+            for (int i = Race.player.carId + 1; i < Race.actors.length; i++) {
                 if (gap < -1024) {
                     // The offsets grow with distance behind the player: -4, -14, -24 and so on.
-                    Race.cars[i].followCar(Race.cars[i - 1], -(2 + 5 * (i - Race.player.carId - 1)) * 2);
+                    Race.actors[i].followCar(Race.actors[i - 1], -(2 + 5 * (i - Race.player.carId - 1)) * 2);
                 }
             }
         }
 
         int passThreshold = 0;
         // The pass threshold is 3 on lap 1, 1 on lap 2 and 0 afterwards.
-        if (Race.raceMode == 0 || Race.raceMode == 9 || Race.raceMode == 5) {
+        if (Race.gameMode == 0 || Race.gameMode == 9 || Race.gameMode == 5) {
             if (Race.player.lap == 1) passThreshold = 3;
             else if (Race.player.lap == 2) passThreshold = 1;
         }
 
-        if (Race.raceMode == 2) {
-            if (Race.carsRemaining < 4) {
+        if (Race.gameMode == 2) {
+            if (Race.cursorCol2 < 4) {
                 passThreshold = 0;
                 if (Race.player.carId == 0) {
-                    Announcer.cue(5);
+                    Announcer.setRaceState(5);
                     if (carId == 2) setAiState(3);
                 } else if (carId == 0) {
-                    Announcer.cue(2);
+                    Announcer.setRaceState(2);
                 }
-            } else if (Race.carsRemaining < 5) {
+            } else if (Race.cursorCol2 < 5) {
                 passThreshold = 1;
             } else {
                 passThreshold = 3;
             }
 
-            // Race.lastPlayerRank is updated only further down, so this test sees the player's
+            // Race.markerY is updated only further down, so this test sees the player's
             // rank from the previous call. The timer starts only on the call where the player has
             // moved into the first three from outside them. Moving that update above this test
             // would stop the timer from ever starting.
-            if (Race.carsRemaining > 3 && Race.player.carId <= 2 && Race.lastPlayerRank > 2) {
+            if (Race.cursorCol2 > 3 && Race.player.carId <= 2 && Race.markerY > 2) {
                 Race.rushTimer = 30000;
             }
             if (Race.rushTimer > 0) {
@@ -1200,31 +1200,31 @@ class Car
             }
         }
 
-        if (Race.player.carId != Race.lastPlayerRank) Race.lastPlayerRank = Race.player.carId;
+        if (Race.player.carId != Race.markerY) Race.markerY = Race.player.carId;
         // worstPlayerRank keeps the highest carId the player has held. Line 328 needs the player
         // to have gained at least two places on it, and line 340 resets it once the pass has been
         // forced.
-        if (Race.player.carId > Race.worstPlayerRank) Race.worstPlayerRank = Race.player.carId;
+        if (Race.player.carId > Race.markerCount) Race.markerCount = Race.player.carId;
 
         boolean nearFinish = false;
-        if (Race.raceMode == 2) {
+        if (Race.gameMode == 2) {
             // carsRemaining must be at least 1 here, or the index becomes -1.
-            if (Race.carsRemaining <= 3 && Race.cars[Race.carsRemaining - 1] == Race.player) {
-                int raceLength = Tracks.lengthOf(Race.trackIndex);
+            if (Race.cursorCol2 <= 3 && Race.actors[Race.cursorCol2 - 1] == Race.player) {
+                int raceLength = RaceLogic.getRecordFieldI(Race.currentLayer);
                 // raceLength must not be zero, or the integer division throws ArithmeticException.
                 // For example, 150 of 1000 gives 15, which counts as within 20 percent.
-                if (Race.stageDistance * 100 / raceLength <= 20) nearFinish = true;
+                if (Race.cursorRow2 * 100 / raceLength <= 20) nearFinish = true;
             }
-        } else if (Race.raceMode != 8 && Race.raceMode != 1
-            && (lap - 1 < 0 ? 0 : lap - 1) * Race.lapLength + segment > Race.raceDistance * 22 / 25) {
+        } else if (Race.gameMode != 8 && Race.gameMode != 1
+            && (lap - 1 < 0 ? 0 : lap - 1) * Race.wrapWidth + segment > Race.iconDelay * 22 / 25) {
             setAiState(2);
             nearFinish = true;
-        } else if (Race.raceMode == 1 && Race.player.lap >= 3) {
+        } else if (Race.gameMode == 1 && Race.player.lap >= 3) {
             setAiState(2);
             nearFinish = true;
         }
 
-        int passDelay = Race.raceMode == 1 ? Tuning.duelPassDelay : Tuning.passDelay;
+        int passDelay = Race.gameMode == 1 ? GameScreen.duelPassDelay : GameScreen.passDelay;
 
         int shieldDamp;
         if (!frozen) {
@@ -1238,16 +1238,16 @@ class Car
             targetSpeed = gripLeft;
             phase = 5;
             if (carId > 0) {
-                distanceTo(Race.cars[carId - 1]);
-                if ((!Race.cars[carId - 1].frozen && Race.cars[carId - 1].mode == 0 || Race.cars[carId - 1].mode == 1)
-                    && !Race.cars[carId - 1].dead) {
-                    if (Race.cars[carId - 1].mode == 0) {
-                        lateral += (Race.cars[carId - 1].lateral - lateral) / 3;
+                distanceTo(Race.actors[carId - 1]);
+                if ((!Race.actors[carId - 1].frozen && Race.actors[carId - 1].mode == 0 || Race.actors[carId - 1].mode == 1)
+                    && !Race.actors[carId - 1].dead) {
+                    if (Race.actors[carId - 1].mode == 0) {
+                        lateral += (Race.actors[carId - 1].lateral - lateral) / 3;
                     } else {
-                        int rs3 = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
+                        int rs3 = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                         int oldLateral3 = lateral;
-                        if (Race.cars[carId - 1].lateral > lateral) lateral += rs3;
-                        else if (Race.cars[carId - 1].lateral < lateral) lateral -= rs3;
+                        if (Race.actors[carId - 1].lateral > lateral) lateral += rs3;
+                        else if (Race.actors[carId - 1].lateral < lateral) lateral -= rs3;
                     }
                 }
             }
@@ -1260,40 +1260,40 @@ class Car
         // When the player is slow, every car behind switches to state 5. The car directly behind
         // is moved to the side opposite the player, half of laneWidth plus roadEdge from centre;
         // for example, 300 and 100 give ±200.
-        if (Race.player.speed <= Race.scaledSpeed(20) && carId > Race.player.carId && !frozen) {
+        if (Race.player.speed <= Race.toKmh(20) && carId > Race.player.carId && !frozen) {
             if (carId == Race.player.carId + 1) {
-                if (Race.player.lateral > 0) lateral = -((Race.laneWidth + Race.roadEdge) >> 1);
-                else lateral = (Race.laneWidth + Race.roadEdge) >> 1;
+                if (Race.player.lateral > 0) lateral = -((Race.iconCount + Race.iconWidth) >> 1);
+                else lateral = (Race.iconCount + Race.iconWidth) >> 1;
             }
             setAiState(5);
         }
 
         switch (aiState2) {
             case 1:
-                if (Race.raceMode == 7) {
+                if (Race.gameMode == 7) {
                     setAiState(4);
                     return;
                 }
-                int diff = Race.cars.length - carId;
+                int diff = Race.actors.length - carId;
                 // The fraction is FixedMath.fixedOne for carId 0 and shrinks for higher carIds. For
                 // example, with 8 cars, carId 6 gives diff 2 and so one/4.
-                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.fixedOne * diff / Race.cars.length);
+                int s79 = RaceUtil.interpolate(80, 1000, FixedMath.fixedOne * diff / Race.actors.length);
                 targetSpeed = botMax * s79 / 100;
                 // The target never drops below 30 percent of playerSpeed.
                 if (targetSpeed <= playerSpeed * 30 / 100) targetSpeed = playerSpeed * 30 / 100;
                 phase = 4;
-                if (Race.raceMode == 5 && carId == Race.cars.length - 2 && Race.raceTime > 2000L) phase = 2;
-                if (Race.raceMode != 1) {
-                    if (carId + 1 < Race.cars.length - 1) {
-                        if (Race.cars[carId + 1].mode == 1
-                            && distanceTo(Race.cars[carId + 1]) >= 1024 * targetBoost) {
+                if (Race.gameMode == 5 && carId == Race.actors.length - 2 && Race.bannerTime > 2000L) phase = 2;
+                if (Race.gameMode != 1) {
+                    if (carId + 1 < Race.actors.length - 1) {
+                        if (Race.actors[carId + 1].mode == 1
+                            && distanceTo(Race.actors[carId + 1]) >= 1024 * targetBoost) {
                             if (gap > 6 * 1024) slowCarsBehind(carId);
                             setAiState(2);
                             // Only the first car in state 1 is examined. It moves to state 2 only
                             // if it is the second-to-last car.
-                            for (int i = 0; i < Race.cars.length - 1; i++) {
-                                if (Race.cars[i].aiState2 == 1) {
-                                    if (i == Race.cars.length - 2) Race.cars[i].setAiState(2);
+                            for (int i = 0; i < Race.actors.length - 1; i++) {
+                                if (Race.actors[i].aiState2 == 1) {
+                                    if (i == Race.actors.length - 2) Race.actors[i].setAiState(2);
                                     break;
                                 }
                             }
@@ -1306,9 +1306,9 @@ class Car
 
             case 2:
                 if (!Race.player.dead) targetSpeed = botMax * (80 - shieldDamp) / 100;
-                if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
+                if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
                 speed = targetSpeed;
-                if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
                 if (nearFinish) {
                     cooldown2 = 0;
@@ -1316,19 +1316,19 @@ class Car
                 }
                 if (Race.player.carId <= passThreshold) {
                     if (gap < -1024) {
-                        for (int i = 0; i < Race.cars.length; i++) {
-                            if (Race.raceMode == 8) {
-                                if (Race.cars[i] == Race.player) continue;
-                                if (i == 1) Race.cars[i].setAiState(3);
-                                else Race.cars[i].setAiState(2);
+                        for (int i = 0; i < Race.actors.length; i++) {
+                            if (Race.gameMode == 8) {
+                                if (Race.actors[i] == Race.player) continue;
+                                if (i == 1) Race.actors[i].setAiState(3);
+                                else Race.actors[i].setAiState(2);
                             } else {
                                 if (i < Race.player.carId) {
-                                    Race.cars[i].setAiState(5);
+                                    Race.actors[i].setAiState(5);
                                 } else if (i > Race.player.carId) {
-                                    Race.cars[i].setAiState(3);
+                                    Race.actors[i].setAiState(3);
                                     if (gap < -2 * 1024) {
                                         // The offsets here are -1, -6, -11 and so on.
-                                        Race.cars[i].followCar(Race.cars[i - 1], -(1 + 5 * (i - Race.player.carId - 1)));
+                                        Race.actors[i].followCar(Race.actors[i - 1], -(1 + 5 * (i - Race.player.carId - 1)));
                                     }
                                 }
                             }
@@ -1336,25 +1336,25 @@ class Car
                     }
                 } else if (cooldown2 >= passDelay) {
                     if (gap < -1 * 1024) {
-                        if (Race.player.carId <= passThreshold || Race.raceMode != 8 && Race.worstPlayerRank - Race.player.carId >= 2) {
-                            for (int i = 0; i < Race.cars.length; i++) {
+                        if (Race.player.carId <= passThreshold || Race.gameMode != 8 && Race.markerCount - Race.player.carId >= 2) {
+                            for (int i = 0; i < Race.actors.length; i++) {
                                 if (i < Race.player.carId) {
-                                    if (Race.player.carId > passThreshold) Race.cars[i].setAiState(5);
-                                    else Race.cars[i].setAiState(3);
+                                    if (Race.player.carId > passThreshold) Race.actors[i].setAiState(5);
+                                    else Race.actors[i].setAiState(3);
                                 } else if (i > Race.player.carId) {
-                                    Race.cars[i].setAiState(3);
+                                    Race.actors[i].setAiState(3);
                                     if (gap < -2) {
                                         // The offsets here are -2, -7, -12 and so on.
-                                        Race.cars[i].followCar(Race.cars[i - 1], -(2 + 5 * (i - Race.player.carId - 1)));
+                                        Race.actors[i].followCar(Race.actors[i - 1], -(2 + 5 * (i - Race.player.carId - 1)));
                                     }
                                 }
                             }
-                            Race.worstPlayerRank = Race.player.carId;
+                            Race.markerCount = Race.player.carId;
                         }
                         cooldown2 = 0;
                     }
                 } else if (gap >= 0 && gap <= 4 * 1024) {
-                    Announcer.cue(5);
+                    Announcer.setRaceState(5);
                     setAiState(4);
                 }
                 break;
@@ -1362,13 +1362,13 @@ class Car
             case 3:
                 if (!Race.player.dead) {
                     if (Race.player.blockTimer > 0) {
-                        if (Race.raceMode != 8 && gap <= 1024) {
+                        if (Race.gameMode != 8 && gap <= 1024) {
                             if (gap < -2 * 1024) targetSpeed = botMax * (125 - shieldDamp) / 100;
                             else targetSpeed = botMax * (105 - shieldDamp) / 100;
                         } else {
                             targetSpeed = botMax * (103 - shieldDamp) / 100;
                         }
-                    } else if (Race.raceMode != 8 && gap <= 1024) {
+                    } else if (Race.gameMode != 8 && gap <= 1024) {
                         targetSpeed = botMax * (130 - shieldDamp) / 100;
                     } else {
                         targetSpeed = botMax * (115 - shieldDamp) / 100;
@@ -1379,8 +1379,8 @@ class Car
                 // Cars with a lower carId than the player are capped at the scaled leader speed
                 // cap.
                 if (this.carId < Race.player.carId && targetSpeed > playerPath) targetSpeed = playerPath;
-                if (targetSpeed < Tuning.minCatchUpSpeed) targetSpeed = Tuning.minCatchUpSpeed;
-                if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
+                if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 speed = targetSpeed;
                 phase = 4;
                 if (nearFinish) {
@@ -1388,28 +1388,28 @@ class Car
                     setAiState(2);
                 } else if (Race.player.carId > passThreshold && gap > 4 * 1024) {
                     // The cooldown is reset only outside race modes 0, 8, 9, 2 and 5.
-                    if (Race.raceMode != 0 && Race.raceMode != 8 && Race.raceMode != 9 && Race.raceMode != 2 && Race.raceMode != 5)
+                    if (Race.gameMode != 0 && Race.gameMode != 8 && Race.gameMode != 9 && Race.gameMode != 2 && Race.gameMode != 5)
                         cooldown2 = 0;
                     speed = botMax;
-                    Announcer.cue(4);
+                    Announcer.setRaceState(4);
                 }
-                if (Race.raceMode == 7 && 0 < gap && gap < 1024) {
+                if (Race.gameMode == 7 && 0 < gap && gap < 1024) {
                     cooldown2 = 0;
                     speed = botMax;
-                    Announcer.cue(4);
+                    Announcer.setRaceState(4);
                 }
                 break;
 
             case 4:
                 // The sideways pull is applied only to the two cars at the player's neighbour
                 // indices.
-                if (recoverTime <= 0 && speed > Race.scaledSpeed(40) && Race.player.speed > Race.scaledSpeed(40)
+                if (recoverTime <= 0 && speed > Race.toKmh(40) && Race.player.speed > Race.toKmh(40)
                     && gap > -bounds[11] && gap < 4096
-                    && (this == carAt(Race.player.firstNeighborIndex()) || this == carAt(Race.player.secondNeighborIndex()))) {
+                    && (this == findCarById(Race.player.prevCarId()) || this == findCarById(Race.player.nextCarId()))) {
                     int pullBase = 0;
                     int pull;
-                    if (gap <= 2048) pull = FixedMath.mulFixed(Race.scaledSpeed(10), dt) / (10 * FixedMath.fixedOne / 1024);
-                    else pull = FixedMath.mulFixed(Race.scaledSpeed(12), dt) / (10 * FixedMath.fixedOne / 1024);
+                    if (gap <= 2048) pull = FixedMath.mulFixed(Race.toKmh(10), dt) / (10 * FixedMath.fixedOne / 1024);
+                    else pull = FixedMath.mulFixed(Race.toKmh(12), dt) / (10 * FixedMath.fixedOne / 1024);
                     int oldLateral = lateral;
                     if (Race.player.lateral > lateral) {
                         lateral += pull;
@@ -1421,15 +1421,15 @@ class Car
                     // undo the sideways move if it ends up overlapping another car
                     if (overlappingCarIndex() != -1) lateral = oldLateral;
                 }
-                if (Race.raceMode == 1 && gap <= -4096) {
+                if (Race.gameMode == 1 && gap <= -4096) {
                     setAiState(3);
                     cooldown2 = 0;
                 } else if (gap > 4096) {
                     targetSpeed = rawMax * (80 - shieldDamp) / 100;
-                    if (targetSpeed < Tuning.minChaseSpeed) targetSpeed = Tuning.minChaseSpeed;
-                    if (this == carAt(Race.player.firstNeighborIndex())) {
+                    if (targetSpeed < Tuning.speedR) targetSpeed = Tuning.speedR;
+                    if (this == findCarById(Race.player.prevCarId())) {
                         cooldown2 = 0;
-                        if (Race.raceMode != 7) Announcer.cue(2);
+                        if (Race.gameMode != 7) Announcer.setRaceState(2);
                         break;
                     }
                 } else if (gap >= 2048) {
@@ -1454,20 +1454,20 @@ class Car
                 }
                 // Same averaging floor as in race mode 3: speed 100 with minPackSpeed 300 gives
                 // 200.
-                if (targetSpeed < Tuning.minPackSpeed) targetSpeed = speed = (speed + Tuning.minPackSpeed) >> 1;
-                if (targetSpeed > maxSpeed || damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (targetSpeed < Tuning.speedS) targetSpeed = speed = (speed + Tuning.speedS) >> 1;
+                if (targetSpeed > maxSpeed || damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 setTargetSpeeds(-1, targetSpeed);
                 phase = 2;
                 cooldown2 += dt;
                 // cooldown2 already includes this frame's dt when it is compared.
-                if (cooldown2 > passDelay && Race.raceMode != 7) Announcer.cue(2);
+                if (cooldown2 > passDelay && Race.gameMode != 7) Announcer.setRaceState(2);
                 break;
 
             case 5:
                 targetSpeed = botMax * (95 - shieldDamp) / 100;
-                if (damage2 >= Tuning.damageLimit) targetSpeed = maxSpeed;
+                if (damage2 >= GameScreen.damageLimit) targetSpeed = maxSpeed;
                 phase = 2;
-                if (targetSpeed < Tuning.minCatchUpSpeed) targetSpeed = Tuning.minCatchUpSpeed;
+                if (targetSpeed < Tuning.speedT) targetSpeed = Tuning.speedT;
                 break;
 
             default:
@@ -1476,23 +1476,23 @@ class Car
     }
 
     /**
-     * Race mode 5 is excluded. The loop reads Race.cars[idx + 1], so idx + 1 must be a valid
+     * Race mode 5 is excluded. The loop reads Race.actors[idx + 1], so idx + 1 must be a valid
      * index.
      */
     void slowCarsBehind(int idx) {
-        if (Race.raceMode == 5) return;
+        if (Race.gameMode == 5) return;
         for (int i = idx; i >= 0; i--) {
-            int t = Race.raceMode == 8 ? 11 : 8;
-            if (Race.cars[i + 1].mode == 1) Race.cars[i].followCar(Race.cars[i + 1], t);
-            if (Race.cars[i].mode != 1) continue;
+            int t = Race.gameMode == 8 ? 11 : 8;
+            if (Race.actors[i + 1].mode == 1) Race.actors[i].followCar(Race.actors[i + 1], t);
+            if (Race.actors[i].mode != 1) continue;
             // Only cars in mode 1 are slowed, to 80 percent of the player's speed. A target under
             // one eighth of the car's own maxSpeed is replaced by one eighth of the player's
             // maxSpeed.
-            Race.cars[i].speed = Race.cars[i].targetSpeed = Race.player.speed * 80 / 100;
-            if (Race.cars[i].targetSpeed < Race.cars[i].maxSpeed >> 3) {
-                Race.cars[i].speed = Race.cars[i].targetSpeed = Race.player.maxSpeed >> 3;
+            Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.speed * 80 / 100;
+            if (Race.actors[i].targetSpeed < Race.actors[i].maxSpeed >> 3) {
+                Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.maxSpeed >> 3;
             }
-            Race.cars[i].phase = 2;
+            Race.actors[i].phase = 2;
         }
     }
 
@@ -1501,10 +1501,10 @@ class Car
         // changed. A negative argument leaves that field unchanged. Only the target is capped at
         // each car's own maxSpeed; speed is not.
         for (int i = Race.lastCarIndex; i >= 0; i--) {
-            if (Race.cars[i].mode != 1 || Race.cars[i].dead) continue;
-            if (speed >= 0) Race.cars[i].speed = speed;
-            if (target >= 0) Race.cars[i].targetSpeed = target;
-            if (Race.cars[i].targetSpeed > Race.cars[i].maxSpeed) Race.cars[i].targetSpeed = Race.cars[i].maxSpeed;
+            if (Race.actors[i].mode != 1 || Race.actors[i].dead) continue;
+            if (speed >= 0) Race.actors[i].speed = speed;
+            if (target >= 0) Race.actors[i].targetSpeed = target;
+            if (Race.actors[i].targetSpeed > Race.actors[i].maxSpeed) Race.actors[i].targetSpeed = Race.actors[i].maxSpeed;
         }
     }
 
@@ -1530,16 +1530,16 @@ class Car
                 int maxEngineStart = (10 << Physics.fixedShift) * 10 / 36;
                 // A stopped wreck is revived only if the support car is active and alive, or if
                 // the rescue car is active and in aiState 1. Otherwise the race ends as crashed.
-                if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.raceOver) {
-                    if ((Race.supportCar.active && !Race.supportCar.dead)
-                        || (Race.rescueCar.active && Race.rescueCar.aiState == 1)) {
-                        RaceUtil.revivePlayer();
+                if (speed < maxEngineStart && Math.abs(lateralSpeed2) < 50 && boostLevel == 0 && recoverTime == 0 && !Race.boardDirty) {
+                    if ((Race.bossActor.active && !Race.bossActor.dead)
+                        || (Race.helperActor.active && Race.helperActor.aiState == 1)) {
+                        Events.enterState();
                     } else {
                         Race.endReason = Outcomes.crashed;
-                        Scenes.enter(31);
+                        Scenes.setState(31);
                     }
                 }
-            } else if (!Race.raceOver) {
+            } else if (!Race.boardDirty) {
                 // keep a wrecked car slower than the player
                 int maxFollowSpeed = (Race.player.speed * 28 >> 5) - ((5 << Physics.fixedShift) * 10 / 36);
                 if (maxFollowSpeed < speed) speed = maxFollowSpeed;
@@ -1550,35 +1550,35 @@ class Car
                     airborne2 = false;
                     // In race mode 7 a recovered car is switched off instead of being brought
                     // back.
-                    if (Race.raceMode != 7) {
+                    if (Race.gameMode != 7) {
                         dead = false;
                     } else {
                         active = false;
                     }
                     if (mode == 1) {
-                        if (crossedFinish && Race.raceMode == 3) {
-                            int freeCar = Race.findFreeIndex(0, Race.spareCount);
-                            Race.cars[carId] = Race.spareCars[freeCar].copy();
+                        if (crossedFinish && Race.gameMode == 3) {
+                            int freeCar = Race.random(0, Race.objectListCount);
+                            Race.actors[carId] = Race.objectListC[freeCar].copy();
                             // carId is set on the new object so that it matches its slot in
-                            // Race.cars.
-                            Race.cars[carId].carId = carId;
-                            Race.cars[carId].resetStart(lap, segment, this.lane, 0, 0);
-                            Race.cars[carId].followCar(Race.player, 8);
-                            Race.cars[carId].speed = maxSpeed;
-                            Race.cars[carId].setAiState(2);
-                        } else if (Race.raceMode != 7 && (Race.raceMode != 2 || Race.carsRemaining >= carId + 1)) {
+                            // Race.actors.
+                            Race.actors[carId].carId = carId;
+                            Race.actors[carId].resetStart(lap, segment, this.lane, 0, 0);
+                            Race.actors[carId].followCar(Race.player, 8);
+                            Race.actors[carId].speed = maxSpeed;
+                            Race.actors[carId].setAiState(2);
+                        } else if (Race.gameMode != 7 && (Race.gameMode != 2 || Race.cursorCol2 >= carId + 1)) {
                             if (Car.bossDefeated) {
                                 // Once bossDefeated is set, the car respawns half a lane width off
                                 // centre, on the side where it was.
-                                if (lateral > 0) resetStart(lap, segment, lane, Race.laneWidth / 2, 0);
-                                else resetStart(lap, segment, lane, -Race.laneWidth / 2, 0);
+                                if (lateral > 0) resetStart(lap, segment, lane, Race.iconCount / 2, 0);
+                                else resetStart(lap, segment, lane, -Race.iconCount / 2, 0);
                             } else {
                                 resetStart(lap, segment, this.lane, 0, 0);
                             }
                         }
                     } else if (mode == 3) {
-                        Scenes.leave(32);
-                        Race.supportCar.active = false;
+                        Scenes.stopSound(32);
+                        Race.bossActor.active = false;
                     }
                 }
             }
@@ -1621,30 +1621,15 @@ class Car
         }
         return false;
     }
-    int kind;
-    int graceTimer;
-    int status;
-    boolean reversed;
-    boolean bonusMode;
     /**
-     * Shared by every car; any car's solid contact or crash with a kind 0 car resets it.
+     * Shared by every car; any car's solid contact or crash with a mode 0 car resets it.
      */
     static int contactTimer;
-    boolean boosting = false;
-    int crashState;
-    int verticalSpeed;
     int driftX;
     int driftY;
     int driftTimer;
     int inputState;
-    int prevSegment;
-    int prevLateral;
-    int offset;
-    int prevOffset;
-    int height;
     int jumpHeight;
-    int layer;
-    boolean retired;
     int bumpTimer;
     /**
      * Shared by every car; it is set only while the colliding car's inputState is non-zero.
@@ -1653,16 +1638,8 @@ class Car
     // Pairs of bump flags {for the other car, for this car}, picked by side and steering key.
     static final int[][] BUMP_FLAGS = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
     public static boolean rampLock = false;
-    public int rampDirection = 0;
-    public int rampState;
-    public int savedRampState;
-    public int rampFrames;
     public int rampPhase;
-    public boolean rampActive = false;
-    int tileFlag = 0;
     int tileCount;
-    int lastTile;
-    int airFlag;
     public static boolean specialTileHit = false;
     public static int lastCrashForce;
 
@@ -1671,13 +1648,13 @@ class Car
      * otherwise also pushes them apart and applies the bumps.
      */
     boolean collide(Car other, boolean probe) {
-        // Kind 0 cars stay collidable even when retired; every other car must be active and not
-        // retired. The other car qualifies when it is active and not retired, or whenever its kind
+        // Mode 0 cars stay collidable even when dead2; every other car must be active and not
+        // dead2. The other car qualifies when it is active and not dead2, or whenever its mode
         // is 0, even if inactive.
-        if (active && (!retired || kind == 0)) {
-            if (this != other && (other.active && !other.retired || other.kind == 0)) {
+        if (active && (!dead2 || mode == 0)) {
+            if (this != other && (other.active && !other.dead2 || other.mode == 0)) {
                 // Cars more than 100 height units apart never touch, in probe mode too.
-                if (Math.abs(height - other.height) > 100) {
+                if (Math.abs(boostLevel - other.boostLevel) > 100) {
                     return false;
                 }
                 // laneIndex picks which neighbour of bounds[5] is the left extent and which the right,
@@ -1689,18 +1666,18 @@ class Car
                 int otherRight = other.bounds[5 - laneIndex];
                 int otherLength = other.bounds[11];
                 int otherLateral = other.lateral;
-                int gap = distance(segment, offset, other.segment, other.offset);
-                int prevGap = distance(prevSegment, prevOffset, other.prevSegment, other.prevOffset);
+                int gap = wrappedDelta(segment, lane, other.segment, other.lane);
+                int prevGap = wrappedDelta(lastSegment, lastSegmentOffset, other.lastSegment, other.lastSegmentOffset);
                 // In probe mode the other car counts only within a window of 3072. Cars running
                 // the same way need gap in [-3072, 0]; cars running opposite ways need gap in [0,
                 // 3072]. Anything else reports no contact before any overlap test.
-                if (probe && ((gap > 0 || gap < -3072) && reversed == other.reversed || (gap < 0 || gap > 3072) && reversed != other.reversed)) {
+                if (probe && ((gap > 0 || gap < -3072) && side == other.side || (gap < 0 || gap > 3072) && side != other.side)) {
                     return false;
                 }
                 // After the range check the probe gap moves by one span of 3072 to the opposite
                 // sign, so a same-direction gap of -100 becomes 2972. prevGap is not shifted, so
                 // the tests below compare a shifted gap with an unshifted prevGap.
-                if (probe && (gap < 0 && reversed == other.reversed || gap > 0 && reversed != other.reversed)) {
+                if (probe && (gap < 0 && side == other.side || gap > 0 && side != other.side)) {
                     if (gap < 0) {
                         gap += 3072;
                     } else {
@@ -1714,30 +1691,30 @@ class Car
                 // 0 tests further down still run.
                 if (prevGap >= 0 && prevGap - otherLength < 0 && gap - otherLength < 0) {
                     // side by side
-                    if (canTouch(other)) {
+                    if (collidesWith(other)) {
                         if (!probe) {
-                            if (prevLateral < other.prevLateral) {
+                            if (laneTarget < other.laneTarget) {
                                 // This sets this car's right edge against the other's left edge:
                                 // otherLateral 500, otherLeft 40 and rightExtent 30 give 430.
                                 lateral = otherLateral - otherLeft - rightExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        // BUMP_FLAGS rows 0 to 3 serve kind 3 and rows 4 to 7
-                                        // serve kind 1. A left-side contact uses rows 2/3 or 6/7,
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        // BUMP_FLAGS rows 0 to 3 serve mode 3 and rows 4 to 7
+                                        // serve mode 1. A left-side contact uses rows 2/3 or 6/7,
                                         // a right-side contact rows 0/1 or 4/5. Holding the
                                         // steering key moves to the odd row of the pair.
-                                        int index = kind == 1 ? 6 : 2;
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey)) {
+                                        int index = mode == 1 ? 6 : 2;
+                                        if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
-                                        // This is reached when the other car is boosting or its
-                                        // crashState is above 5. Because of the argument order,
+                                        // This is reached when the other car is dead or its
+                                        // phase is above 5. Because of the argument order,
                                         // this car takes the 16 bump from the other.
                                         crash(other, this, speedDiff);
                                     }
@@ -1746,15 +1723,15 @@ class Car
                                 // The same placement on the other side: otherLateral 500,
                                 // otherRight 40 and leftExtent 30 give 570.
                                 lateral = otherLateral + otherRight + leftExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 4 : 0;
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey)) {
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 4 : 0;
+                                        if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1765,62 +1742,62 @@ class Car
                         }
                         return true;
                     }
-                } else if (prevGap >= 0 && gap - otherLength > -3072 && gap - otherLength < 0 && canTouch(other)) {
+                } else if (prevGap >= 0 && gap - otherLength > -3072 && gap - otherLength < 0 && collidesWith(other)) {
                     // running into the other car from behind
                     if (!probe) {
                         // This is true only when the two cars run in opposite directions. Both are
                         // then bumped with the sum of their speeds, and the method returns without
                         // pushing back.
-                        if (reversed == !other.reversed) {
+                        if (side == !other.side) {
                             int combined = other.speed + speed;
-                            if (kind == 2) {
-                                // On this head-on hit a kind 2 car loses half its speed and takes
+                            if (mode == 2) {
+                                // On this head-on hit a mode 2 car loses half its speed and takes
                                 // the same 32 bump as the other car. Other kinds take only bump 1.
                                 speed >>= 1;
-                                if (other.crashState <= 5 && !other.boosting) {
+                                if (other.phase <= 5 && !other.dead) {
                                     // Sound 1119 is suppressed while opponent1 is active and not
-                                    // retired, or while opponent2 is active with status 1.
-                                    if ((!Game.opponent1.active || Game.opponent1.retired) && (!Game.opponent2.active || Game.opponent2.status != 1)) {
+                                    // dead2, or while opponent2 is active with aiState 1.
+                                    if ((!Game.bossActor.active || Game.bossActor.dead2) && (!Game.helperActor.active || Game.helperActor.aiState != 1)) {
                                         Util.setNoticeTimer(1119);
                                     }
-                                    other.bump(this, 32, combined, true);
+                                    other.onEvent(this, 32, combined, true);
                                 } else {
                                     Util.setCameraState();
                                     Util.setNoticeTimer(1128);
                                 }
-                                bump(other, 32, combined, true);
+                                onEvent(other, 32, combined, true);
                             } else {
-                                other.bump(this, 32, combined, true);
-                                bump(other, 1, combined, true);
+                                other.onEvent(this, 32, combined, true);
+                                onEvent(other, 1, combined, true);
                             }
                             return true;
                         }
                         // Backs the car off by the lengthwise overlap: otherLength 200 and gap 150
                         // pass 50.
-                        pushBack(otherLength - gap);
+                        advance(otherLength - gap);
                         // speedDiff is an absolute value, so this step never lowers speed: a car
                         // at 80 hitting one at 120 gains 20.
                         speed += speedDiff >> 1;
-                        if (other.crashState <= 5 && !other.boosting) {
-                            other.bump(this, 1, speedDiff, true);
-                            // slowDown is skipped only in game mode 3 when both cars are kind 1.
-                            if (Game.gameMode != 3 || other.kind != kind || kind != 1) {
-                                slowDown();
+                        if (other.phase <= 5 && !other.dead) {
+                            other.onEvent(this, 1, speedDiff, true);
+                            // slowDown is skipped only in game mode 3 when both cars are mode 1.
+                            if (Game.gameMode != 3 || other.mode != mode || mode != 1) {
+                                drainFuel();
                             }
-                            // While graceTimer is positive, or for kinds other than 1 and 3, the
+                            // While cooldown is positive, or for modes other than 1 and 3, the
                             // car gets the lighter bump 8 instead of 16.
-                            if (graceTimer <= 0 && (kind == 1 || kind == 3)) {
-                                if (other.kind == 0) {
+                            if (cooldown <= 0 && (mode == 1 || mode == 3)) {
+                                if (other.mode == 0) {
                                     Util.setCameraState();
                                     Util.triggerUnitEvent(this, 16);
                                 }
-                                bump(other, 16, speedDiff, true);
+                                onEvent(other, 16, speedDiff, true);
                             } else {
-                                bump(other, 8, speedDiff, true);
+                                onEvent(other, 8, speedDiff, true);
                             }
                         } else {
                             // A crash ends any grace period still running.
-                            graceTimer = 0;
+                            cooldown = 0;
                             crash(other, this, speedDiff);
                         }
                     }
@@ -1831,19 +1808,19 @@ class Car
                 // returns wins.
                 if (prevGap <= 0 && prevGap > -length && gap > -length) {
                     // side by side
-                    if (canTouch(other)) {
+                    if (collidesWith(other)) {
                         if (!probe) {
-                            if (prevLateral < other.prevLateral) {
+                            if (laneTarget < other.laneTarget) {
                                 lateral = otherLateral - otherLeft - rightExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 6 : 2;
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey)) {
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 6 : 2;
+                                        if (TrackUtil.isKeyDown(Game.keysLeft)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerLeftKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysLeft) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1852,15 +1829,15 @@ class Car
                                 }
                             } else {
                                 lateral = otherLateral + otherRight + leftExtent;
-                                if ((other.kind == 0 || other.kind == 1) && (kind == 1 || kind == 3)) {
-                                    if (other.crashState <= 5 && !other.boosting) {
-                                        int index = kind == 1 ? 4 : 0;
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey)) {
+                                if ((other.mode == 0 || other.mode == 1) && (mode == 1 || mode == 3)) {
+                                    if (other.phase <= 5 && !other.dead) {
+                                        int index = mode == 1 ? 4 : 0;
+                                        if (TrackUtil.isKeyDown(Game.keysRight)) {
                                             index++;
                                         }
-                                        other.bump(this, BUMP_FLAGS[index][0], speedDiff, true);
-                                        bump(other, BUMP_FLAGS[index][1], speedDiff, true);
-                                        if (TrackUtil.isKeyDown(Game.steerRightKey) && !retired) {
+                                        other.onEvent(this, BUMP_FLAGS[index][0], speedDiff, true);
+                                        onEvent(other, BUMP_FLAGS[index][1], speedDiff, true);
+                                        if (TrackUtil.isKeyDown(Game.keysRight) && !dead2) {
                                             Game.player.flashTimer = Timing.flashDuration;
                                         }
                                     } else {
@@ -1871,15 +1848,15 @@ class Car
                         }
                         return true;
                     }
-                } else if (prevGap <= 0 && gap < 3072 && gap > -length && canTouch(other)) {
+                } else if (prevGap <= 0 && gap < 3072 && gap > -length && collidesWith(other)) {
                     // the other car runs into this one from behind
                     if (!probe) {
-                        if (other.crashState <= 5 && !other.boosting) {
+                        if (other.phase <= 5 && !other.dead) {
                             // The overlap comes with the opposite sign to the push from behind:
                             // gap -150 and length 200 pass -50.
-                            pushBack(-gap - length);
-                            other.bump(this, 8, speedDiff, true);
-                            bump(other, 1, speedDiff, true);
+                            advance(-gap - length);
+                            other.onEvent(this, 8, speedDiff, true);
+                            onEvent(other, 1, speedDiff, true);
                         } else {
                             crash(other, this, speedDiff);
                         }
@@ -1894,41 +1871,41 @@ class Car
     }
 
     /**
-     * Records the force and bumps second by first with flag 16. When first is kind 0, the shared
-     * contactTimer is reset; the crash display also needs second not to be kind 2.
+     * Records the force and bumps second by first with flag 16. When first is mode 0, the shared
+     * contactTimer is reset; the crash display also needs second not to be mode 2.
      */
     void crash(Car first, Car second, int force) {
         lastCrashForce = force;
-        if (first.kind == 0 && second.kind != 2) {
+        if (first.mode == 0 && second.mode != 2) {
             Util.setCameraState();
             Util.triggerUnitEvent(second, 16);
         }
-        if (first.kind == 0) {
+        if (first.mode == 0) {
             contactTimer = 0;
         }
-        second.bump(first, 16, force, true);
+        second.onEvent(first, 16, force, true);
     }
 
     /** Keeps the car inside the road and handles the objects and pickups of the current row. */
     void checkTrack() {
-        // In demo mode kind 1 and 2 cars skip all track handling, including the computer pass.
-        if (Game.demoMode && (kind == 1 || kind == 2)) {
+        // In demo mode, mode 1 and 2 cars skip all track handling, including the computer pass.
+        if (Game.eventArmed && (mode == 1 || mode == 2)) {
             return;
         }
         int leftExtent = bounds[5 + laneIndex];
         int rightExtent = bounds[5 - laneIndex];
         int leftEdge = lateral - leftExtent;
         int rightEdge = lateral + rightExtent;
-        int leftInset = TrackUtil.leftInset(segment);
-        int leftShoulder = TrackUtil.leftShoulder(segment);
-        int rightInset = TrackUtil.rightInset(segment);
-        int rightShoulder = TrackUtil.rightShoulder(segment);
-        if (kind == 0) {
+        int leftInset = TrackUtil.getCellType(segment);
+        int leftShoulder = TrackUtil.getCellSurface(segment);
+        int rightInset = TrackUtil.getCellSolid(segment);
+        int rightShoulder = TrackUtil.getCellKindHigh(segment);
+        if (mode == 0) {
             // Each inset lane narrows the band and each shoulder unit widens it by half a lane.
             // With halfRoadWidth 1000, laneWidth 200, leftInset 1 and leftShoulder 1, leftLimit is
             // -1000 + 200 - 100 = -900.
-            int leftLimit = -Game.halfRoadWidth + leftInset * Game.laneWidth - (leftShoulder * Game.laneWidth >> 1);
-            int rightLimit = Game.halfRoadWidth - rightInset * Game.laneWidth + (rightShoulder * Game.laneWidth >> 1);
+            int leftLimit = -Game.iconCount + leftInset * Game.iconFrame - (leftShoulder * Game.iconFrame >> 1);
+            int rightLimit = Game.iconCount - rightInset * Game.iconFrame + (rightShoulder * Game.iconFrame >> 1);
             // The limit applies to the car's edge, so lateral is clamped to the limit plus the
             // extent.
             if (lateral < leftLimit + leftExtent) {
@@ -1936,17 +1913,17 @@ class Car
                     wallHit = true;
                 }
                 lateral = leftLimit + leftExtent;
-                if (Game.demoMode) {
+                if (Game.eventArmed) {
                     // Demo mode pushes the car one more extent inside the limit.
                     lateral += leftExtent;
                 }
                 // Only a grounded car against a side without shoulder takes the wall bump and
                 // speed loss. Otherwise a drift whose timer has run out is cancelled.
-                if (leftShoulder == 0 && height == 0) {
-                    bump(null, 128, speed, false);
+                if (leftShoulder == 0 && boostLevel == 0) {
+                    onEvent(null, 128, speed, false);
                     bumpTimer = Timing.bumpDuration;
-                    if (speed > Game.toSpeed(10)) {
-                        speed -= Game.toSpeed(10);
+                    if (speed > Game.toKmh(10)) {
+                        speed -= Game.toKmh(10);
                     }
                 } else if (driftTimer == 0) {
                     driftX = 0;
@@ -1958,14 +1935,14 @@ class Car
                     wallHit = true;
                 }
                 lateral = rightLimit - rightExtent;
-                if (Game.demoMode) {
+                if (Game.eventArmed) {
                     lateral -= rightExtent;
                 }
-                if (rightShoulder == 0 && height == 0) {
-                    bump(null, 256, speed, false);
+                if (rightShoulder == 0 && boostLevel == 0) {
+                    onEvent(null, 256, speed, false);
                     bumpTimer = Timing.bumpDuration;
-                    if (speed >= Game.toSpeed(10)) {
-                        speed -= Game.toSpeed(10);
+                    if (speed >= Game.toKmh(10)) {
+                        speed -= Game.toKmh(10);
                     }
                 } else if (driftTimer == 0) {
                     driftX = 0;
@@ -1974,21 +1951,21 @@ class Car
             }
             // Objects and pickups of a row are handled once, on the step the car enters a new
             // segment. Staying in the same segment never retriggers them.
-            if (prevSegment != segment) {
+            if (lastSegment != segment) {
                 int missedRings = 0;
                 int rings = 0;
-                for (int column = 0; column < Game.cellsPerRow; column++) {
-                    int cell = segment * Game.cellsPerRow + column;
-                    int cellValue = Game.trackCells[cell];
+                for (int column = 0; column < Game.iconTimer; column++) {
+                    int cell = segment * Game.iconTimer + column;
+                    int cellValue = Game.sceneCosts[cell];
                     if (Util.getTopNibble(cellValue) == 3) {
                         int objectIndex = Util.getLow16(cellValue);
-                        if (Game.objectShapes[objectIndex] != null) {
+                        if (Game.sceneRows[objectIndex] != null) {
                             // Bits 17 and 18 of the cell value flag a mirrored object.
                             boolean mirrored = (cellValue >> 17 & 3) != 0;
-                            int cellShift = Hud.cellOffset(cell);
+                            int cellShift = Hud.sceneTiles[cell];
                             // Each part takes five ints in objectShapes: start at 0, end at 1,
                             // type at 3.
-                            for (int part = 0; part < Game.objectShapes[objectIndex].length / 5; part++) {
+                            for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
                                 int partStart;
                                 int partEnd;
                                 if (mirrored) {
@@ -1997,31 +1974,31 @@ class Car
                                     // by leftInset lanes, not the right edge shifted by
                                     // rightInset. For example, start 10, end 50, cellShift 0,
                                     // halfRoadWidth 1000 and leftInset 0 give -1050 to -1010.
-                                    partStart = -Game.objectShapes[objectIndex][1 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
-                                    partEnd = -Game.objectShapes[objectIndex][0 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
+                                    partStart = -Game.sceneRows[objectIndex][1 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
+                                    partEnd = -Game.sceneRows[objectIndex][0 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
                                 } else {
-                                    partStart = Game.objectShapes[objectIndex][0 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                                    partEnd = Game.objectShapes[objectIndex][1 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
+                                    partStart = Game.sceneRows[objectIndex][0 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
+                                    partEnd = Game.sceneRows[objectIndex][1 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
                                 }
                                 hitObject(objectIndex, cell, segment, part, leftEdge, rightEdge, partStart, partEnd, true);
                             }
                         }
-                    } else if (Util.getTopNibble(cellValue) == 1 && !Game.demoMode) {
+                    } else if (Util.getTopNibble(cellValue) == 1 && !Game.eventArmed) {
                         int pickupIndex = Util.getLow16(cellValue);
-                        // A pickup takes seven ints: type at 0, shape at 1, amount at 2, layer at
+                        // A pickup takes seven ints: type at 0, shape at 1, amount at 2, lap at
                         // 3, offset at 5, state at 6.
-                        int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
-                        int amount = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 2];
-                        int pickupLayer = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 3];
-                        int pickupOffset = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 5];
-                        int pickupState = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6];
-                        int shape = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 1];
-                        int base = pickupOffset + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                        int pickupStart = Game.objectShapes[shape][0] + base;
-                        int pickupEnd = Game.objectShapes[shape][1] + base;
-                        // Layer -1 matches every layer. Only pickups in state 0 react, and
+                        int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
+                        int amount = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 2];
+                        int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
+                        int pickupOffset = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 5];
+                        int pickupState = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6];
+                        int shape = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 1];
+                        int base = pickupOffset + Game.iconCount - rightInset * Game.iconFrame;
+                        int pickupStart = Game.sceneRows[shape][0] + base;
+                        int pickupEnd = Game.sceneRows[shape][1] + base;
+                        // Lap -1 matches every lap. Only pickups in state 0 react, and
                         // collected ones are set to 2.
-                        if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0) {
+                        if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0) {
                             if (pickupType == 6) {
                                 hitObject(shape, cell, segment, 0, leftEdge, rightEdge, pickupStart, pickupEnd, true);
                             } else if (pickupType == 0 && Game.gameMode != 7 || Game.gameMode == 7 && !Game.collectFlag) {
@@ -2032,14 +2009,14 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addScore(amount * Scores.pickup);
-                                    if (bonusMode) {
+                                    RaceLogic.addScore(amount * Scores.pickup);
+                                    if (frozen) {
                                         bonusScore += 1000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "1"), 39, 119);
                                     } else {
                                         Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 12 && Game.gameMode != 7 || Game.gameMode == 7 && !Game.collectFlag) {
@@ -2049,14 +2026,14 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addScore(amount * Scores.pickup);
-                                    if (bonusMode) {
+                                    RaceLogic.addScore(amount * Scores.pickup);
+                                    if (frozen) {
                                         bonusScore += 2000;
                                         Hud.showMessage(Util.joinStrings(Game.getString(1221), "%s0", "2"), 39, 119);
                                     } else {
                                         Hud.showMessage(Game.getString(1135), 39, 118);
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 11) {
@@ -2067,13 +2044,13 @@ class Car
                                     // Coins are added only while inputState is non-zero; otherwise
                                     // only effect 9 can play.
                                     if (inputState != 0) {
-                                        if (!Achievements.isUnlocked(8)) {
-                                            Game.playEffect(8);
+                                        if (!SoundManager.isPlaying(8)) {
+                                            Game.cancelEntry(8);
                                         }
-                                        Game.coins += amount;
-                                        Game.showPopup("+ " + amount, 39, 119, 1);
-                                    } else if (!Achievements.isUnlocked(9)) {
-                                        Game.playEffect(9);
+                                        Game.availPoints += amount;
+                                        Game.loadEntry("+ " + amount, 39, 119, 1);
+                                    } else if (!SoundManager.isPlaying(9)) {
+                                        Game.cancelEntry(9);
                                     }
                                 }
                             } else if (pickupType == 1) {
@@ -2082,9 +2059,9 @@ class Car
                                 }
                                 if (leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     collect(pickupType);
-                                    Hud.addPoints(amount, false);
-                                    Game.totalScore += amount;
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    CityMapUtil.showSignedValue(amount, false);
+                                    Game.bannerEndMs += amount;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                     onPickup();
                                 }
                             } else if (pickupType == 9) {
@@ -2095,7 +2072,7 @@ class Car
                                 // below.
                                 rings++;
                                 // Only a grounded car touches a ring.
-                                if (height == 0 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
+                                if (boostLevel == 0 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                     if (inputState != 0) {
                                         wallHit = true;
                                     }
@@ -2104,79 +2081,79 @@ class Car
                                         speed >>= 1;
                                     }
                                     Util.noOpCallback(500, 1, 0, 3);
-                                    if (kind == 0) {
-                                        Game.playEffect(15);
+                                    if (mode == 0) {
+                                        Game.cancelEntry(15);
                                     }
                                     if (Game.gameMode == 10) {
                                         // In game mode 10 each ring adds amount * 1000 to
                                         // raceTime, so an amount of 1 adds 1000; other modes add
                                         // lives instead.
-                                        Game.raceTime += amount * 1000;
+                                        Game.bannerTime += amount * 1000;
                                         Hud.showMessage("+ " + Util.formatTime(amount * 1000, 2), 39,
                                                 122);
-                                        Hud.showClock(0, 1000);
+                                        GameLoader.setFlash(0, 1000);
                                     } else {
-                                        Game.extraLives += amount;
+                                        Game.ringLives += amount;
                                     }
-                                    Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                    Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                 } else {
                                     missedRings++;
                                 }
                             } else if (pickupType == 10 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                                 collect(pickupType);
-                                Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 2;
+                                Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 2;
                                 onPickup();
                             }
                         }
                     }
                 }
                 // bonus when every ring of the row was passed without touching one
-                if (!Game.demoMode && rings > 0 && Game.gameMode == 10 && crashState != 1 && missedRings == rings) {
+                if (!Game.eventArmed && rings > 0 && Game.gameMode == 10 && phase != 1 && missedRings == rings) {
                     // Three untouched rings give 300.
                     int bonus = rings * 100;
-                    Hud.addBonus(bonus, false);
-                    Game.totalScore += bonus;
+                    CityMapUtil.showSignedValue(bonus, false);
+                    Game.bannerEndMs += bonus;
                 }
             }
-        } else if (kind == 1 || kind == 2) {
+        } else if (mode == 1 || mode == 2) {
             checkTrackAi();
         }
     }
 
     void onPickup() {
-        Game.playEffect(22);
+        Game.cancelEntry(22);
     }
 
     /** Object and pickup handling of the current row for computer-driven cars. */
     void checkTrackAi() {
         // Guards direct calls; checkTrack delegates here only for kinds 1 and 2.
-        if (kind != 1 && kind != 2) {
+        if (mode != 1 && mode != 2) {
             return;
         }
         int leftExtent = bounds[5 + laneIndex];
         int rightExtent = bounds[5 - laneIndex];
         int leftEdge = lateral - leftExtent;
         int rightEdge = lateral + rightExtent;
-        int leftInset = TrackUtil.leftInset(segment);
-        int rightInset = TrackUtil.rightInset(segment);
-        if (prevSegment != segment) {
-            for (int column = 0; column < Game.cellsPerRow; column++) {
-                int cell = segment * Game.cellsPerRow + column;
-                int cellValue = Game.trackCells[segment * Game.cellsPerRow + column];
+        int leftInset = TrackUtil.getCellType(segment);
+        int rightInset = TrackUtil.getCellSolid(segment);
+        if (lastSegment != segment) {
+            for (int column = 0; column < Game.iconTimer; column++) {
+                int cell = segment * Game.iconTimer + column;
+                int cellValue = Game.sceneCosts[segment * Game.iconTimer + column];
                 if (Util.getTopNibble(cellValue) == 3) {
                     int objectIndex = Util.getLow16(cellValue);
-                    if (Game.objectShapes[objectIndex] != null) {
+                    if (Game.sceneRows[objectIndex] != null) {
                         boolean mirrored = (cellValue >> 17 & 3) != 0;
-                        int cellShift = Hud.cellOffset(cell);
-                        for (int part = 0; part < Game.objectShapes[objectIndex].length / 5; part++) {
+                        int cellShift = Hud.sceneTiles[cell];
+                        for (int part = 0; part < Game.sceneRows[objectIndex].length / 5; part++) {
                             int partStart;
                             int partEnd;
                             if (mirrored) {
-                                partStart = -Game.objectShapes[objectIndex][1 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
-                                partEnd = -Game.objectShapes[objectIndex][0 + part * 5] - cellShift - Game.halfRoadWidth + leftInset * Game.laneWidth;
+                                partStart = -Game.sceneRows[objectIndex][1 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
+                                partEnd = -Game.sceneRows[objectIndex][0 + part * 5] - cellShift - Game.iconCount + leftInset * Game.iconFrame;
                             } else {
-                                partStart = Game.objectShapes[objectIndex][0 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
-                                partEnd = Game.objectShapes[objectIndex][1 + part * 5] + cellShift + Game.halfRoadWidth - rightInset * Game.laneWidth;
+                                partStart = Game.sceneRows[objectIndex][0 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
+                                partEnd = Game.sceneRows[objectIndex][1 + part * 5] + cellShift + Game.iconCount - rightInset * Game.iconFrame;
                             }
                             // Object 631 is the only one computer cars hit as solid with its own
                             // part. Every other object goes in as non-solid with part 0, so the
@@ -2189,21 +2166,21 @@ class Car
                             }
                         }
                     }
-                } else if (Util.getTopNibble(cellValue) == 1 && Game.gameMode == 9 && !Game.demoMode) {
+                } else if (Util.getTopNibble(cellValue) == 1 && Game.gameMode == 9 && !Game.eventArmed) {
                     int pickupIndex = Util.getLow16(cellValue);
-                    int pickupType = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 0];
-                    int pickupLayer = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 3];
-                    int pickupOffset = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 5];
-                    int pickupState = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6];
-                    int shape = Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 1];
-                    int base = pickupOffset + Game.halfRoadWidth - leftInset * Game.laneWidth;
-                    int pickupStart = Game.objectShapes[shape][0] + base;
-                    int pickupEnd = Game.objectShapes[shape][1] + base;
-                    if ((pickupLayer == layer || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
+                    int pickupType = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 0];
+                    int pickupLayer = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 3];
+                    int pickupOffset = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 5];
+                    int pickupState = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6];
+                    int shape = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 1];
+                    int base = pickupOffset + Game.iconCount - leftInset * Game.iconFrame;
+                    int pickupStart = Game.sceneRows[shape][0] + base;
+                    int pickupEnd = Game.sceneRows[shape][1] + base;
+                    if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
                         // State 3 marks a pickup taken by a computer car, a different value from
                         // the 2 set when the player collects. Either way the pickup no longer
                         // matches state 0.
-                        Game.pickups[Game.worldIndex][Game.levelIndex][pickupIndex * 7 + 6] = 3;
+                        Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6] = 3;
                     }
                 }
             }
@@ -2218,34 +2195,34 @@ class Car
         int overlapRight = rightEdge - start;
         if (overlapLeft >= 0 && overlapRight >= 0) {
             // contactTimer is static, so one solid contact resets it for every car.
-            if (solid && Tiles.solidTypes[Game.objectShapes[shape][3 + part * 5]]) {
+            if (solid && Tiles.solidTypes[Game.sceneRows[shape][3 + part * 5]]) {
                 contactTimer = 0;
             }
             int leftExtent = bounds[5 + laneIndex];
             int rightExtent = bounds[5 - laneIndex];
-            switch (Game.objectShapes[shape][3 + part * 5]) {
+            switch (Game.sceneRows[shape][3 + part * 5]) {
                 case 0:
                     if (solid) {
                         // The car leaves on the side of the smaller overlap; the example above
-                        // puts its right edge on start. prevLateral moves with it, so collide
+                        // puts its right edge on start. laneTarget moves with it, so collide
                         // compares the pushed position.
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
-                            prevLateral = lateral;
-                            bump(null, 128, speed, false);
+                            laneTarget = lateral;
+                            onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
-                            prevLateral = lateral;
-                            bump(null, 256, speed, false);
+                            laneTarget = lateral;
+                            onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         }
                         // Unlike type 9, a type 0 wall also costs toSpeed(10).
-                        speed -= Game.toSpeed(10);
+                        speed -= Game.toKmh(10);
                     }
                     break;
                 case 1:
@@ -2253,19 +2230,19 @@ class Car
                     break;
                 case 3:
                     if (solid) {
-                        Hud.applyObjectParam(Game.objectShapes[shape][4]);
+                        Hud.applyObjectParam(Game.sceneRows[shape][4]);
                     }
                     break;
                 case 4:
                     if (solid) {
                         Util.doNothing();
-                        bump(null, 16, speed, true);
+                        onEvent(null, 16, speed, true);
                     }
                     break;
                 case 8:
                     if (solid) {
-                        if (kind == 0) {
-                            Game.playEffect(14);
+                        if (mode == 0) {
+                            Game.cancelEntry(14);
                         }
                         switch (shape) {
                             default:
@@ -2279,15 +2256,15 @@ class Car
                     if (solid) {
                         if (overlapLeft < overlapRight) {
                             lateral = end + leftExtent;
-                            prevLateral = lateral;
-                            bump(null, 128, speed, false);
+                            laneTarget = lateral;
+                            onEvent(null, 128, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
                         } else {
                             lateral = start - rightExtent;
-                            prevLateral = lateral;
-                            bump(null, 256, speed, false);
+                            laneTarget = lateral;
+                            onEvent(null, 256, speed, false);
                             if (inputState != 0) {
                                 wallHit = true;
                             }
@@ -2296,7 +2273,7 @@ class Car
                     Hud.removeCell(cell);
                     break;
                 case 11:
-                    applyTileEffect(solid, 22);
+                    reset(solid, 22);
                     break;
                 case 12:
                     // ramp
@@ -2304,16 +2281,16 @@ class Car
                         // Ramps launch only at 20 km/h or more. A slower solid contact still sets
                         // wallHit and stops here.
                         if (Util.convertSpeed(speed) >= 20) {
-                            boolean mirrored = (Game.trackCells[cell] >> 17 & 3) != 0;
-                            rampDirection = 0;
-                            jumpHeight = height;
+                            boolean mirrored = (Game.sceneCosts[cell] >> 17 & 3) != 0;
+                            boostPhase = 0;
+                            jumpHeight = boostLevel;
                             boolean repeat = false;
                             if (!mirrored) {
                                 // A non-mirrored ramp entered with the left edge before start
                                 // gives direction 1 and phase 2. Otherwise it gives direction 2,
                                 // phase 1 and the ramp score.
                                 if (leftEdge < start) {
-                                    rampDirection = 1;
+                                    boostPhase = 1;
                                     // Entering the phase-2 way twice in a row counts as a repeat:
                                     // lock and phase are reset and tile effect 11 is applied.
                                     if (rampPhase == 2) {
@@ -2321,13 +2298,13 @@ class Car
                                     }
                                     rampPhase = 2;
                                 } else {
-                                    rampDirection = 2;
+                                    boostPhase = 2;
                                     rampPhase = 1;
                                     // rampLock is static, so once any car has scored a ramp, later
                                     // ramps score nothing until a repeat clears it.
                                     if (!rampLock) {
-                                        Hud.addScore(Scores.ramp);
-                                        if (!bonusMode) {
+                                        RaceLogic.addScore(Scores.ramp);
+                                        if (!frozen) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.triggerEvent(18);
@@ -2335,17 +2312,17 @@ class Car
                                 }
                             } else if (mirrored) {
                                 if (rightEdge > end) {
-                                    rampDirection = -1;
+                                    boostPhase = -1;
                                     if (rampPhase == 2) {
                                         repeat = true;
                                     }
                                     rampPhase = 2;
                                 } else {
-                                    rampDirection = -2;
+                                    boostPhase = -2;
                                     rampPhase = 1;
                                     if (!rampLock) {
-                                        Hud.addScore(Scores.ramp);
-                                        if (!bonusMode) {
+                                        RaceLogic.addScore(Scores.ramp);
+                                        if (!frozen) {
                                             Hud.showMessage(Game.getString(1135), 39, 118);
                                         }
                                         Util.triggerEvent(18);
@@ -2355,20 +2332,20 @@ class Car
                             // The effect plays on every launch except a first phase-2 entry; a
                             // repeat plays it a second time below.
                             if (rampPhase != 2 || repeat) {
-                                if (Game.player.boosting) {
+                                if (Game.player.dead) {
                                     TrackUtil.stopSound(28);
                                 }
-                                Game.playEffect(20);
+                                Game.cancelEntry(20);
                             }
                             rampLock = true;
                             if (repeat) {
                                 rampLock = false;
                                 rampPhase = 0;
-                                applyTileEffect(solid, 11);
-                                if (Game.player.boosting) {
+                                reset(solid, 11);
+                                if (Game.player.dead) {
                                     TrackUtil.stopSound(28);
                                 }
-                                Game.playEffect(20);
+                                Game.cancelEntry(20);
                             }
                         }
                         if (inputState != 0) {
@@ -2376,51 +2353,51 @@ class Car
                         }
                         break;
                     }
-                    // On non-solid contact a kind 2 car moving upward only sets airFlag. Otherwise
-                    // rampState becomes 14, whatever the speed.
-                    if (kind == 2 && verticalSpeed < 0) {
-                        airFlag = 1;
+                    // On non-solid contact a mode 2 car moving upward only sets fallMode. Otherwise
+                    // boostTicks becomes 14, whatever the speed.
+                    if (mode == 2 && targetSpeed < 0) {
+                        fallMode = 1;
                         break;
                     }
-                    rampDirection = 0;
-                    rampState = 14;
+                    boostPhase = 0;
+                    boostTicks = 14;
                     break;
                 case 13:
                     if (solid) {
-                        lastTile = 13;
-                        tileFlag = 1;
-                        // Types 13 and 14 raise tileFlag and count hits; types 15 and 16 only
-                        // record lastTile.
+                        hitFrame = 13;
+                        animState = 1;
+                        // Types 13 and 14 raise animState and count hits; types 15 and 16 only
+                        // record hitFrame.
                         tileCount++;
                     }
                     break;
                 case 14:
                     if (solid) {
-                        lastTile = 14;
-                        tileFlag = 1;
+                        hitFrame = 14;
+                        animState = 1;
                         tileCount++;
                     }
                     break;
                 case 15:
                     if (solid) {
-                        lastTile = 15;
+                        hitFrame = 15;
                     }
                     break;
                 case 16:
                     if (solid) {
-                        lastTile = 16;
+                        hitFrame = 16;
                     }
                     break;
                 case 18:
                     if (solid) {
-                        if (Game.player.boosting) {
+                        if (Game.player.dead) {
                             TrackUtil.stopSound(28);
                         }
-                        Game.playEffect(20);
-                        rampState = 16;
-                        rampDirection = 0;
-                        Hud.addScore(Scores.loop);
-                        if (!bonusMode) {
+                        Game.cancelEntry(20);
+                        boostTicks = 16;
+                        boostPhase = 0;
+                        RaceLogic.addScore(Scores.loop);
+                        if (!frozen) {
                             Hud.showMessage(Game.getString(1135), 39, 118);
                         }
                         Util.triggerEvent(17);
@@ -2429,18 +2406,18 @@ class Car
                         }
                     } else {
                         // The same airborne exception applies to the loop; it leaves
-                        // savedRampState and rampFrames untouched.
-                        if (kind == 2 && verticalSpeed < 0) {
-                            airFlag = 1;
+                        // boostDuration and boostPower untouched.
+                        if (mode == 2 && targetSpeed < 0) {
+                            fallMode = 1;
                             break;
                         }
-                        rampState = 16;
-                        rampDirection = 0;
+                        boostTicks = 16;
+                        boostPhase = 0;
                     }
                     // Every other loop contact saves the state and starts a count of 26 frames.
-                    savedRampState = rampState;
-                    rampFrames = 26;
-                    rampActive = true;
+                    boostDuration = boostTicks;
+                    boostPower = 26;
+                    dirty = true;
                     break;
                 default:
                     break;
@@ -2523,7 +2500,7 @@ class Car
 
         // A mode 2 hit at or above crashSpeed (except types 2 and 4) overwrites every bit with 16.
         // None of the branches below then match, and the car goes straight to the tumble block.
-        if (mode == 2 && dist >= Tuning.crashSpeed && collisionType != 2 && collisionType != 4) {
+        if (mode == 2 && dist >= GameScreen.crashSpeed && collisionType != 2 && collisionType != 4) {
             if (other.mode == 0 && !other.dead2) {
                 Events.setCameraState();
                 Events.triggerEvent(20);
@@ -2541,7 +2518,7 @@ class Car
             // A crash-speed hit promotes to a tumble only in phases up to 5. It does not promote
             // for the player while Game.player.dead is set.
             if (phase <= 5 && (mode != 0 || !Game.player.dead)
-                    && dist >= Tuning.crashSpeed) {
+                    && dist >= GameScreen.crashSpeed) {
                 collisionType = 16;
             }
             if (phase <= 5 && (mode != 0 || !Game.player.dead)
@@ -2562,11 +2539,11 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 2) != 0) {
             if (mode == 0) {
-                playSkid(0, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(0, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
-                slideX = Tuning.sideKick;
-                slideY = Tuning.sideKick;
-                Game.comboCount2 = slideY - Tuning.comboOffset;
+                slideX = GameScreen.sideKick;
+                slideY = GameScreen.sideKick;
+                Game.comboCount2 = slideY - GameScreen.comboOffset;
             } else {
                 // AI cars record a side hit as offTrack. The sign gives the side, and
                 // updatePosition then makes them trail at 80% of the player's speed.
@@ -2575,18 +2552,18 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 4) != 0) {
             if (mode == 0) {
-                playSkid(1, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(1, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
-                slideX = -Tuning.sideKick;
-                slideY = -Tuning.sideKick;
-                Game.comboCount2 = slideY + Tuning.comboOffset;
+                slideX = -GameScreen.sideKick;
+                slideY = -GameScreen.sideKick;
+                Game.comboCount2 = slideY + GameScreen.comboOffset;
             } else {
                 offTrack = -40;
             }
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 128) != 0) {
             if (mode == 0) {
-                playSkid(0, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(0, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = 0;
                 slideY = 0;
@@ -2594,7 +2571,7 @@ class Car
             recoverTime = Consts.hitRecoverTime;
         } else if ((collisionType & 256) != 0) {
             if (mode == 0) {
-                playSkid(1, Consts.hitRecoverTime >> 1, false, 8);
+                schedule(1, Consts.hitRecoverTime >> 1, false, 8);
                 Events.noOpCallback(400, 1, 0, 2);
                 slideX = 0;
                 slideY = 0;
@@ -2685,7 +2662,7 @@ class Car
                 } else {
                     bumpCooldown -= Game.frameDelta;
                 }
-            } else if (FixedMath.abs(dist) >= Tuning.bumpSpeed) {
+            } else if (FixedMath.abs(dist) >= GameScreen.bumpSpeed) {
                 Game.cancelEntry(14);
             }
         }
@@ -2985,7 +2962,7 @@ class Car
     int resolveSide(Car other) {
         int dir = -1;
 
-        if (resolveCollision(other, true)) {
+        if (collide(other, true)) {
             // A car steering toward smaller lateral gives side 0, and toward larger gives side 1.
             // A car holding its line is decided by relative position, and sharing the player's
             // side flips the mapping.
@@ -3011,7 +2988,7 @@ class Car
     int steerSide(Car other) {
         int dir = -1;
 
-        if (resolveCollision(other, false)) {
+        if (collide(other, false)) {
             if (other.laneTarget < other.lateral) {
                 dir = 0;
             } else if (other.laneTarget > other.lateral) {
@@ -3053,8 +3030,8 @@ class Car
             bossCar.speed = playerCar.speed;
             bossCar.targetSpeed = playerCar.speed;
             bossCar.aiState = 2;
-            if (!Assets.isSlotReady(32) && !Assets.isSlotReady(Game.imageIndex)) {
-                Assets.flushAllSlots();
+            if (!SoundManager.isPlaying(32) && !SoundManager.isPlaying(Game.imageIndex)) {
+                Assets.stopAllSounds();
             }
             Game.cancelEntry(32);
         }
@@ -3072,7 +3049,7 @@ class Car
                 framePlayer = 4;
                 frameDirection = framePlayer;
             } else {
-                int relSeg = segment - Game.drawSegments[0];
+                int relSeg = segment - Game.resumeTick;
                 if (relSeg < 0) {
                     // relSeg wraps around the track when the draw window starts past this car's
                     // segment.
@@ -3113,17 +3090,17 @@ class Car
             }
 
             Game.sprites[4].drawScaled(Game.graphics, frameDirection, screenX, screenBaseY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[16].selectFrameSet(5);
 
             Game.sprites[16].drawScaled(Game.graphics, framePlayer, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             Game.sprites[31].drawScaled(Game.graphics, framePlayer, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             int animIndex = Game.frameCounter % 6;
@@ -3134,11 +3111,11 @@ class Car
             }
 
             Game.sprites[5].drawAnimated(Game.graphics, framePlayer + 10, animIndex, screenX, screenY, 0,
-                    Game.toScale(trackX * 100));
+                    Game.fromFixed(trackX * 100));
             DrawStats.incrementCounter(1);
 
             if (!Game.boardDirty) {
-                drawArrow(screenX, screenY, trackX);
+                drawPointer(screenX, screenY, trackX);
             }
         }
     }
@@ -3198,9 +3175,9 @@ class Car
                 boolean isSlow;
 
                 if (Game.gameMode == 6) {
-                    isSlow = player.speed <= Consts.slowSpeedAlt;
+                    isSlow = player.speed <= Tuning.speedG;
                 } else {
-                    isSlow = player.speed <= Consts.slowSpeed;
+                    isSlow = player.speed <= Tuning.speedF;
                 }
 
                 int lateralIntersect = Math.abs(lateral - player.lateral);
@@ -3215,7 +3192,7 @@ class Car
 
                     advance(timeDelta, false);
                     copyPosition(player, Events.clampLerp(distanceTo(player), 0, timeDelta << 1));
-                    lateral = Game.interpolateScaled(lateral, followTarget, Config.followRate);
+                    lateral = Game.interpolateScaled(lateral, followTarget, GameScreen.followRate);
                     return;
                 }
 
@@ -3268,7 +3245,7 @@ class Car
                                 advance(timeDelta, false);
                             }
                         } else {
-                            chaseTimer = Consts.chaseDelay;
+                            chaseTimer = Tuning.distF;
                             advance(timeDelta, false);
                         }
 
@@ -3276,7 +3253,7 @@ class Car
                         // 2 when a threat is near or it falls behind.
                         int dist = distanceTo(player);
                         if (dist > 0) {
-                            shiftBy(-dist);
+                            advance(-dist);
                         }
 
                         if (threatNear || dist < 0) {
@@ -3341,11 +3318,11 @@ class Car
                         // holds 10 behind.
                         if (dist >= 0) {
                             if (!(i3 < 0 || Math.abs(lateral - player_lateral) < 150)) {
-                                shiftBy(-dist);
-                                chaseTimer = Consts.chaseDelay;
+                                advance(-dist);
+                                chaseTimer = Tuning.distF;
                                 aiState = 1;
                             } else {
-                                shiftBy(-dist - 10);
+                                advance(-dist - 10);
                             }
                         }
                         break;
@@ -3428,10 +3405,10 @@ class Car
                     render(posX, posY, scale);
                 break;
             case 3:
-                drawAllyCar(posX, posY, scale);
+                draw(posX, posY, scale);
                 break;
             case 4:
-                drawObject(posX, posY, scale);
+                fireShot(posX, posY, scale);
                 break;
             case 6:
                 Engine.log("cEntity.draw: **** WARNING: Drawing starting anim");
@@ -3461,7 +3438,7 @@ class Car
     
     void drawCar(int x, int y) {
         if (flashTimer > 0)
-            drawPartial(GameCanvas.sprites[flashFrame], flashX, x + flashDx, y, 0, Tuning.flashDuration - flashTimer, Tuning.flashDuration);
+            drawPartial(GameCanvas.sprites[flashFrame], flashX, x + flashDx, y, 0, GameScreen.flashDuration - flashTimer, GameScreen.flashDuration);
         y += randomB;
         int lean = laneIndex;
         int bodyFrame = 4 + lean;
@@ -3472,32 +3449,32 @@ class Car
             lean=0;
         }
         int markerFrame = 4 + lean;
-        int laneOff = slideY - GameCanvas.referenceSlide;
+        int laneOff = slideY - GameScreen.comboCount2;
         if (laneOff < 0) {
             laneOff = -laneOff;
         }
         // The steer frames 9 to 12 show only when the slide offset sits exactly at slideLimit in
         // either direction and a direction key is held.
-        if (damage != 0 && laneOff == Layout.slideLimit) {
-            if (Utils.isKeyDown(GameCanvas.keyLeft) && damage == -1) {
+        if (damage != 0 && laneOff == GameScreen.maxDriftOffset) {
+            if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == -1) {
                 markerFrame = 9;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyRight) && damage == 1) {
+            else if (Utils.isKeyDown(GameCanvas.keysRight) && damage == 1) {
                 markerFrame = 11;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyLeft) && damage == 1) {
+            else if (Utils.isKeyDown(GameCanvas.keysLeft) && damage == 1) {
                 markerFrame = 12;
             }
-            else if (Utils.isKeyDown(GameCanvas.keyRight) && damage == -1) {
+            else if (Utils.isKeyDown(GameCanvas.keysRight) && damage == -1) {
                 markerFrame = 10;
             }
         }
         // collideFlags layers go under the body and drawFlags layers over it, so this order sets
         // the stacking.
-        drawLayer(collideFlags, x, y);
+        drawFrame(collideFlags, x, y);
         drawBody(x, y, bodyFrame, markerFrame);
-        drawLayer(drawFlags, x, y);
-        drawEffects(x, y);
+        drawFrame(drawFlags, x, y);
+        drawOverlay(x, y);
     }
 
     void drawBody(int x, int y, int bodyFrame, int markerFrame) {
@@ -3505,10 +3482,10 @@ class Car
         if(dead2) {
             drawBottomMarker(x,y);
             drawCarSprite(x, y+randomB);
-            if(recoverTime>Tuning.recoverDuration-Tuning.recoverDuration/3)
-                drawPartial(GameCanvas.sprites[1], 6, x, y, 0, Tuning.recoverDuration-recoverTime, Tuning.recoverDuration/3);
+            if(recoverTime>Consts.crashTime-Consts.crashTime/3)
+                drawPartial(GameCanvas.sprites[1], 6, x, y, 0, Consts.crashTime-recoverTime, Consts.crashTime/3);
         } else {
-            if(GameCanvas.options[3]==0 && boostLevel==0) {
+            if(GameCanvas.scaleTable[3]==0 && boostLevel==0) {
                 GameCanvas.sprites[5].draw(GameCanvas.graphics, 74+bodyFrame, x, y, 0);
             }
             drawBottomMarker(x,y);
@@ -3563,26 +3540,26 @@ class Car
                 int flicker = (GameCanvas.frameCounter%6)/2;
                 if(speed==0 || GameCanvas.paused)
                     flicker=0;
-                if(GameCanvas.bannerTimer>0 && GameCanvas.player.speed>GameCanvas.speedThreshold(0)) {
+                if(Car.bannerTimer>0 && GameCanvas.player.speed>GameCanvas.speedThreshold(0)) {
                     int xoff=0;
                     int yoff=300;
                     GameCanvas.sprites[48].drawFrame(GameCanvas.graphics, 0,
                         flicker, x+xoff, yoff, 0);
-                    if(GameCanvas.player.segment==GameCanvas.bannerSegment || GameCanvas.bannerSegment>0) {
-                        GameCanvas.bannerTimer=0;
-                        GameCanvas.bannerSegment=0;
+                    if(GameCanvas.player.segment==Car.bannerSegment || Car.bannerSegment>0) {
+                        Car.bannerTimer=0;
+                        Car.bannerSegment=0;
                     }
                 }
             }
             if(alpha==100 && boostTicks<=0 && dazeTimer<=0 && !GameCanvas.player.frozen) {
-                drawExtras();
+                drawClipped();
             }
             if(phase==0 && boostTicks<=0 && dazeTimer<=0) {}
         }
     }
     final void drawTopMarker(int x, int y) {
         // Markers show only in state 30, or in state 32 when it was entered from 30.
-        if(GameCanvas.state==30 || (GameCanvas.state==32 && GameCanvas.prevState==30)) {
+        if(GameCanvas.cameraY==30 || (GameCanvas.cameraY==32 && GameCanvas.screenType==30)) {
             boolean playeron;
             if(lateral>0)
                 playeron=true;
@@ -3600,7 +3577,7 @@ class Car
         }
     }
     final void drawBottomMarker(int x, int y) {
-        if(GameCanvas.state==30 || (GameCanvas.state==32 && GameCanvas.prevState==30)) {
+        if(GameCanvas.cameraY==30 || (GameCanvas.cameraY==32 && GameCanvas.screenType==30)) {
             boolean playeron;
             if(lateral>0)
                 playeron=true;
@@ -3654,7 +3631,7 @@ class Car
                 GameCanvas.sprites[2].draw(GameCanvas.graphics, (myTime % framesImg2), x, y, 0);
             else
                 GameCanvas.sprites[2].drawScaled(GameCanvas.graphics, (myTime % framesImg2), x, y, 0, GameCanvas.fromFixed((100*scale)));
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
         }
     }
     void drawFlash(int x, int y) {
@@ -3676,12 +3653,12 @@ class Car
     }
     final void drawSplats(int x, int y) {
         //Draw the tire trail split left and right
-        int shift=((lateral*10)/GameCanvas.roadHalfWidth);
+        int shift=((lateral*10)/GameCanvas.iconCount);
         int which=2;
         for(int i=0;i<5;i++) {
             if(boostTimers[i]>0) {
-                int maxim=Tuning.splatMaxScale;
-                int minim=Tuning.splatMinScale;
+                int maxim=GameScreen.splatMaxScale;
+                int minim=GameScreen.splatMinScale;
                 int diff=maxim-minim;
                 // ratio is the splat's elapsed fraction in fixed point, from 0 up to fixedOne.
                 // Example: start 20 and timer 5 give 0.75. boostStarts[i] must be non-zero
@@ -3689,16 +3666,16 @@ class Car
                 int ratio = (Engine.toFixed(boostStarts[i]-boostTimers[i])/boostStarts[i]);
                 // Scale grows from splatMinScale with age, widened by up to 4x (1 + 3|sin|) as the
                 // slide moves away from referenceSlide.
-                int scale = minim+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameCanvas.referenceSlide))*3));
-                minim=Tuning.splatArcOffset;
-                maxim=Tuning.splatArcHeight;
+                int scale = minim+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
+                minim=GameScreen.splatArcOffset;
+                maxim=GameScreen.splatArcHeight;
                 // ratio * (ratio - splatArcOffset), negated, traces an arc that rises and falls
                 // over the splat's life. xf then leans that arc along the road angle.
                 int yf = Engine.fromFixed(Engine.mulFixed(Engine.divFixed(Engine.mulFixed(ratio, ratio-minim), Engine.fixedOne), maxim)* -1);
-                int xf = yf*Engine.sin(GameCanvas.roadAngle)/Engine.cos(GameCanvas.roadAngle);
+                int xf = yf*Engine.sin(GameScreen.comboCount2)/Engine.cos(GameScreen.comboCount2);
                 int alpha = GameCanvas.fromFixed((100*scale));
                 GameCanvas.sprites[5].drawScaled(GameCanvas.graphics, 0, boostOffsets[i]+x+xf, boostPhases[i]+y+yf, 0, alpha);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3711,16 +3688,16 @@ class Car
         int yf=70;
         for(int i=0;i<5;i++) {
             if(boostTimers[i]>0) {
-                int maxi=Tuning.splatMaxScale;
-                int mini=Tuning.splatMinScale;
+                int maxi=GameScreen.splatMaxScale;
+                int mini=GameScreen.splatMinScale;
                 int diff=maxi-mini;
                 int ratio = (Engine.toFixed(boostStarts[i]-boostTimers[i])/boostStarts[i]);
-                int scale = mini+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameCanvas.referenceSlide))*3));
+                int scale = mini+Engine.fromFixed(diff*ratio*Engine.fromFixed(Engine.fixedOne+Math.abs(Engine.sin(slideY-GameScreen.comboCount2))*3));
                 int alpha = GameCanvas.fromFixed((100*scale));
                 // Each splat drifts along the same vector as the trail lines, scaled by its
                 // elapsed ratio.
                 GameCanvas.sprites[5].drawScaled(GameCanvas.graphics, 0, boostOffsets[i]+x+GameCanvas.fromFixed(ratio*xf), boostPhases[i]+y+GameCanvas.fromFixed(ratio*yf), 0, alpha);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3730,7 +3707,7 @@ class Car
         int animaA=-1,animaB=-1;
         int trail=0;
         //if messedup
-        if(recoverTime>Tuning.recoverPhase1) {
+        if(recoverTime>GameScreen.recoverPhase1) {
             onLane=true;
             if (mode == 0) {
                 animaA=0;
@@ -3744,7 +3721,7 @@ class Car
             } else if (mode == 2) {
                 onLane=false;
             }
-        } else if(recoverTime>Tuning.recoverPhase2) {
+        } else if(recoverTime>GameScreen.recoverPhase2) {
             if (mode == 0) {
                 animaA=27;
                 animaB=13;
@@ -3795,30 +3772,30 @@ class Car
             if (mode == 1) {
                 if (trail != 0) {
                     GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, 0, rOnX, screenBaseY, shadow, GameCanvas.fromFixed((100 * scale)));
-                    Blitter.reset(1);
+                    DrawStats.incrementCounter(1);
                 }
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 3) {
                 if (trail != 0) {
                     GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, 0, rOnX, screenBaseY, shadow, GameCanvas.fromFixed((100 * scale)));
-                    Blitter.reset(1);
+                    DrawStats.incrementCounter(1);
                 }
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 2) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         } else {
             if(mode==0)
                 altSprite.draw(GameCanvas.graphics, animaA, rOnX, rOnY, shadow);
             else if (mode == 1 || mode == 2) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             } else if (mode == 3) {
                 GameCanvas.sprites[1].drawScaled(GameCanvas.graphics, 27, rOnX, rOnY, shadow, mScale);
-                Blitter.reset(1);
+                DrawStats.incrementCounter(1);
             }
         }
     }
@@ -3835,23 +3812,23 @@ class Car
         else if (mode == 3)
             Engine.setColor(0x0000ff);
 
-        if (GameCanvas.hideArrows || GameCanvas.state == 30)
+        if (GameCanvas.hideArrows || GameCanvas.cameraY == 30)
             return;
 
         // Cars between -300 and 1000 get an edge arrow only when off screen. Cars further behind
         // get a bottom arrow instead.
         if (distFromPlayer > -300) {
             if (distFromPlayer < 1000) {
-                if (arrowX >= Layout.screenWidth) {
-                    arrowX = Display.rightEdge - 12;
-                    int pointX = Display.rightEdge;
-                    int pointY = Hud.arrowY;
+                if (arrowX >= Screen.width) {
+                    arrowX = Screen.width - 12;
+                    int pointX = Screen.width;
+                    int pointY = Config.centerY;
                     int triH = 12;
                     Utils.fillTriangle(arrowX, pointY + (triH / 2), arrowX, pointY - (triH / 2), pointX, pointY);
                 } else if (arrowX <= 0) {
                     arrowX = 12;
                     int pointX = 0;
-                    int pointY = Hud.arrowY;
+                    int pointY = Config.centerY;
                     int triH = 12;
                     Utils.fillTriangle(arrowX, pointY + (triH / 2), arrowX, pointY - (triH / 2), pointX, pointY);
                 }
@@ -3859,7 +3836,7 @@ class Car
         } else {
             //behind me
             if(originScale>Engine.fixedOne*2)
-                arrowX = (arrowX << Display.fixedShift + 1) / originScale;
+                arrowX = (arrowX << MathUtil.fixedShift + 1) / originScale;
             int triH = 6;
             Utils.fillTriangle(arrowX, Config.bottomY, arrowX+triH, Config.bottomY-triH, arrowX-triH, Config.bottomY-triH);
         }
@@ -3888,7 +3865,7 @@ class Car
         int triW = 11;
         // The marker is lifted by the sprite height at this scale plus 23 pixels.
         arrowY -= Engine.fromFixed((arrowH*originScale)) + triH;
-        GameCanvas.drawImage(GameCanvas.imageSets[43], 18, arrowX - 8, arrowY);
+        GameCanvas.drawImage(GameCanvas.buttonSprites[43], 18, arrowX - 8, arrowY);
     }
     void drawStatusBar(int arrowX, int arrowY, int arrowH, int originScale) {
         // Cars more than two places behind the player on the same lap get no bar
@@ -3905,42 +3882,42 @@ class Car
             int aY = 17;
             if (GameCanvas.gameMode == 8)
                 aY = playerIndex == 0 ? 17 : 16;
-            GameCanvas.drawImage(GameCanvas.imageSets[43], aY, barX, barY);
+            GameCanvas.drawImage(GameCanvas.buttonSprites[43], aY, barX, barY);
         } else {
             // Outside game mode 3 the car's carId is drawn as digits, centred on arrowX.
-            Utils.drawDigits(GameCanvas.imageSets[43], type, number, arrowX - (width >> 1), barY);
+            Utils.drawDigits(GameCanvas.buttonSprites[43], type, number, arrowX - (width >> 1), barY);
         }
     }
     void drawRacer(int rx, int rB, int originScale) {
         int laneW = 4;
         int laneX = 0;
-        int bAnim=GameCanvas.entityDefs[entityType][4];
+        int bAnim=GameCanvas.rowData[entityType][4];
         if(dead2) {
             drawCarSprite(rx, rB);
         } else {
-            drawLayer(collideFlags, posX, posY);
+            drawFrame(collideFlags, posX, posY);
 
             int animaA=4;
             laneIndex = 0;
             int rOnButt = 0;
-            int posVal = GameCanvas.segmentCurves[segment];
+            int posVal = GameCanvas.iconPositions[segment];
             // Curve thresholds map to a lean of -4..4, checked from the sharpest outward. The sign
             // is then inverted, so frames 0 to 8 lean against the curve.
-            if(posVal <= -Layout.curve4)
+            if(posVal <= -GameScreen.curve4)
                 laneIndex = -4;
-            else if(posVal <= -Layout.curve3)
+            else if(posVal <= -GameScreen.curve3)
                 laneIndex = -3;
-            else if(posVal <= -Layout.curve2)
+            else if(posVal <= -GameScreen.curve2)
                 laneIndex = -2;
-            else if(posVal <= -Layout.curve1)
+            else if(posVal <= -GameScreen.curve1)
                 laneIndex = -1;
-            else if(posVal >= Layout.curve4)
+            else if(posVal >= GameScreen.curve4)
                 laneIndex = 4;
-            else if(posVal >= Layout.curve3)
+            else if(posVal >= GameScreen.curve3)
                 laneIndex = 3;
-            else if(posVal >= Layout.curve2)
+            else if(posVal >= GameScreen.curve2)
                 laneIndex = 2;
-            else if(posVal >= Layout.curve1)
+            else if(posVal >= GameScreen.curve1)
                 laneIndex = 1;
 
             laneIndex=-laneIndex;
@@ -3954,7 +3931,7 @@ class Car
                 GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, animaA, rx, screenBaseY, rOnButt,
                 GameCanvas.fromFixed((100*originScale)));
 
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
 
             if(frozen)
                 GameCanvas.sprites[bAnim].setPalette(maxIndex);
@@ -3964,26 +3941,26 @@ class Car
                 GameCanvas.sprites[bAnim].drawScaled(GameCanvas.graphics, animaB, rx, rB, rOnButt,
                 GameCanvas.fromFixed((100*originScale)));
 
-            Blitter.reset(1);
+            DrawStats.incrementCounter(1);
 
             if(originScale>GameCanvas.minScale*2 && originScale<(GameCanvas.maxScale-GameCanvas.minScale)) {
                 if(GameCanvas.gameMode != 7) {
                     drawStatusBar(rx, rB, GameCanvas.sprites[bAnim].animHeight(animaB), originScale);
                 }
-                drawLayer(drawFlags, posX, posY);
+                drawFrame(drawFlags, posX, posY);
             }
         }
         // The pointer is still drawn for dead2 racers.
-        if (!GameCanvas.raceOver && (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 1))
+        if (!GameCanvas.boardDirty && (GameCanvas.gameMode == 3 || GameCanvas.gameMode == 1))
             drawPointer(rx, rB, originScale);
     }
     void update2(int dt) {
         if (!active)
             return;
 
-        if (GameCanvas.raceOver) {
-            int score = (((GameCanvas.totalLaps - lap) * GameCanvas.segmentCount
-            + (GameCanvas.segmentCount - segment)) << 10)
+        if (GameCanvas.boardDirty) {
+            int score = (((GameCanvas.cellCost - lap) * GameCanvas.wrapWidth
+            + (GameCanvas.wrapWidth - segment)) << 10)
                 + (1024 - lane);
             // After the race, each car copies the player's speed and has no lateral speed. advance
             // runs with false here, as it does for dead2 cars.
@@ -3993,7 +3970,7 @@ class Car
             return;
         }
 
-        if (lap > GameCanvas.totalLaps) {}
+        if (lap > GameCanvas.cellCost) {}
 
         if (dead2) {
             advance(dt, false);
@@ -4082,20 +4059,20 @@ class Car
             O2--;
         }
         me.followCar(GameCanvas.player, O2);
-        int Hind1=Utils.blockedLeft(me.segment);
-        int Ht0=Utils.blockedRight(me.segment);
+        int Hind1=Utils.getCellType(me.segment);
+        int Ht0=Utils.getCellSolid(me.segment);
         int Hind2=Hind1+Ht0;
         // Hind1 and Ht0 count blocked lanes from each side. When they cover every lane the helper
         // stays as it was.
-        if(Hind2>=GameCanvas.laneCount) {
+        if(Hind2>=GameCanvas.iconType) {
             Engine.log(("addHarrow: no free lane"));
             return;
         }
         if (lastHarrow) {
             //Last lane
             me.lateral = MathUtil.random(
-                -GameCanvas.roadHalfWidth + Hind1 * GameCanvas.laneWidth + GameCanvas.laneWidth,
-                GameCanvas.roadHalfWidth - Ht0 * GameCanvas.laneWidth - GameCanvas.laneWidth);
+                -GameCanvas.iconCount + Hind1 * GameCanvas.iconFrame + GameCanvas.iconFrame,
+                GameCanvas.iconCount - Ht0 * GameCanvas.iconFrame - GameCanvas.iconFrame);
         } else {
             me.segment += 3;
             Engine.log(("AddHarrow _segYOn=" + me.lane + " _segOn=" + me.segment + " _lapOn=" + me.lap));
@@ -4104,9 +4081,9 @@ class Car
             if (GameCanvas.random(0, 2) == 0) {
                 la=Hind1;
             } else {
-                la = GameCanvas.laneCount - Ht0 - 1;
+                la = GameCanvas.iconType - Ht0 - 1;
             }
-            me.lateral = GameCanvas.firstLaneX + (GameCanvas.laneWidth * la);
+            me.lateral = GameCanvas.iconFrameMax + (GameCanvas.iconFrame * la);
         }
         me.active = true;
         me.dead2 = false;
@@ -4130,7 +4107,7 @@ class Car
                         0,
                         Game.fromFixed(100 * ((level >> 2) + level)));
             StageManager.incrementCounter(1);
-            drawLabel(posX, posY, Game.sprites[33] .frameWidth(0), level);
+            drawMarker(posX, posY, Game.sprites[33] .frameWidth(0), level);
         }
         else if (aiState == 2 &&
                     recoverTime > 0 &&
@@ -4143,8 +4120,8 @@ class Car
                 posX,
                 posY,
                 lateral > 0 ? 0 : 1,
-                Tuning.bustDuration - recoverTime,
-                Tuning.bustDuration
+                Tuning.timeQ - recoverTime,
+                Tuning.timeQ
                 );
         }
     }
@@ -4170,13 +4147,13 @@ class Car
                 }
             }
             // Can we collide with player?
-            if (resolveCollision(Game.player, false)) {
+            if (collide(Game.player, false)) {
                 // A wanted player turns the collision into state 2 with a full bustDuration
                 // countdown; otherwise the player gets event 16 and this car flees (state 1).
-                if (Game.player.wanted) {
+                if (Game.player.dead2) {
                     aiState = 2;
                     lifeTime = 100;
-                    recoverTime = Tuning.bustDuration;
+                    recoverTime = Tuning.timeQ;
                 }
                 else {
                     Util.logText(1132);
@@ -4200,7 +4177,7 @@ class Car
 
                 // The player is handled above, so it is skipped here along with empty slots.
                 if (Game.player == Game.actors[k] ||
-                   !resolveCollision(Game.actors[k], false)) {
+                   !collide(Game.actors[k], false)) {
                     continue;
                 }
                 
@@ -4258,9 +4235,9 @@ class Car
         if (mode == 0) {
             laneIndex = 0;
             comboCount = 2;
-            segmentLength = Physics.unitLength / 4;
+            segmentLength = Physics.height / 4;
             randomB = 0;
-            eventTimer = Tuning.eventDelay;
+            eventTimer = Tuning.timeU;
             checkpoint = 0;
         }
 
@@ -4298,7 +4275,7 @@ class Car
         crashTimer             = 0;
         dragForce         = 0;
         prevSpeedStep     = 0;
-        idleSound                 = Tuning.idleSound;
+        idleSound                 = Tuning.distA;
         phase          = 2;
         targetSpeed       = maxSpeed;
         idleTimer         = 0;
@@ -4312,7 +4289,7 @@ class Car
         steerVelocity = 0;
         damage            = 0;
         finished          = false;
-        comboTimer        = Tuning.comboDelay;
+        comboTimer        = Tuning.timeoutA;
         aiState = -1;
         edgeState = 0;
         prevEdgeState = edgeState;
@@ -4541,7 +4518,7 @@ class Car
         int target;
         if (Game.gameMode != 1) {
             target = Game.toKmh(
-                        Game.abLimits[Game.cellRow]);
+                        Game.particleLimits[Game.cellRow]);
         } else {
             target = Game.player.maxSpeed;
         }
@@ -4877,7 +4854,7 @@ class Car
                 boostTimers[boostIndex] = value;
                 boostStarts[boostIndex] = value;
 
-                boostCooldown = Tuning.boostDelay;
+                boostCooldown = Tuning.timeAb;
                 boostOffsets[boostIndex] =
                         Game.random(-range, range + 1);
                 boostPhases[boostIndex] = 0;
@@ -4919,8 +4896,8 @@ class Car
         lastLap     = lap;
         side = start;
         
-        int leftEdge = Track.edgeLeft(segment);
-        int rightEdge = Track.edgeRight(segment);
+        int leftEdge = Utils.getCellType(segment);
+        int rightEdge = Utils.getCellSolid(segment);
         
         int span;
         
@@ -4939,22 +4916,22 @@ class Car
             Game.random(1, span + 1);
         
             speed =
-                Tuning.spawnSpeedMax -
+                GameScreen.spawnSpeedMax -
                 (pick *
-                (Tuning.spawnSpeedMax - Tuning.spawnSpeedMin)
+                (GameScreen.spawnSpeedMax - GameScreen.spawnSpeedMin)
                 /
                 span );
         
         if (start) {
             speed =
-                    Tuning.spawnSpeedStart;
+                    GameScreen.spawnSpeedStart;
         }
 
         targetSpeed = speed;
 
         int slot = 
-                pickLane(
-                    (Layout.isMirrored(Game.currentLayer) ? start : !start),
+                findFreeSlot(
+                    (RaceLogic.isReversed(Game.currentLayer) ? start : !start),
                     pick,
                     segment);
         
@@ -5047,7 +5024,7 @@ class Car
             } else {
                 // The step is clamped so speed never overshoots targetSpeed.
                 if (speed != targetSpeed) {
-                    int step = Game.fromFixed(Tuning.acceleration * dt);
+                    int step = Game.fromFixed(GameScreen.acceleration * dt);
                     if (speed < targetSpeed) {
                         speed += step;
                         if (speed > targetSpeed) {
@@ -5096,19 +5073,19 @@ class Car
                         int gap = Game.player.lateral - lateral;
                         int goal = Game.player.lateral;
                         if (gap >= 0) {
-                            goal -= Game.player.sideOffsets[5 + laneIndex];
+                            goal -= Game.player.bounds[5 + laneIndex];
                         } else if (gap < 0) {
-                            goal += Game.player.sideOffsets[5 + laneIndex];
+                            goal += Game.player.bounds[5 + laneIndex];
                         }
                         int shift = goal - lateral;
                         lateral += GameScreen.interpolate(0, shift, 10);
                         // Once recoverTime drops below stopTime the car halts, and below leaveTime
                         // it moves to state 5, which deactivates it below.
-                        if (recoverTime < Tuning.stopTime) {
+                        if (recoverTime < GameScreen.stopTime) {
                             targetSpeed = 0;
                             speed = 0;
                         }
-                        if (recoverTime < Tuning.leaveTime) {
+                        if (recoverTime < GameScreen.leaveTime) {
                             aiState = 5;
                         }
                     }
@@ -5130,7 +5107,7 @@ class Car
             }
 
             lateral += Game.fromFixed(steerVelocity * dt);
-            updateGrip(100);
+            steer2(100);
             // dragForce is both this tick's travel distance and the input to the boost curve
             // above.
             dragForce = Game.mulFixed(speed, dt) / (10 * Clock.fixedOne / 1024);
@@ -5144,7 +5121,7 @@ class Car
 
             if (boostLevel != 0 && boostTicks <= 0) {
                 boostLevel += Game.fromFixed(Game.fromFixed(boostLeft) * dt);
-                boostLevel -= Game.fromFixed(Game.falloff(lifeTime) * dragForce);
+                boostLevel -= Game.fromFixed(Game.sin(lifeTime) * dragForce);
                 if (boostLevel > bestScore) {
                     bestScore = boostLevel;
                 }
@@ -5158,7 +5135,7 @@ class Car
 
             // The player has just passed this car.
             if (!die && Game.player.distanceTo(this) > 0 && prevPlayerDistance < 0 && fallMode != 1) {
-                Game.playSound(23);
+                Game.cancelEntry(23);
             }
             prevPlayerDistance = Game.player.distanceTo(this);
         } else if (Game.objectPaused) {
@@ -5167,17 +5144,15 @@ class Car
             Game.deathDelay -= dt;
             if (Game.deathDelay <= 0) {
                 Game.deathDelay =
-                        Tuning.respawnDelay;
+                        GameScreen.respawnDelay;
 
                 this.respawn(
                         (Game.random(0, 100) < 40),
-                        Game.player.speed > Tuning.spawnSpeedMax
+                        Game.player.speed > GameScreen.spawnSpeedMax
                         );
             }
         }
     }
-    boolean collisionsEnabled;
-    int slotIndex;
     int freezeTicks;
     static int accelTicks;
     int velocityY;
@@ -5187,8 +5162,6 @@ class Car
     boolean waitTicks;
     long steerHoldTime;
     int level;
-    int pixelOffX;
-    int pixelOffY;
     boolean collided;
     int crashTicks;
     int blockTicks;
@@ -5210,8 +5183,6 @@ class Car
     static int tutorialStep;
     public static int recoveryTimer;
     static boolean driftCancel;
-    public int bonusTicks;
-    public int unusedTimer;
     static int leftKey;
     static int rightKey;
     static int startSegment;
@@ -5224,7 +5195,7 @@ class Car
      */
     void update(int dt) {
         updateState(dt);
-        checkTileCollisions();
+        checkTrack();
         if (mode == 0) {
             updateMotion(dt);
             // slideAccel stays within -4..4, so the frame runs 0..8, with 4 meaning no slide.
@@ -5232,8 +5203,8 @@ class Car
         } else if (mode == 1) {
             if (aiState2 != 0) {
                 update2(dt);
-                if (!dead2 && collisionsEnabled) {
-                    if (resolveCollision(GameScreen.player, false) &&
+                if (!dead2 && active) {
+                    if (collide(GameScreen.player, false) &&
                         !GameScreen.player.dead2) {
 
                         // Freezing spreads on contact. An unfrozen car touching a frozen one is
@@ -5263,9 +5234,9 @@ class Car
 
                     // Starts after this car's own slot, so each pair of cars in this mode is
                     // tested once per frame, from the lower slot.
-                    for (int i = slotIndex + 1; i < GameScreen.actors.length; i++) {
+                    for (int i = carId + 1; i < GameScreen.actors.length; i++) {
                         if (GameScreen.actors[i] != GameScreen.player && GameScreen.actors[i] != null) {
-                            if (resolveCollision(GameScreen.actors[i], false)) {
+                            if (collide(GameScreen.actors[i], false)) {
                                 if (GameScreen.actors[i].frozen) {
                                     if (!frozen) {
                                         frozen = true;
@@ -5288,15 +5259,15 @@ class Car
             }
         } else if (mode == 3) {
             updatePosition(dt);
-            if (!dead2 && collisionsEnabled) {
-                resolveCollision(GameScreen.player, false);
+            if (!dead2 && active) {
+                collide(GameScreen.player, false);
             }
         } else if (mode == 2) {
             updateAi(dt);
-            if (!dead2 && collisionsEnabled) {
+            if (!dead2 && active) {
                 for (int i = 0; i < GameScreen.actors.length; i++) {
-                    if (GameScreen.actors[i] != null && collisionsEnabled) {
-                        resolveCollision(GameScreen.actors[i], false);
+                    if (GameScreen.actors[i] != null && active) {
+                        collide(GameScreen.actors[i], false);
                     }
                 }
             }
@@ -5317,18 +5288,18 @@ class Car
         if (damage != 0) {
             if (finished) {
                 offset = targetX - GameScreen.comboCount2;
-                if (offset > Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
-                } else if (offset < -Camera.maxDriftOffset) {
-                    GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                if (offset > GameScreen.maxDriftOffset) {
+                    GameScreen.comboCount2 = targetX - GameScreen.maxDriftOffset;
+                } else if (offset < -GameScreen.maxDriftOffset) {
+                    GameScreen.comboCount2 = targetX + GameScreen.maxDriftOffset;
                 }
             } else if (damage == -1) {
-                GameScreen.comboCount2 = targetX + Camera.maxDriftOffset;
+                GameScreen.comboCount2 = targetX + GameScreen.maxDriftOffset;
                 if (GameScreen.comboCount2 > 0) {
                     GameScreen.comboCount2 = 0;
                 }
             } else {
-                GameScreen.comboCount2 = targetX - Camera.maxDriftOffset;
+                GameScreen.comboCount2 = targetX - GameScreen.maxDriftOffset;
                 if (GameScreen.comboCount2 < 0) {
                     GameScreen.comboCount2 = 0;
                 }
@@ -5346,10 +5317,10 @@ class Car
                 }
             }
         } else {
-            if (offset > Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX - Camera.maxFollowOffset;
-            } else if (offset < -Camera.maxFollowOffset) {
-                GameScreen.comboCount2 = targetX + Camera.maxFollowOffset;
+            if (offset > GameScreen.maxFollowOffset) {
+                GameScreen.comboCount2 = targetX - GameScreen.maxFollowOffset;
+            } else if (offset < -GameScreen.maxFollowOffset) {
+                GameScreen.comboCount2 = targetX + GameScreen.maxFollowOffset;
             } else {
                 // Inside the follow window, the camera closes an eighth of the gap per call: an
                 // offset of 40 moves it 5.
@@ -5386,8 +5357,8 @@ class Car
         // over.
         if (accelTicks >= 15000) {
             GameLoader.triggerEvent(21);
-            CityMapUtil.advanceProgress(Config2.highSpeedProgress);
-            GameScreen.showText(GameScreen.getString(1203), 39, 120, 6);
+            CityMapUtil.advanceProgress(GameScreen.highSpeedProgress);
+            GameScreen.loadEntry(GameScreen.getString(1203), 39, 120, 6);
             accelTicks = 0;
             if (GameScreen.cursorX > 0) {
                 GameScreen.cursorX -= GameScreen.cursorX * 100 / 100;
@@ -5425,13 +5396,13 @@ class Car
             }
         }
 
-        if (speed > Camera.engineSoundSpeed) {
+        if (speed > Camera.cam_75) {
             vFSpeed -= dt;
             if (vFSpeed < 0) {
                 // Adding the interval instead of resetting keeps the sound cadence steady whatever
                 // dt is.
-                vFSpeed += Camera.engineSoundInterval;
-                GameLoader.triggerEvent(speed > Camera.highRevSpeed ? 1 : 0);
+                vFSpeed += GameScreen.engineSoundInterval;
+                GameLoader.triggerEvent(speed > Camera.cam_74 ? 1 : 0);
             }
         }
 
@@ -5444,7 +5415,7 @@ class Car
         if (GameScreen.boardDirty) {
             throttleInput = 0;
             // Fixed-point deceleration, clamped at 0 so speed never goes negative.
-            speed -= Tuning.brakeDecel * dt >> Screen.fixedShift;
+            speed -= GameScreen.brakeDecel * dt >> Screen.fixedShift;
             if (speed < 0) {
                 speed = 0;
             }
@@ -5495,8 +5466,8 @@ class Car
                         }
 
                         if (boostLevel == 0) {
-                            updateBoost(dt, Tuning.boostAmount,
-                                1, slideAccel != 0 || checkpoint > Tuning.checkpointDuration - Tuning.checkpointGrace);
+                            updateBoost(dt, GameScreen.boostAmount,
+                                1, slideAccel != 0 || checkpoint > GameScreen.checkpointDuration - GameScreen.checkpointGrace);
                         }
                     } else {
                         clearBoost();
@@ -5544,16 +5515,16 @@ class Car
         }
 
         int noBoost = boostLevel == 0 ? 1 : 0;
-        jumpRequest = RaceScreen.isKeyDown(GameScreen.pairH) ? 1 : 0;
-        leftKey = RaceScreen.isKeyDown(GameScreen.pairI) ? 1 : 0;
-        rightKey = RaceScreen.isKeyDown(GameScreen.pairJ) ? 1 : 0;
-        int driftLeftKey = RaceScreen.isKeyDown(GameScreen.singleA) ? 1 : 0;
-        int driftRightKey = RaceScreen.isKeyDown(GameScreen.singleB) ? 1 : 0;
-        boolean brakeHeld = RaceScreen.isKeyPressed(GameScreen.keySet);
-        boolean accelHeld = RaceScreen.isKeyPressed(GameScreen.pairH);
+        jumpRequest = RaceScreen.isKeyDown(GameScreen.keysDown) ? 1 : 0;
+        leftKey = RaceScreen.isKeyDown(GameScreen.keysLeft) ? 1 : 0;
+        rightKey = RaceScreen.isKeyDown(GameScreen.keysRight) ? 1 : 0;
+        int driftLeftKey = RaceScreen.isKeyDown(GameScreen.sevenKeys) ? 1 : 0;
+        int driftRightKey = RaceScreen.isKeyDown(GameScreen.nineKeys) ? 1 : 0;
+        boolean brakeHeld = RaceScreen.isKeyPressed(GameScreen.upOrFireKeys);
+        boolean accelHeld = RaceScreen.isKeyPressed(GameScreen.keysDown);
         // A short steering lock, within steerLockThreshold, is dropped early by any steer or drift
         // key.
-        if (lockOnColor <= Tuning.steerLockThreshold && lockOnColor > 0) {
+        if (lockOnColor <= GameScreen.steerLockThreshold && lockOnColor > 0) {
             if (driftLeftKey > 0 || driftRightKey > 0 || leftKey > 0 || rightKey > 0) {
                 lockOnColor = 0;
             }
@@ -5607,12 +5578,12 @@ class Car
         }
 
         // A crashed car gets an automatic jump request until crashTicks reaches crashJumpTicks.
-        if (dead2 && crashTicks < Tuning.crashJumpTicks) {
+        if (dead2 && crashTicks < GameScreen.crashJumpTicks) {
             jumpRequest = 1;
         }
 
-        if (RaceScreen.isKeyPressed(GameScreen.pairI) ||
-            RaceScreen.isKeyPressed(GameScreen.pairJ)) {
+        if (RaceScreen.isKeyPressed(GameScreen.keysLeft) ||
+            RaceScreen.isKeyPressed(GameScreen.keysRight)) {
             steerHoldTime = 0L;
         }
 
@@ -5621,10 +5592,10 @@ class Car
         }
 
         if (damage == 0) {
-            int holdLimit = GameScreen.isFramesLocked ? 3000 : 4000;
+            int holdLimit = Car.scheduleElapsed > 0 ? 3000 : 4000;
             // && binds tighter than ||. A drift key alone is enough, while plain steering needs
             // steerHoldTime past holdLimit on a curved segment (nonzero iconPositions).
-            if (GameScreen.objectSolid && speed >= Camera.minDriftSpeed &&
+            if (GameScreen.objectSolid && speed >= GameScreen.minDriftSpeed &&
                 boostLevel == 0 &&
                 (driftLeftKey > 0 || driftRightKey > 0 || steerHoldTime > holdLimit &&
                     GameScreen.iconPositions[segment] != 0)) {
@@ -5663,7 +5634,7 @@ class Car
                     }
 
                     if (GameScreen.bannerPhase > 0) {
-                        CityMapUtil.addScore(GameScreen.spawnInterval);
+                        RaceLogic.addScore(GameScreen.spawnInterval);
                         GameScreen.spawnTimer = GameScreen.spawnInterval / 100 * 10;
                         GameLoader.triggerEvent(4);
                         GameScreen.bannerSpeed = GameScreen.bannerAlpha;
@@ -5684,7 +5655,7 @@ class Car
                     int unusedBonus = 0;
                     int distance = MathUtil.abs(endSegment - startSegment) << 10;
                     distance /= 100;
-                    CityMapUtil.addScore(GameScreen.spawnInterval);
+                    RaceLogic.addScore(GameScreen.spawnInterval);
                     GameScreen.spawnTimer = distance / 100 * 10;
                     GameLoader.triggerEvent(4);
                     GameScreen.bannerSpeed = GameScreen.bannerAlpha;
@@ -5693,7 +5664,7 @@ class Car
                     GameScreen.spawnInterval = 0;
                 }
             }
-        } else if (driftCancel || speed < Camera.minDriftSpeed || dead2 ||
+        } else if (driftCancel || speed < GameScreen.minDriftSpeed || dead2 ||
                    damage != 0 && GameScreen.iconPositions[segment] == 0 ||
                    damage == -1 && GameScreen.iconPositions[segment] < 0 ||
                    damage == 1 && GameScreen.iconPositions[segment] > 0) {
@@ -5704,7 +5675,7 @@ class Car
             waitTicks = false;
             targetX = 0;
             lateralOffset = targetX;
-            driftRecover = Tuning.driftRecoverTime;
+            driftRecover = GameScreen.driftRecoverTime;
             tutorialStep = -1;
             steerHoldTime = 0L;
             driftCancel = false;
@@ -5712,7 +5683,7 @@ class Car
         }
 
         if (damage != 0) {
-            if (!Hud.isRunning(13)) {
+            if (!SoundManager.isPlaying(13)) {
                 GameScreen.cancelEntry(13);
             }
 
@@ -5748,9 +5719,9 @@ class Car
             // scrollAnim runs down during a drift. Once the drift ends below driftSoundDelay,
             // drift progress is counted and the timer is reset, so each drift counts at most once.
             scrollAnim -= dt;
-        } else if (scrollAnim < Camera.driftSoundDelay) {
-            CityMapUtil.advanceProgress(Config2.driftProgress);
-            scrollAnim = Camera.driftSoundDelay;
+        } else if (scrollAnim < GameScreen.driftSoundDelay) {
+            CityMapUtil.advanceProgress(GameScreen.driftProgress);
+            scrollAnim = GameScreen.driftSoundDelay;
         }
 
         if (leftKey > 0) {
@@ -5762,7 +5733,7 @@ class Car
         }
 
         steer(dt);
-        if (bonusTicks > 0 || unusedTimer > 0) {
+        if (boostTicks > 0 || dazeTimer > 0) {
             if (phase != 1) {
                 blockTicks = 0;
                 phase = 2;
@@ -5791,7 +5762,7 @@ class Car
             if (!dead2 && phase != 1 &&
                 (GameScreen.gameMode != 7 || GameScreen.isSaved)) {
                 if (brakeHeld && laps != 0 && phase != 0 && boostLevel == 0 &&
-                    bonusTicks <= 0 && unusedTimer <= 0) {
+                    boostTicks <= 0 && dazeTimer <= 0) {
                     chooseBehaviour();
                 } else if (blockTicks <= 0) {
                     phase = 2;
@@ -5808,7 +5779,7 @@ class Car
         if (jumpRequest > 0) {
             if (damage != 0) {
                 RaceScreen.clearSlot(13);
-                animActive = Tuning.brakeLockTime;
+                animActive = GameScreen.brakeLockTime;
                 damage = 0;
                 if (phase > 2) {
                     phase = 2;
@@ -5819,16 +5790,16 @@ class Car
                     blockTicks = 0;
                 }
 
-                if (phase != 0 && bonusTicks <= 0 && unusedTimer <= 0) {
+                if (phase != 0 && boostTicks <= 0 && dazeTimer <= 0) {
                     if (accelHeld) {
                         if (GameScreen.player.dead || SoundManager.isPlaying(11) || SoundManager.isPlaying(24)) {
-                            RaceScreen.flushAllSlots();
+                            RaceScreen.stopAllSounds();
                         }
 
                         GameScreen.cancelEntry(27);
                     }
 
-                    checkpoint = Tuning.checkpointDuration;
+                    checkpoint = GameScreen.checkpointDuration;
                     phase = 0;
                 }
             }
@@ -5870,7 +5841,7 @@ class Car
                 velocityY = velocityY + phaseOffsetD - speedSteps[speedSteps.length - 1];
             }
 
-            if (pairT >= Tuning.idleLimit) {
+            if (pairT >= GameScreen.idleLimit) {
                 velocityY = maxSpeed / 2;
             }
         } else {
@@ -5878,7 +5849,7 @@ class Car
         }
 
         if (phase > 0 && speed == 0) {
-            checkpoint = Tuning.checkpointDuration;
+            checkpoint = GameScreen.checkpointDuration;
         }
 
         // The checkpoint only runs down outside a drift. It is dropped below 50 km/h unless phase
@@ -5901,9 +5872,9 @@ class Car
         int boostIdle = boostLevel == 0 ? 1 : 0;
         if (speed > 0 && boostIdle != 0) {
             if (edgeState == 2) {
-                triggerEdge(4, Tuning.edgeEffectTime, false, 10);
+                schedule(4, GameScreen.edgeEffectTime, false, 10);
             } else if (edgeState == 1) {
-                triggerEdge(edgeSide == 1 ? 2 : 3, Tuning.edgeEffectTime, false, 10);
+                schedule(edgeSide == 1 ? 2 : 3, GameScreen.edgeEffectTime, false, 10);
             }
         }
 
@@ -5943,32 +5914,32 @@ class Car
             // iconTotal 1 and 3 ease livesLost toward the curve target from above and below.
             // Values 2 and 4 return it to 0 at twice the step, and otherwise it settles back to 0.
             if (GameScreen.iconTotal == 1) {
-                GameScreen.livesLost -= Camera.tiltStep;
+                GameScreen.livesLost -= GameScreen.tiltStep;
                 if (GameScreen.livesLost <= targetTilt) {
                     GameScreen.livesLost = targetTilt;
                 }
             } else if (GameScreen.iconTotal == 2) {
-                GameScreen.livesLost += Camera.tiltStep << 1;
+                GameScreen.livesLost += GameScreen.tiltStep << 1;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.iconTotal == 3) {
-                GameScreen.livesLost += Camera.tiltStep;
+                GameScreen.livesLost += GameScreen.tiltStep;
                 if (GameScreen.livesLost >= targetTilt) {
                     GameScreen.livesLost = targetTilt;
                 }
             } else if (GameScreen.iconTotal == 4) {
-                GameScreen.livesLost -= Camera.tiltStep << 1;
+                GameScreen.livesLost -= GameScreen.tiltStep << 1;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost > 0) {
-                GameScreen.livesLost -= Camera.tiltStep;
+                GameScreen.livesLost -= GameScreen.tiltStep;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost < 0) {
-                GameScreen.livesLost += Camera.tiltStep;
+                GameScreen.livesLost += GameScreen.tiltStep;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
@@ -5981,23 +5952,23 @@ class Car
 
             // While drifting, the tilt only leans further when the camera is pinned at
             // maxDriftOffset and the matching key is held, up to ±maxDriftTilt.
-            if (leftKey == 1 && driftDistance == Camera.maxDriftOffset) {
-                GameScreen.livesLost -= Camera.driftTiltStep;
-                if (GameScreen.livesLost < -Camera.maxDriftTilt) {
-                    GameScreen.livesLost = -Camera.maxDriftTilt;
+            if (leftKey == 1 && driftDistance == GameScreen.maxDriftOffset) {
+                GameScreen.livesLost -= GameScreen.driftTiltStep;
+                if (GameScreen.livesLost < -GameScreen.maxDriftTilt) {
+                    GameScreen.livesLost = -GameScreen.maxDriftTilt;
                 }
-            } else if (rightKey == 1 && driftDistance == Camera.maxDriftOffset) {
-                GameScreen.livesLost += Camera.driftTiltStep;
-                if (GameScreen.livesLost > Camera.maxDriftTilt) {
-                    GameScreen.livesLost = Camera.maxDriftTilt;
+            } else if (rightKey == 1 && driftDistance == GameScreen.maxDriftOffset) {
+                GameScreen.livesLost += GameScreen.driftTiltStep;
+                if (GameScreen.livesLost > GameScreen.maxDriftTilt) {
+                    GameScreen.livesLost = GameScreen.maxDriftTilt;
                 }
             } else if (GameScreen.livesLost > 0) {
-                GameScreen.livesLost -= Camera.driftTiltStep;
+                GameScreen.livesLost -= GameScreen.driftTiltStep;
                 if (GameScreen.livesLost <= 0) {
                     GameScreen.livesLost = 0;
                 }
             } else if (GameScreen.livesLost < 0) {
-                GameScreen.livesLost += Camera.driftTiltStep;
+                GameScreen.livesLost += GameScreen.driftTiltStep;
                 if (GameScreen.livesLost >= 0) {
                     GameScreen.livesLost = 0;
                 }
@@ -6010,21 +5981,21 @@ class Car
         slideAccel = 0;
         // Quantizes the camera lag into slide levels -4..4 using slideStep1..slideStep4. The sign
         // follows targetX minus comboCount2.
-        if (offset <= -Camera.slideStep4) {
+        if (offset <= -GameScreen.slideStep4) {
             slideAccel = -4;
-        } else if (offset <= -Camera.slideStep3) {
+        } else if (offset <= -GameScreen.slideStep3) {
             slideAccel = -3;
-        } else if (offset <= -Camera.slideStep2) {
+        } else if (offset <= -GameScreen.slideStep2) {
             slideAccel = -2;
-        } else if (offset <= -Camera.slideStep1) {
+        } else if (offset <= -GameScreen.slideStep1) {
             slideAccel = -1;
-        } else if (offset >= Camera.slideStep4) {
+        } else if (offset >= GameScreen.slideStep4) {
             slideAccel = 4;
-        } else if (offset >= Camera.slideStep3) {
+        } else if (offset >= GameScreen.slideStep3) {
             slideAccel = 3;
-        } else if (offset >= Camera.slideStep2) {
+        } else if (offset >= GameScreen.slideStep2) {
             slideAccel = 2;
-        } else if (offset >= Camera.slideStep1) {
+        } else if (offset >= GameScreen.slideStep1) {
             slideAccel = 1;
         }
 
@@ -6065,7 +6036,7 @@ class Car
             }
 
             GameLoader.noOpCallback(
-                Camera.vibrationBase + (Camera.vibrationRange * strength >> Screen.fixedShift), 0, 1,
+                GameScreen.vibrationBase + (GameScreen.vibrationRange * strength >> Screen.fixedShift), 0, 1,
                 6 * strength >> Screen.fixedShift);
             if (mode == 0) {
                 GameScreen.cancelEntry(30);
@@ -6073,7 +6044,7 @@ class Car
 
             if (!dead2) {
                 GameLoader.triggerEvent(3);
-                decoyColor = Tuning.hitLockTime;
+                decoyColor = GameScreen.hitLockTime;
             }
         }
 
@@ -6087,12 +6058,12 @@ class Car
             }
 
             if (edgeMode == 2) {
-                updateBoost(dt, Tuning.boostAmount,
+                updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0 &&
-                        (checkpoint > Tuning.checkpointDuration - Tuning.checkpointGrace
+                        (checkpoint > GameScreen.checkpointDuration - GameScreen.checkpointGrace
                             || slideAccel == 0 && velocityY < speed >> 1));
             } else {
-                updateBoost(dt, Tuning.boostAmount,
+                updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0);
             }
         } else {
@@ -6114,21 +6085,21 @@ class Car
         if (phase != 1 && (edgePosition < 0 && reversed || edgePosition > 0 && !reversed)) {
             cachedCubeCellSize -= dt;
             if (cachedCubeCellSize < 0) {
-                cachedCubeCellSize += Camera.skidSoundInterval;
+                cachedCubeCellSize += GameScreen.skidSoundInterval;
                 GameLoader.triggerEvent(2);
             }
         }
 
-        if (bonusTicks > 0 || unusedTimer > 0) {
+        if (boostTicks > 0 || dazeTimer > 0) {
             resetRecord();
         }
 
         // The scroll update and the bonus handling exclude each other, depending on the bonus
         // timers.
-        if (bonusTicks <= 0 && unusedTimer <= 0) {
-            updateScroll(pixelOffX, pixelOffY);
-        } else if (bonusTicks > 0 || unusedTimer > 0) {
-            applyBonus();
+        if (boostTicks <= 0 && dazeTimer <= 0) {
+            updateScroll(posX, posY);
+        } else if (boostTicks > 0 || dazeTimer > 0) {
+            resetRecord();
         }
 
         if (speed > 0 && boostLevel != 0) {
@@ -6153,17 +6124,17 @@ class Car
         if (damage == 0 && (dx == 0 || speed == 0)) {
             int dx2 = slideX - slideY;
             slideY += dx2 >> 1;
-            GameScreen.steerOffset += dx2 >> 1;
+            GameScreen.comboCount2 += dx2 >> 1;
 
             holdTime = 0L;
             return;
         }
-        GameScreen.selectCell(
-                GameScreen.checkCondition(
+        GameScreen.fromFixed(
+                GameScreen.toFixed(
                         Handling.steerScale * GameScreen.mulFixed(speed, GameScreen.frameDelta)) / i);
 
         if (0 <= limitSteps && (dx == 0 || finished)) {
-            checkpoint = Tuning.checkpointValue;
+            checkpoint = GameScreen.checkpointValue;
         }
         // A damaged car slides with the curve sum of its segment. The sign picks which side, and
         // the two branches mirror each other.
@@ -6279,7 +6250,7 @@ class Car
         if (eventTimer <= 0) {
             int i = (speed * 100) / maxSpeed;
             int j = -1;
-            if (GameScreen.subMode == 28) {
+            if (GameScreen.cameraY == 28) {
                 eventTimer += GameScreen.toSeconds(80);
                 randomB = GameScreen.random(0, 2);
                 randomA = GameScreen.random(0, 2);
@@ -6319,7 +6290,7 @@ class Car
         int maxRate = getMaxSpeed();
         int rate = getTargetSpeed();
         if (mode == 1 || mode == 3) {
-            if (dead2 && this.recoverTime < Tuning.recoverLimit) {
+            if (dead2 && this.recoverTime < GameScreen.recoverLimit) {
                 targetSpeed = 0;
                 speed = 0;
             }
@@ -6419,7 +6390,7 @@ class Car
             }
             dragForce = dy;
             prevBump = GameScreen.bumpTable[segment];
-            moveAlong(dragForce);
+            advance(dragForce);
             lifeTime = GameScreen.bumpTable[segment];
             // debugOn is one-shot: the first car to see it clears it and arms the pit timers from
             // pitMode.
@@ -6449,7 +6420,7 @@ class Car
                 pitTicksSaved = dazeTimer;
             }
             if (dazeTimer > 0) {
-                totalProgress += GameScreen.scoreStep - dragForce / 200;
+                totalProgress += GameScreen.frameDelta - dragForce / 200;
                 switch (pitMode) {
                     case 1:
                         if (GameScreen.bonusA == 0) {
@@ -6457,8 +6428,8 @@ class Car
                         }
 
 
-                        GameScreen.bonusA += GameScreen.scoreStep;
-                        GameScreen.bonusC += GameScreen.scoreStep;
+                        GameScreen.bonusA += GameScreen.frameDelta;
+                        GameScreen.bonusC += GameScreen.frameDelta;
                         GameScreen.bonusB = GameScreen.bonusA;
                         if (dazeTimer > pitHalfway) {
                             boostLevel += (pitRate * dragForce / 400);
@@ -6508,12 +6479,12 @@ class Car
                 lateral += dx2;
             }
             prevBump = GameScreen.bumpTable[segment];
-            moveAlong(dy2);
+            advance(dy2);
             lifeTime = GameScreen.bumpTable[segment];
         }
 
         if (boostTicks > 0) {
-            boostTimer += GameScreen.scoreStep - dragForce / 200;
+            boostTimer += GameScreen.frameDelta - dragForce / 200;
 
             if (boostPhase == 0) {
                 if (mode == 0) {
@@ -6521,9 +6492,9 @@ class Car
                         RaceScreen.startFade(0);
                     }
 
-                    GameScreen.bonusA += GameScreen.scoreStep;
+                    GameScreen.bonusA += GameScreen.frameDelta;
                     GameScreen.bonusB = GameScreen.bonusA;
-                    GameScreen.bonusC += GameScreen.scoreStep;
+                    GameScreen.bonusC += GameScreen.frameDelta;
                 }
                 if (boostTicks > boostDuration / 2) {
                     // Left to right, the division by 400 happens before the doubling. With dirty
@@ -6568,23 +6539,23 @@ class Car
         // and lifeTime are the bump heights before and after this frame's move.
         if (boostLevel == 0) {
             // a drop in the road at speed launches the car
-            if ((prevBump - lifeTime) > GameScreen.scaleTimer2(4) && dragForce > 0) {
+            if ((prevBump - lifeTime) > GameScreen.toFixed(4) && dragForce > 0) {
                 if (mode == 0) {
                     // Only the player (mode 0) recomputes the launch speed. Other modes launch
                     // with whatever boostLeft already holds.
                     boostLeft = (GameScreen.sin(prevBump) * this.dragForce / deltaTime);
                 }
 
-                boostLevel = GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-                boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * lane);
+                boostLevel = GameScreen.fromFixed(GameScreen.fromFixed(boostLeft) * deltaTime);
+                boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * lane);
                 bestScore = boostLevel;
                 hitCount = segment;
                 nitro = lane;
             }
 
         } else if ((boostTicks <= 0) && (dazeTimer <= 0)) {
-            boostLevel += GameScreen.selectCell(GameScreen.selectCell(boostLeft) * deltaTime);
-            boostLevel -= GameScreen.selectCell(GameScreen.sin(lifeTime) * dragForce);
+            boostLevel += GameScreen.fromFixed(GameScreen.fromFixed(boostLeft) * deltaTime);
+            boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * dragForce);
             if (boostLevel > bestScore) {
                 bestScore = boostLevel;
             }
@@ -6654,9 +6625,9 @@ class Car
      * Checked in priority order, so a frozen player always wins over the cursor test.
      */
     void chooseBehaviour() {
-        int limit3 = (CityMapUtil.getStat(3, 5) << StageManager.tileShift);
-        int limit4 = (CityMapUtil.getStat(4, 5) << StageManager.tileShift);
-        int limit5 = (CityMapUtil.getStat(5, 5) << StageManager.tileShift);
+        int limit3 = (CityMapUtil.getRecordField(16, 3, 5) << Screen.fixedShift);
+        int limit4 = (CityMapUtil.getRecordField(16, 4, 5) << Screen.fixedShift);
+        int limit5 = (CityMapUtil.getRecordField(16, 5, 5) << Screen.fixedShift);
         int column = GameScreen.cursorCol;
         if ((GameScreen.player.frozen) && (this.phase != 5)) {
             GameScreen.cursorCol = column;
@@ -6678,15 +6649,15 @@ class Car
 
     void checkFinish() {
         int range = Hud.viewMaxY - Hud.viewMinY;
-        int finishPercent = CityMapUtil.getPercent(5);
-        int fadePercent = CityMapUtil.getPercent(6);
+        int finishPercent = CityMapUtil.getRecordField(16, 5, 12);
+        int fadePercent = CityMapUtil.getRecordField(16, 6, 12);
         // Percent of the view range still left before the finish mark. range and fadePercent must
         // be nonzero.
-        int remaining = (GameScreen.setScrollWindow(((range * finishPercent) / 100 - (GameScreen.bgPos - Hud.viewMinY))) * 100) / range;
+        int remaining = (MathUtil.abs(((range * finishPercent) / 100 - (GameScreen.bgPos - Hud.viewMinY))) * 100) / range;
         if (remaining < fadePercent) {
-            GameScreen.introFlag = (GameScreen.checkCondition(1) - GameScreen.checkCondition(remaining) / fadePercent);
+            GameScreen.introFlag = (GameScreen.toFixed(1) - GameScreen.toFixed(remaining) / fadePercent);
             configureLevel(6);
-            GameScreen.selectCell(GameScreen.introFlag * CityMapUtil.getStat(7, 9));
+            GameScreen.fromFixed(GameScreen.introFlag * CityMapUtil.getRecordField(16, 7, 9));
         }
     }
 
@@ -6734,7 +6705,7 @@ class Car
      * count. Returns -1 when no slot in that half fits.
      */
     static int findFreeSlot(boolean start, int count, int cell) {
-        byte i = GameScreen.slotCount;
+        byte i = (byte) GameScreen.slotCount;
         int nearCount = count;
         int j = RaceScreen.getCellType(cell);
         int k = RaceScreen.getCellSolid(cell);
@@ -6797,13 +6768,13 @@ class Car
 
         int bonus = 0;
         if (phase == 3) {
-            bonus = CityMapUtil.getStat(3, 9);
+            bonus = CityMapUtil.getRecordField(16, 3, 9);
         } else if (phase == 4) {
-            bonus = CityMapUtil.getStat(4, 9);
+            bonus = CityMapUtil.getRecordField(16, 4, 9);
         } else if (phase == 5) {
-            bonus = CityMapUtil.getStat(5, 9);
+            bonus = CityMapUtil.getRecordField(16, 5, 9);
         } else if (phase == 6) {
-            bonus = GameScreen.selectCell(GameScreen.introFlag * CityMapUtil.getStat(7, 9));
+            bonus = GameScreen.fromFixed(GameScreen.introFlag * CityMapUtil.getRecordField(16, 7, 9));
         }
         int extra = 0;
         // Gears 0 and 1 both measure from zero.
@@ -6811,7 +6782,7 @@ class Car
         int rate = ((speedSteps[gear] - prevStep) * (100 - penalty + bonus))
                 / (stepDivisors[gear] * 100);
         if ((mode == 1) && (phase >= 3)) {
-            if (GameScreen.gameModeJ == 1) {
+            if (GameScreen.gameMode == 1) {
                 rate += (rate >> 2);
             } else {
                 // Multiplies the rate by actors.length - carId, so the last actor gets no gain.
@@ -6886,11 +6857,52 @@ class Car
      */
     final int getLeftBound() {
         int cellType = RaceScreen.getCellType(segment);
-        return (-GameScreen.halfWidth + (cellType * GameScreen.iconFrame));
+        return (-GameScreen.iconCount + (cellType * GameScreen.iconFrame));
     }
 
     final int getRightBound() {
         int cellSolid = RaceScreen.getCellSolid(segment);
-        return (GameScreen.halfWidth - (cellSolid * GameScreen.iconFrame));
+        return (GameScreen.iconCount - (cellSolid * GameScreen.iconFrame));
+    }
+
+    /** Segment at which the marker banner of bannerTimer stops (drawCarSprite). */
+    static int bannerSegment;
+
+    /**
+     * Index in GameScreen.actors of the first other car this one touches, or -1 (the touch test
+     * of collide without moving anything).
+     */
+    int overlappingCarIndex() {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] != null && GameScreen.actors[i] != this && collide(GameScreen.actors[i], true)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * One frame of every car of the race: the actors (the player among them) and the special cars
+     * in their own updates; the helper (mode 4) runs tick.
+     */
+    static void updateAll(int dt) {
+        for (int i = 0; i < GameScreen.actors.length; i++) {
+            if (GameScreen.actors[i] != null && GameScreen.actors[i].active) {
+                GameScreen.actors[i].update(dt);
+            }
+        }
+        if (GameScreen.bonusActor != null && GameScreen.bonusActor.active) {
+            GameScreen.bonusActor.update(dt);
+        }
+        if (GameScreen.bossActor != null && GameScreen.bossActor.active) {
+            GameScreen.bossActor.update(dt);
+        }
+        if (GameScreen.helperActor != null && GameScreen.helperActor.active) {
+            GameScreen.helperActor.tick(dt);
+        }
+    }
+
+    void setSpeed(int value) {
+        speed = value;
     }
 }
