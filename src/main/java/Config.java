@@ -9,4 +9,8 @@ interface Config {
     static int centerYAbove = Screen.height / 2 - 12;
     static int centerX = Screen.width >> 1;
     static int screenHeight = Screen.height;
+    /** Colour the race view is cleared with before its sky and ground are drawn. */
+    static int backgroundColor = 0x000000;
+    /** Track segments the race view projects and draws ahead of the camera. */
+    static int DRAW_DISTANCE = 7;
 }

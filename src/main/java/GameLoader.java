@@ -2672,7 +2672,7 @@ public class GameLoader
 
     static void updateCameraPosition(int i)
     {
-        GameScreen.bgPos = Hud2.bgMin;
+        GameScreen.bgPos = Hud2.hud_26;
         // Lap counts below 1 use the first speed band, so index j - 1 is never negative.
         int j = GameScreen.player.laps;
         if(j < 1)
@@ -2686,9 +2686,9 @@ public class GameLoader
         // Maps speed within the band onto bgMin..bgMax and clamps the result. speedSteps must rise
         // strictly from band to band, or the division by l - k fails. Example: band 100 to 200,
         // speed 150, span 40 gives 20.
-        int i1 = ((GameScreen.player.speed - k) * (Hud2.bgMax - Hud2.bgMin)) / (l - k);
-        if(i1 > Hud2.bgMax - Hud2.bgMin)
-            i1 = Hud2.bgMax - Hud2.bgMin;
+        int i1 = ((GameScreen.player.speed - k) * (Hud2.hud_28 - Hud2.hud_26)) / (l - k);
+        if(i1 > Hud2.hud_28 - Hud2.hud_26)
+            i1 = Hud2.hud_28 - Hud2.hud_26;
         else
         if(i1 < 0)
             i1 = 0;
@@ -2706,8 +2706,8 @@ public class GameLoader
                 : GameScreen.player.speedSteps[GameScreen.player.laps - 1] - (GameScreen.player.speedSteps[GameScreen.player.laps - 1] - GameScreen.player.speedSteps[GameScreen.player.laps - 2]) >> 1)) * 6 / 100))
             GameScreen.bgPos += (GameScreen.frameCounter << 3) % 64;
         // Upper cap on the final value, shake included.
-        if(GameScreen.bgPos > Hud2.bgMax + (MathUtil.fixedOne >> 8))
-            GameScreen.bgPos = Hud2.bgMax + (MathUtil.fixedOne >> 8);
+        if(GameScreen.bgPos > Hud2.hud_28 + (MathUtil.fixedOne >> 8))
+            GameScreen.bgPos = Hud2.hud_28 + (MathUtil.fixedOne >> 8);
         // Stored as the starting point of the next frame's easing.
         GameScreen.sceneCount = GameScreen.bgPos;
     }

@@ -5292,7 +5292,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				// -1 keeps the demo countdown idle, since it only runs while above zero.
 				eventCode = -1;
 			}
-			else if (player.state == 1)
+			else if (player.phase == 1)
 			{
 			}
 		}
@@ -5336,20 +5336,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if (gameMode != 3)
 			{
 				Game.setState(36);
-				World.recordResult(player.raceTime, player.position);
 			}
 			else if (s_slowMotionTimer <= 0)
 			{
 				s_timeUp = true;
 				Game.setState(36);
-				World.recordResult(player.raceTime, player.position);
 			}
 		}
 		else if (s_quitRequested)
 		{
 			Game.stopAllSounds();
-			GameLoader.unloadResource(87);
-			GameLoader.unloadResource(88);
+			GameLoader.releaseBanner(87);
+			GameLoader.releaseBanner(88);
 			if (s_pendingScreen != 0)
 			{
 				// The pending screen is used once and cleared, and screen 21 also turns tournament
@@ -5373,7 +5371,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			eventCode -= MathUtil.frameDelta;
 			if (eventCode <= 0)
 			{
-				Audio.sendEvent(0, 0, 10);
+				cancelEntry(10);
 			}
 		}
 		handleRaceKeys();
@@ -5412,7 +5410,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (!s_frozen)
 		{
-			if (s_timeDivisor != 3 && !player.boosting)
+			if (s_timeDivisor != 3 && !player.dead)
 			{
 				s_slowEffect = false;
 			}
@@ -5437,18 +5435,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					s_messageId = -1;
 				}
 			}
-			Game.updateTraffic(frameDelta);
-			GameLogic.updateMessages(frameDelta);
+			Car.updateAll(frameDelta);
 			StageManager.updateStep();
-			Hud.update();
-			Game.updateSparks();
+			updateState();
+			Car.advanceScheduled(frameDelta);
 			Hud.updateMarkers();
+			GameLoader.updateHealth(frameDelta);
 		}
 		updateEffects();
-		if (s_ghostEnabled)
-		{
-			Game.updateGhost();
-		}
 		// Each pending step changes top speed by 100 once the player is on a later segment than
 		// the one recorded. The count moves toward zero, and the marker is cleared when it gets
 		// there. After a lap wraps to low segments, steps wait until the stored segment is passed
@@ -5518,6 +5512,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			s_finishDelay--;
 		}
+		// The camera follows the player, eases the view with its speed and projects the road and
+		// the cars for this frame.
+		syncScroll();
+		GameLoader.updateCameraPosition(frameDelta);
+		RaceScreen.computeSegments();
+		RaceScreen.updateWater();
 	}
 
 	void paintRaceFrame()
@@ -5532,43 +5532,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			paintIntro();
 		}
 		clearGraphicsTarget();
-	}
-
-	static void resetRaceState()
-	{
-		maxLaps = 0;
-		abLoaded = false;
-		abOffsetX = 0;
-		abOffsetY = 0;
-		abEnabled = false;
-		bonusC = 0;
-		bonusB = 0;
-		bonusA = 0;
-		s_bonusShown = false;
-		player.bonusTime = 0;
-		player.bonusCount = 0;
-		Game.resetPickups();
-		GameLogic.resetMessages();
-		if (bossActor != null)
-		{
-			bossActor.active = false;
-		}
-		s_resetPending = false;
-		s_bonusCount = 0;
-		World.resetObjects();
-		World.resetTraffic();
-		World.resetHazards();
-		World.resetBonuses();
-		GameLogic.resetCheckpoints();
-		Game.resetSmoke();
-		Game.refreshSkids();
-		World.resetTriggers();
-	}
-
-	void updateFrameTime()
-	{
-		updateFrameTiming();
-		frameDelta = scaleTime(MathUtil.frameDelta);
 	}
 
 	void paintOverlayText()
@@ -5650,8 +5613,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void enterIntro()
 	{
 		cancelEntry(32);
-		Car.resetAll();
-		GameLogic.pauseMessages();
+		Car.resetScheduled();
+		GameLoader.resetNavState();
 		StageManager.resetPhase();
 		StageManager.setSpriteVisible(45);
 		initLayout(0, -1, false, 1, 0);
@@ -5674,8 +5637,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			MathUtil.clearKeys();
 			s_bonusCount = 0;
 			s_bonusTimer = 0;
-			Car.s_spawnDelay = 12000;
-			s_extraCar.active = false;
+			player.recoveryTimer = 12000;
+			helperActor.active = false;
 		}
 	}
 
@@ -5709,135 +5672,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updateCamera(int delta)
 	{
 		Car.updateAll(delta);
-		// The player is held still during the intro because its motion is zeroed before the
-		// physics step.
+		// The player is held still during the intro: its speed is zeroed after the cars' step.
 		player.speed = 0;
-		player.acceleration = 0;
-		player.state = 0;
-		player.spin = 0;
-		player.updatePhysics();
-		if (!boardDirty)
-		{
-			// move a car up one place when it has overtaken the one ahead
-			for (int i = actors.length - 1; i > 0; i--)
-			{
-				Car ahead = actors[i - 1];
-				player.checkCollision(actors[i]);
-				// Walking from the back lets a car that passes several others climb past all of
-				// them in one pass, since after a swap it is compared again at i - 1. Positions
-				// swap along with the slots, so slot and position stay equal.
-				if (actors[i].active && ahead.active && actors[i].position > ahead.position && actors[i].compareProgress(ahead) > 0)
-				{
-					actors[i].position = i - 1;
-					actors[i - 1].position = i;
-					Car swap = actors[i];
-					actors[i] = actors[i - 1];
-					actors[i - 1] = swap;
-					if (actors[i].type == 0 || actors[i - 1].type == 0)
-					{
-						cancelEntry(23);
-					}
-				}
-			}
-		}
-		s_drawDistance = s_defaultDrawDistance;
-		int height = player.jumpHeight;
-		if (player.jumpHeight > 0)
-		{
-			// Subtracting the jump height clamped to 0..204 leaves max(0, jump - 204). A 300 jump
-			// lifts the camera by 96; a 150 jump does not lift it at all.
-			height -= player.jumpHeight < 0 ? 0 : player.jumpHeight > 204 ? 204 : player.jumpHeight;
-			if (height < 0)
-			{
-				height = 0;
-			}
-		}
-		s_cameraHeight = interpolate(s_cameraHeight, height, GameListener.CAMERA_SPEED);
-		int previousSegment = resumeTick;
-		resumeTick = player.segment;
-		// Segments are 1024 units long and the camera trails the player by distance plus pull plus
-		// offset. With the player at 200 and a 400 trail, -200 wraps to 824 in the previous
-		// segment. Only one segment is stepped back, so the trail must be at most 1024.
-		scrollPosLo = player.segmentPos - (baseOffset + s_cameraPull + s_cameraOffset);
-		if (scrollPosLo < 0)
-		{
-			// the camera sits in the segment behind the player
-			scrollPosLo += 1024;
-			resumeTick--;
-			if (resumeTick < 0)
-			{
-				// Behind segment 0 the camera wraps to the last segment of the loop.
-				resumeTick += wrapWidth;
-			}
-			s_cameraCurve = (-(s_segmentCurves[player.segment] * player.segmentPos) >> 10) + s_curveBase;
-			lineY = player.lateral;
-			lineY -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) << 10);
-			lineY -= MathUtil.fromFixed(MathUtil.sin(s_cameraCurve + s_segmentCurves[player.segment]) * player.segmentPos);
-		}
-		else
-		{
-			s_cameraCurve = (s_segmentCurves[player.segment] * (1024 - player.segmentPos) >> 10) + s_curveBase;
-			lineY = player.lateral - MathUtil.fromFixed(MathUtil.sin(s_cameraCurve) * player.segmentPos);
-		}
-		// Pitch follows the segment slope only while the car is on the ground.
-		if (player.jumpHeight == 0)
-		{
-			s_cameraPitch = GameLogic.interpolate(s_cameraPitch, s_segmentSlopes[player.segment], delta * 3);
-		}
-		World.setZone(GameLogic.lookupZone(player.lane, player.segment, 3));
-		int curve = s_horizonBase + (s_segmentCurves[player.segment] * player.segmentPos >> 10) - (s_curveBase << 1);
-		// Scenery 62 keeps the sky fixed; otherwise the sky scrolls with the curve angle modulo
-		// 360.
-		if (s_sceneryId == 62)
-		{
-			s_skyScroll = 0;
-		}
-		else
-		{
-			s_skyScroll = MathUtil.fromFixed(MathUtil.toDegrees(curve) % 360 * s_skyScrollScale);
-		}
-		int offsetX = 0;
-		int offsetY = 0;
-		MathUtil.normalizeAngle(s_horizonShift);
-		int halfAngle = MathUtil.toDegrees(s_horizonAngle) >> 1;
-		s_horizonY = GameLogic.interpolate(s_horizonY, s_horizonTarget - s_horizonShift + (s_segmentSlopes[player.segment] << 1), frameDelta << 2);
-		// The horizon never rises above limit 7 minus the shift.
-		if (s_horizonY < s_horizonLimits[7] - s_horizonShift)
-		{
-			s_horizonY = s_horizonLimits[7] - s_horizonShift;
-		}
-		s_cloudOffset = MathUtil.fromFixed(MathUtil.mulFixed(curve << 1, s_cloudSpeed));
-		// keep the cloud offset within one cloud width
-		if (s_cloudOffset > 0)
-		{
-			// Leaves the offset in [-cloudWidth, 0]. With a width of 256, 300 becomes -212 and
-			// -600 becomes -88. cloudWidth must be positive or these loops never end.
-			while (s_cloudOffset > 0)
-			{
-				s_cloudOffset -= s_cloudWidth;
-			}
-		}
-		else if (s_cloudOffset < -s_cloudWidth)
-		{
-			while (s_cloudOffset < -s_cloudWidth)
-			{
-				s_cloudOffset += s_cloudWidth;
-			}
-		}
-		s_groundOffset = s_horizonY + s_horizonShift - s_groundHeight - s_groundBase;
-		// With the ground locked, the ground offset is capped at 0.
-		if (s_groundLock != 0 && s_groundOffset > 0)
-		{
-			s_groundOffset = 0;
-		}
-		Game.updateSparks();
-		Game.updateDebris();
-		updateCarEffects(delta);
-		World.updateObjects();
-		World.updateLayer(0);
-		Game.refreshSkids();
-		Game.updateSkids();
-		World.updateTriggers();
+		updateMarkers();
+		syncScroll();
+		Car.advanceScheduled(delta);
+		RaceScreen.computeSegments();
+		RaceScreen.updateWater();
 	}
 
 	public void paintIntro()
@@ -5892,7 +5733,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterFinish()
 	{
-		if (!Hud.isSkippable())
+		if (!eventArmed)
 		{
 			s_resultTimer = 1500;
 		}
@@ -5919,10 +5760,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		// The player is put on autopilot with input cleared, and updateRace still runs so the race
 		// keeps moving behind the results.
-		Car.s_driveMode = Tuning.AI_AUTOPILOT;
-		player.input = 0;
-		Car.s_autoDrive = true;
-		player.tilt = 0;
+		player.inputState = 0;
+		player.slideAccel = 0;
 		updateRace();
 		s_resultTimer += MathUtil.frameDelta;
 		// This reads as (stopped and over 2000 ms) or over 5000 ms. When results can't be skipped
@@ -5976,6 +5815,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterRespawn()
 	{
+		// 31 is also entered straight from the race when the wrecked player has no one to revive
+		// it, so the countdown starts here.
+		resetCountdown();
 	}
 
 	public void exitRespawn()
@@ -5988,43 +5830,43 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (s_countdownTimer < 0)
 		{
 			// each track object takes 7 ints: type first, state last
-			for (int i = 0; i < s_trackObjectCounts[s_trackIndex][s_routeIndex]; i++)
+			for (int i = 0; i < frameMatrix[currentLayer][cellLevel]; i++)
 			{
 				// Objects of type 9 get state 3 on respawn, except in game type 10.
-				if (gameMode != 10 && s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 0] == 9)
+				if (gameMode != 10 && frameTableB[currentLayer][cellLevel][i * 7 + 0] == 9)
 				{
-					s_trackObjects[s_trackIndex][s_routeIndex][i * 7 + 6] = 3;
+					frameTableB[currentLayer][cellLevel][i * 7 + 6] = 3;
 				}
 			}
-			// Half the top speed is passed, signed by which side of centre the player is on; a
-			// lateral of exactly 0 takes the negative side.
+			// The player restarts in the middle of its own half of the road (iconCount is the road
+			// half width); a lateral of exactly 0 takes the negative side.
 			if (s_keepSpeed)
 			{
 				if (player.lateral > 0)
 				{
-					player.place(player.route, player.segment, player.segmentPos, iconCount / 2, 0);
+					player.resetStart(player.lap, player.segment, player.lane, 0, iconCount / 2);
 				}
 				else
 				{
-					player.place(player.route, player.segment, player.segmentPos, -iconCount / 2, 0);
+					player.resetStart(player.lap, player.segment, player.lane, 0, -iconCount / 2);
 				}
 			}
 			else
 			{
-				player.place(player.route, player.segment, player.segmentPos, 0, 0);
+				player.resetStart(player.lap, player.segment, player.lane, 0, 0);
 			}
 			player.setSpeed(256);
 			lineY = player.lateral;
-			player.damaged = false;
-			player.boosting = false;
-			player.damageTime = 0;
-			player.skid = 0;
+			player.dead2 = false;
+			player.dead = false;
+			player.recoverTime = 0;
+			player.damage = 0;
 			s_curveState = 0;
-			Car.resetAll();
+			Car.resetScheduled();
 			for (int i = 0; i < actors.length; i++)
 			{
 				// Active type-1 cars that are not boosting restart at speed 1024.
-				if (actors[i].type == 1 && actors[i].active && !actors[i].boosting)
+				if (actors[i].mode == 1 && actors[i].active && !actors[i].dead)
 				{
 					actors[i].setSpeed(1024);
 				}
@@ -6033,7 +5875,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				s_companion.active = false;
 			}
-			s_raceStartTime = Timing.RACE_START_TIME;
 			MathUtil.clearKeys();
 			Game.setState(29);
 		}
@@ -10226,11 +10067,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (frameLocked) {
       RaceScreen.drawSparks(graphics);
     }
-    Overlay.draw();
+    Util.runFrame();
     if (phase == 2) {
       drawCountdown();
     } else if (phase == 0) {
-      Overlay.drawIntro();
+      Util.drawStatsPanel();
     }
     if (cameraZ == 32 || cameraY == 32) {
       clearGraphicsTarget();
@@ -10254,7 +10095,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void syncScroll() {
-    bgPos = Hud2.bgMin;
+    bgPos = Hud2.hud_26;
     resumeTick = player.segment;
     // The lane offset lives in a 0..1023 range. A negative result borrows one segment, and segment
     // 0 wraps to wrapWidth - 1. For example, lane 100 with offset 400 gives 724 on the previous
@@ -10387,14 +10228,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          graphics, connectCode, Camera.centerX, 140, 0);
+          graphics, connectCode, Config.centerX, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
 
   void exitGame2() {
     Game.setState(29);
-    endState();
+    GameLoader.enableAllFlags();
     flags |= 0x80;
   }
 
@@ -10408,15 +10249,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       isFrameLocked = false;
       Car.scheduleElapsed = 0;
     }
-    player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, isFrameLocked);
+    player.updateBoost(frameDelta, Tuning.timeAb * 5, 6, isFrameLocked);
     // While a key is held, boost is updated a second time this frame with the lock forced on, and
     // the background eases toward the boost offset.
     if (RaceScreen.isKeyDown(keySet)) {
       player.updateEvent(frameDelta);
-      player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
-      bgPos = interpolate(bgPos, Hud2.bgMax, frameDelta * 3);
+      player.updateBoost(frameDelta, Tuning.timeAb * 5, 6, true);
+      bgPos = interpolate(bgPos, Hud2.hud_28, frameDelta * 3);
     } else {
-      bgPos = interpolate(bgPos, Hud2.bgMin, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.hud_26, frameDelta * 3);
     }
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] != null)
@@ -12102,5 +11943,268 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   /** Draws one frame of a sprite at x, y. */
   static void drawImage(Sprite sprite, int frame, int x, int y) {
     sprite.draw(graphics, frame, x, y, 0);
+  }
+
+  // ---- race: ranking, respawn countdown, and the race view (states 28-31, 36) ----
+
+  /**
+   * Race order: a car that has overtaken the one ahead of it moves up one slot of actors, and
+   * carId follows the slot (the player's carId is its place). The player is also tested for
+   * contact with every car on the way.
+   */
+  static void updateMarkers()
+  {
+		if (!boardDirty)
+		{
+			// move a car up one place when it has overtaken the one ahead
+			for (int i = actors.length - 1; i > 0; i--)
+			{
+				Car ahead = actors[i - 1];
+				player.collide(actors[i], false);
+				// Walking from the back lets a car that passes several others climb past all of
+				// them in one pass, since after a swap it is compared again at i - 1. Positions
+				// swap along with the slots, so slot and position stay equal.
+				if (actors[i].active && ahead.active && actors[i].carId > ahead.carId && actors[i].distanceTo(ahead) > 0)
+				{
+					actors[i].carId = i - 1;
+					actors[i - 1].carId = i;
+					Car swap = actors[i];
+					actors[i] = actors[i - 1];
+					actors[i - 1] = swap;
+					if (actors[i].mode == 0 || actors[i - 1].mode == 0)
+					{
+						cancelEntry(23);
+					}
+				}
+			}
+		}
+  }
+
+  /** Respawn countdown of state 31, in milliseconds. */
+  static final int COUNTDOWN_TIME = 3000;
+
+  /** Screen row of the horizon of the race view (syncScroll keeps it in sceneIndex). */
+  static final int sceneId = viewTop + viewHeight * 2 / 5;
+
+  /** Nearest depth the road is drawn at, in track units (a segment is 1024 long). */
+  static final int NEAR_DEPTH = 64;
+
+  static int[] edgeScratch = new int[3];
+
+  /**
+   * Projects the Config.DRAW_DISTANCE segments ahead of the camera (segment resumeTick, scrollPosLo
+   * into it, lateral lineY) for the frame: per view segment i, depth, x of the road centre and
+   * height relative to the camera at its start, plus their change over the segment (x 1/4096
+   * per unit of lane), which Car.projectToScreen reads. A curve (iconPositions, whole degrees of
+   * turn per segment) bends the road, a slope (bumpTable) raises it by 16 units per step. The
+   * focal length keeps the road and its shoulders screen-wide at the player's depth, widened by
+   * the speed view bgPos (Hud2.hud_26 at rest).
+   */
+  static void computeSegments()
+  {
+    int n = Config.DRAW_DISTANCE;
+    if (projDepth == null)
+    {
+      projDepth = new int[n];
+      projDepthScale = new int[n];
+      projX = new int[n];
+      projXScale = new int[n];
+      projY = new int[n];
+      projYScale = new int[n];
+    }
+    int angle = 0;
+    int x = 0;
+    int h = 0;
+    int cameraGround = 0;
+    int playerGround = 0;
+    int playerView = player.segment - resumeTick;
+    if (playerView < 0)
+    {
+      playerView += wrapWidth;
+    }
+    for (int i = 0; i < n; i++)
+    {
+      int segment = (resumeTick + i) % wrapWidth;
+      int turn = fromFixed(iconPositions[segment]) * fullTurn / 360;
+      int dx = sin(angle + (turn >> 1)) >> 2;
+      int dh = fromFixed(bumpTable[segment]) << 4;
+      angle += turn;
+      projDepth[i] = (i << 10) - scrollPosLo;
+      projDepthScale[i] = fixedOne;
+      projX[i] = x;
+      projXScale[i] = dx << 2;
+      projY[i] = h;
+      projYScale[i] = dh << 2;
+      if (sceneOffsets != null)
+      {
+        sceneOffsets[i] = x;
+      }
+      if (i == 0)
+      {
+        cameraGround = h + (dh * scrollPosLo >> 10);
+      }
+      if (i == playerView)
+      {
+        playerGround = h + (dh * player.lane >> 10);
+      }
+      x += dx;
+      h += dh;
+    }
+    horizonY = sceneIndex;
+    scaleBase = baseOffset;
+    minScale = fixedOne >> 4;
+    maxScale = fixedOne << 1;
+    focalLength = (Screen.width >> 1) * baseOffset / Math.max(1, iconCount + iconWidth) * Hud2.hud_26 / Math.max(1, bgPos);
+    cameraHeight = (viewTop + viewHeight * 7 / 8 - horizonY) * baseOffset / Math.max(1, focalLength);
+    cameraOffsetY = cameraGround - playerGround;
+    for (int i = 0; i < n; i++)
+    {
+      projX[i] -= lineY + cameraX;
+      projY[i] -= cameraGround + cameraHeight;
+    }
+  }
+
+  /**
+   * Places every active race car in the view: projects it on its view segment, sets visible
+   * (an inactive car keeps the value it last had) and files the visible ones in sceneObjects,
+   * one row per view segment, far to near within a row, a null after the last.
+   */
+  static void updateWater()
+  {
+    for (int i = 0; i < sceneObjects.length; i++)
+    {
+      sceneObjects[i][0] = null;
+    }
+    for (int k = -3; k < actors.length; k++)
+    {
+      Car car = k == -3 ? bonusActor : k == -2 ? bossActor : k == -1 ? helperActor : actors[k];
+      if (car == null || !car.active)
+      {
+        continue;
+      }
+      int view = car.segment - resumeTick;
+      if (view < 0)
+      {
+        view += wrapWidth;
+      }
+      car.visible = view < sceneObjects.length && car.projectToScreen(view);
+      Car[] row = car.visible ? sceneObjects[view] : null;
+      int count = 0;
+      while (row != null && count < row.length && row[count] != null && row[count] != car)
+      {
+        count++;
+      }
+      if (row != null && count < row.length && row[count] == null)
+      {
+        // filed by lane, the farthest first
+        int j = count;
+        for (; j > 0 && row[j - 1].lane < car.lane; j--)
+        {
+          row[j] = row[j - 1];
+        }
+        row[j] = car;
+        if (count + 1 < row.length)
+        {
+          row[count + 1] = null;
+        }
+      }
+    }
+  }
+
+  /** Screen x of the road centre, screen y and depth at lane t of view segment i (z > 0). */
+  static int[] projectEdge(int i, int t)
+  {
+    int z = projDepth[i] + fromFixed(projDepthScale[i] * t);
+    edgeScratch[0] = Config.centerX + (projX[i] + fromFixed(projXScale[i] * t)) * focalLength / z;
+    edgeScratch[1] = horizonY - (projY[i] + fromFixed(projYScale[i] * t)) * focalLength / z;
+    edgeScratch[2] = z;
+    return edgeScratch;
+  }
+
+  /** Fills the road between lateral offsets from and to, from edge a to edge b of a segment. */
+  static void fillStrip(int from, int to, int xa, int ya, int za, int xb, int yb, int zb)
+  {
+    int a1 = xa + from * focalLength / za;
+    int a2 = xa + to * focalLength / za;
+    int b1 = xb + from * focalLength / zb;
+    int b2 = xb + to * focalLength / zb;
+    fillTriangle(a1, ya, a2, ya, b2, yb);
+    fillTriangle(a1, ya, b2, yb, b1, yb);
+  }
+
+  /**
+   * Paints the race view from the projection of computeSegments: sky (level colours objectSlot to
+   * objectOwner) and ground (iconOffset) split at the horizon, then the view segments far to near
+   * as flat polygons (shoulders in their edge record's two colours, road overlayX, dashed lane
+   * lines overlayY), each followed by the cars filed on it, the nearest last.
+   */
+  static void drawFrame()
+  {
+    setClip(0, 0, Screen.width, Screen.height);
+    setColor(bgColor);
+    fillRect(0, 0, Screen.width, Screen.height);
+    if (horizonY > viewTop)
+    {
+      fillGradient(0, viewTop, Screen.width, horizonY - viewTop, objectSlot, objectOwner, Graphics.BOTTOM);
+    }
+    setColor(iconOffset);
+    fillRect(0, horizonY, Screen.width, Screen.height - horizonY);
+    if (projDepth == null)
+    {
+      return;
+    }
+    int edge = iconCount + iconWidth;
+    for (int i = projDepth.length - 1; i >= 0; i--)
+    {
+      int segment = (resumeTick + i) % wrapWidth;
+      int start = projDepth[i] < NEAR_DEPTH ? NEAR_DEPTH - projDepth[i] : 0;
+      if (start < 1024)
+      {
+        int[] e = projectEdge(i, start);
+        int xa = e[0];
+        int ya = e[1];
+        int za = e[2];
+        e = projectEdge(i, 1024);
+        int xb = e[0];
+        int yb = e[1];
+        int zb = e[2];
+        setColor(GameLoader.getSceneWidthEntry(1, segment, segment & 1));
+        fillStrip(-edge, -iconCount, xa, ya, za, xb, yb, zb);
+        setColor(GameLoader.getSceneWidthEntry(2, segment, segment & 1));
+        fillStrip(iconCount, edge, xa, ya, za, xb, yb, zb);
+        setColor(overlayX);
+        fillStrip(-iconCount, iconCount, xa, ya, za, xb, yb, zb);
+        if (start < 512)
+        {
+          e = projectEdge(i, 512);
+          setColor(overlayY);
+          int line = Math.max(8, iconFrame >> 4);
+          for (int k = 1; k < iconType; k++)
+          {
+            int lane = -iconCount + k * iconFrame;
+            fillStrip(lane - line, lane + line, xa, ya, za, e[0], e[1], e[2]);
+          }
+        }
+      }
+      if (sceneObjects != null)
+      {
+        for (int j = 0; j < sceneObjects[i].length && sceneObjects[i][j] != null; j++)
+        {
+          sceneObjects[i][j].draw();
+        }
+      }
+    }
+  }
+
+  /** Sparks thrown off the player while frameLocked is set: short strokes at random. */
+  static void drawSparks(Graphics g)
+  {
+    g.setColor(0xFFE040);
+    for (int i = 0; i < 8; i++)
+    {
+      int dx = random(-24, 25);
+      int dy = random(-16, 1);
+      g.drawLine(player.posX + dx, player.screenBaseY + dy, player.posX + dx + (dx >> 2), player.screenBaseY + dy - 4);
+    }
   }
 }
