@@ -3966,7 +3966,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // nor increased, so placement is retried on every later tick.
         if (animTimer >= j)
         {
-            if (bannerTime > 0L || player.map_ring <= wrapWidth - Car.defaultTopSpeed())
+            if (bannerTime > 0L || player.segment <= wrapWidth - Car.defaultTopSpeed())
             {
                 // Alternates between the two harrow calls: placeHarrow on even counts, addHarrow
                 // on odd counts.
