@@ -10019,6 +10019,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     Car.idleTime = 0;
     releaseOffscreen();
     Car.damage2 = 0;
+    // No overlay runs at the start (scheduleCode is 0, not the idle -1, until this first reset).
+    Car.resetScheduled();
     for (int i = 0; i < actors.length; i++) {
       actors[i].targetLane = 0;
     }
