@@ -129,4 +129,12 @@ interface Camera {
      */
     int[] cam_96 = {110, 110, 30, 0, 0, 0, 0, 0, 0, 0};
     int cam_97 = (4000 << Screen.fixedShift) / 1000;
+    /** The race view starts at the top of the screen (cam_34 = height - viewTop). */
+    int viewTop = 0;
+    /** Layers (levels) of the game: /4 and /5 hold one entry each. */
+    int levelCount = 6;
+    /** setCameraState's marker count starts empty, as GameLoader.resetGameState leaves it. */
+    int markerStart = 0;
+    /** State 30 (caught): ms before the race goes on (objectOrder counts down by frameDelta). */
+    int timerStart = 3000;
 }

@@ -1011,7 +1011,7 @@ public class GameLoader
             int l = 1144;
             int i1 = 72;
             int j1 = Screen.width >> 1;
-            int k1 = LayoutConstants.statsPanelY;
+            int k1 = LayoutConstants.layout_50;
             k1 += 63;
             int l1 = Screen.width;
             int i2 = -1;
@@ -1800,7 +1800,7 @@ public class GameLoader
             // cellRevealed is dropped here, so markLevelLoaded must not be called until step 58
             // allocates it again.
             GameScreen.cellRevealed = null;
-            CityMapUtil.initDialogBuffer();
+            resetNavState();
             break;
 
         case 78: // 'N'
@@ -2068,7 +2068,7 @@ public class GameLoader
         case 93: // ']'
             setLoadingLabel("LOADING_UNLOAD_INGAME_11");
             CityMapUtil.clearSlots();
-            CityMapUtil.clearPendingDialog();
+            clearNavigation();
             break;
 
         default:
@@ -2177,8 +2177,8 @@ public class GameLoader
             break;
 
         case 3: // '\003'
-            if(GameScreen.player.speed > Camera.speedBonusThreshold)
-                addScore(false, 50, 2, Config2.speedReward, 2, 2, true);
+            if(GameScreen.player.speed > Camera.cam_65)
+                addScore(false, 50, 2, Config2.cfg2_10, 2, 2, true);
             break;
 
         case 17: // '\021'
@@ -2192,19 +2192,19 @@ public class GameLoader
 
         case 14: // '\016'
             CityMapUtil.addTakedown();
-            addScore(false, 200, 20, Config2.modeThreeReward, 1, 1, true);
+            addScore(false, 200, 20, Config2.cfg2_5, 1, 1, true);
             j = 1123;
             break;
 
         case 15: // '\017'
             CityMapUtil.addTakedown();
-            addScore(false, 200, 20, Config2.modeFourReward, 1, 1, true);
+            addScore(false, 200, 20, Config2.cfg2_6, 1, 1, true);
             j = 1130;
             break;
 
         case 13: // '\r'
             CityMapUtil.addTakedown();
-            addScore(false, 200, 15, Config2.modeOneReward, 1, 1, true);
+            addScore(false, 200, 15, Config2.cfg2_7, 1, 1, true);
             j = 1129;
             break;
 
@@ -2212,13 +2212,13 @@ public class GameLoader
             GameScreen.dirty = true;
             // dirty makes this popup show 400 instead of the points, and addScore clears it. The
             // second call adds its points without a popup.
-            addScore(false, 200, 10, Config2.modeTwoReward, 1, 1, true);
+            addScore(false, 200, 10, Config2.cfg2_8, 1, 1, true);
             addScore(false, 100, 0, 0, 6, 6, false);
             j = 1128;
             break;
 
         case 2: // '\002'
-            addScore(true, 0, 1, Config2.minorReward, 0, -1, false);
+            addScore(true, 0, 1, Config2.cfg2_12, 0, -1, false);
             break;
 
         case 4: // '\004'
@@ -2226,7 +2226,7 @@ public class GameLoader
             break;
 
         case 20: // '\024'
-            addScore(false, 100, 5, Config2.bonusReward, 6, 6, false);
+            addScore(false, 100, 5, Config2.cfg2_9, 6, 6, false);
             break;
 
         case 19: // '\023'
@@ -2450,8 +2450,8 @@ public class GameLoader
         GameScreen.focusRow += GameScreen.frameDelta;
         if(GameScreen.focusCol != GameScreen.cursorCol && GameScreen.focusRow > 400)
         {
-            GameScreen.focusCol = GameScreen.interpolateScaled(GameScreen.focusCol, GameScreen.cursorCol, Config2.scrollSpeed);
-            if(MathUtil.abs(GameScreen.focusCol - GameScreen.cursorCol) < Config2.scrollSnap)
+            GameScreen.focusCol = GameScreen.interpolateScaled(GameScreen.focusCol, GameScreen.cursorCol, Config2.cfg2_28);
+            if(MathUtil.abs(GameScreen.focusCol - GameScreen.cursorCol) < Config2.cfg2_29)
                 GameScreen.focusCol = GameScreen.cursorCol;
         }
         // While blockTimer runs, the focus jumps straight to the cursor.
@@ -2625,7 +2625,7 @@ public class GameLoader
             } else
             if(GameScreen.cursorX < 70 && GameScreen.spawnCount < 70)
             {
-                GameScreen.bossActor.avoidTimer = Tuning.avoidDuration;
+                GameScreen.bossActor.avoidTimer = Tuning.timeAj;
                 GameScreen.bossActor.aiState = 3;
             }
             if(GameScreen.cursorX >= j && GameScreen.spawnCount < j || GameScreen.cursorX >= j || GameScreen.spawnCount < j)
@@ -2635,7 +2635,7 @@ public class GameLoader
             // off.
             if(GameScreen.cursorX >= 100 && GameScreen.gameMode != 3)
             {
-                if(GameScreen.animTimer >= Camera.harrowDelay)
+                if(GameScreen.animTimer >= Camera.cam_2)
                 {
                     if(GameScreen.player.lap < GameScreen.cellCost || GameScreen.player.segment <= GameScreen.wrapWidth - Car.defaultTopSpeed())
                     {
@@ -2655,7 +2655,7 @@ public class GameLoader
                 if(GameScreen.bossActor.active)
                     GameScreen.idleTimer = 0;
                 else
-                if(GameScreen.idleTimer >= Camera.helperDelay)
+                if(GameScreen.idleTimer >= Camera.cam_80)
                 {
                     Car.spawnHelper();
                     GameScreen.idleTimer = 0;
@@ -2672,7 +2672,7 @@ public class GameLoader
 
     static void updateCameraPosition(int i)
     {
-        GameScreen.bgPos = Hud2.bgMin;
+        GameScreen.bgPos = Hud2.hud_26;
         // Lap counts below 1 use the first speed band, so index j - 1 is never negative.
         int j = GameScreen.player.laps;
         if(j < 1)
@@ -2686,9 +2686,9 @@ public class GameLoader
         // Maps speed within the band onto bgMin..bgMax and clamps the result. speedSteps must rise
         // strictly from band to band, or the division by l - k fails. Example: band 100 to 200,
         // speed 150, span 40 gives 20.
-        int i1 = ((GameScreen.player.speed - k) * (Hud2.bgMax - Hud2.bgMin)) / (l - k);
-        if(i1 > Hud2.bgMax - Hud2.bgMin)
-            i1 = Hud2.bgMax - Hud2.bgMin;
+        int i1 = ((GameScreen.player.speed - k) * (Hud2.hud_28 - Hud2.hud_26)) / (l - k);
+        if(i1 > Hud2.hud_28 - Hud2.hud_26)
+            i1 = Hud2.hud_28 - Hud2.hud_26;
         else
         if(i1 < 0)
             i1 = 0;
@@ -2706,8 +2706,8 @@ public class GameLoader
                 : GameScreen.player.speedSteps[GameScreen.player.laps - 1] - (GameScreen.player.speedSteps[GameScreen.player.laps - 1] - GameScreen.player.speedSteps[GameScreen.player.laps - 2]) >> 1)) * 6 / 100))
             GameScreen.bgPos += (GameScreen.frameCounter << 3) % 64;
         // Upper cap on the final value, shake included.
-        if(GameScreen.bgPos > Hud2.bgMax + (MathUtil.fixedOne >> 8))
-            GameScreen.bgPos = Hud2.bgMax + (MathUtil.fixedOne >> 8);
+        if(GameScreen.bgPos > Hud2.hud_28 + (MathUtil.fixedOne >> 8))
+            GameScreen.bgPos = Hud2.hud_28 + (MathUtil.fixedOne >> 8);
         // Stored as the starting point of the next frame's easing.
         GameScreen.sceneCount = GameScreen.bgPos;
     }
@@ -3471,7 +3471,7 @@ public class GameLoader
 
     static final void flushDisplay()
     {
-        RaceScreen.drawRaceMenu();
+        MathUtil.resetClip();
     }
 
     static void appendHudMessage(int i)
@@ -3516,5 +3516,33 @@ public class GameLoader
         i += 2;
         for(int j = 0; j < aword0.length; j++);
         return i;
+    }
+
+    // ---- loader2: members asked as GameLoader/GameUtil from the menu screens ----
+
+    // Car select opened from a save: loads the race the save was in (savedCell, startGameInit)
+    // again.
+    static void resumeSaved()
+    {
+        GameScreen.cellRow = GameScreen.savedCell / GameScreen.slotCount;
+        GameScreen.cellCol = GameScreen.savedCell % GameScreen.slotCount;
+        GameScreen.selectCell(GameScreen.cellRow, GameScreen.cellCol);
+        GameScreen.activeCode = GameScreen.getScreenForMode(GameScreen.gameMode);
+        GameScreen.activeCodes = GameScreen.LAYOUT_GRID;
+        Game.setState(2);
+    }
+
+    // A cheat sequence took effect: the confirm sound and a short vibration.
+    static void notifyCheat()
+    {
+        GameScreen.cancelEntry(10);
+        GameScreen.playEffect(1, 300);
+    }
+
+    // Debug cheat of the car select: the car at list position i becomes owned.
+    static void openItem(int i)
+    {
+        GameScreen.cellState[GameScreen.indexMap[i]] = 1;
+        GameScreen.saveGameState();
     }
 }

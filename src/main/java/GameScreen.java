@@ -239,7 +239,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     /**
      * The shift halves the view width and rounds down, so a width of 241 gives 120.
      */
-    static int halfWidth = Camera.viewWidth >> 1;
+    static int halfWidth = Camera.cam_33 >> 1;
     static final int[] stepSizes = {10, 15, 20};
     /**
      * Multiplying before dividing keeps more of the fraction. A viewTop of 32 gives 64 / 3 = 21,
@@ -1170,7 +1170,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 int area = carModifiers[areaIdx][i][3 + paramType];
                 // Each part is scaled by the car's ratingBonus percent and truncated per part: a
                 // part worth 40 with a bonus of 25 adds 40 * 125 / 100 = 50.
-                cnt += area * (100 + Camera.ratingBonus[carIdx]) / 100;
+                cnt += area * (100 + Camera.cam_96[carIdx]) / 100;
             }
 
         }
@@ -3985,12 +3985,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             animTimer += i;
         }
         // The idle countdown only runs while bossActor is inactive. It spawns a helper after
-        // Camera.idleLimit and then starts over.
+        // Camera.cam_80 and then starts over.
         if (bossActor.active)
         {
             idleTimer = 0;
         } else
-        if (idleTimer >= Camera.idleLimit)
+        if (idleTimer >= Camera.cam_80)
         {
             Car.spawnHelper();
             idleTimer = 0;
@@ -4359,7 +4359,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public void layoutStageInfo()
     {
-        int i = CityMapUtil.getUnitByType(bannerWidth);
+        int i = CityMapUtil.getStarCount(bannerWidth);
         for (int j = 0; j < i; j++)
         {
             StageManager.setFlag(29, 23 + j, 10, true);
@@ -5348,8 +5348,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		else if (s_quitRequested)
 		{
 			Game.stopAllSounds();
-			GameLoader.unloadResource(87);
-			GameLoader.unloadResource(88);
+			GameLoader.releaseBanner(87);
+			GameLoader.releaseBanner(88);
 			if (s_pendingScreen != 0)
 			{
 				// The pending screen is used once and cleared, and screen 21 also turns tournament
@@ -6888,7 +6888,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         computeVisibleCells();
 
-        GameLoader.prepare();
+        ScreenHelper.clearSlots();
 
         int pageIdx = 9;
         int k0 = 10;
@@ -6947,7 +6947,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.updateStep();
         GameLoader.advanceTimer(frameDelta);
 
-        GameLoader.updateMotion();
+        GameLoader.updateTimers();
         int k = cursor;
         int el = 21;
         StageManager.handleSelection(el);
@@ -7482,7 +7482,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateCareer() {
         StageManager.updateStep();
         GameLoader.advanceTimer(MathUtil.frameDelta);
-        GameLoader.updateMotion();
+        GameLoader.updateTimers();
         StageManager.handleSelection(24);
         updateSoftKeys();
         refreshRaceInfo();
@@ -8497,7 +8497,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void drawTeamInfo(int index) {
 		setPageMode(25);
 		refreshTeamInfo();
-		GameLoader.drawTitle(2590);
+		ScreenHelper.setTitle(2590);
 		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
 		Roster.prepare();
 		drawStringAt(MathUtil.getString(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
@@ -8724,7 +8724,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// own, outside the clip.
 			cellData[0][12] = 0;
 			GameLoader.loadViewportRect();
-			GameLoader.clipToElement(26, 14);
+			GameLoader.setDrawParams(26, 14);
 			drawAllSprites(cellFlags, listMode, cursor, 0, 0);
 			GameLoader.drawViewport();
 			cellData[0][12] = 1;
@@ -10254,7 +10254,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   }
 
   void syncScroll() {
-    bgPos = Hud2.bgMin;
+    bgPos = Hud2.hud_26;
     resumeTick = player.segment;
     // The lane offset lives in a 0..1023 range. A negative result borrows one segment, and segment
     // 0 wraps to wrapWidth - 1. For example, lane 100 with offset 400 gives 724 on the previous
@@ -10387,7 +10387,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          graphics, connectCode, Camera.centerX, 140, 0);
+          graphics, connectCode, Camera.cam_39, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
@@ -10414,9 +10414,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     if (RaceScreen.isKeyDown(keySet)) {
       player.updateEvent(frameDelta);
       player.updateBoost(frameDelta, Tuning.speedUnit * 5, 6, true);
-      bgPos = interpolate(bgPos, Hud2.bgMax, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.hud_28, frameDelta * 3);
     } else {
-      bgPos = interpolate(bgPos, Hud2.bgMin, frameDelta * 3);
+      bgPos = interpolate(bgPos, Hud2.hud_26, frameDelta * 3);
     }
     for (int i = 0; i < actors.length; i++) {
       if (actors[i] != null)
@@ -11156,7 +11156,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (level == 0 || upgradeOwned[item][level - 1][activeIdx] == 1) {
                 requestEntry(10, true);
                 byteTable[activeIdx][item] = byteRow[item];
-                GameUtil.saveData();
+                GameScreen.saveGameState();
                 needsRedraw = true;
             } else if (availPoints >= carModifiers[item][level - 1][2]) {
                 requestEntry(10, true);
@@ -12102,5 +12102,372 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   /** Draws one frame of a sprite at x, y. */
   static void drawImage(Sprite sprite, int frame, int x, int y) {
     sprite.draw(graphics, frame, x, y, 0);
+  }
+
+  // ---- loader2: the /12 game-sprite load queue (one flag byte and one part mask per sprites slot) ----
+  // levelBytes[i]: bit 0 wanted (setEntryFlags mode 0), bit 1 release asked (mode 1), bit 2 loaded
+  // by processFlags; bits 3 and up are the caller's tags. levelShorts[i]: part mask to load with.
+
+  /**
+   * Boot (state 0, after sprites is made): the queue's flag map, one entry per sprites slot, and
+   * the effect table of updateEffects/paintRacers (10 entries of 8 ints).
+   */
+  static void initMap() {
+    levelBytes = new byte[sprites.length];
+    levelShorts = new short[sprites.length];
+    effectTable = new int[80];
+  }
+
+  /** Asks for game sprite index (pack /12) with part mask flags; processFlags loads it. */
+  static void setCursor(int index, int flags, int extraFlags) {
+    setEntryFlags(index, flags, 0, extraFlags);
+  }
+
+  /**
+   * Asks for the release of every sprite the queue loaded; sprites made outside it (the fonts
+   * 71-73, the race's own createLayer slots) are not the queue's and stay.
+   */
+  static void resetLocks() {
+    for (int i = 0; i < levelBytes.length; i++) {
+      if (levelBytes[i] != 0) {
+        setEntryFlags(i, 0, 1, 0);
+      }
+    }
+  }
+
+  /**
+   * Carries out the queue: releases what was asked to go, loads what is wanted and not yet loaded
+   * (from the open pack, /12).
+   */
+  static void processFlags() {
+    for (int i = 0; i < levelBytes.length; i++) {
+      if ((levelBytes[i] & 2) != 0) {
+        GameLoader.releaseSpriteSlot(i);
+        levelBytes[i] = 0;
+      } else if ((levelBytes[i] & 5) == 1) {
+        loadSprite(i);
+        levelBytes[i] |= 4;
+      }
+    }
+  }
+
+  /** Threshold i of the score tiers loadThresholds keeps (0 is the base). */
+  static int speedThreshold(int i) {
+    return abShorts[i];
+  }
+
+  /**
+   * Step 48: the score tiers RaceLogic.addScore climbs (lineWidth against abShorts[bannerIndex])
+   * and findIndex reads; LevelTable.scoreThresholds, rising from 0.
+   */
+  static void loadThresholds() {
+    abShorts = new short[LevelTable.scoreThresholds.length];
+    for (int i = 0; i < abShorts.length; i++) {
+      abShorts[i] = (short) LevelTable.scoreThresholds[i];
+    }
+  }
+
+  // ---- loader2: race HUD counters, popups and notices (GameLoader.triggerEvent/addScore/runFrame) ----
+
+  /** Race objective counters (buildStatText/checkCondition types 2, 3, 4, 5). */
+  static void addTakedown() {
+    abTypeTotal++;
+  }
+
+  static void addStunt() {
+    abTypeCap++;
+  }
+
+  /** Time (ms) the player has spent in the bonus of event 19 (type 4 is shown as a time). */
+  static void setBonusValue(int ms) {
+    abTypeFree = ms;
+  }
+
+  /** Sustained high-speed runs (event 21). */
+  static void addBonus() {
+    abTypeNext++;
+  }
+
+  /** Fills the nitro meter (cursorCol, fixed point; updateScroll keeps it within colIndex). */
+  static void advanceProgress(int amount) {
+    cursorCol += amount;
+  }
+
+  /** Points popup of the race HUD, as Car shows "+ amount" for a pickup. */
+  static void showSignedValue(int value, boolean negative) {
+    loadEntry((negative || value < 0 ? "- " : "+ ") + MathUtil.abs(value), 39, 119, 1);
+  }
+
+  /** Step 77: the 20 popup slots of storeEntry and the 200 particles of spawnEffect. */
+  static void initSlotBuffers() {
+    abMatrix = new int[20][13];
+    abNames = new String[20];
+    abPosX = 0;
+    abPosY = 0;
+    abList = new Particle[200];
+    for (int i = 0; i < abList.length; i++) {
+      abList[i] = new Particle();
+    }
+  }
+
+  /**
+   * Per race frame: the running popups (storeEntry) count down column 6 and are drawn in their
+   * font (column 7) at columns 1, 2 with anchor column 12; a popup whose time is up is done
+   * (column 0 = 1) and its slot free again.
+   */
+  static void drawSlotLabels(Graphics g) {
+    for (int r = 0; r < abNames.length; r++) {
+      if (abNames[r] == null || abMatrix[r][0] == 1) {
+        continue;
+      }
+      abMatrix[r][6] -= frameDelta;
+      if (abMatrix[r][6] <= 0) {
+        abMatrix[r][0] = 1;
+        abNames[r] = null;
+        continue;
+      }
+      sprites[abMatrix[r][7]].drawString(g, abNames[r], abMatrix[r][1], abMatrix[r][2], abMatrix[r][12]);
+    }
+  }
+
+  /**
+   * Per race frame (not in state 30): runs the notice of setNoticeTimer (the top and bottom bars
+   * open while it lasts, updateFade/drawOverlay) and turns a score tier reached (hasHint, set by
+   * RaceLogic.addScore) into a result shown for 2000 ms.
+   */
+  static void queueRewardEvents() {
+    if (flashTimer > 0) {
+      flashTimer -= frameDelta;
+    }
+    hintShown = flashTimer > 0 && anchorIndex != -1;
+    if (hasHint) {
+      hasHint = false;
+      resultTimer = 2000;
+    }
+  }
+
+  /** The score tier just reached, in the message box of page 39 (as tickMessage's). */
+  static void drawResult() {
+    StageManager.clearSpriteState(39, 138);
+    textBuffer.setLength(0);
+    appendNumber(textBuffer, abShorts[bannerIndex < abShorts.length ? bannerIndex - 1 : abShorts.length - 1]);
+    drawTextElementAt(textBuffer, 39, 139, 0, 0);
+  }
+
+  /** Text textId in font sprite font at x, y (Graphics anchor). */
+  static void drawPolygonRecord(int textId, int font, int x, int y, int anchor) {
+    showText(getString(textId), font, x, y, anchor);
+  }
+
+  // ---- loader2: race loading steps 45, 62, 73, 77, 86, 88 ----
+
+  /** A level slot word of kind 6 (top nibble) in the loaded level. */
+  static boolean hasCellType6() {
+    for (int i = 0; i < sceneCosts.length; i++) {
+      if (GameLoader.getTopNibble(sceneCosts[i]) == 6) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Drops the scaled preview images of an earlier race before step 62 makes new ones. */
+  static void unloadScreenImages() {
+    frameImages = null;
+    iconImages = null;
+    iconCodes = null;
+    overlayImage = null;
+  }
+
+  /** The race view: the whole screen (viewRect x, y, w, h and its bounds). */
+  static void setupMapView() {
+    viewRect[0] = viewLeft;
+    viewRect[1] = viewTop;
+    viewRect[2] = viewWidth;
+    viewRect[3] = viewHeight;
+    viewMinX = viewLeft;
+    viewMaxX = viewLeft + viewWidth;
+    viewMinY = viewTop;
+    viewMaxY = viewTop + viewHeight;
+  }
+
+  /** Camera start segment (resumeTick) and offset; a negative code is the track start. */
+  static void setViewFromCode(int code) {
+    resumeTick = code < 0 ? 0 : code;
+    scrollPosLo = 0;
+  }
+
+  /**
+   * Step 73: cardBackImage, the half-transparent black shape of frame 4 of the player's body
+   * sprite, which Car.drawClipped reveals over the car.
+   */
+  static void buildShadowImage() {
+    Sprite body = player.anim;
+    int w = body.getFrameWidth(4);
+    int h = body.getFrameHeight(4);
+    int[] px = body.getFramePixels(4, 0);
+    for (int i = 0; i < px.length; i++) {
+      if ((px[i] & 0xff000000) != 0) {
+        px[i] = 0x80000000;
+      }
+    }
+    cardBackImage = Image.createRGBImage(px, w, h, true);
+  }
+
+  /** Step 77: the pursuers' timers (harrows, helpers, the heat crossing) start from zero. */
+  static void initEnemies() {
+    animTimer = 0;
+    animLimit = 0;
+    idleTimer = 0;
+    spawnCount = 0;
+  }
+
+  /** Step 77: camera yaw, roll and view angle start straight. */
+  static void initCameraAngle() {
+    comboCount2 = 0;
+    livesLost = 0;
+    extraLives = 0;
+  }
+
+  /** Step 86: releases every game sprite slot (the fonts 71-73 stay). */
+  static void releaseSprites() {
+    for (int i = 0; i < 71; i++) {
+      GameLoader.releaseSpriteSlot(i);
+    }
+  }
+
+  /** Step 88: releases the level's own sprites (sceneIds) before their list is dropped. */
+  static void updateAllSprites() {
+    if (sceneIds == null) {
+      return;
+    }
+    for (int i = 0; i < sceneIds.length; i++) {
+      if (sceneIds[i] >= 0 && sceneIds[i] < sprites.length) {
+        GameLoader.releaseSpriteSlot(sceneIds[i]);
+      }
+    }
+  }
+
+  /**
+   * Step 45 (menu load): the run-time fields of the design tables go back to their loaded value 0
+   * (frameTableB field 6 marks a pickup taken, frameCube field 4).
+   */
+  static void initDesignData() {
+    for (int j = 0; j < frameTableB.length; j++) {
+      for (int k = 0; k < frameTableB[j].length; k++) {
+        for (int e = 6; e < frameTableB[j][k].length; e += 7) {
+          frameTableB[j][k][e] = 0;
+        }
+        if (frameCube[j][k] != null) {
+          for (int e = 4; e < frameCube[j][k].length; e += 5) {
+            frameCube[j][k][e] = 0;
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Step 30: decimal separator of appendTime/appendDecimal by language (string 3): 2 a point, 1 a
+   * comma, else the language's own separator (string 6, a space for CN).
+   */
+  static void setLocaleFlags() {
+    String code = titleText;
+    if (code.equals("EN")) {
+      closedCount = 2;
+    } else if (code.equals("FR") || code.equals("DE") || code.equals("IT") || code.equals("ES") || code.equals("PT") || code.equals("BR")) {
+      closedCount = 1;
+    } else {
+      closedCount = 0;
+    }
+  }
+
+  /**
+   * Step 42 and after a tally with pending updates: cars not owned are buyable (0) once the points
+   * earned (getPoints) reach their price, else locked (2).
+   */
+  static void updateMapState() {
+    for (int i = 0; i < cellState.length; i++) {
+      if (cellState[i] != 1) {
+        cellState[i] = (byte) (getPoints() >= rowData[i][8] ? 0 : 2);
+      }
+    }
+    mapUpdateCount = 0;
+  }
+
+  // ---- loader2: menu helpers asked as CityMapUtil/ScreenHelper/GameUtil ----
+
+  /** Ends the page's frame-sequence list (as initStageTables leaves it) before a new one is set up. */
+  static void clearSlots() {
+    cellData = null;
+    tileCols = null;
+    gameOver = false;
+  }
+
+  /** Upgrade area (icon row 23 + type) and installed level (row 35 + level) of part of car. */
+  static int getTypeIndex(int car, int part) {
+    return part;
+  }
+
+  static int getLevelIndex(int car, int part) {
+    return byteTable[car][part];
+  }
+
+  /** Result screen: when the race was won, two waves of confetti (particle type 19). */
+  static void spawnWaves() {
+    if (!hasBonus) {
+      return;
+    }
+    for (int i = 0; i < 60; i++) {
+      spawnEffect(MathUtil.random(0, screenWidth), -MathUtil.random(0, 40), (byte) 19, i < 30 ? 2 : 3, 0, null, 0);
+    }
+  }
+
+  /** Updates and draws the live particles (abList). */
+  static void dispatchAlarmSprites() {
+    for (int i = 0; i < abList.length; i++) {
+      if (abList[i].isAlive()) {
+        abList[i].update(frameDelta);
+        abList[i].paint(graphics);
+      }
+    }
+  }
+
+  /**
+   * Step 61 (loadSprite6Data), after scene object id is read: every level cell holding it gets
+   * its own copy of the object's part records (sceneLayers, from sceneTilesA) and a clear timer
+   * per part (sceneTimes), the per-cell state the drawing changes.
+   */
+  static void resetCellArrays(int id) {
+    short[][] parts = sceneTilesA[id];
+    for (int c = 0; c < sceneCosts.length; c++) {
+      int word = sceneCosts[c];
+      if (word == 0 || GameLoader.getTopNibble(word) == 10 || GameLoader.getLow16(word) != id) {
+        continue;
+      }
+      sceneLayers[c] = new int[parts.length][];
+      for (int k = 0; k < parts.length; k++) {
+        if (parts[k] != null) {
+          sceneLayers[c][k] = new int[parts[k].length];
+          for (int f = 0; f < parts[k].length; f++) {
+            sceneLayers[c][k][f] = parts[k][f];
+          }
+        }
+      }
+      sceneTimes[c] = new long[parts.length];
+    }
+  }
+
+  /** Car list rows (GameLoader.loadSpriteLayer): a dark frame round frame 0 of GUI sprite spr. */
+  static void drawOutline(int spr, int x, int y, boolean dark) {
+    int[] r = new int[4];
+    buttonSprites[spr].getFrameRect(r, 0, x, y, 0);
+    MathUtil.setColor(dark ? 0 : whiteColor);
+    MathUtil.drawRect(r[0] - 1, r[1] - 1, r[2] - r[0] + 1, r[3] - r[1] + 1);
+  }
+
+  /** The highlighted (selected) row: a light frame round frame 0. */
+  static void drawHighlight(int spr, int x, int y) {
+    drawOutline(spr, x, y, false);
   }
 }

@@ -52,7 +52,7 @@ interface Tuning {
     static int speedF = (70 << Screen.fixedShift) * 10 / 36;
     static int speedG = (100 << Screen.fixedShift) * 10 / 36;
     static int timeQ = (700 << Screen.fixedShift) / 1000;
-    static int camDist = Camera.distance;
+    static int camDist = Camera.cam_4;
     static int timeR = (900 << Screen.fixedShift) / 1000;
     static int timeS = (1000 << Screen.fixedShift) / 1000;
     static int timeT = (8000 << Screen.fixedShift) / 1000;
