@@ -12303,6 +12303,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
    */
   static void buildShadowImage() {
     Sprite body = player.anim;
+    // A body sprite without frame 4 has nothing to reveal; the rest of step 73 must still run.
+    if (body.getFrameCount() <= 4) {
+      return;
+    }
     int w = body.getFrameWidth(4);
     int h = body.getFrameHeight(4);
     int[] px = body.getFramePixels(4, 0);
@@ -12336,13 +12340,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
   }
 
-  /** Step 88: releases the level's own sprites (sceneIds) before their list is dropped. */
+  /** Step 88: releases the level's own game sprites (sceneIds; the fonts 71-73 stay) before the list goes. */
   static void updateAllSprites() {
     if (sceneIds == null) {
       return;
     }
     for (int i = 0; i < sceneIds.length; i++) {
-      if (sceneIds[i] >= 0 && sceneIds[i] < sprites.length) {
+      if (sceneIds[i] >= 0 && sceneIds[i] < 71) {
         GameLoader.releaseSpriteSlot(sceneIds[i]);
       }
     }
