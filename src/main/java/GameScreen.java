@@ -1051,7 +1051,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         phaseTimer = -1;
         phaseStep = 0;
         connectCode = -1;
-        barWidth = baseBarWidth;
+        barWidth = fixedOne;
         connectFlags = 0;
         defaultTable = new int[0][];
         table7 = new int[0][];
@@ -6650,7 +6650,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void drawLayoutHeader() {
-        releaseOffscreen();
+        setOffscreenTarget();
 
         if (activeCodes != LAYOUT_PLAIN) {
           int el1 = RaceLogic.getRecordFieldA(gameMode);
@@ -6677,7 +6677,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       }
 
 
-        releaseOffscreen();
+        setOffscreenTarget();
         // number of the 18 progress cells that are filled
         int a = GameLoader.getProgressPercent() * 18 / 100;
 
@@ -6878,7 +6878,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void prepareBoard() {
-        releaseOffscreen();
+        setOffscreenTarget();
         if ((alertPending) && ((screenType == 23) || (screenType == 19)))
             drawTeamInfoBackground();
         else {
@@ -6947,7 +6947,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.updateStep();
         GameLoader.advanceTimer(frameDelta);
 
-        GameLoader.updateMotion();
+        RaceLogic.refreshCache();
         int k = cursor;
         int el = 21;
         StageManager.handleSelection(el);
@@ -7103,7 +7103,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void refreshBoard() {
-      releaseOffscreen();
+      setOffscreenTarget();
       // drawUnitInfo runs between releaseOffscreen and clearGraphicsTarget, the same bracket
       // prepareBoard uses for its backgrounds.
       paintCarSelect();
@@ -7482,7 +7482,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateCareer() {
         StageManager.updateStep();
         GameLoader.advanceTimer(MathUtil.frameDelta);
-        GameLoader.updateMotion();
+        RaceLogic.refreshCache();
         StageManager.handleSelection(24);
         updateSoftKeys();
         refreshRaceInfo();
@@ -7730,7 +7730,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             resetSelection();
         }
         if (state == 5) {
-            closeDialog();
+            closeScreen();
         }
     }
 
@@ -8724,7 +8724,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// own, outside the clip.
 			cellData[0][12] = 0;
 			GameLoader.loadViewportRect();
-			GameLoader.clipToElement(26, 14);
+			GameScreen.drawSprite(26, 14, 0, 0);
 			drawAllSprites(cellFlags, listMode, cursor, 0, 0);
 			GameLoader.drawViewport();
 			cellData[0][12] = 1;
@@ -8831,7 +8831,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void updateMain() {
         StageManager.updateStep();
-        GameLoader.processInput(GameScreen.inputState);
+        GameLoader.advanceTimer(frameDelta);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
@@ -8970,7 +8970,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.drawFrame2();
         clearGraphicsTarget();
         StageManager.setSpriteVisible(16);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
         // give 16 pages.
         clearSlots(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
@@ -8984,8 +8984,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void showPage() {
         StageManager.updateStep();
-        GameLoader.updateList();
-        UiLayout.handleInput(16, GameScreen.inputState);
+        RaceLogic.refreshCache();
+        StageManager.activateStage(16, frameDelta);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
             this.refreshDisplay();
@@ -9104,20 +9104,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void saveCursor() {
-        RaceScreen.startTransition(8);
+        RaceScreen.clearSlot(8);
         GameScreen.keyStates[0] = GameScreen.cursor;
     }
     
     public void handleSelectA() {
         StageManager.updateStep();
-        GameLoader.processInput(GameScreen.inputState);
-        GameLoader.updateList();
+        GameLoader.advanceTimer(frameDelta);
+        RaceLogic.refreshCache();
         UiLayout.checkKeySequence();
         this.handleTouchLocal();
         StageManager.handleSelection(13);
         if (GameScreen.gameState == 1) {
             this.hideControls();
-            MenuHelper.update();
+            RaceLogic.drawStatusIcon();
             if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 // Item ids are masked the same way as in setupTable, which is why the flagged
                 // entries land on the 2248 and 2250 cases.
@@ -9423,7 +9423,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubSelect() {
         StageManager.updateStep();
-        UiLayout.handleInput(10, GameScreen.inputState);
+        StageManager.activateStage(10, frameDelta);
         if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
@@ -9513,7 +9513,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubB() {
         StageManager.updateStep();
-        UiLayout.handleInput(9, GameScreen.inputState);
+        StageManager.activateStage(9, frameDelta);
         if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             switch (GameScreen.lastHint) {
@@ -9567,7 +9567,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.drawFrame2();
         clearGraphicsTarget();
         StageManager.setSpriteVisible(17);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         GameLoader.applyIntArray(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
             GameLoader.removeFromQueue(2339, true);
@@ -9582,8 +9582,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleToggle() {
         StageManager.updateStep();
-        GameLoader.updateList();
-        GameLoader.processInput(GameScreen.inputState);
+        RaceLogic.refreshCache();
+        GameLoader.advanceTimer(frameDelta);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {
             if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
@@ -9764,7 +9764,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void setupList() {
         GameScreen.keyRepeat = 0;
         UiLayout.copyStageScript(31);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         StageManager.setSpriteVisible(31);
         RaceScreen.setSoftKeys(2, -1, false);
         GameScreen.hasHint = false;
