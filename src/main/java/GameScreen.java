@@ -3586,7 +3586,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public static void stopEffect(int spriteIndex) {
-        GameData.setState(spriteIndex, -1);
+        for (int i = 0; i < 200; i++) if (abList[i].spriteIndex == spriteIndex) abList[i].kill();
     }
 
     public static int countActive(int type, int variant, int spriteIndex) {
@@ -4359,7 +4359,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public void layoutStageInfo()
     {
-        int i = CityMapUtil.getUnitByType(bannerWidth);
+        int i = CareerData.getStarCount(bannerWidth);
         for (int j = 0; j < i; j++)
         {
             StageManager.setFlag(29, 23 + j, 10, true);
@@ -4375,7 +4375,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.getValue(29, 23 + i, 14);
         for (int l = 0; l < 2; l++)
         {
-            if (CityMapUtil.isFlagSet(cellRow, cellCol, l))
+            if (CareerData.hasBonus(cellRow, cellCol, l))
             {
                 StageManager.setValue(29, 26 + l, 14, ai[i]);
                 StageManager.setFlag(29, 26 + l, 10, true);
@@ -4742,7 +4742,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             for (int i = 0; i < 2; i++)
             {
-                boolean flag = CityMapUtil.isFlagSet(cellRow, cellCol, i);
+                boolean flag = CareerData.hasBonus(cellRow, cellCol, i);
                 StageManager.setFlag(42, 24 + i, 10, true);
                 drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 42, 24 + i, 0, 0);
                 if (flag)
@@ -6888,7 +6888,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         computeVisibleCells();
 
-        GameLoader.prepare();
+        clearEffects();
 
         int pageIdx = 9;
         int k0 = 10;
@@ -7150,7 +7150,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * required amount, 0 a price with blinking text, 1 the stats plus the upgrade list.
      */
     public void paintCarSelect() {
-        int current = selectedIndex;
+        int current = cursor;
         setPageMode(21);
         if (gameState == 1) {
             // Equals current. Slot indices are the car index plus one, so this window starts at
@@ -7160,13 +7160,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (startIndex < 1) {
                 startIndex = 1;
             }
-            if (endIndex > slotPositions.length) {
-                endIndex = slotPositions.length;
+            if (endIndex > cellData.length) {
+                endIndex = cellData.length;
             }
             for (int slot = startIndex; slot < endIndex; slot++) {
-                int spriteX = rowData[carOrder[current]][2];
-                short slotX = slotPositions[slot][2];
-                short slotY = slotPositions[slot][3];
+                int spriteX = rowData[indexMap[current]][2];
+                short slotX = cellData[slot][2];
+                short slotY = cellData[slot][3];
                 // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
                 if (current + 1 == slot) {
                     sprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
@@ -7180,26 +7180,26 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             ScreenHelper.setTitle(2259);
         }
         drawCarRow();
-        if (cellState[carOrder[selectedIndex]] == 1) {
+        if (cellState[indexMap[cursor]] == 1) {
             drawUpgradeList();
         }
-        if (cellState[carOrder[current]] == 2) {
-            int requiredAmount = getRequiredAmount(carOrder[current]);
+        if (cellState[indexMap[current]] == 2) {
+            int requiredAmount = getRequiredAmount(indexMap[current]);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2370));
             appendNumber(textBuffer, requiredAmount);
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
-            DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
+            DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
             StageManager.setFlag(21, 21, 10, true);
             StageManager.clearSpriteState(21, 21);
             StageManager.setFlag(21, 21, 10, false);
-            for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
+            for (int i = 0; i < altIndices.length && altIndices[i] + 1 != indexMap[current]; i++) {}
         } else {
-            if (cellState[carOrder[current]] == 0) {
-                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
+            if (cellState[indexMap[current]] == 0) {
+                DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 14, 0, 0);
             } else {
-                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 13, 0, 0);
+                DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 13, 0, 0);
             }
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2319));
@@ -7213,21 +7213,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2323));
             drawTextElementAt(textBuffer, 21, 8, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 1, byteTable[carOrder[current]]), 21, 9, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 2, byteTable[carOrder[current]]), 21, 10, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 0, byteTable[carOrder[current]]), 21, 11, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 3, byteTable[carOrder[current]]), 21, 12, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 1, byteTable[indexMap[current]]), 21, 9, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 2, byteTable[indexMap[current]]), 21, 10, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 0, byteTable[indexMap[current]]), 21, 11, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 3, byteTable[indexMap[current]]), 21, 12, 0, 0);
             // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
             // at about one second per cycle.
-            if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (cellState[indexMap[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawIndexedElementAt(2413, 21, 20, 0, 0);
                 drawIndexedElementAt(2413, 21, 19, 0, 0);
             }
-            if (cellState[carOrder[current]] == 0) {
-                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
+            if (cellState[indexMap[current]] == 0) {
+                drawStringElement(MathUtil.formatNumber(rowData[indexMap[current]][8]), 21, 16, 0, 0);
+                drawStringElement(MathUtil.formatNumber(rowData[indexMap[current]][8]), 21, 15, 0, 0);
             }
-            if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (cellState[indexMap[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawIndexedElementAt(2541, 21, 18, 0, 0);
                 drawIndexedElementAt(2541, 21, 17, 0, 0);
             }
@@ -7248,9 +7248,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             StageManager.setFlag(21, 23, 12, true);
             StageManager.setValue(21, 24, 7, 45);
             StageManager.setValue(21, 23, 7, 43);
-            if (selectedIndex == 0) {
+            if (cursor == 0) {
                 StageManager.setFlag(21, 24, 12, false);
-            } else if (selectedIndex == entryCount - 1) {
+            } else if (cursor == itemCount2 - 1) {
                 StageManager.setFlag(21, 23, 12, false);
             }
         } else {
@@ -7266,7 +7266,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void scrollCars(int previousIndex) {
         short spacing = StageManager.getValue(21, 25, 5);
-        if (gameState == 1 && previousIndex != selectedIndex) {
+        if (gameState == 1 && previousIndex != cursor) {
             if (MathUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
             } else if (MathUtil.isKeyPressed(keysRight)) {
@@ -7274,13 +7274,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
         layoutOffset = interpolate(layoutOffset, 0, GameConstants.SCROLL_STEP);
-        short selectedX = slotPositions[selectedIndex + 1][2];
+        short selectedX = cellData[cursor + 1][2];
         int shift = interpolate(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
-        for (int i = 0; i < slotPositions.length; i++) {
-            short slotX = slotPositions[i][2];
+        for (int i = 0; i < cellData.length; i++) {
+            short slotX = cellData[i][2];
             // The shift is written back into the static slotPositions, so it builds up across
             // calls rather than being recomputed from scratch.
-            slotPositions[i][2] = (short) (shift + slotX);
+            cellData[i][2] = (short) (shift + slotX);
         }
     }
 
@@ -7289,16 +7289,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * abRows[car].length - 1.
      */
     void changeUpgrade() {
-        if (cellState[carOrder[selectedIndex]] == 1) {
-            int length = abRows[carOrder[selectedIndex]].length;
-            if (MathUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
+        if (cellState[indexMap[cursor]] == 1) {
+            int length = abRows[indexMap[cursor]].length;
+            if (MathUtil.isKeyPressed(keysUp) && cellTypes[indexMap[cursor]] > 0) {
                 requestEntry(21, true);
-                cellTypes[carOrder[selectedIndex]]--;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
-            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
+                cellTypes[indexMap[cursor]]--;
+                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[indexMap[cursor]]));
+            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[indexMap[cursor]] < length - 1) {
                 requestEntry(21, true);
-                cellTypes[carOrder[selectedIndex]]++;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
+                cellTypes[indexMap[cursor]]++;
+                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[indexMap[cursor]]));
             }
         }
     }
@@ -7309,7 +7309,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * offset.
      */
     void drawCarRow() {
-        int current = selectedIndex;
+        int current = cursor;
         short spacing = StageManager.getValue(21, 25, 5);
         int centerX = StageManager.getValue(21, 25, 2) + (spacing >> 1);
         short rowY = StageManager.getValue(21, 25, 3);
@@ -7328,16 +7328,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         for (int index = first; index <= last; index++) {
             // Window indices can fall outside the list near either end. Those are skipped.
-            if (index >= 0 && index < entryCount) {
+            if (index >= 0 && index < itemCount2) {
                 int x = centerX + (index - current) * spacing + layoutOffset;
-                int spriteId = rowData[carOrder[index]][3];
+                int spriteId = rowData[indexMap[index]][3];
                 int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
                 // only cars that are at least partly on screen are drawn
                 if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
                     int frame = 0;
-                    int wheelId = rowData[carOrder[index]][5];
+                    int wheelId = rowData[indexMap[index]][5];
                     int shadowId = -1;
-                    int labelId = rowData[carOrder[index]][11];
+                    int labelId = rowData[indexMap[index]][11];
                     int overlayId = -1;
                     int badgeId = -1;
                     int padding = 0;
@@ -7346,7 +7346,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     if (current == index) {
                         selected = true;
                     }
-                    int variant = GameLoader.passThrough(carOrder[index]);
+                    int variant = GameLoader.passThrough(indexMap[index]);
                     boolean highlighted = true;
                     if (current != index) {
                         highlighted = false;
@@ -7371,7 +7371,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             short height = StageManager.getValue(21, 50, 6);
             short top = StageManager.getValue(21, 50, 3);
-            int visibleRows = abRows[carOrder[selectedIndex]].length < 3 ? abRows[carOrder[selectedIndex]].length : 3;
+            int visibleRows = abRows[indexMap[cursor]].length < 3 ? abRows[indexMap[cursor]].length : 3;
             int listHeight = visibleRows * 16;
             int rowY = top + (height >> 1) - (listHeight >> 1);
             int extra = 0;
@@ -7382,12 +7382,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The selected row is kept in the middle where possible. For example, with 5 rows and
             // row 4 selected, the window starts at 3, overruns to 5, and is pulled back to rows
             // 2..4.
-            int firstRow = cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1) < 0
+            int firstRow = cellTypes[indexMap[cursor]] - (visibleRows >> 1) < 0
                     ? 0
-                    : cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1);
+                    : cellTypes[indexMap[cursor]] - (visibleRows >> 1);
             int lastRow = firstRow + visibleRows - 1;
-            if (lastRow > abRows[carOrder[selectedIndex]].length - 1) {
-                lastRow = abRows[carOrder[selectedIndex]].length - 1;
+            if (lastRow > abRows[indexMap[cursor]].length - 1) {
+                lastRow = abRows[indexMap[cursor]].length - 1;
                 firstRow = lastRow - visibleRows + 1;
             }
             MathUtil.setColor(48127);
@@ -7395,8 +7395,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             MathUtil.setColor(0);
             MathUtil.drawRect(11, rowY - 8 - 7, 22, rowY + listHeight + 8 - 2 + 7 - (rowY - 8 - 7));
             for (int row = firstRow; row <= lastRow; row++) {
-                drawShadedBar(abRows[carOrder[selectedIndex]][row], 12, rowY + extra / 2, 20, shadeLevels.length + 2);
-                if (cellTypes[carOrder[selectedIndex]] == row) {
+                drawShadedBar(abRows[indexMap[cursor]][row], 12, rowY + extra / 2, 20, shadeLevels.length + 2);
+                if (cellTypes[indexMap[cursor]] == row) {
                     MathUtil.setColor(16777215);
                     // 14 * 240 / 240 is still 14, so the frame is 16 pixels high, one row pitch.
                     MathUtil.drawRect(9, rowY - 1, 26, rowHeight * 240 / 240 + 2);
@@ -7408,15 +7408,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // then hidden.
             StageManager.setFlag(21, 52, 12, true);
             StageManager.setFlag(21, 53, 12, true);
-            if (cellState[carOrder[selectedIndex]] == 2) {
+            if (cellState[indexMap[cursor]] == 2) {
                 StageManager.setFlag(21, 52, 12, false);
                 StageManager.setFlag(21, 53, 12, false);
             } else {
-                int length = abRows[carOrder[selectedIndex]].length;
-                if (cellTypes[carOrder[selectedIndex]] == 0) {
+                int length = abRows[indexMap[cursor]].length;
+                if (cellTypes[indexMap[cursor]] == 0) {
                     StageManager.setFlag(21, 52, 12, false);
                 }
-                if (cellTypes[carOrder[selectedIndex]] == length - 1) {
+                if (cellTypes[indexMap[cursor]] == length - 1) {
                     StageManager.setFlag(21, 53, 12, false);
                 }
             }
@@ -7431,7 +7431,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void checkDetailsKey() {
         if (cheatsEnabled && MathUtil.isKeyDown(17)) {
             cancelEntry(10);
-            GameUtil.openItem(selectedIndex);
+            GameUtil.openItem(cursor);
         }
     }
 
@@ -7461,7 +7461,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         drawTeamInfoBackground();
         clearGraphicsTarget();
-        ScreenHelper.clearSlots();
+        clearEffects();
         int slotCount = 7;
         StageManager.setSpriteVisible(24);
         resetSlots(10, slotCount, 5, false);
@@ -7469,9 +7469,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Coming from screen 23, the selection stored in keyStates[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
-            selectedIndex = keyStates[10];
+            cursor = keyStates[10];
         } else {
-            selectedIndex = findStartIndex();
+            cursor = findStartIndex();
         }
         hasInput = false;
         Game.setSoftKeys(2, 1, false);
@@ -7491,9 +7491,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
             // available and has no result above 0. If none qualifies, keyStates[12] keeps its old
             // value.
-            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(cursor) != 2) {
                 cancelEntry(10);
-                cellRow = selectedIndex;
+                cellRow = cursor;
                 returnScreen = previousScreen;
                 for (int race = 0; race < raceSlots; race++) {
                     if (CareerData.isRaceAvailable(cellRow, race) && CareerData.getRaceResult(cellRow, race) <= 0) {
@@ -7507,7 +7507,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // This cannot fire together with the branch above, because that one requires a state
             // other than 2.
-            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(cursor) == 2) {
                 requestEntry(29, true);
             }
         }
@@ -7518,7 +7518,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public void paintCareer() {
         if (needsRedraw || MathUtil.forceRedraw) {
-            int track = selectedIndex;
+            int track = cursor;
             setPageMode(24);
             ScreenHelper.setTitle(2530);
             drawButton(24, 121);
@@ -7557,9 +7557,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void refreshRaceInfo() {
         hideRaceInfo();
-        CareerData.getTrackState(selectedIndex);
+        CareerData.getTrackState(cursor);
         int locked = 1;
-        int requiredPoints = CareerData.getRequiredPoints(selectedIndex);
+        int requiredPoints = CareerData.getRequiredPoints(cursor);
         if (CareerData.getPoints() >= requiredPoints) {
             locked = 0;
         }
@@ -7573,9 +7573,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Stars are the rank stars plus up to two bonuses. Each race has five star
                 // elements, 89 + race * 5 .. +4. For example, race 2 uses 99..103. More than five
                 // would light the next race's stars.
-                int stars = CareerData.getStarCount(CareerData.getRaceRank(selectedIndex, race));
+                int stars = CareerData.getStarCount(CareerData.getRaceRank(cursor, race));
                 for (int i = 0; i < 2; i++) {
-                    if (CareerData.hasBonus(selectedIndex, race, i)) {
+                    if (CareerData.hasBonus(cursor, race, i)) {
                         stars++;
                     }
                 }
@@ -7588,12 +7588,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Value 6 is copied from template elements: 32 + race type, 65 + medal and 46 +
                 // medal.
                 StageManager.setValue(24, 40 + race, 6,
-                        StageManager.getValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
-                int medal = CareerData.getRaceMedal(selectedIndex, race);
+                        StageManager.getValue(24, 32 + CareerData.getRaceType(cursor, race), 6));
+                int medal = CareerData.getRaceMedal(cursor, race);
                 StageManager.setValue(24, 53 + race, 6, StageManager.getValue(24, 65 + medal, 6));
                 StageManager.setFlag(24, 53 + race, 10, true);
                 StageManager.setValue(24, 59 + race, 6, StageManager.getValue(24, 46 + medal, 6));
-                if (CareerData.getRaceStatus(selectedIndex, race) == 2) {
+                if (CareerData.getRaceStatus(cursor, race) == 2) {
                     StageManager.setFlag(24, 73 + race, 10, true);
                     StageManager.setValue(24, 40 + race, 8, 1);
                 } else {
@@ -7603,9 +7603,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         } else {
             StageManager.setFlag(24, 11, 10, true);
         }
-        if (selectedIndex == 0) {
+        if (cursor == 0) {
             StageManager.setFlag(24, 7, 10, false);
-        } else if (selectedIndex == entryCount - 1) {
+        } else if (cursor == itemCount2 - 1) {
             StageManager.setFlag(24, 6, 10, false);
         }
     }
@@ -7635,7 +7635,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     void updateSoftKeys() {
-        if (CareerData.getTrackState(selectedIndex) == 2) {
+        if (CareerData.getTrackState(cursor) == 2) {
             Game.setSoftKeys(-1, 1, false);
         } else {
             Game.setSoftKeys(2, 1, false);
@@ -7744,10 +7744,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         canRetry = false;
         canQuit = false;
         // confirmOptions fills menuEntries with 2067 and 2066, the two ids updateDialog acts on.
-        ScreenHelper.setMenuItems(7, confirmOptions);
+        GameLoader.applyIntArray(7, confirmOptions);
         renderFrame(7, 7, 12, 1, 0, 4);
         Game.setSoftKeys(2, -1, false);
-        selectedIndex = 1;
+        cursor = 1;
         boolean showMessage = false;
         switch (pendingAction2) {
             case 0:
@@ -7779,7 +7779,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 canContinue = false;
                 break;
             case 5:
-                selectedIndex = 0;
+                cursor = 0;
                 iconId = 2058;
                 canContinue = false;
                 break;
@@ -7790,7 +7790,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 saveRequested = true;
                 // Case 7 saves before the dialog is shown.
                 GameScreen.saveGameState();
-                selectedIndex = 0;
+                cursor = 0;
                 iconId = 2052;
                 canContinue = true;
                 break;
@@ -7823,7 +7823,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
-            if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
+            if ((cellFlags[cursor] & 0xfffffff) == 2066) {
                 cancelEntry(9);
                 switch (pendingAction2) {
                     case 0:
@@ -7861,7 +7861,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     default:
                         break;
                 }
-            } else if ((menuEntries[selectedIndex] & 0xfffffff) == 2067) {
+            } else if ((cellFlags[cursor] & 0xfffffff) == 2067) {
                 cancelEntry(10);
                 try {
                     Thread.sleep(1000L);
@@ -7979,14 +7979,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
-						TextRenderer.drawText(iconId, 7, 8, 0, 0);
+						drawIndexedElementAt(iconId, 7, 8, 0, 0);
 					} else {
-						TextRenderer.drawText(iconId, 7, 9, 0, 0);
+						drawIndexedElementAt(iconId, 7, 9, 0, 0);
 					}
 				} else if (canContinue) {
-					TextRenderer.drawText(iconId, 7, 6, 0, 0);
+					drawIndexedElementAt(iconId, 7, 6, 0, 0);
 				} else {
-					TextRenderer.drawText(iconId, 7, 7, 0, 0);
+					drawIndexedElementAt(iconId, 7, 7, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
@@ -7994,7 +7994,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				case 1:
 				case 2:
 				case 3:
-					TextRenderer.drawText(messageId, 7, 5, 0, 0);
+					drawIndexedElementAt(messageId, 7, 5, 0, 0);
 					break;
 				case 6:
 					drawUpgradeConfirm();
@@ -8149,14 +8149,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
-						TextRenderer.drawText(iconId, 8, 7, 0, 0);
+						drawIndexedElementAt(iconId, 8, 7, 0, 0);
 					} else {
-						TextRenderer.drawText(iconId, 8, 8, 0, 0);
+						drawIndexedElementAt(iconId, 8, 8, 0, 0);
 					}
 				} else if (canContinue) {
-					TextRenderer.drawText(iconId, 8, 5, 0, 0);
+					drawIndexedElementAt(iconId, 8, 5, 0, 0);
 				} else {
-					TextRenderer.drawText(iconId, 8, 6, 0, 0);
+					drawIndexedElementAt(iconId, 8, 6, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
@@ -8203,7 +8203,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updatePressKey() {
 		StageManager.updateStep();
-		Layout.handleTouch(44, BaseCanvas.pointer);
+		StageManager.activateStage(44, frameDelta);
 		if (gameState == 1 && Game.isKeyPressed(KEYS_CONFIRM)) {
 			cancelEntry(10);
 			Game.setState(8);
@@ -8216,7 +8216,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (needsRedraw || MathUtil.forceRedraw) {
 			setPageMode(44);
 			drawIndexedElementAt(2357, 44, 6, 0, 0);
-			TextRenderer.drawText(2358, 44, 7, 0, 0);
+			drawIndexedElementAt(2358, 44, 7, 0, 0);
 			// blinking prompt
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
 				drawIndexedElementAt(1103, 44, 9, 0, 0);
@@ -8248,7 +8248,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterTeamInfo() {
 		StageManager.resetPhase();
-		UiSupport.resetTouch();
+		clearEffects();
 		StageManager.setSpriteVisible(25);
 		resetSlots(12, 6, 1, false);
 		StageManager.handleTileEvent(12, 25, 61, 63, 68);
@@ -8298,8 +8298,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateTeamInfo() {
 		StageManager.updateStep();
-		UiSupport.handleTouch(BaseCanvas.pointer);
-		UiSupport.updateScroll();
+		GameLoader.advanceTimer(frameDelta);
+		RaceLogic.refreshCache();
 		StageManager.handleSelection(25);
 		updateTeamInfoSoftKeys();
 		if (gameState == 1) {
@@ -8497,7 +8497,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	void drawTeamInfo(int index) {
 		setPageMode(25);
 		refreshTeamInfo();
-		GameLoader.drawTitle(2590);
+		ScreenHelper.setTitle(2590);
 		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
 		Roster.prepare();
 		drawStringAt(MathUtil.getString(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
@@ -8514,7 +8514,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
 			Layout.setText(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
 		}
-		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
+		drawIndexedElementAt(RaceLogic.getLayerLabel(team), 25, 31, 0, 0);
 		StageManager.clearSpriteState(25, 33);
 		int owned = Roster.countOwned(cellRow);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
@@ -8682,7 +8682,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
 		updateTeamListScroll(previous, cursor);
-		UiSupport.handleTouch(BaseCanvas.pointer);
+		GameLoader.advanceTimer(frameDelta);
 		updateTeamSelectSoftKeys();
 		if (gameState == 1) {
 			if (Game.isKeyPressed(keysFire)) {
@@ -8734,7 +8734,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			int team = teamIds[cursor];
 			int nameId;
 			if (!Game.isLocked(team)) {
-				nameId = TextRenderer.nameId(team);
+				nameId = RaceLogic.getLayerLabel(team);
 			} else {
 				nameId = 2337;
 			}
@@ -11070,7 +11070,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawMenuItems();
                 needsRedraw2 = true;
             } else {
-                RaceLogic.registerKeyMappings();
+                RaceLogic.handleResultKeys();
             }
         }
     }
@@ -11156,7 +11156,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (level == 0 || upgradeOwned[item][level - 1][activeIdx] == 1) {
                 requestEntry(10, true);
                 byteTable[activeIdx][item] = byteRow[item];
-                GameUtil.saveData();
+                GameScreen.saveGameState();
                 needsRedraw = true;
             } else if (availPoints >= carModifiers[item][level - 1][2]) {
                 requestEntry(10, true);
