@@ -3502,7 +3502,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         GameUtils.updateFrame();
         updatePending();
-        drawOverlayText();
+        paintOverlayText();
     }
 
     public void onStop() {
@@ -4631,7 +4631,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         SoundManager.releaseCurrent(0);
         RaceScreen.playMusic(6, false);
-        refreshCurrentView();
+        saveGameState();
         GameLoader.releaseBanner(92);
         GameLoader.releaseBanner(87);
         GameLoader.releaseBanner(88);
@@ -4654,9 +4654,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             Thread.sleep(500L);
         }
         catch (Exception exception) { }
-        refreshWhenPaused();
+        MathUtil.clearKeys();
         RaceScreen.stopAllSounds();
-        refreshCurrentView();
+        saveGameState();
     }
 
     public void updateResult()
@@ -4861,7 +4861,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         RaceScreen.stopAllSounds();
         RaceScreen.playMusic(7, false);
-        refreshCurrentView();
+        saveGameState();
         GameLoader.applyIntArray(-1, confirmActionIds);
         renderFrame(-1, 43, 15, 1, 0, 4);
         StageManager.setSpriteVisible(43);
@@ -4871,7 +4871,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void exitConfirm()
     {
-        refreshWhenPaused();
+        MathUtil.clearKeys();
         // Blocks the calling thread for 300 ms before acting on cameraZ, the next state.
         try
         {
@@ -5242,7 +5242,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Menu.paint(MathUtil.graphics);
+			Menu.paintPortal(MathUtil.graphics);
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
@@ -6094,7 +6094,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			for (int i = 0; i < 2; i++)
 			{
 				StageManager.setFlag(34, 7 + i, 10, false);
-				if (World.isUnlocked(i))
+				if (abPairBytes[i] == 1)
 				{
 					StageManager.setFlag(34, 7 + i, 10, true);
 				}
@@ -6348,7 +6348,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     // The view is refreshed only when not crashed; busy and the cleared keys apply
                     // either way.
                     if(!isCrashed)
-                        refreshCurrentView();
+                        saveGameState();
                     break;
 
                 }
@@ -6504,7 +6504,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             images = new Image[1];
             sprites = new Sprite[74];
             RaceLogic.initKeyMap();
-            RaceScreen.initScreen();
+            RaceScreen.init();
 
               busy2 = false;
               optionA = false;
@@ -6976,7 +6976,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
 
             if ((fromSave) && (MathUtil.isKeyPressed(18))) {
-                GameLoader.resumeSaved();
+                GameLoader.returnToMenu();
                 fromSave = false;
             }
             else if (RaceScreen.isKeyPressed(keysFire))
@@ -7021,7 +7021,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 if((fromSave)&&(RaceScreen.isKeyPressed(KEYS_CONFIRM)))
                 {
-                    GameLoader.resumeSaved();
+                    GameLoader.returnToMenu();
                      fromSave = false;
                 }
                 else {
@@ -7189,7 +7189,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.append(MathUtil.getString(2370));
             appendNumber(textBuffer, requiredAmount);
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
-            DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 14, 0, 0);
+            drawIndexedElementAt(rowData[indexMap[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
             StageManager.setFlag(21, 21, 10, true);
             StageManager.clearSpriteState(21, 21);
@@ -7197,9 +7197,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             for (int i = 0; i < altIndices.length && altIndices[i] + 1 != indexMap[current]; i++) {}
         } else {
             if (cellState[indexMap[current]] == 0) {
-                DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 14, 0, 0);
+                drawIndexedElementAt(rowData[indexMap[current]][0], 21, 14, 0, 0);
             } else {
-                DisplayUtil.drawImageElement(rowData[indexMap[current]][0], 21, 13, 0, 0);
+                drawIndexedElementAt(rowData[indexMap[current]][0], 21, 13, 0, 0);
             }
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2319));
@@ -7241,7 +7241,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void updateArrows() {
         int slotCount = 10;
         for (int i = 0; i < slotCount; i++) {
-            ScreenHelper.setSlotState(i, 6);
+            GameLoader.setCellValue(i, 6);
         }
         if (!disabled) {
             StageManager.setFlag(21, 24, 12, true);
@@ -7294,11 +7294,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (MathUtil.isKeyPressed(keysUp) && cellTypes[indexMap[cursor]] > 0) {
                 requestEntry(21, true);
                 cellTypes[indexMap[cursor]]--;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[indexMap[cursor]]));
+                GameLoader.scheduleTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
             } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[indexMap[cursor]] < length - 1) {
                 requestEntry(21, true);
                 cellTypes[indexMap[cursor]]++;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[indexMap[cursor]]));
+                GameLoader.scheduleTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
             }
         }
     }
@@ -7431,7 +7431,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void checkDetailsKey() {
         if (cheatsEnabled && MathUtil.isKeyDown(17)) {
             cancelEntry(10);
-            GameUtil.openItem(cursor);
+            ScreenHelper.openItem(cursor);
         }
     }
 
@@ -7686,18 +7686,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             switch (cheat) {
                 case 0:
                     UiLayout.resetGrid();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 case 1:
                     UiLayout.resetGridIfComplete();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 case 2:
                     UiLayout.addTime();
                     break;
                 case 3:
                     UiLayout.setMaxTime();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 default:
                     break;
@@ -8372,13 +8372,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		for (int i = 0; i < slotCount; i++) {
 			Layout.setFlag(25, 81 + i, 12, false);
 			int role = CareerData.getRaceType(cellRow, i);
-			int color = TextRenderer.baseColor(role);
-			int frame = TextRenderer.baseFrame(role);
+			int color = StageManager.getScriptValue(25, 63, 7);
+			int frame = StageManager.getScriptValue(25, 63, 5);
 			// The selected row uses the highlight colour and frame for its role; all other rows
 			// use the base ones.
 			if (i == cursor) {
-				color = TextRenderer.highlightColor(role);
-				frame = TextRenderer.highlightFrame(role);
+				color = StageManager.getScriptValue(25, 62, 7);
+				frame = StageManager.getScriptValue(25, 62, 5);
 			}
 			int offset = 0;
 			Layout.setFlag(25, 75 + i, 10, false);
@@ -8512,7 +8512,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
+			StageManager.showMessage(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + CareerData.getRequiredPoints(cellRow)), 25, 29);
 		}
 		drawIndexedElementAt(RaceLogic.getLayerLabel(team), 25, 31, 0, 0);
 		StageManager.clearSpriteState(25, 33);
@@ -8520,7 +8520,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
 		if (owned > 0) {
-			int total = Roster.totalCount();
+			int total = slotCount;
 			drawStringElement(owned + "/" + total, 25, 30, 0, 0);
 		}
 	}
@@ -8547,7 +8547,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		currentLayer = Roster.getTeam(groupIndex, index);
 		selectedPosition = Roster.getPosition(groupIndex, index);
 		selectedRole = CareerData.getRaceType(groupIndex, index);
-		teamValue = Roster.getStatValue(currentLayer, selectedPosition);
+		teamValue = GameProgress.getCost(currentLayer, selectedPosition);
 		// The visited flag is only ever set, never cleared here.
 		if (visitedFlags[groupIndex][index] == 0) {
 			visitedFlags[groupIndex][index] = 1;
@@ -8819,7 +8819,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // The starting vertical offset is one third of element 22's property 5.
         GameScreen.cursorY2 = StageManager.getValue(27, 22, 5) / 3;
         GameScreen.labelCol = 0;
-        this.clampScrollRight();
+        this.initTeamListScroll();
     }
     
     public void resetCursor2() {
@@ -8891,7 +8891,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             GameLoader.drawViewport();
             GameScreen.cellData[0][12] = 1;
             drawAnimatedSpriteAlt(26, GameScreen.cellData[0], 0, 0);
-            final int first = MenuHelper.firstVisibleIndex(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
+            final int first = RaceLogic.clampWindowStart(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
             // The lock overlay uses elements numbered from 33 by on-screen position (i - first),
             // not by item index.
             for (int i = first; i < first + GameScreen.visibleCount; ++i) {
@@ -8905,7 +8905,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 textId = 2337;
             }
             else {
-                textId = MenuHelper.getDescriptionId(GameScreen.cursor);
+                textId = RaceLogic.getRecordFieldB(GameScreen.cursor);
             }
             drawIndexedElementAt(textId, 27, 5, 0, 0);
             MenuHelper.drawLayerInfo(GameScreen.currentLayer);
@@ -9364,7 +9364,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // 17 is acted on.
         if (GameScreen.autoFill) {
             if (MathUtil.isKeyPressed(17)) {
-                UiLayout.handlePrimaryKey();
+                RaceScreen.handlePrimaryKey();
             }
             else if (MathUtil.isKeyPressed(6)) {
                 RaceScreen.handleSecondaryKey();
@@ -9792,7 +9792,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             case 3: {
                 GameScreen.keyCount = 3;
-                this.startPause();
+                this.leaveScreen();
                 break;
             }
         }
@@ -9898,7 +9898,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // The starting slot is the size of the row span divided by the divisor result: rows 70 to 71
       // give 2 and rows 74 to 76 give 3.
       slot = lastIconRow - iconRow + 1;
-      slot = slot / divisor(2, itemCount);
+      slot = slot / (2 * itemCount);
     }
     for (int k = 0; k < menuItems2[menuIndex].length; k++) {
       if (menuItems2[menuIndex][k] != -1) {
@@ -10003,7 +10003,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int high = menuItems2[menuIndex][k] >> 16;
         int low = menuItems2[menuIndex][k] & 0xFFFF;
         if (menuIndex == 1) {
-          str = getString(CityMapUtil.getNameId(low));
+          str = getString(rowData[low][0]);
         } else if (menuIndex == 0) {
           CityMapUtil.getLevelIndex(high, low);
           str = getString(2372);
@@ -10079,7 +10079,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     drawFrame2();
     clearGraphicsTarget();
     StageManager.resetPhase();
-    Overlay.reset();
+    clearEffects();
     StageManager.setSpriteVisible(33);
     RaceScreen.setSoftKeys(2, -1, false);
     needsRedraw2 = true;
@@ -10092,8 +10092,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   public void processInput() {
     StageManager.updateStep();
-    Overlay.update(frameDelta);
-    Overlay.updateInput();
+    GameLoader.advanceTimer(frameDelta);
+    RaceLogic.refreshCache();
     StageManager.activateStage(33, frameDelta);
     // Confirm keys take priority over fire keys when both are down.
     if (gameState == 1) {
@@ -10101,10 +10101,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         cellCol = keyStates[12];
         requestEntry(10, true);
         StageManager.setTransition(22);
-        confirmPressed = true;
+        fromSave = true;
       } else if (RaceScreen.isKeyPressed(keysFire)) {
         requestEntry(10, true);
-        Overlay.handleFire();
+        GameLoader.returnToMenu();
       }
     }
   }
@@ -11049,7 +11049,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         drawFrame2();
         clearGraphicsTarget();
         StageManager.resetPhase();
-        Overlay.reset();
+        clearEffects();
         StageManager.setSpriteVisible(32);
         drawMenuItems();
         setSoftKeys(2, -1, false);
@@ -11058,8 +11058,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     void updateRewards() {
         StageManager.updateStep();
-        Overlay.update(frameDelta);
-        Overlay.updateInput();
+        GameLoader.advanceTimer(frameDelta);
+        RaceLogic.refreshCache();
         StageManager.activateStage(32, frameDelta);
         if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             requestEntry(10, true);
@@ -12102,5 +12102,196 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   /** Draws one frame of a sprite at x, y. */
   static void drawImage(Sprite sprite, int frame, int x, int y) {
     sprite.draw(graphics, frame, x, y, 0);
+  }
+
+  // ---- Members written for the menus, career, shop and results (menu helper) ----
+
+  /**
+   * Boot (state 0): the effect table (10 effects of 8 ints, as updateEffects and
+   * RaceLogic.paintRacers read it) and the pool of 200 particles spawnEffect fills; nothing else
+   * allocates them.
+   */
+  static void initMap() {
+    effectTable = new int[80];
+    abList = new Particle[200];
+    for (int i = 0; i < abList.length; i++) {
+      abList[i] = new Particle();
+    }
+  }
+
+  /**
+   * Ends every running effect, so a screen that ticks the effect table (21, 22, 23, 24, 25)
+   * starts without the ones left from the race or the screen before.
+   */
+  static void clearEffects() {
+    for (int i = 0; i < effectTable.length; i += 8) {
+      effectTable[i] = 0;
+    }
+  }
+
+  /**
+   * Race won (state 11): two bursts of gold particles (type 19), one from each bottom corner;
+   * variant 3 drifts to the right, the others to the left.
+   */
+  static void spawnWaves() {
+    for (int i = 0; i < 60; i++) {
+      boolean left = (i & 1) == 0;
+      spawnEffect(left ? 0 : screenWidth, screenHeight, (byte) 19, left ? 3 : 0, 0, null, 0);
+    }
+  }
+
+  /** Steps and draws every live particle of the pool (results screen 11, the race frame). */
+  static void dispatchAlarmSprites() {
+    for (int i = 0; i < abList.length; i++) {
+      if (abList[i].isAlive()) {
+        abList[i].update(frameDelta);
+        abList[i].paint(graphics);
+      }
+    }
+  }
+
+  /**
+   * One step of a tally row (pathCost: shown, target, count): shown rises by step towards the
+   * target; a step of 0 or less shows the target at once. True once the row shows its target.
+   */
+  static boolean advanceTimer(int[] row, int step) {
+    if (step <= 0 || row[0] + step >= row[1]) {
+      row[0] = row[1];
+      return true;
+    }
+    row[0] += step;
+    return false;
+  }
+
+  /** Loading screen: " 45%" after the loading text. */
+  static void formatProgress(StringBuffer sb, int percent) {
+    sb.append(' ');
+    appendNumber(sb, percent);
+    sb.append('%');
+  }
+
+  /** A value and its unit, one space apart (car stats: "240 km/h"). */
+  static void appendSeparated(StringBuffer sb, String unit) {
+    sb.append(' ').append(unit);
+  }
+
+  /**
+   * Region select (13): a region (layer) stays locked until a career race on it is open, so free
+   * play follows the career.
+   */
+  static boolean isLocked(int layer) {
+    for (int track = 0; track < TRACK_COUNT; track++) {
+      for (int race = 0; race < slotCount; race++) {
+        if (getTeam(track, race) == layer && isRaceAvailable(track, race)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Mode select (14): a mode is locked in a locked region and where the layer has no
+   * configuration for it (getLevel -1).
+   */
+  static boolean isLocked(int layer, int mode) {
+    return isLocked(layer) || getLevel(layer, mode) < 0;
+  }
+
+  /** Layer (region) a career race is driven in. */
+  static int getTeam(int track, int race) {
+    return GameData.getRecordField(2 + track, race, 7);
+  }
+
+  /** Layer configuration (frameTable row) of a career race, as selectCell picks it. */
+  static int getPosition(int track, int race) {
+    return getLevel(getTeam(track, race), getMode(track, race));
+  }
+
+  /** Name text of a career race. */
+  static int getNameId(int track, int race) {
+    return GameData.getRecordField(2 + track, race, 9);
+  }
+
+  /** Races of a career track won so far. */
+  static int countOwned(int track) {
+    int count = 0;
+    for (int race = 0; race < slotCount; race++) {
+      count += getRaceResult(track, race);
+    }
+    return count;
+  }
+
+  /** Mode select (14): the region's name on page 27. */
+  static void drawLayerInfo(int layer) {
+    drawIndexedElement(RaceLogic.getLayerLabel(layer), 27, 4);
+  }
+
+  /** Rewards (24): icon row of upgrade slot slot of a car; each slot has its own icon. */
+  static int getTypeIndex(int car, int slot) {
+    return slot;
+  }
+
+  /** Rewards (24): level fitted in upgrade slot slot of a car. */
+  static int getLevelIndex(int car, int slot) {
+    return byteTable[car][slot];
+  }
+
+  /**
+   * Main menu key 17 while autoFill is on: the primary extra entry, "more games" (item 2248),
+   * when it is offered.
+   */
+  static void handlePrimaryKey() {
+    if (hasPrimaryEntry()) {
+      adOpen = true;
+      abActive = false;
+      stopAllSounds();
+      helpShown = false;
+      setState(37);
+      cancelEntry(10);
+    }
+  }
+
+  /**
+   * Main menu key 6 while autoFill is on: the secondary extra entry, the support link (state 20
+   * opens it), when it is offered.
+   */
+  static void handleSecondaryKey() {
+    if (hasSecondaryEntry()) {
+      cancelEntry(10);
+      setState(20);
+    }
+  }
+
+  /** Car select cheat (key 17 held): the car at list position index becomes owned. */
+  static void openItem(int index) {
+    cellState[indexMap[index]] = 1;
+    needsRedraw = true;
+  }
+
+  /** Career cheats: the handset vibrates once to show the cheat was taken. */
+  static void notifyCheat() {
+    playEffect(1, 500);
+  }
+
+  /** State 26, sub-state 0: the page slide of updateScroll starts at rest. */
+  static void resetScroll() {
+    cursorX2 = 0;
+    isPressed = false;
+  }
+
+  /** State 26, sub-state 2. */
+  static void resetIdleTimer() {
+    idleTimer2 = 0;
+  }
+
+  /** Race-position digits over a car: frame first + d of the sprite for each digit d. */
+  static void drawDigits(Sprite sprite, int first, int value, int x, int y) {
+    String digits = String.valueOf(value);
+    for (int i = 0; i < digits.length(); i++) {
+      int frame = first + digits.charAt(i) - '0';
+      sprite.draw(graphics, frame, x, y, 0);
+      x += sprite.getFrameWidth(frame);
+    }
   }
 }

@@ -1815,7 +1815,7 @@ public class RaceLogic {
 	static void drawMessage(int index, int pageId, int elementId, int slot,
 			int offset) {
 
-		Game.drawStringElementAt(Screen.getString(index), pageId,
+		Game.drawStringShadowed(Screen.getString(index), pageId,
 				Game.pages[pageId][elementId], slot, offset, -1);
 	}
 

@@ -1217,7 +1217,7 @@ public class StageManager
   {
     for (int idx = 0; idx < 10; idx++)
     {
-      Globals.objectBounds[idx][0] = Engine.random(0, Engine.randomLimit);
+      Globals.objectBounds[idx][0] = Engine.random(0, Screen.width);
 
       Globals.objectBounds[idx][1] = Engine.random(0, 50);
     }
