@@ -4968,7 +4968,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		StageManager.updateStep();
 		StageManager.handleSelection(43);
-		player.input = 0;
+		player.inputState = 0;
 		// The exit keys act only in control mode 1.
 		if (gameState == 1 && Game.isKeyPressed(keysFire))
 		{
@@ -5073,7 +5073,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		case 3:
 		{
-			int remaining = Hud.getRemainingCount();
+			int remaining = cursorCol2;
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
@@ -5095,13 +5095,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		case 6:
 		{
-			int score = Hud.getScore();
+			int score = RaceLogic.getPoints();
 			textBuffer.append(MathUtil.formatMessage(Game.getString(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
-			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
+			int value = GameLoader.lookupStat(currentLayer, 9, 2);
 			textBuffer.append(MathUtil.formatMessage(Game.getString(1193), String.valueOf(value)));
 			break;
 		}
