@@ -7912,7 +7912,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         // Buying a car: the car becomes owned and is selected, its price
                         // rowData[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
-                        selectedCar = pendingCell;
+                        activeIdx = pendingCell;
                         cellState[pendingCell] = 1;
                         availPoints -= (long) rowData[pendingCell][8];
                         bannerElapsed += (long) rowData[pendingCell][8];
@@ -7931,11 +7931,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             // carModifiers[item][1][2]. A value of 0 would index -1.
                             int level = byteRow[item] - 1;
                             int cost = carModifiers[item][level][2];
-                            upgradeOwned[item][level][selectedCar] = 1;
+                            upgradeOwned[item][level][activeIdx] = 1;
                             availPoints -= (long) cost;
                             bannerElapsed += (long) cost;
                             // Records the new level on the currently selected car, then saves.
-                            byteTable[selectedCar][item] = byteRow[item];
+                            byteTable[activeIdx][item] = byteRow[item];
                             GameScreen.saveGameState();
                             Game.setState(19);
                             applyUpgradeConfirm();
@@ -8570,7 +8570,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else {
 			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		}
-		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		buttonSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		// Restores the full-screen clip so later drawing isn't cut to the panel.
 		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
@@ -8765,7 +8765,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else {
 			sprites[portraitSpriteIds[cursor]].draw(MathUtil.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		}
-		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		buttonSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
     static String objectLabel;
@@ -9136,6 +9136,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     }
                     case 2241: {
+                        // Region play is not the career: the car select then starts the race (22).
+                        GameScreen.alertPending = false;
                         // boardSolved is set and saved only once, the first time a save already
                         // exists. With no saves, the info panel is rendered to an image and state
                         // 15 runs first, with nextRequested holding the state to go to afterwards.
