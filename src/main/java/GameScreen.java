@@ -4104,14 +4104,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Base scroll speed is 12 units per second. Up multiplies it by -8 and down by 8, so
             // either key is eight times faster and up reverses direction.
             int i = 12;
-            // Screen 27 leaves on fire and goes to 17 with pendingMenuEntry 4 when Igp is ready,
+            // Screen 27 leaves on fire and goes to 17 with lastHint 4 when Igp is ready,
             // otherwise to 5. Other screen types leave on the back keys instead.
             if (screenType == 27 && RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 if (IgpInitializer.isReady())
                 {
-                    pendingMenuEntry = 4;
+                    lastHint = 4;
                     StageManager.setTransition(17);
                 } else
                 {
