@@ -7026,6 +7026,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
                 else {
                     carCount = selected;
+                    // The race loader gives the player baseValue (GameLoader step 59): the car chosen here.
+                    baseValue = activeIdx;
                     if (actionId == 23)
                     {
                         int perm = 10;
