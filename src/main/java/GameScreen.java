@@ -7026,7 +7026,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 }
                 else {
                     carCount = selected;
-                    // The race loader gives the player baseValue (GameLoader step 59): the car chosen here.
+                    // The race loader gives the player baseValue (GameLoader step 64): the car chosen here.
                     baseValue = activeIdx;
                     if (actionId == 23)
                     {
