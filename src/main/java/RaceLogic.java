@@ -28,7 +28,7 @@ public class RaceLogic {
 		reached = (invert) ? ((reached == 0) ? 1 : 0) : reached;
 		boolean canPlay;
 		// The speed check also needs a key of pairH held (Screen.isKeyDown).
-		if ((canPlay = Screen.isKeyDown(Game.pairH)) && (reached != 0)) {
+		if ((canPlay = Screen.isKeyDown(Game.keysDown)) && (reached != 0)) {
 			return true;
 		}
 		return false;
