@@ -2226,7 +2226,7 @@ class Car
                     }
                     break;
                 case 1:
-                    Hud.activateObject(Game.objectData[shape], row);
+                    Hud.activateObject(Game.sceneRows[shape], row);
                     break;
                 case 3:
                     if (solid) {
@@ -6904,5 +6904,10 @@ class Car
 
     void setSpeed(int value) {
         speed = value;
+    }
+
+    /** A pickup of type type taken: in the tutorial (mode 7) only the first one counts. */
+    void collect(int type) {
+        Game.collectFlag = true;
     }
 }

@@ -3611,7 +3611,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int f9 = FlagUtils.primaryFlags(DataTable.getValue(lang, idx, 12)) | FlagUtils.secondaryFlags(DataTable.getValue(lang, idx, 13));
         // The argument order is not the field order. Field 10 is passed as val5 and stored in
         // column 10, and field 9 is passed as val6 and stored in column 9.
-        storeEntry(name, DataTable.lookupId((short) f3), slot, f1, f2, f4, f5, f7, f6, f8, f9);
+        storeEntry(name, DataTable.menuIdFor((short) f3), slot, f1, f2, f4, f5, f7, f6, f8, f9);
     }
 
     static void storeEntry(String name, int id, int slot, int val1, int val2, int val3, int val4, int val5, int val6, int val7, int val8) {
@@ -8342,7 +8342,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		refreshTeamInfo();
 		ScreenHelper.setTitle(2590);
 		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
-		Roster.prepare();
 		drawStringAt(MathUtil.getString(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
 		drawButton(25, 32);
 		int status = CareerData.getRaceStatus(cellRow, index);
@@ -10234,7 +10233,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          graphics, connectCode, Config.cam_39, 140, 0);
+          graphics, connectCode, Config.centerX, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
@@ -12731,5 +12730,86 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       sprite.draw(graphics, frame, x, y, 0);
       x += sprite.getFrameWidth(frame);
     }
+  }
+
+  // ---- lead: the last members the core asks for ----
+
+  /** Anchor of a popup (page 39 fields 12 and 13), as StageManager.drawText reads them: TOP, VCENTER, BOTTOM. */
+  static int primaryFlags(short vAlign) {
+    return vAlign == 1 ? Graphics.VCENTER : vAlign == 2 ? Graphics.BOTTOM : Graphics.TOP;
+  }
+
+  /** LEFT, HCENTER, RIGHT. */
+  static int secondaryFlags(short hAlign) {
+    return hAlign == 1 ? Graphics.HCENTER : hAlign == 2 ? Graphics.RIGHT : Graphics.LEFT;
+  }
+
+  /**
+   * Popup slot for a new entry of kind (group, key): the running one of that kind (it restarts),
+   * else a slot whose popup is done, else -1 (a new slot is allocated).
+   */
+  static int findSlot(int group, int key) {
+    int free = -1;
+    for (int r = 0; r < abPosY; r++) {
+      if (abNames[r] != null && abMatrix[r][0] == 0 && abMatrix[r][10] == group && abMatrix[r][11] == key) {
+        return r;
+      }
+      if (free == -1 && (abNames[r] == null || abMatrix[r][0] == 1)) {
+        free = r;
+      }
+    }
+    return free;
+  }
+
+  /** The next unused popup slot: the first slot plus the number in use. */
+  static int allocateSlot(int first, int used) {
+    return first + used;
+  }
+
+  /** Text element of a page: text in font (sprite) font, wrapped to w x h at x, y, anchor. */
+  static void drawRegion(String text, int font, int x, int y, int w, int h, int anchor, boolean wrap) {
+    short[] lines = sprites[font].layoutText(text, w, h, false);
+    sprites[font].drawWrappedText(graphics, text, lines, x, y, 0, -1, anchor);
+  }
+
+  /**
+   * Step 63: frame i of out is the w x h picture in pixels (stride 64) scaled to
+   * (i + 1) / out.length of its size, so the frames grow from small to full size.
+   */
+  static void buildScaledFrames(int[] pixels, Image[] out, int a, int b, int c, int d, int e, int scale, int x, int y, int w, int h) {
+    w = Math.min(w, 64);
+    h = Math.min(h, pixels.length / 64);
+    for (int i = 0; i < out.length; i++) {
+      int sw = Math.max(1, w * (i + 1) / out.length);
+      int sh = Math.max(1, h * (i + 1) / out.length);
+      int[] rgb = new int[sw * sh];
+      for (int j = 0; j < sh; j++) {
+        for (int k = 0; k < sw; k++) {
+          rgb[j * sw + k] = pixels[(y + j * h / sh) * 64 + x + k * w / sw];
+        }
+      }
+      out[i] = Image.createRGBImage(rgb, sw, sh, true);
+    }
+  }
+
+  /** A jump begins (Car, pit mode 1): the screen flashes colour from level 1000 down. */
+  static void startFade(int color) {
+    GameLoader.setFlash(color, 1000);
+  }
+
+  /** A new drift: its banner starts with score and no time. */
+  static void startCountdown(int score) {
+    spawnInterval = score;
+    bannerAlpha = 0;
+  }
+
+  /** Part kind 1 of a track object reached on a row: the part's parameter acts as kind 3's. */
+  static void activateObject(short[] parts, int row) {
+    applyObjectParam(parts[4]);
+  }
+
+  /** Part kind 3 of a track object (boost or slow pad): the player's speed changes by param km/h. */
+  static void applyObjectParam(short param) {
+    player.speed += toKmh(param);
   }
 }

@@ -854,4 +854,29 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
+
+    //*********************** soft keys *****************************//
+
+    /** Command shown at each bottom corner (initLayout's first and second), -1 for none. */
+    static int leftSoftKey = -1;
+    static int rightSoftKey = -1;
+
+    static void setSideButton(boolean left, int command) {
+        if (left) {
+            leftSoftKey = command;
+        } else {
+            rightSoftKey = command;
+        }
+    }
+
+    /** Ends a frame: the soft-key icons of the commands shown go over what the state drew. */
+    static void finishFrame() {
+        resetClip();
+        if (leftSoftKey != -1 && softKeyLeft != null) {
+            graphics.drawImage(softKeyLeft, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+        }
+        if (rightSoftKey != -1 && softKeyRight != null) {
+            graphics.drawImage(softKeyRight, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        }
+    }
 }

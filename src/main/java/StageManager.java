@@ -3024,4 +3024,18 @@ public class StageManager
     }
     return 0;
   }
+
+  /** Debug overlay (GameScreen.drawMode 2): value with at least digits digits at x, y on a black box h high. */
+  static void drawNumber(Graphics g, int x, int y, int value, int digits, int h)
+  {
+    StringBuffer text = new StringBuffer().append(value);
+    while (text.length() < digits)
+    {
+      text.insert(0, '0');
+    }
+    g.setColor(0);
+    g.fillRect(x, y, g.getFont().stringWidth(text.toString()), h);
+    g.setColor(0xffffff);
+    g.drawString(text.toString(), x, y, Graphics.TOP | Graphics.LEFT);
+  }
 }
