@@ -1051,7 +1051,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         phaseTimer = -1;
         phaseStep = 0;
         connectCode = -1;
-        barWidth = baseBarWidth;
+        barWidth = fixedOne;
         connectFlags = 0;
         defaultTable = new int[0][];
         table7 = new int[0][];
@@ -3502,7 +3502,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         GameUtils.updateFrame();
         updatePending();
-        drawOverlayText();
+        paintOverlayText();
     }
 
     public void onStop() {
@@ -3586,7 +3586,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public static void stopEffect(int spriteIndex) {
-        GameData.setState(spriteIndex, -1);
+        for (int i = 0; i < 200; i++) if (abList[i].spriteIndex == spriteIndex) abList[i].kill();
     }
 
     public static int countActive(int type, int variant, int spriteIndex) {
@@ -3611,7 +3611,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int f9 = FlagUtils.primaryFlags(DataTable.getValue(lang, idx, 12)) | FlagUtils.secondaryFlags(DataTable.getValue(lang, idx, 13));
         // The argument order is not the field order. Field 10 is passed as val5 and stored in
         // column 10, and field 9 is passed as val6 and stored in column 9.
-        storeEntry(name, DataTable.lookupId((short) f3), slot, f1, f2, f4, f5, f7, f6, f8, f9);
+        storeEntry(name, DataTable.menuIdFor((short) f3), slot, f1, f2, f4, f5, f7, f6, f8, f9);
     }
 
     static void storeEntry(String name, int id, int slot, int val1, int val2, int val3, int val4, int val5, int val6, int val7, int val8) {
@@ -4104,14 +4104,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Base scroll speed is 12 units per second. Up multiplies it by -8 and down by 8, so
             // either key is eight times faster and up reverses direction.
             int i = 12;
-            // Screen 27 leaves on fire and goes to 17 with pendingMenuEntry 4 when Igp is ready,
+            // Screen 27 leaves on fire and goes to 17 with lastHint 4 when Igp is ready,
             // otherwise to 5. Other screen types leave on the back keys instead.
             if (screenType == 27 && RaceScreen.isKeyPressed(keysFire))
             {
                 requestEntry(10, true);
                 if (IgpInitializer.isReady())
                 {
-                    pendingMenuEntry = 4;
+                    lastHint = 4;
                     StageManager.setTransition(17);
                 } else
                 {
@@ -4359,7 +4359,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public void layoutStageInfo()
     {
-        int i = CityMapUtil.getStarCount(bannerWidth);
+        int i = CareerData.getStarCount(bannerWidth);
         for (int j = 0; j < i; j++)
         {
             StageManager.setFlag(29, 23 + j, 10, true);
@@ -4375,7 +4375,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.getValue(29, 23 + i, 14);
         for (int l = 0; l < 2; l++)
         {
-            if (CityMapUtil.isFlagSet(cellRow, cellCol, l))
+            if (CareerData.hasBonus(cellRow, cellCol, l))
             {
                 StageManager.setValue(29, 26 + l, 14, ai[i]);
                 StageManager.setFlag(29, 26 + l, 10, true);
@@ -4631,7 +4631,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         SoundManager.releaseCurrent(0);
         RaceScreen.playMusic(6, false);
-        refreshCurrentView();
+        saveGameState();
         GameLoader.releaseBanner(92);
         GameLoader.releaseBanner(87);
         GameLoader.releaseBanner(88);
@@ -4654,9 +4654,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             Thread.sleep(500L);
         }
         catch (Exception exception) { }
-        refreshWhenPaused();
+        MathUtil.clearKeys();
         RaceScreen.stopAllSounds();
-        refreshCurrentView();
+        saveGameState();
     }
 
     public void updateResult()
@@ -4742,7 +4742,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             for (int i = 0; i < 2; i++)
             {
-                boolean flag = CityMapUtil.isFlagSet(cellRow, cellCol, i);
+                boolean flag = CareerData.hasBonus(cellRow, cellCol, i);
                 StageManager.setFlag(42, 24 + i, 10, true);
                 drawStringElement(CityMapUtil.getLocalizedString(cellRow, cellCol, i), 42, 24 + i, 0, 0);
                 if (flag)
@@ -4861,7 +4861,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     {
         RaceScreen.stopAllSounds();
         RaceScreen.playMusic(7, false);
-        refreshCurrentView();
+        saveGameState();
         GameLoader.applyIntArray(-1, confirmActionIds);
         renderFrame(-1, 43, 15, 1, 0, 4);
         StageManager.setSpriteVisible(43);
@@ -4871,7 +4871,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     public void exitConfirm()
     {
-        refreshWhenPaused();
+        MathUtil.clearKeys();
         // Blocks the calling thread for 300 ms before acting on cameraZ, the next state.
         try
         {
@@ -4968,7 +4968,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	{
 		StageManager.updateStep();
 		StageManager.handleSelection(43);
-		player.input = 0;
+		player.inputState = 0;
 		// The exit keys act only in control mode 1.
 		if (gameState == 1 && Game.isKeyPressed(keysFire))
 		{
@@ -5073,7 +5073,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		case 3:
 		{
-			int remaining = Hud.getRemainingCount();
+			int remaining = cursorCol2;
 			// Zero, one and more than one remaining each have their own text.
 			if (remaining == 0)
 			{
@@ -5095,13 +5095,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		case 6:
 		{
-			int score = Hud.getScore();
+			int score = RaceLogic.getPoints();
 			textBuffer.append(MathUtil.formatMessage(Game.getString(1194), String.valueOf(score)));
 			break;
 		}
 		case 9:
 		{
-			int value = GameLogic.getTrackValue(s_trackIndex, 9, 2);
+			int value = GameLoader.lookupStat(currentLayer, 9, 2);
 			textBuffer.append(MathUtil.formatMessage(Game.getString(1193), String.valueOf(value)));
 			break;
 		}
@@ -5242,7 +5242,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		}
 		if (phase == 2)
 		{
-			Menu.paint(MathUtil.graphics);
+			Menu.paintPortal(MathUtil.graphics);
 			// The scroll arrow is drawn only while the menu can scroll.
 			if (Menu.getScrollState() != 0)
 			{
@@ -5935,7 +5935,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			for (int i = 0; i < 2; i++)
 			{
 				StageManager.setFlag(34, 7 + i, 10, false);
-				if (World.isUnlocked(i))
+				if (abPairBytes[i] == 1)
 				{
 					StageManager.setFlag(34, 7 + i, 10, true);
 				}
@@ -6189,7 +6189,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     // The view is refreshed only when not crashed; busy and the cleared keys apply
                     // either way.
                     if(!isCrashed)
-                        refreshCurrentView();
+                        saveGameState();
                     break;
 
                 }
@@ -6345,7 +6345,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             images = new Image[1];
             sprites = new Sprite[74];
             RaceLogic.initKeyMap();
-            RaceScreen.initScreen();
+            RaceScreen.init();
 
               busy2 = false;
               optionA = false;
@@ -6491,7 +6491,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void drawLayoutHeader() {
-        releaseOffscreen();
+        setOffscreenTarget();
 
         if (activeCodes != LAYOUT_PLAIN) {
           int el1 = RaceLogic.getRecordFieldA(gameMode);
@@ -6518,7 +6518,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       }
 
 
-        releaseOffscreen();
+        setOffscreenTarget();
         // number of the 18 progress cells that are filled
         int a = GameLoader.getProgressPercent() * 18 / 100;
 
@@ -6719,7 +6719,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void prepareBoard() {
-        releaseOffscreen();
+        setOffscreenTarget();
         if ((alertPending) && ((screenType == 23) || (screenType == 19)))
             drawTeamInfoBackground();
         else {
@@ -6729,7 +6729,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
         computeVisibleCells();
 
-        ScreenHelper.clearSlots();
+        clearEffects();
 
         int pageIdx = 9;
         int k0 = 10;
@@ -6788,7 +6788,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         StageManager.updateStep();
         GameLoader.advanceTimer(frameDelta);
 
-        GameLoader.updateTimers();
+        RaceLogic.refreshCache();
         int k = cursor;
         int el = 21;
         StageManager.handleSelection(el);
@@ -6817,7 +6817,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
 
             if ((fromSave) && (MathUtil.isKeyPressed(18))) {
-                GameLoader.resumeSaved();
+                GameLoader.returnToMenu();
                 fromSave = false;
             }
             else if (RaceScreen.isKeyPressed(keysFire))
@@ -6862,11 +6862,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             {
                 if((fromSave)&&(RaceScreen.isKeyPressed(KEYS_CONFIRM)))
                 {
-                    GameLoader.resumeSaved();
+                    GameLoader.returnToMenu();
                      fromSave = false;
                 }
                 else {
                     carCount = selected;
+                    // The race loader gives the player baseValue (GameLoader step 64): the car chosen here.
+                    baseValue = activeIdx;
                     if (actionId == 23)
                     {
                         int perm = 10;
@@ -6944,7 +6946,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     public void refreshBoard() {
-      releaseOffscreen();
+      setOffscreenTarget();
       // drawUnitInfo runs between releaseOffscreen and clearGraphicsTarget, the same bracket
       // prepareBoard uses for its backgrounds.
       paintCarSelect();
@@ -6991,7 +6993,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * required amount, 0 a price with blinking text, 1 the stats plus the upgrade list.
      */
     public void paintCarSelect() {
-        int current = selectedIndex;
+        int current = cursor;
         setPageMode(21);
         if (gameState == 1) {
             // Equals current. Slot indices are the car index plus one, so this window starts at
@@ -7001,13 +7003,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (startIndex < 1) {
                 startIndex = 1;
             }
-            if (endIndex > slotPositions.length) {
-                endIndex = slotPositions.length;
+            if (endIndex > cellData.length) {
+                endIndex = cellData.length;
             }
             for (int slot = startIndex; slot < endIndex; slot++) {
-                int spriteX = rowData[carOrder[current]][2];
-                short slotX = slotPositions[slot][2];
-                short slotY = slotPositions[slot][3];
+                int spriteX = rowData[indexMap[current]][2];
+                short slotX = cellData[slot][2];
+                short slotY = cellData[slot][3];
                 // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
                 if (current + 1 == slot) {
                     sprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
@@ -7021,26 +7023,26 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             ScreenHelper.setTitle(2259);
         }
         drawCarRow();
-        if (cellState[carOrder[selectedIndex]] == 1) {
+        if (cellState[indexMap[cursor]] == 1) {
             drawUpgradeList();
         }
-        if (cellState[carOrder[current]] == 2) {
-            int requiredAmount = getRequiredAmount(carOrder[current]);
+        if (cellState[indexMap[current]] == 2) {
+            int requiredAmount = getRequiredAmount(indexMap[current]);
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2370));
             appendNumber(textBuffer, requiredAmount);
             drawTextElementAt(textBuffer, 21, 4, 0, 0);
-            DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
+            drawIndexedElementAt(rowData[indexMap[current]][0], 21, 14, 0, 0);
             // Element 21/21 is made visible only for this one paint and hidden again right after.
             StageManager.setFlag(21, 21, 10, true);
             StageManager.clearSpriteState(21, 21);
             StageManager.setFlag(21, 21, 10, false);
-            for (int i = 0; i < altIndices.length && altIndices[i] + 1 != carOrder[current]; i++) {}
+            for (int i = 0; i < altIndices.length && altIndices[i] + 1 != indexMap[current]; i++) {}
         } else {
-            if (cellState[carOrder[current]] == 0) {
-                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 14, 0, 0);
+            if (cellState[indexMap[current]] == 0) {
+                drawIndexedElementAt(rowData[indexMap[current]][0], 21, 14, 0, 0);
             } else {
-                DisplayUtil.drawImageElement(rowData[carOrder[current]][0], 21, 13, 0, 0);
+                drawIndexedElementAt(rowData[indexMap[current]][0], 21, 13, 0, 0);
             }
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2319));
@@ -7054,21 +7056,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             textBuffer.delete(0, textBuffer.length());
             textBuffer.append(MathUtil.getString(2323));
             drawTextElementAt(textBuffer, 21, 8, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 1, byteTable[carOrder[current]]), 21, 9, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 2, byteTable[carOrder[current]]), 21, 10, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 0, byteTable[carOrder[current]]), 21, 11, 0, 0);
-            drawTextElementAt(UiLayout.buildStatText(carOrder[current], 3, byteTable[carOrder[current]]), 21, 12, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 1, byteTable[indexMap[current]]), 21, 9, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 2, byteTable[indexMap[current]]), 21, 10, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 0, byteTable[indexMap[current]]), 21, 11, 0, 0);
+            drawTextElementAt(UiLayout.buildStatText(indexMap[current], 3, byteTable[indexMap[current]]), 21, 12, 0, 0);
             // Bit 0x200 of the millisecond clock flips every 512 ms, so the text blinks on and off
             // at about one second per cycle.
-            if (cellState[carOrder[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (cellState[indexMap[current]] == 0 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawIndexedElementAt(2413, 21, 20, 0, 0);
                 drawIndexedElementAt(2413, 21, 19, 0, 0);
             }
-            if (cellState[carOrder[current]] == 0) {
-                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 16, 0, 0);
-                drawStringElement(MathUtil.formatNumber(rowData[carOrder[current]][8]), 21, 15, 0, 0);
+            if (cellState[indexMap[current]] == 0) {
+                drawStringElement(MathUtil.formatNumber(rowData[indexMap[current]][8]), 21, 16, 0, 0);
+                drawStringElement(MathUtil.formatNumber(rowData[indexMap[current]][8]), 21, 15, 0, 0);
             }
-            if (cellState[carOrder[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
+            if (cellState[indexMap[current]] == 1 && (System.currentTimeMillis() & 0x200L) != 0L) {
                 drawIndexedElementAt(2541, 21, 18, 0, 0);
                 drawIndexedElementAt(2541, 21, 17, 0, 0);
             }
@@ -7082,16 +7084,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     void updateArrows() {
         int slotCount = 10;
         for (int i = 0; i < slotCount; i++) {
-            ScreenHelper.setSlotState(i, 6);
+            GameLoader.setCellValue(i, 6);
         }
         if (!disabled) {
             StageManager.setFlag(21, 24, 12, true);
             StageManager.setFlag(21, 23, 12, true);
             StageManager.setValue(21, 24, 7, 45);
             StageManager.setValue(21, 23, 7, 43);
-            if (selectedIndex == 0) {
+            if (cursor == 0) {
                 StageManager.setFlag(21, 24, 12, false);
-            } else if (selectedIndex == entryCount - 1) {
+            } else if (cursor == itemCount2 - 1) {
                 StageManager.setFlag(21, 23, 12, false);
             }
         } else {
@@ -7107,7 +7109,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void scrollCars(int previousIndex) {
         short spacing = StageManager.getValue(21, 25, 5);
-        if (gameState == 1 && previousIndex != selectedIndex) {
+        if (gameState == 1 && previousIndex != cursor) {
             if (MathUtil.isKeyPressed(keysLeft)) {
                 layoutOffset = -spacing;
             } else if (MathUtil.isKeyPressed(keysRight)) {
@@ -7115,13 +7117,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
         }
         layoutOffset = interpolate(layoutOffset, 0, GameConstants.SCROLL_STEP);
-        short selectedX = slotPositions[selectedIndex + 1][2];
+        short selectedX = cellData[cursor + 1][2];
         int shift = interpolate(0, (ScreenInfo.width >> 1) - selectedX, GameConstants.SCROLL_STEP);
-        for (int i = 0; i < slotPositions.length; i++) {
-            short slotX = slotPositions[i][2];
+        for (int i = 0; i < cellData.length; i++) {
+            short slotX = cellData[i][2];
             // The shift is written back into the static slotPositions, so it builds up across
             // calls rather than being recomputed from scratch.
-            slotPositions[i][2] = (short) (shift + slotX);
+            cellData[i][2] = (short) (shift + slotX);
         }
     }
 
@@ -7130,16 +7132,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * abRows[car].length - 1.
      */
     void changeUpgrade() {
-        if (cellState[carOrder[selectedIndex]] == 1) {
-            int length = abRows[carOrder[selectedIndex]].length;
-            if (MathUtil.isKeyPressed(keysUp) && cellTypes[carOrder[selectedIndex]] > 0) {
+        if (cellState[indexMap[cursor]] == 1) {
+            int length = abRows[indexMap[cursor]].length;
+            if (MathUtil.isKeyPressed(keysUp) && cellTypes[indexMap[cursor]] > 0) {
                 requestEntry(21, true);
-                cellTypes[carOrder[selectedIndex]]--;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
-            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[carOrder[selectedIndex]] < length - 1) {
+                cellTypes[indexMap[cursor]]--;
+                GameLoader.scheduleTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
+            } else if (MathUtil.isKeyPressed(keysDown) && cellTypes[indexMap[cursor]] < length - 1) {
                 requestEntry(21, true);
-                cellTypes[carOrder[selectedIndex]]++;
-                ScreenHelper.showLabel(ScreenHelper.getOptionLabel(cellTypes[carOrder[selectedIndex]]));
+                cellTypes[indexMap[cursor]]++;
+                GameLoader.scheduleTimer(GameLoader.applyOffset(cellTypes[indexMap[cursor]]));
             }
         }
     }
@@ -7150,7 +7152,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      * offset.
      */
     void drawCarRow() {
-        int current = selectedIndex;
+        int current = cursor;
         short spacing = StageManager.getValue(21, 25, 5);
         int centerX = StageManager.getValue(21, 25, 2) + (spacing >> 1);
         short rowY = StageManager.getValue(21, 25, 3);
@@ -7169,16 +7171,16 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         }
         for (int index = first; index <= last; index++) {
             // Window indices can fall outside the list near either end. Those are skipped.
-            if (index >= 0 && index < entryCount) {
+            if (index >= 0 && index < itemCount2) {
                 int x = centerX + (index - current) * spacing + layoutOffset;
-                int spriteId = rowData[carOrder[index]][3];
+                int spriteId = rowData[indexMap[index]][3];
                 int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
                 // only cars that are at least partly on screen are drawn
                 if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
                     int frame = 0;
-                    int wheelId = rowData[carOrder[index]][5];
+                    int wheelId = rowData[indexMap[index]][5];
                     int shadowId = -1;
-                    int labelId = rowData[carOrder[index]][11];
+                    int labelId = rowData[indexMap[index]][11];
                     int overlayId = -1;
                     int badgeId = -1;
                     int padding = 0;
@@ -7187,7 +7189,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     if (current == index) {
                         selected = true;
                     }
-                    int variant = GameLoader.passThrough(carOrder[index]);
+                    int variant = GameLoader.passThrough(indexMap[index]);
                     boolean highlighted = true;
                     if (current != index) {
                         highlighted = false;
@@ -7212,7 +7214,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1) {
             short height = StageManager.getValue(21, 50, 6);
             short top = StageManager.getValue(21, 50, 3);
-            int visibleRows = abRows[carOrder[selectedIndex]].length < 3 ? abRows[carOrder[selectedIndex]].length : 3;
+            int visibleRows = abRows[indexMap[cursor]].length < 3 ? abRows[indexMap[cursor]].length : 3;
             int listHeight = visibleRows * 16;
             int rowY = top + (height >> 1) - (listHeight >> 1);
             int extra = 0;
@@ -7223,12 +7225,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // The selected row is kept in the middle where possible. For example, with 5 rows and
             // row 4 selected, the window starts at 3, overruns to 5, and is pulled back to rows
             // 2..4.
-            int firstRow = cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1) < 0
+            int firstRow = cellTypes[indexMap[cursor]] - (visibleRows >> 1) < 0
                     ? 0
-                    : cellTypes[carOrder[selectedIndex]] - (visibleRows >> 1);
+                    : cellTypes[indexMap[cursor]] - (visibleRows >> 1);
             int lastRow = firstRow + visibleRows - 1;
-            if (lastRow > abRows[carOrder[selectedIndex]].length - 1) {
-                lastRow = abRows[carOrder[selectedIndex]].length - 1;
+            if (lastRow > abRows[indexMap[cursor]].length - 1) {
+                lastRow = abRows[indexMap[cursor]].length - 1;
                 firstRow = lastRow - visibleRows + 1;
             }
             MathUtil.setColor(48127);
@@ -7236,8 +7238,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             MathUtil.setColor(0);
             MathUtil.drawRect(11, rowY - 8 - 7, 22, rowY + listHeight + 8 - 2 + 7 - (rowY - 8 - 7));
             for (int row = firstRow; row <= lastRow; row++) {
-                drawShadedBar(abRows[carOrder[selectedIndex]][row], 12, rowY + extra / 2, 20, shadeLevels.length + 2);
-                if (cellTypes[carOrder[selectedIndex]] == row) {
+                drawShadedBar(abRows[indexMap[cursor]][row], 12, rowY + extra / 2, 20, shadeLevels.length + 2);
+                if (cellTypes[indexMap[cursor]] == row) {
                     MathUtil.setColor(16777215);
                     // 14 * 240 / 240 is still 14, so the frame is 16 pixels high, one row pitch.
                     MathUtil.drawRect(9, rowY - 1, 26, rowHeight * 240 / 240 + 2);
@@ -7249,15 +7251,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // then hidden.
             StageManager.setFlag(21, 52, 12, true);
             StageManager.setFlag(21, 53, 12, true);
-            if (cellState[carOrder[selectedIndex]] == 2) {
+            if (cellState[indexMap[cursor]] == 2) {
                 StageManager.setFlag(21, 52, 12, false);
                 StageManager.setFlag(21, 53, 12, false);
             } else {
-                int length = abRows[carOrder[selectedIndex]].length;
-                if (cellTypes[carOrder[selectedIndex]] == 0) {
+                int length = abRows[indexMap[cursor]].length;
+                if (cellTypes[indexMap[cursor]] == 0) {
                     StageManager.setFlag(21, 52, 12, false);
                 }
-                if (cellTypes[carOrder[selectedIndex]] == length - 1) {
+                if (cellTypes[indexMap[cursor]] == length - 1) {
                     StageManager.setFlag(21, 53, 12, false);
                 }
             }
@@ -7272,7 +7274,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void checkDetailsKey() {
         if (cheatsEnabled && MathUtil.isKeyDown(17)) {
             cancelEntry(10);
-            GameUtil.openItem(selectedIndex);
+            ScreenHelper.openItem(cursor);
         }
     }
 
@@ -7302,7 +7304,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         setOffscreenTarget();
         drawTeamInfoBackground();
         clearGraphicsTarget();
-        ScreenHelper.clearSlots();
+        clearEffects();
         int slotCount = 7;
         StageManager.setSpriteVisible(24);
         resetSlots(10, slotCount, 5, false);
@@ -7310,9 +7312,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // Coming from screen 23, the selection stored in keyStates[10] is restored. Otherwise a start
         // track is chosen.
         if (screenType == 23) {
-            selectedIndex = keyStates[10];
+            cursor = keyStates[10];
         } else {
-            selectedIndex = findStartIndex();
+            cursor = findStartIndex();
         }
         hasInput = false;
         Game.setSoftKeys(2, 1, false);
@@ -7323,7 +7325,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void updateCareer() {
         StageManager.updateStep();
         GameLoader.advanceTimer(MathUtil.frameDelta);
-        GameLoader.updateTimers();
+        RaceLogic.refreshCache();
         StageManager.handleSelection(24);
         updateSoftKeys();
         refreshRaceInfo();
@@ -7332,9 +7334,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             // Fire on a track whose state is not 2 opens it. It preselects the first race that is
             // available and has no result above 0. If none qualifies, keyStates[12] keeps its old
             // value.
-            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) != 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(cursor) != 2) {
                 cancelEntry(10);
-                cellRow = selectedIndex;
+                cellRow = cursor;
                 returnScreen = previousScreen;
                 for (int race = 0; race < raceSlots; race++) {
                     if (CareerData.isRaceAvailable(cellRow, race) && CareerData.getRaceResult(cellRow, race) <= 0) {
@@ -7348,7 +7350,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             // This cannot fire together with the branch above, because that one requires a state
             // other than 2.
-            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(selectedIndex) == 2) {
+            if (MathUtil.isKeyPressed(keysFire) && CareerData.getTrackState(cursor) == 2) {
                 requestEntry(29, true);
             }
         }
@@ -7359,7 +7361,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     public void paintCareer() {
         if (needsRedraw || MathUtil.forceRedraw) {
-            int track = selectedIndex;
+            int track = cursor;
             setPageMode(24);
             ScreenHelper.setTitle(2530);
             drawButton(24, 121);
@@ -7398,9 +7400,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
      */
     void refreshRaceInfo() {
         hideRaceInfo();
-        CareerData.getTrackState(selectedIndex);
+        CareerData.getTrackState(cursor);
         int locked = 1;
-        int requiredPoints = CareerData.getRequiredPoints(selectedIndex);
+        int requiredPoints = CareerData.getRequiredPoints(cursor);
         if (CareerData.getPoints() >= requiredPoints) {
             locked = 0;
         }
@@ -7414,9 +7416,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Stars are the rank stars plus up to two bonuses. Each race has five star
                 // elements, 89 + race * 5 .. +4. For example, race 2 uses 99..103. More than five
                 // would light the next race's stars.
-                int stars = CareerData.getStarCount(CareerData.getRaceRank(selectedIndex, race));
+                int stars = CareerData.getStarCount(CareerData.getRaceRank(cursor, race));
                 for (int i = 0; i < 2; i++) {
-                    if (CareerData.hasBonus(selectedIndex, race, i)) {
+                    if (CareerData.hasBonus(cursor, race, i)) {
                         stars++;
                     }
                 }
@@ -7429,12 +7431,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 // Value 6 is copied from template elements: 32 + race type, 65 + medal and 46 +
                 // medal.
                 StageManager.setValue(24, 40 + race, 6,
-                        StageManager.getValue(24, 32 + CareerData.getRaceType(selectedIndex, race), 6));
-                int medal = CareerData.getRaceMedal(selectedIndex, race);
+                        StageManager.getValue(24, 32 + CareerData.getRaceType(cursor, race), 6));
+                int medal = CareerData.getRaceMedal(cursor, race);
                 StageManager.setValue(24, 53 + race, 6, StageManager.getValue(24, 65 + medal, 6));
                 StageManager.setFlag(24, 53 + race, 10, true);
                 StageManager.setValue(24, 59 + race, 6, StageManager.getValue(24, 46 + medal, 6));
-                if (CareerData.getRaceStatus(selectedIndex, race) == 2) {
+                if (CareerData.getRaceStatus(cursor, race) == 2) {
                     StageManager.setFlag(24, 73 + race, 10, true);
                     StageManager.setValue(24, 40 + race, 8, 1);
                 } else {
@@ -7444,9 +7446,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         } else {
             StageManager.setFlag(24, 11, 10, true);
         }
-        if (selectedIndex == 0) {
+        if (cursor == 0) {
             StageManager.setFlag(24, 7, 10, false);
-        } else if (selectedIndex == entryCount - 1) {
+        } else if (cursor == itemCount2 - 1) {
             StageManager.setFlag(24, 6, 10, false);
         }
     }
@@ -7476,7 +7478,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     void updateSoftKeys() {
-        if (CareerData.getTrackState(selectedIndex) == 2) {
+        if (CareerData.getTrackState(cursor) == 2) {
             Game.setSoftKeys(-1, 1, false);
         } else {
             Game.setSoftKeys(2, 1, false);
@@ -7527,18 +7529,18 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             switch (cheat) {
                 case 0:
                     UiLayout.resetGrid();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 case 1:
                     UiLayout.resetGridIfComplete();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 case 2:
                     UiLayout.addTime();
                     break;
                 case 3:
                     UiLayout.setMaxTime();
-                    GameUtil.notifyCheat();
+                    ScreenHelper.notifyCheat();
                     break;
                 default:
                     break;
@@ -7571,7 +7573,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             resetSelection();
         }
         if (state == 5) {
-            closeDialog();
+            closeScreen();
         }
     }
 
@@ -7585,10 +7587,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         canRetry = false;
         canQuit = false;
         // confirmOptions fills menuEntries with 2067 and 2066, the two ids updateDialog acts on.
-        ScreenHelper.setMenuItems(7, confirmOptions);
+        GameLoader.applyIntArray(7, confirmOptions);
         renderFrame(7, 7, 12, 1, 0, 4);
         Game.setSoftKeys(2, -1, false);
-        selectedIndex = 1;
+        cursor = 1;
         boolean showMessage = false;
         switch (pendingAction2) {
             case 0:
@@ -7620,7 +7622,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 canContinue = false;
                 break;
             case 5:
-                selectedIndex = 0;
+                cursor = 0;
                 iconId = 2058;
                 canContinue = false;
                 break;
@@ -7631,7 +7633,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 saveRequested = true;
                 // Case 7 saves before the dialog is shown.
                 GameScreen.saveGameState();
-                selectedIndex = 0;
+                cursor = 0;
                 iconId = 2052;
                 canContinue = true;
                 break;
@@ -7664,7 +7666,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             // Only the low 28 bits identify the entry, so flag bits kept in the top nibble do not
             // affect the match.
-            if ((menuEntries[selectedIndex] & 0xfffffff) == 2066) {
+            if ((cellFlags[cursor] & 0xfffffff) == 2066) {
                 cancelEntry(9);
                 switch (pendingAction2) {
                     case 0:
@@ -7702,7 +7704,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                     default:
                         break;
                 }
-            } else if ((menuEntries[selectedIndex] & 0xfffffff) == 2067) {
+            } else if ((cellFlags[cursor] & 0xfffffff) == 2067) {
                 cancelEntry(10);
                 try {
                     Thread.sleep(1000L);
@@ -7753,7 +7755,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         // Buying a car: the car becomes owned and is selected, its price
                         // rowData[car][8] moves from availPoints to bannerElapsed, and the change
                         // is saved.
-                        selectedCar = pendingCell;
+                        activeIdx = pendingCell;
                         cellState[pendingCell] = 1;
                         availPoints -= (long) rowData[pendingCell][8];
                         bannerElapsed += (long) rowData[pendingCell][8];
@@ -7772,11 +7774,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                             // carModifiers[item][1][2]. A value of 0 would index -1.
                             int level = byteRow[item] - 1;
                             int cost = carModifiers[item][level][2];
-                            upgradeOwned[item][level][selectedCar] = 1;
+                            upgradeOwned[item][level][activeIdx] = 1;
                             availPoints -= (long) cost;
                             bannerElapsed += (long) cost;
                             // Records the new level on the currently selected car, then saves.
-                            byteTable[selectedCar][item] = byteRow[item];
+                            byteTable[activeIdx][item] = byteRow[item];
                             GameScreen.saveGameState();
                             Game.setState(19);
                             applyUpgradeConfirm();
@@ -7820,14 +7822,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
-						TextRenderer.drawText(iconId, 7, 8, 0, 0);
+						drawIndexedElementAt(iconId, 7, 8, 0, 0);
 					} else {
-						TextRenderer.drawText(iconId, 7, 9, 0, 0);
+						drawIndexedElementAt(iconId, 7, 9, 0, 0);
 					}
 				} else if (canContinue) {
-					TextRenderer.drawText(iconId, 7, 6, 0, 0);
+					drawIndexedElementAt(iconId, 7, 6, 0, 0);
 				} else {
-					TextRenderer.drawText(iconId, 7, 7, 0, 0);
+					drawIndexedElementAt(iconId, 7, 7, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
@@ -7835,7 +7837,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				case 1:
 				case 2:
 				case 3:
-					TextRenderer.drawText(messageId, 7, 5, 0, 0);
+					drawIndexedElementAt(messageId, 7, 5, 0, 0);
 					break;
 				case 6:
 					drawUpgradeConfirm();
@@ -7990,14 +7992,14 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			if (!canRetry) {
 				if (canQuit) {
 					if (canContinue) {
-						TextRenderer.drawText(iconId, 8, 7, 0, 0);
+						drawIndexedElementAt(iconId, 8, 7, 0, 0);
 					} else {
-						TextRenderer.drawText(iconId, 8, 8, 0, 0);
+						drawIndexedElementAt(iconId, 8, 8, 0, 0);
 					}
 				} else if (canContinue) {
-					TextRenderer.drawText(iconId, 8, 5, 0, 0);
+					drawIndexedElementAt(iconId, 8, 5, 0, 0);
 				} else {
-					TextRenderer.drawText(iconId, 8, 6, 0, 0);
+					drawIndexedElementAt(iconId, 8, 6, 0, 0);
 				}
 			}
 			switch (pendingAction2) {
@@ -8044,7 +8046,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updatePressKey() {
 		StageManager.updateStep();
-		Layout.handleTouch(44, BaseCanvas.pointer);
+		StageManager.activateStage(44, frameDelta);
 		if (gameState == 1 && Game.isKeyPressed(KEYS_CONFIRM)) {
 			cancelEntry(10);
 			Game.setState(8);
@@ -8057,7 +8059,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (needsRedraw || MathUtil.forceRedraw) {
 			setPageMode(44);
 			drawIndexedElementAt(2357, 44, 6, 0, 0);
-			TextRenderer.drawText(2358, 44, 7, 0, 0);
+			drawIndexedElementAt(2358, 44, 7, 0, 0);
 			// blinking prompt
 			if ((System.currentTimeMillis() & 0x200L) != 0L) {
 				drawIndexedElementAt(1103, 44, 9, 0, 0);
@@ -8089,7 +8091,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void enterTeamInfo() {
 		StageManager.resetPhase();
-		UiSupport.resetTouch();
+		clearEffects();
 		StageManager.setSpriteVisible(25);
 		resetSlots(12, 6, 1, false);
 		StageManager.handleTileEvent(12, 25, 61, 63, 68);
@@ -8139,8 +8141,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
 	public void updateTeamInfo() {
 		StageManager.updateStep();
-		UiSupport.handleTouch(BaseCanvas.pointer);
-		UiSupport.updateScroll();
+		GameLoader.advanceTimer(frameDelta);
+		RaceLogic.refreshCache();
 		StageManager.handleSelection(25);
 		updateTeamInfoSoftKeys();
 		if (gameState == 1) {
@@ -8213,13 +8215,13 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		for (int i = 0; i < slotCount; i++) {
 			Layout.setFlag(25, 81 + i, 12, false);
 			int role = CareerData.getRaceType(cellRow, i);
-			int color = TextRenderer.baseColor(role);
-			int frame = TextRenderer.baseFrame(role);
+			int color = StageManager.getScriptValue(25, 63, 7);
+			int frame = StageManager.getScriptValue(25, 63, 5);
 			// The selected row uses the highlight colour and frame for its role; all other rows
 			// use the base ones.
 			if (i == cursor) {
-				color = TextRenderer.highlightColor(role);
-				frame = TextRenderer.highlightFrame(role);
+				color = StageManager.getScriptValue(25, 62, 7);
+				frame = StageManager.getScriptValue(25, 62, 5);
 			}
 			int offset = 0;
 			Layout.setFlag(25, 75 + i, 10, false);
@@ -8340,7 +8342,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		refreshTeamInfo();
 		ScreenHelper.setTitle(2590);
 		drawIndexedElement(CareerData.getNameId(cellRow), 25, 24);
-		Roster.prepare();
 		drawStringAt(MathUtil.getString(1211 + CareerData.getRaceType(cellRow, cursor)), 25, 26, 0, 0);
 		drawButton(25, 32);
 		int status = CareerData.getRaceStatus(cellRow, index);
@@ -8353,15 +8354,15 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			}
 		} else {
 			// The "%s0" token in the text is replaced with the entry's unlock cost.
-			Layout.setText(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + Roster.getUnlockCost(cellRow, index)), 25, 29);
+			StageManager.showMessage(GameLoader.joinStrings(MathUtil.getString(2370), "%s0", "" + CareerData.getRequiredPoints(cellRow)), 25, 29);
 		}
-		TextRenderer.drawText(TextRenderer.teamNameId(team), 25, 31, 0, 0);
+		drawIndexedElementAt(RaceLogic.getLayerLabel(team), 25, 31, 0, 0);
 		StageManager.clearSpriteState(25, 33);
 		int owned = Roster.countOwned(cellRow);
 		// The owned/total count is drawn only when something is owned, matching element 33 being
 		// shown.
 		if (owned > 0) {
-			int total = Roster.totalCount();
+			int total = slotCount;
 			drawStringElement(owned + "/" + total, 25, 30, 0, 0);
 		}
 	}
@@ -8388,7 +8389,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		currentLayer = Roster.getTeam(groupIndex, index);
 		selectedPosition = Roster.getPosition(groupIndex, index);
 		selectedRole = CareerData.getRaceType(groupIndex, index);
-		teamValue = Roster.getStatValue(currentLayer, selectedPosition);
+		teamValue = GameProgress.getCost(currentLayer, selectedPosition);
 		// The visited flag is only ever set, never cleared here.
 		if (visitedFlags[groupIndex][index] == 0) {
 			visitedFlags[groupIndex][index] = 1;
@@ -8411,7 +8412,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else {
 			sprites[portraitSpriteIds[shownTeam]].draw(MathUtil.graphics, 0, portraitOffsetsX[shownTeam], portraitOffsetsY[shownTeam], 0);
 		}
-		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		buttonSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		// Restores the full-screen clip so later drawing isn't cut to the panel.
 		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
@@ -8523,7 +8524,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// Selection is read before updateScreen so the scroll can compare the value before and
 		// after that call.
 		updateTeamListScroll(previous, cursor);
-		UiSupport.handleTouch(BaseCanvas.pointer);
+		GameLoader.advanceTimer(frameDelta);
 		updateTeamSelectSoftKeys();
 		if (gameState == 1) {
 			if (Game.isKeyPressed(keysFire)) {
@@ -8575,7 +8576,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			int team = teamIds[cursor];
 			int nameId;
 			if (!Game.isLocked(team)) {
-				nameId = TextRenderer.nameId(team);
+				nameId = RaceLogic.getLayerLabel(team);
 			} else {
 				nameId = 2337;
 			}
@@ -8606,7 +8607,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		} else {
 			sprites[portraitSpriteIds[cursor]].draw(MathUtil.graphics, 0, portraitOffsetsX[cursor], portraitOffsetsY[cursor], 0);
 		}
-		iconSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
+		buttonSprites[5].draw(MathUtil.graphics, 2, 0, 0, 0);
 		MathUtil.setClip(0, 0, DisplayInfo.width, DisplayInfo.height);
 	}
     static String objectLabel;
@@ -8660,7 +8661,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // The starting vertical offset is one third of element 22's property 5.
         GameScreen.cursorY2 = StageManager.getValue(27, 22, 5) / 3;
         GameScreen.labelCol = 0;
-        this.clampScrollRight();
+        this.initTeamListScroll();
     }
     
     public void resetCursor2() {
@@ -8672,7 +8673,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void updateMain() {
         StageManager.updateStep();
-        GameLoader.processInput(GameScreen.inputState);
+        GameLoader.advanceTimer(frameDelta);
         // This must be read before updateList, because scrollRows needs the cursor from both
         // before and after the move.
         final int previousCursor = GameScreen.cursor;
@@ -8732,7 +8733,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             GameLoader.drawViewport();
             GameScreen.cellData[0][12] = 1;
             drawAnimatedSpriteAlt(26, GameScreen.cellData[0], 0, 0);
-            final int first = MenuHelper.firstVisibleIndex(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
+            final int first = RaceLogic.clampWindowStart(GameScreen.itemCount2, GameScreen.cursor, GameScreen.visibleCount);
             // The lock overlay uses elements numbered from 33 by on-screen position (i - first),
             // not by item index.
             for (int i = first; i < first + GameScreen.visibleCount; ++i) {
@@ -8746,7 +8747,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 textId = 2337;
             }
             else {
-                textId = MenuHelper.getDescriptionId(GameScreen.cursor);
+                textId = RaceLogic.getRecordFieldB(GameScreen.cursor);
             }
             drawIndexedElementAt(textId, 27, 5, 0, 0);
             MenuHelper.drawLayerInfo(GameScreen.currentLayer);
@@ -8811,7 +8812,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.drawFrame2();
         clearGraphicsTarget();
         StageManager.setSpriteVisible(16);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         // LEVEL_TABLE is stored as pairs, so the page count is half its length. Its 32 entries
         // give 16 pages.
         clearSlots(-1, GameScreen.LEVEL_TABLE.length >> 1, false);
@@ -8825,8 +8826,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void showPage() {
         StageManager.updateStep();
-        GameLoader.updateList();
-        UiLayout.handleInput(16, GameScreen.inputState);
+        RaceLogic.refreshCache();
+        StageManager.activateStage(16, frameDelta);
         if (GameScreen.gameState == 1) {
             this.drawNavArrows();
             this.refreshDisplay();
@@ -8945,20 +8946,20 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
     
     public void saveCursor() {
-        RaceScreen.startTransition(8);
+        RaceScreen.clearSlot(8);
         GameScreen.keyStates[0] = GameScreen.cursor;
     }
     
     public void handleSelectA() {
         StageManager.updateStep();
-        GameLoader.processInput(GameScreen.inputState);
-        GameLoader.updateList();
+        GameLoader.advanceTimer(frameDelta);
+        RaceLogic.refreshCache();
         UiLayout.checkKeySequence();
         this.handleTouchLocal();
         StageManager.handleSelection(13);
         if (GameScreen.gameState == 1) {
             this.hideControls();
-            MenuHelper.update();
+            RaceLogic.drawStatusIcon();
             if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
                 // Item ids are masked the same way as in setupTable, which is why the flagged
                 // entries land on the 2248 and 2250 cases.
@@ -8977,6 +8978,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                         break;
                     }
                     case 2241: {
+                        // Region play is not the career: the car select then starts the race (22).
+                        GameScreen.alertPending = false;
                         // boardSolved is set and saved only once, the first time a save already
                         // exists. With no saves, the info panel is rendered to an image and state
                         // 15 runs first, with nextRequested holding the state to go to afterwards.
@@ -9205,7 +9208,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         // 17 is acted on.
         if (GameScreen.autoFill) {
             if (MathUtil.isKeyPressed(17)) {
-                UiLayout.handlePrimaryKey();
+                RaceScreen.handlePrimaryKey();
             }
             else if (MathUtil.isKeyPressed(6)) {
                 RaceScreen.handleSecondaryKey();
@@ -9264,7 +9267,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubSelect() {
         StageManager.updateStep();
-        UiLayout.handleInput(10, GameScreen.inputState);
+        StageManager.activateStage(10, frameDelta);
         if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             // This screen acts on hints 0 to 4. The handleSubB variant acts only on 1 to 3.
@@ -9354,7 +9357,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleSubB() {
         StageManager.updateStep();
-        UiLayout.handleInput(9, GameScreen.inputState);
+        StageManager.activateStage(9, frameDelta);
         if (GameScreen.gameState == 1 && RaceScreen.isKeyPressed(GameScreen.keysFire)) {
             requestEntry(10, true);
             switch (GameScreen.lastHint) {
@@ -9408,7 +9411,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         this.drawFrame2();
         clearGraphicsTarget();
         StageManager.setSpriteVisible(17);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         GameLoader.applyIntArray(2, GameScreen.iconIds);
         if (!GameScreen.busy) {
             GameLoader.removeFromQueue(2339, true);
@@ -9423,8 +9426,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     
     public void handleToggle() {
         StageManager.updateStep();
-        GameLoader.updateList();
-        GameLoader.processInput(GameScreen.inputState);
+        RaceLogic.refreshCache();
+        GameLoader.advanceTimer(frameDelta);
         boolean muteWhileUpdating = false;
         if (GameScreen.gameState == 1) {
             if (RaceScreen.isKeyPressed(GameScreen.keysFire)) {
@@ -9605,7 +9608,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     public void setupList() {
         GameScreen.keyRepeat = 0;
         UiLayout.copyStageScript(31);
-        GameLoader.resetList();
+        MathUtil.clearKeys();
         StageManager.setSpriteVisible(31);
         RaceScreen.setSoftKeys(2, -1, false);
         GameScreen.hasHint = false;
@@ -9633,7 +9636,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             }
             case 3: {
                 GameScreen.keyCount = 3;
-                this.startPause();
+                this.leaveScreen();
                 break;
             }
         }
@@ -9739,7 +9742,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
       // The starting slot is the size of the row span divided by the divisor result: rows 70 to 71
       // give 2 and rows 74 to 76 give 3.
       slot = lastIconRow - iconRow + 1;
-      slot = slot / divisor(2, itemCount);
+      slot = slot / (2 * itemCount);
     }
     for (int k = 0; k < menuItems2[menuIndex].length; k++) {
       if (menuItems2[menuIndex][k] != -1) {
@@ -9844,7 +9847,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         int high = menuItems2[menuIndex][k] >> 16;
         int low = menuItems2[menuIndex][k] & 0xFFFF;
         if (menuIndex == 1) {
-          str = getString(CityMapUtil.getNameId(low));
+          str = getString(rowData[low][0]);
         } else if (menuIndex == 0) {
           CityMapUtil.getLevelIndex(high, low);
           str = getString(2372);
@@ -9920,7 +9923,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     drawFrame2();
     clearGraphicsTarget();
     StageManager.resetPhase();
-    Overlay.reset();
+    clearEffects();
     StageManager.setSpriteVisible(33);
     RaceScreen.setSoftKeys(2, -1, false);
     needsRedraw2 = true;
@@ -9933,8 +9936,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
   public void processInput() {
     StageManager.updateStep();
-    Overlay.update(frameDelta);
-    Overlay.updateInput();
+    GameLoader.advanceTimer(frameDelta);
+    RaceLogic.refreshCache();
     StageManager.activateStage(33, frameDelta);
     // Confirm keys take priority over fire keys when both are down.
     if (gameState == 1) {
@@ -9942,10 +9945,10 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         cellCol = keyStates[12];
         requestEntry(10, true);
         StageManager.setTransition(22);
-        confirmPressed = true;
+        fromSave = true;
       } else if (RaceScreen.isKeyPressed(keysFire)) {
         requestEntry(10, true);
-        Overlay.handleFire();
+        GameLoader.returnToMenu();
       }
     }
   }
@@ -10230,7 +10233,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   void drawCountdown() {
     if (player.phase != 1) {
       sprites[43].drawFrame(
-          graphics, connectCode, Config.cam_39, 140, 0);
+          graphics, connectCode, Config.centerX, 140, 0);
       StageManager.incrementCounter(1);
     }
   }
@@ -10892,7 +10895,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         drawFrame2();
         clearGraphicsTarget();
         StageManager.resetPhase();
-        Overlay.reset();
+        clearEffects();
         StageManager.setSpriteVisible(32);
         drawMenuItems();
         setSoftKeys(2, -1, false);
@@ -10901,8 +10904,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 
     void updateRewards() {
         StageManager.updateStep();
-        Overlay.update(frameDelta);
-        Overlay.updateInput();
+        GameLoader.advanceTimer(frameDelta);
+        RaceLogic.refreshCache();
         StageManager.activateStage(32, frameDelta);
         if (gameState == 1 && MathUtil.isKeyPressed(keysFire)) {
             requestEntry(10, true);
@@ -10913,7 +10916,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 drawMenuItems();
                 needsRedraw2 = true;
             } else {
-                RaceLogic.registerKeyMappings();
+                RaceLogic.handleResultKeys();
             }
         }
     }
@@ -12221,7 +12224,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   static void initMap() {
     levelBytes = new byte[sprites.length];
     levelShorts = new short[sprites.length];
+    // the effect table (10 effects of 8 ints) and the pool of 200 particles spawnEffect fills
     effectTable = new int[80];
+    abList = new Particle[200];
+    for (int i = 0; i < abList.length; i++) {
+      abList[i] = new Particle();
+    }
   }
 
   /** Asks for game sprite index (pack /12) with part mask flags; processFlags loads it. */
@@ -12310,10 +12318,6 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     abNames = new String[20];
     abPosX = 0;
     abPosY = 0;
-    abList = new Particle[200];
-    for (int i = 0; i < abList.length; i++) {
-      abList[i] = new Particle();
-    }
   }
 
   /**
@@ -12579,5 +12583,233 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   /** The highlighted (selected) row: a light frame round frame 0. */
   static void drawHighlight(int spr, int x, int y) {
     drawOutline(spr, x, y, false);
+  }
+
+  // ---- Members written for the menus, career, shop and results (menu helper) ----
+
+  /**
+   * Ends every running effect, so a screen that ticks the effect table (21, 22, 23, 24, 25)
+   * starts without the ones left from the race or the screen before.
+   */
+  static void clearEffects() {
+    for (int i = 0; i < effectTable.length; i += 8) {
+      effectTable[i] = 0;
+    }
+  }
+
+  /**
+   * One step of a tally row (pathCost: shown, target, count): shown rises by step towards the
+   * target; a step of 0 or less shows the target at once. True once the row shows its target.
+   */
+  static boolean advanceTimer(int[] row, int step) {
+    if (step <= 0 || row[0] + step >= row[1]) {
+      row[0] = row[1];
+      return true;
+    }
+    row[0] += step;
+    return false;
+  }
+
+  /** Loading screen: " 45%" after the loading text. */
+  static void formatProgress(StringBuffer sb, int percent) {
+    sb.append(' ');
+    appendNumber(sb, percent);
+    sb.append('%');
+  }
+
+  /** A value and its unit, one space apart (car stats: "240 km/h"). */
+  static void appendSeparated(StringBuffer sb, String unit) {
+    sb.append(' ').append(unit);
+  }
+
+  /**
+   * Region select (13): a region (layer) stays locked until a career race on it is open, so free
+   * play follows the career.
+   */
+  static boolean isLocked(int layer) {
+    for (int track = 0; track < TRACK_COUNT; track++) {
+      for (int race = 0; race < slotCount; race++) {
+        if (getTeam(track, race) == layer && isRaceAvailable(track, race)) {
+          return false;
+        }
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Mode select (14): a mode is locked in a locked region and where the layer has no
+   * configuration for it (getLevel -1).
+   */
+  static boolean isLocked(int layer, int mode) {
+    return isLocked(layer) || getLevel(layer, mode) < 0;
+  }
+
+  /** Layer (region) a career race is driven in. */
+  static int getTeam(int track, int race) {
+    return GameData.getRecordField(2 + track, race, 7);
+  }
+
+  /** Layer configuration (frameTable row) of a career race, as selectCell picks it. */
+  static int getPosition(int track, int race) {
+    return getLevel(getTeam(track, race), getMode(track, race));
+  }
+
+  /** Name text of a career race. */
+  static int getNameId(int track, int race) {
+    return GameData.getRecordField(2 + track, race, 9);
+  }
+
+  /** Races of a career track won so far. */
+  static int countOwned(int track) {
+    int count = 0;
+    for (int race = 0; race < slotCount; race++) {
+      count += getRaceResult(track, race);
+    }
+    return count;
+  }
+
+  /** Mode select (14): the region's name on page 27. */
+  static void drawLayerInfo(int layer) {
+    drawIndexedElement(RaceLogic.getLayerLabel(layer), 27, 4);
+  }
+
+  /**
+   * Main menu key 17 while autoFill is on: the primary extra entry, "more games" (item 2248),
+   * when it is offered.
+   */
+  static void handlePrimaryKey() {
+    if (hasPrimaryEntry()) {
+      adOpen = true;
+      abActive = false;
+      stopAllSounds();
+      helpShown = false;
+      setState(37);
+      cancelEntry(10);
+    }
+  }
+
+  /**
+   * Main menu key 6 while autoFill is on: the secondary extra entry, the support link (state 20
+   * opens it), when it is offered.
+   */
+  static void handleSecondaryKey() {
+    if (hasSecondaryEntry()) {
+      cancelEntry(10);
+      setState(20);
+    }
+  }
+
+  /** Car select cheat (key 17 held): the car at list position index becomes owned. */
+  static void openItem(int index) {
+    cellState[indexMap[index]] = 1;
+    needsRedraw = true;
+  }
+
+  /** Career cheats: the handset vibrates once to show the cheat was taken. */
+  static void notifyCheat() {
+    playEffect(1, 500);
+  }
+
+  /** State 26, sub-state 0: the page slide of updateScroll starts at rest. */
+  static void resetScroll() {
+    cursorX2 = 0;
+    isPressed = false;
+  }
+
+  /** State 26, sub-state 2. */
+  static void resetIdleTimer() {
+    idleTimer2 = 0;
+  }
+
+  /** Race-position digits over a car: frame first + d of the sprite for each digit d. */
+  static void drawDigits(Sprite sprite, int first, int value, int x, int y) {
+    String digits = String.valueOf(value);
+    for (int i = 0; i < digits.length(); i++) {
+      int frame = first + digits.charAt(i) - '0';
+      sprite.draw(graphics, frame, x, y, 0);
+      x += sprite.getFrameWidth(frame);
+    }
+  }
+
+  // ---- lead: the last members the core asks for ----
+
+  /** Anchor of a popup (page 39 fields 12 and 13), as StageManager.drawText reads them: TOP, VCENTER, BOTTOM. */
+  static int primaryFlags(short vAlign) {
+    return vAlign == 1 ? Graphics.VCENTER : vAlign == 2 ? Graphics.BOTTOM : Graphics.TOP;
+  }
+
+  /** LEFT, HCENTER, RIGHT. */
+  static int secondaryFlags(short hAlign) {
+    return hAlign == 1 ? Graphics.HCENTER : hAlign == 2 ? Graphics.RIGHT : Graphics.LEFT;
+  }
+
+  /**
+   * Popup slot for a new entry of kind (group, key): the running one of that kind (it restarts),
+   * else a slot whose popup is done, else -1 (a new slot is allocated).
+   */
+  static int findSlot(int group, int key) {
+    int free = -1;
+    for (int r = 0; r < abPosY; r++) {
+      if (abNames[r] != null && abMatrix[r][0] == 0 && abMatrix[r][10] == group && abMatrix[r][11] == key) {
+        return r;
+      }
+      if (free == -1 && (abNames[r] == null || abMatrix[r][0] == 1)) {
+        free = r;
+      }
+    }
+    return free;
+  }
+
+  /** The next unused popup slot: the first slot plus the number in use. */
+  static int allocateSlot(int first, int used) {
+    return first + used;
+  }
+
+  /** Text element of a page: text in font (sprite) font, wrapped to w x h at x, y, anchor. */
+  static void drawRegion(String text, int font, int x, int y, int w, int h, int anchor, boolean wrap) {
+    short[] lines = sprites[font].layoutText(text, w, h, false);
+    sprites[font].drawWrappedText(graphics, text, lines, x, y, 0, -1, anchor);
+  }
+
+  /**
+   * Step 63: frame i of out is the w x h picture in pixels (stride 64) scaled to
+   * (i + 1) / out.length of its size, so the frames grow from small to full size.
+   */
+  static void buildScaledFrames(int[] pixels, Image[] out, int a, int b, int c, int d, int e, int scale, int x, int y, int w, int h) {
+    w = Math.min(w, 64);
+    h = Math.min(h, pixels.length / 64);
+    for (int i = 0; i < out.length; i++) {
+      int sw = Math.max(1, w * (i + 1) / out.length);
+      int sh = Math.max(1, h * (i + 1) / out.length);
+      int[] rgb = new int[sw * sh];
+      for (int j = 0; j < sh; j++) {
+        for (int k = 0; k < sw; k++) {
+          rgb[j * sw + k] = pixels[(y + j * h / sh) * 64 + x + k * w / sw];
+        }
+      }
+      out[i] = Image.createRGBImage(rgb, sw, sh, true);
+    }
+  }
+
+  /** A jump begins (Car, pit mode 1): the screen flashes colour from level 1000 down. */
+  static void startFade(int color) {
+    GameLoader.setFlash(color, 1000);
+  }
+
+  /** A new drift: its banner starts with score and no time. */
+  static void startCountdown(int score) {
+    spawnInterval = score;
+    bannerAlpha = 0;
+  }
+
+  /** Part kind 1 of a track object reached on a row: the part's parameter acts as kind 3's. */
+  static void activateObject(short[] parts, int row) {
+    applyObjectParam(parts[4]);
+  }
+
+  /** Part kind 3 of a track object (boost or slow pad): the player's speed changes by param km/h. */
+  static void applyObjectParam(short param) {
+    player.speed += toKmh(param);
   }
 }

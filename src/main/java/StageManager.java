@@ -1217,7 +1217,7 @@ public class StageManager
   {
     for (int idx = 0; idx < 10; idx++)
     {
-      Globals.objectBounds[idx][0] = Engine.random(0, Engine.randomLimit);
+      Globals.objectBounds[idx][0] = Engine.random(0, Screen.width);
 
       Globals.objectBounds[idx][1] = Engine.random(0, 50);
     }
@@ -3023,5 +3023,19 @@ public class StageManager
       return sum;
     }
     return 0;
+  }
+
+  /** Debug overlay (GameScreen.drawMode 2): value with at least digits digits at x, y on a black box h high. */
+  static void drawNumber(Graphics g, int x, int y, int value, int digits, int h)
+  {
+    StringBuffer text = new StringBuffer().append(value);
+    while (text.length() < digits)
+    {
+      text.insert(0, '0');
+    }
+    g.setColor(0);
+    g.fillRect(x, y, g.getFont().stringWidth(text.toString()), h);
+    g.setColor(0xffffff);
+    g.drawString(text.toString(), x, y, Graphics.TOP | Graphics.LEFT);
   }
 }
