@@ -111,19 +111,18 @@ write('7', pack([sprite(71, frames=4, anims=1, pals=8, mods=1, w=6, h=10, font=(
                  charmap(), charmap(), charmap()]))
 
 # /9 - GUI sprites buttonSprites[0..53] (StageManager.refreshSpriteRange, GameScreen.setupLoading):
-# sprite 0 the splash; 43 holds frame 48 + layer; 6 frames up to 278 (ControlOverlay); stage
-# rows ask animations up to 157 (ControlOverlay; 45 in the car select arrows); the car
-# icons rowData[c][3] (9-18) carry points (step 46 extractPixels). Ids of carTableB get a palette
-# per frame (table_sprite).
-TABLE_B = {4, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 43, 50, 52, 53}
+# sprite 0 the splash; 43 holds frame 48 + layer; 6 frames up to 278 (loading screen,
+# ControlOverlay); stage rows ask animations up to 157 (ControlOverlay; 45 in the car select
+# arrows); the car icons rowData[c][3] (9-18) carry points (step 46 extractPixels) and a palette
+# per colour variant (RaceLogic.loadTileGraphics).
 GUI_FRAMES = {6: 280, 43: 64}
 gui = []
 for t in range(54):
-    kw = dict(frames=GUI_FRAMES.get(t, 64), anims=160, mods=4, w=24, h=24,
+    kw = dict(frames=GUI_FRAMES.get(t, 64), anims=160, pals=4 if 9 <= t <= 18 else 2, mods=4, w=24, h=24,
               points=10 if 9 <= t <= 18 else 0)
     if t == 0:
         kw.update(mods=1, w=120, h=80)
-    gui.append(table_sprite(t, **kw) if t in TABLE_B else sprite(t, **kw))
+    gui.append(sprite(t, **kw))
 write('9', pack(gui))
 
 # /12 - game sprites, slot = entry (GameLoader steps 62-73, 78, RaceLogic.loadAllRacerSprites):
@@ -349,7 +348,8 @@ PAGES[43] = page(rows(16, {'S': [0], 'T': [R(1, 15)], 'L': [15]}))
 PAGES[44] = page('T' * 10)
 PAGES[45] = page('TTTTT')
 # Page 47 is a table: rows 1-33 [5] = sound id row - 1 playable; rows 36 + t (race) and 92 + t
-# (menus) describe GUI sprite t: [6] loaded, [7] kind 0 (createSprite), [8] part mask, [9] flag.
+# (menus) describe GUI sprite t: [6] loaded, [7] kind 3 (an animated layer: createLayerWithFlags
+# then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
 PAGES[47] = page('D' * 146, dict([(r, {5: 1}) for r in R(1, 34)]
-                                 + [(b + t, {6: 1, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(54)]))
+                                 + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(54)]))
 write('8', pack([PAGES.get(p, b'') for p in range(48)]))
