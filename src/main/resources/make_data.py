@@ -35,10 +35,10 @@ def colour(n):
     return 0xFF000000 | (60 + n * 97 % 180) << 16 | (60 + n * 53 % 180) << 8 | (60 + n * 29 % 180)
 
 
-def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0)):
+def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2):
     """Sprite entry (format at the top of Sprite.java): a flat sheet of one colour index, one colour
     per palette, mods modules w x h at (0, 0), frame f = module f % mods at (0, 0) with points
-    (type k, id k) spread over the module, animation a = frames a and a + 1."""
+    (type k, id k) spread over the module, animation a = length frames from frame a."""
     out = s16(w, h) + u8(0, 0) + s16(1) + u8(pals) + i32(*[colour(n + p) for p in range(pals)])
     out += s16(mods) + b''.join(s16(0, 0, w, h) for m in range(mods))
     out += s16(frames)
@@ -48,7 +48,7 @@ def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0
                                      for k in range(points))
     out += s16(anims)
     for a in range(anims):
-        out += u8(2) + s16(a % frames) + u8(1, 0) + s16((a + 1) % frames) + u8(1, 0)
+        out += u8(length) + b''.join(s16((a + i) % frames) + u8(1, 0) for i in range(length))
     return out + u8(*font)
 
 
@@ -126,17 +126,24 @@ for t in range(54):
 write('9', pack(gui))
 
 # /12 - game sprites, slot = entry (GameLoader steps 62-73, 78, RaceLogic.loadAllRacerSprites):
-# 5 frames up to 74 + body, 6 frame 301, 69 animations up to 14 (record 20 field 5); the car
-# bodies rowData[c][4] have point tables on frames 0-11; rowData[c][5] need 14 modules and frame
-# 13. Ids of carTableA get a palette per frame.
+# 1 frames up to 56, 2 four palettes (step 69), 5 frames up to 74 + body and animations up to
+# 18 of 6 frames (Car.draw), 6 frame 301, 69 a 64 x 16 module 0 (step 63 reads 64 x 16 pixels
+# of it) and animations up to 14; the car bodies rowData[c][4] have point tables on frames 0-11
+# and modules 0-10 (Car.setupPlayerSprites), the rowData[c][5] sprites 14 modules and frame 13;
+# 43 also draws the countdown, frames 19-21 (GameScreen.drawCountdown).
+# Ids of carTableA get a palette per frame.
 TABLE_A = {9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30,
            32, 35, 39, 40, 41, 42, 43, 45, 47, 61, 62, 63, 64, 66, 68}
 CAR_BODIES = {16, 9, 12, 18, 21, 11, 14, 10, 15, 19}
-GAME_FRAMES = {5: 96, 6: 302}
+CAR_PARTS = {43, 35, 39, 47, 45, 32, 40, 30, 41, 42}
 game = []
 for s in range(71):
-    kw = dict(frames=GAME_FRAMES.get(s, 16), anims=16, mods=16, w=16, h=16,
-              points=10 if s in CAR_BODIES else 0)
+    kw = dict(frames={5: 96, 6: 302}.get(s, 64), anims=32, pals=4, mods=2, w=16, h=16,
+              points=10 if s in CAR_BODIES else 0, length=8)
+    if s in CAR_PARTS or s in CAR_BODIES:
+        kw.update(frames=32 if s == 43 else 16, mods=16)
+    if s == 69:
+        kw.update(mods=1, w=64, h=16)
     game.append(table_sprite(s, **kw) if s in TABLE_A else sprite(s, **kw))
 write('12', pack(game))
 
@@ -185,12 +192,13 @@ write('2', pack([table(T2.get(t, [[0] * 6])) for t in range(36)]))
 # 11 = the boss (mode 3 reads its gear tables from here), 10 = upgrades (loadGeometry).
 # Car: s, s grip bonus km/h, s top speed km/h, b n + n s gear top speeds km/h (the last is
 # replaced by the top speed), b n + n s gear times ms, s, s, s drag, s, b traction (km/h
-# sideways; x 40 - 10 = the handling stat), 12 b half-widths by lane slot / 10 x length.
+# sideways; x 40 - 10 = the handling stat), 11 b half-widths by lane slot, b length / 10
+# (as GameLoader step 64 sets the helper car's: 60, 82 in the middle, 250).
 def car(c):
     top = 180 + 8 * c
     return (s16(0, 20 + 2 * c, top) + u8(4) + s16(60, 110, 150, top - 10)
             + u8(4) + s16(1500, 2000, 2500, 3500) + s16(0, 0, 20, 0) + u8(2 + c % 3)
-            + u8(*[90] * 11) + u8(45))
+            + u8(*[60] * 5, 82, *[60] * 5) + u8(25))
 
 
 # Upgrades: 4 areas, 5 levels each, 8 s in the order 0, 1, 2, 4, 7, 3, 6, 5 of carModifiers:
@@ -264,13 +272,13 @@ LAYOUT = {101: 'SSBBBBB', 102: 'SSBBBBBB', 104: 'SSBBBBBSSSBSSBBBB', 105: 'BSSBB
 # S sprite (105: [5] GUI sprite, [6] frame, [7] animation -1 none, [10] shown, [18] on,
 # [20] scale %, [21] -1), A animated sprite (109: [12] shown), R rectangle (101: [5] w, [6] h,
 # [7..9] RGB, [10] shown), V screen tint (102: [7] alpha, [8..10] RGB, [11] shown),
-# L list (106: [6] w, [7] h, [8] rows shown, [9] row height, [10] gap, [17] shown),
-# Q sequence (108: [6] shown; StageManager.loadFrameSequence copies the next row and a range),
+# L list (106: [5] on, [6] w, [7] h, [8] rows shown, [9] row height, [10] gap, [17] shown),
+# Q sequence (108: [5] on, [6] shown; StageManager.loadFrameSequence copies the next row and a range),
 # D data row (110), F filler (190).
 KIND = {'T': (104, {5: 240, 6: 14, 15: 1, 16: -1}), 'S': (105, {5: 1, 7: -1, 10: 1, 18: 1, 20: 100, 21: -1}),
         'A': (109, {5: 1, 12: 1, 21: 1, 22: 100, 23: -1}), 'R': (101, {5: 40, 6: 8, 7: 200, 8: 200, 10: 1}),
-        'V': (102, {7: 128, 11: 1}), 'L': (106, {6: 300, 7: 160, 8: 5, 9: 20, 10: 4, 17: 1}),
-        'Q': (108, {6: 1}), 'D': (110, {}), 'F': (190, {})}
+        'V': (102, {7: 128, 11: 1}), 'L': (106, {5: 1, 6: 300, 7: 160, 8: 5, 9: 20, 10: 4, 17: 1}),
+        'Q': (108, {5: 1, 6: 1}), 'D': (110, {}), 'F': (190, {})}
 
 
 def element(kind, row, fields=None):
