@@ -38,13 +38,15 @@ def colour(n):
 def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2):
     """Sprite entry (format at the top of Sprite.java): a flat sheet of one colour index, one colour
     per palette, mods modules w x h at (0, 0), frame f = module f % mods at (0, 0) with points
-    (type k, id k) spread over the module, animation a = length frames from frame a."""
+    (type k, id k) in rows of five from the left to the right edge of the module (the reflection
+    marks of GameScreen.drawReflection need rising x over the width), animation a = length
+    frames from frame a."""
     out = s16(w, h) + u8(0, 0) + s16(1) + u8(pals) + i32(*[colour(n + p) for p in range(pals)])
     out += s16(mods) + b''.join(s16(0, 0, w, h) for m in range(mods))
     out += s16(frames)
     for f in range(frames):
         out += u8(1) + s16(f % mods, 0, 0) + u8(0)
-        out += u8(points) + b''.join(u8(k, k) + s16(k * w // max(points, 1), k * h // max(points, 1))
+        out += u8(points) + b''.join(u8(k, k) + s16(k % 5 * w // 4, h - 1 if k < 5 else h // 2)
                                      for k in range(points))
     out += s16(anims)
     for a in range(anims):
@@ -309,7 +311,8 @@ def rows(n, spec):
 PAGES = {}
 # Rows the code indexes, by page (StageManager, GameScreen, RaceLogic, GameLoader callers): text
 # rows are drawn by the draw*Element calls, S/A rows are shown and hidden by setFlag(page, row,
-# 10 or 12), L rows are the lists of renderFrame/enterStage (their items copy page 1 rows 0-3).
+# 10 or 12), L rows are the lists of renderFrame/enterStage (their items copy page 1 rows 0-3),
+# Q rows the sequences of handleTileEvent (items copy the next row and a range of S rows).
 R = range
 PAGES[1] = page('SSSS', {b: {5: 5, 6: b, 7: b, 8: b, 15: 0, 16: b} for b in range(4)})
 PAGES[2] = page('S' * 54, {t: {5: t, 10: 0} for t in range(54)})   # names every GUI sprite
@@ -329,15 +332,15 @@ PAGES[14] = page('TTTTL')
 PAGES[15] = page(rows(9, {'T': [R(0, 6), 7, 8], 'S': [6]}), {4: {2: 40, 3: 80, 5: 400, 6: 160}})
 PAGES[16] = page(rows(8, {'T': [0, 1, 2, 3, 4, 7], 'S': [5, 6]}))
 PAGES[17] = page(rows(12, {'T': [0, 1, 3, 4, 5, R(6, 12)], 'L': [2]}))
-PAGES[21] = page(rows(59, {'T': [R(0, 21), 22, 25, R(27, 52), R(54, 59)], 'S': [21], 'A': [23, 24, 52, 53],
+PAGES[21] = page(rows(59, {'T': [R(0, 21), 22, 25, R(38, 52), R(54, 59)], 'S': [21, R(27, 38)], 'A': [23, 24, 52, 53],
                            'Q': [26]}), {25: {5: 40}})
 PAGES[22] = page(rows(30, {'T': [R(0, 30)]}))
-PAGES[24] = page(rows(122, {'T': [R(0, 6), 8, 9, 10, 12, R(14, 32), 121], 'S': [6, 7, 11, R(32, 121)],
+PAGES[24] = page(rows(122, {'T': [R(0, 6), 8, 9, 10, 12, R(22, 32), 121], 'S': [6, 7, 11, R(14, 22), R(32, 121)],
                             'Q': [13]}))
 PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}))
-PAGES[26] = page(rows(19, {'T': [R(0, 6), R(7, 16)], 'Q': [6], 'A': [16, 17, 18]}),
+PAGES[26] = page(rows(19, {'T': [R(0, 6), R(14, 16)], 'S': [R(7, 14)], 'Q': [6], 'A': [16, 17, 18]}),
                  {3: {2: 20, 3: 40, 5: 440, 6: 240}})
-PAGES[27] = page(rows(40, {'T': [R(0, 13), R(14, 23), 25], 'Q': [13], 'S': [23, 24, R(26, 40)]}),
+PAGES[27] = page(rows(40, {'T': [R(0, 13), 22, 25], 'Q': [13], 'S': [R(14, 22), 23, 24, R(26, 40)]}),
                  {22: {2: 20, 3: 40, 5: 440, 6: 240}})
 PAGES[29] = page(rows(42, {'T': [R(0, 13), R(28, 38), 41], 'S': [R(13, 28), R(38, 41)]}))
 PAGES[30] = page(rows(28, {'T': [R(0, 28)]}))
