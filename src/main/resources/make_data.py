@@ -233,7 +233,7 @@ write('4', pack([u8(0) + s16(0, 0, 0) + u8(0) + i32(0) + u8(0, 0, 0, 0, 0) + u8(
 # lateral units, 3 lanes), a lap of 200 segments (a segment is 1024 units of advance) with
 # curves in whole degrees per segment, flat, two edge records, no track objects.
 SEGMENTS = 200
-CURVES = {range(30, 50): 2, range(80, 100): -3, range(130, 160): 1, range(170, 185): -2}
+CURVES = {range(30, 50): 1, range(80, 100): -2, range(130, 160): 1, range(170, 185): -1}
 
 
 def c(rgb):
@@ -350,8 +350,9 @@ PAGES[33] = page(rows(10, {'T': [R(0, 9)], 'S': [9]}))
 PAGES[34] = page(rows(16, {'T': [0, 1, R(9, 11), R(13, 16)], 'L': [2], 'S': [R(3, 9), 11, 12]}))
 PAGES[35] = page('TTTTTT')
 PAGES[38] = page('TTTTTTT')
-PAGES[39] = page(rows(142, {'T': [R(0, 142)], 'S': [0, R(11, 17), R(43, 51), 53, R(57, 65), 66, 67, 68, R(72, 75),
-                                                       76, 96, 98, 99, 115, 124, 127, 138]}),
+PAGES[39] = page(rows(142, {'T': [R(0, 142)], 'S': [0, R(11, 14), 15, 16, 18, 19, 36, 43, 44, 49, 50, 53,
+                                                       R(57, 62), 64, R(66, 69), R(72, 75), 76, 96, R(98, 101),
+                                                       113, 115, 124, 127, 138]}),
                  {141: {5: 64, 6: 48}})
 PAGES[41] = page('F')
 PAGES[42] = page(rows(33, {'S': [R(0, 11), 17, R(20, 24), R(27, 33)], 'T': [R(11, 17), R(24, 27)]}))
