@@ -5179,7 +5179,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			// This is opaque black, clearing the whole screen behind the centred splash.
 			MathUtil.setColor(-16777216);
 			MathUtil.fillRect(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
-			buttonSprites[0].draw(MathUtil.graphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
+			sprites[0].draw(MathUtil.graphics, MathUtil.getScreenWidth() >> 1, MathUtil.getScreenHeight() >> 1, 0);
 			needsRedraw = false;
 		}
 	}
@@ -10359,6 +10359,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     RaceLogic.initKeyMap();
     RaceScreen.init();
     StageManager.initDebugStats();
+    // The state machine starts in state 0, the boot.
+    setState(0);
   }
 
   public void updateTick() {
@@ -11530,25 +11532,25 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     }
 
     /**
-     * Splash of state 1: GUI sprites first .. first + count - 1 of pack /9 (state 1 paints
-     * buttonSprites[0]). The loading queue itself comes from activeCodes, so steps is not needed
-     * here.
+     * Splash of state 1: layers first .. first + count - 1 of pack /9 into sprites[], as the title
+     * (state 4) loads its layer 0 (state 1 paints sprites[0]). The loading queue itself comes from
+     * activeCodes, so steps is not needed here.
      */
     static void setupLoading(int first, int count, int steps) {
         MathUtil.openPack("/9");
         for (int i = first; i < first + count; i++) {
-            if (buttonSprites[i] == null) {
-                buttonSprites[i] = createLayer(i, -1, false, false);
+            if (sprites[i] == null) {
+                sprites[i] = createLayer(i, -1, false, false);
             }
         }
         MathUtil.closePack();
     }
 
-    /** Releases GUI sprite index; state 2 makes the splash again when it follows state 1. */
+    /** Releases the splash layer index; state 2 makes the splash again when it follows state 1. */
     static void unloadResources(int index) {
-        if (buttonSprites[index] != null) {
-            buttonSprites[index].release();
-            buttonSprites[index] = null;
+        if (sprites[index] != null) {
+            sprites[index].release();
+            sprites[index] = null;
         }
     }
 
