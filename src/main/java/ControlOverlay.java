@@ -402,7 +402,6 @@ public final class ControlOverlay implements PointerListener {
 			case 3: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[11][4];
 
@@ -444,7 +443,6 @@ public final class ControlOverlay implements PointerListener {
 			case 5: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
@@ -518,7 +516,6 @@ public final class ControlOverlay implements PointerListener {
 			case 6: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[17][3];
 
@@ -709,7 +706,6 @@ public final class ControlOverlay implements PointerListener {
 			case 12: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[43][14];
 
@@ -909,7 +905,6 @@ public final class ControlOverlay implements PointerListener {
 			case 15: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[7][11];
 
@@ -935,7 +930,6 @@ public final class ControlOverlay implements PointerListener {
 			case 16: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[8][11];
 
@@ -1421,7 +1415,6 @@ public final class ControlOverlay implements PointerListener {
 			case 32: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					Game.cursor = -1;
 
 					short[] frame = Game.pages[34][3];
 

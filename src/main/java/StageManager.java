@@ -951,9 +951,9 @@ public class StageManager
     loadStage(2, true);
     loadStage(3, true);
 
-    Globals.buttonSprites = new Sprite[54];
-    Globals.tileData = new byte[54];
-    Globals.tileAttr = new byte[54];
+    Globals.buttonSprites = new Sprite[55];
+    Globals.tileData = new byte[55];
+    Globals.tileAttr = new byte[55];
 
     Globals.cellData = ((short[][])null);
     Globals.tileCols = ((short[][])null);
@@ -1794,22 +1794,22 @@ public class StageManager
   }
 
   /**
-   * Recomputes tileData flags for the 54 tiles, keeping the previous flags in tileAttr so
+   * Recomputes tileData flags for the 55 tiles, keeping the previous flags in tileAttr so
    * refreshSpriteRange can rebuild only tiles that changed. Flag 0x1 means unused and 0x2 means
    * referenced by field 5 of an opcode 105, 107, 109 or 120 record. Flags 0x4, 0x8, 0x10, 0x20 and
    * 0x40 come from attribute kinds 0, 1, 2, 3 and 4 in page 47.
    */
   static void rebuildSpriteFlags()
   {
-    // Attribute rows for tile t are at page 47 row base + t, so page 47 needs base + 54 rows.
+    // Attribute rows for tile t are at page 47 row base + t, so page 47 needs base + 55 rows.
     int base = 92;
 
     if (Globals.activeCodes == Globals.LAYOUT_GRID) {
       base = 36;
     }
-    System.arraycopy(Globals.tileData, 0, Globals.tileAttr, 0, 54);
+    System.arraycopy(Globals.tileData, 0, Globals.tileAttr, 0, 55);
 
-    for (int idx = 0; idx < 54; idx++) {
+    for (int idx = 0; idx < 55; idx++) {
       Globals.tileData[idx] = 1;
     }
     for (int page = 0; page < 48; page++)
@@ -1837,7 +1837,7 @@ public class StageManager
     }
 
     int spare = 0;
-    for (int tile = 0; tile < 54; tile++) {
+    for (int tile = 0; tile < 55; tile++) {
       if ((Globals.tileData[tile] & 0x2) != 0)
       {
         int attrIdx = base + tile;
