@@ -112,14 +112,15 @@ write('7', pack([sprite(71, frames=4, anims=1, pals=8, mods=1, w=6, h=10, font=(
                  sprite(73, frames=4, anims=1, pals=8, mods=1, w=4, h=7, font=(9, 1, 4)),
                  charmap(), charmap(), charmap()]))
 
-# /9 - GUI sprites buttonSprites[0..53] (StageManager.refreshSpriteRange, GameScreen.setupLoading):
+# /9 - GUI sprites buttonSprites[0..54] (StageManager.refreshSpriteRange, GameScreen.setupLoading):
 # sprite 0 the splash; 43 holds frame 48 + layer; 6 frames up to 278 (loading screen,
-# ControlOverlay); stage rows ask animations up to 157 (ControlOverlay; 45 in the car select
+# ControlOverlay), 54 the touch buttons (ControlOverlay, frames to 55); stage rows ask
+# animations up to 157 (ControlOverlay; 45 in the car select
 # arrows); the car icons rowData[c][3] (9-18) carry points (step 46 extractPixels) and a palette
 # per colour variant (RaceLogic.loadTileGraphics).
 GUI_FRAMES = {6: 280, 43: 64}
 gui = []
-for t in range(54):
+for t in range(55):
     kw = dict(frames=GUI_FRAMES.get(t, 64), anims=160, pals=4 if 9 <= t <= 18 else 2, mods=4, w=24, h=24,
               points=10 if 9 <= t <= 18 else 0)
     if t == 0:
@@ -315,7 +316,7 @@ PAGES = {}
 # Q rows the sequences of handleTileEvent (items copy the next row and a range of S rows).
 R = range
 PAGES[1] = page('SSSS', {b: {5: 5, 6: b, 7: b, 8: b, 15: 0, 16: b} for b in range(4)})
-PAGES[2] = page('S' * 54, {t: {5: t, 10: 0} for t in range(54)})   # names every GUI sprite
+PAGES[2] = page('S' * 55, {t: {5: t, 10: 0} for t in range(55)})   # names every GUI sprite
 PAGES[3] = page('TT', {0: {2: 0, 3: 0}, 1: {2: 380, 3: 0, 5: 100}})
 for p in (5, 6, 18, 19, 20, 31, 37, 40):
     PAGES[p] = page('T')
@@ -362,6 +363,6 @@ PAGES[45] = page('TTTTT')
 # Page 47 is a table: rows 1-33 [5] = sound id row - 1 playable; rows 36 + t (race) and 92 + t
 # (menus) describe GUI sprite t: [6] loaded, [7] kind 3 (an animated layer: createLayerWithFlags
 # then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
-PAGES[47] = page('D' * 146, dict([(r, {5: 1}) for r in R(1, 34)]
-                                 + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(54)]))
+PAGES[47] = page('D' * 147, dict([(r, {5: 1}) for r in R(1, 34)]
+                                 + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(55)]))
 write('8', pack([PAGES.get(p, b'') for p in range(48)]))
