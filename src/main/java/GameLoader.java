@@ -1285,7 +1285,7 @@ public class GameLoader
         case 41: // ')'
             setLoadingLabel("LOAD GUI SPRITES");
             StageManager.rebuildSpriteFlags();
-            StageManager.refreshSpriteRange(0, 53);
+            StageManager.refreshSpriteRange(0, 54);
             break;
 
         case 110: // 'n'
@@ -1325,7 +1325,7 @@ public class GameLoader
 
         case 117: // 'u'
             setLoadingLabel("LOAD GUI SPRITES");
-            StageManager.refreshSpriteRange(48, 53);
+            StageManager.refreshSpriteRange(48, 54);
             break;
 
         case 118: // 'v'
