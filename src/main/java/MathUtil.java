@@ -120,15 +120,12 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    /** Hands a URL to the platform; exits first when the platform asks for it. */
+    /**
+     * The main menu's link: UrlSupportLauncher, on a thread of its own, hands the descriptor's
+     * URL-SUPPORT to the platform and ends the MIDlet; the address the caller names is not used.
+     */
     static void openUrl(String url) {
-        try {
-            if (midlet.platformRequest(url)) {
-                exitApp();
-            }
-        } catch (Exception e) {
-            log("openUrl: " + e);
-        }
+        new Thread(new UrlSupportLauncher((Game) canvas)).start();
     }
 
     /** The frame loop: input and update, paint into the frame, then show it. */
@@ -187,6 +184,11 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
 
     protected void showNotify() {
         forceRedraw = true;
+    }
+
+    /** The canvas is hidden (or loses focus): the game is paused until it is shown again. */
+    protected void hideNotify() {
+        GameScreen.paused = true;
     }
 
     //*********************** frame timing *****************************//

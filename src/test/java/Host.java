@@ -1,3 +1,10 @@
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -46,17 +53,41 @@ final class Host {
 
     /** One press of a key, held for a few frames. */
     static void press(int keyCode) throws InterruptedException {
-        GloftASGM.engine.keyPressed(keyCode);
+        GameScreen game = GloftASGM.engine;
+        game.keyPressed(keyCode);
         Thread.sleep(150);
-        GloftASGM.engine.keyReleased(keyCode);
+        game.keyReleased(keyCode);
         Thread.sleep(250);
+    }
+
+    /** The URLs the MIDlet handed to platformRequest, and whether it called notifyDestroyed. */
+    static final Vector<Object> requests = new Vector<Object>();
+    static volatile boolean destroyed;
+
+    /** From here on the host records platformRequest and notifyDestroyed (and still serves them). */
+    static void watchHost() {
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            requests.addElement(args[0]);
+                            return Boolean.FALSE;
+                        }
+                        if (method.getName().equals("notifyDestroyed")) {
+                            destroyed = true;
+                        }
+                        return method.invoke(host, args);
+                    }
+                }));
     }
 
     /** One tap on the screen at x, y. */
     static void tap(int x, int y) throws InterruptedException {
-        GloftASGM.engine.pointerPressed(x, y);
+        GameScreen game = GloftASGM.engine;
+        game.pointerPressed(x, y);
         Thread.sleep(150);
-        GloftASGM.engine.pointerReleased(x, y);
+        game.pointerReleased(x, y);
         Thread.sleep(250);
     }
 
