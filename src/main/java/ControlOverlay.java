@@ -443,35 +443,17 @@ public final class ControlOverlay implements PointerListener {
 			case 5: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
+
+					// This build's main menu is the list on page 13 row 4.
+					short[] frame = Game.pages[13][4];
+
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, frame[2], frame[3], frame[6], frame[9], 0, (frame[9] + frame[10]), '5');
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
 
 				if (this.delay < 0) {
-					int w = Game.buttonSprites[54].getFrameWidth(41);
-					int h = Game.buttonSprites[54].getFrameHeight(41);
-
-					for (int i = 0; i <= 4; i++) {
-						int x = Game.pages[13][i + 5][2] - (w >> 1);
-						int y = Game.pages[13][i + 5][3] - (h >> 1);
-
-						// Idle sprites are reset for all five items every tick; the pressed
-						// variants below override them only while the finger is down on an item.
-						StageManager.setValue(13, i + 5, 7, 29);
-						StageManager.setValue(13, i + 10, 8, 0);
-
-						if (Game.inside(x, y, w, h) && Game.isClicked(0)) {
-							Game.updateEntry(10, true, false, false);
-							Game.cursor = i;
-							Game.itemPicked = true;
-						} else if (Game.inside(x, y, w, h)
-							&& (Game.isHeld(0) || Game.isDown(0))) {
-							StageManager.setValue(13, i + 5, 7, 30);
-							StageManager.setValue(13, i + 10, 8, 1);
-						}
-					}
-
 					int bottomW = Game.buttonSprites[54].getFrameWidth(55);
 					int bottomH = Game.buttonSprites[54].getFrameWidth(55);
 
@@ -517,7 +499,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[17][3];
+					short[] frame = Game.pages[17][2];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -707,7 +689,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[43][14];
+					short[] frame = Game.pages[43][15];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -906,7 +888,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[7][11];
+					short[] frame = Game.pages[7][12];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -931,7 +913,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[8][11];
+					short[] frame = Game.pages[8][12];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -1416,7 +1398,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[34][3];
+					short[] frame = Game.pages[34][2];
 
 					short h = frame[9];
 					short w = frame[10];
