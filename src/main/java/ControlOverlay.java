@@ -538,27 +538,27 @@ public final class ControlOverlay implements PointerListener {
 					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.pages[16][6][2];
-					short upY = Game.pages[16][6][3];
-					short downX = Game.pages[16][7][2];
-					short downY = Game.pages[16][7][3];
+					short upX = Game.pages[16][5][2];
+					short upY = Game.pages[16][5][3];
+					short downX = Game.pages[16][6][2];
+					short downY = Game.pages[16][6][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					StageManager.setValue(16, 6, 7, 45);
-					StageManager.setValue(16, 7, 7, 43);
+					StageManager.setValue(16, 5, 7, 45);
+					StageManager.setValue(16, 6, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						// Buttons 4 and 6 start as empty rects. They get a real rect only while
 						// pressed, so processPointer can match them on that same tick.
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						StageManager.setValue(16, 6, 7, 157);
+						StageManager.setValue(16, 5, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						StageManager.setValue(16, 7, 7, 156);
+						StageManager.setValue(16, 6, 7, 156);
 					}
 
 					hitTestPointer();
@@ -588,7 +588,7 @@ public final class ControlOverlay implements PointerListener {
 
 				if (this.delay < 0) {
 					short[] topFrame = Game.pages[15][6];
-					short[] bottomFrame = Game.pages[15][7];
+					short[] bottomFrame = Game.pages[15][9];
 
 					int h = Game.buttonSprites[6].getFrameHeight(58) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(58) + 30;
@@ -602,7 +602,7 @@ public final class ControlOverlay implements PointerListener {
 					int[] bottomRect = { bottomX, bottomY, w, h, };
 
 					StageManager.setValue(15, 6, 7, 18);
-					StageManager.setValue(15, 7, 7, 16);
+					StageManager.setValue(15, 9, 7, 16);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
@@ -625,7 +625,7 @@ public final class ControlOverlay implements PointerListener {
 						setButtonRect(8, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
 
 						Game.bottomPressed = true;
-						StageManager.setValue(15, 7, 7, 17);
+						StageManager.setValue(15, 9, 7, 17);
 					} else {
 						Game.bottomPressed = false;
 						Game.topPressed = false;
