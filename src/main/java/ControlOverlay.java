@@ -755,8 +755,8 @@ public final class ControlOverlay implements PointerListener {
 						}
 					}
 
-					short[] topFrame = Game.pages[26][17];
-					short[] bottomFrame = Game.pages[26][18];
+					short[] topFrame = Game.pages[26][16];
+					short[] bottomFrame = Game.pages[26][17];
 
 					// Arrow boxes are 37x37 and start 18 px before the frame centre, so the centre
 					// falls inside them.
@@ -765,34 +765,32 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX = bottomFrame[2] - 18;
 					int bottomY = bottomFrame[3] - 18;
 
-					StageManager.setValue(26, 17, 7, 45);
-					StageManager.setValue(26, 18, 7, 43);
+					StageManager.setValue(26, 16, 7, 45);
+					StageManager.setValue(26, 17, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						Game.pick = 0;
-						Game.menuPage--;
-						Game.isPressed = true;
+						engine.keyPressed('2');
+						queueKeyPress('2');
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						StageManager.setValue(26, 17, 7, 157);
+						&& (Game.cursor > 0) && !Game.isPressed) {
+						StageManager.setValue(26, 16, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.menuPage++;
-						Game.isPressed = true;
+						engine.keyPressed('8');
+						queueKeyPress('8');
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						StageManager.setValue(26, 18, 7, 156);
+						StageManager.setValue(26, 17, 7, 156);
 					}
 
 					hitTestPointer();
@@ -840,7 +838,7 @@ public final class ControlOverlay implements PointerListener {
 					}
 
 					short[] topFrame = Game.pages[27][24];
-					short[] bottomFrame = Game.pages[27][25];
+					short[] bottomFrame = Game.pages[27][23];
 
 					int topX = topFrame[2] - 18;
 					int topY = topFrame[3] - 18;
@@ -848,33 +846,31 @@ public final class ControlOverlay implements PointerListener {
 					int bottomY = bottomFrame[3] - 18;
 
 					StageManager.setValue(27, 24, 7, 45);
-					StageManager.setValue(27, 25, 7, 43);
+					StageManager.setValue(27, 23, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						Game.pick = 0;
-						Game.menuPage--;
-						Game.isPressed = true;
+						engine.keyPressed('2');
+						queueKeyPress('2');
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage > 0) && !Game.isPressed) {
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						StageManager.setValue(27, 24, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.menuPage++;
-						Game.isPressed = true;
+						engine.keyPressed('8');
+						queueKeyPress('8');
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						StageManager.setValue(27, 25, 7, 156);
+						StageManager.setValue(27, 23, 7, 156);
 					}
 
 					hitTestPointer();
