@@ -1070,8 +1070,8 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(0, 0, 0, 0, 0, 1);
 					configureButton(5, 0, 0, 0, 0, 1);
 
-					short[] topFrame = Game.pages[21][26];
-					short[] bottomFrame = Game.pages[21][25];
+					short[] topFrame = Game.pages[21][24];
+					short[] bottomFrame = Game.pages[21][23];
 
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 37;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 37;
@@ -1158,8 +1158,8 @@ public final class ControlOverlay implements PointerListener {
 						Game.updateEntry(10, false, false, false);
 					}
 
-					short[] topFrame = Game.pages[21][26];
-					short[] bottomFrame = Game.pages[21][25];
+					short[] topFrame = Game.pages[21][24];
+					short[] bottomFrame = Game.pages[21][23];
 
 					int arrowH = Game.buttonSprites[6].getFrameHeight(111) + 37;
 					int arrowW = Game.buttonSprites[6].getFrameWidth(111) + 37;
@@ -1169,17 +1169,17 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX2 = bottomFrame[2] - (arrowW >> 1);
 					int bottomY2 = bottomFrame[3] - (arrowH >> 1);
 
-					StageManager.setValue(21, 26, 7, 45);
-					StageManager.setValue(21, 25, 7, 43);
+					StageManager.setValue(21, 24, 7, 45);
+					StageManager.setValue(21, 23, 7, 43);
 
 					if (Game.inside(topX2, topY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(21, 26, 7, 157);
+						StageManager.setValue(21, 24, 7, 157);
 					}
 
 					if (Game.inside(bottomX2, bottomY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(21, 25, 7, 156);
+						StageManager.setValue(21, 23, 7, 156);
 					}
 
 					hitTestPointer();
