@@ -1192,8 +1192,8 @@ public final class ControlOverlay implements PointerListener {
 			case 23: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					short[] topFrame = Game.pages[25][73];
-					short[] bottomFrame = Game.pages[25][72];
+					short[] topFrame = Game.pages[25][72];
+					short[] bottomFrame = Game.pages[25][71];
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
@@ -1226,8 +1226,8 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short[] topFrame = Game.pages[25][73];
-					short[] bottomFrame = Game.pages[25][72];
+					short[] topFrame = Game.pages[25][72];
+					short[] bottomFrame = Game.pages[25][71];
 
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
@@ -1237,17 +1237,17 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX = bottomFrame[2] - (w >> 1);
 					int bottomY = bottomFrame[3] - (h >> 1);
 
-					StageManager.setValue(25, 73, 7, 45);
-					StageManager.setValue(25, 72, 7, 43);
+					StageManager.setValue(25, 72, 7, 45);
+					StageManager.setValue(25, 71, 7, 43);
 
 					if (Game.inside(topX, topY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(25, 73, 7, 157);
+						StageManager.setValue(25, 72, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(25, 72, 7, 156);
+						StageManager.setValue(25, 71, 7, 156);
 					}
 
 					hitTestPointer();

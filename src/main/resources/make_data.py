@@ -35,17 +35,19 @@ def colour(n):
     return 0xFF000000 | (60 + n * 97 % 180) << 16 | (60 + n * 53 % 180) << 8 | (60 + n * 29 % 180)
 
 
-def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2):
+def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2, big={}):
     """Sprite entry (format at the top of Sprite.java): a flat sheet of one colour index, one colour
     per palette, mods modules w x h at (0, 0), frame f = module f % mods at (0, 0) with points
     (type k, id k) in rows of five from the left to the right edge of the module (the reflection
     marks of GameScreen.drawReflection need rising x over the width), animation a = length
-    frames from frame a."""
-    out = s16(w, h) + u8(0, 0) + s16(1) + u8(pals) + i32(*[colour(n + p) for p in range(pals)])
-    out += s16(mods) + b''.join(s16(0, 0, w, h) for m in range(mods))
+    frames from frame a. big: {frame: (w, h)}, frames with a module of their own size."""
+    sizes = [(w, h)] * mods + list(big.values())
+    out = s16(max(m[0] for m in sizes), max(m[1] for m in sizes)) + u8(0, 0) + s16(1) + u8(pals)
+    out += i32(*[colour(n + p) for p in range(pals)])
+    out += s16(len(sizes)) + b''.join(s16(0, 0, mw, mh) for mw, mh in sizes)
     out += s16(frames)
     for f in range(frames):
-        out += u8(1) + s16(f % mods, 0, 0) + u8(0)
+        out += u8(1) + s16(mods + list(big).index(f) if f in big else f % mods, 0, 0) + u8(0)
         out += u8(points) + b''.join(u8(k, k) + s16(k % 5 * w // 4, h - 1 if k < 5 else h // 2)
                                      for k in range(points))
     out += s16(anims)
@@ -125,6 +127,8 @@ for t in range(55):
               points=10 if 9 <= t <= 18 else 0)
     if t == 0:
         kw.update(mods=1, w=120, h=80)
+    if t == 6:
+        kw.update(big={242: (300, 160)})   # the info panel ControlOverlay makes a touch button of
     gui.append(sprite(t, **kw))
 write('9', pack(gui))
 
@@ -341,8 +345,9 @@ PAGES[21] = page(rows(59, {'T': [R(0, 21), 22, 25, R(38, 52), R(54, 59)], 'S': [
                                          19: {2: 180, 3: 270, 5: 120, 6: 30}})   # touch: colour arrows, buy/upgrade
 PAGES[22] = page(rows(30, {'T': [R(0, 30)]}))
 PAGES[24] = page(rows(122, {'T': [R(0, 6), 8, 9, 10, 12, R(22, 32), 121], 'S': [6, 7, 11, R(14, 22), R(32, 121)],
-                            'Q': [13]}))
-PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}))
+                            'Q': [13]}), {13: {6: 0}, 7: {2: 40, 3: 160}, 6: {2: 440, 3: 160}, 4: {2: 90, 3: 60}})
+PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}),
+                 {61: {6: 0}, 72: {2: 40, 3: 160}, 71: {2: 440, 3: 160}, 4: {2: 45, 3: 50}})   # lists: left/right
 PAGES[26] = page(rows(19, {'T': [R(0, 6), R(14, 16)], 'S': [R(7, 14)], 'Q': [6], 'A': [16, 17, 18]}),
                  {3: {2: 20, 3: 40, 5: 440, 6: 240}, 16: {2: 20, 3: 160}, 17: {2: 460, 3: 160},
                   **{r: {2: 30 + 150 * (r - 8), 3: 150} for r in R(8, 14)}})   # items in a row, arrows
