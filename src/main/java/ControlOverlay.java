@@ -1899,9 +1899,9 @@ public final class ControlOverlay implements PointerListener {
 
 				default:
 					// Outside scenes 28 to 30, the top shortcut is a fixed 75x75 square at the
-					// bottom-left of a 640x360 screen; the other shortcut sits at the
-					// bottom-right.
-					configureButton(12, 0, 285, 75, 75, 1);
+					// bottom-left of the screen (under the left soft key); the other shortcut sits
+					// at the bottom-right.
+					configureButton(12, 0, Game.getScreenHeight() - 75, 75, 75, 1);
 					break;
 			}
 		} else {
@@ -1909,7 +1909,7 @@ public final class ControlOverlay implements PointerListener {
 		}
 
 		if (showBottom) {
-			configureButton(13, 565, 285, 75, 75, 1);
+			configureButton(13, Game.getScreenWidth() - 75, Game.getScreenHeight() - 75, 75, 75, 1);
 		} else {
 			resetButtonState(13);
 		}
