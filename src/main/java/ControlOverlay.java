@@ -1418,9 +1418,6 @@ public final class ControlOverlay implements PointerListener {
 			case 33: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					// This scene starts with item 5 selected, where the other list scenes start
-					// with -1.
-					Game.cursor = 5;
 
 					short[] frame = Game.pages[35][2];
 
@@ -1458,25 +1455,25 @@ public final class ControlOverlay implements PointerListener {
 					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.pages[38][3][2];
-					short upY = Game.pages[38][3][3];
-					short downX = Game.pages[38][4][2];
-					short downY = Game.pages[38][4][3];
+					short upX = Game.pages[38][4][2];
+					short upY = Game.pages[38][4][3];
+					short downX = Game.pages[38][5][2];
+					short downY = Game.pages[38][5][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					StageManager.setValue(38, 3, 7, 45);
-					StageManager.setValue(38, 4, 7, 43);
+					StageManager.setValue(38, 4, 7, 45);
+					StageManager.setValue(38, 5, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						StageManager.setValue(38, 3, 7, 157);
+						StageManager.setValue(38, 4, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						StageManager.setValue(38, 4, 7, 156);
+						StageManager.setValue(38, 5, 7, 156);
 					}
 
 					processPointer();

@@ -360,8 +360,8 @@ PAGES[32] = page(rows(83, {'T': [R(0, 6), R(8, 23), R(43, 52), 82], 'A': [6, 7, 
                            'S': [R(23, 34), R(35, 43), R(52, 82)]}))
 PAGES[33] = page(rows(10, {'T': [R(0, 9)], 'S': [9]}))
 PAGES[34] = page(rows(16, {'T': [0, 1, R(9, 11), R(13, 16)], 'L': [2], 'S': [R(3, 9), 11, 12]}))
-PAGES[35] = page('TTTTTT')
-PAGES[38] = page('TTTTTTT')
+PAGES[35] = page('TTLTTT')   # row 2 the list of runStepA (renderFrame(5, 35, 2, ...))
+PAGES[38] = page('TTTTSST', {4: {2: 30, 3: 160}, 5: {2: 450, 3: 160}})   # 4, 5 the arrows (updateLevelArrows)
 PAGES[39] = page(rows(142, {'T': [R(0, 142)], 'S': [0, R(11, 14), 15, 16, 18, 19, 36, 43, 44, 49, 50, 53,
                                                        R(57, 62), 64, R(66, 69), R(72, 75), 76, 96, R(98, 101),
                                                        113, 115, 124, 127, 138]}),
