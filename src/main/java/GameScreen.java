@@ -10590,9 +10590,8 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
   // down, 2 while it is held and 3 on the tick it was released.
   static ControlOverlay touchControls;
   static int touchPhase;
-  // Set by the overlay's taps: main menu items (itemPicked), its two side entries (leftPressed,
-  // rowPressed) and a region row (rowPicked).
-  static boolean itemPicked;
+  // Set by the overlay's taps: the main menu's two side entries (leftPressed, rowPressed) and a
+  // region row (rowPicked).
   static boolean leftPressed;
   static boolean rowPressed;
   static boolean rowPicked;
