@@ -116,8 +116,9 @@ public final class ControlOverlay implements PointerListener {
 
 	final void onPointerUp(int x, int y) {
 		// In scene 2 a release is dropped unless the cell at Game.textPos holds 94, so the
-		// pending down or move state stays in place.
-		if (Game.cameraY == 2 && Game.activeCodes[Game.textPos] != 94) {
+		// pending down or move state stays in place. Past the last step (textPos at bonusScore,
+		// the queue's length) no step waits for it.
+		if (Game.cameraY == 2 && (Game.textPos >= Game.bonusScore || Game.activeCodes[Game.textPos] != 94)) {
 			return;
 		}
 		if (Game.cameraY == 37) {
