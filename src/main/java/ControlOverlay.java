@@ -116,8 +116,9 @@ public final class ControlOverlay implements PointerListener {
 
 	final void onPointerUp(int x, int y) {
 		// In scene 2 a release is dropped unless the cell at Game.textPos holds 94, so the
-		// pending down or move state stays in place.
-		if (Game.cameraY == 2 && Game.activeCodes[Game.textPos] != 94) {
+		// pending down or move state stays in place. Past the last step (textPos at bonusScore,
+		// the queue's length) no step waits for it.
+		if (Game.cameraY == 2 && (Game.textPos >= Game.bonusScore || Game.activeCodes[Game.textPos] != 94)) {
 			return;
 		}
 		if (Game.cameraY == 37) {
@@ -443,35 +444,17 @@ public final class ControlOverlay implements PointerListener {
 			case 5: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
+
+					// This build's main menu is the list on page 13 row 4.
+					short[] frame = Game.pages[13][4];
+
+					layoutHitBoxes(Game.itemCount2 < Game.visibleCount ? Game.itemCount2 : Game.visibleCount, frame[2], frame[3], frame[6], frame[9], 0, (frame[9] + frame[10]), '5');
 					setOverlays(false, true);
 					updateShortcutButtons();
 					updateShortcutButtons();
 				}
 
 				if (this.delay < 0) {
-					int w = Game.buttonSprites[54].getFrameWidth(41);
-					int h = Game.buttonSprites[54].getFrameHeight(41);
-
-					for (int i = 0; i <= 4; i++) {
-						int x = Game.pages[13][i + 5][2] - (w >> 1);
-						int y = Game.pages[13][i + 5][3] - (h >> 1);
-
-						// Idle sprites are reset for all five items every tick; the pressed
-						// variants below override them only while the finger is down on an item.
-						StageManager.setValue(13, i + 5, 7, 29);
-						StageManager.setValue(13, i + 10, 8, 0);
-
-						if (Game.inside(x, y, w, h) && Game.isClicked(0)) {
-							Game.updateEntry(10, true, false, false);
-							Game.cursor = i;
-							Game.itemPicked = true;
-						} else if (Game.inside(x, y, w, h)
-							&& (Game.isHeld(0) || Game.isDown(0))) {
-							StageManager.setValue(13, i + 5, 7, 30);
-							StageManager.setValue(13, i + 10, 8, 1);
-						}
-					}
-
 					int bottomW = Game.buttonSprites[54].getFrameWidth(55);
 					int bottomH = Game.buttonSprites[54].getFrameWidth(55);
 
@@ -517,7 +500,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[17][3];
+					short[] frame = Game.pages[17][2];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -556,27 +539,27 @@ public final class ControlOverlay implements PointerListener {
 					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.pages[16][6][2];
-					short upY = Game.pages[16][6][3];
-					short downX = Game.pages[16][7][2];
-					short downY = Game.pages[16][7][3];
+					short upX = Game.pages[16][5][2];
+					short upY = Game.pages[16][5][3];
+					short downX = Game.pages[16][6][2];
+					short downY = Game.pages[16][6][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					StageManager.setValue(16, 6, 7, 45);
-					StageManager.setValue(16, 7, 7, 43);
+					StageManager.setValue(16, 5, 7, 45);
+					StageManager.setValue(16, 6, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						// Buttons 4 and 6 start as empty rects. They get a real rect only while
 						// pressed, so processPointer can match them on that same tick.
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						StageManager.setValue(16, 6, 7, 157);
+						StageManager.setValue(16, 5, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						StageManager.setValue(16, 7, 7, 156);
+						StageManager.setValue(16, 6, 7, 156);
 					}
 
 					hitTestPointer();
@@ -606,7 +589,7 @@ public final class ControlOverlay implements PointerListener {
 
 				if (this.delay < 0) {
 					short[] topFrame = Game.pages[15][6];
-					short[] bottomFrame = Game.pages[15][7];
+					short[] bottomFrame = Game.pages[15][9];
 
 					int h = Game.buttonSprites[6].getFrameHeight(58) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(58) + 30;
@@ -620,7 +603,7 @@ public final class ControlOverlay implements PointerListener {
 					int[] bottomRect = { bottomX, bottomY, w, h, };
 
 					StageManager.setValue(15, 6, 7, 18);
-					StageManager.setValue(15, 7, 7, 16);
+					StageManager.setValue(15, 9, 7, 16);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
@@ -643,7 +626,7 @@ public final class ControlOverlay implements PointerListener {
 						setButtonRect(8, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
 
 						Game.bottomPressed = true;
-						StageManager.setValue(15, 7, 7, 17);
+						StageManager.setValue(15, 9, 7, 17);
 					} else {
 						Game.bottomPressed = false;
 						Game.topPressed = false;
@@ -707,7 +690,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[43][14];
+					short[] frame = Game.pages[43][15];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -773,8 +756,8 @@ public final class ControlOverlay implements PointerListener {
 						}
 					}
 
-					short[] topFrame = Game.pages[26][17];
-					short[] bottomFrame = Game.pages[26][18];
+					short[] topFrame = Game.pages[26][16];
+					short[] bottomFrame = Game.pages[26][17];
 
 					// Arrow boxes are 37x37 and start 18 px before the frame centre, so the centre
 					// falls inside them.
@@ -783,34 +766,32 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX = bottomFrame[2] - 18;
 					int bottomY = bottomFrame[3] - 18;
 
-					StageManager.setValue(26, 17, 7, 45);
-					StageManager.setValue(26, 18, 7, 43);
+					StageManager.setValue(26, 16, 7, 45);
+					StageManager.setValue(26, 17, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						Game.pick = 0;
-						Game.menuPage--;
-						Game.isPressed = true;
+						engine.keyPressed('2');
+						queueKeyPress('2');
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						StageManager.setValue(26, 17, 7, 157);
+						&& (Game.cursor > 0) && !Game.isPressed) {
+						StageManager.setValue(26, 16, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.menuPage++;
-						Game.isPressed = true;
+						engine.keyPressed('8');
+						queueKeyPress('8');
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						StageManager.setValue(26, 18, 7, 156);
+						StageManager.setValue(26, 17, 7, 156);
 					}
 
 					hitTestPointer();
@@ -858,7 +839,7 @@ public final class ControlOverlay implements PointerListener {
 					}
 
 					short[] topFrame = Game.pages[27][24];
-					short[] bottomFrame = Game.pages[27][25];
+					short[] bottomFrame = Game.pages[27][23];
 
 					int topX = topFrame[2] - 18;
 					int topY = topFrame[3] - 18;
@@ -866,33 +847,31 @@ public final class ControlOverlay implements PointerListener {
 					int bottomY = bottomFrame[3] - 18;
 
 					StageManager.setValue(27, 24, 7, 45);
-					StageManager.setValue(27, 25, 7, 43);
+					StageManager.setValue(27, 23, 7, 43);
 
 					if (Game.inside(topX, topY, 37, 37) && Game.isClicked(0)
-						&& (Game.menuPage > 0) && !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						Game.pick = 0;
-						Game.menuPage--;
-						Game.isPressed = true;
+						engine.keyPressed('2');
+						queueKeyPress('2');
 					} else if (Game.inside(topX, topY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage > 0) && !Game.isPressed) {
+						&& (Game.cursor > 0) && !Game.isPressed) {
 						StageManager.setValue(27, 24, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, 37, 37)
 						&& Game.isClicked(0)
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						Game.updateEntry(8, false, false, false);
 						Game.pick = 1;
-						Game.menuPage++;
-						Game.isPressed = true;
+						engine.keyPressed('8');
+						queueKeyPress('8');
 					} else if (Game.inside(bottomX, bottomY, 37, 37)
 						&& (Game.isHeld(0) || Game.isDown(0))
-						&& (Game.menuPage < Game.itemCount2 - 4)
+						&& (Game.cursor < Game.itemCount2 - 1)
 						&& !Game.isPressed) {
-						StageManager.setValue(27, 25, 7, 156);
+						StageManager.setValue(27, 23, 7, 156);
 					}
 
 					hitTestPointer();
@@ -906,7 +885,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[7][11];
+					short[] frame = Game.pages[7][12];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -931,7 +910,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[8][11];
+					short[] frame = Game.pages[8][12];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -1092,8 +1071,8 @@ public final class ControlOverlay implements PointerListener {
 					configureButton(0, 0, 0, 0, 0, 1);
 					configureButton(5, 0, 0, 0, 0, 1);
 
-					short[] topFrame = Game.pages[21][26];
-					short[] bottomFrame = Game.pages[21][25];
+					short[] topFrame = Game.pages[21][24];
+					short[] bottomFrame = Game.pages[21][23];
 
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 37;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 37;
@@ -1180,8 +1159,8 @@ public final class ControlOverlay implements PointerListener {
 						Game.updateEntry(10, false, false, false);
 					}
 
-					short[] topFrame = Game.pages[21][26];
-					short[] bottomFrame = Game.pages[21][25];
+					short[] topFrame = Game.pages[21][24];
+					short[] bottomFrame = Game.pages[21][23];
 
 					int arrowH = Game.buttonSprites[6].getFrameHeight(111) + 37;
 					int arrowW = Game.buttonSprites[6].getFrameWidth(111) + 37;
@@ -1191,17 +1170,17 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX2 = bottomFrame[2] - (arrowW >> 1);
 					int bottomY2 = bottomFrame[3] - (arrowH >> 1);
 
-					StageManager.setValue(21, 26, 7, 45);
-					StageManager.setValue(21, 25, 7, 43);
+					StageManager.setValue(21, 24, 7, 45);
+					StageManager.setValue(21, 23, 7, 43);
 
 					if (Game.inside(topX2, topY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(21, 26, 7, 157);
+						StageManager.setValue(21, 24, 7, 157);
 					}
 
 					if (Game.inside(bottomX2, bottomY2, arrowW, arrowH)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(21, 25, 7, 156);
+						StageManager.setValue(21, 23, 7, 156);
 					}
 
 					hitTestPointer();
@@ -1214,8 +1193,8 @@ public final class ControlOverlay implements PointerListener {
 			case 23: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					short[] topFrame = Game.pages[25][73];
-					short[] bottomFrame = Game.pages[25][72];
+					short[] topFrame = Game.pages[25][72];
+					short[] bottomFrame = Game.pages[25][71];
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
 
@@ -1248,8 +1227,8 @@ public final class ControlOverlay implements PointerListener {
 				}
 
 				if (this.delay < 0) {
-					short[] topFrame = Game.pages[25][73];
-					short[] bottomFrame = Game.pages[25][72];
+					short[] topFrame = Game.pages[25][72];
+					short[] bottomFrame = Game.pages[25][71];
 
 					int h = Game.buttonSprites[6].getFrameHeight(111) + 22;
 					int w = Game.buttonSprites[6].getFrameWidth(111) + 22;
@@ -1259,17 +1238,17 @@ public final class ControlOverlay implements PointerListener {
 					int bottomX = bottomFrame[2] - (w >> 1);
 					int bottomY = bottomFrame[3] - (h >> 1);
 
-					StageManager.setValue(25, 73, 7, 45);
-					StageManager.setValue(25, 72, 7, 43);
+					StageManager.setValue(25, 72, 7, 45);
+					StageManager.setValue(25, 71, 7, 43);
 
 					if (Game.inside(topX, topY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(25, 73, 7, 157);
+						StageManager.setValue(25, 72, 7, 157);
 					}
 
 					if (Game.inside(bottomX, bottomY, w, h)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
-						StageManager.setValue(25, 72, 7, 156);
+						StageManager.setValue(25, 71, 7, 156);
 					}
 
 					hitTestPointer();
@@ -1416,7 +1395,7 @@ public final class ControlOverlay implements PointerListener {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
 
-					short[] frame = Game.pages[34][3];
+					short[] frame = Game.pages[34][2];
 
 					short h = frame[9];
 					short w = frame[10];
@@ -1440,9 +1419,6 @@ public final class ControlOverlay implements PointerListener {
 			case 33: {
 				if (this.sceneChanged) {
 					this.needsRedraw = false;
-					// This scene starts with item 5 selected, where the other list scenes start
-					// with -1.
-					Game.cursor = 5;
 
 					short[] frame = Game.pages[35][2];
 
@@ -1480,25 +1456,25 @@ public final class ControlOverlay implements PointerListener {
 					int h = Game.buttonSprites[6].getFrameHeight(60) + 30;
 					int w = Game.buttonSprites[6].getFrameWidth(60) + 30;
 
-					short upX = Game.pages[38][3][2];
-					short upY = Game.pages[38][3][3];
-					short downX = Game.pages[38][4][2];
-					short downY = Game.pages[38][4][3];
+					short upX = Game.pages[38][4][2];
+					short upY = Game.pages[38][4][3];
+					short downX = Game.pages[38][5][2];
+					short downY = Game.pages[38][5][3];
 
 					int[] topRect = { upX - (w >> 1), upY - (h >> 1), w, h, };
 					int[] bottomRect = { downX - (w >> 1), downY - (h >> 1), w, h, };
 
-					StageManager.setValue(38, 3, 7, 45);
-					StageManager.setValue(38, 4, 7, 43);
+					StageManager.setValue(38, 4, 7, 45);
+					StageManager.setValue(38, 5, 7, 43);
 
 					if (Game.inside(topRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(4, topRect[0], topRect[1], topRect[2], topRect[3]);
-						StageManager.setValue(38, 3, 7, 157);
+						StageManager.setValue(38, 4, 7, 157);
 					} else if (Game.inside(bottomRect)
 						&& (Game.isHeld(0) || Game.isDown(0))) {
 						setButtonRect(6, bottomRect[0], bottomRect[1], bottomRect[2], bottomRect[3]);
-						StageManager.setValue(38, 4, 7, 156);
+						StageManager.setValue(38, 5, 7, 156);
 					}
 
 					processPointer();
@@ -1921,9 +1897,9 @@ public final class ControlOverlay implements PointerListener {
 
 				default:
 					// Outside scenes 28 to 30, the top shortcut is a fixed 75x75 square at the
-					// bottom-left of a 640x360 screen; the other shortcut sits at the
-					// bottom-right.
-					configureButton(12, 0, 285, 75, 75, 1);
+					// bottom-left of the screen (under the left soft key); the other shortcut sits
+					// at the bottom-right.
+					configureButton(12, 0, Game.getScreenHeight() - 75, 75, 75, 1);
 					break;
 			}
 		} else {
@@ -1931,7 +1907,7 @@ public final class ControlOverlay implements PointerListener {
 		}
 
 		if (showBottom) {
-			configureButton(13, 565, 285, 75, 75, 1);
+			configureButton(13, Game.getScreenWidth() - 75, Game.getScreenHeight() - 75, 75, 75, 1);
 		} else {
 			resetButtonState(13);
 		}

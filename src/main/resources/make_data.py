@@ -35,17 +35,19 @@ def colour(n):
     return 0xFF000000 | (60 + n * 97 % 180) << 16 | (60 + n * 53 % 180) << 8 | (60 + n * 29 % 180)
 
 
-def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2):
+def sprite(n, frames=16, anims=4, pals=2, mods=16, w=16, h=16, points=0, font=(0, 0, 0), length=2, big={}):
     """Sprite entry (format at the top of Sprite.java): a flat sheet of one colour index, one colour
     per palette, mods modules w x h at (0, 0), frame f = module f % mods at (0, 0) with points
     (type k, id k) in rows of five from the left to the right edge of the module (the reflection
     marks of GameScreen.drawReflection need rising x over the width), animation a = length
-    frames from frame a."""
-    out = s16(w, h) + u8(0, 0) + s16(1) + u8(pals) + i32(*[colour(n + p) for p in range(pals)])
-    out += s16(mods) + b''.join(s16(0, 0, w, h) for m in range(mods))
+    frames from frame a. big: {frame: (w, h)}, frames with a module of their own size."""
+    sizes = [(w, h)] * mods + list(big.values())
+    out = s16(max(m[0] for m in sizes), max(m[1] for m in sizes)) + u8(0, 0) + s16(1) + u8(pals)
+    out += i32(*[colour(n + p) for p in range(pals)])
+    out += s16(len(sizes)) + b''.join(s16(0, 0, mw, mh) for mw, mh in sizes)
     out += s16(frames)
     for f in range(frames):
-        out += u8(1) + s16(f % mods, 0, 0) + u8(0)
+        out += u8(1) + s16(mods + list(big).index(f) if f in big else f % mods, 0, 0) + u8(0)
         out += u8(points) + b''.join(u8(k, k) + s16(k % 5 * w // 4, h - 1 if k < 5 else h // 2)
                                      for k in range(points))
     out += s16(anims)
@@ -125,6 +127,8 @@ for t in range(55):
               points=10 if 9 <= t <= 18 else 0)
     if t == 0:
         kw.update(mods=1, w=120, h=80)
+    if t == 6:
+        kw.update(big={242: (300, 160)})   # the info panel ControlOverlay makes a touch button of
     gui.append(sprite(t, **kw))
 write('9', pack(gui))
 
@@ -330,27 +334,35 @@ PAGES[13] = page(rows(19, {'T': [0, 2, 3, 5, 6, 7, R(10, 15)], 'A': [1], 'L': [4
                  {4: {2: 140, 3: 60, 6: 200, 7: 200, 8: 6, 9: 24, 10: 4, 11: 1, 12: 0, 13: 1, 14: 1,
                       15: 1, 16: 1}, 6: {2: 0, 3: 0, 5: 480, 6: 320}})
 PAGES[14] = page('TTTTL')
-PAGES[15] = page(rows(9, {'T': [R(0, 6), 7, 8], 'S': [6]}), {4: {2: 40, 3: 80, 5: 400, 6: 160}})
-PAGES[16] = page(rows(8, {'T': [0, 1, 2, 3, 4, 7], 'S': [5, 6]}))
+PAGES[15] = page(rows(10, {'T': [R(0, 6), 7, 8], 'S': [6, 9]}), {4: {2: 40, 3: 80, 5: 400, 6: 160},
+                                                                 6: {2: 460, 3: 100}, 9: {2: 460, 3: 220}})
+PAGES[16] = page(rows(8, {'T': [0, 1, 2, 3, 4, 7], 'S': [5, 6]}), {5: {2: 30, 3: 160}, 6: {2: 450, 3: 160}})
 PAGES[17] = page(rows(12, {'T': [0, 1, 3, 4, 5, R(6, 12)], 'L': [2]}))
 PAGES[21] = page(rows(59, {'T': [R(0, 21), 22, 25, R(38, 52), R(54, 59)], 'S': [21, R(27, 38)], 'A': [23, 24, 52, 53],
-                           'Q': [26]}), {25: {5: 40}})
-PAGES[22] = page(rows(30, {'T': [R(0, 30)]}))
+                           'Q': [26]}), {25: {5: 40}, 26: {6: 0},   # car list: left/right; colours: up/down
+                                         24: {2: 60, 3: 240}, 23: {2: 420, 3: 240}, 50: {3: 40, 6: 120},
+                                         52: {2: 22}, 53: {2: 22}, 56: {2: 0, 3: 55, 5: 44}, 57: {2: 0, 3: 115, 6: 30},
+                                         19: {2: 180, 3: 270, 5: 120, 6: 30}})   # touch: colour arrows, buy/upgrade
+PAGES[22] = page(rows(30, {'T': [R(0, 30)]}), {15: {2: 400, 3: 250}, **{r: {2: 40, 3: 80 + 50 * (r - 20)} for r in R(20, 24)}})
+# (page 22: rows 20-23 the upgrade rows ControlOverlay.updateHud taps, row 15 its fit/buy button)
 PAGES[24] = page(rows(122, {'T': [R(0, 6), 8, 9, 10, 12, R(22, 32), 121], 'S': [6, 7, 11, R(14, 22), R(32, 121)],
-                            'Q': [13]}))
-PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}))
+                            'Q': [13]}), {13: {6: 0}, 7: {2: 40, 3: 160}, 6: {2: 440, 3: 160}, 4: {2: 90, 3: 60}})
+PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}),
+                 {61: {6: 0}, 72: {2: 40, 3: 160}, 71: {2: 440, 3: 160}, 4: {2: 45, 3: 50}})   # lists: left/right
 PAGES[26] = page(rows(19, {'T': [R(0, 6), R(14, 16)], 'S': [R(7, 14)], 'Q': [6], 'A': [16, 17, 18]}),
-                 {3: {2: 20, 3: 40, 5: 440, 6: 240}})
+                 {3: {2: 20, 3: 40, 5: 440, 6: 240}, 16: {2: 20, 3: 160}, 17: {2: 460, 3: 160},
+                  **{r: {2: 30 + 150 * (r - 8), 3: 150} for r in R(8, 14)}})   # items in a row, arrows
 PAGES[27] = page(rows(40, {'T': [R(0, 13), 22, 25], 'Q': [13], 'S': [R(14, 22), 23, 24, R(26, 40)]}),
-                 {22: {2: 20, 3: 40, 5: 440, 6: 240}})
+                 {22: {2: 20, 3: 40, 5: 440, 6: 240}, 24: {2: 20, 3: 160}, 23: {2: 460, 3: 160},
+                  **{r: {2: 30 + 150 * (r - 15), 3: 150} for r in R(15, 22)}})
 PAGES[29] = page(rows(42, {'T': [R(0, 13), R(28, 38), 41], 'S': [R(13, 28), R(38, 41)]}))
 PAGES[30] = page(rows(28, {'T': [R(0, 28)]}))
 PAGES[32] = page(rows(83, {'T': [R(0, 6), R(8, 23), R(43, 52), 82], 'A': [6, 7, 34],
                            'S': [R(23, 34), R(35, 43), R(52, 82)]}))
 PAGES[33] = page(rows(10, {'T': [R(0, 9)], 'S': [9]}))
 PAGES[34] = page(rows(16, {'T': [0, 1, R(9, 11), R(13, 16)], 'L': [2], 'S': [R(3, 9), 11, 12]}))
-PAGES[35] = page('TTTTTT')
-PAGES[38] = page('TTTTTTT')
+PAGES[35] = page('TTLTTT')   # row 2 the list of runStepA (renderFrame(5, 35, 2, ...))
+PAGES[38] = page('TTTTSST', {4: {2: 30, 3: 160}, 5: {2: 450, 3: 160}})   # 4, 5 the arrows (updateLevelArrows)
 PAGES[39] = page(rows(142, {'T': [R(0, 142)], 'S': [0, R(11, 14), 15, 16, 18, 19, 36, 43, 44, 49, 50, 53,
                                                        R(57, 62), 64, R(66, 69), R(72, 75), 76, 96, R(98, 101),
                                                        113, 115, 124, 127, 138]}),
