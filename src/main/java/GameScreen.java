@@ -7012,7 +7012,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
                 short slotY = cellData[slot][3];
                 // The highlight sprite goes only on the selected car's slot (selectedIndex + 1).
                 if (current + 1 == slot) {
-                    sprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
+                    buttonSprites[26].paint(MathUtil.graphics, spriteX, 57, slotY, 0);
                 }
                 UiLayout.incrementCounter(1);
             }
@@ -7174,7 +7174,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
             if (index >= 0 && index < itemCount2) {
                 int x = centerX + (index - current) * spacing + layoutOffset;
                 int spriteId = rowData[indexMap[index]][3];
-                int halfWidth = sprites[spriteId].getFrameWidth(0) >> 1;
+                int halfWidth = buttonSprites[spriteId].getFrameWidth(0) >> 1;
                 // only cars that are at least partly on screen are drawn
                 if (x - halfWidth <= ScreenInfo.width && x + halfWidth >= 0) {
                     int frame = 0;
@@ -7647,7 +7647,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         } else {
             StageManager.setFlag(7, 10, 12, true);
         }
-        if (sprites[2] != null) {
+        if (buttonSprites[2] != null) {
             StageManager.setFlag(7, 0, 10, true);
         } else {
             StageManager.setFlag(7, 0, 10, false);
