@@ -322,8 +322,9 @@ PAGES[2] = page('S' * 55, {t: {5: t, 10: 0} for t in range(55)})   # names every
 PAGES[3] = page('TT', {0: {2: 0, 3: 0}, 1: {2: 380, 3: 0, 5: 100}})
 for p in (5, 6, 18, 19, 20, 31, 37, 40):
     PAGES[p] = page('T')
-PAGES[7] = page(rows(13, {'S': [0, 4], 'T': [R(5, 10)], 'A': [10, 11], 'L': [12]}))
-PAGES[8] = page(rows(13, {'S': [3], 'T': [R(5, 10)], 'A': [10, 11], 'L': [12]}))
+# Pages 7 and 8 (confirms 15 and 16): row 16 is the upgrade price (GameScreen.drawUpgradePrice).
+PAGES[7] = page(rows(17, {'S': [0, 4], 'T': [R(5, 10), 16], 'A': [10, 11], 'L': [12]}))
+PAGES[8] = page(rows(17, {'S': [3], 'T': [R(5, 10), 16], 'A': [10, 11], 'L': [12]}))
 PAGES[9] = PAGES[10] = page('TT')
 PAGES[11] = page('TTTTL')
 PAGES[12] = page(rows(44, {'V': [0, 1, 2], 'R': [R(3, 11), R(14, 39), 42], 'T': [11, 12, 13, R(39, 42), 43]}),
