@@ -277,13 +277,11 @@ LAYOUT = {101: 'SSBBBBB', 102: 'SSBBBBBB', 104: 'SSBBBBBSSSBSSBBBB', 105: 'BSSBB
 # [7..9] RGB, [10] shown), V screen tint (102: [7] alpha, [8..10] RGB, [11] shown),
 # L list (106: [5] on, [6] w, [7] h, [8] rows shown, [9] row height, [10] gap, [17] shown),
 # Q sequence (108: [5] on, [6] shown; StageManager.loadFrameSequence copies the next row and a range),
-# I item of a sequence (105 whose [6], [7], [8] become the item's animations in states 1, 0, 2),
 # D data row (110), F filler (190).
 KIND = {'T': (104, {5: 240, 6: 14, 15: 1, 16: -1}), 'S': (105, {5: 1, 7: -1, 10: 1, 18: 1, 20: 100, 21: -1}),
         'A': (109, {5: 1, 12: 1, 21: 1, 22: 100, 23: -1}), 'R': (101, {5: 40, 6: 8, 7: 200, 8: 200, 10: 1}),
         'V': (102, {7: 128, 11: 1}), 'L': (106, {5: 1, 6: 300, 7: 160, 8: 5, 9: 20, 10: 4, 17: 1}),
-        'Q': (108, {5: 1, 6: 1}),
-        'I': (105, {5: 1, 7: 0, 10: 1, 18: 1, 20: 100, 21: -1}), 'D': (110, {}), 'F': (190, {})}
+        'Q': (108, {5: 1, 6: 1}), 'D': (110, {}), 'F': (190, {})}
 
 
 def element(kind, row, fields=None):
@@ -337,14 +335,14 @@ PAGES[15] = page(rows(9, {'T': [R(0, 6), 7, 8], 'S': [6]}), {4: {2: 40, 3: 80, 5
 PAGES[16] = page(rows(8, {'T': [0, 1, 2, 3, 4, 7], 'S': [5, 6]}))
 PAGES[17] = page(rows(12, {'T': [0, 1, 3, 4, 5, R(6, 12)], 'L': [2]}))
 PAGES[21] = page(rows(59, {'T': [R(0, 21), 22, 25, R(38, 52), R(54, 59)], 'S': [21, R(27, 38)], 'A': [23, 24, 52, 53],
-                           'Q': [26], 'I': [R(27, 38)]}), {25: {5: 40}})
+                           'Q': [26]}), {25: {5: 40}})
 PAGES[22] = page(rows(30, {'T': [R(0, 30)]}))
 PAGES[24] = page(rows(122, {'T': [R(0, 6), 8, 9, 10, 12, R(22, 32), 121], 'S': [6, 7, 11, R(14, 22), R(32, 121)],
-                            'Q': [13], 'I': [R(14, 22)]}))
-PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)], 'I': [R(62, 69)]}))
-PAGES[26] = page(rows(19, {'T': [R(0, 6), R(14, 16)], 'S': [R(7, 14)], 'Q': [6], 'A': [16, 17, 18], 'I': [R(7, 14)]}),
+                            'Q': [13]}))
+PAGES[25] = page(rows(98, {'S': [R(0, 98)], 'T': [4, R(24, 33), 60], 'Q': [61], 'A': [R(81, 87)]}))
+PAGES[26] = page(rows(19, {'T': [R(0, 6), R(14, 16)], 'S': [R(7, 14)], 'Q': [6], 'A': [16, 17, 18]}),
                  {3: {2: 20, 3: 40, 5: 440, 6: 240}})
-PAGES[27] = page(rows(40, {'T': [R(0, 13), 22, 25], 'Q': [13], 'S': [R(14, 22), 23, 24, R(26, 40)], 'I': [R(14, 22)]}),
+PAGES[27] = page(rows(40, {'T': [R(0, 13), 22, 25], 'Q': [13], 'S': [R(14, 22), 23, 24, R(26, 40)]}),
                  {22: {2: 20, 3: 40, 5: 440, 6: 240}})
 PAGES[29] = page(rows(42, {'T': [R(0, 13), R(28, 38), 41], 'S': [R(13, 28), R(38, 41)]}))
 PAGES[30] = page(rows(28, {'T': [R(0, 28)]}))
@@ -368,4 +366,20 @@ PAGES[45] = page('TTTTT')
 # then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
 PAGES[47] = page('D' * 147, dict([(r, {5: 1}) for r in R(1, 34)]
                                  + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(55)]))
+def seq_items(p, first, last):
+    """Rows first..last of page p are the rows a sequence copies as its items (handleTileEvent:
+    the row after the Q row and the range; GameScreen.makeCommandRecord109): their 105 fields 6, 7,
+    8 become the items' animations in states 1, 0, 2, so field 7 must name one (0), not -1."""
+    data, pos = bytearray(PAGES[p]), 0
+    for r in range(last + 1):
+        op = data[pos]
+        if r >= first:
+            assert op == 105, (p, r)
+            data[pos + 11:pos + 13] = s16(0)
+        pos += 8 + sum(1 if t == 'B' else 2 for t in LAYOUT[op])
+    PAGES[p] = bytes(data)
+
+
+for p, first, last in ((21, 27, 37), (24, 14, 21), (25, 62, 68), (26, 7, 13), (27, 14, 21)):
+    seq_items(p, first, last)
 write('8', pack([PAGES.get(p, b'') for p in range(48)]))
