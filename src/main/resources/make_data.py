@@ -366,6 +366,8 @@ PAGES[45] = page('TTTTT')
 # then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
 PAGES[47] = page('D' * 147, dict([(r, {5: 1}) for r in R(1, 34)]
                                  + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(55)]))
+
+
 def seq_items(p, first, last):
     """Rows first..last of page p are the rows a sequence copies as its items (handleTileEvent:
     the row after the Q row and the range; GameScreen.makeCommandRecord109): their 105 fields 6, 7,
