@@ -36,6 +36,15 @@ final class MenuRun {
         return n;
     }
 
+    /** Waits while state is current (at most ms) and returns the state that follows it. */
+    static int next(int state, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (GameScreen.cameraY == state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return GameScreen.cameraY;
+    }
+
     /** Goes to the career screen (21) from the main menu, saying no to the tutorial prompt. */
     static void toCareer() throws InterruptedException {
         Host.pick(2242);

@@ -13,8 +13,9 @@ public class TutorialPromptTest {
         Host.await(15, 5000);
         assertEquals(7, GameScreen.pendingAction2);
         Host.press(Host.FIRE);
-        Host.await(28, 30000);
+        Host.await(2, 5000);
         assertEquals(7, GameScreen.gameMode);
+        assertEquals(28, MenuRun.next(2, 30000));
         assertEquals(0, MenuRun.faults(15));
     }
 }
