@@ -9,10 +9,12 @@ public class CheatCodeTest {
     @Test
     public void pointsCheat() throws Exception {
         Host.startToMenu();
+        MenuRun.watch();
         MenuRun.toCareer();
         long points = GameScreen.availPoints;
         MenuRun.cheat(50);
         assertEquals(points + 10000, GameScreen.availPoints);
         assertTrue(GameScreen.cheatApplied);
+        assertEquals(0, MenuRun.faults(21));
     }
 }
