@@ -324,8 +324,9 @@ PAGES[2] = page('S' * 55, {t: {5: t, 10: 0} for t in range(55)})   # names every
 PAGES[3] = page('TT', {0: {2: 0, 3: 0}, 1: {2: 380, 3: 0, 5: 100}})
 for p in (5, 6, 18, 19, 20, 31, 37, 40):
     PAGES[p] = page('T')
-PAGES[7] = page(rows(13, {'S': [0, 4], 'T': [R(5, 10)], 'A': [10, 11], 'L': [12]}))
-PAGES[8] = page(rows(13, {'S': [3], 'T': [R(5, 10)], 'A': [10, 11], 'L': [12]}))
+# Pages 7 and 8 (confirms 15 and 16): row 16 is the upgrade price (GameScreen.drawUpgradePrice).
+PAGES[7] = page(rows(17, {'S': [0, 4], 'T': [R(5, 10), 16], 'A': [10, 11], 'L': [12]}))
+PAGES[8] = page(rows(17, {'S': [3], 'T': [R(5, 10), 16], 'A': [10, 11], 'L': [12]}))
 PAGES[9] = PAGES[10] = page('TT')
 PAGES[11] = page('TTTTL')
 PAGES[12] = page(rows(44, {'V': [0, 1, 2], 'R': [R(3, 11), R(14, 39), 42], 'T': [11, 12, 13, R(39, 42), 43]}),
@@ -377,4 +378,22 @@ PAGES[45] = page('TTTTT')
 # then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
 PAGES[47] = page('D' * 147, dict([(r, {5: 1}) for r in R(1, 34)]
                                  + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(55)]))
+
+
+def seq_items(p, first, last):
+    """Rows first..last of page p are the rows a sequence copies as its items (handleTileEvent:
+    the row after the Q row and the range; GameScreen.makeCommandRecord109): their 105 fields 6, 7,
+    8 become the items' animations in states 1, 0, 2, so field 7 must name one (0), not -1."""
+    data, pos = bytearray(PAGES[p]), 0
+    for r in range(last + 1):
+        op = data[pos]
+        if r >= first:
+            assert op == 105, (p, r)
+            data[pos + 11:pos + 13] = s16(0)
+        pos += 8 + sum(1 if t == 'B' else 2 for t in LAYOUT[op])
+    PAGES[p] = bytes(data)
+
+
+for p, first, last in ((21, 27, 37), (24, 14, 21), (25, 62, 68), (26, 7, 13), (27, 14, 21)):
+    seq_items(p, first, last)
 write('8', pack([PAGES.get(p, b'') for p in range(48)]))
