@@ -513,13 +513,13 @@ class Car
             amount = CityMapUtil.getRecordField(16, 7, 5) << Screen.fixedShift;
         }
 
-        // selectStart acts as a percentage of the table divisor. For example, divisor 200 at
-        // selectStart 50 becomes 100, which doubles jumpSpeed. Phase 6 keeps the raw value.
+        // bonusTime acts as a percentage of the table divisor. For example, divisor 200 at
+        // bonusTime 50 becomes 100, which doubles jumpSpeed. Phase 6 keeps the raw value.
         if (phase != 6)
-            divisor = divisor * GameScreen.selectStart / 100;
+            divisor = divisor * GameScreen.bonusTime / 100;
 
         // For phase 6 the amount was already shifted above, so it is shifted twice here. Levels
-        // outside 3 to 6 leave divisor at 0, and a selectStart of 0 also zeroes it. Either one
+        // outside 3 to 6 leave divisor at 0, and a bonusTime of 0 also zeroes it. Either one
         // makes this integer division throw ArithmeticException.
         jumpSpeed = (amount << Screen.fixedShift) / divisor;
         // (100000 << s) / 1000 equals 100 << s exactly, that is 100 in fixed point.
@@ -4227,7 +4227,7 @@ class Car
         }
         return top;
     }
-    void resetStart(int posX, int posY, int segIndex, int offset, int startLane) {
+    void resetStart(int posX, int posY, int segIndex, int startLane, int offset) {
         resetAll(posX, posY, segIndex, offset, startLane, 0);
     }
     void resetAll(int posX, int posY, int segIndex, int offset, int startLane, int side2) {
@@ -5420,7 +5420,7 @@ class Car
                 speed = 0;
             }
 
-            velocityY = speed;
+            targetSpeed = speed;
             advance(dt, false);
             startGap += dt;
 
@@ -5824,28 +5824,28 @@ class Car
             }
         }
 
-        // With boost active and the car alive, velocityY follows speed. Otherwise phases 2 and up
+        // With boost active and the car alive, targetSpeed follows speed. Otherwise phases 2 and up
         // aim at the step limit, shifted by that phase's grip relative to the top step. Idle input
-        // for idleLimit sets velocityY to half of maxSpeed.
+        // for idleLimit sets targetSpeed to half of maxSpeed.
         if (noBoost == 0 && !dead2) {
-            velocityY = speed;
+            targetSpeed = speed;
         } else if (phase >= 2) {
-            velocityY = getStepLimit();
+            targetSpeed = getStepLimit();
             if (phase == 3) {
-                velocityY = velocityY + gripFront - speedSteps[speedSteps.length - 1];
+                targetSpeed = targetSpeed + gripFront - speedSteps[speedSteps.length - 1];
             } else if (phase == 4) {
-                velocityY = velocityY + grip - speedSteps[speedSteps.length - 1];
+                targetSpeed = targetSpeed + grip - speedSteps[speedSteps.length - 1];
             } else if (phase == 5) {
-                velocityY = velocityY + gripLeft - speedSteps[speedSteps.length - 1];
+                targetSpeed = targetSpeed + gripLeft - speedSteps[speedSteps.length - 1];
             } else if (phase == 6) {
-                velocityY = velocityY + phaseOffsetD - speedSteps[speedSteps.length - 1];
+                targetSpeed = targetSpeed + phaseOffsetD - speedSteps[speedSteps.length - 1];
             }
 
             if (pairT >= GameScreen.idleLimit) {
-                velocityY = maxSpeed / 2;
+                targetSpeed = maxSpeed / 2;
             }
         } else {
-            velocityY = 0;
+            targetSpeed = 0;
         }
 
         if (phase > 0 && speed == 0) {
@@ -6049,7 +6049,7 @@ class Car
         }
 
         // Boost builds only while no boost is active. On edge mode 2 it also needs a fresh
-        // checkpoint, or an unslid car whose velocityY is below half its speed.
+        // checkpoint, or an unslid car whose targetSpeed is below half its speed.
         if (boostIdle != 0) {
             int lateralRatio = lateral * 10 / GameScreen.iconCount;
             int edgeMode = 2;
@@ -6061,7 +6061,7 @@ class Car
                 updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0 &&
                         (checkpoint > GameScreen.checkpointDuration - GameScreen.checkpointGrace
-                            || slideAccel == 0 && velocityY < speed >> 1));
+                            || slideAccel == 0 && targetSpeed < speed >> 1));
             } else {
                 updateBoost(dt, GameScreen.boostAmount,
                     1, speed > 0);
@@ -6778,9 +6778,9 @@ class Car
         }
         int extra = 0;
         // Gears 0 and 1 both measure from zero.
-        int prevStep = (gear <= 1) ? 0 : speedSteps[(gear - 1)];
-        int rate = ((speedSteps[gear] - prevStep) * (100 - penalty + bonus))
-                / (stepDivisors[gear] * 100);
+        int prevStep = (laps <= 1) ? 0 : speedSteps[(laps - 1)];
+        int rate = ((speedSteps[laps] - prevStep) * (100 - penalty + bonus))
+                / (stepDivisors[laps] * 100);
         if ((mode == 1) && (phase >= 3)) {
             if (GameScreen.gameMode == 1) {
                 rate += (rate >> 2);
@@ -6822,7 +6822,7 @@ class Car
      * Zero while phase is 0 or below.
      */
     int getStepLimit() {
-        int step = speedSteps[gear];
+        int step = speedSteps[laps];
         return phase > 0 ? step : 0;
     }
 

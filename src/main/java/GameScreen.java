@@ -423,7 +423,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     static byte[][] byteTable;
     static byte[] byteRow;
     static int penalty;
-    static int colIndex;
+    static int colIndex = Config2.cfg2_1;
     static int cursorCol;
     static int cursorRow;
     static int focusRow;
@@ -3961,7 +3961,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
         {
             spawnCount = cursorX;
         }
-        int j = MathUtil.toFixed(RaceLogic.getRecordFieldD(cameraZ));
+        int j = MathUtil.toFixed(RaceLogic.getRecordFieldD(currentLayer));
         // When the threshold is reached but the ring condition fails, animTimer is neither reset
         // nor increased, so placement is retried on every later tick.
         if (animTimer >= j)
@@ -5435,12 +5435,12 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 					s_messageId = -1;
 				}
 			}
-			Car.updateAll(frameDelta);
+			Car.updateAll(toSeconds(frameDelta));
 			StageManager.updateStep();
 			updateState();
-			Car.advanceScheduled(frameDelta);
+			Car.advanceScheduled(toSeconds(frameDelta));
 			Hud.updateMarkers();
-			GameLoader.updateHealth(frameDelta);
+			GameLoader.updateHealth(toSeconds(frameDelta));
 		}
 		updateEffects();
 		// Each pending step changes top speed by 100 once the player is on a later segment than
@@ -5515,7 +5515,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		// The camera follows the player, eases the view with its speed and projects the road and
 		// the cars for this frame.
 		syncScroll();
-		GameLoader.updateCameraPosition(frameDelta);
+		GameLoader.updateCameraPosition(toSeconds(frameDelta));
 		RaceScreen.computeSegments();
 		RaceScreen.updateWater();
 	}
@@ -5645,7 +5645,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 	public void updateRaceIntro()
 	{
 		StageManager.activateStage(45, MathUtil.frameDelta);
-		updateCamera(frameDelta);
+		updateCamera(toSeconds(frameDelta));
 		objectOrder -= frameDelta;
 		if (objectOrder <= 0)
 		{
@@ -5844,11 +5844,11 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 			{
 				if (player.lateral > 0)
 				{
-					player.resetStart(player.lap, player.segment, player.lane, 0, iconCount / 2);
+					player.resetStart(player.lap, player.segment, player.lane, iconCount / 2, 0);
 				}
 				else
 				{
-					player.resetStart(player.lap, player.segment, player.lane, 0, -iconCount / 2);
+					player.resetStart(player.lap, player.segment, player.lane, -iconCount / 2, 0);
 				}
 			}
 			else

@@ -1514,6 +1514,7 @@ public class RaceLogic {
 		directAux1 = base;
 		directAux2 = -512;
 		Car.holdCounter = -1;
+		Game.boardDirty = false;
 
 		if ((Game.gameMode == 0) || (Game.gameMode == 1)) {
 			if (Game.gameMode == 1) {
