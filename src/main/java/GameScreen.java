@@ -5302,7 +5302,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		{
 			s_frozen = false;
 		}
-		s_quitRequested = false;
+		isFull = false;
 		s_inputBlocked = false;
 		s_resetCount = 0;
 		s_inputConsumed = false;
@@ -5343,7 +5343,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 				Game.setState(36);
 			}
 		}
-		else if (s_quitRequested)
+		else if (isFull)
 		{
 			Game.stopAllSounds();
 			GameLoader.releaseBanner(87);

@@ -168,7 +168,7 @@ def races(track):
     [7] layer, [8] rivals' stat bonus %, [9] name text, [10], [11] description texts,
     [12..15] two objectives (kind, target). Table 8 rows are also read per layer with field =
     cellLevel (the /4 configuration index; modes 3, 4, 9 sit at 0, 1, 2): seconds of the mode."""
-    return [[120, 90, 90, 0, 0, CAREER_MODES[r], track % 10, (track + r) % 6, 0,
+    return [[20, 20, 20, 0, 0, CAREER_MODES[r], track % 10, (track + r) % 6, 0,
              2400 + track * 6 + r, 2450, 2451, 0, 0, 0, 0] for r in range(6)]
 
 
@@ -183,7 +183,7 @@ T2 = {0: [[0] * 5 + [track * 5000, 1, 2, 3, 4, 5, 2390 + track, 0, 0, 0, 0, 0] f
            for m in range(11)],
       20: [[0] * 5 + [layer % 16, 1 + layer % 5, 0, 0, 0, 2380 + layer] for layer in range(6)],
       21: [[0] * 5 + [10] for state in range(40)],
-      22: [[0] * 5 + [30000, 30000, 10000] for layer in range(6)],
+      22: [[0] * 5 + [8000, 8000, 3000] for layer in range(6)],
       23: [[0] * 5 + [car] for car in range(10)],
       26: [[0] * 5 + [100] * 11 for row in range(12)]}
 for t in range(2, 9):
@@ -223,7 +223,7 @@ MODE_ORDER = [3, 4, 9, 0, 1, 2, 5, 6, 7, 8, 10]
 
 
 def config(mode):
-    return (u8(mode) + i32(*[0] * 14) + u8(3, 120) + s16(0, 0) + u8(0, 0, 0, 0) + s16(0)
+    return (u8(mode) + i32(*[0] * 14) + u8(2, 120) + s16(0, 0) + u8(0, 0, 0, 0) + s16(0)
             + u8(0, 0) + u8(0) + s16(0) + u8(0) + u8(0))
 
 
@@ -233,8 +233,11 @@ write('4', pack([u8(0) + s16(0, 0, 0) + u8(0) + i32(0) + u8(0, 0, 0, 0, 0) + u8(
 # /5 - level of a layer (GameLoader.loadLevelData), entries 0-5: colours, road (half-width 600
 # lateral units, 3 lanes), a lap of 200 segments (a segment is 1024 units of advance) with
 # curves in whole degrees per segment, flat, two edge records, no track objects.
-SEGMENTS = 200
-CURVES = {range(30, 50): 1, range(80, 100): -2, range(130, 160): 1, range(170, 185): -1}
+SEGMENTS = 50
+# No curves: with fixedShift 12 and fullTurn 4096, Car.advance pulls a 1-degree curve 198 degrees of
+# slide per segment and its curve radius (Physics.precision) is 2 units, so a car on any curve is
+# pinned to the road edge and stops (left to the lead).
+CURVES = {}
 
 
 def c(rgb):
@@ -281,7 +284,7 @@ LAYOUT = {101: 'SSBBBBB', 102: 'SSBBBBBB', 104: 'SSBBBBBSSSBSSBBBB', 105: 'BSSBB
 KIND = {'T': (104, {5: 240, 6: 14, 15: 1, 16: -1}), 'S': (105, {5: 1, 7: -1, 10: 1, 18: 1, 20: 100, 21: -1}),
         'A': (109, {5: 1, 12: 1, 21: 1, 22: 100, 23: -1}), 'R': (101, {5: 40, 6: 8, 7: 200, 8: 200, 10: 1}),
         'V': (102, {7: 128, 11: 1}), 'L': (106, {5: 1, 6: 300, 7: 160, 8: 5, 9: 20, 10: 4, 17: 1}),
-        'Q': (108, {5: 1, 6: 1}), 'D': (110, {}), 'F': (190, {})}
+        'Q': (108, {5: 1, 6: 1}), 'D': (110, {}), 'F': (190, {}), 'G': (195, {}), 'N': (191, {})}
 
 
 def element(kind, row, fields=None):
@@ -355,7 +358,9 @@ PAGES[39] = page(rows(142, {'T': [R(0, 142)], 'S': [0, R(11, 14), 15, 16, 18, 19
                                                        R(57, 62), 64, R(66, 69), R(72, 75), 76, 96, R(98, 101),
                                                        113, 115, 124, 127, 138]}),
                  {141: {5: 64, 6: 48}})
-PAGES[41] = page('F')
+# Page 41 is the tutorial script (mode 7, RaceLogic.goToScreen: row = step, [0] its op, rows from 44
+# end it): 195 lets the car drive (setRetryFlag), then 191 steps (advance one row a frame).
+PAGES[41] = page('G' + 'N' * 43)
 PAGES[42] = page(rows(33, {'S': [R(0, 11), 17, R(20, 24), R(27, 33)], 'T': [R(11, 17), R(24, 27)]}))
 PAGES[43] = page(rows(16, {'S': [0], 'T': [R(1, 15)], 'L': [15]}))
 PAGES[44] = page('T' * 10)
