@@ -489,7 +489,7 @@ public class StageManager
 
       car.phaseOffsetD = (car.maxSpeed + pct7);
 
-      car.baseSpeed = GameLoader.convertSpeed(Engine.readShort());
+      car.baseSpeed = Globals.toKmh(Engine.readShort());
 
       Engine.readShort();
 

@@ -200,7 +200,7 @@ write('2', pack([table(T2.get(t, [[0] * 6])) for t in range(36)]))
 def car(c):
     top = 180 + 8 * c
     return (s16(0, 20 + 2 * c, top) + u8(4) + s16(60, 110, 150, top - 10)
-            + u8(4) + s16(1500, 2000, 2500, 3500) + s16(0, 0, 20, 0) + u8(2 + c % 3)
+            + u8(4) + s16(1500, 2000, 2500, 3500) + s16(0, 0, 150, 0) + u8(2 + c % 3)
             + u8(*[60] * 5, 82, *[60] * 5) + u8(25))
 
 
@@ -233,7 +233,7 @@ write('4', pack([u8(0) + s16(0, 0, 0) + u8(0) + i32(0) + u8(0, 0, 0, 0, 0) + u8(
 # /5 - level of a layer (GameLoader.loadLevelData), entries 0-5: colours, road (half-width 600
 # lateral units, 3 lanes), a lap of 200 segments (a segment is 1024 units of advance) with
 # curves in whole degrees per segment, flat, two edge records, no track objects.
-SEGMENTS = 50
+SEGMENTS = 30
 # No curves: with fixedShift 12 and fullTurn 4096, Car.advance pulls a 1-degree curve 198 degrees of
 # slide per segment and its curve radius (Physics.precision) is 2 units, so a car on any curve is
 # pinned to the road edge and stops (left to the lead).

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Pause: the left soft key opens 32 from a race; options and back resume it; restart, then quit to the menu. */
+public class PauseTest {
+
+    static final int LEFT_SOFT = -6;
+
+    @Test
+    public void thePauseMenuResumesRestartsAndQuits() throws Exception {
+        Host.startToMenu();
+        Host.pick(2239);
+        Host.await(29, 40000);
+        Host.press(LEFT_SOFT);
+        Host.await(32, 5000);
+        // Items: restart, options, quit to menu, exit.
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.await(33, 5000);
+        Host.press(Host.BACK);
+        Host.await(32, 5000);
+        Host.press(Host.BACK);
+        Host.await(29, 5000);
+        // Restart, confirmed (the confirm's first item is yes).
+        Host.press(LEFT_SOFT);
+        Host.await(32, 5000);
+        Host.press(Host.FIRE);
+        Host.await(15, 5000);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.await(28, 5000);
+        assertTrue(GameScreen.player.lap == 0 && GameScreen.player.speed == 0);
+        Host.await(29, 10000);
+        // Quit to the menu.
+        Host.press(LEFT_SOFT);
+        Host.await(32, 5000);
+        Host.press(Host.DOWN);
+        Host.press(Host.DOWN);
+        Host.press(Host.FIRE);
+        Host.await(15, 5000);
+        Host.press(Host.UP);
+        Host.press(Host.FIRE);
+        Host.await(5, 30000);
+    }
+}
