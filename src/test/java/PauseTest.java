@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pause: the left soft key opens 32 from a race; options and back resume it; restart, then quit to the menu. */
+/** Pause: the left soft key opens 32 from a race; options, its help and back resume it; restart, then quit to the menu. */
 public class PauseTest {
 
     static final int LEFT_SOFT = -6;
@@ -17,6 +17,11 @@ public class PauseTest {
         // Items: restart, options, quit to menu, exit.
         Host.press(Host.DOWN);
         Host.press(Host.FIRE);
+        Host.await(33, 5000);
+        // Help (1030) from the pause options, and back.
+        Host.pick(1030);
+        Host.await(34, 5000);
+        Host.press(Host.BACK);
         Host.await(33, 5000);
         Host.press(Host.BACK);
         Host.await(32, 5000);
