@@ -4055,7 +4055,7 @@ class Car
         int O2 = defaultTopSpeed();
         // Only one step back is tried; if that segment is also blocked, the car is placed there
         // anyway.
-        if (Utils.isBlocked(GameCanvas.player.segment + O2)) {
+        if (Utils.isBlocked((GameCanvas.player.segment + O2) % GameCanvas.wrapWidth)) {
             O2--;
         }
         me.followCar(GameCanvas.player, O2);

@@ -1222,6 +1222,7 @@ public class GameLoader
         case 37: // '%'
             setLoadingLabel("INIT GUI");
             MathUtil.openPack("/8");
+            StageManager.loadStage(4, false);
             StageManager.loadStage(5, false);
             StageManager.loadStage(6, false);
             StageManager.loadStage(7, false);

@@ -5650,6 +5650,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
 		if (objectOrder <= 0)
 		{
 			bossActor.active = false;
+			hasTimer = false;
 			// Game type 6 goes straight to state 29; the others pass through 31 first.
 			if (gameMode == 6)
 			{

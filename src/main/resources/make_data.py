@@ -235,9 +235,10 @@ write('4', pack([u8(0) + s16(0, 0, 0) + u8(0) + i32(0) + u8(0, 0, 0, 0, 0) + u8(
                  + b''.join(config(m) for m in MODE_ORDER) for layer in range(6)]))
 
 # /5 - level of a layer (GameLoader.loadLevelData), entries 0-5: colours, road (half-width 600
-# lateral units, 3 lanes), a lap of 200 segments (a segment is 1024 units of advance) with
+# lateral units, 3 lanes), a lap of 72 segments (a segment is 1024 units of advance) with
 # curves in whole degrees per segment, flat, two edge records, no track objects.
-SEGMENTS = 30
+# More than the 70 segments that Car.placeHarrow places a car ahead (followCar wraps a lap once).
+SEGMENTS = 72
 # No curves: with fixedShift 12 and fullTurn 4096, Car.advance pulls a 1-degree curve 198 degrees of
 # slide per segment and its curve radius (Physics.precision) is 2 units, so a car on any curve is
 # pinned to the road edge and stops (left to the lead).
@@ -325,7 +326,7 @@ R = range
 PAGES[1] = page('SSSS', {b: {5: 5, 6: b, 7: b, 8: b, 15: 0, 16: b} for b in range(4)})
 PAGES[2] = page('S' * 55, {t: {5: t, 10: 0} for t in range(55)})   # names every GUI sprite
 PAGES[3] = page('TT', {0: {2: 0, 3: 0}, 1: {2: 380, 3: 0, 5: 100}})
-for p in (5, 6, 18, 19, 20, 31, 37, 40):
+for p in (4, 5, 6, 18, 19, 20, 31, 37, 40):
     PAGES[p] = page('T')
 # Pages 7 and 8 (confirms 15 and 16): row 16 is the upgrade price (GameScreen.drawUpgradePrice).
 PAGES[7] = page(rows(17, {'S': [0, 4], 'T': [R(5, 10), 16], 'A': [10, 11], 'L': [12]}))

@@ -12,7 +12,7 @@ public class GameCompleteTest {
             java.util.Arrays.fill(GameScreen.abBytesA[track], (byte) 1);
         }
         Host.press(Host.LEFT);
-        long end = System.currentTimeMillis() + 50000;
+        long end = System.currentTimeMillis() + 90000;
         while (GameScreen.cameraY == 29 && System.currentTimeMillis() < end) {
             Host.press(Host.UP);
         }

@@ -20,7 +20,7 @@ public class GameModesTest {
         Host.press(Host.FIRE);
         Host.await(29, 40000);
         assertTrue(GameScreen.gameMode == 7);
-        long end = System.currentTimeMillis() + 50000;
+        long end = System.currentTimeMillis() + 90000;
         while (!GameScreen.boardDirty && System.currentTimeMillis() < end) {
             Host.press(Host.UP);
         }

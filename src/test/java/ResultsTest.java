@@ -12,7 +12,7 @@ public class ResultsTest {
         Host.await(29, 40000);
         Host.press(Host.LEFT);
         // The player overtakes at the road's edge until the laps are done.
-        long end = System.currentTimeMillis() + 50000;
+        long end = System.currentTimeMillis() + 90000;
         while (GameScreen.cameraY == 29 && System.currentTimeMillis() < end) {
             Host.press(Host.UP);
         }

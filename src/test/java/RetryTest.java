@@ -8,7 +8,7 @@ public class RetryTest {
         Host.startToMenu();
         Host.pick(2239);
         Host.await(29, 40000);
-        Host.await(36, 90000);
+        Host.await(36, 150000);
         Host.await(12, 10000);
         Host.pick(2067);
         Host.await(28, 10000);
