@@ -6812,7 +6812,7 @@ class Car
         }
 
         int bonus = 0;
-        int bump = MathUtil.fromFixed(GameScreen.bumpTable[segment]);
+        int bump = MathUtil.toDegrees(GameScreen.bumpTable[segment]);
         // The percent cut applies before the bump gain, each with integer division. Example: 1000,
         // penalty 20, bump 2 gives 800, then 864.
         return (baseSpeed * (100 - penalty) / 100 * (100 + (bump << 2)) / 100);

@@ -250,14 +250,14 @@ public class GameLoader
                 int i1 = MathUtil.readByte();
                 if(i1 > 127)
                     i1 -= 256;
-                GameScreen.iconPositions[l4] = MathUtil.toFixed(i1);
+                GameScreen.iconPositions[l4] = MathUtil.angleToFixed(i1);
                 int j = MathUtil.readShort();
                 // signed 5-bit value in bits 7..11
                 int i5 = j >> 7 & 0x1f;
                 // Sign-extends the 5-bit field: 31 becomes -1 and 16 becomes -16.
                 if(i5 > 15)
                     i5 -= 32;
-                GameScreen.bumpTable[l4] = MathUtil.toFixed(i5);
+                GameScreen.bumpTable[l4] = MathUtil.angleToFixed(i5);
                 // Low 7 bits of the same short. The shown code uses no bits above 11.
                 GameScreen.iconBytes[l4] = (byte)(j & 0x7f);
             }

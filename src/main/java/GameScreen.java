@@ -12032,9 +12032,9 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     for (int i = 0; i < n; i++)
     {
       int segment = (resumeTick + i) % wrapWidth;
-      int turn = fromFixed(iconPositions[segment]) * fullTurn / 360;
+      int turn = iconPositions[segment];
       int dx = sin(angle + (turn >> 1)) >> 2;
-      int dh = fromFixed(bumpTable[segment]) << 4;
+      int dh = toDegrees(bumpTable[segment]) << 4;
       angle += turn;
       projDepth[i] = (i << 10) - scrollPosLo;
       projDepthScale[i] = fixedOne;

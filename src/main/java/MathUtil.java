@@ -593,6 +593,11 @@ public abstract class MathUtil extends BaseCanvas implements Runnable {
         return angle * 360 / fullTurn;
     }
 
+    /** Degrees to angle units (a turn is fixedOne): the track's curves and slopes. */
+    static int angleToFixed(int degrees) {
+        return degrees * fullTurn / 360;
+    }
+
     /** The first index whose table value is at least value (the table rises), else the last. */
     static int findIndex(int[] table, int value) {
         int lo = 0;

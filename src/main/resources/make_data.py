@@ -239,9 +239,9 @@ write('4', pack([u8(0) + s16(0, 0, 0) + u8(0) + i32(0) + u8(0, 0, 0, 0, 0) + u8(
 # curves in whole degrees per segment, flat, two edge records, no track objects.
 # More than the 70 segments that Car.placeHarrow places a car ahead (followCar wraps a lap once).
 SEGMENTS = 72
-# No curves: with fixedShift 12 and fullTurn 4096, Car.advance pulls a 1-degree curve 198 degrees of
-# slide per segment and its curve radius (Physics.precision) is 2 units, so a car on any curve is
-# pinned to the road edge and stops (left to the lead).
+# A straight road, which keeps the races of the tests alike. Curves of 1 degree a segment drive
+# (Car.advance's curve radius, Physics.precision * 1024 / the curve in angle units, is 930 then),
+# e.g. {range(8, 20): 1, range(30, 44): -1}, but the rivals wreck on them and the races' outcomes vary.
 CURVES = {}
 
 
