@@ -11,18 +11,8 @@ public class GameCompleteTest {
         for (int track = 0; track < GameScreen.abBytesA.length; track++) {
             java.util.Arrays.fill(GameScreen.abBytesA[track], (byte) 1);
         }
-        Host.press(Host.LEFT);
-        long end = System.currentTimeMillis() + 90000;
-        while (GameScreen.cameraY == 29 && System.currentTimeMillis() < end) {
-            Host.press(Host.UP);
-        }
-        Host.await(11, 15000);
-        Host.press(Host.FIRE);
-        Host.await(10, 20000);
-        end = System.currentTimeMillis() + 15000;
-        while (GameScreen.cameraY == 10 && System.currentTimeMillis() < end) {
-            Host.press(Host.FIRE);
-        }
+        MenuRun.driveToWin();
+        MenuRun.throughTally();
         Host.await(27, 5000);
         Host.press(Host.FIRE);
         Host.await(8, 5000);

@@ -45,6 +45,26 @@ final class MenuRun {
         return GameScreen.cameraY;
     }
 
+    /** In a race (29): overtakes at the road's edge until the laps are done, on to the results (11). */
+    static void driveToWin() throws InterruptedException {
+        Host.press(Host.LEFT);
+        long end = System.currentTimeMillis() + 90000;
+        while (GameScreen.cameraY == 29 && System.currentTimeMillis() < end) {
+            Host.press(Host.UP);
+        }
+        Host.await(11, 15000);
+    }
+
+    /** From the results (11) through the tally (10), which takes the key once its counting is done. */
+    static void throughTally() throws InterruptedException {
+        Host.press(Host.FIRE);
+        Host.await(10, 20000);
+        long end = System.currentTimeMillis() + 15000;
+        while (GameScreen.cameraY == 10 && System.currentTimeMillis() < end) {
+            Host.press(Host.FIRE);
+        }
+    }
+
     /** Goes to the career screen (21) from the main menu, saying no to the tutorial prompt. */
     static void toCareer() throws InterruptedException {
         Host.pick(2242);
