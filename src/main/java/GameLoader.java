@@ -1259,6 +1259,7 @@ public class GameLoader
             StageManager.loadStage(42, false);
             StageManager.loadStage(43, false);
             StageManager.loadStage(45, false);
+            StageManager.loadStage(48, false);
             MathUtil.closePack();
             break;
 

@@ -10667,22 +10667,21 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     touchPhase = 0;
   }
 
-  // Rect of element row of a page: fields 2, 3, 5 and 6, as drawColorRect reads them. A page
-  // that is not loaded has no rect.
+  // Rect of element row of a page: fields 2, 3, 5 and 6, as drawColorRect reads them.
   static int frameX(int page, int row) {
-    return page < pages.length && pages[page] != null ? pages[page][row][2] : 0;
+    return pages[page][row][2];
   }
 
   static int frameY(int page, int row) {
-    return page < pages.length && pages[page] != null ? pages[page][row][3] : 0;
+    return pages[page][row][3];
   }
 
   static int frameW(int page, int row) {
-    return page < pages.length && pages[page] != null ? pages[page][row][5] : 0;
+    return pages[page][row][5];
   }
 
   static int frameH(int page, int row) {
-    return page < pages.length && pages[page] != null ? pages[page][row][6] : 0;
+    return pages[page][row][6];
   }
 
   // Loader members (GameLoader): level data, race lists and HUD state that GameLoader sets and reads.

@@ -935,8 +935,8 @@ public class StageManager
   }
 
   static void initStageTables() {
-    Globals.pages = new short[48][][];
-    Globals.commandTable = new short[48][][];
+    Globals.pages = new short[49][][];
+    Globals.commandTable = new short[49][][];
     Globals.tileIndex = new int[48];
 
     for (int idx = 0; idx < 48; idx++) {

@@ -384,6 +384,11 @@ PAGES[45] = page('TTTTT')
 # then starts animation 0 and prepares no palette per frame for the carTableB ids), [8] part mask.
 PAGES[47] = page('D' * 147, dict([(r, {5: 1}) for r in R(1, 34)]
                                  + [(b + t, {6: 1, 7: 3, 8: -1, 9: 1, 11: 1}) for b in (36, 92) for t in R(55)]))
+# Page 48 is the race's touch layout (ControlOverlay, states 28-30): the rects of rows 0, 1 (steer
+# left, right: keys 4, 6), 2 (key 8), 4 (key 5) and 6 (the top shortcut, button 12), apart on 480x320.
+PAGES[48] = page('RRRFRFR', {0: {2: 0, 3: 160, 5: 120, 6: 160}, 1: {2: 360, 3: 160, 5: 120, 6: 160},
+                             2: {2: 120, 3: 260, 5: 120, 6: 60}, 4: {2: 240, 3: 260, 5: 120, 6: 60},
+                             6: {2: 0, 3: 0, 5: 60, 6: 60}})
 
 
 def seq_items(p, first, last):
@@ -402,4 +407,4 @@ def seq_items(p, first, last):
 
 for p, first, last in ((21, 27, 37), (24, 14, 21), (25, 62, 68), (26, 7, 13), (27, 14, 21)):
     seq_items(p, first, last)
-write('8', pack([PAGES.get(p, b'') for p in range(48)]))
+write('8', pack([PAGES.get(p, b'') for p in range(49)]))
