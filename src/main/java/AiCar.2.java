@@ -79,8 +79,8 @@ final class AiCar {
         int d = hitBox[5 + lane2];
         int d1 = hitBox[5 - lane2];
         int d2 = hitBox[11];
-        int s = other.hitBox[5 + lane2];
-        int s1 = other.hitBox[5 - lane2];
+        int s = other.hitBox[5 + other.lane2];
+        int s1 = other.hitBox[5 - other.lane2];
         int s2 = other.hitBox[11];
         int otherX = other.xPos;
         int spriteYOffset = wrappedDelta(lane, offsetX, other.lane, other.offsetX);
@@ -383,7 +383,7 @@ final class AiCar {
                     int objX = Game.stageObjects[Game.stage][Game.area][objIndex * 7 + 5];
                     int objState = Game.stageObjects[Game.stage][Game.area][objIndex * 7 + 6];
                     int objSprite = Game.stageObjects[Game.stage][Game.area][objIndex * 7 + 1];
-                    objX += Game.scrollX - shiftMirrored * Game.wrapWidth;
+                    objX += Game.scrollX - shiftNormal * Game.wrapWidth;
                     int objLeft = Game.spriteData[objSprite][0] + objX;
                     int objRight = Game.spriteData[objSprite][1] + objX;
                     // A pickup is marked collected (state 3) only if it belongs to this body or to
@@ -730,10 +730,9 @@ final class AiCar {
         wasHit = true;
 
         // A kind 2 car crashes outright at crash speed, except on the pure side flags 2 and 4. The
-        // other car is read without a null check here, so a null other must not reach this with a
-        // large impact.
+        // other car may be null here when the hit comes from a sprite.
         if (kind == 2 && impact >= Tuning.crashSpeed && flags != 2 && flags != 4) {
-            if (other.kind == 0 && !other.boosting) {
+            if (other != null && other.kind == 0 && !other.boosting) {
                 Game.resetCombo();
                 Game.markEvent(20);
                 Game.onCarHit(this, 16);
@@ -823,7 +822,7 @@ final class AiCar {
             }
         }
 
-        if ((flags & 0x10) != 0 && (Game.gameMode != 3 || kind != 1 || kind != other.kind)) {
+        if ((flags & 0x10) != 0 && (Game.gameMode != 3 || kind != 1 || other == null || kind != other.kind)) {
             boosting = true;
             boostTimer = PhysicsConstants.crashTime;
             // aimX is set so that xPos is mirrored toward -xPos over the crash time. For example,
@@ -853,7 +852,7 @@ final class AiCar {
             if (kind == 0 || kind != 0 && other != null && other.kind == 0) {
                 // In game mode 3 a crash between the player and a kind 1 car plays sound 31 in
                 // place of the normal crash sound 15.
-                if (Game.gameMode == 3 && (kind == 0 && other.kind == 1 || other.kind == 0 && kind == 1)) {
+                if (Game.gameMode == 3 && other != null && (kind == 0 && other.kind == 1 || other.kind == 0 && kind == 1)) {
                     Game.playSound(31);
                     return;
                 }
