@@ -54,7 +54,7 @@ final class AiCar {
     private static int bonusLeft;
     static int raceMode;
     static int flashTimer;
-    private static int overlayFrame;
+    private static int overlayFrame = -1;
     static int messageText;
     private static int overlayLimit;
     int groundContact;
@@ -158,6 +158,7 @@ final class AiCar {
                 }
 
                 if (boosting) {
+                    lastBodyFrame = kind == 2 ? -1 : boostTimer > Tuning.crashHigh ? (kind == 3 ? 2 : 0) : (boostTimer > Tuning.crashLow ? 27 : 9);
                     if (Game.state == 29 || (Game.state == 31 && Game.previousState == 29)) {
                         iconSprites.drawAnim(Engine.graphics, lastBodyFrame, drawX, bumpTimer, flipped ? 0 : 1);
                     }
@@ -406,7 +407,7 @@ final class AiCar {
                             // scale 2048 gives (81920+2048)>>12 = 20.
                             int scaledOffset = (frameHeight * scale + 2048) >> 12;
                             int markerY = drawY - scaledOffset - 23;
-                            if (Game.gameMode == 3) {
+                            if (Game.gameMode == 3 || Game.gameMode == 8) {
                                 int markerX = drawX - 8;
                                 int iconIdx = 17;
                                 if (Game.gameMode == 8) {
