@@ -486,7 +486,7 @@ final class AiCar {
 												Game.cars[idx].targetSpeed = Game.cars[idx].speed = Game.player.speed * 80 / 100;
 												if (Game.cars[idx].targetSpeed < Game.cars[idx].maxSpeed >> 3) {
 													Game.cars[idx].targetSpeed = Game.cars[idx].speed
-															= Game.player.maxSpeed >> 3;
+															= Game.cars[idx].maxSpeed >> 3;
 												}
 												Game.cars[idx].controlMode = 2;
 											}
@@ -565,10 +565,9 @@ final class AiCar {
 												}
 											} else if (k > Game.player.groundContact) {
 												Game.cars[k].aiState = 3;
-												// This compares against -2 raw units, not -2 << 10
-												// as in the matching branch above. The two
-												// thresholds differ.
-												if (gap < -2) {
+												// This compares against -2 << 10, the same
+												// threshold as in the matching branch above.
+												if (gap < -2 << 10) {
 													Game.cars[k]
 																	.followLane(Game.cars[k - 1],
 																					-(2 +
@@ -755,7 +754,7 @@ final class AiCar {
 		int laneRef = this.lane;
 		int rightFlag = Game.laneFlags[laneRef] >> 1 & 1;
 		int maxX = Game.roadHalfWidth - rightFlag * Game.shoulderWidth
-										- hitBox[5 + lane2];
+										- hitBox[5 - lane2];
 		if (xPos < minX) {
 			xPos = minX;
 		}
