@@ -274,7 +274,7 @@ final class AiCar {
         car.state         = -1;
         car.jumpTimer      = 0;
         car.heatLimit    = car.jumpTimer;
-        if (car.kind == 3 && car.kind == 2) {
+        if (car.kind == 3 || car.kind == 2) {
             car.active = false;
         } else {
             car.active   = true;
@@ -441,8 +441,7 @@ final class AiCar {
         cars[i].aiSpeed = aiTable[(i<<2)+1];
         cars[i].aiChance = aiTable[(i<<2)+0];
         int skillBoost = 0;
-        // aiChance here reads the field of this car, not of cars[i].
-        if (Engine.randomRange(0, 100) < aiChance) {
+        if (Engine.randomRange(0, 100) < cars[i].aiChance) {
             // Skill jitter of -10..10 inclusive, then clamped to 0..100.
             skillBoost = Engine.randomRange(-10, 10+1);
         }
