@@ -120,7 +120,7 @@ final class AiCar {
    static int airTimer;
    private static int airCooldown;
    static int pauseTimer;
-   private static int overlayFrame;
+   private static int overlayFrame = -1;
    static int messageText;
    private static int overlayLimit;
    private static int timerMin;
@@ -282,7 +282,7 @@ final class AiCar {
          Game.stageSpeed = 120;
          Game.startEffect(3000, 0, 1, 3);
          maxCvhp = Game.stageParam(7, 7);
-         grade = Game.stageParam(7, 5) << 12;
+         grade = Game.stageParam(7, 5);
       }
 
       // Mode 6 takes its limit unscaled. For the others, e.g. 200 at difficultyPercent 75 gives
@@ -319,9 +319,7 @@ final class AiCar {
       this.animState = 0;
       if (this.kind == 1) {
          this.show |= 1<<18;
-         // This is an assignment, not an OR: kind 1 cars in modes 3 and up keep only bit 5, and
-         // bit 18 is dropped.
-         if (this.controlMode >= 3) this.show = 1<<5;
+         if (this.controlMode >= 3) this.show |= 1<<5;
          if (Game.highDetail && Game.settingOf(Game.displaySetting) == 0) this.show |= 1<<16;
       } else if (this.kind == 0) {
          this.show |= 1<<18;
@@ -720,13 +718,13 @@ final class AiCar {
    /**
     * Treats equal positions as ahead. Otherwise the car counts as ahead when it is on the far side
     * and either was behind last frame, meaning it passed, or its hitbox still overlaps the other
-    * car's. Both cars' extents are read at offsets of lane2 around index 5.
+    * car's. Each car's extents are read at offsets of its own lane2 around index 5.
     */
    private boolean isAhead(AiCar car) {
       int dX0 = this.hitBox[5 + this.lane2];
       int dX1 = this.hitBox[5 - this.lane2];
-      int oX0 = car.hitBox[5 + this.lane2];
-      int oX1 = car.hitBox[5 - this.lane2];
+      int oX0 = car.hitBox[5 + car.lane2];
+      int oX1 = car.hitBox[5 - car.lane2];
       if (this.xPos == car.xPos) {
          return true;
       } else if (this.xPos > car.xPos && (this.prevXPos < car.prevXPos || this.xPos - dX0 < car.xPos + oX1)) {
