@@ -359,7 +359,9 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
     }
 
     public boolean trackwheelUnclick(int status, int time) {
-        keyReleased(KEY_NUM5);
+        if (trackwheelAsKeys) {
+            keyReleased(KEY_NUM5);
+        }
         return consumeInput;
     }
 
@@ -607,6 +609,7 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
         }
         // A keyUp with no matching tracked keyDown is ignored.
         if (pendingKeyCode == -1) {
+            centerKeyConsumed = false;
             return false;
         }
         pendingKeyCode = -1; // resets last keydown code
@@ -620,7 +623,7 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
         lastMappedChar = '\uffff';
         keyCode = getKey(keyCode);
         if (keyCode != -1) {
-            if (!handleVolumeKey(keyCode) || !handleSystemKey(keyCode)) {
+            if (!handleVolumeKey(keyCode) && !handleSystemKey(keyCode)) {
                 if (keyCode == -7) {
                     keyHeldSince = -1;
                 }
@@ -686,7 +689,7 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
         }
 
 
-        switch (Keypad.map(keyCode, 257)) {
+        switch (Keypad.map(Keypad.keycode((char) keyCode, 0), 257)) {
             case '\n':
                 if (BaseCanvas.largeKeys)
                     return -6;
@@ -793,7 +796,7 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
         // adjust relative to horizontal anchor offset
         switch (mode) {
             case Graphics.HCENTER | Graphics.TOP: {
-                x2 -= image.getWidth() / 2;
+                x2 -= width / 2;
                 mode = 0;
                 break;
             }

@@ -8,6 +8,10 @@ public final class Keypad {
         return keycode >>> 16;
     }
 
+    public static int keycode(char character, int status) {
+        return character << 16 | status & 0xffff;
+    }
+
     public static char map(int keycode) {
         return (char) key(keycode);
     }
