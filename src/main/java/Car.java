@@ -510,7 +510,7 @@ class Car
             GameScreen.bonusTime = 120;
             GameLoader.noOpCallback(3000, 0, 1, 3);
             divisor = CityMapUtil.getRecordField(16, 7, 7);
-            amount = CityMapUtil.getRecordField(16, 7, 5) << Screen.fixedShift;
+            amount = CityMapUtil.getRecordField(16, 7, 5);
         }
 
         // bonusTime acts as a percentage of the table divisor. For example, divisor 200 at
@@ -518,8 +518,7 @@ class Car
         if (phase != 6)
             divisor = divisor * GameScreen.bonusTime / 100;
 
-        // For phase 6 the amount was already shifted above, so it is shifted twice here. Levels
-        // outside 3 to 6 leave divisor at 0, and a bonusTime of 0 also zeroes it. Either one
+        // Levels outside 3 to 6 leave divisor at 0, and a bonusTime of 0 also zeroes it. Either one
         // makes this integer division throw ArithmeticException.
         jumpSpeed = (amount << Screen.fixedShift) / divisor;
         // (100000 << s) / 1000 equals 100 << s exactly, that is 100 in fixed point.
@@ -549,7 +548,7 @@ class Car
         {
             drawFlags |= 0x40000;
             if (phase >= 3)
-                drawFlags = 32;
+                drawFlags |= 32;
             if (GameScreen.abCubeLinked && RaceLogic.getEventTypeValue(GameScreen.currentLayer) == 0)
                 drawFlags |= 0x10000;
         }
@@ -1343,7 +1342,7 @@ class Car
                                     else Race.actors[i].setAiState(3);
                                 } else if (i > Race.player.carId) {
                                     Race.actors[i].setAiState(3);
-                                    if (gap < -2) {
+                                    if (gap < -2 * 1024) {
                                         // The offsets here are -2, -7, -12 and so on.
                                         Race.actors[i].followCar(Race.actors[i - 1], -(2 + 5 * (i - Race.player.carId - 1)));
                                     }
@@ -1486,11 +1485,10 @@ class Car
             if (Race.actors[i + 1].mode == 1) Race.actors[i].followCar(Race.actors[i + 1], t);
             if (Race.actors[i].mode != 1) continue;
             // Only cars in mode 1 are slowed, to 80 percent of the player's speed. A target under
-            // one eighth of the car's own maxSpeed is replaced by one eighth of the player's
-            // maxSpeed.
+            // one eighth of the car's own maxSpeed is raised to that eighth.
             Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.speed * 80 / 100;
             if (Race.actors[i].targetSpeed < Race.actors[i].maxSpeed >> 3) {
-                Race.actors[i].speed = Race.actors[i].targetSpeed = Race.player.maxSpeed >> 3;
+                Race.actors[i].speed = Race.actors[i].targetSpeed = Race.actors[i].maxSpeed >> 3;
             }
             Race.actors[i].phase = 2;
         }
@@ -1601,12 +1599,12 @@ class Car
     boolean collidesWith(Car other) {
         Car a = this;
         Car b = other;
-        // bounds must cover indices 5 - laneIndex through 5 + laneIndex. Both cars are indexed by
-        // this car's laneIndex.
+        // bounds must cover indices 5 - laneIndex through 5 + laneIndex. Each car is indexed by
+        // its own laneIndex.
         int a1 = a.bounds[5 + a.laneIndex];
         int a2 = a.bounds[5 - a.laneIndex];
-        int b1 = b.bounds[5 + a.laneIndex];
-        int b2 = b.bounds[5 - a.laneIndex];
+        int b1 = b.bounds[5 + b.laneIndex];
+        int b2 = b.bounds[5 - b.laneIndex];
         int ac = a.lateral;
         int bc = b.lateral;
         // Cars count as colliding if they share a lateral position, if their laneTarget order is
@@ -1662,8 +1660,8 @@ class Car
                 int leftExtent = bounds[5 + laneIndex];
                 int rightExtent = bounds[5 - laneIndex];
                 int length = bounds[11];
-                int otherLeft = other.bounds[5 + laneIndex];
-                int otherRight = other.bounds[5 - laneIndex];
+                int otherLeft = other.bounds[5 + other.laneIndex];
+                int otherRight = other.bounds[5 - other.laneIndex];
                 int otherLength = other.bounds[11];
                 int otherLateral = other.lateral;
                 int gap = wrappedDelta(segment, lane, other.segment, other.lane);
@@ -2173,7 +2171,7 @@ class Car
                     int pickupOffset = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 5];
                     int pickupState = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 6];
                     int shape = Game.frameTableB[Game.currentLayer][Game.cellLevel][pickupIndex * 7 + 1];
-                    int base = pickupOffset + Game.iconCount - leftInset * Game.iconFrame;
+                    int base = pickupOffset + Game.iconCount - rightInset * Game.iconFrame;
                     int pickupStart = Game.sceneRows[shape][0] + base;
                     int pickupEnd = Game.sceneRows[shape][1] + base;
                     if ((pickupLayer == lap || pickupLayer == -1) && pickupState == 0 && pickupType == 1 && leftEdge <= pickupEnd && rightEdge >= pickupStart) {
@@ -2501,7 +2499,7 @@ class Car
         // A mode 2 hit at or above crashSpeed (except types 2 and 4) overwrites every bit with 16.
         // None of the branches below then match, and the car goes straight to the tumble block.
         if (mode == 2 && dist >= GameScreen.crashSpeed && collisionType != 2 && collisionType != 4) {
-            if (other.mode == 0 && !other.dead2) {
+            if (other != null && other.mode == 0 && !other.dead2) {
                 Events.setCameraState();
                 Events.triggerEvent(20);
                 Events.triggerUnitEvent(this, 16);
@@ -2606,7 +2604,7 @@ class Car
 
         // flag 16 sends the car tumbling
         if ((collisionType & 16) != 0
-                && (Game.gameMode != 3 || mode != 1 || mode != other.mode)) {
+                && (Game.gameMode != 3 || mode != 1 || other == null || mode != other.mode)) {
             // After the race is finished, the player never starts a tumble from here, and the bump
             // handling below is skipped too.
             if (Game.finished && mode == 0) {
@@ -2642,7 +2640,7 @@ class Car
             // With && binding tighter, a non-player needs a non-null other in player mode. In game
             // mode 3, a player against mode 1 uses entry 31 instead of 15.
             if (mode == 0 || mode != 0 && other != null && other.mode == 0) {
-                if (Game.gameMode == 3
+                if (Game.gameMode == 3 && other != null
                         && (mode == 0 && other.mode == 1 || other.mode == 0 && mode == 1)) {
                     Game.cancelEntry(31);
                 } else {
@@ -4031,7 +4029,7 @@ class Car
 
             // Keep the car within the road bounds
             int left = getLeftBound() + bounds[5 + laneIndex];
-            int right = getRightBound() - bounds[5 + laneIndex];
+            int right = getRightBound() - bounds[5 - laneIndex];
             if (lateral < left)
                 lateral = left;
             if (lateral > right)
@@ -4075,6 +4073,10 @@ class Car
                 GameCanvas.iconCount - Ht0 * GameCanvas.iconFrame - GameCanvas.iconFrame);
         } else {
             me.segment += 3;
+            if (me.segment >= GameCanvas.wrapWidth) {
+                me.lap++;
+                me.segment -= GameCanvas.wrapWidth;
+            }
             Engine.log(("AddHarrow _segYOn=" + me.lane + " _segOn=" + me.segment + " _lapOn=" + me.lap));
             int la;
             // Either the leftmost or the rightmost free lane is chosen.
@@ -4294,7 +4296,7 @@ class Car
         edgeState = 0;
         prevEdgeState = edgeState;
 
-        if (mode == 3 && mode == 2) {
+        if (mode == 3 || mode == 2) {
             active = false;
         } else {
             active = true;
@@ -4497,7 +4499,7 @@ class Car
         cars[index].aimChance = levelSpeeds[(index * 4) + 1];
         cars[index].overtakeChance = levelSpeeds[(index * 4) + 0];
         int jitter = 0;
-        if (Game.random(0, 100) < overtakeChance) {
+        if (Game.random(0, 100) < cars[index].overtakeChance) {
             jitter = Game.random(-10, 11);
         }
         cars[index].maxSpeed2 = levelSpeeds[(index * 4) + 2] + jitter;
@@ -5438,10 +5440,10 @@ class Car
                                 int totalDiff = 0;
 
                                 // Sums the curve values of the five segments from the player's
-                                // segment on, so iconPositions must reach at least segment + 4. A
-                                // positive sum picks slide -2; zero or negative picks +2.
+                                // segment on, wrapping at the lap end. A positive sum picks slide -2;
+                                // zero or negative picks +2.
                                 for (int i = posA; i < posA + 5; i++) {
-                                    totalDiff += GameScreen.iconPositions[i];
+                                    totalDiff += GameScreen.iconPositions[i % GameScreen.wrapWidth];
                                 }
 
                                 if (totalDiff > 0) {
@@ -5504,6 +5506,10 @@ class Car
                 blockState += GameScreen.frameDelta;
                 blockTicks -= dt;
                 GameScreen.cursorCol -= GameScreen.frameDelta * jumpSpeed;
+                if (GameScreen.cursorCol <= 0) {
+                    GameScreen.cursorCol = 0;
+                    blockTicks = 0;
+                }
             }
 
             return;
@@ -5864,7 +5870,9 @@ class Car
             }
         }
 
+        speedDelta = speed;
         advance(dt, true);
+        speedDelta = speed - speedDelta;
         if (lastLap != lap) {
             GameScreen.flags |= 1;
         }
@@ -6225,13 +6233,12 @@ class Car
             slideX += dx;
             int low = GameScreen.toKmh(120);
             int high = GameScreen.toKmh(300);
-            if (speed < low) {
-                int steerBase = Handling.STEER_BASE;
-            }
             int limit;
             // Between 120 and 300 km/h the limit falls linearly from STEER_BASE to STEER_BASE -
             // STEER_SLOPE.
-            if (speed > high) {
+            if (speed < low) {
+                limit = Handling.STEER_BASE;
+            } else if (speed > high) {
                 limit = Handling.STEER_MAX;
             } else {
                 limit = Handling.STEER_BASE - Handling.STEER_SLOPE * (speed - low) / (high - low);
@@ -6547,7 +6554,7 @@ class Car
                 }
 
                 boostLevel = GameScreen.fromFixed(GameScreen.fromFixed(boostLeft) * deltaTime);
-                boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * lane);
+                boostLevel -= GameScreen.fromFixed(GameScreen.sin(lifeTime) * dragForce);
                 bestScore = boostLevel;
                 hitCount = segment;
                 nitro = lane;

@@ -1,10 +1,12 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * Caught: heat 70 brings the chaser, which catches the braking player (30); the respawn countdown
- * (31) hands back to the race (29), and a second catch comes at full heat.
+ * (31) hands back to the race (29), and a second catch comes at full heat, from a chaser placed
+ * on the lap (the braking player is near its start, where a chaser 73 segments ahead wraps).
  */
 public class CaughtTest {
 
@@ -18,6 +20,7 @@ public class CaughtTest {
         Host.await(31, 10000);
         Host.await(29, 10000);
         assertEquals(30, brakeUntilCaught());
+        assertTrue(GameScreen.helperActor.segment < GameScreen.wrapWidth);
     }
 
     static int brakeUntilCaught() throws InterruptedException {
