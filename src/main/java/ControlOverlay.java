@@ -456,7 +456,7 @@ public final class ControlOverlay implements PointerListener {
 
 				if (this.delay < 0) {
 					int bottomW = Game.buttonSprites[54].getFrameWidth(55);
-					int bottomH = Game.buttonSprites[54].getFrameWidth(55);
+					int bottomH = Game.buttonSprites[54].getFrameHeight(55);
 
 					short leftX = Game.pages[13][17][2];
 					short leftY = Game.pages[13][17][3];
