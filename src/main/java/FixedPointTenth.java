@@ -1,6 +1,6 @@
 /**
- * 0.1 in 12-bit fixed point: 4096/10 rounded down is 409; 1638 is 0.4.
+ * 0.1 in 12-bit fixed point: 4096/10 rounded down is 409.
  */
 interface FixedPointTenth {
-    int tenthFixed = 1638;
+    int tenthFixed = 409;
 }
