@@ -2252,7 +2252,8 @@ public class GameLoader
         {
             SoundManager.unload(7);
             SoundManager.unload(6);
-            SoundManager.unload(GameScreen.imageIndex);
+            for(int j = 1; j <= 5; j++)
+                SoundManager.unload(j);
         }
         if(i == 1)
         {
@@ -3289,8 +3290,7 @@ public class GameLoader
         {
             GameScreen.imageIndex = RaceLogic.getRecordFieldF(GameScreen.currentLayer);
             GameScreen.imageIndex = MathUtil.random(1, 5);
-            // unloadSoundGroup(2) closes slots 7, 6 and the one at imageIndex, so imageIndex must
-            // keep the value set here until then.
+            // unloadSoundGroup(2) closes slots 7, 6 and 1 to 5.
             RaceScreen.saveSlot(7);
             RaceScreen.saveSlot(6);
             RaceScreen.saveSlot(1);

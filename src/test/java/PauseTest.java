@@ -1,8 +1,12 @@
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Pause: the left soft key opens 32 from a race; options, its help and back resume it; restart, then quit to the menu. */
+/**
+ * Pause: the left soft key opens 32 from a race; options, its help and back resume it; restart, then
+ * quit to the menu, which unloads all of the race's music (sounds 1 to 5, one of them playing).
+ */
 public class PauseTest {
 
     static final int LEFT_SOFT = -6;
@@ -47,5 +51,8 @@ public class PauseTest {
         Host.press(Host.UP);
         Host.press(Host.FIRE);
         Host.await(5, 30000);
+        for (int j = 1; j <= 5; j++) {
+            assertNull(SoundManager.streams[j]);
+        }
     }
 }
