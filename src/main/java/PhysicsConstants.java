@@ -61,9 +61,9 @@ interface PhysicsConstants {
     int FIFTY = 50 << 12;  // 204800
 
     /**
-     * Dividing before multiplying truncates; a unit of 250 gives 2 * 70 = 140, not 175.
+     * Multiplying before dividing keeps precision; a unit of 250 gives 17500 / 100 = 175.
      */
-    int SEVENTY_PCT_OF_UNIT = Engine.viewHeight / 100 * 70;
+    int SEVENTY_PCT_OF_UNIT = Engine.viewHeight * 70 / 100;
     int HALF_UNIT = Engine.viewHeight >> 1;
     /**
      * Shifting left then right gives back unit unless its top bits are lost in the left shift.
