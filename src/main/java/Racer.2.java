@@ -107,7 +107,7 @@ final class Racer {
      * must be within 100 formation units of each other.
      */
     private boolean checkCollision(Racer other, boolean probeOnly) {
-        if (active2 && (!dead || state == 0)) {
+        if (active2 && !dead || state == 0) {
             if (this != other && (other.active2 && !other.dead || other.state == 0)) {
                 Racer racer = other;
                 // Racers more than 100 formation units apart are rejected before any distance is
@@ -118,8 +118,8 @@ final class Racer {
                 int front = collisionBox[5 + race_tilt];
                 int back = collisionBox[5 - race_tilt];
                 int depth = collisionBox[11];
-                int otherFront = racer.collisionBox[5 + race_tilt];
-                int otherBack = racer.collisionBox[5 - race_tilt];
+                int otherFront = racer.collisionBox[5 + racer.race_tilt];
+                int otherBack = racer.collisionBox[5 - racer.race_tilt];
                 int otherDepth = racer.collisionBox[11];
                 int otherX = racer.posX;
                 // delta is the current column/lane gap and homeDelta the gap between the home
@@ -411,7 +411,7 @@ final class Racer {
                     int objectX = Game.objects[Game.level][Game.stage][objectIndex * 7 + 5];
                     int status = Game.objects[Game.level][Game.stage][objectIndex * 7 + 6];
                     int objectShape = Game.objects[Game.level][Game.stage][objectIndex * 7 + 1];
-                    int base = objectX + Game.scrollX - mirrored * Game.columnWidth;
+                    int base = objectX + Game.scrollX - normal * Game.columnWidth;
                     int start = Game.tileShapes[objectShape][0] + base;
                     int end = Game.tileShapes[objectShape][1] + base;
                     // A kind-1 object that is still untaken (status 0) and owned by this row or by
