@@ -127,7 +127,7 @@ final class Racer {
         // A state-2 racer hit at or above `hitSpeedLimit` crashes unless the hit is a pure side
         // knock (2 or 4); only a live state-0 other also triggers flash, shake and report.
         if (state == 2 && impact >= Config.hitSpeedLimit && flags != 2 && flags != 4) {
-            if (other.state == 0 && !other.dead) {
+            if (other != null && other.state == 0 && !other.dead) {
                 Game.flash();
                 Game.shake(20);
                 Game.reportHit(this, 16);
@@ -206,7 +206,7 @@ final class Racer {
             }
         }
         // Crash path, entered from any earlier upgrade to 16.
-        if ((flags & 0x10) != 0 && (Game.mode != 3 || state != 1 || state != other.state)) {
+        if ((flags & 0x10) != 0 && (Game.mode != 3 || state != 1 || other == null || state != other.state)) {
             dead = true;
             effectTimer = Tuning.crashTime;
             // Glide covers `-2 * posX` over the crash time, so the racer drifts across the centre
@@ -236,7 +236,7 @@ final class Racer {
             // Crash sounds play only when the player is involved; mode 3 player-versus-state-1
             // crashes use sound 31 instead of 15.
             if (state == 0 || state != 0 && other != null && other.state == 0) {
-                if (Game.mode == 3 && (state == 0 && other.state == 1 || other.state == 0 && state == 1)) {
+                if (Game.mode == 3 && other != null && (state == 0 && other.state == 1 || other.state == 0 && state == 1)) {
                     Game.playSound(31, false, false, false);
                     return;
                 }
@@ -799,6 +799,10 @@ final class Racer {
             }
             Game.onPartnerJoined();
             return;
+        }
+        if (sidePush != 0) {
+            posX += sidePush > 0 ? 20 : -20;
+            sidePush += sidePush > 0 ? -20 : 20;
         }
         this.speed = targetSpeed = Game.player.speed * 80 / 100;
         glide = 0;
