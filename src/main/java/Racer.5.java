@@ -840,7 +840,7 @@ final class Racer
 
                                                 if (Game.racers[j].targetSpeed < Game.racers[j].topSpeed >> 3)
                                                 {
-                                                    Game.racers[j].targetSpeed = Game.racers[j].speed = Game.player.topSpeed >> 3;
+                                                    Game.racers[j].targetSpeed = Game.racers[j].speed = Game.racers[j].topSpeed >> 3;
                                                 }
 
                                                 Game.racers[j].driveState = 2;
@@ -970,7 +970,7 @@ final class Racer
                                             {
                                                 Game.racers[i].tactic = 3;
 
-                                                if (gap < -2)
+                                                if (gap < -2048)
                                                 {
                                                     Game.racers[i].placeRelativeTo(Game.racers[i - 1], -(2 + 5 * (i - Game.player.rank - 1)));
                                                 }
@@ -1270,7 +1270,7 @@ final class Racer
 
         // Keep the racer between the road edges
         int lo = leftLimit() + collisionBox[5 + sizeClass];
-        int hi = rightLimit() - collisionBox[5 + sizeClass];
+        int hi = rightLimit() - collisionBox[5 - sizeClass];
 
         // Applies on every AI path, including the blocked break. The clamp uses the clearance as
         // an inset, so leftLimit -2000 with clearance 300 gives a minimum laneX of -1700.
