@@ -151,6 +151,10 @@ final class Racer {
             } else {
                 // The queued harrow appears four segments further on than the plain offset.
                 v.column += 4;
+                if (v.column >= Game.segmentCount) {
+                    v.row++;
+                    v.column -= Game.segmentCount;
+                }
                 Game.log("AddHarrow _segYOn=" + v.lane + " _segOn=" + v.column + " _lapOn=" + v.row);
                 // Snaps to the first free lane on the left (index toLeft) or on the right
                 // (laneCount - toRight - 1). With 4 lanes, toLeft 1 and toRight 0, that is lane 1
@@ -297,7 +301,7 @@ final class Racer {
         r.phase = -1;
         r.kind = 0;
         r.hitZ = r.kind;
-        if (r.state == 3 && r.state == 2) {
+        if (r.state == 3 || r.state == 2) {
             r.active2 = false;
         } else {
             r.active2 = true;
@@ -426,6 +430,7 @@ final class Racer {
         }
         hueBuffer = new int[count];
         boolean flag;
+        int match = 0;
         int paletteBase = -1;
         for (int i = 0; i < count; i++) {
             int index4 = Game.characterData[racers[i].characterId][4];
@@ -434,12 +439,13 @@ final class Racer {
             for (int k = 0; k < i; k++) {
                 if (k != i && racers[i].ammo == racers[k].ammo && racers[i].characterId == racers[k].characterId && index4 == Game.characterData[racers[k].characterId][4]) {
                     flag = true;
+                    match = k;
                 }
             }
             // paletteBase starts at -1, so the first new palette gets slot 0. For example, if
             // racer 1 matches racer 0 and racer 2 is new, hueBuffer becomes {0, 0, 1}.
             if (flag) {
-                hueBuffer[i] = paletteBase;
+                hueBuffer[i] = hueBuffer[match];
             } else {
                 paletteBase++;
                 Game.animations[index4].usePalette(racers[i].ammo);
@@ -517,7 +523,7 @@ final class Racer {
         arg[index0].aiThreshold = angleTable[index0 << 2];
         int des = 0;
         int roll;
-        if ((roll = Game.random(0, 100)) < aiThreshold) {
+        if ((roll = Game.random(0, 100)) < arg[index0].aiThreshold) {
             des = Game.random(-10, 11);
         }
         // The target may be shifted by random(-10, 11) and is then clamped to 0..100. For example,
