@@ -300,7 +300,7 @@ final class Racer {
                             if (globalTick > 1228) {
                                 int x = 0;
                                 for (int y = Game.player.column; y < Game.player.column + 5; ++y) {
-                                    x += Game.curves[y];
+                                    x += Game.curves[y % Game.curves.length];
                                 }
                                 this.tilt = x > 0 ? ~1 : 2;
                                 globalTick = 0;
@@ -349,6 +349,7 @@ final class Racer {
                 this.accumulator += Game.frameTime;
                 this.airborne -= dt;
                 Game.boost -= Game.frameTime * this.burstCount;
+                if (Game.boost <= 0) { Game.boost = 0; this.airborne = 0; }
             }
             // Returning here skips all input, steering and marker logic.
             return;
@@ -653,9 +654,11 @@ final class Racer {
                 int steerLimit;
                 // The limit falls linearly from maxSteer at speed 120 to maxSteer - steerRange at
                 // 300, and above 300 it is minSteer. Halfway between gives maxSteer - steerRange /
-                // 2, and below 120 it exceeds maxSteer.
+                // 2, and below 120 it is maxSteer.
                 if (this.altitude > highSpeed) {
                     steerLimit = Screen.minSteer;
+                } else if (this.altitude < lowSpeed) {
+                    steerLimit = Screen.maxSteer;
                 } else {
                     steerLimit = Screen.maxSteer - Screen.steerRange * (this.altitude - lowSpeed) / (highSpeed - lowSpeed);
                 }
@@ -786,7 +789,9 @@ final class Racer {
             if (this.state2 < 2 && this.altitude < Game.toSpeed(50)) lookAheadSpeed = 0;
         }
         // advance4 runs with the targetSpeed chosen above.
+        this.altitudeDelta = this.altitude;
         this.advance4(dt);
+        this.altitudeDelta = this.altitude - this.altitudeDelta;
 
         if (this.prevX != this.row) Game.dirtyFlags |= 1;
         // Reread after advance4, and used for the cooldown choice below.
