@@ -319,7 +319,7 @@ final class Racer {
             Game.bonusSpeed = 120;
             speedBase = Game.getStat(7, 7);
             // Tier 6 reads stat row 7 and skips the game speed scaling below.
-            ammoBase = Game.getStat(7, 5) << 12;
+            ammoBase = Game.getStat(7, 5);
         }
 
         if(this.state2 != 6) {
@@ -360,9 +360,7 @@ final class Racer {
         if(this.state == 1) {
             this.anchorX |= 262144;
             if(this.state2 >= 3) {
-                // Plain assignment replaces the 262144 bit set just above, leaving 32 as the only
-                // bit before the HUD check.
-                this.anchorX = 32;
+                this.anchorX |= 32;
             }
 
             if(Game.hudEnabled && Game.getSetting(Game.gameSpeed) == 0) {
@@ -743,12 +741,12 @@ final class Racer {
     }
 
     private boolean isBefore(Racer other) {
-        // tilt shifts which collisionBox entries act as left and right extents around index 5; the
-        // other racer's extents are read with this racer's tilt, not its own.
+        // tilt shifts which collisionBox entries act as left and right extents around index 5; each
+        // racer's extents are read with its own tilt.
         int leftExtent = this.collisionBox[5 + this.tilt];
         int rightExtent = this.collisionBox[5 - this.tilt];
-        int otherLeftExtent = other.collisionBox[5 + this.tilt];
-        int otherRightExtent = other.collisionBox[5 - this.tilt];
+        int otherLeftExtent = other.collisionBox[5 + other.tilt];
+        int otherRightExtent = other.collisionBox[5 - other.tilt];
         int ownX = this.posX;
         int otherX = other.posX;
         // Equal positions count as before, so the call gives true in both directions for two
