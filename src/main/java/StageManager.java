@@ -54,7 +54,7 @@ public class StageManager
     Globals.cellData[0][2] = Globals.cellData[(row + 1)][2];
     Globals.cellData[0][3] = Globals.cellData[(row + 1)][3];
     for (int j = 0; j < Globals.cellData.length; j++) {
-      updateEntity(Globals.cellData[j], Engine.frameDelta);
+      if (Globals.cellData[j] != null) updateEntity(Globals.cellData[j], Engine.frameDelta);
       Globals.needsRedraw2 = true;
     }
   }
@@ -1532,7 +1532,7 @@ public class StageManager
       if ((rec[19] == 1) && (Globals.measureTextWidth(text, spriteId) > width))
       {
         // Centred text scrolls as if left-aligned; only right alignment scrolls the other way.
-        if (hAlign != 2) { hAlign = 0;
+        if (hAlign != 2) { hAlign = 0; drawX = baseX; flags = (flags & ~1) | 4;
         }
 
         int shift = 0;
@@ -1639,6 +1639,7 @@ public class StageManager
         int row = base + idx;
 
         short kind = getValue(47, row, 8);
+        Sprite old = Globals.buttonSprites[idx];
 
         boolean flagA = ((Globals.tileData[idx] & 0x8) != 0) || ((Globals.tileData[idx] & 0x20) != 0) || ((Globals.tileData[idx] & 0x40) != 0);
 
@@ -1660,6 +1661,7 @@ public class StageManager
         }
         else if ((Globals.tileData[idx] & 0x40) != 0)
           Globals.buttonSprites[idx] = Globals.createLayerWithFlags(idx, kind, 0, 0, flagA, flagB, flagC, flagD, 2);
+        if ((old != null) && (old != Globals.buttonSprites[idx])) old.release();
       }
   }
 
@@ -2209,7 +2211,7 @@ public class StageManager
       }
     }
 
-    if ((animId < 0) || (sprite == null) || (sprite.getAnimationCount() < animId))
+    if ((animId < 0) || (sprite == null) || (sprite.getAnimationCount() < (animId & 0xFFFFF9FF)))
     {
       return;
     }
@@ -2647,16 +2649,16 @@ public class StageManager
             Globals.menuPage = ((0 > Globals.itemCount2 - Globals.visibleCount) ? 0 : Globals.itemCount2 - Globals.visibleCount);
           }
           else {
-            Globals.cursor = 0;
+            Globals.cursor = startCursor;
 
-            Globals.menuPage = 0;
+            Globals.menuPage = startPage;
           }
         else {
           Globals.requestEntry(8, true);
         }
       }
       while (
-        (Globals.cellFlags[startCursor] & 0x80000000) == -2147483648);
+        (Globals.cursor != startCursor) && ((Globals.cellFlags[Globals.cursor] & 0x80000000) == -2147483648));
       Globals.needsRedraw2 = true;
     }
     else if (((Globals.menuVisible) && (GameUi.isKeyPressed(Globals.keysDown))) || ((!Globals.menuVisible) && (GameUi.isKeyPressed(Globals.keysRight))))
@@ -2677,16 +2679,16 @@ public class StageManager
             Globals.menuPage = 0;
           }
           else {
-            Globals.cursor = (Globals.itemCount2 - 1);
+            Globals.cursor = startCursor;
 
-            Globals.menuPage = (Globals.cursor - Globals.visibleCount + 1);
+            Globals.menuPage = startPage;
           }
         else {
           Globals.requestEntry(8, true);
         }
       }
       while (
-        (Globals.cellFlags[startCursor] & 0x80000000) == -2147483648);
+        (Globals.cursor != startCursor) && ((Globals.cellFlags[Globals.cursor] & 0x80000000) == -2147483648));
       Globals.needsRedraw2 = true;
     }
     else if ((GameUi.isKeyPressed(Globals.keysFire)) && (Globals.arg1 != -1))
@@ -3007,8 +3009,8 @@ public class StageManager
 
   /**
    * Sums iconPositions from index onward while entries share the sign of the first, wrapping at
-   * wrapWidth. It stops at a zero or a sign change, so 3, 2, -1 from 0 gives 5. A zero at index
-   * gives 0.
+   * wrapWidth. It stops at a zero, a sign change or after one lap, so 3, 2, -1 from 0 gives 5. A
+   * zero at index gives 0.
    */
   public static int sumRingValues(int index)
   {
@@ -3018,8 +3020,10 @@ public class StageManager
 
     if (Globals.iconPositions[index] != 0) {
       for (; 
-        Globals.iconPositions[index] * Globals.iconPositions[j] > 0; j = (j + 1) % Globals.wrapWidth)
+        Globals.iconPositions[index] * Globals.iconPositions[j] > 0; j = (j + 1) % Globals.wrapWidth) {
         sum += Globals.iconPositions[j];
+        if ((j + 1) % Globals.wrapWidth == index) break;
+      }
       return sum;
     }
     return 0;
