@@ -446,7 +446,7 @@ public final class VirtualKeypad implements TouchController {
                }
 
                int extraWidth = GameCanvas.spriteSets[54].frameWidth(55);
-               int extraHeight = GameCanvas.spriteSets[54].frameWidth(55);
+               int extraHeight = GameCanvas.spriteSets[54].frameHeight(55);
                short firstExtraX = GameCanvas.layouts[13][17][2];
                short firstExtraY = GameCanvas.layouts[13][17][3];
                short secondExtraX = GameCanvas.layouts[13][18][2];
