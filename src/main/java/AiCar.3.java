@@ -553,6 +553,10 @@ final class AiCar {
         } else {
             // During a cutscene, or while progressRate is nonzero, the car just trails at 80% of
             // the player's speed.
+            if (this.progressRate != 0) {
+                this.xPos += this.progressRate > 0 ? 20 : -20;
+                this.progressRate += this.progressRate > 0 ? -20 : 20;
+            }
             this.speed = Game.player.speed * 80 / 100;
             this.targetSpeed = this.speed;
             this.aimX = 0;

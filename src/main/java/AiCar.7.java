@@ -211,11 +211,9 @@ final class AiCar {
                                 int firstLane = Game.playerCar.lane;
                                 int curveSum = 0;
 
-                                // This reads laneScores[lane .. lane+4] with no wrap, so
-                                // laneScores must extend at least four entries past the last
-                                // playable lane.
+                                // This reads laneScores[lane .. lane+4], wrapping at the end.
                                 for(int k = firstLane; k < firstLane + 5; ++k) {
-                                    curveSum += Game.laneScores[k];
+                                    curveSum += Game.laneScores[k % Game.laneScores.length];
                                 }
 
                                 if(curveSum > 0) {
@@ -271,12 +269,13 @@ final class AiCar {
                 Game.comboLevel = 0;
             }
 
-            // Nitro keeps draining energy at frameMs * nitroRate per frame even after the finish.
-            // Here energy is not clamped at zero.
+            // Nitro keeps draining energy at frameMs * nitroRate per frame even after the finish,
+            // down to zero.
             if(this.nitroTime > 0) {
                 this.nitroElapsed += Engine.frameMs;
                 this.nitroTime -= delta;
                 Game.energy -= Engine.frameMs * this.nitroRate;
+                if (Game.energy <= 0) { Game.energy = 0; this.nitroTime = 0; }
             }
 
             return;
@@ -625,11 +624,12 @@ final class AiCar {
                 int maxAim;
                 if(this.speed > fastLimit) {
                     maxAim = Screen.maxAngle;
+                } else if(this.speed < slowLimit) {
+                    maxAim = Screen.baseAngle;
                 } else {
                     // Between slowLimit and fastLimit, the allowed angle shrinks linearly from
                     // baseAngle by up to angleSpan. At the midpoint speed (210 scaled by 10/36),
-                    // the limit is baseAngle - angleSpan / 2. Below slowLimit the formula goes
-                    // above baseAngle.
+                    // the limit is baseAngle - angleSpan / 2.
                     maxAim = Screen.baseAngle - Screen.angleSpan * (this.speed - slowLimit) / (fastLimit - slowLimit);
                 }
 

@@ -430,7 +430,7 @@ final class AiCar {
                 this.crouchState = (this.fadeTimer + 2048 >> 12) * dt + 2048 >> 12;
                 int newCrouch = this.crouchState;
                 int forceRefresh = this.forceRefresh;
-                this.crouchState = newCrouch - (Engine.sin(Engine.quarterTurn - forceRefresh) * this.offsetX + 2048 >> 12);
+                this.crouchState = newCrouch - (Engine.sin(Engine.quarterTurn - forceRefresh) * this.burstCount + 2048 >> 12);
                 this.baseRange = this.crouchState;
                 this.landingTime = this.lane;
                 this.airTime = this.offsetX;

@@ -466,7 +466,7 @@ final class Racer {
                     auraTimer = Game.sinOf(Game.headingBase - previousAngle) * formation / dt;
                 }
                 furthestRank = Game.roundFixed(Game.roundFixed(auraTimer) * dt);
-                furthestRank = furthestRank - Game.roundFixed(Game.sinOf(Game.headingBase - this.fadeTimer2) * lane);
+                furthestRank = furthestRank - Game.roundFixed(Game.sinOf(Game.headingBase - this.fadeTimer2) * formation);
                 delayedX = furthestRank;
                 chainSprite = column;
                 blinkCount = lane;
