@@ -3887,17 +3887,15 @@ class Car
         }
     }
     void drawRacer(int rx, int rB, int originScale) {
-        int laneW = 4;
-        int laneX = 0;
-        int bAnim=GameCanvas.rowData[entityType][4];
+        int bodySprite=GameCanvas.rowData[entityType][4];
         if(dead2) {
             drawCarSprite(rx, rB);
         } else {
             drawFrame(collideFlags, posX, posY);
 
-            int animaA=4;
+            int shadowFrame=4;
             laneIndex = 0;
-            int rOnButt = 0;
+            int spriteFlags = 0;
             int posVal = GameCanvas.iconPositions[segment];
             // Curve thresholds map to a lean of -4..4, checked from the sharpest outward. The sign
             // is then inverted, so frames 0 to 8 lean against the curve.
@@ -3920,30 +3918,30 @@ class Car
 
             laneIndex=-laneIndex;
             int lean = laneIndex;
-            animaA+=lean;
-            stepPhase=animaA;
-            int animaB=stepPhase;
+            shadowFrame+=lean;
+            stepPhase=shadowFrame;
+            int bodyFrame=stepPhase;
             // Scaled sprites, status bar and drawFlags layers are drawn only strictly between 2 *
             // minScale and maxScale - minScale.
             if(originScale>GameCanvas.minScale*2 && originScale<(GameCanvas.maxScale-GameCanvas.minScale))
-                GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, animaA, rx, screenBaseY, rOnButt,
+                GameCanvas.sprites[4].drawScaled(GameCanvas.graphics, shadowFrame, rx, screenBaseY, spriteFlags,
                 GameCanvas.fromFixed((100*originScale)));
 
             DrawStats.incrementCounter(1);
 
             if(frozen)
-                GameCanvas.sprites[bAnim].setPalette(maxIndex);
+                GameCanvas.sprites[bodySprite].setPalette(maxIndex);
             else
-                GameCanvas.sprites[bAnim].setPalette(frame);
+                GameCanvas.sprites[bodySprite].setPalette(frame);
             if(originScale>GameCanvas.minScale*2 && originScale<(GameCanvas.maxScale-GameCanvas.minScale))
-                GameCanvas.sprites[bAnim].drawScaled(GameCanvas.graphics, animaB, rx, rB, rOnButt,
+                GameCanvas.sprites[bodySprite].drawScaled(GameCanvas.graphics, bodyFrame, rx, rB, spriteFlags,
                 GameCanvas.fromFixed((100*originScale)));
 
             DrawStats.incrementCounter(1);
 
             if(originScale>GameCanvas.minScale*2 && originScale<(GameCanvas.maxScale-GameCanvas.minScale)) {
                 if(GameCanvas.gameMode != 7) {
-                    drawStatusBar(rx, rB, GameCanvas.sprites[bAnim].animHeight(animaB), originScale);
+                    drawStatusBar(rx, rB, GameCanvas.sprites[bodySprite].animHeight(bodyFrame), originScale);
                 }
                 drawFrame(drawFlags, posX, posY);
             }
@@ -4050,27 +4048,27 @@ class Car
             if (!me.dead2)
                 return;
         }
-        int O2 = defaultTopSpeed();
+        int ahead = defaultTopSpeed();
         // Only one step back is tried; if that segment is also blocked, the car is placed there
         // anyway.
-        if (Utils.isBlocked((GameCanvas.player.segment + O2) % GameCanvas.wrapWidth)) {
-            O2--;
+        if (Utils.isBlocked((GameCanvas.player.segment + ahead) % GameCanvas.wrapWidth)) {
+            ahead--;
         }
-        me.followCar(GameCanvas.player, O2);
-        int Hind1=Utils.getCellType(me.segment);
-        int Ht0=Utils.getCellSolid(me.segment);
-        int Hind2=Hind1+Ht0;
-        // Hind1 and Ht0 count blocked lanes from each side. When they cover every lane the helper
-        // stays as it was.
-        if(Hind2>=GameCanvas.iconType) {
+        me.followCar(GameCanvas.player, ahead);
+        int blockedLeft=Utils.getCellType(me.segment);
+        int blockedRight=Utils.getCellSolid(me.segment);
+        int blockedLanes=blockedLeft+blockedRight;
+        // blockedLeft and blockedRight count blocked lanes from each side. When they cover every
+        // lane the helper stays as it was.
+        if(blockedLanes>=GameCanvas.iconType) {
             Engine.log(("addHarrow: no free lane"));
             return;
         }
         if (lastHarrow) {
             //Last lane
             me.lateral = MathUtil.random(
-                -GameCanvas.iconCount + Hind1 * GameCanvas.iconFrame + GameCanvas.iconFrame,
-                GameCanvas.iconCount - Ht0 * GameCanvas.iconFrame - GameCanvas.iconFrame);
+                -GameCanvas.iconCount + blockedLeft * GameCanvas.iconFrame + GameCanvas.iconFrame,
+                GameCanvas.iconCount - blockedRight * GameCanvas.iconFrame - GameCanvas.iconFrame);
         } else {
             me.segment += 3;
             if (me.segment >= GameCanvas.wrapWidth) {
@@ -4078,14 +4076,14 @@ class Car
                 me.segment -= GameCanvas.wrapWidth;
             }
             Engine.log(("AddHarrow _segYOn=" + me.lane + " _segOn=" + me.segment + " _lapOn=" + me.lap));
-            int la;
+            int freeLane;
             // Either the leftmost or the rightmost free lane is chosen.
             if (GameCanvas.random(0, 2) == 0) {
-                la=Hind1;
+                freeLane=blockedLeft;
             } else {
-                la = GameCanvas.iconType - Ht0 - 1;
+                freeLane = GameCanvas.iconType - blockedRight - 1;
             }
-            me.lateral = GameCanvas.iconFrameMax + (GameCanvas.iconFrame * la);
+            me.lateral = GameCanvas.iconFrameMax + (GameCanvas.iconFrame * freeLane);
         }
         me.active = true;
         me.dead2 = false;
