@@ -1510,11 +1510,7 @@ public class StageManager
     }
     else
     {
-      Sprite sprite = Globals.sprites[spriteId];
-
       int rangeStart = Sprite.charRangeStart;
-
-      Sprite sprite1 = Globals.sprites[spriteId];
 
       int rangeLength = Sprite.charRangeLength;
 
@@ -1525,7 +1521,7 @@ public class StageManager
 
         // A buffer is drawn from its char array, so the character range is narrowed to the buffer
         // length here and restored after drawing.
-        Sprite sprite2 = Globals.sprites[spriteId];Sprite.setCharRange(0, buffer.length());
+        Sprite.setCharRange(0, buffer.length());
       }
 
       // text wider than the box scrolls through it like a marquee
@@ -1570,8 +1566,6 @@ public class StageManager
 
       if (text == null)
       {
-        Sprite sprite2 = Globals.sprites[spriteId];
-
         Sprite.setCharRange(rangeStart, rangeLength);
       }
     }
@@ -1617,8 +1611,7 @@ public class StageManager
     if (level == 0) {
       return 0;
     }
-    int result;
-    return result = Globals.boardWrap ? Engine.roundDisplay(level * 36 / 10) : Engine.roundDisplay(level * 2237 / 1000);
+    return Globals.boardWrap ? Engine.roundDisplay(level * 36 / 10) : Engine.roundDisplay(level * 2237 / 1000);
   }
 
   /**
