@@ -10848,7 +10848,7 @@ public class GameScreen extends MathUtil implements SystemListener2, GameListene
     return new java.io.DataInputStream(new java.io.ByteArrayInputStream(data == null ? new byte[0] : data));
   }
 
-    // State handlers that had no body in any piece (issue 7), and what they need.
+    // State handlers that had no body in any piece, and what they need.
 
     // State 14: the modes of the chosen region, on touch layout 27. Its steps stand in the class:
     // initScreen, updateMain, drawMain, resetCursor2 (keeps the cursor in keyStates[13]), onHide.
