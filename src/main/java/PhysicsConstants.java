@@ -28,12 +28,9 @@ interface PhysicsConstants {
 
     int ONE_POINT_EIGHT = (18 << 12) / 10;  // 7372
 
-    /**
-     * Reading a constant through a null cast is a static access and throws no exception.
-     */
-    int K_SEVENTY_PERCENT = ((PhysicsConstants) null).TWO * 7 / 10;  // 8192*7/10 = 5734
-    int K_HALF = ((PhysicsConstants) null).TWO * 5 / 10;             // 8192*5/10 = 4096
-    int K_FIFTH = (((PhysicsConstants) null).TWO << 1) / 10;         // 8192*2/10 = 1638
+    int K_SEVENTY_PERCENT = TWO * 7 / 10;  // 8192*7/10 = 5734
+    int K_HALF = TWO * 5 / 10;             // 8192*5/10 = 4096
+    int K_FIFTH = (TWO << 1) / 10;         // 8192*2/10 = 1638
 
     int TWO_FIFTHS = (2 << 12) / 5;  // 1638
     /**

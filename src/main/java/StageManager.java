@@ -1498,7 +1498,7 @@ public class StageManager
     if ((layoutOnly) || (rec[20] == 1))
     {
       if (text == null) {
-        text = new String(buffer.toString());
+        text = buffer.toString();
       }
       short[] layout = Globals.sprites[spriteId].layoutText(text, width, height, false);
 
