@@ -607,7 +607,8 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
         if (keyCode == KEY_MIDDLE) {
             return false;
         }
-        // A keyUp with no matching tracked keyDown is ignored.
+        // A keyUp with no matching tracked keyDown (such as a swallowed press) is ignored, and it
+        // ends the swallow.
         if (pendingKeyCode == -1) {
             centerKeyConsumed = false;
             return false;
