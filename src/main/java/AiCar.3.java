@@ -74,13 +74,13 @@ final class AiCar {
                 this.car2 = null;
             }
         }
-        int obstacleHere = this.scanObstacles();
+        int obstacleHere = this.scanObstacles(this.lane);
         int car2Side = 1;
         if (this.car2 == null || this.car2.dead != this.dead) {
             car2Side = 0;
         }
         if (this.lane < this.curMovement && obstacleHere == -1) {
-            this.moveDirection = this.scanObstacles();
+            this.moveDirection = this.scanObstacles(this.curMovement);
             if (this.curMovement == this.lane + 1) {
                 car2LaneWidth = 45;
             }
@@ -88,8 +88,8 @@ final class AiCar {
                 this.moveDirection = 3;
             }
         } else if (this.lane > this.curMovement || this.lane == 0 || car2Side == 0) {
-            int obstacleNext = this.scanObstacles();
-            int obstacleAfter = this.scanObstacles();
+            int obstacleNext = this.scanObstacles(this.lane + 1);
+            int obstacleAfter = this.scanObstacles(this.lane + 2);
             if (obstacleHere != -1) {
                 this.moveDirection = obstacleHere;
                 this.curMovement = this.lane;
@@ -142,8 +142,9 @@ final class AiCar {
         }
     }
 
-    // Keeps the car inside its row and returns the side to swerve to (0 or 1), or -1 when the way is clear.
-    private int scanObstacles() {
+    // Keeps the car inside its row and returns the side to swerve to (0 or 1) for an object in row
+    // ahead (wrapped at the lap's end), or -1 when the way is clear.
+    private int scanObstacles(int ahead) {
         int result = -1;
         // The extents are read symmetrically around index 5, so 5 + lane2 and 5 - lane2 must both
         // fall inside hitBox.
@@ -174,7 +175,7 @@ final class AiCar {
             return result;
         }
         for (int slot = 0; slot < Game.rowSlots; slot++) {
-            int entry = Game.rowObjects[this.lane * Game.rowSlots + slot];
+            int entry = Game.rowObjects[ahead % Game.segmentCount * Game.rowSlots + slot];
             // Entry layout: the top 4 bits hold the type (3 is a span obstacle, 1 is a level
             // object), bits 17-18 hold the mirror flag, and the low 16 bits hold the index.
             if ((entry >> 28 & 0xF) == 3) {

@@ -929,6 +929,7 @@ class Car
         } else
         {
             GameScreen.setClip(clipSrcX, clipSrcY, clipW, clipH);
+            GameScreen.graphics.drawImage(GameScreen.cardBackImage, clipX, clipY, 20);
             GameScreen.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             return;
         }
@@ -1637,7 +1638,6 @@ class Car
     static final int[][] BUMP_FLAGS = {{4, 128}, {256, 514}, {2, 256}, {128, 516}, {4, 2}, {256, 514}, {2, 4}, {128, 516}};
     public static boolean rampLock = false;
     public int rampPhase;
-    int tileCount;
     public static boolean specialTileHit = false;
     public static int lastCrashForce;
 
@@ -2362,28 +2362,28 @@ class Car
                     break;
                 case 13:
                     if (solid) {
-                        hitFrame = 13;
-                        animState = 1;
-                        // Types 13 and 14 raise animState and count hits; types 15 and 16 only
-                        // record hitFrame.
-                        tileCount++;
+                        pendingAction = 13;
+                        flinch = 1;
+                        // Types 13 and 14 start the card (flinch, see updateScroll) and count
+                        // hits; types 15 and 16 only record pendingAction.
+                        hitCount2++;
                     }
                     break;
                 case 14:
                     if (solid) {
-                        hitFrame = 14;
-                        animState = 1;
-                        tileCount++;
+                        pendingAction = 14;
+                        flinch = 1;
+                        hitCount2++;
                     }
                     break;
                 case 15:
                     if (solid) {
-                        hitFrame = 15;
+                        pendingAction = 15;
                     }
                     break;
                 case 16:
                     if (solid) {
-                        hitFrame = 16;
+                        pendingAction = 16;
                     }
                     break;
                 case 18:
@@ -2779,9 +2779,9 @@ class Car
     }
 
     /**
-     * Returns 0 or 1 for the side to dodge toward, and -1 for none. Whatever the argument, it
-     * first clamps lateral into the drivable span of the current segment's cell. The cell lookups
-     * use the car's own segment field. bounds must be non-null.
+     * Returns 0 or 1 for the side to dodge toward an obstacle in segment segmentIndex, and -1 for
+     * none. Whatever the argument, it first clamps lateral into the drivable span of the current
+     * segment's cell. The cell lookups use the car's own segment field. bounds must be non-null.
      */
     int checkObstacles(int segmentIndex) {
         int obstacle = -1;
@@ -2807,9 +2807,10 @@ class Car
         // not update lastSegment. Without a scan the result is -1.
         if (lastSegment != segment) {
             for (int j = 0; j < Game.iconTimer; j++) {
-                // Each segment owns iconTimer consecutive entries in sceneCosts. Later overlapping
-                // entries overwrite earlier results, so the last overlap found wins.
-                int encodedCost = Game.sceneCosts[segment * Game.iconTimer + j];
+                // Each segment owns iconTimer consecutive entries in sceneCosts; the one scanned is
+                // segmentIndex, wrapped at the lap's end. Later overlapping entries overwrite
+                // earlier results, so the last overlap found wins.
+                int encodedCost = Game.sceneCosts[segmentIndex % Game.wrapWidth * Game.iconTimer + j];
 
                 if (Events.getTopNibble(encodedCost) == 3) {
                     // Either bit 17 or bit 18 mirrors the span around the cell origin.

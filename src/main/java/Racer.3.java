@@ -289,17 +289,17 @@ final class Racer {
                 avoidTarget = null;
             }
         }
-        int obstacleDir = scanObstacles();
+        int obstacleDir = scanObstacles(segment);
         int sameFacing = 1;
         // Treated as not sharing a facing when there is no `avoidTarget`, which forces the
         // obstacle scan below.
         if (avoidTarget == null || avoidTarget.back != back) {
             sameFacing = 0;
         }
-        // Still short of the target segment and nothing blocking here: rescan, and hold course (3)
-        // if the scan finds nothing.
+        // Still short of the target segment and nothing blocking here: scan the target segment, and
+        // hold course (3) if the scan finds nothing.
         if (segment < targetSegment && obstacleDir == -1) {
-            steerDir = scanObstacles();
+            steerDir = scanObstacles(targetSegment);
             if (targetSegment == segment + 1) {
                 step = 45;
             }
@@ -307,8 +307,8 @@ final class Racer {
                 steerDir = 3;
             }
         } else if (segment > targetSegment || segment == 0 || sameFacing == 0) {
-            int nextDir = scanObstacles();
-            int farDir = scanObstacles();
+            int nextDir = scanObstacles(segment + 1);
+            int farDir = scanObstacles(segment + 2);
             if (obstacleDir != -1) {
                 steerDir = obstacleDir;
                 targetSegment = segment;
@@ -361,10 +361,11 @@ final class Racer {
     }
 
     /**
-     * Returns -1, 0 or 1 as the side to dodge toward. Clamping `posX` to the road happens on every
-     * call; the object scan runs only when `checkedSegment` differs from `segment`.
+     * Returns -1, 0 or 1 as the side to dodge toward an object in segment `ahead` (wrapped at the
+     * lap's end). Clamping `posX` to the road happens on every call; the object scan runs only when
+     * `checkedSegment` differs from `segment`.
      */
-    private int scanObstacles() {
+    private int scanObstacles(int ahead) {
         int dir = -1;
         // The two extents come from opposite sides of index 5, so a nonzero `tilt` makes the box
         // lopsided.
@@ -392,7 +393,7 @@ final class Racer {
                 // Each packed entry keeps its kind in the top 4 bits, a flip flag in bits 17-18
                 // and an index in the low 16 bits; kind 3 is a span from `obstacleSpans`, kind 1 a
                 // level object.
-                int entry = Game.segmentObjects[segment * Game.objectsPerSegment + k];
+                int entry = Game.segmentObjects[ahead % Game.segmentCount * Game.objectsPerSegment + k];
                 if ((entry >> 28 & 0xf) == 3) {
                     int flipped = (entry >> 17 & 3) != 0 ? 1 : 0;
                     int index = entry & 0xffff;
