@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
@@ -908,13 +909,12 @@ public abstract class BaseCanvas extends Canvas implements GlobalEventListener, 
             InputStream data = null;
             byte[] buffer = null;
             in = new DataInputStream(new GZIPInputStream(inStream, 250000));
-            int index = 0;
-            int firstByte = in.read();
-            // The buffer holds the first byte plus whatever available() reports after it.
-            int bufSize = 1 + in.available();
-            buffer = new byte[bufSize];
-            buffer[index++] = (byte) (firstByte & 0xFF);
-            in.readFully(buffer, 1, bufSize - 1);
+            // The buffer holds the stream to its end: available() may report less than the rest.
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                out.write(b);
+            }
+            buffer = out.toByteArray();
             data = new ByteArrayInputStream(buffer);
             buffer = null;
             in = null;
